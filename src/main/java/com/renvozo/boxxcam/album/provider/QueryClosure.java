@@ -1,0 +1,22 @@
+package com.renvozo.boxxcam.album.provider;
+
+import android.content.ContentResolver;
+import android.net.Uri;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * Runs the plain query when the aspect lets the call go on; the state order is resolver, uri,
+ * projection, selection, arguments, sort order, join point.
+ */
+public class QueryClosure extends AroundClosure {
+	public QueryClosure(Object[] args) {
+		super(args);
+	}
+	@Override
+	public Object run(Object[] args){
+		Object[] state = this.state;
+		return MediaStoreHelper.queryMediaContent((ContentResolver) state[0], (Uri) state[1], (String[]) state[2], (String) state[3], (String[]) state[4], (String) state[5] , (JoinPoint) state[6]);
+	}
+}

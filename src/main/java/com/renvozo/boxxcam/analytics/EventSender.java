@@ -1,0 +1,55 @@
+package com.renvozo.boxxcam.analytics;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.renvozo.library.analytics.k;
+import com.renvozo.library.analytics.sdk.observer.intent.b;
+
+import java.util.Map;
+
+/**
+ * Turns an Event into an analytics SDK call, choosing the no-parameter call when there are no
+ * parameters.
+ */
+public class EventSender {
+    public static class Event{
+        public String name;
+        public Map<String, String> params;
+        public Event(){
+
+        }
+        public Event(String name, Map<String, String> params){
+            this.name = name;
+            this.params = params;
+        }
+    }
+    public static void sendEvent(Event event){
+
+        // Null events and events without a name are dropped silently.
+        if (event == null){
+            return;
+        }
+
+        if (TextUtils.isEmpty(event.name)){
+            return;
+        }
+
+        if (event.params == null || event.params.size() <= 0){
+            k.b(event.name);
+            return;
+        }
+
+        // Array size equals the map size, so the loop fills every slot before the call.
+        b.a_2[] rules = new b.a_2[event.params.size()];
+        Bundle bundle = new Bundle();
+        int index = 0;
+        for (Map.Entry<String, String> entry : event.params.entrySet()){
+            rules[index] = new b.a_2(entry.getKey(), entry.getValue());
+            // The bundle is filled but never passed on; only the rules array reaches the SDK.
+            bundle.putString(entry.getKey(), entry.getValue());
+            index++;
+        }
+        k.a(event.name, rules);
+    }
+}

@@ -1,0 +1,1762 @@
+package com.renvozo.boxxcam.widget;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.AppCompatTextView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import com.renvozo.boxxcam.AppApplication;
+import com.renvozo.boxxcam.R;
+import com.renvozo.boxxcam.bean.PictureResult;
+import com.renvozo.boxxcam.bean.VideoResult;
+import com.renvozo.boxxcam.callback.Action;
+import com.renvozo.boxxcam.callback.ActionRegistry;
+import com.renvozo.boxxcam.callback.impl.StringArgReaderE;
+import com.renvozo.boxxcam.analytics.CameraStatsReporter;
+import com.renvozo.boxxcam.config.ApplicationConfigure;
+import com.renvozo.boxxcam.effect.AR.ArEffectManager;
+import com.renvozo.boxxcam.effect.EffectController;
+import com.renvozo.boxxcam.effect.datasource.EffectDataCache;
+import com.renvozo.boxxcam.effect.EF.EffectRenderer;
+import com.renvozo.boxxcam.effect.EF.FilterEntity;
+import com.renvozo.boxxcam.utils.CameraModeParser;
+import com.renvozo.boxxcam.utils.CameraSizeUtil;
+import com.renvozo.boxxcam.utils.FaceAttributeUtil;
+import com.renvozo.boxxcam.utils.FaceDetectorManager;
+import com.renvozo.boxxcam.utils.Logger;
+import com.renvozo.boxxcam.utils.MediaScanUtil;
+import com.renvozo.boxxcam.utils.StoragePaths;
+import com.renvozo.boxxcam.utils.ThreadUtils;
+import com.renvozo.boxxcam.utils.WatermarkUtil;
+import com.renvozo.boxxcam.utils.task.NamedRunnable;
+import com.renvozo.boxxcam.utils.task.ThreadPoolHelper;
+import com.renvozo.boxxcam.widget.animation.TipAnimator;
+import com.renvozo.boxxcam.widget.view.GridLineView;
+import com.renvozo.boxxcam.widget.view.ToastUtils;
+import com.renvozo.boxxcam.widget.view.verticalseekbar.VerticalSeekBar;
+import com.renvozo.boxxcam.widget.view.verticalseekbar.VerticalSeekBarWrapper;
+import com.renvozo.face.bean.MTFaceFeature;
+import com.renvozo.face.detect.MTFaceDetector;
+import com.renvozo.face.ext.MTFaceData;
+import com.renvozo.face.ext.MTFaceDataUtils;
+import com.renvozo.library.camera.MTCamera;
+import com.renvozo.library.camera.MTCameraLayout;
+import com.renvozo.library.camera.node.listener.l;
+import com.renvozo.library.camera.node.listener.m;
+import com.renvozo.library.camera.node.listener.n;
+import com.renvozo.library.camera.component.videorecorder.b_2;
+import com.renvozo.library.renderarch.arch.d_2;
+import com.tencent.mmkv.MMKV;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class CameraFragment extends BaseFragment implements Action {
+    public static final String TAG = CameraFragment.class.getSimpleName();
+
+    private static final String[] PERMISSIONS = new String[]{
+            Manifest.permission.CAMERA,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.RECORD_AUDIO,
+    };
+    private MTCamera mtCamera;
+    private com.renvozo.library.camera.component.preview.b previewComponent;
+    private Rect cameraLayoutRect = new Rect();
+    private GridLineView gridLineView;
+    private ArrayList<FilterEntity> filterEntities;
+    private AppCompatTextView selfieFilterNameText;
+    private View selfieDividingLine;
+    private AppCompatTextView selfieFilterTextView;
+    private AlertDialog permissionDialog;
+    private d_2 renderer;
+    private com.renvozo.library.renderarch.arch.input.camerainput.e cameraInput;
+    private boolean isPreviewStarted;
+    private MTCamera.b previewRatio = MTCamera.c.e;
+    private ArEffectManager arEffect;
+    private EffectController effectHolder;
+    private EffectRenderer filterEffect;
+    private com.renvozo.library.camera.component.fdmanager.a_2 faceDetectComponent;
+    private b_2 videoRecorder;
+    private com.renvozo.library.camera.component.focusmanager.a_2 focusComponent;
+    private boolean isStopRecordingByUser = false;
+    private com.renvozo.library.renderarch.arch.c.a_2 renderManager;
+    private Handler uiHandler = new Handler(Looper.getMainLooper());
+    private int displayRotation;
+    private int recordRotation;
+    private int exposureMin;
+    private int exposureMax;
+    private int exposureCurrent;
+    private VerticalSeekBarWrapper exposureSeekBarWrapper;
+    private VerticalSeekBar exposureSeekBar;
+    private boolean isOnConfirmPage;
+    private boolean isBackFromConfirmNeedOpenFlash;
+    private boolean isFaceDetected;
+    private int genderResult;
+    private boolean awaitingFaceResult;
+    private com.renvozo.library.camera.b.c brightnessCalculator;
+
+    private PictureResult buildPictureResult(int displayRotation) {
+        PictureResult pictureResult = new PictureResult();
+        pictureResult.setPreviewMarginTop(mtCamera.r().d);
+        pictureResult.setRotation(displayRotation);
+        MTCamera.f cameraInfo = mtCamera.b();
+        if (cameraInfo != null) {
+            pictureResult.setAspectRatio(cameraInfo.v().b());
+        }
+        return pictureResult;
+    }
+
+    private VideoResult buildVideoResult(String videoFilePath) {
+        VideoResult videoResult = new VideoResult();
+        videoResult.setPath(videoFilePath);
+        videoResult.setPreviewMarginTop(mtCamera.r().d);
+        videoResult.setRotation(recordRotation);
+        MTCamera.f cameraInfo = mtCamera.b();
+        if (cameraInfo != null) {
+            if (cameraInfo.v() != null) {
+                videoResult.setAspectRatio(cameraInfo.v().b());
+            }
+        }
+        return videoResult;
+    }
+
+    private void dismissDialogSafely(Dialog dialog) {
+        if (dialog == null || !dialog.isShowing()) {
+            return;
+        }
+        // Unwraps the dialog's context to find its activity. A dialog whose activity is finishing
+        // or destroyed is left alone, because dismissing it could throw. The cast assumes the
+        // dialog context is a ContextWrapper.
+        Context context = ((ContextWrapper) dialog.getContext()).getBaseContext();
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                return;
+            }
+        }
+        dialog.dismiss();
+    }
+
+    private void saveBitmapToSd(@NonNull final Bitmap bitmap) {
+        ThreadPoolHelper.execute2(new NamedRunnable("SaveBitmapToSD") {
+            @Override
+            public void work() {
+                String imagePath = StoragePaths.createPhotoFilePath();
+                boolean success = com.renvozo.library.util.b.a_2.a(
+                        WatermarkUtil.addWatermark(bitmap),
+                        imagePath,
+                        Bitmap.CompressFormat.JPEG);
+                if (success) {
+                    MediaScanUtil.scanMedia(imagePath, AppApplication
+                            .getInstance());
+                }
+                ActionRegistry
+                        .getInstance()
+                        .invoke("FUNCTION_IN_TOP_FRAGMENT",
+                                "METHODNAME_ANIM_ALBUM_SUBTHUM",
+                                true);
+                ActionRegistry
+                        .getInstance()
+                        .invoke("FUNCTION_IN_MAIN_ACTIVITY",
+                                "METHODNAME_UPDATE_COUNT_DOWN_TEXT_VISIBILITY",
+                                View.GONE);
+            }
+        });
+    }
+
+    private void updateGridLineRect(final Rect cropRegion) {
+        ThreadUtils.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                gridLineView.setCropRegion(cropRegion);
+            }
+        });
+    }
+
+    /**
+     * The grid setting is reapplied only on recreation; a fresh start relies on
+     * setupExposureSeekBar.
+     */
+    private void initGridLineVisibility(Bundle savedInstanceState) {
+        if (null == savedInstanceState) {
+            return;
+        }
+        boolean isGridLineShow = MMKV.defaultMMKV().decodeBool("key_show_grid_line", false);
+        gridLineView.setVisibility(isGridLineShow ? View.VISIBLE : View.GONE);
+    }
+
+    private void applyEffectFilter(FilterEntity filterEntity, boolean showScrollTip) {
+        effectHolder.setFilter(filterEntity);
+        String strEffect = AppApplication
+                .getInstance().getString(filterEntity.getNameResId());
+        TipAnimator.show(strEffect,
+                getString(com.renvozo.boxxcam.R.string.effect_tip_default_type),
+                showScrollTip);
+    }
+
+    private void applyPreviewRatio(MTCamera.b previewRatio) {
+        MTCamera.j configuration = mtCamera.r();
+        applyRatioToParams(configuration, previewRatio);
+        mtCamera.a(configuration);
+    }
+
+    private void setupCameraInput(MTCamera.d builder) {
+        renderManager = new com.renvozo.library.renderarch.arch.c.a_2();
+        renderManager.a(true);
+        renderManager.a();
+        cameraInput = new com.renvozo.library.renderarch.arch.input.camerainput.e.a_2()
+                .a(new PictureCaptureCallback())
+                .a(renderManager)
+                .a();
+        renderer = cameraInput.G();
+        builder.a(cameraInput);
+    }
+
+    /**
+     * Maps the chosen preview ratio onto the camera parameters. c.c requests c.a with no top
+     * margin, c.e keeps c.e, and c.f keeps c.f with a top margin equal to the top panel's height.
+     * Any other ratio leaves the parameters completely unchanged, including field h.
+     */
+    private void applyRatioToParams(MTCamera.j param, MTCamera.b previewRatio) {
+        if (previewRatio == MTCamera.c.c) {
+            param.i = MTCamera.c.a;
+            param.d = 0;
+        } else if (previewRatio == MTCamera.c.e) {
+            param.i = MTCamera.c.e;
+            param.d = 0;
+        } else if (previewRatio == MTCamera.c.f) {
+            int paddingTop = getResources().getDimensionPixelOffset(com.renvozo.boxxcam.R.dimen.topPanelHeight);
+            param.i = MTCamera.c.f;
+            param.d = paddingTop;
+        } else {
+            return;
+        }
+        param.h = 1;
+    }
+
+    /**
+     * Creates a watermark matching the preview frame. At 0 or 180 degrees the two size fields are
+     * swapped relative to 90 or 270, so the watermark follows the recording orientation. Nothing
+     * is attached if the input or its preview size is missing.
+     */
+    private void attachLastFrameBitmap(b_2.d recordParams) {
+        com.renvozo.library.renderarch.arch.input.camerainput.e input = cameraInput;
+        if (input != null) {
+            final MTCamera.l previewSize = input.p();
+            int rotation = recordRotation;
+            Bitmap watermarkBitmap = null;
+            if (previewSize != null) {
+                if (rotation == 0 || rotation == 180) {
+                    watermarkBitmap = WatermarkUtil.createWatermark(AppApplication.getInstance(), previewSize.c, previewSize.b);
+                } else {
+                    watermarkBitmap = WatermarkUtil.createWatermark(AppApplication.getInstance(), previewSize.b, previewSize.c);
+                }
+            }
+            if (watermarkBitmap != null) {
+                recordParams.a(watermarkBitmap, 2, watermarkBitmap.getWidth(), watermarkBitmap.getHeight());
+            }
+        }
+    }
+
+    private void setGridLineVisible(boolean isShow) {
+        gridLineView.setVisibility(isShow ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Reacts only to the first denied permission. If the system would still show a rationale, the
+     * dialog offers to ask again; otherwise (permanently denied) it offers the settings screen.
+     * Either dialog can also close the camera. Below API 23 nothing happens.
+     */
+    private void handlePermissionResult(String[] permissions, int[] grantResults) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return;
+        }
+        for (int i = 0; i < permissions.length; i++) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                final AlertDialog.Builder builder;
+                if (shouldShowRequestPermissionRationale(permissions[i])) {
+                    dismissPermissionDialog();
+                    builder = new AlertDialog.Builder(activity);
+                    builder.setTitle(com.renvozo.boxxcam.R.string.permission_banned_dialog_title);
+                    builder.setMessage(getString(com.renvozo.boxxcam.R.string.permission_banned_dialog_msg_template_for_request, getPermissionMessage(permissions[i])));
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(com.renvozo.boxxcam.R.string.permission_banned_dialog_positive_to_grant_authorization, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            requestMissingPermissions();
+                        }
+                    });
+                    builder.setNegativeButton(com.renvozo.boxxcam.R.string.permission_banned_dialog_negative_close_camera, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (isActivityAlive()) {
+                                activity.finish();
+                            }
+                        }
+                    });
+                } else {
+                    dismissPermissionDialog();
+                    builder = new AlertDialog.Builder(activity);
+                    builder.setTitle(R.string.permission_banned_dialog_title);
+                    builder.setMessage(getString(com.renvozo.boxxcam.R.string.permission_banned_dialog_msg_template_for_forever, getPermissionMessage(permissions[i])));
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(com.renvozo.boxxcam.R.string.permission_banned_dialog_positive_to_grant_authorization, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            com.renvozo.library.camera.util.h.a(activity);
+                        }
+                    });
+                    builder.setNegativeButton(com.renvozo.boxxcam.R.string.permission_banned_dialog_negative_close_camera, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (isActivityAlive()) {
+                                activity.finish();
+                            }
+                        }
+                    });
+                }
+                permissionDialog = builder.show();
+                return;
+            }
+        }
+    }
+
+    private String getPermissionMessage(String permission) {
+        switch (permission) {
+            case Manifest.permission.CAMERA:
+                return getString(com.renvozo.boxxcam.R.string.permission_banned_dialog_msg_camera);
+            case Manifest.permission.WRITE_EXTERNAL_STORAGE:
+                return getString(com.renvozo.boxxcam.R.string.permission_banned_dialog_msg_storage);
+            case Manifest.permission.RECORD_AUDIO:
+                return getString(com.renvozo.boxxcam.R.string.permission_banned_dialog_msg_audio_recording);
+            default:
+                return "";
+        }
+    }
+
+    private void loadEffectFilters() {
+        filterEntities = new ArrayList<>();
+        filterEntities.addAll(EffectDataCache.getFilters());
+    }
+
+    /**
+     * Moves to the neighbouring filter, wrapping at both ends. Left goes to the previous filter
+     * and right to the next; for example, index 0 sliding left lands on size-1. If the current
+     * filter is not in the list, the search starts from index 0. The list must be non-empty: an
+     * empty list would make the get throw.
+     */
+    private void switchFilterByFling(boolean slideLeft) {
+        FilterEntity curFilter = effectHolder.getCurrentFilter();
+        int selectedIndex = 0;
+        for (int i = 0; i < filterEntities.size(); i++) {
+            FilterEntity filter = filterEntities.get(i);
+            if (filter.getId().equals(curFilter.getId())) {
+                selectedIndex = i;
+                break;
+            }
+        }
+
+        if (slideLeft) {
+            selectedIndex = selectedIndex - 1;
+        } else {
+            selectedIndex = selectedIndex + 1;
+        }
+        if (selectedIndex < 0) {
+            selectedIndex = filterEntities.size() - 1;
+        } else if (selectedIndex >= filterEntities.size()) {
+            selectedIndex = 0;
+        }
+
+        final FilterEntity newFilter = filterEntities.get(selectedIndex);
+        // When a filter fragment handles the fling it returns non-null and applies the filter
+        // itself. Only a null result means nobody handled it, so the filter is applied here.
+        Object obj = ActionRegistry.getInstance().invoke("FUNCTION_IN_FILTER_FRAGMENT",
+                "METHODNAME_TOUCH_EVENT_FLING", slideLeft);
+        if (obj == null) {
+            applyEffectFilter(newFilter, !slideLeft);
+        }
+    }
+
+    /**
+     * Requests only the permissions still denied, with request code 1. Nothing is requested when
+     * all are granted or below API 23.
+     */
+    private void requestMissingPermissions() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            final List<String> missingPermissions = new ArrayList<>();
+            for (String permission : PERMISSIONS) {
+                if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_DENIED) {
+                    missingPermissions.add(permission);
+                }
+            }
+            if (!missingPermissions.isEmpty()) {
+                requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]), 1);
+            }
+        }
+    }
+
+    private void setupPreview(MTCamera.d builder) {
+        previewComponent = new com.renvozo.library.camera.component.preview.b
+                .a_2(this, R.id.camera_layout, cameraInput)
+                .a(false)
+                .a();
+        builder.a(previewComponent);
+        FocusListener focusListener = new FocusListener();
+        builder.a(focusListener);
+        builder.a(new LayoutChangeListener());
+    }
+
+    private void setupFocus(MTCamera.d builder) {
+        int defaultFocusSize = getResources().getDimensionPixelOffset(com.renvozo.boxxcam.R.dimen.focusWidth);
+        int focusAreaLargeSize = getResources().getDimensionPixelOffset(com.renvozo.boxxcam.R.dimen.focusHeight);
+        focusComponent = new com.renvozo.library.camera.component.focusmanager.a_2.a_3(defaultFocusSize, focusAreaLargeSize)
+                .a(com.renvozo.boxxcam.R.id.focus_view)
+                .a("FOCUS_ONLY", false)
+                .b("FOCUS_AND_METERING", true)
+                .a();
+
+        brightnessCalculator = new com.renvozo.library.camera.b.c(focusComponent, new com.renvozo.library.camera.b.c.a_2() {
+            @Override
+            public int a(byte[] yuv, int width, int height, int stride, RectF faceRect) {
+                return MTFaceDataUtils.calculateAvgBrightness(yuv, width, height, stride, faceRect);
+            }
+        });
+        com.renvozo.library.camera.b.d focus = new com.renvozo.library.camera.b.d(getActivity());
+        focus.a(brightnessCalculator);
+        brightnessCalculator.a(focus);
+        builder.a(focus);
+        builder.a(brightnessCalculator);
+        boolean isTouchTakePic = MMKV.defaultMMKV().decodeBool("key_touch_take_picture", false);
+        focusComponent.a(!isTouchTakePic);
+        builder.a(focusComponent);
+    }
+
+    /**
+     * Stops preview rendering. When not on the confirm page and the torch is lit, the torch is
+     * turned off, the "torch" mode is persisted, and the renderer stop is deferred by 100 ms on
+     * the UI handler. The method returns early in that branch, so the renderer is stopped exactly
+     * once on either path.
+     */
+    private void stopPreviewRender(boolean isOnConfirmPage) {
+        if (!isOnConfirmPage) {
+            if ("torch".equals(mtCamera.b().q())) {
+                mtCamera.a("off");
+                // Remembered so that the next preview start turns the torch back on once the
+                // confirm page is left.
+                isBackFromConfirmNeedOpenFlash = true;
+                // Persisted so the key still reads "torch" after the camera was switched to "off";
+                // the flash toggle and the default flash mode read this key.
+                MMKV.defaultMMKV().encode("key_flash_mode", "torch");
+                uiHandler.postDelayed(new Runnable() {
+                    public void run() {
+                        Logger.debug(TAG, "stopCameraPreviewRender delay");
+                        renderer.q();
+                    }
+                }, 100);
+                return;
+            }
+        }
+        renderer.q();
+    }
+
+    private void setupExposureSeekBar() {
+        exposureSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    // The seek bar runs from 0 to max minus min, so the progress is shifted back
+                    // into the camera's signed exposure range. For example, with min -12 a
+                    // progress of 12 is exposure 0. This assumes min is not positive.
+                    int actualProgress = progress - Math.abs(exposureMin);
+                    Logger.debug(TAG, "onProgressChanged : " + progress + "/" + actualProgress);
+                    // The camera is only set when the value actually changes. Failures from the
+                    // camera are logged and swallowed so that dragging does not crash.
+                    if (exposureCurrent != actualProgress) {
+                        exposureCurrent = actualProgress;
+                        try {
+                            mtCamera.a(exposureCurrent);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                // Cancels the pending auto-hide, and every other UI-handler task, while the user
+                // drags.
+                uiHandler.removeCallbacksAndMessages(null);
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                // Shows the bar again, which restarts the 3-second hide timer once the drag ends.
+                showExposureSeekBar(true);
+            }
+        });
+        boolean isGridLineShow = MMKV.defaultMMKV().decodeBool("key_show_grid_line", false);
+        setGridLineVisible(isGridLineShow);
+    }
+
+    private void setupDisplayPolicy(MTCamera.d builder) {
+        com.renvozo.library.camera.component.a_2 component = new com.renvozo.library.camera.component.a_2(null);
+        builder.a(component);
+    }
+
+    /**
+     * Every call first drops all pending UI-handler tasks, including a previously scheduled hide,
+     * so only the latest show or hide wins. With animate, the bar is shown and then hidden after
+     * 3000 ms.
+     */
+    private void showExposureSeekBar(final boolean animate) {
+        if (uiHandler == null) {
+            return;
+        }
+        uiHandler.removeCallbacksAndMessages(null);
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (animate) {
+                    CameraStatsReporter.reportCameraPanel();
+                    exposureSeekBarWrapper.setVisibility(View.VISIBLE);
+                    uiHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            exposureSeekBarWrapper.setVisibility(View.GONE);
+                        }
+                    }, 3000);
+                } else {
+                    exposureSeekBarWrapper.setVisibility(View.GONE);
+                }
+            }
+        });
+    }
+
+    /**
+     * Builds the camera. The preview ratio is read before the settings override runs. The camera
+     * input must exist before the preview, the effect controller and the effect bindings, which
+     * all use it. The camera object only exists after the last line, so nothing before that point
+     * may call mtCamera.
+     */
+    private void initCamera() {
+        previewRatio = CameraModeParser
+                .parseCameraMode(MMKV
+                        .defaultMMKV()
+                        .decodeString("key_preview_ratio", MTCamera.c.e.toString()));
+
+        MTCamera.d builder = new MTCamera.d(this);
+        builder.a(new CameraSettingsOverride());
+        builder.a(true);
+        builder.b(ApplicationConfigure
+                .getInstance()
+                .isTestConfig());
+        builder.c(isCamera2Supported());
+        setupCameraInput(builder);
+        setupPreview(builder);
+        setupFocus(builder);
+        setupDisplayPolicy(builder);
+        setupGestures(builder);
+        setupFaceDetection(builder);
+        setupVideoRecorder(builder);
+        setupFeatureComponents(builder);
+        initArEffect();
+        initFilterEffect();
+        effectHolder = new EffectController(
+                cameraInput.s(), filterEffect, arEffect);
+        builder.a(effectHolder);
+        bindEffects();
+        mtCamera = builder.a();
+    }
+
+    private void setupGestures(MTCamera.d builder) {
+        com.renvozo.library.camera.c.a.t eventListener = new com.renvozo.library.camera.c.a.t() {
+            @Override
+            public boolean a(MotionEvent motionEvent) {
+                return false;
+            }
+
+            @Override
+            public boolean a(MotionEvent motionEvent, MotionEvent motionEvent1) {
+                return false;
+            }
+
+            @Override
+            public void a(MotionEvent motionEvent, MotionEvent motionEvent1, boolean isCompleted) {
+                boolean captureWhenTouched = MMKV.defaultMMKV().decodeBool("key_touch_take_picture", false);
+                if (captureWhenTouched) {
+                    ActionRegistry
+                            .getInstance()
+                            .invoke("FUNCTION_IN_MAIN_ACTIVITY", "METHODNAME_CAPTURE_FRAME");
+                } else {
+                    showExposureSeekBar(true);
+                }
+            }
+
+            @Override
+            public boolean a(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+                return false;
+            }
+
+            @Override
+            public boolean a(MotionEvent motionEvent, MotionEvent motionEvent1, MotionEvent motionEvent2) {
+                if (mtCamera != null) {
+                    CameraStatsReporter.startCameraSwitchTiming();
+                    mtCamera.i();
+                }
+                return true;
+            }
+
+            @Override
+            public boolean b(MotionEvent motionEvent) {
+                return false;
+            }
+
+            @Override
+            public boolean b(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+                return false;
+            }
+
+            @Override
+            public void b() {
+
+            }
+
+            @Override
+            public void c(MotionEvent motionEvent) {
+
+            }
+
+            @Override
+            public boolean c(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+                return false;
+            }
+
+            @Override
+            public boolean d(MotionEvent motionEvent) {
+                return false;
+            }
+
+            @Override
+            public boolean d(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+                return false;
+            }
+
+            @Override
+            public boolean e(MotionEvent motionEvent) {
+                return false;
+            }
+
+            @Override
+            public boolean e(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+                return false;
+            }
+
+            @Override
+            public boolean f(MotionEvent motionEvent) {
+                return false;
+            }
+
+            @Override
+            public boolean f(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
+                switchFilterByFling(true);
+                return true;
+            }
+
+            @Override
+            public boolean g(MotionEvent motionEvent) {
+                return false;
+            }
+
+            @Override
+            public boolean g(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
+                switchFilterByFling(false);
+                return true;
+            }
+
+            @Override
+            public boolean h(MotionEvent motionEvent) {
+                return false;
+            }
+
+            @Override
+            public boolean i(MotionEvent motionEvent) {
+                return false;
+            }
+
+            @Override
+            public void a(PointF point, MotionEvent motionEvent) {
+
+            }
+
+            @Override
+            public void a(float scale) {
+
+            }
+
+            @Override
+            public void a(com.renvozo.library.camera.c.g nodesServer) {
+
+            }
+
+            @Override
+            public boolean a() {
+                return false;
+            }
+        };
+        builder.a(eventListener);
+    }
+
+    private void setupFaceDetection(MTCamera.d builder) {
+        faceDetectComponent = new com.renvozo.library.camera.component.fdmanager.a_2.a_3().a();
+        MTFaceDetector faceDetector = FaceDetectorManager.getInstance().getFaceDetector();
+        faceDetector.setDetectMode(MTFaceDetector.MTFaceDetectMode.MTFACE_MODE_VIDEO_FD_FA_NORMAL);
+        faceDetectComponent.a(faceDetector);
+        faceDetectComponent.a(FaceDetectorManager.getInstance().getAttributeDetectors());
+        builder.a(faceDetectComponent);
+    }
+
+    /**
+     * Camera2 is used only on API 26 and above, and only for support levels 1 or 3. In the first
+     * branch, a null context would throw at getApplicationContext.
+     */
+    private boolean isCamera2Supported() {
+        if ((getContext() == null) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)) {
+            int supportLevel = com.renvozo.library.camera.util.h.a(getContext().getApplicationContext());
+            Logger.debug(TAG, "api level small than O , do not use camera 2, support level : " + supportLevel);
+            return false;
+        } else {
+            int supportLevel = com.renvozo.library.camera.util.h.a(getContext().getApplicationContext());
+            if ((supportLevel == 1)
+                    || (supportLevel == 3)) {
+                Logger.debug(TAG, "use camera 2, support level : " + supportLevel);
+                return true;
+            } else {
+                Logger.debug(TAG, "not support camera2");
+                return false;
+            }
+        }
+    }
+
+    private void initArEffect() {
+        arEffect = new ArEffectManager(
+                AppApplication.getAppContext());
+    }
+
+    private void setupFeatureComponents(MTCamera.d builder) {
+        builder.a(new CameraStateListener());
+        builder.a(new SecurityProgramListener());
+        builder.a(new OrientationListener());
+        builder.a(new FlashModeListener());
+        builder.a(new FaceDetectListener());
+    }
+
+    private void initFilterEffect() {
+        filterEffect = new EffectRenderer();
+    }
+
+    private void setupVideoRecorder(MTCamera.d builder) {
+        com.renvozo.library.camera.component.videorecorder.a_2 audioProcessor = new com.renvozo.library.camera.component.videorecorder.a_2.a_3()
+                .a(new com.renvozo.library.camera.component.videorecorder.a_2.b() {
+                    @Override
+                    public void a() {
+                        if (isActivityAlive()) {
+                            ToastUtils
+                                    .showToast(com.renvozo.boxxcam.R.string.permission_audio_recording_banned);
+                        }
+                    }
+                })
+                .a(16)
+                .a();
+        builder.a(audioProcessor);
+        videoRecorder = new b_2.a_2()
+                .a(1)
+                .a(new b_2.c() {
+                    @Override
+                    public void a() {
+                        ActionRegistry
+                                .getInstance()
+                                .invoke("FUNCTION_IN_MAIN_ACTIVITY",
+                                        "METHODNAME_START_RECORDING");
+                        ActionRegistry
+                                .getInstance()
+                                .invoke("FUNCTION_IN_BOTTOM_FRAGMENT",
+                                        "METHODNAME_START_RECORDING");
+                    }
+
+                    @Override
+                    public void a(long progress) {
+                        ActionRegistry
+                                .getInstance()
+                                .invoke("FUNCTION_IN_BOTTOM_FRAGMENT",
+                                        "METHODNAME_UPDATE_RECORDING_PROGRESS",
+                                        progress);
+                    }
+
+                    @Override
+                    public void a(com.renvozo.library.camera.component.videorecorder.e info) {
+                        final String videoResultPath = info.a();
+                        ActionRegistry
+                                .getInstance()
+                                .invoke("FUNCTION_IN_MAIN_ACTIVITY",
+                                        "METHODNAME_STOP_RECORDING");
+                        ActionRegistry
+                                .getInstance()
+                                .invoke("FUNCTION_IN_BOTTOM_FRAGMENT",
+                                        "METHODNAME_STOP_RECORDING",
+                                        isStopRecordingByUser);
+                        // A stop the user asked for only notifies the UI; the recorded file is
+                        // neither saved nor shown.
+                        if (isStopRecordingByUser) {
+                            return;
+                        }
+                        boolean autoSave = MMKV
+                                .defaultMMKV()
+                                .decodeBool("key_auto_save_picture", false);
+                        if (autoSave) {
+                            ThreadPoolHelper.execute2(new NamedRunnable("VideoSaveThread") {
+                                @Override
+                                public void work() {
+                                    String videoFilePath = StoragePaths.createVideoFilePath();
+                                    Runnable finalRunnable;
+                                    // An empty result path skips everything, including the toast.
+                                    // The rename moves the temp file to its final name; a failed
+                                    // rename leaves the temp file in place and shows "save
+                                    // failed".
+                                    if (!TextUtils.isEmpty(videoResultPath)) {
+                                        boolean success = new File(videoResultPath)
+                                                .renameTo(new File(videoFilePath));
+                                        if (success) {
+                                            MediaScanUtil.scanFile(videoFilePath, AppApplication.getInstance());
+                                            finalRunnable = new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    ToastUtils.showToast(R.string.video_edit_save_success);
+                                                }
+                                            };
+                                        } else {
+                                            finalRunnable = new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    ToastUtils.showToast(R.string.save_failed);
+                                                }
+                                            };
+                                        }
+                                        ThreadUtils.runOnMainThread(finalRunnable);
+                                    }
+                                }
+                            });
+                        } else {
+                            // Without auto-save the flow matches the photo path: enter the confirm
+                            // page, freeze the preview, pass the result, then stop rendering.
+                            isOnConfirmPage = true;
+                            previewComponent.m();
+                            ActionRegistry
+                                    .getInstance()
+                                    .invoke("FUNCTION_IN_MAIN_ACTIVITY",
+                                            "METHODNAME_VIDEO_RECORDED",
+                                            buildVideoResult(videoResultPath));
+                            stopPreviewRender(false);
+                        }
+                    }
+
+                    @Override
+                    public void a(String msg) {
+                        ToastUtils.showToast(R.string.record_error);
+                    }
+                })
+                .a();
+        videoRecorder.a(audioProcessor);
+        builder.a(videoRecorder);
+    }
+
+
+    private void bindEffects() {
+        cameraInput.a(
+                new com.renvozo.library.renderarch.arch.b.a_2.b[]{
+                        filterEffect.getRenderStage(),
+                        arEffect.getRenderCallback()
+                }
+        );
+    }
+
+    private void resumeRenderer() {
+        renderer.p();
+    }
+
+    private boolean isCameraReady() {
+        return mtCamera != null && mtCamera.n();
+    }
+
+    private void capturePicture() {
+        // Refuses to capture below 10 * 1024 of free storage, unless preview is running or the
+        // camera reports c().
+        if(!com.renvozo.library.util.d.f.a(10 * 1024)) {
+            ToastUtils.showToast(com.renvozo.boxxcam.R.string.storage_insufficient);
+            return;
+        }
+        if (!isPreviewStarted) {
+            return;
+        }
+
+        if (mtCamera == null || mtCamera.c()) {
+            return;
+        }
+        CameraStatsReporter.saveTakePicTime();
+        // Resets the face flags so the next face-detection frame after the shot records whether a
+        // face was present and its gender.
+        isFaceDetected = false;
+        awaitingFaceResult = true;
+        // 自动保存到相册中
+        boolean autoSave = MMKV
+                .defaultMMKV()
+                .decodeBool("key_auto_save_picture", false);
+        // Without auto-save the preview component is paused so the frame stays frozen while the
+        // confirm page is shown.
+        cameraInput.a(false, true);
+        if (!autoSave) {
+            previewComponent.m();
+        }
+    }
+
+    /**
+     * Any recording still in progress is stopped before a new one starts. The display rotation at
+     * this moment is frozen into recordRotation, and the watermark and result use that value.
+     */
+    private void startVideoRecording() {
+        if (videoRecorder == null) {
+            return;
+        }
+        if (videoRecorder.p()) {
+            videoRecorder.n();
+        }
+        recordRotation = displayRotation;
+        videoRecorder.a(createVideoConfig());
+        CameraStatsReporter.reportSettingsOpen();
+    }
+
+    private void stopVideoRecording() {
+        if (videoRecorder == null) {
+            return;
+        }
+        if (videoRecorder.p()) {
+            videoRecorder.n();
+            CameraStatsReporter.reportSeconds(videoRecorder.o());
+        }
+    }
+
+    /**
+     * Recording parameters: a temp file in the video directory, a 15-second limit, and -1 for the
+     * two other limits as passed. The watermark is attached only when enabled.
+     */
+    private b_2.d createVideoConfig() {
+        b_2.d recordParams = new b_2.d(StoragePaths.getVideoDir());
+        recordParams.a(StoragePaths.getTempVideoName());
+        recordParams.b(-1);
+        recordParams.a(15 * 1000L);
+        recordParams.a(-1);
+        if (WatermarkUtil.isUseWatermark()) {
+            attachLastFrameBitmap(recordParams);
+        }
+        return recordParams;
+    }
+
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
+    private void dismissPermissionDialog() {
+        dismissDialogSafely(permissionDialog);
+    }
+
+    private void resetExposure() {
+        exposureMin = 0;
+        exposureMax = 0;
+        exposureCurrent = 0;
+    }
+
+    /**
+     * Zeroes the cached range first, so a missing camera leaves 0/0/0 rather than stale values.
+     * The seek bar itself is updated on the UI thread because this can run from a camera callback.
+     */
+    private void refreshExposureSeekBar() {
+        resetExposure();
+        if (uiHandler == null) {
+            Logger.warn(TAG, "refreshExposureSeekBar but handler is NULL.");
+            return;
+        }
+        if (mtCamera != null && mtCamera.b() != null) {
+            MTCamera.f cameraInfo = mtCamera.b();
+            exposureMin = cameraInfo.k();
+            exposureMax = cameraInfo.g();
+            exposureCurrent = cameraInfo.l();
+            Logger.debug(TAG, "refreshExposureSeekBar Show : " + exposureMin + "/" + exposureMax + "/" + exposureCurrent);
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // The bar is offset by min. For example, a range of -12..12 with current 0
+                    // gives max 24 and progress 12.
+                    exposureSeekBar.setMax(exposureMax - exposureMin);
+                    exposureSeekBar.setProgress(exposureCurrent - exposureMin);
+                }
+            });
+        } else {
+            Logger.warn(TAG, "refreshExposureSeekBar but Camera or CameraInfo is NUL.");
+        }
+    }
+
+    /**
+     * Entry point for string-keyed commands from other screens. It returns null for unknown keys
+     * and for commands with no result. The argument casts assume the caller passes the matching
+     * types in args[1] and args[2].
+     */
+    @Override
+    public Object call(Object[] args) {
+        if (args != null) {
+            switch (StringArgReaderE.firstString(args)) {
+                case "SWITCH_FLASH":
+                    String torchFlashMode;
+
+                    String flashMode = MMKV.defaultMMKV().decodeString("key_flash_mode", "off");
+                    // Toggles only between off and torch. Any stored value other than "off" turns
+                    // the flash off.
+                    if ("off".equals(flashMode)) {
+                        torchFlashMode = "torch";
+                    } else {
+                        torchFlashMode = "off";
+                    }
+                    mtCamera.a(torchFlashMode);
+                    MMKV.defaultMMKV().encode("key_flash_mode", torchFlashMode);
+                    CameraStatsReporter.reportFlashMode(torchFlashMode);
+                    break;
+                case "SWITCH_CAMERA":
+                    CameraStatsReporter.startCameraSwitchTiming();
+                    mtCamera.i();
+                    break;
+                case "SWITCH_RATIO":
+                    CameraStatsReporter.startAdjustTiming();
+                    applyPreviewRatio((MTCamera.b) args[1]);
+                    break;
+                case "GRID_LINE":
+                    setGridLineVisible((boolean) args[1]);
+                    break;
+                case "IS_FACE_REQUEST":
+                    return isFaceDetected;
+                case "GENDER_REQUEST":
+                    return genderResult;
+                case "CAPTURE_FRAME":
+                    capturePicture();
+                    break;
+                case "START_RECORD_VIDEO":
+                    startVideoRecording();
+                    break;
+                case "STOP_RECORD_VIDEO":
+                    isStopRecordingByUser = (boolean) args[1];
+                    stopVideoRecording();
+                    break;
+                // Leaving the confirm page: clear the state, then resume input, rendering and the
+                // preview component in that order.
+                case "METHODNAME_ON_RESULT_FRAGMENT_HIDDEN":
+                    isOnConfirmPage = false;
+                    cameraInput.b(false);
+                    resumeRenderer();
+                    previewComponent.n();
+                    break;
+                case "CAMERA_ID_REQUEST":
+                    if (mtCamera != null
+                            && mtCamera.b() != null) {
+                        String cameraId = mtCamera.b().a();
+                        // Only all-digit ids become an integer; anything else reports -1.
+                        if (!TextUtils.isEmpty(cameraId)
+                                && cameraId.matches("^[0-9]*$")) {
+                            return Integer.valueOf(cameraId);
+                        } else {
+                            return -1;
+                        }
+                    } else {
+                        return -1;
+                    }
+                case "FLASH_MODE_REQUEST":
+                    if (mtCamera != null
+                            && mtCamera.b() != null) {
+                        return mtCamera.b().q();
+                    } else {
+                        return null;
+                    }
+                case "EFFECT_FILTER_PROGRESS":
+                    effectHolder.setFilterValue((Integer)args[1]);
+                    break;
+                case "GET_CURR_EFFECT_FILTER":
+                    return effectHolder.getCurrentFilter();
+                case "EFFECT_FILTER":
+                    applyEffectFilter((FilterEntity) args[1], (boolean) args[2]);
+                    break;
+                case "GET_CAMERE_LAYOUT_RECT":
+                    return cameraLayoutRect;
+                case "FLING_SWITCH_EFFECT_FILTER":
+                    boolean slideLeft = (boolean) args[1];
+                    switchFilterByFling(slideLeft);
+                    break;
+                case "CAMERA_RATIO_REQUEST":
+                    if (mtCamera != null
+                            && mtCamera.b() != null) {
+                        return mtCamera.b().v();
+                    } else {
+                        return null;
+                    }
+                case "EFFECT_FILTER_PROGRESS_REQUEST":
+                    return effectHolder.getFilterValue((String) args[1]);
+                case "EFFECT_FACE_EYE_REQUEST":
+                    return effectHolder.getEyeLarge();
+                case "EFFECT_FACE_BLUR_REQUEST":
+                    return effectHolder.getFaceBlur();
+                case "EFFECT_FACE_SKIN_REQUEST":
+                    return effectHolder.getFaceTrans();
+                case "EFFECT_FACE_WHITE_REQUEST":
+                    return effectHolder.getFaceColor();
+                case "EFFECT_FACE_EYE":
+                    effectHolder.setEyeLarge((int)args[1]);
+                    break;
+                case "EFFECT_FACE_BLUR":
+                    effectHolder.setFaceBlur((int)args[1]);
+                    break;
+                case "EFFECT_FACE_SKIN":
+                    effectHolder.setFaceTrans((int)args[1]);
+                    break;
+                case "EFFECT_FACE_WHITE":
+                    effectHolder.setFaceColor((int)args[1]);
+                    break;
+                case "METHODNAME_EFFECT_SAVE":
+                    effectHolder.saveState();
+                    break;
+                case "TOUCH_FOCUS_ENABLE":
+                    boolean isTouchEnable = (boolean) args[1];
+                    focusComponent.a(isTouchEnable);
+                    break;
+                case "CAMERA_EXPOSURE_REQUEST":
+                    if (mtCamera != null
+                            && mtCamera.b() != null) {
+                        int expoCurrent = mtCamera.b().l();
+                        return expoCurrent;
+                    } else {
+                        return 0;
+                    }
+                case "CAMERA_STATE_REQUEST":
+                    return isCameraReady();
+                case "APP_FINISH":
+                    MMKV.defaultMMKV().encode("key_flash_mode", "off");
+                    break;
+                case "RESET_IS_ON_CONFIRM_PAGE":
+                    Logger.debug(TAG, "reset is on confirm page to false");
+                    isOnConfirmPage = false;
+                    break;
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = (FragmentActivity)context;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registered before the camera exists, so incoming commands that use mtCamera must not
+        // arrive before initCamera finishes.
+        ActionRegistry
+                .getInstance()
+                .register("FUNCTION_IN_CAMERA_FRAGMENT", this);
+        initCamera();
+        mtCamera.a(savedInstanceState);
+        loadEffectFilters();
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(com.renvozo.boxxcam.R.layout.fragment_camera, container, false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mtCamera.h();
+        effectHolder.saveState();
+        uiHandler.removeCallbacksAndMessages(null);
+        ActionRegistry
+                .getInstance()
+                .unregister(this);
+        if(renderManager != null) {
+            renderManager.c();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        // Stops the camera before the renderer and render manager are paused, and saves the effect
+        // state so it survives the pause.
+        mtCamera.f();
+        super.onPause();
+        if(renderer != null) {
+            renderer.q();
+        }
+        if (renderManager != null) {
+            renderManager.b();
+        }
+        effectHolder.saveState();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        mtCamera.a(requestCode, permissions, grantResults);
+        handlePermissionResult(permissions, grantResults);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (previewComponent != null) {
+            previewComponent.n();
+        }
+        if (renderManager != null) {
+            renderManager.a();
+        }
+        if(renderer != null) {
+            renderer.p();
+        }
+        mtCamera.e();
+        CameraStatsReporter.startTakePicTiming();
+        TipAnimator.setViews(selfieFilterNameText, selfieDividingLine,
+                selfieFilterTextView);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mtCamera.b(outState);
+        effectHolder.saveState();
+        outState.putBoolean("save_key:SAVE_KEY_IS_ON_CONFIRM_PAGE", isOnConfirmPage);
+        outState.putBoolean("save_key:SAVE_KEY_IS_BACK_FROM_CONFIRM_NEED_OPEN_FLASH", isBackFromConfirmNeedOpenFlash);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        requestMissingPermissions();
+        mtCamera.d();
+        com.renvozo.library.analytics.k.b("CameraFragment", new com.renvozo.library.analytics.sdk.j.a.b.a_2[0]);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        mtCamera.g();
+        dismissPermissionDialog();
+        com.renvozo.library.analytics.k.c("CameraFragment");
+        TipAnimator.reset();
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        selfieFilterNameText = view.findViewById(R.id.tv_selfie_filter_name);
+        selfieDividingLine = view.findViewById(R.id.v_selfie_dividing_line);
+        selfieFilterTextView = view.findViewById(R.id.tv_selfie_filter);
+        gridLineView = view.findViewById(com.renvozo.boxxcam.R.id.grid_line);
+        exposureSeekBarWrapper = view.findViewById(R.id.layout_ep_sb);
+        exposureSeekBar = view.findViewById(R.id.sb_eb);
+        mtCamera.a(view, savedInstanceState);
+        setupExposureSeekBar();
+        initGridLineVisibility(savedInstanceState);
+    }
+
+    @Override
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        if (savedInstanceState == null) {
+            return;
+        }
+        // Restores the flags saved in onSaveInstanceState, so a recreated fragment keeps a frozen
+        // preview and the pending torch restore.
+        isOnConfirmPage = savedInstanceState.getBoolean("save_key:SAVE_KEY_IS_ON_CONFIRM_PAGE", false);
+        isBackFromConfirmNeedOpenFlash = savedInstanceState.getBoolean("save_key:SAVE_KEY_IS_BACK_FROM_CONFIRM_NEED_OPEN_FLASH", false);
+    }
+
+    private class CameraStateListener implements com.renvozo.library.camera.c.a.k {
+        private com.renvozo.library.camera.c.g nodesServer;
+        private MTCamera camera;
+        private MTCamera.f cameraInfo;
+
+        @Override
+        public void a(@NonNull MTCamera.b mode) {
+            CameraStatsReporter.reportAdjustTiming();
+            previewRatio = mode;
+        }
+
+        @Override
+        public void a(@NonNull MTCamera.b before, @NonNull MTCamera.b after) {
+            CameraStatsReporter.setRatioPair(after, before);
+        }
+
+        @Override
+        public void a(MTCamera.f info) {
+            cameraInfo = info;
+        }
+
+        @Override
+        public void a(MTCamera camera, MTCamera.f info) {
+            this.camera = camera;
+            cameraInfo = info;
+            refreshExposureSeekBar();
+        }
+
+        @Override
+        public void a(com.renvozo.library.camera.c.g nodesServer) {
+            this.nodesServer = nodesServer;
+        }
+
+        @Override
+        public void a(String reason) {
+            camera = null;
+            cameraInfo = null;
+            showExposureSeekBar(false);
+        }
+
+        @Override
+        public void b(String reason) {
+            showExposureSeekBar(false);
+        }
+
+        @Override
+        public void d() {
+            FaceDetectorManager.getInstance().getFaceDetector().reset();
+            camera = null;
+            cameraInfo = null;
+            showExposureSeekBar(false);
+        }
+
+        @Override
+        public void e() {
+            isPreviewStarted = true;
+        }
+
+        /**
+         * Preview-started callback. A preview that restarts while the confirm page is showing is
+         * stopped at once without touching the flash. Otherwise a torch that was switched off for
+         * the confirm page is lit again, and the restore flag is cleared so it fires only once.
+         */
+        @Override
+        public void f() {
+            if (isOnConfirmPage) {
+                Logger.debug(TAG, "start preview but is on confirm page, stop preview called");
+                stopPreviewRender(true);
+            } else if (isBackFromConfirmNeedOpenFlash) {
+                isBackFromConfirmNeedOpenFlash = false;
+                // Relies on the camera field having been set by the camera-opened callback before
+                // the preview starts; it is nulled on close and on error.
+                camera.a("torch");
+                MMKV.defaultMMKV().encode("key_flash_mode", "torch");
+            }
+            CameraStatsReporter.reportTakePicTiming();
+            CameraStatsReporter.savePreviewStartTime();
+            CameraStatsReporter.reportColdLaunch();
+            CameraStatsReporter.reportLaunchDuration();
+        }
+
+        @Override
+        public void g() {
+
+        }
+
+        @Override
+        public void h() {
+            isPreviewStarted = false;
+        }
+
+        /**
+         * The flash is reset to off in storage, and the top bar is told on the main thread.
+         */
+        @Override
+        public void i() {
+            //重设闪光灯
+            MMKV.defaultMMKV().encode("key_flash_mode", "off");
+            ThreadUtils.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    ActionRegistry
+                            .getInstance()
+                            .invoke("FUNCTION_IN_TOP_FRAGMENT",
+                                    "FLASH_MODE_CHANGED",
+                                    "off");
+                }
+            });
+        }
+
+        /**
+         * After a camera switch, the facing is stored so the next launch reopens the same camera.
+         * The face detector is reset because earlier tracking no longer applies.
+         */
+        @Override
+        public void j() {
+            CameraStatsReporter.reportCameraSwitchTiming(camera.m(), camera.l());
+            FaceDetectorManager.getInstance().getFaceDetector().reset();
+            MMKV.defaultMMKV().encode("KEY_SWITCH_CAMERA", camera.b().c());
+        }
+
+        @Override
+        public void k() {
+
+        }
+
+        @Override
+        public void l() {
+
+        }
+    }
+
+    private class FaceDetectListener implements com.renvozo.library.camera.component.fdmanager.b {
+
+        @Override
+        public void a(com.renvozo.library.camera.c.g nodesServer) {
+        }
+
+        @Override
+        public boolean q() {
+            return true;
+        }
+
+        @Override
+        public void a(@Nullable MTFaceData faceData) {
+            if (faceData != null
+                    && faceData.getFaceCounts() > 0) {
+                // Feeds the first face's rectangle to the brightness metering, or zero faces to
+                // clear it.
+                brightnessCalculator.a(faceData.getFaceCounts(), faceData.getFaceRects().get(0), faceData.getFaceFeaturesOriginal().get(0).faceBounds);
+            } else {
+                brightnessCalculator.a(0, null, null);
+            }
+            // Only the first face result after a capture is consumed. Before a capture both flags
+            // are left as they were; gender is taken from the first face when at least one face is
+            // present.
+            if (awaitingFaceResult) {
+                awaitingFaceResult = false;
+                if (faceData == null || faceData.getFaceFeautures() == null) {
+                    return;
+                }
+                if (faceData.getFaceFeautures().size() > 0) {
+                    isFaceDetected = true;
+                }
+                if (faceData.getFaceFeautures().size() >= 2
+                        || faceData.getFaceFeautures().size() == 1) {
+                    MTFaceFeature face = faceData.getFaceFeautures().get(0);
+                    genderResult = FaceAttributeUtil.getGender(face);
+                }
+            }
+        }
+    }
+
+    private class SecurityProgramListener implements com.renvozo.library.camera.c.a.j {
+        private com.renvozo.library.camera.c.g nodesServer;
+
+
+        @Override
+        public void a() {
+            dismissPermissionDialog();
+            final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(com.renvozo.boxxcam.R.string.permission_banned_dialog_title_for_camera);
+            builder.setMessage(com.renvozo.boxxcam.R.string.permission_banned_dialog_msg_for_request_security_programs);
+            builder.setPositiveButton(com.renvozo.boxxcam.R.string.permission_banned_dialog_negative_close_camera, null);
+            permissionDialog = builder.show();
+        }
+
+        @Override
+        public void a(com.renvozo.library.camera.c.g nodesServer) {
+            this.nodesServer = nodesServer;
+        }
+
+        /**
+         * Lists the programs that block the camera. Tapping an item calls that program's action;
+         * the negative button finishes the activity.
+         */
+        @Override
+        public void a(@NonNull final List<MTCamera.SecurityProgram> programs) {
+            dismissPermissionDialog();
+            String[] programNames = new String[programs.size()];
+            for (int i = 0; i < programNames.length; i++) {
+                programNames[i] = programs.get(i).a();
+            }
+            final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(com.renvozo.boxxcam.R.string.permission_banned_dialog_title_for_camera);
+            builder.setCancelable(true);
+            builder.setNegativeButton(com.renvozo.boxxcam.R.string.permission_banned_dialog_negative_close_camera, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (isActivityAlive()) {
+                        activity.finish();
+                    }
+                }
+            });
+            builder.setItems(programNames, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    programs.get(which).a(activity);
+                }
+            });
+
+            permissionDialog = builder.show();
+        }
+    }
+
+    private class LayoutChangeListener implements com.renvozo.library.camera.c.a.i {
+
+        @Override
+        public void a(com.renvozo.library.camera.c.g nodesServer) {
+
+        }
+
+        @Override
+        public void a(MTCameraLayout layout) {
+
+        }
+
+        @Override
+        public void a(MTCameraLayout layout, Rect rect, Rect rect1) {
+            cameraLayoutRect.set(rect);
+            ActionRegistry
+                    .getInstance()
+                    .invoke("FUNCTION_IN_MAIN_ACTIVITY",
+                            "METHODNAME_CAMERA_LAYOUT_RECT",
+                            rect);
+        }
+    }
+
+    private class FocusListener implements m {
+
+        @Override
+        public void a(com.renvozo.library.camera.c.g nodesServer) {
+        }
+
+        /**
+         * The crop region is copied because the camera may reuse the Rect it passes; the grid is
+         * then updated on the main thread.
+         */
+        @Override
+        public void a(RectF visibleRect, boolean isPreviewCropRegionChanged, Rect previewCropRegion, boolean isPictureCropRegionChanged, Rect pictureCropRegion) {
+            if (isPreviewCropRegionChanged) {
+                Rect copyRect = new Rect(previewCropRegion);
+                updateGridLineRect(copyRect);
+            }
+        }
+    }
+
+    private class PictureCaptureCallback extends com.renvozo.library.renderarch.arch.input.b.c {
+
+        @Override
+        public void a(@Nullable Bitmap bitmap, int i, com.renvozo.library.renderarch.arch.h.a_2.a_3 a_3) {
+
+        }
+
+        @Override
+        public void b(@Nullable final Bitmap result, int i, com.renvozo.library.renderarch.arch.h.a_2.a_3 a_3) {
+            if (result == null) {
+                ToastUtils.showToast(com.renvozo.boxxcam.R.string.capture_picture_failed);
+                return;
+            }
+            CameraStatsReporter.reportTakePicInterval();
+            boolean autoSave = MMKV.defaultMMKV().decodeBool("key_auto_save_picture", false);
+            if (autoSave) {
+                saveBitmapToSd(result);
+            } else {
+                // Set before posting to the main thread, so that a preview restart racing with
+                // this callback already sees the confirm-page state and stops rendering again.
+                isOnConfirmPage = true;
+                ThreadUtils.runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ActionRegistry
+                                .getInstance()
+                                .invoke("FUNCTION_IN_MAIN_ACTIVITY",
+                                        "METHODNAME_PICTURE_START_CAPTURE",
+                                        buildPictureResult(displayRotation));
+                        ActionRegistry
+                                .getInstance()
+                                .invoke("FUNCTION_IN_MAIN_ACTIVITY",
+                                        "METHODNAME_UPDATE_COUNT_DOWN_TEXT_VISIBILITY",
+                                        View.GONE);
+                        // Stops rendering after the confirm page has been told about the capture;
+                        // the false argument lets a torch flash be switched off first and
+                        // rendering be stopped 100 ms later.
+                        stopPreviewRender(false);
+                        ActionRegistry
+                                .getInstance()
+                                .invoke("FUNCTION_IN_MAIN_ACTIVITY",
+                                        "METHODNAME_PICTURE_CAPTURED",
+                                        result);
+                    }
+                });
+            }
+        }
+    }
+
+    private class CameraSettingsOverride extends MTCamera.e {
+
+        @Override
+        protected MTCamera.j a(@NonNull MTCamera.j configuration) {
+            applyRatioToParams(configuration, previewRatio);
+            return configuration;
+        }
+
+        @Override
+        protected String a(boolean isScreenLandscape, boolean isCameraRotationSupported) {
+            String mKey_Switch_Camera = MMKV.defaultMMKV().decodeString("KEY_SWITCH_CAMERA", "FRONT_FACING");
+            return mKey_Switch_Camera;
+        }
+
+        /**
+         * Picks the preview size for the chosen picture size. Without a picture size the fixed
+         * 640x480 is used and no scale is pushed to the camera input. Otherwise the preview
+         * closest to the picture's width/height ratio is chosen; for example, a 4000x3000 picture
+         * gives 1.333.
+         */
+        @Override
+        protected MTCamera.k a(@NonNull MTCamera.f cameraInfo, @Nullable MTCamera.i pictureSize) {
+            float fullRatio;
+            if (pictureSize == null) {
+                return new MTCamera.k(640, 480);
+            } else {
+                fullRatio = pictureSize.b * 1.0f / pictureSize.c;
+            }
+            MTCamera.k previewSize = CameraSizeUtil.selectDefaultPreviewSize(cameraInfo.m(), fullRatio);
+            MTCamera.k defaultPreviewSize4to3 = CameraSizeUtil.getDefaultPreviewSize(pictureSize.b * 1.0f / pictureSize.c);
+            // The scale is the default preview size's c dimension divided by the chosen preview's
+            // c; for example, 960/720 gives 1.333. It is skipped when no default size exists or
+            // the input has not been built yet.
+            if (defaultPreviewSize4to3 != null && cameraInput != null) {
+                cameraInput.a(
+                        ((float) defaultPreviewSize4to3.c * 1.0f / previewSize.c) * 1.0f);
+            }
+            return previewSize;
+        }
+
+        /**
+         * Picks the picture size. The full mode c.a asks for 16:9; every other mode asks for 4:3.
+         */
+        @Override
+        protected MTCamera.i a(@NonNull MTCamera.f info) {
+            MTCamera.b mode = info.v();
+
+            boolean isFullRatio = MTCamera.c.a == mode;
+            float ratio = 4.0f / 3;
+            if (isFullRatio) {
+                ratio = 16.0f / 9;
+            }
+            if (isFullRatio) {
+                MTCamera.k previewSize = CameraSizeUtil.selectDefaultPreviewSize(info.m(), ratio);
+                if (previewSize != null) {
+                    float srcRatio = 1.0f * previewSize.b / previewSize.c;
+                    // Falls back to 4:3 when the best preview for 16:9 is more than 0.05 off. For
+                    // example, 1.778 against 1.667 differs by 0.111, so 4:3 is used.
+                    if (Math.abs(ratio - srcRatio) > 0.05f) {
+                        ratio = 4.0f / 3;
+                    }
+                }
+            }
+            MTCamera.i bestPictureSize = CameraSizeUtil.selectPictureSize(info.n(), ratio);
+            // A 640x480 default is used when the size list has no match.
+            if (bestPictureSize == null) {
+                bestPictureSize = new MTCamera.i(640, 480);
+            }
+            return bestPictureSize;
+        }
+
+        @Override
+        protected String b(@NonNull MTCamera.f cameraInfo) {
+            // While the confirm page is showing, the camera always opens with the flash off.
+            // Otherwise the persisted mode is used, and only when none has been stored yet does
+            // the library default apply.
+            if (isOnConfirmPage) {
+                return "off";
+            } else {
+                String flashMode = MMKV.defaultMMKV().decodeString("key_flash_mode", null);
+                if (flashMode == null) {
+                    return super.b(cameraInfo);
+                } else {
+                    return flashMode;
+                }
+            }
+        }
+    }
+
+    private class FlashModeListener implements n {
+        private com.renvozo.library.camera.c.g nodesServer;
+
+        @Override
+        public void a(com.renvozo.library.camera.c.g nodesServer) {
+            this.nodesServer = nodesServer;
+        }
+
+        @Override
+        public void a(@NonNull final String path) {
+            ThreadUtils.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    ActionRegistry
+                            .getInstance()
+                            .invoke("FUNCTION_IN_TOP_FRAGMENT",
+                                    "FLASH_MODE_CHANGED",
+                                    path);
+                }
+            });
+        }
+
+        @Override
+        public void b(@NonNull String path) {
+
+        }
+    }
+
+    private class OrientationListener implements l {
+        private com.renvozo.library.camera.c.g nodesServer;
+
+        @Override
+        public void a(com.renvozo.library.camera.c.g nodesServer) {
+            this.nodesServer = nodesServer;
+        }
+
+        @Override
+        public void a_(int rotation) {
+
+        }
+
+        @Override
+        public void b(int rotation) {
+            displayRotation = rotation;
+        }
+    }
+}

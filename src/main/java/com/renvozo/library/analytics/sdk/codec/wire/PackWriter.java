@@ -1,0 +1,46 @@
+package com.renvozo.library.analytics.sdk.codec.wire;
+
+import java.io.Flushable;
+import java.io.IOException;
+
+/**
+ * 输出接口.
+ */
+public abstract class PackWriter implements Flushable {
+    public abstract void writeDouble(double value) throws IOException;
+
+    public abstract void writeInt32(int value) throws IOException;
+
+    public abstract void writeInt64(long value) throws IOException;
+
+    public abstract void writeBytes(ByteString value) throws IOException;
+
+    public void writeString(CharSequence value) throws IOException {
+        if (value instanceof ByteString) {
+            writeBytes((ByteString) value);
+        } else {
+            writeString(value.toString());
+        }
+    }
+
+    public void writeString(String value) throws IOException {
+        ByteString str = new ByteString(value);
+        writeBytes(str);
+    }
+
+    public abstract void writeRawVarint32(int value) throws IOException;
+
+    public abstract void writeRawVarint64(long value) throws IOException;
+
+    public abstract void writeRawBytes(byte[] value, int offset, int length) throws IOException;
+
+    public abstract void finish() throws IOException;
+
+    public abstract void reset();
+
+    public abstract void release();
+
+    public abstract void clear();
+
+    public abstract void flushBuffer() throws IOException;
+}

@@ -1,0 +1,16 @@
+package com.renvozo.library.analytics.sdk.observer;
+
+/**
+ * 模块自动生命周期接口
+ */
+public interface Lifecycle {
+    /**
+     * <p>Start2当前模块</p>
+     */
+    public void start2();
+
+    /**
+     * <p>停止当前模块</p>
+     */
+    public void stop();
+}

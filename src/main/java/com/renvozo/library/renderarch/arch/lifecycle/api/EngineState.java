@@ -1,0 +1,13 @@
+package com.renvozo.library.renderarch.arch.lifecycle.api;
+
+/**
+ * Read-only view of where an engine is in its lifecycle.
+ */
+public interface EngineState {
+
+    String getName();
+
+    boolean isRunning();
+
+    boolean isPrepared();
+}

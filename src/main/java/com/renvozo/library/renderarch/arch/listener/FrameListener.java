@@ -1,0 +1,14 @@
+package com.renvozo.library.renderarch.arch.listener;
+
+import android.graphics.RectF;
+import android.support.annotation.Nullable;
+
+import com.renvozo.library.renderarch.arch.DetectResult;
+
+/**
+ * 用来标记每帧回调。
+ */
+public interface FrameListener {
+
+    void onFrame(DetectResult result, @Nullable RectF rect);
+}

@@ -1,0 +1,23 @@
+package com.renvozo.mtplayer.helper;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * Closure that runs the reflective getRawWidth call. The state holds the method, target, arguments
+ * and join point in that order.
+ */
+public class RawWidthInvoker extends AroundClosure {
+    public RawWidthInvoker(Object[] closureState) {
+        super(closureState);
+    }
+
+    @Override
+    public Object run(Object[] args) throws IllegalAccessException, InvocationTargetException {
+        Object[] state = this.state;
+        return DisplayHelper.invokeReflectedMethod((Method) state[0], state[1], (Object[]) state[2], (JoinPoint) state[3]);
+    }
+}
