@@ -1,5 +1,7 @@
 package com.renvozo.boxxcam;
 
+import com.renvozo.boxxcam.config.ApplicationConfigure;
+import com.renvozo.boxxcam.utils.PrivacyPolicyUtil;
 import com.renvozo.library.application.BaseApplication;
 import com.tencent.mmkv.MMKV;
 
@@ -12,5 +14,14 @@ public class AppApplication extends BaseApplication {
     public void onCreate() {
         super.onCreate();
         MMKV.initialize(this);
+        ApplicationConfigure.getInstance().init(this);
+    }
+
+    /**
+     * Whether calls that read device or user identifiers may run: only once the user has accepted
+     * the privacy policy of this version.
+     */
+    public static boolean isSensitiveAccessAllowed() {
+        return PrivacyPolicyUtil.hasAcceptedPolicy(getApplication());
     }
 }

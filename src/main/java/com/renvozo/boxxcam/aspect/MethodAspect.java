@@ -290,7 +290,7 @@ public class MethodAspect {
 
     private static void logIfEnabled(String tag, String s) {
         if (ApplicationConfigure.getInstance().isTestConfig()) {
-            Debug.a(tag, s);
+            Debug.debug(tag, s);
         }
     }
 

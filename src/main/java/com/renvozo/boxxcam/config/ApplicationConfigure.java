@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Xml;
 
+import com.renvozo.boxxcam.config.ConfigRegistry.ParsedConfigItem;
 import com.renvozo.boxxcam.utils.Logger;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.eva.ChannelManager;
@@ -61,7 +62,7 @@ public class ApplicationConfigure {
                 eventType = xmlPullParser.next();
             }
         } catch (Exception e) {
-            Debug.d("ApplicationConfigure", e.getMessage());
+            Debug.debug("ApplicationConfigure", e.getMessage());
             e.printStackTrace();
         }
     }
@@ -99,7 +100,7 @@ public class ApplicationConfigure {
                     fis.close();
                 }
             } catch (Exception e) {
-                Debug.d("ApplicationConfigure", e.getMessage());
+                Debug.debug("ApplicationConfigure", e.getMessage());
                 e.printStackTrace();
             }
             try {
@@ -107,7 +108,7 @@ public class ApplicationConfigure {
                     bis.close();
                 }
             } catch (IOException e) {
-                Debug.d("ApplicationConfigure", e.getMessage());
+                Debug.debug("ApplicationConfigure", e.getMessage());
                 e.printStackTrace();
             }
         }

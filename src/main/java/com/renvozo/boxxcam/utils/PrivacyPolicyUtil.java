@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
-import com.renvozo.boxxcam.AppApplication;
+import com.renvozo.library.application.BaseApplication;
 import com.renvozo.boxxcam.R;
 
 /**
@@ -12,8 +12,8 @@ import com.renvozo.boxxcam.R;
  */
 public class PrivacyPolicyUtil {
     private static final String KEY_RECORD = "private_protocol_record";
-    public static final String privacyTermsUrl = AppApplication.getInstance().getResources().getString(R.string.privacy_terms_url);
-    public static final String serviceTermsUrl = AppApplication.getInstance().getResources().getString(R.string.service_terms_url);
+    public static final String privacyTermsUrl = BaseApplication.getApplication().getResources().getString(R.string.privacy_terms_url);
+    public static final String serviceTermsUrl = BaseApplication.getApplication().getResources().getString(R.string.service_terms_url);
     private static String cachedVersionName = null;
 
     /**
