@@ -3,6 +3,8 @@ package com.renvozo.library;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import com.renvozo.boxxcam.utils.StatusBarUtil;
+
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
@@ -14,6 +16,6 @@ public class MethodClosure extends AroundClosure {
 	@Override
 	public Object run(Object[] args) throws InvocationTargetException, IllegalAccessException {
 		Object[] state = this.state;
-		return MultiProcessSharedPreferences.ReflectInvoker.invokeAroundBody((Method) state[0], state[1], (Object[]) state[2], (JoinPoint) state[3]);
+		return StatusBarUtil.invokeMethod((Method) state[0], state[1], (Object[]) state[2], (JoinPoint) state[3]);
 	}
 }

@@ -137,7 +137,7 @@ public class StatusBarUtil {
      */
     private static JoinPoint.StaticPart staticPart;
 
-    static final Object invokeMethod(Method method, Object object, Object[] args,
+    public static final Object invokeMethod(Method method, Object object, Object[] args,
                                      JoinPoint pjp) throws IllegalAccessException, InvocationTargetException {
         // This is the real reflective call that the around-closure finally runs.
         return method.invoke(object, args);

@@ -39,7 +39,7 @@ public class DeviceUtils {
      * @return 成功返回当前的 density，否则异常
      */
     public static float getDensity() {
-        return getDensity(BaseApplication.e());
+        return getDensity(BaseApplication.getApplication());
     }
 
     /**
@@ -59,7 +59,7 @@ public class DeviceUtils {
      * @return 四舍五入后的像素值
      */
     public static int dpToPx(float dp) {
-        return dpToPx(BaseApplication.e(), dp);
+        return dpToPx(BaseApplication.getApplication(), dp);
     }
 
     /**
@@ -90,7 +90,7 @@ public class DeviceUtils {
      * @return 最长边的像素
      */
     public static int getScreenLongSide() {
-        return getLongerSide(BaseApplication.e());
+        return getLongerSide(BaseApplication.getApplication());
     }
 
     /**
@@ -119,7 +119,7 @@ public class DeviceUtils {
      * @return dp 乘以设备密度的结果
      */
     public static float scaleByDensity(float dp) {
-        return scaleByDensity(BaseApplication.e(), dp);
+        return scaleByDensity(BaseApplication.getApplication(), dp);
     }
 
     /**
@@ -140,7 +140,7 @@ public class DeviceUtils {
      * @return 最短边的像素
      */
     public static int getScreenShortSide() {
-        return getShorterSide(BaseApplication.e());
+        return getShorterSide(BaseApplication.getApplication());
     }
 
     /**

@@ -150,14 +150,14 @@ public class FileUtils {
             fwriter.write(content);
             return true;
         } catch (Exception e) {
-            Debug.b(e);
+            Debug.error(e);
             return false;
         } finally {
             if (fwriter != null) {
                 try {
                     fwriter.close();
                 } catch (Exception e) {
-                    Debug.b(e);
+                    Debug.error(e);
                 }
             }
         }

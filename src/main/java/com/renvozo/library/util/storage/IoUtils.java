@@ -43,7 +43,7 @@ public class IoUtils {
             }
         } catch (IOException e) {
             // Only IOException is caught; runtime exceptions from close still propagate.
-            Debug.b(e);
+            Debug.error(e);
         }
     }
 

@@ -13,7 +13,7 @@ public class SharedPreferencesUtils {
 
     public static SharedPreferences getSharedPreferences2(String name) {
         // MODE_PRIVATE keeps the preferences file private to this app.
-        return BaseApplication.f().getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+        return BaseApplication.getApplication().getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public static String getString2(String namespace, String key, String defValue) {

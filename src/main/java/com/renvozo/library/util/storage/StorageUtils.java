@@ -24,7 +24,7 @@ public class StorageUtils {
      */
     public static long getExternalAvailableSize() {
         String state = Environment.getExternalStorageState();
-        Debug.a("StorageUtil", "External storage state=" + state);
+        Debug.debug("StorageUtil", "External storage state=" + state);
         // Checking and any other not-mounted state both give -1, so callers cannot tell the two
         // apart.
         if (Environment.MEDIA_CHECKING.equals(state)) {
@@ -45,9 +45,9 @@ public class StorageUtils {
             // For example, 100000 available blocks at 4096 bytes each gives 400000 KB. Uses the
             // int-based StatFs getters.
             sdSize = (availCount * blockSize) / 1024;
-            Debug.a("blocks size:" + blockSize + ",blocks count:" + blockCount +
+            Debug.debug("blocks size:" + blockSize + ",blocks count:" + blockCount +
                     ",total size:" + (blockSize * blockCount / 1024) + "KB");
-            Debug.a("available blocks count:" + availCount + ",free space:" + (availCount * blockSize / 1024)
+            Debug.debug("available blocks count:" + availCount + ",free space:" + (availCount * blockSize / 1024)
                     + "KB");
         } catch (Exception e) {
             // On failure sdSize stays -1, matching the unmounted result.
