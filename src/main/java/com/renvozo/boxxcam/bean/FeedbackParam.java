@@ -2,7 +2,7 @@ package com.renvozo.boxxcam.bean;
 
 import android.os.Build;
 
-import com.renvozo.boxxcam.AppApplication;
+import com.renvozo.library.application.BaseApplication;
 import com.renvozo.boxxcam.utils.AppUtil;
 import com.renvozo.boxxcam.utils.ChannelUtil;
 import com.renvozo.boxxcam.utils.DeviceUtil;
@@ -52,7 +52,7 @@ public class FeedbackParam extends BasePullBean {
         long ramInMB = Runtime.getRuntime().maxMemory() / (1024 * 1024);
         String equipment = "(" + device
                 + "," + osversion
-                + "," + DeviceUtil.getShortSide(AppApplication.getInstance()) + "X" + DeviceUtil.getLongSide(AppApplication.getInstance())
+                + "," + DeviceUtil.getShortSide(BaseApplication.getApplication()) + "X" + DeviceUtil.getLongSide(BaseApplication.getApplication())
                 + "," + ramInMB + ")";
 
         String newToken = getNewToken();

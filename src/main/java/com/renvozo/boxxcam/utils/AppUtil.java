@@ -10,9 +10,9 @@ import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.renvozo.boxxcam.AppApplication;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.util.Debug.Debug;
+import com.renvozo.library.util.storage.FileUtils;
 import com.tencent.mmkv.MMKV;
 
 import java.io.File;
@@ -33,7 +33,7 @@ public class AppUtil {
      * @return 版本号，失败返回 0
      */
     public static int getVersionCode() {
-        Context context = AppApplication.getContext();
+        Context context = BaseApplication.getApplication();
         if (context == null) {
             return 0;
         }
@@ -63,7 +63,7 @@ public class AppUtil {
             
             // With no extension, the MIME type stays "", and getMimeTypeFromExtension may also
             // return null for an unknown extension.
-            String extension = com.renvozo.library.util.d.d.b(path);
+            String extension = FileUtils.getFileExtension(path);
             if (!TextUtils.isEmpty(extension)) {
                 MimeTypeMap mime = MimeTypeMap.getSingleton();
                 mimType = mime.getMimeTypeFromExtension(extension);
@@ -71,22 +71,22 @@ public class AppUtil {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // A content URI is used only when both the device and the app's target SDK are Android
             // 7.0 (N) or newer; otherwise a raw file URI is used.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && BaseApplication.e().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && BaseApplication.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
                 // setFlags replaces all flags, so this path does not add FLAG_ACTIVITY_NEW_TASK,
                 // unlike the else branch, while still starting from an application context.
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri contentUri = FileProvider.getUriForFile(BaseApplication.e(),
-                        TextUtils.isEmpty(authority) ? (BaseApplication.e().getPackageName() + ".provider") : authority,
+                Uri contentUri = FileProvider.getUriForFile(BaseApplication.getApplication(),
+                        TextUtils.isEmpty(authority) ? (BaseApplication.getApplication().getPackageName() + ".provider") : authority,
                         new File(path));
                 intent.setDataAndType(contentUri, mimType);
             } else {
                 intent.setDataAndType(Uri.fromFile(new File(path)), mimType);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            BaseApplication.e().startActivity(intent);
+            BaseApplication.getApplication().startActivity(intent);
         } catch (Exception e) {
             // Every failure, including no activity able to handle the intent, is swallowed here.
-            Debug.a(e);
+            Debug.error(e);
         }
     }
 
@@ -109,7 +109,7 @@ public class AppUtil {
     public static boolean isPackageInstalled(String packageName) {
         PackageInfo packageInfo = null;
         try {
-            packageInfo = AppApplication.getInstance().getPackageManager().getPackageInfo(packageName, 0);
+            packageInfo = BaseApplication.getApplication().getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException ignore) {
         }
         return packageInfo != null;
@@ -139,7 +139,7 @@ public class AppUtil {
      * @return 版本名称字符串，失败返回 null
      */
     public static String getVersionName() {
-        Context context = AppApplication.getContext();
+        Context context = BaseApplication.getApplication();
         if (context == null) {
             return null;
         }

@@ -24,7 +24,7 @@ public class DialogUtil {
                         // safely open another dialog.
                         dialog.dismiss();
                         if (callback != null) {
-                            callback.onNegative();
+                            callback.onCancel();
                         }
                     }
                 });
@@ -34,7 +34,7 @@ public class DialogUtil {
                     public void onClick(Dialog dialog) {
                         dialog.dismiss();
                         if (callback != null) {
-                            callback.onPositive();
+                            callback.onConfirm();
                         }
                     }
                 });
@@ -48,15 +48,24 @@ public class DialogUtil {
     }
 
     /**
+     * Dismisses the dialog if it is showing.
+     */
+    public static void dismiss(Dialog dialog) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
      * Both hooks are optional no-ops, so subclasses override only what they need.
      */
     public abstract static class ConfirmCallback{
 
-        public void onPositive(){
+        public void onConfirm(){
 
         }
 
-        public void onNegative(){
+        public void onCancel(){
 
         }
     }

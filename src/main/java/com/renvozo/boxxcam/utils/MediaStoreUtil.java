@@ -115,7 +115,7 @@ public class MediaStoreUtil {
             os.close();
             return true;
         } catch (IOException e) {
-            Logger.exception("boxxcam", e);
+            Logger.error("boxxcam", e);
             return false;
         }
     }

@@ -3,7 +3,7 @@ package com.renvozo.boxxcam.utils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.renvozo.boxxcam.AppApplication;
+import com.renvozo.library.application.BaseApplication;
 
 public class NetworkUtil {
 
@@ -14,7 +14,7 @@ public class NetworkUtil {
 
         boolean isConnected = false;
 
-        ConnectivityManager cm = (ConnectivityManager) AppApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) BaseApplication.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (cm.getActiveNetworkInfo() != null) {
             isConnected = cm.getActiveNetworkInfo().isAvailable();

@@ -29,7 +29,7 @@ public class ScreenSize {
     }
 
     private void measureScreen() {
-        WindowManager wm = (WindowManager) BaseApplication.e().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) BaseApplication.getApplication().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         // From API 19 the real size includes system decoration such as the navigation bar; older

@@ -3,7 +3,7 @@ package com.renvozo.boxxcam.utils;
 import android.os.Build;
 import android.os.Environment;
 
-import com.renvozo.boxxcam.AppApplication;
+import com.renvozo.library.application.BaseApplication;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -16,7 +16,7 @@ public class StoragePaths {
      * This path is fixed when the class loads. The getters create the directory on demand.
      */
     private static final String picturePath = Environment.getExternalStorageDirectory() +
-            "/Android/data/" + AppApplication.getInstance().getPackageName() + "/files/Picture";
+            "/Android/data/" + BaseApplication.getApplication().getPackageName() + "/files/Picture";
 
     public static String getPictureDir() {
         File file = new File(picturePath);
@@ -40,7 +40,7 @@ public class StoragePaths {
     }
 
     private static final String videoPath = Environment.getExternalStorageDirectory() +
-            "/Android/data/" + AppApplication.getInstance().getPackageName() + "/files/Video";
+            "/Android/data/" + BaseApplication.getApplication().getPackageName() + "/files/Video";
 
     public static String getVideoDir() {
         File file = new File(videoPath);

@@ -7,8 +7,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.annotation.NonNull;
 
-import com.renvozo.boxxcam.AppApplication;
+import com.renvozo.library.application.BaseApplication;
 import com.renvozo.boxxcam.R;
+import com.renvozo.library.util.bitmap.BitmapUtils;
 import com.tencent.mmkv.MMKV;
 
 /**
@@ -43,7 +44,7 @@ public class WatermarkUtil {
         int expectedWatermarkWidth = (int) (imageWidth * WATERMARK_ZOOM_RATIO);
         try {
             Bitmap watermarkBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_watermark);
-            if (com.renvozo.library.util.b.a_2.a(watermarkBitmap)) {
+            if (BitmapUtils.isBitmapValid(watermarkBitmap)) {
                 int originalWaterMarkWith = watermarkBitmap.getWidth();
                 // Height scales by the same factor to keep the drawable's aspect ratio; for a
                 // 400x100 drawable and a 1000 px target, the scale is 2.5 and the height is 250.
@@ -66,7 +67,7 @@ public class WatermarkUtil {
      */
     public static Bitmap addWatermark(Bitmap bitmap) {
         if (WatermarkUtil.isUseWatermark()) {
-            Context context = AppApplication.getInstance();
+            Context context = BaseApplication.getApplication();
             int targetWidth = bitmap.getWidth();
             int targetHeight = bitmap.getHeight();
             Bitmap watermarkImage = WatermarkUtil.createWatermark(context, targetWidth, targetHeight);

@@ -5,7 +5,7 @@ package com.renvozo.boxxcam.utils.task;
  */
 public abstract class NamedRunnable implements Runnable {
 
-    private static final String TAG = com.renvozo.library.camera.util.a.a_2.class.getSimpleName();
+    private static final String TAG = com.renvozo.library.camera.util.thread.NamedRunnable.class.getSimpleName();
 
     private String threadName;
 
