@@ -3,6 +3,9 @@ package com.renvozo.boxxcam;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
+import com.renvozo.boxxcam.utils.DialogUtil;
+import com.renvozo.boxxcam.utils.PrivacyPolicyUtil;
+
 /**
  * The launcher activity: hosts the camera screen.
  */
@@ -12,5 +15,25 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        askPrivacyConsent();
+    }
+
+    /**
+     * Asks for the terms and privacy policy until they are accepted for this version; until then
+     * sensitive access stays refused.
+     */
+    private void askPrivacyConsent() {
+        if (PrivacyPolicyUtil.hasAcceptedPolicy(this)) {
+            return;
+        }
+        DialogUtil.showConfirmDialog(this, getString(R.string.privacy_dialog_title),
+                getString(R.string.privacy_dialog_agree), getString(R.string.privacy_dialog_disagree),
+                getString(R.string.privacy_dialog_message, PrivacyPolicyUtil.serviceTermsUrl, PrivacyPolicyUtil.privacyTermsUrl),
+                new DialogUtil.ConfirmCallback() {
+                    @Override
+                    public void onConfirm() {
+                        PrivacyPolicyUtil.acceptPolicy(MainActivity.this);
+                    }
+                });
     }
 }

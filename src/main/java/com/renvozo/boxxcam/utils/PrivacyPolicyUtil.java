@@ -38,6 +38,17 @@ public class PrivacyPolicyUtil {
     }
 
     /**
+     * Records that the policy was accepted for the current version name; an unknown version name
+     * records nothing.
+     */
+    public static void acceptPolicy(Context context) {
+        String versionName = getVersionName(context);
+        if (versionName != null) {
+            context.getSharedPreferences(KEY_RECORD, Context.MODE_PRIVATE).edit().putString(versionName, versionName).apply();
+        }
+    }
+
+    /**
      * 获取并缓存当前应用的版本名
      */
     private static String getVersionName(Context context) {
