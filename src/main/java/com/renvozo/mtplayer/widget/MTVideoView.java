@@ -249,9 +249,9 @@ public class MTVideoView extends FrameLayout
     }
 
     @Override
-    public void onPlayStateProgress(int state) {
+    public void onPlayStateChange(int state) {
         if (this.playStateListener != null) {
-            this.playStateListener.onPlayStateProgress(state);
+            this.playStateListener.onPlayStateChange(state);
         }
     }
 

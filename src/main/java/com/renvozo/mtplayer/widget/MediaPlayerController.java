@@ -214,6 +214,10 @@ public class MediaPlayerController extends BasePlayer
         }
     }
 
+    public void setDataSource(String dataSource) {
+        this.dataSource = dataSource;
+    }
+
     public void setOptions(DecoderConfig options) {
         this.options.copyFrom(options);
     }
