@@ -1,6 +1,7 @@
 package com.renvozo.boxxcam;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
@@ -10,6 +11,7 @@ import com.renvozo.boxxcam.widget.view.CommonAlertDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertFalse;
@@ -22,7 +24,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class PrivacyConsentTest {
 
     @Test
-    public void consentIsAskedAtStartUntilAccepted() throws Exception {
+    public void consentIsAskedAtStartUntilAcceptedForThisVersion() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("private_protocol_record", Context.MODE_PRIVATE)
+                .edit().putString("2.7.0", "2.7.0").commit();
         StartProgram.launch();
         AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(refused instanceof CommonAlertDialog && refused.isShowing());
