@@ -14,9 +14,9 @@ import android.view.WindowManager;
 import com.renvozo.boxxcam.album.provider.MediaModel;
 import com.renvozo.boxxcam.album.widget.ToastUtils;
 import com.renvozo.boxxcam.aspect.MethodAspect;
-import com.renvozo.library.analytics.TrackedPage;
-import com.renvozo.library.analytics.sdk.observer.intent.Rule;
-import com.renvozo.library.util.res.ColorUtils;
+import com.renvozo.library.analytics.PageNameProvider;
+import com.renvozo.library.analytics.sdk.observer.intent.IntentSpec.Rule;
+import com.renvozo.library.util.app.ColorUtils;
 import com.renvozo.library.util.storage.FileUtils;
 import com.renvozo.library.util.ui.activity.BaseFragmentActivity;
 
@@ -38,7 +38,7 @@ public class AlbumActivity extends BaseFragmentActivity implements
         BucketListFragment.OnBucketItemClickListener,
         AlbumGridFragment.OnImageItemClickListener,
         SelectorFragment.OnSelectorClickListener,
-        TrackedPage {
+        PageNameProvider {
     /**
      * Static part of the Method.invoke call that applyStatusBarStyle routes through MethodAspect;
      * set once in the static initializer before any instance exists.
@@ -94,6 +94,7 @@ public class AlbumActivity extends BaseFragmentActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ToastUtils.init(getApplicationContext());
         applyStatusBarStyle();
         setContentView(R.layout.album_main);
         // Fixed at creation; canSelectMedia and whether the selector bar exists both depend on it.
@@ -172,11 +173,11 @@ public class AlbumActivity extends BaseFragmentActivity implements
                 // The reflective call is routed through MethodAspect
                 Object[] args = {darkModeFlag, darkModeFlag};
                 JoinPoint joinPoint = Factory.makeJP(invokeJoinPoint, this, extraFlagField, window, args);
-                MethodAspect aspect = MethodAspect.aspectOf();
+                MethodAspect aspect = MethodAspect.getInstance();
                 Object[] state = {this, extraFlagField, window, args, joinPoint};
                 // The order of the state array must match the casts in MethodInvokeClosure.run:
                 // activity, method, target, args, join point.
-                aspect.aroundMethodInvoke(new MethodInvokeClosure(state).linkClosureAndJoinPoint(4112));
+                aspect.hookMethodInvoke(new MethodInvokeClosure(state).linkClosureAndJoinPoint(4112));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -252,9 +253,9 @@ public class AlbumActivity extends BaseFragmentActivity implements
             return true;
         } else {
             // Single
-            if (FileUtils.fileExists(media.getFilePath())) {
+            if (FileUtils.fileExists(media.getPath())) {
                 Intent result = new Intent();
-                result.putExtra("result:single_selected", media.getFilePath());
+                result.putExtra("result:single_selected", media.getPath());
                 setResult(RESULT_OK, result);
                 finish();
             } else {

@@ -21,6 +21,7 @@ import com.renvozo.boxxcam.album.provider.MediaModel;
 import com.renvozo.boxxcam.album.provider.MediaStoreHelper;
 import com.renvozo.boxxcam.album.widget.TopBarView;
 import com.renvozo.library.application.BaseApplication;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.io.File;
@@ -271,7 +272,7 @@ public class AlbumGridFragment extends BaseAlbumFragment
                     thumb.setLayoutParams(layoutParams);
                     pressedOverlay.setLayoutParams(layoutParams);
                 }
-                getImageLoader().b(image.getPath(), thumb, displayOptions);
+                getImageLoader().displayImage(ImageDownloader.Scheme.FILE.wrap(image.getPath()), thumb, displayOptions);
             }
         }
 

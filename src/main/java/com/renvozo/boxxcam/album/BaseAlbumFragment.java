@@ -5,9 +5,11 @@ import android.os.Bundle;
 
 import com.renvozo.boxxcam.album.base.ImageLoadingActivity;
 import com.renvozo.boxxcam.album.widget.ProgressDialog;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
 
 /**
  * Shared base for album fragments: thumbnail loader setup, a progress dialog, and a refresh hook
@@ -15,7 +17,7 @@ import com.nostra13.universalimageloader.core.d_2;
  */
 public abstract class BaseAlbumFragment extends ImageLoadingActivity {
     private boolean paused = false;
-    protected c_2 displayOptions;
+    protected DisplayImageOptions displayOptions;
     protected int thumbnailSize;
     protected int thumbnailSpacing;
     protected ProgressDialog progressDialog;
@@ -31,24 +33,21 @@ public abstract class BaseAlbumFragment extends ImageLoadingActivity {
     }
 
     @Override
-    public d_2 createImageLoader() {
+    public ImageLoader createImageLoader() {
         // Thumbnail size and spacing are read here because this is where the loader is built.
         thumbnailSize = getResources().getDimensionPixelSize(R.dimen.album_image_thumbnail_size);
         thumbnailSpacing = getResources().getDimensionPixelSize(R.dimen.album_image_thumbnail_spacing);
 
-        c_2.a_2 builder = new c_2.a_2();
-        builder.a(R.drawable.album_empty)
-                .b(R.drawable.album_empty)
-                .c(R.drawable.album_empty)
-                .a(true)
-                .b(true)
-                .a(Bitmap.CompressFormat.JPEG)
-                .d(50)
-                .c(true)
-                .a(thumbnailSize, thumbnailSize)
-                .b(thumbnailSize, thumbnailSize);
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.drawable.album_empty)
+                .showImageForEmptyUri(R.drawable.album_empty)
+                .showImageOnFail(R.drawable.album_empty)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .considerExifParams(true);
 
-        displayOptions = builder.a();
+        displayOptions = builder.build();
 
         // Despite its name, this is the VM heap limit in bytes. At 128 MiB (0x08000000) or more,
         // 1/8 goes to the memory cache (256 MiB gives 32 MiB); below that 1/12 (96 MiB gives 8
@@ -61,21 +60,23 @@ public abstract class BaseAlbumFragment extends ImageLoadingActivity {
             memoryCacheSize = memClass / 12;
         }
 
-        com.nostra13.universalimageloader.core.e.a_2 configBuilder = new com.nostra13.universalimageloader.core.e.a_2(this.getActivity());
-        configBuilder.b(3)
-                .a(QueueProcessingType.FIFO)
-                .a(displayOptions)
-                .c(memoryCacheSize)
-                .a(com.nostra13.universalimageloader.b.a_2.a())
-                .d(100 * 1024 * 1024);
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this.getActivity());
+        configBuilder.threadPriority(3)
+                .tasksProcessingOrder(QueueProcessingType.FIFO)
+                .defaultDisplayImageOptions(displayOptions)
+                .memoryCacheSize(memoryCacheSize)
+                .memoryCacheExtraOptions(thumbnailSize, thumbnailSize)
+                .diskCacheExtraOptions(thumbnailSize, thumbnailSize, null)
+                .diskCacheFileNameGenerator(DefaultConfigurationFactory.createFileNameGenerator())
+                .diskCacheSize(100 * 1024 * 1024);
 
         // The loader is a process-wide singleton; an existing configuration is torn down first so
         // the new one can be applied.
-        if (d_2.a().b()) {
-            d_2.a().f();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
         }
-        d_2.a().a(configBuilder.a());
-        return d_2.a();
+        ImageLoader.getInstance().init(configBuilder.build());
+        return ImageLoader.getInstance();
     }
 
     protected void showProgress() {

@@ -18,6 +18,7 @@ import com.renvozo.boxxcam.album.provider.MediaStoreHelper;
 import com.renvozo.boxxcam.album.widget.TopBarView;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.util.Debug.Debug;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,8 +62,8 @@ public class BucketListFragment extends BaseAlbumFragment implements View.OnClic
                     File thumbnail = new File(buckets.get(i).getThumbnailPath());
                     // Any single mismatch makes isSame false for good; the loop still refreshes
                     // every remaining date.
-                    isSame = isSame && (buckets.get(i).getDateModified() == thumbnail.lastModified());
-                    buckets.get(i).setDateModified(thumbnail.lastModified());
+                    isSame = isSame && (buckets.get(i).getDateModified() == thumbnail.lastModified() / 1000);
+                    buckets.get(i).setDateModified(thumbnail.lastModified() / 1000);
                 } else {
                     // Buckets without a thumbnail path take the parent of the cover URI string as
                     // their path; these do not affect isSame.
@@ -103,7 +104,7 @@ public class BucketListFragment extends BaseAlbumFragment implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == TopBarView.LEFT_ID) {
+        if (v.getId() == TopBarView.ID_LEFT) {
             getActivity().finish();
         }
     }
@@ -128,7 +129,7 @@ public class BucketListFragment extends BaseAlbumFragment implements View.OnClic
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
-        listView.setOnScrollListener(new com.nostra13.universalimageloader.core.c.c(imageLoader, false, true));
+        listView.setOnScrollListener(new PauseOnScrollListener(imageLoader, false, true));
         return v;
     }
 
@@ -197,10 +198,10 @@ public class BucketListFragment extends BaseAlbumFragment implements View.OnClic
                         if (path != null) {
                             File file = new File(path);
                             bucket.setThumbnailPath(file.getParent());
-                            bucket.setDateModified(file.lastModified());
+                            bucket.setDateModified(file.lastModified() / 1000);
                         }
                     }
-                    getImageLoader().a(bucket.getCoverUri().toString(), thumbView, displayOptions);
+                    getImageLoader().displayImage(bucket.getCoverUri().toString(), thumbView, displayOptions);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

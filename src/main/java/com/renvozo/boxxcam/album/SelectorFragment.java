@@ -17,6 +17,7 @@ import com.renvozo.boxxcam.album.widget.ToastUtils;
 import com.renvozo.library.util.Debug.Debug;
 import com.renvozo.library.util.device.DeviceUtils;
 import com.renvozo.library.util.storage.UriPathUtils;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class SelectorFragment extends BaseAlbumFragment {
                 }
             }
         } catch (Exception e) {
-            Debug.logThrowable(e);
+            Debug.error(e);
         }
     }
 
@@ -110,7 +111,7 @@ public class SelectorFragment extends BaseAlbumFragment {
             }
         });
         selectorContainer.addView(view);
-        getImageLoader().b(path, selectImage, displayOptions);
+        getImageLoader().displayImage(ImageDownloader.Scheme.FILE.wrap(path), selectImage, displayOptions);
     }
 
     public void addMedia(MediaModel info) {

@@ -32,7 +32,7 @@ public abstract class ImageLoadingActivity extends BaseActivity {
         // later use checks for null.
         this.imageLoader = createImageLoader();
         if (this.imageLoader == null) {
-            Debug.log(getClass().getSimpleName(), "mImageLoader === null");
+            Debug.debug(getClass().getSimpleName(), "mImageLoader === null");
         }
     }
 
@@ -40,7 +40,7 @@ public abstract class ImageLoadingActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         if (shouldReleaseOnDestroy() && this.imageLoader != null) {
-            this.imageLoader.f();
+            this.imageLoader.destroy();
         }
     }
 
@@ -50,7 +50,7 @@ public abstract class ImageLoadingActivity extends BaseActivity {
         // Pausing is on by default; subclasses can turn it off by overriding
         // shouldPauseImageLoader.
         if (this.imageLoader != null && shouldPauseImageLoader()) {
-            this.imageLoader.e();
+            this.imageLoader.pause();
         }
     }
 }

@@ -11,7 +11,7 @@ import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Video;
 import android.text.TextUtils;
 
-import com.renvozo.boxxcam.aspect.ContentQueryAspect;
+import com.renvozo.boxxcam.aspect.MethodAspect;
 import com.renvozo.library.util.storage.FileUtils;
 
 import org.aspectj.lang.JoinPoint;
@@ -211,8 +211,8 @@ public class MediaStoreHelper {
             JoinPoint joinPoint = Factory.makeJP(imageBucketQueryPoint, null, contentResolver,
                     new Object[]{imageUri, projection, selection, null, sortOrder});
             // the query is run through the aspect's around advice
-            cursor = (Cursor) ContentQueryAspect.aspectOf().aroundQuery(
-                    new ImageBucketQueryClosure(new Object[]{contentResolver, imageUri, projection, selection, null, sortOrder, joinPoint})
+            cursor = (Cursor) MethodAspect.getInstance().hookContentResolverQuery(
+                    new QueryAltClosure(new Object[]{contentResolver, imageUri, projection, selection, null, sortOrder, joinPoint})
                             .linkClosureAndJoinPoint(16));
             // The result is collected into buckets; if a filter returns a new list, that list is
             // lost and the unfiltered one is returned.
@@ -326,8 +326,8 @@ public class MediaStoreHelper {
             JoinPoint joinPoint = Factory.makeJP(videoBucketQueryPoint, null, contentResolver,
                     new Object[]{videoUri, projection, selection, null, sortOrder});
             // the query is run through the aspect's around advice
-            cursor = (Cursor) ContentQueryAspect.aspectOf().aroundQuery(
-                    new VideoBucketQueryClosure(new Object[]{contentResolver, videoUri, projection, selection, null, sortOrder, joinPoint})
+            cursor = (Cursor) MethodAspect.getInstance().hookContentResolverQuery(
+                    new QueryClosure2(new Object[]{contentResolver, videoUri, projection, selection, null, sortOrder, joinPoint})
                             .linkClosureAndJoinPoint(16));
             readBuckets(context, videoUri, cursor, filter, buckets, 1);
         } catch (Exception e) {
@@ -369,7 +369,7 @@ public class MediaStoreHelper {
             JoinPoint joinPoint = Factory.makeJP(imageListQueryPoint, null, contentResolver,
                     new Object[]{imageUri, projection, selection, selectionArgs, sortOrder});
             // the query is run through the aspect's around advice
-            cursor = (Cursor) ContentQueryAspect.aspectOf().aroundQuery(
+            cursor = (Cursor) MethodAspect.getInstance().hookContentResolverQuery(
                     new QueryClosure(new Object[]{contentResolver, imageUri, projection, selection, selectionArgs, sortOrder, joinPoint})
                             .linkClosureAndJoinPoint(16));
             readMediaModels(imageUri, cursor, medias, 0);
@@ -399,7 +399,7 @@ public class MediaStoreHelper {
                 MediaModel media = new MediaModel();
                 media.setId(cursor.getLong(cursor.getColumnIndex(Images.ImageColumns._ID)));
                 media.setMediaType(0);
-                media.setContentUri(ContentUris.withAppendedId(uri, media.getId()));
+                media.setUri(ContentUris.withAppendedId(uri, media.getId()));
                 media.setPath(cursor.getString(cursor.getColumnIndex(Images.ImageColumns.DATA)));
                 media.setDateModified(cursor.getLong(cursor.getColumnIndex(Images.ImageColumns.DATE_MODIFIED)));
                 medias.add(media);
@@ -409,7 +409,7 @@ public class MediaStoreHelper {
                 MediaModel media = new MediaModel();
                 media.setId(cursor.getLong(cursor.getColumnIndex(Video.VideoColumns._ID)));
                 media.setMediaType(1);
-                media.setContentUri(ContentUris.withAppendedId(uri, media.getId()));
+                media.setUri(ContentUris.withAppendedId(uri, media.getId()));
                 media.setPath(cursor.getString(cursor.getColumnIndex(Video.VideoColumns.DATA)));
                 media.setDateModified(cursor.getLong(cursor.getColumnIndex(Video.VideoColumns.DATE_MODIFIED)));
                 media.setDuration(cursor.getLong(cursor.getColumnIndex(Video.VideoColumns.DURATION)));

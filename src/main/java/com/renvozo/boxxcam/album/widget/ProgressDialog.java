@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.renvozo.boxxcam.album.R;
-import com.renvozo.library.util.res.ColorUtils;
+import com.renvozo.library.util.app.ColorUtils;
 
 public class ProgressDialog extends Dialog {
     private View imageView;
