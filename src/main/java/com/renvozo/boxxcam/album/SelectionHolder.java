@@ -35,7 +35,7 @@ public class SelectionHolder {
     public void setItems(ArrayList<Uri> items) {
         selectedUris.clear();
         for (Uri uri : items) {
-            String filePath = com.renvozo.library.util.storage.UriUtils.getPath(BaseApplication.getApplication(), uri);
+            String filePath = com.renvozo.library.util.storage.UriPathUtils.uriToPath(BaseApplication.getApplication(), uri);
             if (filePath == null) {
                 continue;
             }

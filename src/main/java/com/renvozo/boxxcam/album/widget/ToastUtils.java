@@ -3,6 +3,8 @@ package com.renvozo.boxxcam.album.widget;
 import android.content.Context;
 import android.view.Gravity;
 
+import com.renvozo.boxxcam.utils.ThreadUtils;
+
 import java.lang.ref.WeakReference;
 
 import toast.safe.support.widget.SafeToast;
@@ -18,7 +20,7 @@ public class ToastUtils {
 
     public static void showToast(final int resId) {
         try {
-            UiThreadHelper.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 public void run() {
                     toast.setText(resId);
                     toast.show();
@@ -42,7 +44,7 @@ public class ToastUtils {
 
     public static void showToast(final String message) {
         try {
-            UiThreadHelper.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 public void run() {
                     toast.setText(message);
                     toast.show();
