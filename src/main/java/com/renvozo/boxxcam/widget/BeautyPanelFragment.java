@@ -14,12 +14,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renvozo.boxxcam.AppApplication;
+import com.renvozo.library.application.BaseApplication;
 import com.renvozo.boxxcam.R;
 import com.renvozo.boxxcam.analytics.CameraStatsReporter;
 import com.renvozo.boxxcam.callback.Action;
 import com.renvozo.boxxcam.callback.ActionRegistry;
-import com.renvozo.boxxcam.callback.impl.StringArgReaderB;
+import com.renvozo.boxxcam.callback.impl.StringArgReader;
 import com.renvozo.boxxcam.utils.CameraModeParser;
 import com.renvozo.boxxcam.utils.RateLimiter;
 import com.renvozo.boxxcam.utils.ScreenSize;
@@ -180,8 +180,8 @@ public class BeautyPanelFragment extends BaseFragment implements Action {
      * but keeps the white seek bar style, and any ratio not matched falls through to the light
      * style.
      */
-    private void applyPreviewRatio(MTCamera.b ratio){
-        if (ratio == MTCamera.c.c) {
+    private void applyPreviewRatio(MTCamera.AspectRatio ratio){
+        if (ratio == MTCamera.AspectRatios.RATIO_16_9) {
             optLayout.setBackgroundResource(R.color.black_30);
             takePictureLayout.setBackgroundResource(R.color.black_30);
             setTextIcon(blurText, R.drawable.ic_beauty_blur_light);
@@ -194,7 +194,7 @@ public class BeautyPanelFragment extends BaseFragment implements Action {
             eyeText.setTextColor(getResources().getColor(R.color.white));
             setSeekBarStyle(true);
             dropImage.setImageResource(R.drawable.ic_camera_pannel_drop_light);
-        } else if (ratio == MTCamera.c.f) {
+        } else if (ratio == MTCamera.AspectRatios.RATIO_1_1) {
             optLayout.setBackgroundResource(R.color.white);
             takePictureLayout.setBackgroundResource(R.color.white);
             setTextIcon(blurText, R.drawable.ic_beauty_blur_dark);
@@ -207,7 +207,7 @@ public class BeautyPanelFragment extends BaseFragment implements Action {
             eyeText.setTextColor(getResources().getColor(R.color.black));
             setSeekBarStyle(false);
             dropImage.setImageResource(R.drawable.ic_camera_pannel_drop_dark);
-        } else if (ratio == MTCamera.c.e){
+        } else if (ratio == MTCamera.AspectRatios.RATIO_4_3){
             optLayout.setBackgroundResource(R.color.white);
             takePictureLayout.setBackgroundResource(R.color.white);
             setTextIcon(blurText, R.drawable.ic_beauty_blur_dark);
@@ -241,14 +241,14 @@ public class BeautyPanelFragment extends BaseFragment implements Action {
         if (isBlack) {
             // The light branch leaves the label colour as it was, so after a switch from the dark
             // style the label keeps the dark colour.
-            builder.trackColor(com.renvozo.library.util.a.b.a(R.color.white_20));
-            builder.progressColor(com.renvozo.library.util.a.b.a(R.color.white));
-            builder.thumbColor(com.renvozo.library.util.a.b.a(R.color.white));
+            builder.trackColor(com.renvozo.library.util.app.ColorUtils.getColor(R.color.white_20));
+            builder.progressColor(com.renvozo.library.util.app.ColorUtils.getColor(R.color.white));
+            builder.thumbColor(com.renvozo.library.util.app.ColorUtils.getColor(R.color.white));
         } else {
-            builder.trackColor(com.renvozo.library.util.a.b.a(R.color.color_B6B6B6_35));
-            builder.progressColor(com.renvozo.library.util.a.b.a(R.color.color_696969));
-            builder.thumbColor(com.renvozo.library.util.a.b.a(R.color.color_696969));
-            builder.labelColor(com.renvozo.library.util.a.b.a(R.color.color_696969));
+            builder.trackColor(com.renvozo.library.util.app.ColorUtils.getColor(R.color.color_B6B6B6_35));
+            builder.progressColor(com.renvozo.library.util.app.ColorUtils.getColor(R.color.color_696969));
+            builder.thumbColor(com.renvozo.library.util.app.ColorUtils.getColor(R.color.color_696969));
+            builder.labelColor(com.renvozo.library.util.app.ColorUtils.getColor(R.color.color_696969));
         }
         beautySeekBar.applyConfig(builder);
     }
@@ -396,7 +396,7 @@ public class BeautyPanelFragment extends BaseFragment implements Action {
 
         beautySeekBar.setOnProgressChangedListener(new BaseSeekBar.OnProgressChangedListener() {
             @Override
-            public void onTouchEnd(int left, float i) {
+            public void onTouchUp(int left, float i) {
                 // The effects are saved once when the drag ends, while each change during the drag
                 // only updates the live value.
                 ActionRegistry.getInstance().invoke("FUNCTION_IN_CAMERA_FRAGMENT", "METHODNAME_EFFECT_SAVE");
@@ -408,7 +408,7 @@ public class BeautyPanelFragment extends BaseFragment implements Action {
             }
 
             @Override
-            public void onProgressSettled(int left, float i) {
+            public void onProgressFinished(int left, float i) {
 
             }
 
@@ -426,9 +426,9 @@ public class BeautyPanelFragment extends BaseFragment implements Action {
     // re-applies the panel colours for the preview ratio saved in preferences
     private void applyStoredRatio() {
         // With no stored ratio, the string form of ratio e is used as the default.
-        String str = MMKV.defaultMMKV().decodeString("key_preview_ratio", MTCamera.c.e.toString());
+        String str = MMKV.defaultMMKV().decodeString("key_preview_ratio", MTCamera.AspectRatios.RATIO_4_3.toString());
 
-        MTCamera.b ratio = CameraModeParser.parseCameraMode(str);
+        MTCamera.AspectRatio ratio = CameraModeParser.parseCameraMode(str);
         applyPreviewRatio(ratio);
     }
 
@@ -462,7 +462,7 @@ public class BeautyPanelFragment extends BaseFragment implements Action {
         // 0.75 is the preview height. For example, a 1080 x 2340 rect gives 1080 / 0.75 = 1440,
         // leaving 900 px before the bar height is subtracted. Nothing clamps the result, so a
         // short rect yields a negative height.
-        layoutParams.height = (int) (longSide - shortSide / 0.75f) - AppApplication.getInstance().getResources().getDimensionPixelOffset(R.dimen.layout_take_picture_height);
+        layoutParams.height = (int) (longSide - shortSide / 0.75f) - BaseApplication.getApplication().getResources().getDimensionPixelOffset(R.dimen.layout_take_picture_height);
         optLayout.setLayoutParams(layoutParams);
     }
 
@@ -473,11 +473,11 @@ public class BeautyPanelFragment extends BaseFragment implements Action {
         if(params == null){
             return null;
         }
-        String method = StringArgReaderB.getMethodName(params);
+        String method = StringArgReader.firstString(params);
         switch (method){
             case "METHODNAME_UPDATE_PREVIEW_RATIO":
-                // The second argument must be an MTCamera.b, or the cast throws.
-                applyPreviewRatio((MTCamera.b)params[1]);
+                // The second argument must be an MTCamera.AspectRatio, or the cast throws.
+                applyPreviewRatio((MTCamera.AspectRatio)params[1]);
                 break;
         }
         return null;

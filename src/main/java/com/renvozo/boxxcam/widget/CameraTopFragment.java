@@ -15,14 +15,14 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renvozo.boxxcam.AppApplication;
+import com.renvozo.library.application.BaseApplication;
 import com.renvozo.boxxcam.R;
 import com.renvozo.boxxcam.SettingActivity;
 import com.renvozo.boxxcam.album.AlbumActivity;
 import com.renvozo.boxxcam.analytics.CameraStatsReporter;
 import com.renvozo.boxxcam.callback.Action;
 import com.renvozo.boxxcam.callback.ActionRegistry;
-import com.renvozo.boxxcam.callback.impl.StringArgReaderF;
+import com.renvozo.boxxcam.callback.impl.StringArgReader;
 import com.renvozo.boxxcam.utils.CircleBitmapUtils;
 import com.renvozo.boxxcam.utils.CameraModeParser;
 import com.renvozo.boxxcam.utils.Logger;
@@ -44,7 +44,7 @@ import com.tencent.mmkv.MMKV;
  */
 public class CameraTopFragment extends BaseFragment implements Action {
     public static final String TAG = CameraTopFragment.class.getSimpleName();
-    private static final int THUMB_SIZE = com.renvozo.library.util.c.a_2.b(100.0F);
+    private static final int THUMB_SIZE = com.renvozo.library.util.device.DeviceUtils.dpToPx(100.0F);
     private View rootView;
     private ImageView moreButton;
     private ImageView ratioButton;
@@ -243,7 +243,7 @@ public class CameraTopFragment extends BaseFragment implements Action {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    ToastUtils.showToast(null, com.renvozo.library.util.a.b.b(R.string.auto_save_hint));
+                    ToastUtils.showToast(null, com.renvozo.library.util.app.ColorUtils.getString(R.string.auto_save_hint));
                 }
                 MMKV.defaultMMKV().encode("key_auto_save_picture", isChecked);
             }
@@ -291,18 +291,18 @@ public class CameraTopFragment extends BaseFragment implements Action {
                     return;
                 }
                 setMorePanelVisibility(View.GONE);
-                // Defaults to MTCamera.c.e when nothing is stored. A parsed mode outside the three
+                // Defaults to MTCamera.AspectRatios.RATIO_4_3 when nothing is stored. A parsed mode outside the three
                 // cycled values is passed on unchanged.
                 String cameraMode = MMKV.defaultMMKV().decodeString("key_preview_ratio"
-                        , MTCamera.c.e.toString());
-                MTCamera.b mode = CameraModeParser.parseCameraMode(cameraMode);
+                        , MTCamera.AspectRatios.RATIO_4_3.toString());
+                MTCamera.AspectRatio mode = CameraModeParser.parseCameraMode(cameraMode);
                 // cycle 16:9 -> 4:3 -> 1:1 -> 16:9
-                if (mode == MTCamera.c.c) {
-                    mode = MTCamera.c.e;
-                } else if (mode == MTCamera.c.e) {
-                    mode = MTCamera.c.f;
-                } else if (mode == MTCamera.c.f) {
-                    mode = MTCamera.c.c;
+                if (mode == MTCamera.AspectRatios.RATIO_16_9) {
+                    mode = MTCamera.AspectRatios.RATIO_4_3;
+                } else if (mode == MTCamera.AspectRatios.RATIO_4_3) {
+                    mode = MTCamera.AspectRatios.RATIO_1_1;
+                } else if (mode == MTCamera.AspectRatios.RATIO_1_1) {
+                    mode = MTCamera.AspectRatios.RATIO_16_9;
                 }
 
                 // Every listener is notified with the new mode before it is saved, so a failure in
@@ -383,7 +383,7 @@ public class CameraTopFragment extends BaseFragment implements Action {
 
     private void restorePreviewRatio() {
         String cameraMode = MMKV.defaultMMKV().decodeString("key_preview_ratio"
-                , MTCamera.c.e.toString());
+                , MTCamera.AspectRatios.RATIO_4_3.toString());
         updateRatioIcons(CameraModeParser.parseCameraMode(cameraMode));
     }
 
@@ -395,7 +395,7 @@ public class CameraTopFragment extends BaseFragment implements Action {
     @Override
     public Object call(Object[] args) {
         if (args != null) {
-            String methodName = StringArgReaderF.read(args);
+            String methodName = StringArgReader.firstString(args);
             switch (methodName) {
                 case "METHODNAME_ANIM_ALBUM_SUBTHUM":
                     refreshAlbumThumb((boolean) args[1]);
@@ -424,23 +424,23 @@ public class CameraTopFragment extends BaseFragment implements Action {
     }
 
     /**
-     * 16:9 (MTCamera.c.c) and 4:3 (MTCamera.c.e) use light icons, 1:1 (MTCamera.c.f) uses dark
+     * 16:9 (MTCamera.AspectRatios.RATIO_16_9) and 4:3 (MTCamera.AspectRatios.RATIO_4_3) use light icons, 1:1 (MTCamera.AspectRatios.RATIO_1_1) uses dark
      * ones. Any other mode leaves the icons unchanged.
      */
-    public void updateRatioIcons(MTCamera.b mode) {
-        if (mode == MTCamera.c.c) {
+    public void updateRatioIcons(MTCamera.AspectRatio mode) {
+        if (mode == MTCamera.AspectRatios.RATIO_16_9) {
             ratioButton.setImageResource(R.drawable.ic_ratio_169_light);
             moreButton.setImageResource(R.drawable.ic_more_light);
             switchCameraButton.setImageResource(R.drawable.ic_switch_light);
             return;
         }
-        if (mode == MTCamera.c.f) {
+        if (mode == MTCamera.AspectRatios.RATIO_1_1) {
             ratioButton.setImageResource(R.drawable.ic_ratio_11_dark);
             moreButton.setImageResource(R.drawable.ic_more_dark);
             switchCameraButton.setImageResource(R.drawable.ic_switch_dark);
             return;
         }
-        if (mode == MTCamera.c.e) {
+        if (mode == MTCamera.AspectRatios.RATIO_4_3) {
             ratioButton.setImageResource(R.drawable.ic_ratio_43_light);
             moreButton.setImageResource(R.drawable.ic_more_light);
             switchCameraButton.setImageResource(R.drawable.ic_switch_light);
@@ -466,7 +466,7 @@ public class CameraTopFragment extends BaseFragment implements Action {
                             dcimPath = dcimPath.substring(0, dcimPath.length() - 1);
                         }
                     }
-                    String path = MediaStoreUtil.getLatestImagePath(AppApplication.getAppContext(), dcimPath);
+                    String path = MediaStoreUtil.getLatestImagePath(BaseApplication.getApplication(), dcimPath);
                     // reuse the cached thumbnail when the latest image is unchanged
                     if (TextUtils.isEmpty(lastAlbumPath) || albumBitmap == null || !lastAlbumPath.equals(path)) {
                         Bitmap thumb = null;
@@ -474,10 +474,10 @@ public class CameraTopFragment extends BaseFragment implements Action {
                         // Decoded at THUMB_SIZE in both dimensions and cropped to a circle with
                         // radius THUMB_SIZE / 2.
                         if (!TextUtils.isEmpty(path)) {
-                            bm = com.renvozo.library.util.b.a_2.b(path, THUMB_SIZE, THUMB_SIZE);
+                            bm = com.renvozo.library.util.bitmap.BitmapUtils.decodeFileByArea(path, THUMB_SIZE, THUMB_SIZE);
                         }
-                        if (com.renvozo.library.util.b.a_2.a(bm)) {
-                            Bitmap safeBitmap = com.renvozo.library.util.b.a_2.a(bm, true);
+                        if (com.renvozo.library.util.bitmap.BitmapUtils.isBitmapValid(bm)) {
+                            Bitmap safeBitmap = com.renvozo.library.util.bitmap.BitmapUtils.cropToSquare(bm, true);
                             thumb = CircleBitmapUtils.cropCircle(safeBitmap, THUMB_SIZE / 2, true);
                             lastAlbumPath = path;
                         } else {

@@ -16,11 +16,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.renvozo.boxxcam.AppApplication;
+import com.renvozo.library.application.BaseApplication;
 import com.renvozo.boxxcam.R;
 import com.renvozo.boxxcam.callback.Action;
 import com.renvozo.boxxcam.callback.ActionRegistry;
-import com.renvozo.boxxcam.callback.impl.StringArgReaderD;
+import com.renvozo.boxxcam.callback.impl.StringArgReader;
 import com.renvozo.boxxcam.effect.EF.FilterEntity;
 import com.renvozo.boxxcam.effect.datasource.EffectDataCache;
 import com.renvozo.boxxcam.analytics.CameraStatsReporter;
@@ -46,7 +46,7 @@ public class FilterPanelFragment extends BaseFragment implements Action {
     private RecyclerView filterRecycler;
     private View panelLayout;
     private FilterAdapter adapter;
-    private MTCamera.b previewRatio;
+    private MTCamera.AspectRatio previewRatio;
     private LinearLayoutManager layoutManager;
     private TwoDirSeekBar seekBar;
     private ViewGroup takePictureLayout;
@@ -102,23 +102,23 @@ public class FilterPanelFragment extends BaseFragment implements Action {
         ActionRegistry.getInstance().invoke("FUNCTION_IN_CAMERA_FRAGMENT", "EFFECT_FILTER_PROGRESS", progress);
     }
 
-    private void updatePreviewRatio(MTCamera.b ratio){
+    private void updatePreviewRatio(MTCamera.AspectRatio ratio){
         previewRatio = ratio;
         // Ratios other than c.e and c.f show the camera through a translucent black panel; c.e and
         // c.f use a white panel, and c.f also uses the light seek bar theme.
-        if (ratio != MTCamera.c.e && ratio != MTCamera.c.f) {
+        if (ratio != MTCamera.AspectRatios.RATIO_4_3 && ratio != MTCamera.AspectRatios.RATIO_1_1) {
             filterRecycler.setBackgroundResource(R.color.black_30);
             takePictureLayout.setBackgroundResource(R.color.black_30);
             setSeekBarTheme(true);
             dropIcon.setImageResource(R.drawable.ic_camera_pannel_drop_light);
             adapter.notifyDataSetChanged();
-        } else if(ratio == MTCamera.c.e){
+        } else if(ratio == MTCamera.AspectRatios.RATIO_4_3){
             filterRecycler.setBackgroundResource(R.color.white);
             takePictureLayout.setBackgroundResource(R.color.white);
             setSeekBarTheme(true);
             dropIcon.setImageResource(R.drawable.ic_camera_pannel_drop_dark);
             adapter.notifyDataSetChanged();
-        } else if(ratio == MTCamera.c.f){
+        } else if(ratio == MTCamera.AspectRatios.RATIO_1_1){
             filterRecycler.setBackgroundResource(R.color.white);
             takePictureLayout.setBackgroundResource(R.color.white);
             setSeekBarTheme(false);
@@ -130,10 +130,10 @@ public class FilterPanelFragment extends BaseFragment implements Action {
     @Override
     public Object call(Object[] paramArgs) {
         if(paramArgs != null) {
-            String methodName = StringArgReaderD.readString(paramArgs);
+            String methodName = StringArgReader.firstString(paramArgs);
             switch (methodName) {
                 case "METHODNAME_UPDATE_PREVIEW_RATIO":
-                    updatePreviewRatio((MTCamera.b) paramArgs[1]);
+                    updatePreviewRatio((MTCamera.AspectRatio) paramArgs[1]);
                     break;
                 case "METHODNAME_CURRENT_FILTER_NAME_REQUEST":
                     // Returns an empty string rather than null when nothing valid is selected.
@@ -157,12 +157,12 @@ public class FilterPanelFragment extends BaseFragment implements Action {
      * Name text stays white on the translucent panel and turns black on the white panels of c.e
      * and c.f.
      */
-    private int getColorForRatio(MTCamera.b ratio){
-        if(ratio == MTCamera.c.c){
+    private int getColorForRatio(MTCamera.AspectRatio ratio){
+        if(ratio == MTCamera.AspectRatios.RATIO_16_9){
             return R.color.white;
-        } else if(ratio == MTCamera.c.e){
+        } else if(ratio == MTCamera.AspectRatios.RATIO_4_3){
             return R.color.black;
-        } else if(ratio == MTCamera.c.f){
+        } else if(ratio == MTCamera.AspectRatios.RATIO_1_1){
             return R.color.black;
         } else{
             return R.color.white;
@@ -176,14 +176,14 @@ public class FilterPanelFragment extends BaseFragment implements Action {
     private void setSeekBarTheme(boolean isDark){
         ConfigBuilder builder = seekBar.getConfigBuilder();
         if(isDark) {
-            builder.setTrackColor(com.renvozo.library.util.a.b.a(R.color.white_20));
-            builder.setProgressColor(com.renvozo.library.util.a.b.a(R.color.white));
-            builder.setThumbColor(com.renvozo.library.util.a.b.a(R.color.white));
+            builder.trackColor(com.renvozo.library.util.app.ColorUtils.getColor(R.color.white_20));
+            builder.progressColor(com.renvozo.library.util.app.ColorUtils.getColor(R.color.white));
+            builder.thumbColor(com.renvozo.library.util.app.ColorUtils.getColor(R.color.white));
         } else{
-            builder.setTrackColor(com.renvozo.library.util.a.b.a(R.color.color_B6B6B6_35));
-            builder.setProgressColor(com.renvozo.library.util.a.b.a(R.color.color_696969));
-            builder.setThumbColor(com.renvozo.library.util.a.b.a(R.color.color_696969));
-            builder.setTextColor(com.renvozo.library.util.a.b.a(R.color.color_696969));
+            builder.trackColor(com.renvozo.library.util.app.ColorUtils.getColor(R.color.color_B6B6B6_35));
+            builder.progressColor(com.renvozo.library.util.app.ColorUtils.getColor(R.color.color_696969));
+            builder.thumbColor(com.renvozo.library.util.app.ColorUtils.getColor(R.color.color_696969));
+            builder.labelColor(com.renvozo.library.util.app.ColorUtils.getColor(R.color.color_696969));
         }
         seekBar.applyConfig(builder);
     }
@@ -211,7 +211,7 @@ public class FilterPanelFragment extends BaseFragment implements Action {
 
         // The recycler takes what is left below the preview minus the capture bar, e.g. 2340 -
         // 1440 - 200 = 700 px; on short screens this can go negative.
-        int height = (int) (longSide - previewHeight) - AppApplication.b().getResources().getDimensionPixelOffset(R.dimen.layout_take_picture_height);
+        int height = (int) (longSide - previewHeight) - BaseApplication.getApplication().getResources().getDimensionPixelOffset(R.dimen.layout_take_picture_height);
         layoutParams.height = height;
         filterRecycler.setLayoutParams(layoutParams);
     }
@@ -326,7 +326,7 @@ public class FilterPanelFragment extends BaseFragment implements Action {
     private void loadPreviewRatio() {
         MMKV mmkv = MMKV.defaultMMKV();
         // Uses the ratio saved in MMKV, defaulting to c.e when none has been stored.
-        String ratio = mmkv.decodeString("key_preview_ratio", MTCamera.c.e.toString());
+        String ratio = mmkv.decodeString("key_preview_ratio", MTCamera.AspectRatios.RATIO_4_3.toString());
         updatePreviewRatio(CameraModeParser.parseCameraMode(ratio));
     }
 
@@ -452,7 +452,7 @@ public class FilterPanelFragment extends BaseFragment implements Action {
             // is empty.
             if(filterList != null && selectedPosition >= 0 && selectedPosition < filterList.size()){
                 FilterEntity temp = filterList.get(selectedPosition);
-                return AppApplication.b().getString(temp.getNameResId());
+                return BaseApplication.getApplication().getString(temp.getNameResId());
             }
             return "";
         }
@@ -475,13 +475,13 @@ public class FilterPanelFragment extends BaseFragment implements Action {
             // Set after the seek bar update, so getCurrentFilterName below reports the new filter.
             this.selectedPosition = position;
 
-            CameraStatsReporter.reportFilterName(getCurrentFilterName());
+            CameraStatsReporter.reportFilterApply(getCurrentFilterName());
         }
 
         @Override
         public void onBindViewHolder(@NonNull FilterViewHolder holder, int position) {
             holder.bindPosition(position);
-            String displayName = AppApplication.b().getString(filterList.get(position).getNameResId());
+            String displayName = BaseApplication.getApplication().getString(filterList.get(position).getNameResId());
             String path = filterList.get(position).getCoverPath();
             String filterId = filterList.get(position).getId();
             if (!TextUtils.isEmpty(displayName)) {
@@ -491,7 +491,7 @@ public class FilterPanelFragment extends BaseFragment implements Action {
                 holder.nameText.setTextColor(getResources().getColor(getColorForRatio(previewRatio)));
             }
             if (!TextUtils.isEmpty(path)) {
-                Glide.b(holder.coverImage.getContext()).f().a("file:///android_asset/"+path).a(holder.coverImage);
+                Glide.with(holder.coverImage.getContext()).asDrawable().load("file:///android_asset/"+path).into(holder.coverImage);
             }
             // The item with this id has no cover, and its select icon stays visible in both states
             // with a different tint and image.
@@ -500,15 +500,15 @@ public class FilterPanelFragment extends BaseFragment implements Action {
                 holder.selectIcon.setVisibility(View.VISIBLE);
                 if (selectedPosition == position) {
                     // 选中
-                    holder.selectIcon.setBackgroundColor(com.renvozo.library.util.a.b.a(R.color.black_40));
+                    holder.selectIcon.setBackgroundColor(com.renvozo.library.util.app.ColorUtils.getColor(R.color.black_40));
                     holder.selectIcon.setImageResource(R.drawable.ic_filter_origan_select);
                 } else {
                     // 未选中
-                    holder.selectIcon.setBackgroundColor(com.renvozo.library.util.a.b.a(R.color.black_11));
+                    holder.selectIcon.setBackgroundColor(com.renvozo.library.util.app.ColorUtils.getColor(R.color.black_11));
                     holder.selectIcon.setImageResource(R.drawable.ic_filter_origan_unselect);
                 }
             } else {
-                holder.selectIcon.setBackgroundColor(com.renvozo.library.util.a.b.a(R.color.black_40));
+                holder.selectIcon.setBackgroundColor(com.renvozo.library.util.app.ColorUtils.getColor(R.color.black_40));
                 if (selectedPosition != position) {
                     // 未选中状态下不显示图标
                     holder.selectIcon.setVisibility(View.GONE);
@@ -519,8 +519,8 @@ public class FilterPanelFragment extends BaseFragment implements Action {
                 }
             }
 
-            int horizontalMargin = AppApplication.b().getResources().getDimensionPixelOffset(R.dimen.filter_item_margin_horizontal);
-            int horizontalMarginEnd = AppApplication.b().getResources().getDimensionPixelOffset(R.dimen.filter_margin_horizontal);
+            int horizontalMargin = BaseApplication.getApplication().getResources().getDimensionPixelOffset(R.dimen.filter_item_margin_horizontal);
+            int horizontalMarginEnd = BaseApplication.getApplication().getResources().getDimensionPixelOffset(R.dimen.filter_margin_horizontal);
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) holder.container.getLayoutParams();
             // The first and last items get the outer margin on their outer side so the row is
             // inset from the panel edges.
