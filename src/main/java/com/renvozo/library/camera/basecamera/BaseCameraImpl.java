@@ -89,7 +89,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 @Override
                 public void run() {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(TAG, "Execute custom autoFocus callback.");
+                        DebugLog.logDebug(TAG, "Execute custom autoFocus callback.");
                     }
                     callback.onAutoFocus(true);
                 }
@@ -120,7 +120,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 Camera.Parameters parameters = getParameters();
                 if (parameters == null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed to trigger auto focus for camera parameters is null.");
+                        DebugLog.logErrorNow(TAG, "Failed to trigger auto focus for camera parameters is null.");
                     }
                     return false;
                 }
@@ -166,7 +166,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         try {
             int numOfCameras = Camera.getNumberOfCameras();
             if (DebugLog.isEnabled()) {
-                DebugLog.debug(TAG, "initCameraInfo numOfCameras:" + numOfCameras);
+                DebugLog.logDebug(TAG, "initCameraInfo numOfCameras:" + numOfCameras);
             }
 
             for (int i = 0; i < numOfCameras; i++) {
@@ -210,7 +210,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
      */
     private void onCameraClosed() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "On camera closed.");
+            DebugLog.logDebug(TAG, "On camera closed.");
         }
         camera = null;
         getCameraInfo().reset();
@@ -231,7 +231,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
      */
     private void beforeStartPreview() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "Before camera start preview.");
+            DebugLog.logDebug(TAG, "Before camera start preview.");
         }
         // Clears the flag so tryOpenPreviewCallbackWithBuffer allocates new buffers for the
         // current preview size and does not return early.
@@ -242,7 +242,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
     private void afterStartPreview() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "After camera start preview.");
+            DebugLog.logDebug(TAG, "After camera start preview.");
         }
         previewing = true;
         notifyAfterStartPreview();
@@ -250,7 +250,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
     private void beforeStopPreview() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "Before camera stop preview.");
+            DebugLog.logDebug(TAG, "Before camera stop preview.");
         }
         // Detaches frame delivery before stopping, so no frame callback runs while the preview is
         // being torn down.
@@ -260,7 +260,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
     private void afterStopPreview() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "After camera stop preview.");
+            DebugLog.logDebug(TAG, "After camera stop preview.");
         }
         previewing = false;
         previewCallbackAdded = false;
@@ -289,7 +289,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
     private void onCameraOpened(String cameraId, Camera camera) {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "Camera has been opened success.");
+            DebugLog.logDebug(TAG, "Camera has been opened success.");
         }
         notifyCameraOpened(openedCameraInfo);
     }
@@ -303,7 +303,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         if (previewSize != null) {
             dispatchPreviewFrame(data, previewSize.width, previewSize.height);
         } else {
-            DebugLog.error(TAG, "onPreviewFrame previewSize is null!! un call onPreviewFrame");
+            DebugLog.logErrorNow(TAG, "onPreviewFrame previewSize is null!! un call onPreviewFrame");
         }
     }
 
@@ -326,14 +326,14 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
     private void onPreviewPrepared() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "Camera is prepared to start preview.");
+            DebugLog.logDebug(TAG, "Camera is prepared to start preview.");
         }
         notifyPreviewPrepared();
     }
 
     private void onPreviewStopPrepared() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "Camera is prepared to start preview.");
+            DebugLog.logDebug(TAG, "Camera is prepared to start preview.");
         }
         notifyPreviewUnprepared();
     }
@@ -349,7 +349,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
      */
     private void onOpenCameraFailed(@NonNull final String errorInfo) {
         if (DebugLog.isEnabled()) {
-            DebugLog.warn(TAG, "Failed to open camera.");
+            DebugLog.logWarningNow(TAG, "Failed to open camera.");
         }
         try {
             if (camera != null) {
@@ -368,7 +368,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     @Override
     public void onAutoFocusComplete() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "Cancel auto focus.");
+            DebugLog.logDebug(TAG, "Cancel auto focus.");
         }
         autoFocusing = false;
         notifyAutoFocusCanceled();
@@ -386,7 +386,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                     return parameters;
                 } catch (Exception e) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(TAG, "Failed to get camera parameters for " + e.getMessage(), e);
+                        DebugLog.logError(TAG, "Failed to get camera parameters for " + e.getMessage(), e);
                     }
                     return null;
                 }
@@ -400,7 +400,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         //noinspection SynchronizationOnLocalVariableOrMethodParameter
         synchronized (previewCallbackLock) {
             if (DebugLog.isEnabled()) {
-                DebugLog.debug(TAG, "addOnPreviewFrameListener");
+                DebugLog.logDebug(TAG, "addOnPreviewFrameListener");
             }
             super.addOnPreviewFrameListener(previewCallback);
         }
@@ -411,7 +411,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         //noinspection SynchronizationOnLocalVariableOrMethodParameter
         synchronized (previewCallbackLock) {
             if (DebugLog.isEnabled()) {
-                DebugLog.debug(TAG, "removeOnPreviewFrameListener");
+                DebugLog.logDebug(TAG, "removeOnPreviewFrameListener");
             }
             return super.removeOnPreviewFrameListener(previewCallback);
         }
@@ -438,7 +438,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     public void setDisplayOrientation(int orientationDegree) {
         if (camera == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must open camera before set display orientation.");
+                DebugLog.logErrorNow(TAG, "You must open camera before set display orientation.");
             }
             return;
         }
@@ -449,7 +449,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
             cameraInfo.setDisplayOrientation(orientationDegree);
         } catch (Exception e) {
             if (DebugLog.isEnabled()) {
-                DebugLog.debug(TAG, e.getMessage(), e);
+                DebugLog.logError(TAG, e.getMessage(), e);
             }
         }
     }
@@ -458,7 +458,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     public void setDisplayRotation(int rotation) {
         if (camera == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must open camera before set display rotation.");
+                DebugLog.logErrorNow(TAG, "You must open camera before set display rotation.");
             }
             return;
         }
@@ -471,7 +471,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     public void setPreviewSurfaceTexture(SurfaceTexture surfaceTexture) {
         if (camera == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must open camera before set surface.");
+                DebugLog.logErrorNow(TAG, "You must open camera before set surface.");
             }
             return;
         }
@@ -480,7 +480,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         if (surfaceTexture != null && surfaceTexture != this.surfaceTexture) {
             try {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug(TAG, "Set camera preview surface.");
+                    DebugLog.logDebug(TAG, "Set camera preview surface.");
                 }
                 camera.setPreviewTexture(surfaceTexture);
                 this.surfaceTexture = surfaceTexture;
@@ -488,14 +488,14 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 prepareIfReady();
             } catch (Exception e) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug(TAG, "Failed to set preview surface texture.", e);
+                    DebugLog.logError(TAG, "Failed to set preview surface texture.", e);
                 }
                 notifyCameraError("SET_SURFACE_ERROR");
             }
 
         } else if (surfaceTexture == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.debug(TAG, "Clear camera preview surface.");
+                DebugLog.logDebug(TAG, "Clear camera preview surface.");
             }
             this.surfaceTexture = null;
             surfaceSet = false;
@@ -507,7 +507,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     public void setPreviewSurfaceHolder(final SurfaceHolder surfaceHolder) {
         if (camera == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must open camera before set surface.");
+                DebugLog.logErrorNow(TAG, "You must open camera before set surface.");
             }
             return;
         }
@@ -515,7 +515,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         if (surfaceHolder != null && surfaceHolder != this.surfaceHolder) {
             try {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug(TAG, "Set camera preview surface.");
+                    DebugLog.logDebug(TAG, "Set camera preview surface.");
                 }
                 camera.setPreviewDisplay(surfaceHolder);
                 this.surfaceHolder = surfaceHolder;
@@ -523,7 +523,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 prepareIfReady();
             } catch (Exception e) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug(TAG, "Failed to set preview surface holder.", e);
+                    DebugLog.logError(TAG, "Failed to set preview surface holder.", e);
                 }
                 notifyCameraError("SET_SURFACE_ERROR");
             }
@@ -549,7 +549,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 // signal, so the next attempt does not wait again.
                 if (!cameraCloseSignal.block(timeoutInMillis)) { // 如果timeoutInMillis内未结束等待
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Open camera timeout.");
+                        DebugLog.logErrorNow(TAG, "Open camera timeout.");
                     }
                     onOpenCameraFailed("OPEN_CAMERA_TIMEOUT");
                     return;
@@ -562,7 +562,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 // this task started, the log reports 120ms.
                 long useTime = System.currentTimeMillis() - beforeCloseTime; //计算阻塞时间
                 if (useTime > 0 && DebugLog.isEnabled()) {
-                    DebugLog.warn(TAG, "It takes " + useTime + "ms to close previous camera.");
+                    DebugLog.logWarningNow(TAG, "It takes " + useTime + "ms to close previous camera.");
                 }
                 openCameraById(cameraId);
             }
@@ -581,14 +581,14 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                     // than replacing the first.
                     if (camera != null) {
                         if (DebugLog.isEnabled()) {
-                            DebugLog.error(TAG, "You must close current camera before open a new camera.");
+                            DebugLog.logErrorNow(TAG, "You must close current camera before open a new camera.");
                         }
                         return;
                     }
 
                     if (TextUtils.isEmpty(cameraId)) {
                         if (DebugLog.isEnabled()) {
-                            DebugLog.error(TAG, "Camera id must not be null or empty on open camera.");
+                            DebugLog.logErrorNow(TAG, "Camera id must not be null or empty on open camera.");
                         }
                         return;
                     }
@@ -607,13 +607,13 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                         onCameraOpened(cameraId, camera);
                     } else {
                         if (DebugLog.isEnabled()) {
-                            DebugLog.error(TAG, "Failed to open camera for camera parameters is null.");
+                            DebugLog.logErrorNow(TAG, "Failed to open camera for camera parameters is null.");
                         }
                         onOpenCameraFailed("OPEN_CAMERA_ERROR");
                     }
                 } catch (Exception e) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(TAG, "Failed to open camera for " + e.getMessage(), e);
+                        DebugLog.logError(TAG, "Failed to open camera for " + e.getMessage(), e);
                     }
                     onOpenCameraFailed("OPEN_CAMERA_ERROR");
                 }
@@ -626,7 +626,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     public void closeCamera() {
         if (camera == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must open camera before close it.");
+                DebugLog.logErrorNow(TAG, "You must open camera before close it.");
             }
             return;
         }
@@ -668,19 +668,19 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
             long start = System.currentTimeMillis();
             final boolean hasOnPreviewFrameListener = hasOnPreviewFrameListener();
             if (DebugLog.isEnabled()) {
-                DebugLog.debug(TAG, "tryOpenPreviewCallbackWithBuffer hasOnPreviewFrameListener:" + hasOnPreviewFrameListener + " mIsAddOnPreviewCallback:" + previewCallbackAdded);
+                DebugLog.logDebug(TAG, "tryOpenPreviewCallbackWithBuffer hasOnPreviewFrameListener:" + hasOnPreviewFrameListener + " mIsAddOnPreviewCallback:" + previewCallbackAdded);
             }
             if (hasOnPreviewFrameListener) {
                 if (previewCallbackAdded) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(TAG, "tryOpenPreviewCallbackWithBuffer mIsAddOnPreviewCallback was true");
+                        DebugLog.logDebug(TAG, "tryOpenPreviewCallbackWithBuffer mIsAddOnPreviewCallback was true");
                     }
                     return;
                 }
                 Camera.Parameters parameters = getParameters();
                 if (parameters != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(TAG, "addOnPreviewFrameListener");
+                        DebugLog.logDebug(TAG, "addOnPreviewFrameListener");
                     }
                     MTCamera.Size previewSize = openedCameraInfo.getCurrentPreviewSize();
                     int width = previewSize.width;
@@ -704,15 +704,15 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                     previewCallbackAdded = true;
                 } else {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed to set preview buffer and listener for camera parameters is null.");
+                        DebugLog.logErrorNow(TAG, "Failed to set preview buffer and listener for camera parameters is null.");
                     }
                 }
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug(TAG, "tryOpenPreviewCallbackWithBuffer cost time:" + (System.currentTimeMillis() - start));
+                    DebugLog.logDebug(TAG, "tryOpenPreviewCallbackWithBuffer cost time:" + (System.currentTimeMillis() - start));
                 }
             } else {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug(TAG, "it's not need to set preview buffer , hasOnPreviewFrameListener is null");
+                    DebugLog.logDebug(TAG, "it's not need to set preview buffer , hasOnPreviewFrameListener is null");
                 }
                 //没有Buffer监听了则取消setPreviewCallbackWithBuffer
                 camera.setPreviewCallbackWithBuffer(null);
@@ -730,13 +730,13 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
             // Frame delivery stays on while any listener remains.
             if (!hasOnPreviewFrameListener()) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug(TAG, "tryClosePreviewCallbackWithBuffer");
+                    DebugLog.logDebug(TAG, "tryClosePreviewCallbackWithBuffer");
                 }
                 camera.setPreviewCallbackWithBuffer(null);
                 previewCallbackAdded = false;
             } else {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug(TAG, "tryClosePreviewCallbackWithBuffer failed, it also has other preview frame listeners");
+                    DebugLog.logDebug(TAG, "tryClosePreviewCallbackWithBuffer failed, it also has other preview frame listeners");
                 }
             }
         }
@@ -751,7 +751,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     public void startPreview() {
         if (camera == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must open camera before start preview.");
+                DebugLog.logErrorNow(TAG, "You must open camera before start preview.");
             }
             return;
         }
@@ -759,13 +759,13 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         // itself runs on the camera thread.
         if (!surfaceSet) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must set surface before start preview.");
+                DebugLog.logErrorNow(TAG, "You must set surface before start preview.");
             }
             return;
         }
         if (!previewSizeSet) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must set preview size before start preview.");
+                DebugLog.logErrorNow(TAG, "You must set preview size before start preview.");
             }
             return;
         }
@@ -779,7 +779,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
                     camera.startPreview();
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(TAG, "Start preview.");
+                        DebugLog.logDebug(TAG, "Start preview.");
                     }
 
                     //preview 开启预览后的一些操作
@@ -788,7 +788,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(TAG, "Failed to start preview.", e);
+                        DebugLog.logError(TAG, "Failed to start preview.", e);
                     }
                     notifyCameraError("START_PREVIEW_ERROR");
                 }
@@ -802,7 +802,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         // requested right after a start may be refused.
         if (!previewing) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must start preview before stop preview.");
+                DebugLog.logErrorNow(TAG, "You must start preview before stop preview.");
             }
             return;
         }
@@ -814,7 +814,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
                     camera.stopPreview();
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(TAG, "Stop preview.");
+                        DebugLog.logDebug(TAG, "Stop preview.");
                     }
 
                     afterStopPreview();
@@ -823,7 +823,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                     tryStopPreparing();
                 } catch (Exception e) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(TAG, "Failed to stop preview: " + e.getMessage(), e);
+                        DebugLog.logError(TAG, "Failed to stop preview: " + e.getMessage(), e);
                     }
                     notifyCameraError("STOP_PREVIEW_ERROR");
                 }
@@ -839,7 +839,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     @Override
     public void onFocusStart() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "Start auto focus.");
+            DebugLog.logDebug(TAG, "Start auto focus.");
         }
         autoFocusing = true;
         notifyAutoFocusStart();
@@ -854,7 +854,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
         autoFocusing = false;
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "Auto focus success.");
+            DebugLog.logDebug(TAG, "Auto focus success.");
         }
         notifyAutoFocusSuccess();
     }
@@ -867,7 +867,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
         autoFocusing = false;
         if (DebugLog.isEnabled()) {
-            DebugLog.error(TAG, "Failed to auto focus.");
+            DebugLog.logErrorNow(TAG, "Failed to auto focus.");
         }
         notifyAutoFocusFailed();
     }
@@ -904,7 +904,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         private CameraInterface.ParamSetter setFlashModeInternal(String flashMode, boolean persist) {
             if (camera == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before set flash mode.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before set flash mode.");
                 }
                 return this;
             }
@@ -912,7 +912,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
             assert cameraInfo != null : "Opened camera info must not be null on set flash mode.";
             if (!com.renvozo.library.camera.util.CameraSupportUtils.isSupported(flashMode, cameraInfo.getSupportedFlashModes())) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.warn(TAG, "Flash mode [" + flashMode + "] is not supported.");
+                    DebugLog.logWarningNow(TAG, "Flash mode [" + flashMode + "] is not supported.");
                 }
                 return this;
             }
@@ -987,20 +987,20 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                             if ("off".equals(parameters.get("zsl")) && values.contains("on")) {
                                 parameters.set("zsl", "on");
                                 if (DebugLog.isEnabled()) {
-                                    DebugLog.debug(TAG, "turn on zsl");
+                                    DebugLog.logDebug(TAG, "turn on zsl");
                                 }
                             }
                         } else {
                             if ("on".equals(parameters.get("zsl")) && values.contains("off")) {
                                 parameters.set("zsl", "off");
                                 if (DebugLog.isEnabled()) {
-                                    DebugLog.debug(TAG, "turn off zsl");
+                                    DebugLog.logDebug(TAG, "turn off zsl");
                                 }
                             }
                         }
                     } else {
                         if (DebugLog.isEnabled()) {
-                            DebugLog.debug(TAG, "turn off zsl, not support");
+                            DebugLog.logDebug(TAG, "turn off zsl, not support");
                         }
                     }
                 }
@@ -1014,14 +1014,14 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                             if (values.contains("on") && "off".equals(parameters.get("zsd-mode"))) {
                                 parameters.set("zsd-mode", "on");
                                 if (DebugLog.isEnabled()) {
-                                    DebugLog.debug(TAG, "turn on zsd");
+                                    DebugLog.logDebug(TAG, "turn on zsd");
                                 }
                             }
                         } else {
                             if (values.contains("off") && "on".equals(parameters.get("zsd-mode"))) {
                                 parameters.set("zsd-mode", "off");
                                 if (DebugLog.isEnabled()) {
-                                    DebugLog.debug(TAG, "turn off zsd");
+                                    DebugLog.logDebug(TAG, "turn off zsd");
                                 }
                             }
                         }
@@ -1046,7 +1046,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         public CameraInterface.ParamSetter setFloatValue(float zoom) {
             if (camera == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before set zoom.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before set zoom.");
                 }
                 return this;
             }
@@ -1060,7 +1060,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         public CameraInterface.ParamSetter setIntValue(int beatityLevel) {
             if (camera == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before setMeiosBeautyLevel.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before setMeiosBeautyLevel.");
                 }
                 return this;
             }
@@ -1083,13 +1083,13 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         public CameraInterface.ParamSetter setPictureSize(MTCamera.PictureSize pictureSize) {
             if (camera == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before set picture size.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before set picture size.");
                 }
                 return this;
             }
             if (pictureSize == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "Picture size must not be null.");
+                    DebugLog.logErrorNow(TAG, "Picture size must not be null.");
                 }
                 return this;
             }
@@ -1106,13 +1106,13 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         public CameraInterface.ParamSetter setPreviewSize(MTCamera.PreviewSize previewSize) {
             if (previewSize == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "Preview size must not be null on set preview size.");
+                    DebugLog.logErrorNow(TAG, "Preview size must not be null on set preview size.");
                 }
                 return this;
             }
             if (camera == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before set preview size.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before set preview size.");
                 }
                 return this;
             }
@@ -1141,7 +1141,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         public CameraInterface.ParamSetter setEnabled(boolean enabled) {
             if (camera == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before setMeiosOisEnabled.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before setMeiosOisEnabled.");
                 }
                 return this;
             }
@@ -1159,7 +1159,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         public CameraInterface.ParamSetter setRanges(int[] previewFpsRange) {
             if (camera == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before setPreviewFps.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before setPreviewFps.");
                 }
                 return this;
             }
@@ -1189,14 +1189,14 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                                 notifyFlashModeChanged(flashMode);
                             }
                             if (DebugLog.isEnabled()) {
-                                DebugLog.debug(TAG, "Set flash mode: " + flashMode);
+                                DebugLog.logDebug(TAG, "Set flash mode: " + flashMode);
                             }
                         }
                         if (focusMode != null) {
                             cameraInfo.setFocusMode(focusMode);
                             notifyFocusModeChanged(focusMode);
                             if (DebugLog.isEnabled()) {
-                                DebugLog.debug(TAG, "Set focus mode: " + focusMode);
+                                DebugLog.logDebug(TAG, "Set focus mode: " + focusMode);
                             }
                         }
                         if (previewSize != null) {
@@ -1208,7 +1208,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                             prepareIfReady();
                             notifyPreviewSizeChanged(previewSize);
                             if (DebugLog.isEnabled()) {
-                                DebugLog.debug(TAG, "Set preview size: " + previewSize);
+                                DebugLog.logDebug(TAG, "Set preview size: " + previewSize);
                             }
                         }
                         if (pictureSize != null) {
@@ -1216,14 +1216,14 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
                             notifyPictureSizeChanged(pictureSize);
                             if (DebugLog.isEnabled()) {
-                                DebugLog.debug(TAG, "Set picture size: " + pictureSize);
+                                DebugLog.logDebug(TAG, "Set picture size: " + pictureSize);
                             }
                         }
                         if (zoom != -1) {
                             cameraInfo.setZoom(zoom);
 
                             if (DebugLog.isEnabled()) {
-                                DebugLog.debug(TAG, "Set zoom value: " + zoom);
+                                DebugLog.logDebug(TAG, "Set zoom value: " + zoom);
                             }
                         }
                         if (previewFps != null) {
@@ -1231,18 +1231,18 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
                             if (previewFps.length > 1) {
                                 if (DebugLog.isEnabled()) {
-                                    DebugLog.debug(TAG, "Set preview fps: " + previewFps[0] + "-" + previewFps[1]);
+                                    DebugLog.logDebug(TAG, "Set preview fps: " + previewFps[0] + "-" + previewFps[1]);
                                 }
                             } else {
                                 if (DebugLog.isEnabled()) {
-                                    DebugLog.debug(TAG, "Set preview fps error params.");
+                                    DebugLog.logDebug(TAG, "Set preview fps error params.");
                                 }
                             }
 
                         }
                         if (exposure != null) {
                             if (DebugLog.isEnabled()) {
-                                DebugLog.debug(TAG, "Set exposure value: " + exposure);
+                                DebugLog.logDebug(TAG, "Set exposure value: " + exposure);
                             }
                             cameraInfo.setExposure(exposure.intValue());
 
@@ -1250,18 +1250,18 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
                         if (videoStabilization != null) {
                             if (DebugLog.isEnabled()) {
-                                DebugLog.debug(TAG, "Set video stabilization: " + videoStabilization);
+                                DebugLog.logDebug(TAG, "Set video stabilization: " + videoStabilization);
                             }
                         }
 
                         if (zsl != null) {
                             if (DebugLog.isEnabled()) {
-                                DebugLog.debug(TAG, "Set zsl: " + zsl);
+                                DebugLog.logDebug(TAG, "Set zsl: " + zsl);
                             }
                         }
                         if (zsd != null) {
                             if (DebugLog.isEnabled()) {
-                                DebugLog.debug(TAG, "Set zsd: " + zsd);
+                                DebugLog.logDebug(TAG, "Set zsd: " + zsd);
                             }
                         }
                     }
@@ -1271,54 +1271,54 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
                 if (flashMode != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed to set flash mode: " + flashMode);
+                        DebugLog.logErrorNow(TAG, "Failed to set flash mode: " + flashMode);
                     }
                 }
                 if (focusMode != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed to set focus mode: " + focusMode);
+                        DebugLog.logErrorNow(TAG, "Failed to set focus mode: " + focusMode);
                     }
                 }
                 if (previewSize != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed to set preview size: " + previewSize);
+                        DebugLog.logErrorNow(TAG, "Failed to set preview size: " + previewSize);
                     }
                 }
                 if (pictureSize != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed to set picture size: " + pictureSize);
+                        DebugLog.logErrorNow(TAG, "Failed to set picture size: " + pictureSize);
                     }
                 }
                 if (zoom != -1) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed to set zoom value: " + zoom);
+                        DebugLog.logErrorNow(TAG, "Failed to set zoom value: " + zoom);
                     }
                 }
                 if (previewFps != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed to set preview fps: " + previewFps[0] + "-" + previewFps[1]);
+                        DebugLog.logErrorNow(TAG, "Failed to set preview fps: " + previewFps[0] + "-" + previewFps[1]);
                     }
                 }
                 if (exposure != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed to set exposure value: " + exposure);
+                        DebugLog.logErrorNow(TAG, "Failed to set exposure value: " + exposure);
                     }
                 }
 
                 if (videoStabilization != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed Set video stabilization: " + videoStabilization);
+                        DebugLog.logErrorNow(TAG, "Failed Set video stabilization: " + videoStabilization);
                     }
                 }
                 if (zsl != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed Set zsl: " + zsl);
+                        DebugLog.logErrorNow(TAG, "Failed Set zsl: " + zsl);
                     }
                 }
 
                 if (zsd != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed Set zsd: " + zsd);
+                        DebugLog.logErrorNow(TAG, "Failed Set zsd: " + zsd);
                     }
                 }
                 notifyCameraError("INIT_CAMERA_PARAMETERS_ERROR");
@@ -1330,7 +1330,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         public CameraInterface.ParamSetter setIndex(int value) {
             if (camera == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before set Exposure value.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before set Exposure value.");
                 }
                 return this;
             }
@@ -1357,7 +1357,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         public CameraInterface.ParamSetter setOptionalMode(String focusMode) {
             if (camera == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before set focus mode.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before set focus mode.");
                 }
                 return this;
             }
@@ -1365,7 +1365,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
             assert cameraInfo != null : "Opened camera info must not be null on set focus mode.";
             if (!com.renvozo.library.camera.util.CameraSupportUtils.isSupported(focusMode, cameraInfo.getSupportedFocusModes())) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.warn(TAG, "Focus mode [" + focusMode + "] is not supported.");
+                    DebugLog.logWarningNow(TAG, "Focus mode [" + focusMode + "] is not supported.");
                 }
                 return this;
             }

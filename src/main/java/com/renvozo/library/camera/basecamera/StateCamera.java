@@ -71,7 +71,7 @@ public class StateCamera implements CameraInterface, CameraInterface.FocusListen
                 if (action != null) {
                     canExecute = action.canExecute();
                     if (DebugLog.isEnabled() && canExecute) {
-                        DebugLog.d("StateCamera", "check camera action:" + action.toString() + " enabled is " + canExecute);
+                        DebugLog.logDebug("StateCamera", "check camera action:" + action.toString() + " enabled is " + canExecute);
                     }
                     if (canExecute) {
                         action.execute();
@@ -83,7 +83,7 @@ public class StateCamera implements CameraInterface, CameraInterface.FocusListen
                         }
                     } else if (action.isTimeout()) {
                         if (DebugLog.isEnabled()) {
-                            DebugLog.e("StateCamera", "Action[" + action + "] timeout.");
+                            DebugLog.logErrorNow("StateCamera", "Action[" + action + "] timeout.");
                         }
                         if (StateCamera.this.actionQueue.contains(action)) {
                             StateCamera.this.actionQueue.removeFirst();
@@ -101,7 +101,7 @@ public class StateCamera implements CameraInterface, CameraInterface.FocusListen
                     handler.post(this);
                 }
                 if (DebugLog.isEnabled() && canExecute) {
-                    DebugLog.d("StateCamera", "run ActionExecutor action name:" + action + " cost time:" + (System.currentTimeMillis() - start));
+                    DebugLog.logDebug("StateCamera", "run ActionExecutor action name:" + action + " cost time:" + (System.currentTimeMillis() - start));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -193,7 +193,7 @@ public class StateCamera implements CameraInterface, CameraInterface.FocusListen
      */
     private void changeState(String newState) {
         if (DebugLog.isEnabled()) {
-            DebugLog.d("StateCamera", "Camera state change from " + ((String) this.stateRef.get()) + " to " + newState);
+            DebugLog.logDebug("StateCamera", "Camera state change from " + ((String) this.stateRef.get()) + " to " + newState);
         }
         this.stateRef.set(newState);
     }
@@ -210,7 +210,7 @@ public class StateCamera implements CameraInterface, CameraInterface.FocusListen
                 @Override
                 public void run() {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.d("StateCamera", "addCameraAction :" + cameraAction.toString());
+                        DebugLog.logDebug("StateCamera", "addCameraAction :" + cameraAction.toString());
                     }
                     StateCamera.this.actionQueue.add(cameraAction);
                     // Starts the executor inline only when it is idle; otherwise the running loop
@@ -276,7 +276,7 @@ public class StateCamera implements CameraInterface, CameraInterface.FocusListen
         if (isInAnyState("PREPARED")) {
             changeState("OPENED");
         } else if (DebugLog.isEnabled()) {
-            DebugLog.w("StateCamera", "try to back to opened,but current state is " + ((String) this.stateRef.get()));
+            DebugLog.logWarningNow("StateCamera", "try to back to opened,but current state is " + ((String) this.stateRef.get()));
         }
     }
 
@@ -586,7 +586,7 @@ public class StateCamera implements CameraInterface, CameraInterface.FocusListen
             @Override
             public void execute() {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.d("StateCamera", "Execute close camera action.");
+                    DebugLog.logDebug("StateCamera", "Execute close camera action.");
                 }
                 StateCamera.this.changeState("CLOSING");
                 StateCamera.this.camera.closeCamera();
@@ -631,7 +631,7 @@ public class StateCamera implements CameraInterface, CameraInterface.FocusListen
             @Override
             public void execute() {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.d("StateCamera", "Execute start preview action.");
+                    DebugLog.logDebug("StateCamera", "Execute start preview action.");
                 }
                 // STARTING_PREVIEW is set before the call, so a second queued startPreview waits
                 // until the state is PREPARED again.
@@ -657,7 +657,7 @@ public class StateCamera implements CameraInterface, CameraInterface.FocusListen
             @Override
             public void execute() {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.d("StateCamera", "Execute stop preview action.");
+                    DebugLog.logDebug("StateCamera", "Execute stop preview action.");
                 }
                 // The state can only change when the action starts, so STOPPING_PREVIEW is set
                 // only from PREVIEWING or FOCUSING.

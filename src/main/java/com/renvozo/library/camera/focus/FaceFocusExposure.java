@@ -97,7 +97,7 @@ public class FaceFocusExposure implements BaseFocusExposure.ExposureListener, Fa
                 if (!hasMeteringArea && stableFrames == STABILITY_THRESHOLD) {
                     int brightness = calculateBrightness(innerRect);
                     if (brightness < minBrightness || brightness > maxBrightness) {
-                        DebugLog.debug("FaceFocusExposure",
+                        DebugLog.logDebug("FaceFocusExposure",
                                 "auto face metering " + brightness + " " +
                                         minBrightness + " " + maxBrightness);
                         meteringTriggered = true;
@@ -129,7 +129,7 @@ public class FaceFocusExposure implements BaseFocusExposure.ExposureListener, Fa
             brightness = brightnessCalculator.calculate(b, w, h, r, faceRect);
         }
         if (DebugLog.isEnabled()) {
-            DebugLog.debug("FaceFocusExposure", "calculate brightness " + brightness);
+            DebugLog.logDebug("FaceFocusExposure", "calculate brightness " + brightness);
         }
         return brightness;
     }
@@ -263,7 +263,7 @@ public class FaceFocusExposure implements BaseFocusExposure.ExposureListener, Fa
         if (!hasMeteringArea) {
             meteringTriggered = false;
         }
-        DebugLog.debug("FaceFocusExposure", "onMeteringAreaSet " + hasMeteringArea);
+        DebugLog.logDebug("FaceFocusExposure", "onMeteringAreaSet " + hasMeteringArea);
     }
 
     @Override

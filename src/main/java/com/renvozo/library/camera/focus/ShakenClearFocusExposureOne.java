@@ -71,9 +71,9 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
             if (distance >= UA_THRESHOLD_MOMENT
                     || System.currentTimeMillis() - uaTime >= 2_000) {
                 if (distance > UA_THRESHOLD_MOMENT) {
-                    DebugLog.debug("ShakenClearFocusExposureOne", "onPhoneShakeCheckFocusState move threshold hard");
+                    DebugLog.logDebug("ShakenClearFocusExposureOne", "onPhoneShakeCheckFocusState move threshold hard");
                 }
-                DebugLog.debug("ShakenClearFocusExposureOne", "onPhoneShakeCheckFocusState reset " + distance);
+                DebugLog.logDebug("ShakenClearFocusExposureOne", "onPhoneShakeCheckFocusState reset " + distance);
                 resetting = true;
                 // The reset runs on the camera handler thread. autoFocusing is re-checked there
                 // because a focus may have started after this was posted, and resetting is cleared
@@ -175,7 +175,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
         if (resetting) {
             return;
         }
-        DebugLog.debug("ShakenClearFocusExposureOne", "reset auto focus on face move");
+        DebugLog.logDebug("ShakenClearFocusExposureOne", "reset auto focus on face move");
         resetting = true;
         camera.getCameraHandler().postDelayed(new Runnable() {
             @Override
@@ -234,7 +234,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
 
     private void onAutoFocusResult(MTCamera.CameraInfo info,
                                    String currentFocusMode, boolean success) {
-        DebugLog.debug("ShakenClearFocusExposureOne", "onAutoFocus callback " + success);
+        DebugLog.logDebug("ShakenClearFocusExposureOne", "onAutoFocus callback " + success);
         // The finally block runs even if the failure handling throws, so a failed focus on a
         // focus-capable camera always tries to restore the previous mode.
         try {
@@ -251,7 +251,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
             } catch (Exception e) {
                 autoFocusing = false;
                 if (DebugLog.isEnabled()) {
-                    DebugLog.logThrowable("ShakenClearFocusExposureOne", e);
+                    DebugLog.logErrorWithThrowable("ShakenClearFocusExposureOne", e);
                 }
             }
         } finally {
@@ -273,7 +273,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
             boolean succeed = applyFocusParameters(false, false, null, true,
                     meteringAreas, false, null);
             if (DebugLog.isEnabled()) {
-                DebugLog.warn("ShakenClearFocusExposureOne", "trigger auto metering is " + succeed);
+                DebugLog.logWarningNow("ShakenClearFocusExposureOne", "trigger auto metering is " + succeed);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -298,7 +298,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
         boolean focusModeChanged = false;
         if (!"auto".equals(mode) && ListUtil.contains("auto", modes)) {
             if (DebugLog.isEnabled()) {
-                DebugLog.debug("ShakenClearFocusExposureOne", "Switch to AUTO mode to trigger focus.");
+                DebugLog.logDebug("ShakenClearFocusExposureOne", "Switch to AUTO mode to trigger focus.");
             }
             focusModeChanged = true;
         }
@@ -317,7 +317,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
                 });
             } else {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.warn("ShakenClearFocusExposureOne", "Failed to trigger auto focus" +
+                    DebugLog.logWarningNow("ShakenClearFocusExposureOne", "Failed to trigger auto focus" +
                             " for unable to apply camera parameters.");
                 }
             }
@@ -325,7 +325,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
             e.printStackTrace();
             try {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.warn("ShakenClearFocusExposureOne", "Failed to trigger auto focus: " + e.getMessage());
+                    DebugLog.logWarningNow("ShakenClearFocusExposureOne", "Failed to trigger auto focus: " + e.getMessage());
                 }
                 // Because autoFocusing is checked here, the rollback happens only if startFocus
                 // ran before the failure.
@@ -344,25 +344,25 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
     private void focusAt(List<MTCamera.Area> focusAreas, @Nullable List<MTCamera.Area> meteringAreas) {
         if (!previewing) {
             if (DebugLog.isEnabled()) {
-                DebugLog.warn("ShakenClearFocusExposureOne", "You must start preview before trigger focus.");
+                DebugLog.logWarningNow("ShakenClearFocusExposureOne", "You must start preview before trigger focus.");
             }
             return;
         }
         if (cameraInfo == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.warn("ShakenClearFocusExposureOne", "Opened camera info must not be null on auto focus.");
+                DebugLog.logWarningNow("ShakenClearFocusExposureOne", "Opened camera info must not be null on auto focus.");
             }
             return;
         }
         if (!cameraInfo.isFocusSupported() && !cameraInfo.isMeteringSupported()) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error("ShakenClearFocusExposureOne", "Camera device don't support focus or metering.");
+                DebugLog.logErrorNow("ShakenClearFocusExposureOne", "Camera device don't support focus or metering.");
             }
             return;
         }
         if (cameraInfo.getCurrentFocusMode() == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error("ShakenClearFocusExposureOne", "Failed to auto focus for current focus mode is null.");
+                DebugLog.logErrorNow("ShakenClearFocusExposureOne", "Failed to auto focus for current focus mode is null.");
             }
             return;
         }
@@ -377,7 +377,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
             cancelFocus();
         } catch (Exception e) {
             if (DebugLog.isEnabled()) {
-                DebugLog.logThrowable("ShakenClearFocusExposureOne", e);
+                DebugLog.logErrorWithThrowable("ShakenClearFocusExposureOne", e);
             }
         }
         MTCamera.CameraInfo info = cameraInfo;
@@ -393,12 +393,12 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
                     focus, null, metering, null, true, focusMode);
             if (ret) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug("ShakenClearFocusExposureOne", "Resume to " + focusMode + " mode and clear areas," +
+                    DebugLog.logDebug("ShakenClearFocusExposureOne", "Resume to " + focusMode + " mode and clear areas," +
                             " focus and metering support : " + focus + " " + metering);
                 }
             } else {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.warn("ShakenClearFocusExposureOne", "Failed to resume to " + focusMode + " mode," +
+                    DebugLog.logWarningNow("ShakenClearFocusExposureOne", "Failed to resume to " + focusMode + " mode," +
                             " focus and metering support : " + focus + " " + metering);
                 }
             }

@@ -59,7 +59,7 @@ public class NodesServer {
      */
     public void addNode(NodesServerAware node) {
         if (node == null) {
-            DebugLog.e("NodesServer", "add node is NULL!!");
+            DebugLog.logErrorNow("NodesServer", "add node is NULL!!");
             return;
         }
         node.setNodesServer(this);

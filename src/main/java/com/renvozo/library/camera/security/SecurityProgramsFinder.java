@@ -173,8 +173,8 @@ public class SecurityProgramsFinder {
             return programs;
         } catch (Exception e) {
             e.printStackTrace();
-            if (DebugLog.isDebugEnabled()) {
-                DebugLog.w("SecurityProgramsFinder", "Failed to find doubtful security guards: " + e.getMessage());
+            if (DebugLog.isEnabled()) {
+                DebugLog.logWarningNow("SecurityProgramsFinder", "Failed to find doubtful security guards: " + e.getMessage());
             }
 
         }

@@ -237,26 +237,26 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
 
                     if ("FRONT_FACING".equals(cameraInfo.getLensFacing())) {
                         if (DebugLog.isEnabled()) {
-                            DebugLog.info(TAG, "init Front Camera.");
+                            DebugLog.logDebug(TAG, "init Front Camera.");
                         }
                         if (!hasFrontCamera()) {
                             setFrontCameraInfo(cameraInfo);
                         }
                     } else if ("BACK_FACING".equals(cameraInfo.getLensFacing())) {
                         if (DebugLog.isEnabled()) {
-                            DebugLog.info(TAG, "init Back Camera.");
+                            DebugLog.logDebug(TAG, "init Back Camera.");
                         }
                         if (!hasBackCamera()) {
                             setBackCameraInfo(cameraInfo);
                         }
                     } else if (DebugLog.isEnabled()) {
-                        DebugLog.info(TAG, "not support Ext Camera.");
+                        DebugLog.logDebug(TAG, "not support Ext Camera.");
                     }
                 }
             }
         } catch (Exception e) {
             if (DebugLog.isEnabled()) {
-                DebugLog.info(TAG, e);
+                DebugLog.logErrorWithThrowable(TAG, e);
             }
             reportError("FAILED_TO_GET_CAMERA_INFO");
         }
@@ -264,14 +264,14 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
 
     private void checkCameraPrepared() {
         if (DebugLog.isEnabled()) {
-            DebugLog.info(TAG, "checkCameraPrepared : " + surfaceReady + "/" + previewStarted);
+            DebugLog.logDebug(TAG, "checkCameraPrepared : " + surfaceReady + "/" + previewStarted);
         }
         // The prepared signal goes out only once per surface, and only once a surface is ready.
         // previewStarted is cleared whenever the surface is cleared or the camera closes or
         // reopens.
         if (surfaceReady && (!previewStarted)) {
             if (DebugLog.isEnabled()) {
-                DebugLog.info(TAG, "ok now let's start preivew.");
+                DebugLog.logDebug(TAG, "ok now let's start preivew.");
             }
             notifyCameraPrepared();
             previewStarted = true;
@@ -369,7 +369,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
      */
     private void handleOpenError(@NonNull String cameraId) {
         if (DebugLog.isEnabled()) {
-            DebugLog.warn(TAG, "Failed to open camera.");
+            DebugLog.logWarningNow(TAG, "Failed to open camera.");
         }
         try {
             if (cameraDevice != null) {
@@ -397,8 +397,8 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                     captureSession.startRepeating(CameraDevice.TEMPLATE_PREVIEW, captureRequest);
                 } catch (Exception e) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "setRepeatingRequest Exception In Action : " + reason);
-                        DebugLog.info(TAG, e);
+                        DebugLog.logErrorNow(TAG, "setRepeatingRequest Exception In Action : " + reason);
+                        DebugLog.logErrorWithThrowable(TAG, e);
                     }
                 }
             }
@@ -429,7 +429,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
     @Override
     public void setDisplayOrientation(int rotation) {
         if (DebugLog.isEnabled()) {
-            DebugLog.info(TAG, "setDisplayOrientation");
+            DebugLog.logDebug(TAG, "setDisplayOrientation");
         }
         getCameraInfo().sensitivity = rotation;
     }
@@ -437,7 +437,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
     @Override
     public void setDisplayRotation(int rotation) {
         if (DebugLog.isEnabled()) {
-            DebugLog.info(TAG, "setDisplayRotation");
+            DebugLog.logDebug(TAG, "setDisplayRotation");
         }
         getCameraInfo().displayRotation = rotation;
     }
@@ -445,12 +445,12 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
     @Override
     public void setPreviewTexture(SurfaceTexture surfaceTexture) {
         if (DebugLog.isEnabled()) {
-            DebugLog.info(TAG, "setSurface SurfaceTexture");
+            DebugLog.logDebug(TAG, "setSurface SurfaceTexture");
         }
         CameraDevice cameraDeviceLocal = cameraDevice;
         if (cameraDeviceLocal == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must open camera before set surface.");
+                DebugLog.logErrorNow(TAG, "You must open camera before set surface.");
             }
             return;
         }
@@ -460,7 +460,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
         if (surfaceTexture != null && surfaceTexture != this.surfaceTexture) {
             try {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.info(TAG, "Set camera preview surface.");
+                    DebugLog.logDebug(TAG, "Set camera preview surface.");
                 }
                 this.surfaceTexture = surfaceTexture;
                 this.previewSurface = new Surface(surfaceTexture);
@@ -468,14 +468,14 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                 checkCameraPrepared();
             } catch (Exception e) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.info(TAG, e);
-                    DebugLog.error(TAG, "Failed to set preview surface texture.");
+                    DebugLog.logErrorWithThrowable(TAG, e);
+                    DebugLog.logErrorNow(TAG, "Failed to set preview surface texture.");
                 }
                 reportError("SET_SURFACE_ERROR");
             }
         } else if (surfaceTexture == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.info(TAG, "Clear camera preview surface.");
+                DebugLog.logDebug(TAG, "Clear camera preview surface.");
             }
             this.surfaceTexture = null;
             this.previewSurface = null;
@@ -488,12 +488,12 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
     @MainThread
     public void setPreviewDisplay(SurfaceHolder surfaceHolder) {
         if (DebugLog.isEnabled()) {
-            DebugLog.info(TAG, "setSurface SurfaceHolder");
+            DebugLog.logDebug(TAG, "setSurface SurfaceHolder");
         }
         CameraDevice cameraDeviceLocal = this.cameraDevice;
         if (cameraDeviceLocal == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must open camera before set surface.");
+                DebugLog.logErrorNow(TAG, "You must open camera before set surface.");
             }
             return;
         }
@@ -502,14 +502,14 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
         if (surfaceHolder != null && surfaceHolder != this.surfaceHolder) {
             try {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.info(TAG, "Set camera preview surface.");
+                    DebugLog.logDebug(TAG, "Set camera preview surface.");
                 }
                 this.surfaceHolder = surfaceHolder;
                 surfaceReady = true;
                 checkCameraPrepared();
             } catch (Exception e) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.info(TAG, "Failed to set preview surface holder.", e);
+                    DebugLog.logError(TAG, "Failed to set preview surface holder.", e);
                 }
                 reportError("SET_SURFACE_ERROR");
             }
@@ -529,7 +529,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
     public void setPreviewCallback(CameraInterface.PreviewCallback callback) {
         synchronized (stateLock) {
             if (DebugLog.isEnabled()) {
-                DebugLog.info(TAG, "addOnPreviewFrameListener");
+                DebugLog.logDebug(TAG, "addOnPreviewFrameListener");
             }
             super.setPreviewCallback(callback);
         }
@@ -539,7 +539,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
     @Override
     public void openCamera(final String cameraId, final long timeout) {
         if (DebugLog.isEnabled()) {
-            DebugLog.info(TAG, "openCamera : " + cameraId + "/" + timeout);
+            DebugLog.logDebug(TAG, "openCamera : " + cameraId + "/" + timeout);
         }
 
         postTask(new Runnable() {
@@ -552,7 +552,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                 boolean opened = cameraOpenLock.block(timeout);
                 if (!opened) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Open camera timeout.");
+                        DebugLog.logErrorNow(TAG, "Open camera timeout.");
                     }
                     handleOpenError("OPEN_CAMERA_TIMEOUT");
                     return;
@@ -563,7 +563,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                 cameraOpenLock.close();
                 long costTime = System.currentTimeMillis() - startTime;
                 if (costTime > 0 && DebugLog.isEnabled()) {
-                    DebugLog.warn(TAG, "It takes " + costTime + "ms to close previous camera.");
+                    DebugLog.logWarningNow(TAG, "It takes " + costTime + "ms to close previous camera.");
                 }
                 openCameraInternal(cameraId);
             }
@@ -573,7 +573,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
     @MainThread
     public void openCameraInternal(final String cameraId) {
         if (DebugLog.isEnabled()) {
-            DebugLog.info(TAG, "openCamera : " + cameraId);
+            DebugLog.logDebug(TAG, "openCamera : " + cameraId);
         }
         postTask(new Runnable() {
             @Override
@@ -587,13 +587,13 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                     }
                     if (cameraDevice != null) {
                         if (DebugLog.isEnabled()) {
-                            DebugLog.error(TAG, "You must close current camera before open a new camera.");
+                            DebugLog.logErrorNow(TAG, "You must close current camera before open a new camera.");
                         }
                         return;
                     }
                     if (TextUtils.isEmpty(cameraId)) {
                         if (DebugLog.isEnabled()) {
-                            DebugLog.error(TAG, "Camera id must not be null or empty on open camera.");
+                            DebugLog.logErrorNow(TAG, "Camera id must not be null or empty on open camera.");
                         }
                         return;
                     }
@@ -606,7 +606,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                         @Override
                         public void onOpened(@NonNull CameraDevice camera) {
                             if (DebugLog.isEnabled()) {
-                                DebugLog.info(TAG, "onOpened : " + camera.getId());
+                                DebugLog.logDebug(TAG, "onOpened : " + camera.getId());
                             }
                             // A new single-thread executor is created on every successful open,
                             // and closeCamera shuts it down. All repeating-request updates run in
@@ -631,7 +631,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                                 }
                                 cameraOpenLock.open();
                                 if (DebugLog.isEnabled()) {
-                                    DebugLog.info(TAG, "open camera success on stop : " + BaseCameraImpl2.this);
+                                    DebugLog.logDebug(TAG, "open camera success on stop : " + BaseCameraImpl2.this);
                                 }
                                 return;
                             }
@@ -649,7 +649,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                         @Override
                         public void onDisconnected(@NonNull CameraDevice camera) {
                             if (DebugLog.isEnabled()) {
-                                DebugLog.info(TAG, "onDisconnected : " + camera.getId());
+                                DebugLog.logDebug(TAG, "onDisconnected : " + camera.getId());
                             }
                             // A device that was already stored is not closed here. Clearing the
                             // field makes isCameraOpened report false.
@@ -662,22 +662,22 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                         @Override
                         public void onError(@NonNull CameraDevice camera, int error) {
                             if (DebugLog.isEnabled()) {
-                                DebugLog.info(TAG, "onError : " + camera.getId() + "  error : " + error);
+                                DebugLog.logDebug(TAG, "onError : " + camera.getId() + "  error : " + error);
                                 switch (error) {
                                     case CameraDevice.StateCallback.ERROR_CAMERA_DISABLED:
-                                        DebugLog.error(TAG, "onError ERROR_CAMERA_DISABLED");
+                                        DebugLog.logErrorNow(TAG, "onError ERROR_CAMERA_DISABLED");
                                         break;
                                     case CameraDevice.StateCallback.ERROR_CAMERA_DEVICE:
-                                        DebugLog.error(TAG, "onError ERROR_CAMERA_DEVICE");
+                                        DebugLog.logErrorNow(TAG, "onError ERROR_CAMERA_DEVICE");
                                         break;
                                     case CameraDevice.StateCallback.ERROR_CAMERA_IN_USE:
-                                        DebugLog.error(TAG, "onError ERROR_CAMERA_IN_USE");
+                                        DebugLog.logErrorNow(TAG, "onError ERROR_CAMERA_IN_USE");
                                         break;
                                     case CameraDevice.StateCallback.ERROR_CAMERA_SERVICE:
-                                        DebugLog.error(TAG, "onError ERROR_CAMERA_SERVICE");
+                                        DebugLog.logErrorNow(TAG, "onError ERROR_CAMERA_SERVICE");
                                         break;
                                     case CameraDevice.StateCallback.ERROR_MAX_CAMERAS_IN_USE:
-                                        DebugLog.error(TAG, "onError ERROR_MAX_CAMERAS_IN_USE");
+                                        DebugLog.logErrorNow(TAG, "onError ERROR_MAX_CAMERAS_IN_USE");
                                         break;
                                 }
                             }
@@ -692,7 +692,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                             // lock, so no open error reaches listeners after onStop.
                             if (BaseCameraImpl2.this.stopped) {
                                 cameraOpenLock.open();
-                                DebugLog.info(TAG,"onError in stop state, do not notify open camera error");
+                                DebugLog.logDebug(TAG,"onError in stop state, do not notify open camera error");
                                 return;
                             }
                             handleOpenError("OPEN_CAMERA_ERROR");
@@ -701,14 +701,14 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
 
                 } catch (CameraAccessException e) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.info(TAG, e);
+                        DebugLog.logErrorWithThrowable(TAG, e);
                     }
                     // Up to three retries, spaced 500 ms apart, are allowed for
                     // CameraAccessException. The lock is reopened first, because the retry runs
                     // openCameraInternal again and that path does not wait on the lock. retryCount
                     // is reset only in closeCamera.
                     if (retryCount < 3) {
-                        DebugLog.error(TAG,"CameraAccessException Retry " + retryCount);
+                        DebugLog.logErrorNow(TAG,"CameraAccessException Retry " + retryCount);
                         retryCount++;
                         cameraOpenLock.open();
                         // The retry is kept so that a later open or close can remove it before it
@@ -720,7 +720,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                     handleOpenError("OPEN_CAMERA_ERROR");
                 } catch (Exception e) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.info(TAG, e);
+                        DebugLog.logErrorWithThrowable(TAG, e);
                     }
                     handleOpenError("OPEN_CAMERA_ERROR");
                 }
@@ -741,7 +741,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
     public boolean removePreviewCallback(CameraInterface.PreviewCallback callback) {
         synchronized (stateLock) {
             if (DebugLog.isEnabled()) {
-                DebugLog.info(TAG, "removeOnPreviewFrameListener");
+                DebugLog.logDebug(TAG, "removeOnPreviewFrameListener");
             }
             return super.removePreviewCallback(callback);
         }
@@ -773,7 +773,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
             @Override
             public void run() {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.info(TAG, "closeCamera");
+                    DebugLog.logDebug(TAG, "closeCamera");
                 }
                 retryCount = 0;
                 if (pendingRetry != null) {
@@ -791,12 +791,12 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                     }
                 } catch (Exception e) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.info(TAG, e);
+                        DebugLog.logErrorWithThrowable(TAG, e);
                     }
                     reportError("CLOSE_CAMERA_ERROR");
                 } finally {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.info(TAG, "On camera closed.");
+                        DebugLog.logDebug(TAG, "On camera closed.");
                     }
 
                     if (requestDispatcher != null) {
@@ -835,17 +835,17 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
     @Override
     public void startPreview() {
         if (DebugLog.isEnabled()) {
-            DebugLog.info(TAG, "startPreview");
+            DebugLog.logDebug(TAG, "startPreview");
         }
         if (cameraDevice == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must open camera before start preview.");
+                DebugLog.logErrorNow(TAG, "You must open camera before start preview.");
             }
             return;
         }
         if (!surfaceReady) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must set surface before start preview.");
+                DebugLog.logErrorNow(TAG, "You must set surface before start preview.");
             }
             return;
         }
@@ -878,7 +878,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                                 @Override
                                 public void onConfigured(@NonNull CameraCaptureSession session) {
                                     if (DebugLog.isEnabled()) {
-                                        DebugLog.info(TAG, "startPreview createCaptureSession success.");
+                                        DebugLog.logDebug(TAG, "startPreview createCaptureSession success.");
                                     }
                                     captureSession = new CaptureSessionWrapper(getHandler(), session);
 
@@ -936,11 +936,11 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                                         // previewing stays false.
                                         captureSession.startRepeating(CameraDevice.TEMPLATE_PREVIEW, captureRequest);
                                         if (DebugLog.isEnabled()) {
-                                            DebugLog.error(TAG, "Success to start preview.");
+                                            DebugLog.logErrorNow(TAG, "Success to start preview.");
                                         }
                                     } catch (Exception e) {
                                         if (DebugLog.isEnabled()) {
-                                            DebugLog.info(TAG, e);
+                                            DebugLog.logErrorWithThrowable(TAG, e);
                                         }
                                         reportError("START_PREVIEW_ERROR");
                                         return;
@@ -952,18 +952,18 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                                 @Override
                                 public void onConfigureFailed(@NonNull CameraCaptureSession session) {
                                     if (DebugLog.isEnabled()) {
-                                        DebugLog.error(TAG, "Failed to start preview.");
+                                        DebugLog.logErrorNow(TAG, "Failed to start preview.");
                                     }
                                     reportError("START_PREVIEW_ERROR");
                                 }
                             }, null);
                 } catch (Exception e) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.info(TAG, e);
+                        DebugLog.logErrorWithThrowable(TAG, e);
                     }
                 } finally {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.info(TAG, "Start preview.");
+                        DebugLog.logDebug(TAG, "Start preview.");
                     }
                 }
             }
@@ -973,11 +973,11 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
     @Override
     public void stopPreview() {
         if (DebugLog.isEnabled()) {
-            DebugLog.info(TAG, "stopPreview");
+            DebugLog.logDebug(TAG, "stopPreview");
         }
         if (!previewing) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must start preview before stop preview.");
+                DebugLog.logErrorNow(TAG, "You must start preview before stop preview.");
             }
             return;
         }
@@ -986,14 +986,14 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
             public void run() {
                 try {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.info(TAG, "Stop preview.");
+                        DebugLog.logDebug(TAG, "Stop preview.");
                     }
 
                     beforeStopPreview();
                     captureSession.stopRepeating();
                 } catch (Exception e) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed to stop preview: " + e.getMessage());
+                        DebugLog.logErrorNow(TAG, "Failed to stop preview: " + e.getMessage());
                     }
                     reportError("STOP_PREVIEW_ERROR");
                 } finally {
@@ -1058,14 +1058,14 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
         private CameraInterface.ParamSetter setFlashModeInternal(String flashMode, boolean doApply) {
             if (cameraDevice == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before set flash mode.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before set flash mode.");
                 }
                 return this;
             }
 
             if (!CameraUtils.isSupported(flashMode, getCameraInfo().getSupportedFlashModes())) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.warn(TAG, "Flash mode [" + flashMode + "] is not supported.");
+                    DebugLog.logWarningNow(TAG, "Flash mode [" + flashMode + "] is not supported.");
                 }
                 return this;
             }
@@ -1087,23 +1087,23 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
          */
         private boolean updateParameters() {
             if (DebugLog.isEnabled()) {
-                DebugLog.info(TAG, "updateParameters");
+                DebugLog.logDebug(TAG, "updateParameters");
             }
             if (cameraDevice == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.warn(TAG, "updateParameters but Device is Null.");
+                    DebugLog.logWarningNow(TAG, "updateParameters but Device is Null.");
                 }
                 return true;
             }
             if (captureSession == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.warn(TAG, "updateParameters but Session is Null.");
+                    DebugLog.logWarningNow(TAG, "updateParameters but Session is Null.");
                 }
                 return true;
             }
             if (captureRequest == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.warn(TAG, "updateParameters but Request is Null.");
+                    DebugLog.logWarningNow(TAG, "updateParameters but Request is Null.");
                 }
                 return true;
             }
@@ -1145,7 +1145,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
         @Override
         public boolean isValid() {
             if (DebugLog.isEnabled()) {
-                DebugLog.info(TAG, "apply");
+                DebugLog.logDebug(TAG, "apply");
             }
             // Camera info is updated only after the request holders have been changed. Any early
             // return from updateParameters still reports true.
@@ -1153,10 +1153,10 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
             CameraInfoImpl2 cameraInfo = getCameraInfo();
 
             if (!updateSuccess && DebugLog.isEnabled()) {
-                DebugLog.warn(TAG, "apply but success is false.");
+                DebugLog.logWarningNow(TAG, "apply but success is false.");
             }
             if (cameraInfo == null && DebugLog.isEnabled()) {
-                DebugLog.warn(TAG, "apply but camerainfo is null.");
+                DebugLog.logWarningNow(TAG, "apply but camerainfo is null.");
             }
 
             if (updateSuccess && cameraInfo != null) {
@@ -1166,14 +1166,14 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                         applyFlashMode(flashMode);
                     }
                     if (DebugLog.isEnabled()) {
-                        DebugLog.info(TAG, "Set flash mode: " + flashMode);
+                        DebugLog.logDebug(TAG, "Set flash mode: " + flashMode);
                     }
                 }
                 if (focusMode != null) {
                     cameraInfo.pictureFormat = focusMode;
                     applyFocusMode(focusMode);
                     if (DebugLog.isEnabled()) {
-                        DebugLog.info(TAG, "Set focus mode: " + focusMode);
+                        DebugLog.logDebug(TAG, "Set focus mode: " + focusMode);
                     }
                 }
                 if (previewSize != null) {
@@ -1183,66 +1183,66 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                     checkCameraPrepared();
                     applyPreviewSize(previewSize);
                     if (DebugLog.isEnabled()) {
-                        DebugLog.info(TAG, "Set preview size: " + previewSize);
+                        DebugLog.logDebug(TAG, "Set preview size: " + previewSize);
                     }
                 }
                 if (pictureSize != null) {
                     cameraInfo.selectedPictureSize = pictureSize;
                     applyPictureSize(pictureSize);
                     if (DebugLog.isEnabled()) {
-                        DebugLog.info(TAG, "Set picture size: " + pictureSize);
+                        DebugLog.logDebug(TAG, "Set picture size: " + pictureSize);
                     }
                 }
                 if (zoomValue != -1) {
                     cameraInfo.exposureStep = zoomValue;
                     if (DebugLog.isEnabled()) {
-                        DebugLog.info(TAG, "Set zoom value: " + zoomValue);
+                        DebugLog.logDebug(TAG, "Set zoom value: " + zoomValue);
                     }
                 }
                 if (fpsRange != null) {
                     if (fpsRange.length > 1) {
                         if (DebugLog.isEnabled()) {
-                            DebugLog.info(TAG, "Set preview fps: " + fpsRange[0] + "-" + fpsRange[1]);
+                            DebugLog.logDebug(TAG, "Set preview fps: " + fpsRange[0] + "-" + fpsRange[1]);
                         }
                     } else {
                         if (DebugLog.isEnabled()) {
-                            DebugLog.info(TAG, "Set preview fps error params.");
+                            DebugLog.logDebug(TAG, "Set preview fps error params.");
                         }
                     }
                 }
                 if (exposureValue != null) {
                     cameraInfo.focusMode = exposureValue;
                     if (DebugLog.isEnabled()) {
-                        DebugLog.info(TAG, "Set exposure value: " + exposureValue);
+                        DebugLog.logDebug(TAG, "Set exposure value: " + exposureValue);
                     }
                 }
                 if (videoStabilization != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.info(TAG, "Set video stabilization: " + videoStabilization);
+                        DebugLog.logDebug(TAG, "Set video stabilization: " + videoStabilization);
                     }
                 }
             } else {
                 if (flashMode != null && DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "Failed to set flash mode: " + flashMode);
+                    DebugLog.logErrorNow(TAG, "Failed to set flash mode: " + flashMode);
                 }
                 if (focusMode != null && DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "Failed to set focus mode: " + focusMode);
+                    DebugLog.logErrorNow(TAG, "Failed to set focus mode: " + focusMode);
                 }
                 if (previewSize != null && DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "Failed to set preview size: " + previewSize);
+                    DebugLog.logErrorNow(TAG, "Failed to set preview size: " + previewSize);
                 }
                 if (pictureSize != null && DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "Failed to set picture size: " + pictureSize);
+                    DebugLog.logErrorNow(TAG, "Failed to set picture size: " + pictureSize);
                 }
                 if (zoomValue != -1 && DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "Failed to set zoom value: " + zoomValue);
+                    DebugLog.logErrorNow(TAG, "Failed to set zoom value: " + zoomValue);
                 }
                 int[] range = fpsRange;
                 if (exposureValue != null && DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "Failed to set exposure value: " + exposureValue);
+                    DebugLog.logErrorNow(TAG, "Failed to set exposure value: " + exposureValue);
                 }
                 if (videoStabilization != null && DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "Failed Set video stabilization: " + videoStabilization);
+                    DebugLog.logErrorNow(TAG, "Failed Set video stabilization: " + videoStabilization);
                 }
                 reportError("INIT_CAMERA_PARAMETERS_ERROR");
             }
@@ -1252,11 +1252,11 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
         @Override
         public CameraInterface.ParamSetter setIndex(int value) {
             if (DebugLog.isEnabled()) {
-                DebugLog.info(TAG, "setExposure : " + value);
+                DebugLog.logDebug(TAG, "setExposure : " + value);
             }
             if (cameraDevice == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before set Exposure value.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before set Exposure value.");
                 }
                 return this;
             }
@@ -1273,18 +1273,18 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
         @Override
         public CameraInterface.ParamSetter setPictureSize(MTCamera.PictureSize size) {
             if (DebugLog.isEnabled()) {
-                DebugLog.info(TAG, "setPictureSize : " + size);
+                DebugLog.logDebug(TAG, "setPictureSize : " + size);
             }
             if (cameraDevice == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before set picture size.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before set picture size.");
                 }
                 return this;
             }
 
             if (size == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "Picture size must not be null.");
+                    DebugLog.logErrorNow(TAG, "Picture size must not be null.");
                 }
                 return this;
             }
@@ -1301,17 +1301,17 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
         @Override
         public CameraInterface.ParamSetter setPreviewSize(MTCamera.PreviewSize size) {
             if (DebugLog.isEnabled()) {
-                DebugLog.info(TAG, "setPreviewSize : " + size);
+                DebugLog.logDebug(TAG, "setPreviewSize : " + size);
             }
             if (size == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "Preview size must not be null on set preview size.");
+                    DebugLog.logErrorNow(TAG, "Preview size must not be null on set preview size.");
                 }
                 return this;
             }
             if (cameraDevice == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before set preview size.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before set preview size.");
                 }
                 return this;
             }
@@ -1326,11 +1326,11 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
         @Override
         public CameraInterface.ParamSetter setZoom(float value) {
             if (DebugLog.isEnabled()) {
-                DebugLog.info(TAG, "setZoom : " + value);
+                DebugLog.logDebug(TAG, "setZoom : " + value);
             }
             if (cameraDevice == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before set zoom.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before set zoom.");
                 }
                 return this;
             }
@@ -1346,18 +1346,18 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
         @Override
         public CameraInterface.ParamSetter setOptionalMode(String focusMode) {
             if (DebugLog.isEnabled()) {
-                DebugLog.info(TAG, "setFocusMode : " + focusMode);
+                DebugLog.logDebug(TAG, "setFocusMode : " + focusMode);
             }
             if (cameraDevice == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before set focus mode.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before set focus mode.");
                 }
                 return this;
             }
 
             if (!CameraUtils.isSupported(focusMode, getCameraInfo().getSupportedFocusModes())) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.warn(TAG, "Focus mode [" + focusMode + "] is not supported.");
+                    DebugLog.logWarningNow(TAG, "Focus mode [" + focusMode + "] is not supported.");
                 }
                 return this;
             }
@@ -1372,7 +1372,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
         @Override
         public CameraInterface.ParamSetter setMode(String flashMode) {
             if (DebugLog.isEnabled()) {
-                DebugLog.info(TAG, "setFlashMode : " + flashMode);
+                DebugLog.logDebug(TAG, "setFlashMode : " + flashMode);
             }
             setFlashModeInternal(flashMode, true);
             return this;
@@ -1381,11 +1381,11 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
         @Override
         public CameraInterface.ParamSetter setEnabled(boolean enabled) {
             if (DebugLog.isEnabled()) {
-                DebugLog.info(TAG, "setMeiosOisEnabled : " + enabled);
+                DebugLog.logDebug(TAG, "setMeiosOisEnabled : " + enabled);
             }
             if (cameraDevice == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before setMeiosOisEnabled.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before setMeiosOisEnabled.");
                 }
                 return this;
             }
@@ -1409,11 +1409,11 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
         @Override
         public CameraInterface.ParamSetter setRanges(int[] range) {
             if (DebugLog.isEnabled()) {
-                DebugLog.info(TAG, "setPreviewFps : ");
+                DebugLog.logDebug(TAG, "setPreviewFps : ");
             }
             if (cameraDevice == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before setPreviewFps.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before setPreviewFps.");
                 }
                 return this;
             }
@@ -1424,11 +1424,11 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
         @Override
         public CameraInterface.ParamSetter setIntValue(int value) {
             if (DebugLog.isEnabled()) {
-                DebugLog.info(TAG, "setMeiosBeautyLevel : " + value);
+                DebugLog.logDebug(TAG, "setMeiosBeautyLevel : " + value);
             }
             if (cameraDevice == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before setMeiosBeautyLevel.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before setMeiosBeautyLevel.");
                 }
                 return this;
             }
@@ -1454,7 +1454,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
 
         @Override
         public void run() {
-            DebugLog.info(TAG,"retry open camera " + stopped);
+            DebugLog.logDebug(TAG,"retry open camera " + stopped);
             // If the camera stopped in the meantime, the retry does nothing, so no device is
             // opened after onStop.
             if (!stopped)

@@ -36,7 +36,7 @@ public class FaceDetectionManager extends BaseNode implements OrientationListene
     private MTFaceData detectFace(FrameRecord frameRecord) {
         if (frameRecord.byteFrame.data == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.warn("MTFaceDetectionManager", "yuvData is null, please check data");
+                DebugLog.logWarningNow("MTFaceDetectionManager", "yuvData is null, please check data");
             }
             return null;
         }
@@ -44,7 +44,7 @@ public class FaceDetectionManager extends BaseNode implements OrientationListene
         MTFaceDetector detector = this.detector;
         if (detector == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.warn("MTFaceDetectionManager", "it has not set FaceDetector obj");
+                DebugLog.logWarningNow("MTFaceDetectionManager", "it has not set FaceDetector obj");
             }
             return null;
         }

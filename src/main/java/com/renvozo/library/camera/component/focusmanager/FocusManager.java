@@ -227,7 +227,7 @@ public class FocusManager
      */
     private synchronized void lockFocus(long duration) {
         if (DebugLog.isEnabled())
-            DebugLog.debug(TAG, "Lock focus: " + duration);
+            DebugLog.logDebug(TAG, "Lock focus: " + duration);
         focusLocked.set(true);
         handler.removeMessages(MSG_ID_UNLOCK_FOCUS);
         handler.sendEmptyMessageDelayed(MSG_ID_UNLOCK_FOCUS, duration);
@@ -258,7 +258,7 @@ public class FocusManager
     private synchronized void unlockFocus() {
         if (focusLocked.get()) {
             if (DebugLog.isEnabled())
-                DebugLog.debug(TAG, "Unlock focus.");
+                DebugLog.logDebug(TAG, "Unlock focus.");
             focusLocked.set(false);
         }
     }
@@ -301,7 +301,7 @@ public class FocusManager
         }
 
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "autoFocus() called with: priority = [" + priority + "]" + ", viewX = ["
+            DebugLog.logDebug(TAG, "autoFocus() called with: priority = [" + priority + "]" + ", viewX = ["
                     + focusCenterX + "]" + ", viewY = [" + focusCenterY + "]" + ", width = [" + regionWidth + "]" +
                     ", height = [" + regionHeight + "]" + ", setFocusArea = [" + doFocus + "]"
                     + ", setMeteringArea = [" + doMetering + "]" + ", showFocusView = [" + showView + "]");
@@ -436,7 +436,7 @@ public class FocusManager
         if (autoFocus2(1, focusCenterX, focusCenterY, focusAreaWidth, focusAreaHeight,
                 doFocus, doMetering, previewShowFocusView)) {
             if (DebugLog.isEnabled())
-                DebugLog.debug(TAG, "Try to focus on preview ready.");
+                DebugLog.logDebug(TAG, "Try to focus on preview ready.");
         }
     }
 
@@ -480,7 +480,7 @@ public class FocusManager
                     || "FOCUS_AND_METERING".equals(touchFocusMode);
 
             if (DebugLog.isEnabled())
-                DebugLog.debug(TAG, "Try to focus on touch.");
+                DebugLog.logDebug(TAG, "Try to focus on touch.");
             // Touch uses priority 4. The lock is applied only when the request was accepted, so a
             // rejected touch does not extend an existing lock.
             if (autoFocus2(4, focusCenterX, focusCenterY, focusAreaWidth, focusAreaHeight,
@@ -500,7 +500,7 @@ public class FocusManager
                 autoFocusSucceeded = true;
                 if (focusView != null && showFocusView) {
                     if (DebugLog.isEnabled())
-                        DebugLog.debug(TAG, "Callback FocusView.onAutoFocusSuccess()");
+                        DebugLog.logDebug(TAG, "Callback FocusView.onAutoFocusSuccess()");
                     focusView.onFocusSuccess(focusViewRect);
                 }
             }
@@ -515,7 +515,7 @@ public class FocusManager
                 autoFocusSucceeded = false;
                 if (focusView != null && showFocusView) {
                     if (DebugLog.isEnabled())
-                        DebugLog.debug(TAG, "Callback FocusView.onAutoFocusFailed()");
+                        DebugLog.logDebug(TAG, "Callback FocusView.onAutoFocusFailed()");
                     focusView.onFocusFailed(focusViewRect);
                 }
             }
@@ -544,7 +544,7 @@ public class FocusManager
                 if (focusView != null && (showFocusView || autoFocusStarted)) {
                     autoFocusStarted = false;
                     if (DebugLog.isEnabled())
-                        DebugLog.debug(TAG, "Callback FocusView.onAutoFocusCanceled()");
+                        DebugLog.logDebug(TAG, "Callback FocusView.onAutoFocusCanceled()");
                     focusView.onFocusCanceled();
                 }
             }
@@ -713,7 +713,7 @@ public class FocusManager
                 // cancel is owed.
                 if (focusView != null && showFocusView) {
                     if (DebugLog.isEnabled())
-                        DebugLog.debug(TAG, "Callback FocusView.onAutoFocusStart()");
+                        DebugLog.logDebug(TAG, "Callback FocusView.onAutoFocusStart()");
                     autoFocusStarted = true;
                     focusView.onFocusStart(focusViewRect);
                 }

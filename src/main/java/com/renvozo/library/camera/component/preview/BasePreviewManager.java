@@ -93,8 +93,8 @@ public abstract class BasePreviewManager implements LayoutProvider, ActionListen
         if (surfaceSizeFromInput) {
             notifyRendererSize(width, height);
         }
-        if (DebugLog.isLoggable()) {
-            DebugLog.log(getLogTag(), "setIsRequestUpdateSurface true");
+        if (DebugLog.isEnabled()) {
+            DebugLog.logDebug(getLogTag(), "setIsRequestUpdateSurface true");
         }
         this.renderer.setUpdateSurfaceRequested(true);
     }
@@ -134,29 +134,29 @@ public abstract class BasePreviewManager implements LayoutProvider, ActionListen
             if (surfaceView == null) {
                 surfaceView = new MTSurfaceView(this.cameraConfig.getContext());
                 surfaceView.getHolder().addCallback(new SurfaceCallback());
-                if (DebugLog.isLoggable()) {
-                    DebugLog.log(getLogTag(), "init surfaceView ,create a new surfaceView");
+                if (DebugLog.isEnabled()) {
+                    DebugLog.logDebug(getLogTag(), "init surfaceView ,create a new surfaceView");
                 }
-            } else if (DebugLog.isLoggable()) {
-                DebugLog.log(getLogTag(), "init surfaceView in viewCreated");
+            } else if (DebugLog.isEnabled()) {
+                DebugLog.logDebug(getLogTag(), "init surfaceView in viewCreated");
             }
         } else if (surfaceView == null) {
             surfaceView = view;
             surfaceView.getHolder().addCallback(new SurfaceCallback());
         } else if (view != surfaceView) {
-            if (DebugLog.isLoggable()) {
-                DebugLog.warn(getLogTag(), "init surfaceView with a different surfaceView instance");
+            if (DebugLog.isEnabled()) {
+                DebugLog.logWarningNow(getLogTag(), "init surfaceView with a different surfaceView instance");
             }
-        } else if (DebugLog.isLoggable()) {
-            DebugLog.log(getLogTag(), "init surfaceView ,receive a same surfaceView");
+        } else if (DebugLog.isEnabled()) {
+            DebugLog.logDebug(getLogTag(), "init surfaceView ,receive a same surfaceView");
         }
     }
 
     private void notifySurfaceCreated() {
-        if (DebugLog.isLoggable()) {
-            DebugLog.log(getLogTag(), "[LifeCycle] tryNotifySurfaceCreated invoked");
+        if (DebugLog.isEnabled()) {
+            DebugLog.logDebug(getLogTag(), "[LifeCycle] tryNotifySurfaceCreated invoked");
         }
-        DebugLog.log(getLogTag(), "[LifeCycle] notify surface is created");
+        DebugLog.logDebug(getLogTag(), "[LifeCycle] notify surface is created");
         // Shares the lock with onEglCoreChanged so a holder stored while the engine is stopped is
         // either handed over when the EGL core appears or set directly on the running EGL thread,
         // never lost between the two.
@@ -221,8 +221,8 @@ public abstract class BasePreviewManager implements LayoutProvider, ActionListen
 
     @Override
     public void onAction() {
-        if (DebugLog.isLoggable()) {
-            DebugLog.log(getLogTag(), "onResetFirstFrame");
+        if (DebugLog.isEnabled()) {
+            DebugLog.logDebug(getLogTag(), "onResetFirstFrame");
         }
         // Requests cropping of the output texture on the next frame after the action.
         this.renderer.setCropTextureForOutput(true);
@@ -335,8 +335,8 @@ public abstract class BasePreviewManager implements LayoutProvider, ActionListen
 
         @Override
         public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-            if (DebugLog.isLoggable()) {
-                DebugLog.log(getLogTag(), "[LifeCycle] surfaceChanged,width=" + width + ",height=" + height);
+            if (DebugLog.isEnabled()) {
+                DebugLog.logDebug(getLogTag(), "[LifeCycle] surfaceChanged,width=" + width + ",height=" + height);
             }
             onSurfaceChanged(width, height);
             if (surfaceCallback != null) {
@@ -346,16 +346,16 @@ public abstract class BasePreviewManager implements LayoutProvider, ActionListen
 
         @Override
         public void surfaceCreated(SurfaceHolder surfaceHolder) {
-            if (DebugLog.isLoggable()) {
-                DebugLog.log(getLogTag(), "[LifeCycle] preview prepare star");
+            if (DebugLog.isEnabled()) {
+                DebugLog.logDebug(getLogTag(), "[LifeCycle] preview prepare star");
             }
             notifySurfaceCreated();
         }
 
         @Override
         public void surfaceDestroyed(final SurfaceHolder surfaceHolder) {
-            if (DebugLog.isLoggable()) {
-                DebugLog.log(getLogTag(), "[LifeCycle] surfaceDestroyed");
+            if (DebugLog.isEnabled()) {
+                DebugLog.logDebug(getLogTag(), "[LifeCycle] surfaceDestroyed");
             }
             if (eglEngine.isRunning()) {
                 // Reset clears any broken state from an earlier destruction so both sides can meet
@@ -393,7 +393,7 @@ public abstract class BasePreviewManager implements LayoutProvider, ActionListen
             }
             cameraInput.removeOutputListener(renderer);
             if (surfaceCallback != null) {
-                DebugLog.log(getLogTag(), "[LifeCycle] surfaceDestroyed mIsPaused is false, try stopEngine");
+                DebugLog.logDebug(getLogTag(), "[LifeCycle] surfaceDestroyed mIsPaused is false, try stopEngine");
                 surfaceCallback.surfaceDestroyed(surfaceHolder);
             }
         }

@@ -122,8 +122,8 @@ public class CameraPreviewManager extends BasePreviewManager implements CameraLi
     private final class FirstFrameCallback implements OutputListener {
         @Override
         public void onFirstFrameRendered() {
-            if (DebugLog.isLoggable()) {
-                DebugLog.log("MTCameraPreviewManager", "FirstFrameRenderCallback onFirstFrameRendered ");
+            if (DebugLog.isEnabled()) {
+                DebugLog.logDebug("MTCameraPreviewManager", "FirstFrameRenderCallback onFirstFrameRendered ");
             }
             if (mtCamera != null) {
                 mtCamera.notifyFirstFrameRendered();

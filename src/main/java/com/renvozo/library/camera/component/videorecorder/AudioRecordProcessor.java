@@ -108,7 +108,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
     @MainThread
     private void onPermissionDenied() {
         if (DebugLog.isEnabled()) {
-            DebugLog.w(TAG, "Audio permission denied by the fucking permission manager!");
+            DebugLog.logWarningNow(TAG, "Audio permission denied by the fucking permission manager!");
         }
         this.recording = false;
         for (PermissionDeniedListener item : permissionListeners) {
@@ -119,7 +119,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
     @MainThread
     private void notifyStart() {
         if (DebugLog.isEnabled()) {
-            DebugLog.d(TAG, "On audio record start.");
+            DebugLog.logDebug(TAG, "On audio record start.");
         }
         for (int i = 0; i < dataListeners.size(); i++) {
             dataListeners.get(i).onRecordStart();
@@ -129,7 +129,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
     @MainThread
     private void notifyError() {
         if (DebugLog.isEnabled()) {
-            DebugLog.e(TAG, "On audio record error.");
+            DebugLog.logErrorNow(TAG, "On audio record error.");
         }
         for (int i = 0; i < dataListeners.size(); i++) {
             dataListeners.get(i).onRecordError();
@@ -139,7 +139,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
     @MainThread
     private void notifyStop() {
         if (DebugLog.isEnabled()) {
-            DebugLog.d(TAG, "On audio record stop.");
+            DebugLog.logDebug(TAG, "On audio record stop.");
         }
         for (int i = 0; i < dataListeners.size(); i++) {
             dataListeners.get(i).onRecordStop();
@@ -149,7 +149,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
     private void startSystemRecord() {
         if (!hasRecordPermission()) {
             if (DebugLog.isEnabled()) {
-                DebugLog.e(TAG, "Failed to start record as audio permission denied at runtime.");
+                DebugLog.logErrorNow(TAG, "Failed to start record as audio permission denied at runtime.");
             }
             return;
         }
@@ -157,10 +157,10 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
         // while already recording keeps the flag true and does not create a second recorder.
         recording = true;
         if (audioRecorder != null) {
-            DebugLog.d(TAG, "initStartSystemRecordAudio has initialized, return");
+            DebugLog.logDebug(TAG, "initStartSystemRecordAudio has initialized, return");
             return;
         }
-        audioRecorder = AudioRecorder.create(MediaRecorder.AudioSource.MIC,
+        audioRecorder = AudioRecorder.createWithMinBufferSize(MediaRecorder.AudioSource.MIC,
                 DEFAULT_SAMPLE_RATE, channelConfig, audioFormat, new AudioRecorder.Callback<byte[]>() {
 
                     @MainThread
@@ -202,7 +202,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
 
                     @MainThread
                     @Override
-                    public void onRecordPermissionDenied() {
+                    public void onTimeout() {
                         if (!released) {
                             onPermissionDenied();
                         }
@@ -226,16 +226,16 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
 
                     @MainThread
                     @Override
-                    public void onReadError() {
+                    public void onCancel() {
                         if (!released) {
                             notifyError();
                         }
                     }
                 });
         // The 3000 ms value is passed to the recorder as its start timeout.
-        audioRecorder.start(CHECK_AUDIO_PERMISSION_DELAY);
+        audioRecorder.startRecord(CHECK_AUDIO_PERMISSION_DELAY);
         if(DebugLog.isEnabled()){
-            DebugLog.d(TAG, "initStartSystemRecordAudio is completely");
+            DebugLog.logDebug(TAG, "initStartSystemRecordAudio is completely");
         }
     }
 
@@ -246,16 +246,16 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
     private void startEmptyTrackRecord() {
         if (emptyTrackRunning) {
             if (DebugLog.isEnabled()) {
-                DebugLog.d(TAG, "initStartEmptyTrackRecord is recording. return.");
+                DebugLog.logDebug(TAG, "initStartEmptyTrackRecord is recording. return.");
             }
             return;
         }
         emptyTrackRunning = true;
-        TaskExecutor.execute(new NamedRunnable("MTRecordAudioTrackThread") {
+        TaskExecutor.execute3(new NamedRunnable("MTRecordAudioTrackThread") {
             @Override
             public void execute() {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.d(TAG, "EmptyTrackRecord run." + this);
+                    DebugLog.logDebug(TAG, "EmptyTrackRecord run." + this);
                 }
                 try {
                     int bufferSize = AudioRecord.getMinBufferSize(DEFAULT_SAMPLE_RATE,
@@ -343,7 +343,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
                         });
                     }
                 } catch (Exception e) {
-                    DebugLog.e(TAG, e);
+                    DebugLog.logErrorWithThrowable(TAG, e);
                     if (released) {
                         handler.post(new Runnable() {
                             @Override
@@ -354,12 +354,12 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
                     }
                 }
                 if (DebugLog.isEnabled()) {
-                    DebugLog.d(TAG, "EmptyTrackRecord exit." + this);
+                    DebugLog.logDebug(TAG, "EmptyTrackRecord exit." + this);
                 }
             }
         });
         if(DebugLog.isEnabled()){
-            DebugLog.d(TAG, "initStartEmptyTrackRecord is completely");
+            DebugLog.logDebug(TAG, "initStartEmptyTrackRecord is completely");
         }
     }
 
@@ -385,7 +385,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
             return;
         }
         if (DebugLog.isEnabled()) {
-            DebugLog.d(TAG, "start record speed. speed:" + speed + " pitch:" + pitch);
+            DebugLog.logDebug(TAG, "start record speed. speed:" + speed + " pitch:" + pitch);
         }
         // Each of the three setters replaces audioTempo with a new instance, so only the most
         // recent configuration takes effect. The instance it replaces is not released here.
@@ -411,7 +411,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
             }
         }
         if (index != -1 && grantResults[index] == PackageManager.PERMISSION_GRANTED) {
-            DebugLog.d(TAG, "onRequestPermissionResult PERMISSION_GRANTED");
+            DebugLog.logDebug(TAG, "onRequestPermissionResult PERMISSION_GRANTED");
             startRecord();
         }
     }
@@ -432,8 +432,8 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
             return;
         }
         if (DebugLog.isEnabled()) {
-            DebugLog.d(TAG, "start record time stamper.");
-            DebugLog.d(TAG, "x1:" + x1 + " y1:" + y1 + " x2:" + x2 + " y2:" + y2);
+            DebugLog.logDebug(TAG, "start record time stamper.");
+            DebugLog.logDebug(TAG, "x1:" + x1 + " y1:" + y1 + " x2:" + x2 + " y2:" + y2);
         }
         audioTempo = new AudioTempoUtils();
         audioTempo.init(getChannelCount(this), getSampleRate(), getAudioFormat());
@@ -491,7 +491,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
             return;
         }
         if (DebugLog.isEnabled()) {
-            DebugLog.d(TAG, "start record skip time stamper.");
+            DebugLog.logDebug(TAG, "start record skip time stamper.");
         }
 
         // The array holds start and end pairs in a flat layout, [s0, e0, s1, e1, ...], with each
@@ -503,7 +503,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
             skipParams[2 * i + 1] = skipTimeValue.getEndTime() / 1000f;
         }
         if (DebugLog.isEnabled()) {
-            DebugLog.d(TAG, "skip time:" + Arrays.toString(skipParams));
+            DebugLog.logDebug(TAG, "skip time:" + Arrays.toString(skipParams));
         }
         audioTempo = new AudioTempoUtils();
         audioTempo.init(getChannelCount(this), getSampleRate(), getAudioFormat());
@@ -562,12 +562,12 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
     public void pauseRecord() {
         synchronized (pauseLock) {
             if (audioRecorder != null) {
-                audioRecorder.pause();
+                audioRecorder.pauseRecord();
                 if (DebugLog.isEnabled()) {
-                    DebugLog.d(TAG, "pauseRecord AudioRecorder");
+                    DebugLog.logDebug(TAG, "pauseRecord AudioRecorder");
                 }
             } else if (DebugLog.isEnabled()) {
-                DebugLog.e(TAG, "pauseRecord AudioRecorder is null");
+                DebugLog.logErrorNow(TAG, "pauseRecord AudioRecorder is null");
             }
             // Setting paused while holding pauseLock keeps this change ordered with the worker's
             // wait.
@@ -586,12 +586,12 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
     public void resumeRecord() {
         synchronized (pauseLock) {
             if (audioRecorder != null) {
-                audioRecorder.resume();
+                audioRecorder.resumeRecord();
                 if (DebugLog.isEnabled()) {
-                    DebugLog.d(TAG, "resumeRecord AudioRecorder");
+                    DebugLog.logDebug(TAG, "resumeRecord AudioRecorder");
                 }
             } else if (DebugLog.isEnabled()) {
-                DebugLog.e(TAG, "resumeRecord AudioRecorder is null");
+                DebugLog.logErrorNow(TAG, "resumeRecord AudioRecorder is null");
             }
             paused = false;
             pauseLock.notifyAll();
@@ -603,7 +603,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
      */
     public void startRecord() {
         if (DebugLog.isEnabled()) {
-            DebugLog.d(TAG, "startRecord");
+            DebugLog.logDebug(TAG, "startRecord");
         }
         startEmptyTrackRecord();
         startSystemRecord();
@@ -614,10 +614,10 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
      */
     public void stopRecord() {
         if (DebugLog.isEnabled()) {
-            DebugLog.d(TAG, "Stop record audio.");
+            DebugLog.logDebug(TAG, "Stop record audio.");
         }
         if (audioRecorder != null) {
-            audioRecorder.stop();
+            audioRecorder.stopRecord();
             audioRecorder = null;
         }
         // The flag is cleared before notifyAll, so a paused worker that wakes sees the loop
@@ -643,7 +643,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
         skipEnabled = false;
         if (audioTempo != null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.d(TAG, "try release record speed.");
+                DebugLog.logDebug(TAG, "try release record speed.");
             }
             synchronized (tempoLock) {
                 // This second check is made under the lock because another thread may have
@@ -652,7 +652,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
                     return;
                 }
                 if (DebugLog.isEnabled()) {
-                    DebugLog.d(TAG, "release record speed in a sync block.");
+                    DebugLog.logDebug(TAG, "release record speed in a sync block.");
                 }
                 processedBuffer = audioTempo.flush();
                 if (processedBuffer != null && processedBuffer.length > 0) {

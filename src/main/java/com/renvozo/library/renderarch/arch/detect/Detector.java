@@ -88,7 +88,7 @@ public class Detector implements DetectionRunner {
         // is never ended.
         ArrayList<RenderNode> nodes = provider.getProcessNodes();
         if (nodes == null) {
-            DebugLog.warn("Detector", "run detect but nodesProviders is null");
+            DebugLog.logWarningNow("Detector", "run detect but nodesProviders is null");
             return result;
         }
 
@@ -191,7 +191,7 @@ public class Detector implements DetectionRunner {
         // A paused detector still returns a fresh result, which the caller has to recycle.
         if (paused) {
             if (DebugLog.isEnabled()) {
-                DebugLog.log("Detector", "Stop Detection after onPause() is called.");
+                DebugLog.logDebug("Detector", "Stop Detection after onPause() is called.");
             }
             return obtainResult();
         }

@@ -160,7 +160,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
             // Frames from any stream other than the target are dropped before any callback or node
             // sees them.
             if (!isTargetFrame(renderSession.streamId)) {
-                DebugLog.debug("ConsumerDispatcher", "outputTexture stream data is invalid stream");
+                DebugLog.logDebug("ConsumerDispatcher", "outputTexture stream data is invalid stream");
                 return;
             }
             // Order matters: listeners see the frame state first, nodes then apply data, the
@@ -232,9 +232,9 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
     }
 
     private void handleAddOutputReceiver(RenderStage outputReceiver) {
-        DebugLog.debug("ConsumerDispatcher", "handleAddOutputReceiver");
+        DebugLog.logDebug("ConsumerDispatcher", "handleAddOutputReceiver");
         if (outputReceivers.contains(outputReceiver)) {
-            DebugLog.debug("ConsumerDispatcher", "handleAddOutputReceiver failed, it was added!");
+            DebugLog.logDebug("ConsumerDispatcher", "handleAddOutputReceiver failed, it was added!");
         } else {
             makeCurrentRequired = true;
             outputReceivers.add(outputReceiver);
@@ -242,13 +242,13 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
             // attaches it later.
             if (!eglEngine.isRunning()) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug("ConsumerDispatcher", "the curr state is " + eglEngine.getName() + ",it isn't required to release the output gl resource");
+                    DebugLog.logDebug("ConsumerDispatcher", "the curr state is " + eglEngine.getName() + ",it isn't required to release the output gl resource");
                 }
                 return;
             }
             if (!engineListenerExists) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.warn("ConsumerDispatcher", "add a receiver success,but eglEngineListener is not exists,do not notify outputReceiver to prepare gl resource");
+                    DebugLog.logWarningNow("ConsumerDispatcher", "add a receiver success,but eglEngineListener is not exists,do not notify outputReceiver to prepare gl resource");
                 }
                 return;
             }
@@ -264,7 +264,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
     @Override
     public void onOutputTexture(RenderFrame frame, RenderSession session, int receiverIndex) {
         if (!isTargetFrame(session.streamId)) {
-            DebugLog.debug("ConsumerDispatcher", "outputTexture stream data is invalid stream");
+            DebugLog.logDebug("ConsumerDispatcher", "outputTexture stream data is invalid stream");
             return;
         } // 流校验
         int length = outputReceivers.size();
@@ -281,7 +281,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
                     makeCurrentRequired = false;
                 }
                 if (!glCanvas.isEnabled()) {
-                    DebugLog.error("ConsumerDispatcher", "onOutPutTexture makeCurrent failed!" + glCanvas);
+                    DebugLog.logErrorNow("ConsumerDispatcher", "onOutPutTexture makeCurrent failed!" + glCanvas);
                     // A disabled receiver is skipped for this frame, and its timing section is
                     // left begun but not ended.
                     continue;
@@ -356,7 +356,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
 
     public void addOutputReceiver(RenderStage receiver) {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug("ConsumerDispatcher", "begin addOutputReceiver");
+            DebugLog.logDebug("ConsumerDispatcher", "begin addOutputReceiver");
         }
         long timeMillis = System.currentTimeMillis();
         synchronized (lock) {
@@ -365,20 +365,20 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
             if (eglEngine.isOnThread()) {
                 handleAddOutputReceiver(receiver);
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug("ConsumerDispatcher", "added in this render thread");
+                    DebugLog.logDebug("ConsumerDispatcher", "added in this render thread");
                 }
             } else if (postToRenderThread(new Runnable() {
                 @Override
                 public void run() {
                     handleAddOutputReceiver(receiver);
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug("ConsumerDispatcher", "added in render thread");
+                        DebugLog.logDebug("ConsumerDispatcher", "added in render thread");
                     }
                 }
             })) {
                 // gl thread runnable
             } else if (outputReceivers.contains(receiver)) {
-                DebugLog.debug("ConsumerDispatcher", "handleAddOutputReceiver failed, it was added!");
+                DebugLog.logDebug("ConsumerDispatcher", "handleAddOutputReceiver failed, it was added!");
                 return;
             } else {
                 makeCurrentRequired = true;
@@ -387,14 +387,14 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
 
         }
         if (DebugLog.isEnabled()) {
-            DebugLog.debug("ConsumerDispatcher", "addOutputReceiver cost time:" + (System.currentTimeMillis() - timeMillis));
+            DebugLog.logDebug("ConsumerDispatcher", "addOutputReceiver cost time:" + (System.currentTimeMillis() - timeMillis));
         }
     }
 
     public void onEnginePrepareAfter(EglCore prepareEglCore) {
         synchronized (lock) {
             if (DebugLog.isEnabled()) {
-                DebugLog.debug("ConsumerDispatcher", "[LifeCycle]start onEnginePrepareAfter");
+                DebugLog.logDebug("ConsumerDispatcher", "[LifeCycle]start onEnginePrepareAfter");
             }
             int receiverCount = outputReceivers.size();
             for (int i = 0; i < receiverCount; i++) {
@@ -405,7 +405,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
             // frames arrive.
             prepareFrameState();
             if (DebugLog.isEnabled()) {
-                DebugLog.debug("ConsumerDispatcher", "[LifeCycle]end onEnginePrepareAfter");
+                DebugLog.logDebug("ConsumerDispatcher", "[LifeCycle]end onEnginePrepareAfter");
             }
         }
     }
@@ -444,7 +444,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
     public void onEngineStopBefore() {
         synchronized (lock) {
             if (DebugLog.isEnabled()) {
-                DebugLog.debug("ConsumerDispatcher", "[LifeCycle]start onEngineStopBefore");
+                DebugLog.logDebug("ConsumerDispatcher", "[LifeCycle]start onEngineStopBefore");
             }
             releaseFrameState();
             // start() is called here on every receiver as the engine stops, matching what
@@ -475,13 +475,13 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
 
     public void removeOutputReceiver(RenderStage outputReceiver) {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug("ConsumerDispatcher", "begin removeOutputReceiver");
+            DebugLog.logDebug("ConsumerDispatcher", "begin removeOutputReceiver");
         }
         long timeMillis = System.currentTimeMillis();
         if (eglEngine.isOnThread()) {
             handleRemoveOutputReceiver(outputReceiver);
             if (DebugLog.isEnabled()) {
-                DebugLog.debug("ConsumerDispatcher", "removed in this render thread");
+                DebugLog.logDebug("ConsumerDispatcher", "removed in this render thread");
             }
         } else if (postToRenderThread(new Runnable() {
             @Override
@@ -489,17 +489,17 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
                 try {
                     handleRemoveOutputReceiver(outputReceiver);
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug("ConsumerDispatcher", "removed in render thread");
+                        DebugLog.logDebug("ConsumerDispatcher", "removed in render thread");
                     }
                 } finally {
                     // Awaited in finally so the waiting caller is released even if removal throws.
                     try {
                         removeBarrier.await();
                     } catch (InterruptedException e) {
-                        DebugLog.printException("ConsumerDispatcher", e);
+                        DebugLog.logErrorWithThrowable("ConsumerDispatcher", e);
                         e.printStackTrace();
                     } catch (BrokenBarrierException e) {
-                        DebugLog.printException("ConsumerDispatcher", e);
+                        DebugLog.logErrorWithThrowable("ConsumerDispatcher", e);
                         e.printStackTrace();
                     }
                 }
@@ -510,18 +510,18 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
                 // Blocks the caller until the render thread reaches the barrier after removal.
                 removeBarrier.await();
             } catch (InterruptedException e) {
-                DebugLog.printException("ConsumerDispatcher", e);
+                DebugLog.logErrorWithThrowable("ConsumerDispatcher", e);
                 e.printStackTrace();
             } catch (BrokenBarrierException e) {
-                DebugLog.printException("ConsumerDispatcher", e);
+                DebugLog.logErrorWithThrowable("ConsumerDispatcher", e);
                 e.printStackTrace();
             }
         } else if (DebugLog.isEnabled()) {
-            DebugLog.error("ConsumerDispatcher", "remove outputReceiver but gl thread not create");
-            DebugLog.debug("ConsumerDispatcher", "removed in this thread");
+            DebugLog.logErrorNow("ConsumerDispatcher", "remove outputReceiver but gl thread not create");
+            DebugLog.logDebug("ConsumerDispatcher", "removed in this thread");
         }
         if (DebugLog.isEnabled()) {
-            DebugLog.debug("ConsumerDispatcher", "removeOutputReceiver cost time:" + (System.currentTimeMillis() - timeMillis));
+            DebugLog.logDebug("ConsumerDispatcher", "removeOutputReceiver cost time:" + (System.currentTimeMillis() - timeMillis));
         }
     }
 
@@ -531,28 +531,28 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
 
 
     private void handleRemoveOutputReceiver(RenderStage outputReceiver) {
-        DebugLog.debug("ConsumerDispatcher", "handleRemoveOutputReceiver");
+        DebugLog.logDebug("ConsumerDispatcher", "handleRemoveOutputReceiver");
         if (outputReceivers.remove(outputReceiver)) {
             // The next frame must re-check receiver state because the list changed.
             makeCurrentRequired = true;
             //释放其持有的数据资源
             if (!eglEngine.isRunning()) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug("ConsumerDispatcher", "the curr state is " + eglEngine.getName() + ",it isn't required to release the output gl resource");
+                    DebugLog.logDebug("ConsumerDispatcher", "the curr state is " + eglEngine.getName() + ",it isn't required to release the output gl resource");
                 }
                 return;
             }
             if (engineListenerExists) {
                 outputReceiver.start();
             } else if (DebugLog.isEnabled()) {
-                DebugLog.warn("ConsumerDispatcher", "remove a receiver success,but eglEngineListener is not exists,do not notify outputReceiver to release gl resource");
+                DebugLog.logWarningNow("ConsumerDispatcher", "remove a receiver success,but eglEngineListener is not exists,do not notify outputReceiver to release gl resource");
             }
             // Removing the last receiver while running releases the whole engine.
             if (outputReceivers.size() == 0) {
                 eglEngine.release();
             }
         } else {
-            DebugLog.debug("ConsumerDispatcher", "handleRemoveOutputReceiver failed, it is not exist!");
+            DebugLog.logDebug("ConsumerDispatcher", "handleRemoveOutputReceiver failed, it is not exist!");
         }
     }
 

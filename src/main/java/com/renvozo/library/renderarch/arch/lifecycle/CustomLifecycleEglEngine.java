@@ -55,7 +55,7 @@ public class CustomLifecycleEglEngine extends EglLifecycleManager {
             @Override
             public void run() {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug("MTCustomLifecycleEglEngine", "[LifeCycle]prepareEglCoreManual");
+                    DebugLog.logDebug("MTCustomLifecycleEglEngine", "[LifeCycle]prepareEglCoreManual");
                 }
                 CustomLifecycleEglEngine.super.prepareEglCore();
             }
@@ -109,7 +109,7 @@ public class CustomLifecycleEglEngine extends EglLifecycleManager {
      */
     public void prepareEglThread2(boolean createResEngine) {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug("MTCustomLifecycleEglEngine", "[LifeCycle]prepareEglThreadManual");
+            DebugLog.logDebug("MTCustomLifecycleEglEngine", "[LifeCycle]prepareEglThreadManual");
         }
         super.prepareEglThread(createResEngine);
     }
@@ -123,7 +123,7 @@ public class CustomLifecycleEglEngine extends EglLifecycleManager {
             @Override
             public void run() {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug("MTCustomLifecycleEglEngine", "[LifeCycle]releaseEglThreadManual");
+                    DebugLog.logDebug("MTCustomLifecycleEglEngine", "[LifeCycle]releaseEglThreadManual");
                 }
                 CustomLifecycleEglEngine.super.stopEngines();
             }
@@ -145,7 +145,7 @@ public class CustomLifecycleEglEngine extends EglLifecycleManager {
             @Override
             public void run() {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug("MTCustomLifecycleEglEngine", "[LifeCycle]releaseEglCoreManual");
+                    DebugLog.logDebug("MTCustomLifecycleEglEngine", "[LifeCycle]releaseEglCoreManual");
                 }
                 CustomLifecycleEglEngine.super.releaseEglCore();
             }

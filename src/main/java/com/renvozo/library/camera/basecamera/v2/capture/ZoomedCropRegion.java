@@ -33,7 +33,7 @@ public class ZoomedCropRegion implements com.renvozo.library.camera.basecamera.v
             value = 1.0f;
         }
         if (DebugLog.isEnabled()) {
-            DebugLog.d("ZoomedCropRegion", "setZoom Value : " + value);
+            DebugLog.logDebug("ZoomedCropRegion", "setZoom Value : " + value);
         }
 
         // Coordinates are relative to the rect size, not its left and top offset.

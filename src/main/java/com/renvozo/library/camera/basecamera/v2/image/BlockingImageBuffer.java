@@ -73,11 +73,11 @@ public class BlockingImageBuffer implements ImageBuffer {
                 if (timestamp == image.getTimestamp()) {
                     pendingTimestamps.remove(timestamp);
                     // 不需要再加入到当前的image出口，而是直接进行
-                    DebugLog.warn("BlockingImageBuffer", "abandon image: " + timestamp);
+                    DebugLog.logWarningNow("BlockingImageBuffer", "abandon image: " + timestamp);
                     return;
                 }
             }
-            DebugLog.debug("BlockingImageBuffer", "Update image: " + image.getTimestamp());
+            DebugLog.logDebug("BlockingImageBuffer", "Update image: " + image.getTimestamp());
             images.addLast(image);
             // Every waiter is woken because each one may be matching a different result.
             imageAvailable.signalAll();

@@ -34,9 +34,9 @@ public class ConvergedCaptureController implements ConvergedImageCapture.Capture
         shutterController = new ShutterPlayer();
         // The shutter sound loads off-thread; until shutterLoaded is set, activateShutter stays
         // silent rather than waiting.
-        TaskExecutor.execute(new NamedRunnable("load_default_shutter") {
+        TaskExecutor.execute3(new NamedRunnable("load_default_shutter") {
             @Override
-            public void runTask() {
+            public void execute() {
                 shutterController.load(0);
                 shutterLoaded = true;
             }

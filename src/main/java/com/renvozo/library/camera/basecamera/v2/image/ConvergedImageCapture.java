@@ -148,19 +148,19 @@ public class ConvergedImageCapture implements CaptureJob {
     @Override
     public void run() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug("ConvergedImageCapture", "start capture command before af " + String.valueOf(afEnabled.getValue()));
+            DebugLog.logDebug("ConvergedImageCapture", "start capture command before af " + String.valueOf(afEnabled.getValue()));
         }
         if (afEnabled.getValue()) {
             runAutoFocus();
         }
         if (DebugLog.isEnabled()) {
-            DebugLog.debug("ConvergedImageCapture", "af complete , before ae " + String.valueOf(aeEnabled.getValue()));
+            DebugLog.logDebug("ConvergedImageCapture", "af complete , before ae " + String.valueOf(aeEnabled.getValue()));
         }
         if (aeEnabled.getValue()) {
             runAutoExposure();
         }
         if (DebugLog.isEnabled()) {
-            DebugLog.debug("ConvergedImageCapture", "ae complete , before capture ");
+            DebugLog.logDebug("ConvergedImageCapture", "ae complete , before capture ");
         }
         try {
             final ResultFuture<CaptureResult> future = new ResultFuture<>();
@@ -171,13 +171,13 @@ public class ConvergedImageCapture implements CaptureJob {
                 public void onCaptureStarted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, long timestamp, long frameNumber) {
                     super.onCaptureStarted(session, request, timestamp, frameNumber);
                     stateListener.onCaptureStarted2();
-                    DebugLog.debug("ConvergedImageCapture", "onCaptureStarted");
+                    DebugLog.logDebug("ConvergedImageCapture", "onCaptureStarted");
                 }
 
                 @Override
                 public void onCaptureCompleted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull TotalCaptureResult result) {
                     super.onCaptureCompleted(session, request, result);
-                    DebugLog.debug("ConvergedImageCapture", "onCaptureCompleted " + result);
+                    DebugLog.logDebug("ConvergedImageCapture", "onCaptureCompleted " + result);
                     stateListener.onCaptureCompleted2();
                     future.accept(result);
                 }
@@ -185,7 +185,7 @@ public class ConvergedImageCapture implements CaptureJob {
                 @Override
                 public void onCaptureFailed(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull CaptureFailure failure) {
                     super.onCaptureFailed(session, request, failure);
-                    DebugLog.debug("ConvergedImageCapture", "onCaptureFailed " + failure);
+                    DebugLog.logDebug("ConvergedImageCapture", "onCaptureFailed " + failure);
                     // Null tells the waiting thread that the capture failed rather than completed.
                     future.accept(null);
                 }
@@ -195,18 +195,18 @@ public class ConvergedImageCapture implements CaptureJob {
             CaptureResult result = future.get();
             boolean success;
             if (result != null) {
-                DebugLog.debug("ConvergedImageCapture", "Capture Success!");
+                DebugLog.logDebug("ConvergedImageCapture", "Capture Success!");
                 // Called before onCaptureFinished, so the listener may block here, for example
                 // waiting for the matching image.
                 resultListener.onCaptureResult(result);
                 success = true;
             } else {
-                DebugLog.debug("ConvergedImageCapture", "Capture Failed!");
+                DebugLog.logDebug("ConvergedImageCapture", "Capture Failed!");
                 success = false;
             }
             stateListener.onCaptureFinished(success);
         } catch (Exception e) {
-            DebugLog.debug("ConvergedImageCapture", "Capture Failed!", e);
+            DebugLog.logError("ConvergedImageCapture", "Capture Failed!", e);
             stateListener.onCaptureFinished(false);
         } finally {
             if (restoreAfterCapture.getValue()) {

@@ -32,11 +32,11 @@ public class SimpleImageReceiver implements CaptureResultListener {
 
     @Override
     public void onCaptureResult(CaptureResult result) {
-        DebugLog.debug("SimpleImageReceiver", "receive captureResult");
+        DebugLog.logDebug("SimpleImageReceiver", "receive captureResult");
         // Blocks the capture thread until the image with this result's timestamp arrives, or
         // throws if the buffer closes.
         Image image = imageBuffer.acquire(result, new ImageBuffer.TimestampMatcher());
-        DebugLog.debug("SimpleImageReceiver", "image get success");
+        DebugLog.logDebug("SimpleImageReceiver", "image get success");
         // Only the first plane is copied. The copy must finish before close, because closing
         // returns the image's buffers.
         ByteBuffer buffer = image.getPlanes()[0].getBuffer();

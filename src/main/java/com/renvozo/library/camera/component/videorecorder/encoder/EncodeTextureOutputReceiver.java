@@ -75,7 +75,7 @@ public class EncodeTextureOutputReceiver extends RenderStage {
             @Override
             public void onRecordPrepare(int result) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.d("EncodeTextureOutputReceiver", "onRecordPrepare");
+                    DebugLog.logDebug("EncodeTextureOutputReceiver", "onRecordPrepare");
                 }
                 if (result == 0) {
                     surface = encoder.getInputSurface();
@@ -94,14 +94,14 @@ public class EncodeTextureOutputReceiver extends RenderStage {
             @Override
             public void onRecordStart(int result) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.d("EncodeTextureOutputReceiver", "onRecordStart");
+                    DebugLog.logDebug("EncodeTextureOutputReceiver", "onRecordStart");
                 }
             }
 
             @Override
             public void onRecordStop(int result) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.d("EncodeTextureOutputReceiver", "onRecordStop");
+                    DebugLog.logDebug("EncodeTextureOutputReceiver", "onRecordStop");
                 }
             }
         });
@@ -109,7 +109,7 @@ public class EncodeTextureOutputReceiver extends RenderStage {
             @Override
             public void onVideoShouldStart() {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.d("EncodeTextureOutputReceiver", "onVideoShouldStart");
+                    DebugLog.logDebug("EncodeTextureOutputReceiver", "onVideoShouldStart");
                 }
                 // Without an input surface from a successful prepare, recording is not started and
                 // no receiver is added.
@@ -134,7 +134,7 @@ public class EncodeTextureOutputReceiver extends RenderStage {
             @Override
             public void onVideoShouldStop() {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.d("EncodeTextureOutputReceiver", "onVideoShouldStop");
+                    DebugLog.logDebug("EncodeTextureOutputReceiver", "onVideoShouldStop");
                 }
                 if (surface == null) {
                     return;
@@ -177,7 +177,7 @@ public class EncodeTextureOutputReceiver extends RenderStage {
 
     @Override
     public void onReleaseGLContext() {
-        DebugLog.d("EncodeTextureOutputReceiver", "onReleaseGLContext");
+        DebugLog.logDebug("EncodeTextureOutputReceiver", "onReleaseGLContext");
         releaseFramebuffer();
         if (waterMarkSprite != null) {
             waterMarkSprite.release();
@@ -198,7 +198,7 @@ public class EncodeTextureOutputReceiver extends RenderStage {
             this.recordSpeed = recordSpeed;
         } else {
             if (DebugLog.isEnabled()) {
-                DebugLog.e("EncodeTextureOutputReceiver", "invalid record speed:" + recordSpeed);
+                DebugLog.logErrorNow("EncodeTextureOutputReceiver", "invalid record speed:" + recordSpeed);
             }
         }
     }
@@ -216,13 +216,13 @@ public class EncodeTextureOutputReceiver extends RenderStage {
     }
 
     public void setWatermark(final WaterMarkInfo watermark) {
-        DebugLog.d("EncodeTextureOutputReceiver", "post setWaterMark");
+        DebugLog.logDebug("EncodeTextureOutputReceiver", "post setWaterMark");
         // The watermark is handed over on the GL thread, and the sprite is rebuilt lazily there on
         // the next drawn frame.
         cameraInput.getRenderEngine().getGlHandler().post(new Runnable() {
             @Override
             public void run() {
-                DebugLog.d("EncodeTextureOutputReceiver", "setWaterMark: " + watermark);
+                DebugLog.logDebug("EncodeTextureOutputReceiver", "setWaterMark: " + watermark);
                 EncodeTextureOutputReceiver.this.watermarkPending = true;
                 EncodeTextureOutputReceiver.this.watermark = watermark;
             }
@@ -253,7 +253,7 @@ public class EncodeTextureOutputReceiver extends RenderStage {
             // process keeps drawing the incoming texture.
             if (GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.e("EncodeTextureOutputReceiver", "bind fbo error");
+                    DebugLog.logErrorNow("EncodeTextureOutputReceiver", "bind fbo error");
                 }
                 return;
             }
@@ -280,7 +280,7 @@ public class EncodeTextureOutputReceiver extends RenderStage {
     public void attach(EglCore eglCore) {
         eglSurface = new WindowSurface(eglCore, surface, false);
         if (DebugLog.isEnabled()) {
-            DebugLog.i("EncodeTextureOutputReceiver",
+            DebugLog.logDebug("EncodeTextureOutputReceiver",
                     "[EGLLifecycle] Surface mVideoWindowSurface create:" + eglSurface);
         }
         eglSurface.makeCurrent();
@@ -301,7 +301,7 @@ public class EncodeTextureOutputReceiver extends RenderStage {
         long timestamp = session.endTime;
         if (timestamp < 0) {
             if (DebugLog.isEnabled()) {
-                DebugLog.e("EncodeTextureOutputReceiver", "invalid surface texture timestamp");
+                DebugLog.logErrorNow("EncodeTextureOutputReceiver", "invalid surface texture timestamp");
             }
             return false;
         }

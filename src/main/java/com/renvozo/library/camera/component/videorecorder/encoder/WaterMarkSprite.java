@@ -48,15 +48,15 @@ public class WaterMarkSprite {
      */
     public static WaterMarkSprite create(WaterMarkInfo info) {
         if (info == null) {
-            DebugLog.d("WaterMarkSprite", "createWaterMarkSprite failed. water mark info is null!");
+            DebugLog.logDebug("WaterMarkSprite", "createWaterMarkSprite failed. water mark info is null!");
             return null;
         }
         if (info.getWaterMarkSrc() == null) {
-            DebugLog.d("WaterMarkSprite", "createWaterMarkSprite failed. WaterMarkInfo#getWaterMarkSrc is null!");
+            DebugLog.logDebug("WaterMarkSprite", "createWaterMarkSprite failed. WaterMarkInfo#getWaterMarkSrc is null!");
             return null;
         }
         if (info.getDisplaySize() == null) {
-            DebugLog.d("WaterMarkSprite", "createWaterMarkSprite failed. WaterMarkInfo#getDisplaySize is null!");
+            DebugLog.logDebug("WaterMarkSprite", "createWaterMarkSprite failed. WaterMarkInfo#getDisplaySize is null!");
             return null;
         }
         return new WaterMarkSprite(info);

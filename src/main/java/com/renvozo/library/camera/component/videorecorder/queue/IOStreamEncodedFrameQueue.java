@@ -74,7 +74,7 @@ public class IOStreamEncodedFrameQueue extends EncodedFrameQueue<FileChannel> {
             // one with the same timestamp.
             lastPresentationTimeUs = bufferInfo.presentationTimeUs;
         } catch (IOException e) {
-            DebugLog.e("IOStreamEncodedFrameQueue", e.getMessage(), e);
+            DebugLog.logError("IOStreamEncodedFrameQueue", e.getMessage(), e);
             e.printStackTrace();
         }
     }

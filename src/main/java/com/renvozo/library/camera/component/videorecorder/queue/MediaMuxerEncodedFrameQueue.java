@@ -43,8 +43,8 @@ public class MediaMuxerEncodedFrameQueue extends EncodedFrameQueue<MediaMuxer> {
             // set.
             out.writeSampleData(trackIndex, buffer, bufferInfo);
         } catch (IllegalStateException e) {
-            if (DebugLog.isDebugEnabled()) {
-                DebugLog.w("MediaMuxerEncodedFrameQueue", "discard some encoded packet");
+            if (DebugLog.isEnabled()) {
+                DebugLog.logWarningNow("MediaMuxerEncodedFrameQueue", "discard some encoded packet");
             }
             e.printStackTrace();
         }

@@ -33,15 +33,15 @@ public class SkipTimeStamper extends TimeStamper {
         for (; rangeIndex < ranges.size(); ) {
             currentRange = ranges.get(rangeIndex);
             if (currentTime >= currentRange.getStartTime() && currentTime <= currentRange.getEndTime()) {
-                if (DebugLog.isDebugEnabled()) {
-                    DebugLog.d("SkipTimeStamper", "skip current time:" + currentTime);
+                if (DebugLog.isEnabled()) {
+                    DebugLog.logDebug("SkipTimeStamper", "skip current time:" + currentTime);
                 }
                 return false;
             } else if (currentTime > currentRange.getEndTime()) {
                 rangeIndex++;
                 skippedUs += (currentRange.getEndTime() - currentRange.getStartTime()) * 1000000f;
-                if (DebugLog.isDebugEnabled()) {
-                    DebugLog.d("SkipTimeStamper", "Total Skip Time:" + skippedUs);
+                if (DebugLog.isEnabled()) {
+                    DebugLog.logDebug("SkipTimeStamper", "Total Skip Time:" + skippedUs);
                 }
             } else if (currentTime < currentRange.getStartTime()) {
                 break;
