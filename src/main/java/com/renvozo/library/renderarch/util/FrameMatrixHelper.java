@@ -32,7 +32,7 @@ public class FrameMatrixHelper {
             default:
                 matrix = null;
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error("FrameMatrixHelper", "invalid orientation");
+                    DebugLog.logErrorNow("FrameMatrixHelper", "invalid orientation");
                 }
         }
         return matrix;
@@ -63,7 +63,7 @@ public class FrameMatrixHelper {
                 default:
                     matrix = null;
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error("FrameMatrixHelper", "invalid deviceOrientation");
+                        DebugLog.logErrorNow("FrameMatrixHelper", "invalid deviceOrientation");
                     }
             }
         } else {
@@ -85,7 +85,7 @@ public class FrameMatrixHelper {
                 default:
                     matrix = null;
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error("FrameMatrixHelper", "invalid deviceOrientation");
+                        DebugLog.logErrorNow("FrameMatrixHelper", "invalid deviceOrientation");
                     }
             }
         }

@@ -26,8 +26,8 @@ public class GlUtils {
         int[] compiled = new int[1];
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
         if (compiled[0] == 0) {
-            DebugLog.error("MTGLUtils", "Could not compile shader " + shaderType + ":");
-            DebugLog.error("MTGLUtils", " " + GLES20.glGetShaderInfoLog(shader));
+            DebugLog.logErrorNow("MTGLUtils", "Could not compile shader " + shaderType + ":");
+            DebugLog.logErrorNow("MTGLUtils", " " + GLES20.glGetShaderInfoLog(shader));
             GLES20.glDeleteShader(shader);
             shader = 0;
         }
@@ -53,7 +53,7 @@ public class GlUtils {
 
         int program = GLES20.glCreateProgram();
         if (program == 0) {
-            DebugLog.error("MTGLUtils", "Could not create program");
+            DebugLog.logErrorNow("MTGLUtils", "Could not create program");
         }
         GLES20.glAttachShader(program, vertexShader);
         GLES20.glAttachShader(program, pixelShader);
@@ -61,8 +61,8 @@ public class GlUtils {
         int[] linkStatus = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
         if (linkStatus[0] != GLES20.GL_TRUE) {
-            DebugLog.error("MTGLUtils", "Could not link program: ");
-            DebugLog.error("MTGLUtils", GLES20.glGetProgramInfoLog(program));
+            DebugLog.logErrorNow("MTGLUtils", "Could not link program: ");
+            DebugLog.logErrorNow("MTGLUtils", GLES20.glGetProgramInfoLog(program));
             GLES20.glDeleteProgram(program);
             program = 0;
         }

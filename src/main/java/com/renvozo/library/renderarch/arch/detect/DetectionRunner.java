@@ -1,6 +1,6 @@
 package com.renvozo.library.renderarch.arch.detect;
 
-import com.renvozo.library.renderarch.arch.DetectResult;
+import com.renvozo.library.renderarch.arch.FrameContext;
 import com.renvozo.library.renderarch.arch.frame.snapshot.FrameRecord;
 
 /**
@@ -8,7 +8,7 @@ import com.renvozo.library.renderarch.arch.frame.snapshot.FrameRecord;
  */
 public interface DetectionRunner {
 
-    DetectResult detect(FrameRecord frame);
+    FrameContext detect(FrameRecord frame);
 
     int getFlags();
 }

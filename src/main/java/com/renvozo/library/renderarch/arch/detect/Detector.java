@@ -5,13 +5,13 @@ import com.renvozo.library.camera.node.NodesServer;
 import com.renvozo.library.camera.node.RenderNode;
 import com.renvozo.library.camera.util.DebugLog;
 import com.renvozo.library.camera.util.ObjectPool;
-import com.renvozo.library.camera.util.PerfRecorder;
-import com.renvozo.library.camera.util.TraceUtil;
+import com.renvozo.library.camera.util.MethodTimeUtils;
 import com.renvozo.library.camera.util.thread.NamedRunnable;
 import com.renvozo.library.camera.util.thread.TaskExecutor;
-import com.renvozo.library.renderarch.arch.DetectResult;
+import com.renvozo.library.renderarch.arch.FrameContext;
 import com.renvozo.library.renderarch.arch.frame.TimingRecorder;
 import com.renvozo.library.renderarch.arch.frame.snapshot.FrameRecord;
+import com.renvozo.library.renderarch.util.Tracer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.concurrent.CyclicBarrier;
 
 /**
  * Runs the enabled detection nodes on each frame, one after another or in parallel, and writes
- * their output into one pooled DetectResult.
+ * their output into one pooled FrameContext.
  */
 public class Detector implements DetectionRunner {
 
@@ -35,7 +35,7 @@ public class Detector implements DetectionRunner {
      * The pool is static and holds up to 4 results. A result taken from it must come back through
      * recycle, which also clears its extras.
      */
-    private static ObjectPool<DetectResult> resultPool = new ObjectPool<>(4);
+    private static ObjectPool<FrameContext> resultPool = new ObjectPool<>(4);
 
     private NodesServer provider;
 
@@ -55,31 +55,31 @@ public class Detector implements DetectionRunner {
      * Wraps node.process with trace, timing and perf marks; start and end marks are always called
      * in pairs.
      */
-    private void processNode(FrameRecord frame, DetectResult result, RenderNode node) {
+    private void processNode(FrameRecord frame, FrameContext result, RenderNode node) {
         final String name = node.getName();
         final TimingRecorder recorder = frame.timings;
-        TraceUtil.beginSection(name);
+        Tracer.beginSection(name);
         if (recorder != null) {
             recorder.markStart(name);
         }
         long start = 0;
-        if (PerfRecorder.isEnabled()) {
+        if (MethodTimeUtils.isEnabled()) {
             start = System.currentTimeMillis();
         }
         node.process(frame, result);
-        if (PerfRecorder.isEnabled()) {
-            PerfRecorder.record(node, "process", start);
+        if (MethodTimeUtils.isEnabled()) {
+            MethodTimeUtils.logMethodCost(node, "process", start);
         }
         if (recorder != null) {
             recorder.markEnd(name);
         }
-        TraceUtil.endSection();
+        Tracer.endSection();
     }
 
-    private DetectResult runRequiredDetections(FrameRecord frame) {
-        final DetectResult result = obtainResult();
+    private FrameContext runRequiredDetections(FrameRecord frame) {
+        final FrameContext result = obtainResult();
         final String allDetections = "All_Required_Detections";
-        TraceUtil.beginSection(allDetections);
+        Tracer.beginSection(allDetections);
         final TimingRecorder recorder = frame.timings;
         if (recorder != null) {
             recorder.markStart(allDetections);
@@ -88,7 +88,7 @@ public class Detector implements DetectionRunner {
         // is never ended.
         ArrayList<RenderNode> nodes = provider.getProcessNodes();
         if (nodes == null) {
-            DebugLog.warn("Detector", "run detect but nodesProviders is null");
+            DebugLog.logWarningNow("Detector", "run detect but nodesProviders is null");
             return result;
         }
 
@@ -104,7 +104,7 @@ public class Detector implements DetectionRunner {
         if (recorder != null) {
             recorder.markEnd(allDetections);
         }
-        TraceUtil.endSection();
+        Tracer.endSection();
 
         return result;
     }
@@ -134,13 +134,13 @@ public class Detector implements DetectionRunner {
         return false;
     }
 
-    private DetectResult obtainResult() {
-        DetectResult result = resultPool.acquire();
+    private FrameContext obtainResult() {
+        FrameContext result = resultPool.acquire();
         // An empty pool gives a fresh result with its extras already set, so recycle can cast
         // extras without a check.
         if (result == null) {
-            result = new DetectResult();
-            result.extras = new ResultExtras();
+            result = new FrameContext();
+            result.data = new ResultExtras();
         }
         return result;
     }
@@ -187,11 +187,11 @@ public class Detector implements DetectionRunner {
     }
 
     @Override
-    public DetectResult detect(FrameRecord frame) {
+    public FrameContext detect(FrameRecord frame) {
         // A paused detector still returns a fresh result, which the caller has to recycle.
         if (paused) {
             if (DebugLog.isEnabled()) {
-                DebugLog.log("Detector", "Stop Detection after onPause() is called.");
+                DebugLog.logDebug("Detector", "Stop Detection after onPause() is called.");
             }
             return obtainResult();
         }
@@ -212,7 +212,7 @@ public class Detector implements DetectionRunner {
      * With more than one enabled node, each node runs on the executor and the calling thread waits
      * at the barrier until all of them finish. The barrier is then reset for the next frame.
      */
-    public void detectNodes(final FrameRecord frame, final DetectResult result) {
+    public void detectNodes(final FrameRecord frame, final FrameContext result) {
         final List<RenderNode> nodes = getNodes();
         boolean singleNode = prepareBarrier(nodes);
         if (singleNode || !shouldRunParallel()) {
@@ -254,9 +254,9 @@ public class Detector implements DetectionRunner {
      * The values are cleared before the result goes back to the pool, so old extras cannot reach
      * the next frame.
      */
-    public void recycle(DetectResult result) {
+    public void recycle(FrameContext result) {
         if (result != null) {
-            ((ResultExtras) result.extras).values.clear();
+            ((ResultExtras) result.data).values.clear();
             resultPool.release(result);
         }
     }

@@ -9,10 +9,9 @@ import com.renvozo.library.camera.node.ResultNode;
 import com.renvozo.library.camera.node.listener.RenderCallback;
 import com.renvozo.library.camera.listener.BaseListener;
 import com.renvozo.library.camera.util.DebugLog;
-import com.renvozo.library.camera.util.PerformanceTracker;
-import com.renvozo.library.camera.util.TraceUtil;
+import com.renvozo.library.camera.util.MethodTimeUtils;
 import com.renvozo.library.renderarch.arch.ArchListeners;
-import com.renvozo.library.renderarch.arch.DetectionResult;
+import com.renvozo.library.renderarch.arch.FrameContext;
 import com.renvozo.library.renderarch.arch.RenderFrame;
 import com.renvozo.library.renderarch.arch.consumer.detect.DetectConsumer;
 import com.renvozo.library.renderarch.arch.detect.Detector;
@@ -21,8 +20,9 @@ import com.renvozo.library.renderarch.arch.frame.snapshot.RenderSession;
 import com.renvozo.library.renderarch.arch.lifecycle.api.EglEngine;
 import com.renvozo.library.renderarch.arch.stage.RenderStage;
 import com.renvozo.library.renderarch.gles.EglCore;
-import com.renvozo.library.renderarch.gles.resource.GLSurface;
+import com.renvozo.library.renderarch.gles.surface.GlSurface;
 import com.renvozo.library.renderarch.gles.resource.texture.GLTexture;
+import com.renvozo.library.renderarch.util.Tracer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,17 +67,17 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
          * 将相关的渲染结果  通过节点 设置数据
          */
         private void setNodeData(RenderSession renderSession) {
-            if (renderSession.renderer == null || renderSession.renderer.extras == null || cameraSession == null) {
+            if (renderSession.renderer == null || renderSession.renderer.data == null || cameraSession == null) {
                 return;
             }
             //数据包
-            Detector.ResultExtras resultData = (Detector.ResultExtras) renderSession.renderer.extras;
+            Detector.ResultExtras resultData = (Detector.ResultExtras) renderSession.renderer.data;
             //渲染节点
             ArrayList<RenderNode> nodes = cameraSession.getProcessNodes();
             int nodesSize = nodes.size();
             for (int i = 0; i < nodesSize; i++) {
                 RenderNode n = nodes.get(i);
-                Object o = resultData.data.get(nodes.get(i).getTag());
+                Object o = resultData.values.get(nodes.get(i).getTag());
                 // Data is only pushed while the session is not ready; a ready session leaves node
                 // data untouched.
                 if (!renderSession.ready) {
@@ -96,20 +96,20 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
                 frameState.active = renderSession.ready;
                 frameState.timestampMs = renderSession.timestampMs;
                 frameState.frameId = renderSession.frameId;
-                frameState.info.set(renderSession.frameInfo);
-                frameState.byteFrame.set(renderSession.byteFrame);
-                frameState.bufferFrame.set(renderSession.bufferFrame);
+                frameState.info.copyFrom(renderSession.frameInfo);
+                frameState.byteFrame.copyFrom(renderSession.byteFrame);
+                frameState.bufferFrame.copyFrom(renderSession.bufferFrame);
                 //分发到监听节点
-                ArrayList<BaseListener> mNodes = cameraSession.getListenerNodes();
+                ArrayList<BaseListener> mNodes = cameraSession.getCameraNodes();
                 for (int i = 0; i < mNodes.size(); i++) {
                     if (mNodes.get(i) instanceof RenderCallback) {
                         long timer = 0L;
-                        if (PerformanceTracker.isEnabled()) {
+                        if (MethodTimeUtils.isEnabled()) {
                             timer = System.currentTimeMillis();
                         }
                         ((RenderCallback) mNodes.get(i)).onRenderResult(frameState);
-                        if (PerformanceTracker.isEnabled()) {
-                            PerformanceTracker.logCost(mNodes.get(i), "onTextureCallback", timer);
+                        if (MethodTimeUtils.isEnabled()) {
+                            MethodTimeUtils.logMethodCost(mNodes.get(i), "onTextureCallback", timer);
                         }
                     }
                 }
@@ -119,7 +119,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
          * 更新显示图Surface纹理
          */
         private void updateSurface(RenderSession renderSession, GLTexture texture) {
-            GLSurface surface = renderSession.surface;
+            GlSurface surface = renderSession.surface;
             // The listener manager may return a different surface; storing it back lets later
             // steps and receivers see the updated one.
             renderSession.surface = listenerManager.dispatch(renderSession, surface, texture); // 把更新后的纹理图重新赋值
@@ -132,7 +132,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
             if (renderSession.renderer == null) {
                 return;
             }
-            Detector.ResultExtras resultData = (Detector.ResultExtras) renderSession.renderer.extras; // 渲染结果数据
+            Detector.ResultExtras resultData = (Detector.ResultExtras) renderSession.renderer.data; // 渲染结果数据
             if (resultData == null || cameraSession == null) {
                 return;
             }
@@ -142,14 +142,14 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
             for (int i = 0; i < size; i++) {
                 RenderNode n = nodes.get(i);
                 if (n.isEnabled()) {
-                    Object o = resultData.data.get(nodes.get(i).getTag());
+                    Object o = resultData.values.get(nodes.get(i).getTag());
                     long currentTimeMillis = 0L;
-                    if (PerformanceTracker.isEnabled()) {
+                    if (MethodTimeUtils.isEnabled()) {
                         currentTimeMillis = System.currentTimeMillis();
                     }
                     n.applyData(o, renderSession);
-                    if (PerformanceTracker.isEnabled()) {
-                        PerformanceTracker.logCost(nodes.get(i), "send", currentTimeMillis);
+                    if (MethodTimeUtils.isEnabled()) {
+                        MethodTimeUtils.logMethodCost(nodes.get(i), "send", currentTimeMillis);
                     }
                 }
             }
@@ -160,7 +160,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
             // Frames from any stream other than the target are dropped before any callback or node
             // sees them.
             if (!isTargetFrame(renderSession.streamId)) {
-                DebugLog.debug("ConsumerDispatcher", "outputTexture stream data is invalid stream");
+                DebugLog.logDebug("ConsumerDispatcher", "outputTexture stream data is invalid stream");
                 return;
             }
             // Order matters: listeners see the frame state first, nodes then apply data, the
@@ -204,22 +204,22 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
                 // always closed in pairs around process.
                 if (resultNode.isResultReady()) {
                     String nodeName = resultNode.getName();
-                    TraceUtil.beginSection(nodeName);
+                    Tracer.beginSection(nodeName);
                     if (renderSession.timings != null) {
-                        renderSession.timings.begin(nodeName);
+                        renderSession.timings.markStart(nodeName);
                     }
                     long timer = 0L;
-                    if (PerformanceTracker.isEnabled()) {
+                    if (MethodTimeUtils.isEnabled()) {
                         timer = System.currentTimeMillis();
                     }
-                    resultNode.process(renderSession);
-                    if (PerformanceTracker.isEnabled()) {
-                        PerformanceTracker.logCost(resultNodes.get(i), "processTexture", timer);
+                    resultNode.computeResult(renderSession);
+                    if (MethodTimeUtils.isEnabled()) {
+                        MethodTimeUtils.logMethodCost(resultNodes.get(i), "processTexture", timer);
                     }
                     if (renderSession.timings != null) {
-                        renderSession.timings.end(nodeName);
+                        renderSession.timings.markEnd(nodeName);
                     }
-                    TraceUtil.endSection();
+                    Tracer.endSection();
                 }
             }
         }
@@ -232,9 +232,9 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
     }
 
     private void handleAddOutputReceiver(RenderStage outputReceiver) {
-        DebugLog.debug("ConsumerDispatcher", "handleAddOutputReceiver");
+        DebugLog.logDebug("ConsumerDispatcher", "handleAddOutputReceiver");
         if (outputReceivers.contains(outputReceiver)) {
-            DebugLog.debug("ConsumerDispatcher", "handleAddOutputReceiver failed, it was added!");
+            DebugLog.logDebug("ConsumerDispatcher", "handleAddOutputReceiver failed, it was added!");
         } else {
             makeCurrentRequired = true;
             outputReceivers.add(outputReceiver);
@@ -242,13 +242,13 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
             // attaches it later.
             if (!eglEngine.isRunning()) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug("ConsumerDispatcher", "the curr state is " + eglEngine.getName() + ",it isn't required to release the output gl resource");
+                    DebugLog.logDebug("ConsumerDispatcher", "the curr state is " + eglEngine.getName() + ",it isn't required to release the output gl resource");
                 }
                 return;
             }
             if (!engineListenerExists) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.warn("ConsumerDispatcher", "add a receiver success,but eglEngineListener is not exists,do not notify outputReceiver to prepare gl resource");
+                    DebugLog.logWarningNow("ConsumerDispatcher", "add a receiver success,but eglEngineListener is not exists,do not notify outputReceiver to prepare gl resource");
                 }
                 return;
             }
@@ -264,7 +264,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
     @Override
     public void onOutputTexture(RenderFrame frame, RenderSession session, int receiverIndex) {
         if (!isTargetFrame(session.streamId)) {
-            DebugLog.debug("ConsumerDispatcher", "outputTexture stream data is invalid stream");
+            DebugLog.logDebug("ConsumerDispatcher", "outputTexture stream data is invalid stream");
             return;
         } // 流校验
         int length = outputReceivers.size();
@@ -272,7 +272,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
             RenderStage glCanvas = outputReceivers.get(i);
             // update timings(统计时间)
             if (session.timings != null) {
-                session.timings.begin(glCanvas.getName());
+                session.timings.markStart(glCanvas.getName());
             }
             // With a single receiver the enabled check runs only once after makeCurrentRequired is
             // set; with several receivers it runs for each one every frame.
@@ -281,7 +281,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
                     makeCurrentRequired = false;
                 }
                 if (!glCanvas.isEnabled()) {
-                    DebugLog.error("ConsumerDispatcher", "onOutPutTexture makeCurrent failed!" + glCanvas);
+                    DebugLog.logErrorNow("ConsumerDispatcher", "onOutPutTexture makeCurrent failed!" + glCanvas);
                     // A disabled receiver is skipped for this frame, and its timing section is
                     // left begun but not ended.
                     continue;
@@ -289,7 +289,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
             }
             glCanvas.process(frame, session, receiverIndex); // 交给输出接收者处理
             if (session.timings != null) {
-                session.timings.end(glCanvas.getName());
+                session.timings.markEnd(glCanvas.getName());
             }
         }
     }
@@ -356,7 +356,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
 
     public void addOutputReceiver(RenderStage receiver) {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug("ConsumerDispatcher", "begin addOutputReceiver");
+            DebugLog.logDebug("ConsumerDispatcher", "begin addOutputReceiver");
         }
         long timeMillis = System.currentTimeMillis();
         synchronized (lock) {
@@ -365,20 +365,20 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
             if (eglEngine.isOnThread()) {
                 handleAddOutputReceiver(receiver);
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug("ConsumerDispatcher", "added in this render thread");
+                    DebugLog.logDebug("ConsumerDispatcher", "added in this render thread");
                 }
             } else if (postToRenderThread(new Runnable() {
                 @Override
                 public void run() {
                     handleAddOutputReceiver(receiver);
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug("ConsumerDispatcher", "added in render thread");
+                        DebugLog.logDebug("ConsumerDispatcher", "added in render thread");
                     }
                 }
             })) {
                 // gl thread runnable
             } else if (outputReceivers.contains(receiver)) {
-                DebugLog.debug("ConsumerDispatcher", "handleAddOutputReceiver failed, it was added!");
+                DebugLog.logDebug("ConsumerDispatcher", "handleAddOutputReceiver failed, it was added!");
                 return;
             } else {
                 makeCurrentRequired = true;
@@ -387,14 +387,14 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
 
         }
         if (DebugLog.isEnabled()) {
-            DebugLog.debug("ConsumerDispatcher", "addOutputReceiver cost time:" + (System.currentTimeMillis() - timeMillis));
+            DebugLog.logDebug("ConsumerDispatcher", "addOutputReceiver cost time:" + (System.currentTimeMillis() - timeMillis));
         }
     }
 
     public void onEnginePrepareAfter(EglCore prepareEglCore) {
         synchronized (lock) {
             if (DebugLog.isEnabled()) {
-                DebugLog.debug("ConsumerDispatcher", "[LifeCycle]start onEnginePrepareAfter");
+                DebugLog.logDebug("ConsumerDispatcher", "[LifeCycle]start onEnginePrepareAfter");
             }
             int receiverCount = outputReceivers.size();
             for (int i = 0; i < receiverCount; i++) {
@@ -405,7 +405,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
             // frames arrive.
             prepareFrameState();
             if (DebugLog.isEnabled()) {
-                DebugLog.debug("ConsumerDispatcher", "[LifeCycle]end onEnginePrepareAfter");
+                DebugLog.logDebug("ConsumerDispatcher", "[LifeCycle]end onEnginePrepareAfter");
             }
         }
     }
@@ -432,7 +432,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
         frameState = new FrameSlot();
         if (cameraSession != null) {
             //监听节点
-            ArrayList<BaseListener> mNodes = cameraSession.getListenerNodes();
+            ArrayList<BaseListener> mNodes = cameraSession.getCameraNodes();
             for (int i = 0; i < mNodes.size(); i++) {
                 if (mNodes.get(i) instanceof RenderCallback) {
                     ((RenderCallback) mNodes.get(i)).onRenderStart();
@@ -444,13 +444,13 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
     public void onEngineStopBefore() {
         synchronized (lock) {
             if (DebugLog.isEnabled()) {
-                DebugLog.debug("ConsumerDispatcher", "[LifeCycle]start onEngineStopBefore");
+                DebugLog.logDebug("ConsumerDispatcher", "[LifeCycle]start onEngineStopBefore");
             }
             releaseFrameState();
-            // start() is called here on every receiver as the engine stops, matching what
-            // handleRemoveOutputReceiver calls on a removed receiver.
+            // Every receiver releases its GL resources as the engine stops, as a removed receiver
+            // does in handleRemoveOutputReceiver.
             for (RenderStage outputReceiver : outputReceivers) {
-                outputReceiver.start();
+                outputReceiver.detach();
             }
         }
 
@@ -459,7 +459,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
     private void releaseFrameState() {
         frameState = null;
         if (cameraSession != null) {
-            ArrayList<BaseListener> mNodes = cameraSession.getListenerNodes();
+            ArrayList<BaseListener> mNodes = cameraSession.getCameraNodes();
             for (int i = 0; i < mNodes.size(); i++) {
                 if (mNodes.get(i) instanceof RenderCallback) {
                     ((RenderCallback) mNodes.get(i)).onRenderStop();
@@ -475,13 +475,13 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
 
     public void removeOutputReceiver(RenderStage outputReceiver) {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug("ConsumerDispatcher", "begin removeOutputReceiver");
+            DebugLog.logDebug("ConsumerDispatcher", "begin removeOutputReceiver");
         }
         long timeMillis = System.currentTimeMillis();
         if (eglEngine.isOnThread()) {
             handleRemoveOutputReceiver(outputReceiver);
             if (DebugLog.isEnabled()) {
-                DebugLog.debug("ConsumerDispatcher", "removed in this render thread");
+                DebugLog.logDebug("ConsumerDispatcher", "removed in this render thread");
             }
         } else if (postToRenderThread(new Runnable() {
             @Override
@@ -489,17 +489,17 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
                 try {
                     handleRemoveOutputReceiver(outputReceiver);
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug("ConsumerDispatcher", "removed in render thread");
+                        DebugLog.logDebug("ConsumerDispatcher", "removed in render thread");
                     }
                 } finally {
                     // Awaited in finally so the waiting caller is released even if removal throws.
                     try {
                         removeBarrier.await();
                     } catch (InterruptedException e) {
-                        DebugLog.printException("ConsumerDispatcher", e);
+                        DebugLog.logErrorWithThrowable("ConsumerDispatcher", e);
                         e.printStackTrace();
                     } catch (BrokenBarrierException e) {
-                        DebugLog.printException("ConsumerDispatcher", e);
+                        DebugLog.logErrorWithThrowable("ConsumerDispatcher", e);
                         e.printStackTrace();
                     }
                 }
@@ -510,18 +510,18 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
                 // Blocks the caller until the render thread reaches the barrier after removal.
                 removeBarrier.await();
             } catch (InterruptedException e) {
-                DebugLog.printException("ConsumerDispatcher", e);
+                DebugLog.logErrorWithThrowable("ConsumerDispatcher", e);
                 e.printStackTrace();
             } catch (BrokenBarrierException e) {
-                DebugLog.printException("ConsumerDispatcher", e);
+                DebugLog.logErrorWithThrowable("ConsumerDispatcher", e);
                 e.printStackTrace();
             }
         } else if (DebugLog.isEnabled()) {
-            DebugLog.error("ConsumerDispatcher", "remove outputReceiver but gl thread not create");
-            DebugLog.debug("ConsumerDispatcher", "removed in this thread");
+            DebugLog.logErrorNow("ConsumerDispatcher", "remove outputReceiver but gl thread not create");
+            DebugLog.logDebug("ConsumerDispatcher", "removed in this thread");
         }
         if (DebugLog.isEnabled()) {
-            DebugLog.debug("ConsumerDispatcher", "removeOutputReceiver cost time:" + (System.currentTimeMillis() - timeMillis));
+            DebugLog.logDebug("ConsumerDispatcher", "removeOutputReceiver cost time:" + (System.currentTimeMillis() - timeMillis));
         }
     }
 
@@ -531,28 +531,28 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
 
 
     private void handleRemoveOutputReceiver(RenderStage outputReceiver) {
-        DebugLog.debug("ConsumerDispatcher", "handleRemoveOutputReceiver");
+        DebugLog.logDebug("ConsumerDispatcher", "handleRemoveOutputReceiver");
         if (outputReceivers.remove(outputReceiver)) {
             // The next frame must re-check receiver state because the list changed.
             makeCurrentRequired = true;
             //释放其持有的数据资源
             if (!eglEngine.isRunning()) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug("ConsumerDispatcher", "the curr state is " + eglEngine.getName() + ",it isn't required to release the output gl resource");
+                    DebugLog.logDebug("ConsumerDispatcher", "the curr state is " + eglEngine.getName() + ",it isn't required to release the output gl resource");
                 }
                 return;
             }
             if (engineListenerExists) {
-                outputReceiver.start();
+                outputReceiver.detach();
             } else if (DebugLog.isEnabled()) {
-                DebugLog.warn("ConsumerDispatcher", "remove a receiver success,but eglEngineListener is not exists,do not notify outputReceiver to release gl resource");
+                DebugLog.logWarningNow("ConsumerDispatcher", "remove a receiver success,but eglEngineListener is not exists,do not notify outputReceiver to release gl resource");
             }
             // Removing the last receiver while running releases the whole engine.
             if (outputReceivers.size() == 0) {
                 eglEngine.release();
             }
         } else {
-            DebugLog.debug("ConsumerDispatcher", "handleRemoveOutputReceiver failed, it is not exist!");
+            DebugLog.logDebug("ConsumerDispatcher", "handleRemoveOutputReceiver failed, it is not exist!");
         }
     }
 
@@ -560,7 +560,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
      * Called once per dispatched target frame, after nodes and surface updates.
      */
     public interface FrameReceiver extends ArchListeners.Listener {
-        void onFrameReady(DetectionResult byteFrame, boolean ready);
+        void onFrameReady(FrameContext byteFrame, boolean ready);
     }
 
 

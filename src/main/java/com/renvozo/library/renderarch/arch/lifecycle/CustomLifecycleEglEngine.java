@@ -10,7 +10,7 @@ import android.support.annotation.RestrictTo;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.util.DebugLog;
 import com.renvozo.library.renderarch.arch.detect.Detector;
-import com.renvozo.library.renderarch.arch.dispatch.Dispatcher;
+import com.renvozo.library.renderarch.arch.dispatch.ConsumerDispatcher;
 import com.renvozo.library.renderarch.arch.input.InputSource;
 import com.renvozo.library.renderarch.arch.lifecycle.api.EglEngine;
 import com.renvozo.library.renderarch.arch.lifecycle2.EglLifecycleManager;
@@ -55,7 +55,7 @@ public class CustomLifecycleEglEngine extends EglLifecycleManager {
             @Override
             public void run() {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug("MTCustomLifecycleEglEngine", "[LifeCycle]prepareEglCoreManual");
+                    DebugLog.logDebug("MTCustomLifecycleEglEngine", "[LifeCycle]prepareEglCoreManual");
                 }
                 CustomLifecycleEglEngine.super.prepareEglCore();
             }
@@ -66,9 +66,9 @@ public class CustomLifecycleEglEngine extends EglLifecycleManager {
      * Does nothing unless the engine is marked prepared; the camera is stopped on the main thread,
      * and camera may be null.
      */
-    public void handleShareContextError(@Nullable final MTCamera camera, final InputSource source, Detector detector, Dispatcher dispatcher, final StatusListener listener) {
+    public void handleShareContextError(@Nullable final MTCamera camera, final InputSource source, Detector detector, ConsumerDispatcher dispatcher, final StatusListener listener) {
         if (prepared) {
-            detector.stop();
+            detector.pause();
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -109,7 +109,7 @@ public class CustomLifecycleEglEngine extends EglLifecycleManager {
      */
     public void prepareEglThread2(boolean createResEngine) {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug("MTCustomLifecycleEglEngine", "[LifeCycle]prepareEglThreadManual");
+            DebugLog.logDebug("MTCustomLifecycleEglEngine", "[LifeCycle]prepareEglThreadManual");
         }
         super.prepareEglThread(createResEngine);
     }
@@ -123,7 +123,7 @@ public class CustomLifecycleEglEngine extends EglLifecycleManager {
             @Override
             public void run() {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug("MTCustomLifecycleEglEngine", "[LifeCycle]releaseEglThreadManual");
+                    DebugLog.logDebug("MTCustomLifecycleEglEngine", "[LifeCycle]releaseEglThreadManual");
                 }
                 CustomLifecycleEglEngine.super.stopEngines();
             }
@@ -145,7 +145,7 @@ public class CustomLifecycleEglEngine extends EglLifecycleManager {
             @Override
             public void run() {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug("MTCustomLifecycleEglEngine", "[LifeCycle]releaseEglCoreManual");
+                    DebugLog.logDebug("MTCustomLifecycleEglEngine", "[LifeCycle]releaseEglCoreManual");
                 }
                 CustomLifecycleEglEngine.super.releaseEglCore();
             }

@@ -207,7 +207,7 @@ public class EglLifecycleManager implements EngineProvider {
      */
     public void prepareEglThread(boolean resourceEnabled) {
         if (DebugLog.isEnabled()) {
-            DebugLog.log("MTEngine", "[LifeCycle]prepareEglThread start");
+            DebugLog.logDebug("MTEngine", "[LifeCycle]prepareEglThread start");
         }
         this.resourceEnabled = resourceEnabled;
         primaryEngine.startThread();
@@ -216,23 +216,23 @@ public class EglLifecycleManager implements EngineProvider {
             resourceEngine.startThread();
         }
         if (DebugLog.isEnabled()) {
-            DebugLog.log("MTEngine", "[LifeCycle]prepareEglThread end");
+            DebugLog.logDebug("MTEngine", "[LifeCycle]prepareEglThread end");
         }
     }
 
     public void prepareEglCore() {
         if (DebugLog.isEnabled()) {
-            DebugLog.log("MTEngine", "[LifeCycle]prepareEglCore start");
+            DebugLog.logDebug("MTEngine", "[LifeCycle]prepareEglCore start");
         }
-        // The primary engine makes its core without a shared context; the other engines are then
-        // told about that context so they can share it.
+        // The primary engine makes its core without a shared context; the other engines then make
+        // their cores sharing that context.
         primaryEngine.prepare(null);
-        renderEngine.notifyEglCoreChanged(primaryEngine.getEglCore().getEglContext());
+        renderEngine.prepare(primaryEngine.getEglCore().getGlContext());
         if (resourceEnabled) {
-            resourceEngine.notifyEglCoreChanged(primaryEngine.getEglCore().getEglContext());
+            resourceEngine.prepare(primaryEngine.getEglCore().getGlContext());
         }
         if (DebugLog.isEnabled()) {
-            DebugLog.log("MTEngine", "[LifeCycle]prepareEglCore end prepare preview step(1/4)");
+            DebugLog.logDebug("MTEngine", "[LifeCycle]prepareEglCore end prepare preview step(1/4)");
         }
     }
 
@@ -241,7 +241,7 @@ public class EglLifecycleManager implements EngineProvider {
      */
     public void releaseEglCore() {
         if (DebugLog.isEnabled()) {
-            DebugLog.log("MTEngine", "[LifeCycle]releaseEglCore start");
+            DebugLog.logDebug("MTEngine", "[LifeCycle]releaseEglCore start");
         }
         // The barrier is reset so that a wait broken during an earlier release does not make this
         // await fail straight away.
@@ -259,7 +259,7 @@ public class EglLifecycleManager implements EngineProvider {
         try {
             barrier.await();
             if (DebugLog.isEnabled()) {
-                DebugLog.log("MTEngine", "[LifeCycle]releaseEglCore end stop preview step(1/4)");
+                DebugLog.logDebug("MTEngine", "[LifeCycle]releaseEglCore end stop preview step(1/4)");
             }
         } catch (InterruptedException e) {
             e.printStackTrace();

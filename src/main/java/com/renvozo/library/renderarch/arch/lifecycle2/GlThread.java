@@ -6,9 +6,9 @@ import android.support.annotation.NonNull;
 
 import com.renvozo.library.camera.util.DebugLog;
 import com.renvozo.library.renderarch.arch.lifecycle.api.EglEngine;
-import com.renvozo.library.renderarch.gles.ContextSpec;
+import com.renvozo.library.renderarch.gles.EglContext;
 import com.renvozo.library.renderarch.gles.EglCore;
-import com.renvozo.library.renderarch.gles.PbufferSurface;
+import com.renvozo.library.renderarch.gles.OffscreenSurface;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ public abstract class GlThread implements EglEngine {
     private final String threadName;
 
     protected EglCore eglCore;
-    private PbufferSurface pbufferSurface;
+    private OffscreenSurface pbufferSurface;
     protected EglCore fallbackEglCore;
     //线程的状态：THREAD_QUITED（默认状态）、THREAD_RUNNING、GL_CREATED
     protected volatile String state = "THREAD_QUITED";
@@ -50,7 +50,7 @@ public abstract class GlThread implements EglEngine {
         removeCallbacks(new Runnable() {
             @Override
             public void run() {
-                DebugLog.info(getEngineName(), "[LifeCycle]engine state change to " + newState + " from " + state);
+                DebugLog.logDebug(getEngineName(), "[LifeCycle]engine state change to " + newState + " from " + state);
                 state = newState;
             }
         });
@@ -76,43 +76,43 @@ public abstract class GlThread implements EglEngine {
      * Blocks the caller until the worker has finished. Calling this on the worker thread itself
      * would deadlock, because the posted task cannot run while the barrier waits.
      */
-    public void prepare(final ContextSpec spec) {
+    public void prepare(final EglContext spec) {
         post2(new Runnable() {
             @Override
             public void run() {
                 if (!"THREAD_RUNNING".equals(state)) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.warn(getEngineName(), "try to prepare but state is " + state);
+                        DebugLog.logWarningNow(getEngineName(), "try to prepare but state is " + state);
                     }
                     // Still has to arrive at the barrier on the skip path, or the caller would
                     // wait forever.
                     try {
                         startBarrier.await();
                     } catch (InterruptedException | BrokenBarrierException e) {
-                        DebugLog.debug(getEngineName(), e);
+                        DebugLog.logErrorWithThrowable(getEngineName(), e);
                     }
                     return;
                 }
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug(getEngineName(), "[LifeCycle]beforeCreateEGLCore");
+                    DebugLog.logDebug(getEngineName(), "[LifeCycle]beforeCreateEGLCore");
                 }
                 // Listeners are told the core was created before it is actually built.
                 notifyListenersCreated();
 
                 try {
                     // egl资源创建
-                    eglCore = new EglCore.Builder().spec(spec).build();
-                    pbufferSurface = new PbufferSurface(eglCore, 1, 1);
+                    eglCore = new EglCore.Builder().setContext(spec).build();
+                    pbufferSurface = new OffscreenSurface(eglCore, 1, 1);
                     pbufferSurface.makeCurrent();
                 } catch (Exception e) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(getEngineName(), "[LifeCycle]create eglCore fail", e);
+                        DebugLog.logError(getEngineName(), "[LifeCycle]create eglCore fail", e);
                     }
                     // only reached when creating the EGL resources failed
                     notifyListenersPrepared();
                 } finally {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(getEngineName(), "[LifeCycle]create eglCore success");
+                        DebugLog.logDebug(getEngineName(), "[LifeCycle]create eglCore success");
                     }
                     // Entered even when building failed, so the state becomes GL_CREATED with
                     // eglCore left null.
@@ -123,7 +123,7 @@ public abstract class GlThread implements EglEngine {
                     try {
                         startBarrier.await();
                     } catch (InterruptedException | BrokenBarrierException e) {
-                        DebugLog.debug(getEngineName(), e);
+                        DebugLog.logErrorWithThrowable(getEngineName(), e);
                     }
                 }
             }
@@ -132,7 +132,7 @@ public abstract class GlThread implements EglEngine {
         try {
             startBarrier.await();
         } catch (InterruptedException | BrokenBarrierException e) {
-            DebugLog.debug(getEngineName(), e);
+            DebugLog.logErrorWithThrowable(getEngineName(), e);
         }
 
     }
@@ -166,7 +166,7 @@ public abstract class GlThread implements EglEngine {
     public void release() {
         // Makes the 1x1 pbuffer current again; nothing is released here.
         if (!"GL_CREATED".equals(state)) {
-            DebugLog.warn(getEngineName(), "call syncMakeDefaultEglCurrent, state error! the curr state is " + state);
+            DebugLog.logWarningNow(getEngineName(), "call syncMakeDefaultEglCurrent, state error! the curr state is " + state);
             return;
         }
 
@@ -181,7 +181,7 @@ public abstract class GlThread implements EglEngine {
      */
     public void shareThreadAndEglCore(Handler handler, EglCore core) {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(getEngineName(), "[LifeCycle]shareThreadAndEglCore");
+            DebugLog.logDebug(getEngineName(), "[LifeCycle]shareThreadAndEglCore");
         }
         //停止当前的工作线程
         if (null != workerThread) {
@@ -274,11 +274,11 @@ public abstract class GlThread implements EglEngine {
                 }
             }
             if (DebugLog.isEnabled()) {
-                DebugLog.debug(getEngineName(), "[LifeCycle]thread started");
+                DebugLog.logDebug(getEngineName(), "[LifeCycle]thread started");
             }
         } else {
             if (DebugLog.isEnabled()) {
-                DebugLog.warn(getEngineName(), "[LifeCycle]onCreate,but state is " + state);
+                DebugLog.logWarningNow(getEngineName(), "[LifeCycle]onCreate,but state is " + state);
             }
         }
     }
@@ -291,11 +291,11 @@ public abstract class GlThread implements EglEngine {
 
     protected void quitThread() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(getEngineName(), "[LifeCycle]release egl thread start");
+            DebugLog.logDebug(getEngineName(), "[LifeCycle]release egl thread start");
         }
         if (!"THREAD_RUNNING".equals(state)) {
             if (DebugLog.isEnabled()) {
-                DebugLog.warn(getEngineName(), "[LifeCycle]try release egl thread error, current state is " + state);
+                DebugLog.logWarningNow(getEngineName(), "[LifeCycle]try release egl thread error, current state is " + state);
             }
         }
         //维护线程句柄
@@ -316,7 +316,7 @@ public abstract class GlThread implements EglEngine {
             }
         }
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(getEngineName(), "[LifeCycle]release egl thread end");
+            DebugLog.logDebug(getEngineName(), "[LifeCycle]release egl thread end");
         }
     }
 
@@ -343,11 +343,11 @@ public abstract class GlThread implements EglEngine {
 
     private void releaseEglCoreLocked() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(getEngineName(), "[LifeCycle]release eglCore");
+            DebugLog.logDebug(getEngineName(), "[LifeCycle]release eglCore");
         }
         // Without a created core this returns early, yet the caller still sends onRelease.
         if (!"GL_CREATED".equals(state)) {
-            DebugLog.warn(getEngineName(), "[LifeCycle]the curr state is " + state + ", try pause error!");
+            DebugLog.logWarningNow(getEngineName(), "[LifeCycle]the curr state is " + state + ", try pause error!");
             return;
         }
         synchronized (listeners) {
@@ -369,7 +369,7 @@ public abstract class GlThread implements EglEngine {
         state = "THREAD_RUNNING";
 
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(getEngineName(), "[LifeCycle]release eglCore end");
+            DebugLog.logDebug(getEngineName(), "[LifeCycle]release eglCore end");
         }
     }
 

@@ -11,7 +11,7 @@ public abstract class RenderStage {
 
     public abstract String getName();
 
-    public abstract void start();
+    public abstract void detach();
 
     public abstract void attach(EglCore targetCore);
 

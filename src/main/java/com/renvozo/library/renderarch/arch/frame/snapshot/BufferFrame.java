@@ -14,6 +14,15 @@ public class BufferFrame {
     public int pixelFormat;
 
     /**
+     * Degrees the picture in data is turned from upright.
+     */
+    public int orientation;
+    /**
+     * Bytes per row of data.
+     */
+    public int stride;
+
+    /**
      * After a reset, pixelFormat is 1 rather than 0.
      */
     public void reset() {
@@ -36,6 +45,8 @@ public class BufferFrame {
         width = rhs.width;
         height = rhs.height;
         pixelFormat = rhs.pixelFormat;
+        orientation = rhs.orientation;
+        stride = rhs.stride;
     }
 
 }

@@ -12,6 +12,11 @@ public class ByteArrayFrame {
     public int height;
 
     /**
+     * Degrees the picture in data is turned from upright.
+     */
+    public int orientation;
+
+    /**
      * After a reset, height is 1 rather than 0.
      */
     public void reset() {
@@ -33,6 +38,7 @@ public class ByteArrayFrame {
         packed = rhs.packed;
         width = rhs.width;
         height = rhs.height;
+        orientation = rhs.orientation;
     }
 
 }

@@ -10,6 +10,10 @@ public class FrameSlot {
 
     public boolean active;
 
+    public long timestampMs;
+
+    public int frameId;
+
     public final FrameInfo info = new FrameInfo();
 
     public final ByteArrayFrame byteFrame = new ByteArrayFrame();

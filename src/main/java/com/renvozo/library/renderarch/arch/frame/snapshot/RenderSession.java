@@ -2,7 +2,7 @@ package com.renvozo.library.renderarch.arch.frame.snapshot;
 
 import android.graphics.RectF;
 
-import com.renvozo.library.renderarch.arch.RenderTarget;
+import com.renvozo.library.renderarch.arch.FrameContext;
 import com.renvozo.library.renderarch.arch.frame.TimingRecorder;
 import com.renvozo.library.renderarch.gles.surface.GlSurface;
 
@@ -16,7 +16,7 @@ public class RenderSession {
     public int viewHeight;
     public final RectF viewport = new RectF();
     public final FrameInfo frameInfo = new FrameInfo();
-    public RenderTarget renderer;
+    public FrameContext renderer;
     public GlSurface surface;
     public boolean active;
     public boolean ready;
@@ -27,6 +27,21 @@ public class RenderSession {
     public long endTime;
 
     public TimingRecorder timings;
+
+    public long timestampMs;
+    public int frameId;
+    /**
+     * The stream the frame came from; the dispatcher only passes on frames of its target stream.
+     */
+    public int streamId;
+    /**
+     * Device orientation in degrees when the frame was taken.
+     */
+    public int orientation;
+    /**
+     * Degrees the frame's content is turned from upright.
+     */
+    public int frameRotation;
 
     /**
      * Only ready is cleared; active, rendering, paused, the renderer and the times keep their

@@ -2,7 +2,7 @@ package com.renvozo.library.renderarch.arch.frame.snapshot.state;
 
 import android.graphics.RectF;
 
-import com.renvozo.library.renderarch.arch.RenderTarget;
+import com.renvozo.library.renderarch.arch.FrameContext;
 import com.renvozo.library.renderarch.arch.frame.snapshot.BufferFrame;
 import com.renvozo.library.renderarch.arch.frame.snapshot.ByteArrayFrame;
 import com.renvozo.library.renderarch.arch.frame.snapshot.FrameInfo;
@@ -11,7 +11,7 @@ import com.renvozo.library.renderarch.arch.frame.snapshot.FrameInfo;
  * Its reset leaves the size, bounds, times, flags, the renderer and userData unchanged.
  */
 public class RenderTargetState {
-    public RenderTarget renderer;
+    public FrameContext renderer;
     public final ByteArrayFrame byteFrame = new ByteArrayFrame();
     public final BufferFrame bufferFrame = new BufferFrame();
     public int width;
