@@ -12,7 +12,7 @@ import com.renvozo.core.MTRtEffectFaceData;
 import com.renvozo.core.MTRtEffectRender;
 import com.renvozo.face.bean.MTFaceFeature;
 import com.renvozo.face.ext.MTFaceData;
-import com.renvozo.library.renderarch.arch.render.RenderPipeline;
+import com.renvozo.library.renderarch.arch.render.RenderChain;
 
 /**
  * Drives two effect renderers of the same type, a beauty pass and then a filter pass, and exposes
@@ -368,7 +368,7 @@ public class EffectRenderer {
     /**
      * Pipeline node that runs the beauty pass and then the filter pass on each frame.
      */
-    public class FilterRenderNode implements RenderPipeline.RenderNode {
+    public class FilterRenderNode implements RenderChain.Renderer {
 
         private int textureId;
         private int width;
@@ -382,7 +382,7 @@ public class EffectRenderer {
 
         // 输出落在目标纹理上（或失败返回 0）时，交换输入与输出
         private void swapTextures(int newTextureId) {
-            // The swap affects later calls, because renderFrame reads these fields when it calls
+            // The swap affects later calls, because render reads these fields when it calls
             // the next renderer.
             if (newTextureId == channel || newTextureId == 0) {
                 int temp = this.height;
@@ -395,7 +395,7 @@ public class EffectRenderer {
         }
 
         @Override
-        public int renderFrame(int texture, int width, int height, int channel, int format, int caller) {
+        public int render(int texture, int width, int height, int channel, int format, int caller) {
             this.textureId = texture;
             this.width = width;
             this.height = height;
@@ -430,7 +430,7 @@ public class EffectRenderer {
         }
 
         @Override
-        public String getLabel() {
+        public String getName() {
             return label;
         }
 
