@@ -59,7 +59,7 @@ public abstract class BasePreviewManager implements LayoutProvider, ActionListen
         this.fpsEnabled = builder.fpsEnabled;
         // The EGL engine is captured once here, so cameraInput must already carry its render
         // engine when the builder is built.
-        this.eglEngine = this.cameraInput.getRenderEngine().getEglEngine();
+        this.eglEngine = this.cameraInput.getRenderEngine();
         this.surfaceSizeFromInput = this.cameraInput.isSurfaceSizeFromInput();
         this.renderer = new ScreenTextureOutputReceiver();
         this.cameraConfig = builder.cameraConfig;
@@ -175,7 +175,7 @@ public abstract class BasePreviewManager implements LayoutProvider, ActionListen
         }
         // The renderer only receives frames while a surface exists; surfaceDestroyed removes it
         // again.
-        this.cameraInput.addOutputListener(this.renderer);
+        this.cameraInput.addOutputReceiver(this.renderer);
         // Invoked in main thread
         if (surfaceCallback != null) {
             this.surfaceCallback.surfaceCreated(surfaceView.getHolder());
@@ -391,7 +391,7 @@ public abstract class BasePreviewManager implements LayoutProvider, ActionListen
                 // destroyed directly.
                 renderer.destroySurface(surfaceHolder, false);
             }
-            cameraInput.removeOutputListener(renderer);
+            cameraInput.removeOutputReceiver(renderer);
             if (surfaceCallback != null) {
                 DebugLog.logDebug(getLogTag(), "[LifeCycle] surfaceDestroyed mIsPaused is false, try stopEngine");
                 surfaceCallback.surfaceDestroyed(surfaceHolder);

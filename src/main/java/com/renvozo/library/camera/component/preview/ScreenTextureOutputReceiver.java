@@ -4,18 +4,18 @@ import android.graphics.RectF;
 import android.opengl.GLES20;
 import android.support.annotation.MainThread;
 
-import com.renvozo.library.camera.util.CameraLogger;
+import com.renvozo.library.camera.util.DebugLog;
 import com.renvozo.library.renderarch.arch.ArchConstants;
 import com.renvozo.library.renderarch.arch.RenderFrame;
 import com.renvozo.library.renderarch.arch.Size2;
 import com.renvozo.library.renderarch.arch.Viewport;
 import com.renvozo.library.renderarch.arch.frame.snapshot.RenderSession;
-import com.renvozo.library.renderarch.arch.input.listener.FirstFrameListener;
+import com.renvozo.library.renderarch.arch.input.output.OutputListener;
 import com.renvozo.library.renderarch.arch.stage.RenderStage;
 import com.renvozo.library.renderarch.gles.EglCore;
 import com.renvozo.library.renderarch.gles.WindowSurface;
-import com.renvozo.library.renderarch.util.DeviceCompat;
-import com.renvozo.library.renderarch.util.MatrixUtils;
+import com.renvozo.library.renderarch.util.DeviceModels;
+import com.renvozo.library.renderarch.util.FrameMatrixHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class ScreenTextureOutputReceiver extends RenderStage {
      */
     private int mRotation = 1;
 
-    private List<FirstFrameListener> mOutPutTextureListenerList = new ArrayList<>();
+    private List<OutputListener> mOutPutTextureListenerList = new ArrayList<>();
 
     private final SurfaceStateTracker mSurfaceStateTracker = new SurfaceStateTracker();
     private volatile boolean mEnable = true;
@@ -75,7 +75,7 @@ public class ScreenTextureOutputReceiver extends RenderStage {
      * 更新TransformMatrix
      */
     private void updateTransformMatrix(int orientation) {
-        mMatrix = MatrixUtils.getDeviceMatrix(mRotation, orientation);
+        mMatrix = FrameMatrixHelper.getDeviceMatrix(mRotation, orientation);
     }
 
     /**
@@ -86,8 +86,8 @@ public class ScreenTextureOutputReceiver extends RenderStage {
         // come in either order, and whichever arrives second creates it. An existing WindowSurface
         // is kept.
         if (mSurface != null && mEglCore != null) {
-            if (CameraLogger.isEnabled()) {
-                CameraLogger.debug("ScreenTextureOutputReceiver", "[LifeCycle]tryIniWindowSurface");
+            if (DebugLog.isEnabled()) {
+                DebugLog.logDebug("ScreenTextureOutputReceiver", "[LifeCycle]tryIniWindowSurface");
             }
             if (mWindowSurface == null) {
                 mWindowSurface = new WindowSurface(mEglCore, mSurface, false);
@@ -97,13 +97,13 @@ public class ScreenTextureOutputReceiver extends RenderStage {
                 mWindowSurface.makeCurrent();
                 mClearCount = 0;
             }
-            if(CameraLogger.isEnabled()) {
-                CameraLogger.debug("ScreenTextureOutputReceiver"
+            if(DebugLog.isEnabled()) {
+                DebugLog.logDebug("ScreenTextureOutputReceiver"
                         , "[LifeCycle] preview prepare end prepare preview step(3/4)");
             }
         } else {
-            if (CameraLogger.isEnabled()) {
-                CameraLogger.debug("ScreenTextureOutputReceiver", "[LifeCycle]tryIniWindowSurface but not all params ready");
+            if (DebugLog.isEnabled()) {
+                DebugLog.logDebug("ScreenTextureOutputReceiver", "[LifeCycle]tryIniWindowSurface but not all params ready");
             }
         }
     }
@@ -116,21 +116,21 @@ public class ScreenTextureOutputReceiver extends RenderStage {
     private void notifyOutputListeners() {
         setCropTextureForOutput(false);
         for (int i = 0, count = mOutPutTextureListenerList.size(); i < count; i++) {
-            mOutPutTextureListenerList.get(i).onFirstFrame();
+            mOutPutTextureListenerList.get(i).onFirstFrameRendered();
         }
     }
 
     @Override
     public void detach() {
-        if (CameraLogger.isEnabled()) {
-            CameraLogger.debug("ScreenTextureOutputReceiver", "[LifeCycle]onReleaseGLContext");
+        if (DebugLog.isEnabled()) {
+            DebugLog.logDebug("ScreenTextureOutputReceiver", "[LifeCycle]onReleaseGLContext");
         }
         // Locked with attach, setSurface and destroySurface so the WindowSurface is never created
         // and released at the same time.
         synchronized (this) {
             if (mWindowSurface != null) {
-                if (CameraLogger.isEnabled()) {
-                    CameraLogger.debug("ScreenTextureOutputReceiver", "[LifeCycle]onReleaseGLContext release surface success stop preview step(3/4)");
+                if (DebugLog.isEnabled()) {
+                    DebugLog.logDebug("ScreenTextureOutputReceiver", "[LifeCycle]onReleaseGLContext release surface success stop preview step(3/4)");
                 }
                 mWindowSurface.release();
                 mWindowSurface = null;
@@ -155,7 +155,7 @@ public class ScreenTextureOutputReceiver extends RenderStage {
         mSurfaceStateTracker.setValidRect(validRect);
     }
 
-    public void addOutputListener(FirstFrameListener listener) {
+    public void addOutputListener(OutputListener listener) {
         mOutPutTextureListenerList.add(listener);
     }
 
@@ -163,8 +163,8 @@ public class ScreenTextureOutputReceiver extends RenderStage {
     public void attach(EglCore eglCore) {
         synchronized (this) {
             mEglCore = eglCore;
-            if (CameraLogger.isEnabled()) {
-                CameraLogger.debug("ScreenTextureOutputReceiver", "[LifeCycle]onPrepareGLContext"
+            if (DebugLog.isEnabled()) {
+                DebugLog.logDebug("ScreenTextureOutputReceiver", "[LifeCycle]onPrepareGLContext"
                         + " eglCore:" + (mEglCore != null)
                         + ",surface:" + (mSurface != null));
             }
@@ -175,8 +175,8 @@ public class ScreenTextureOutputReceiver extends RenderStage {
     public void setSurface(Object surface) {
         synchronized (this) {
             mSurface = surface;
-            if (CameraLogger.isEnabled()) {
-                CameraLogger.debug("ScreenTextureOutputReceiver", "[LifeCycle]onPrepareGLContext"
+            if (DebugLog.isEnabled()) {
+                DebugLog.logDebug("ScreenTextureOutputReceiver", "[LifeCycle]onPrepareGLContext"
                         + " eglCore:" + (mEglCore != null)
                         + ",surface:" + (mSurface != null));
             }
@@ -189,8 +189,8 @@ public class ScreenTextureOutputReceiver extends RenderStage {
         synchronized (this) {
             if (surfaceDestroyed) {
                 if (mWindowSurface != null) {
-                    if (CameraLogger.isEnabled()) {
-                        CameraLogger.debug("ScreenTextureOutputReceiver", "[LifeCycle]onDestroySurface release surface success ， stop preview step(3/4)");
+                    if (DebugLog.isEnabled()) {
+                        DebugLog.logDebug("ScreenTextureOutputReceiver", "[LifeCycle]onDestroySurface release surface success ， stop preview step(3/4)");
                     }
                     mWindowSurface.release();
                     mWindowSurface = null;
@@ -220,15 +220,15 @@ public class ScreenTextureOutputReceiver extends RenderStage {
         }
 
         if (mWindowSurface == null) {
-            if (CameraLogger.isEnabled()) {
-                CameraLogger.debug("ScreenTextureOutputReceiver", "onOutPutTexture: mDisplaySurface is null!");
+            if (DebugLog.isEnabled()) {
+                DebugLog.logDebug("ScreenTextureOutputReceiver", "onOutPutTexture: mDisplaySurface is null!");
             }
             return false;
         }
 
         boolean sendFirstFrameCallback = mSurfaceStateTracker.checkFrameReady(arg);
 
-        boolean clearSupported = DeviceCompat.needClearSurface();
+        boolean clearSupported = DeviceModels.isNexusModel(true);
         // 前两帧先清空屏幕
         boolean needClear = mClearCount < 2 && clearSupported;
 
@@ -248,11 +248,11 @@ public class ScreenTextureOutputReceiver extends RenderStage {
         final float[] matrix = mMatrix;
         mTextureIndex[0] = inputTexture;
 
-        renderFrame.getProgram().draw(ArchConstants.VERTEX_BUFFER, ArchConstants.TEXTURE_BUFFER, mTextureIndex,
+        renderFrame.getDrawer().draw(ArchConstants.VERTEX_BUFFER, ArchConstants.TEXTURE_BUFFER, mTextureIndex,
                 GLES20.GL_TEXTURE_2D, 0, ArchConstants.DEFAULT_MVP_MATRIX, matrix);
 
         //交换缓冲数据
-        mWindowSurface.swapBuffers();
+        mWindowSurface.swapBuffers2();
 
 
         if (sendFirstFrameCallback) {
@@ -316,8 +316,8 @@ public class ScreenTextureOutputReceiver extends RenderStage {
         public void setScreenSize(Size2 screenSize) {
             mScreenSizeReadWriteLock.writeLock().lock();
             mScreenSize.set(screenSize);
-            if (CameraLogger.isEnabled()) {
-                CameraLogger.debug("ScreenTextureOutputReceiver", "setScreenSize,size:" + screenSize);
+            if (DebugLog.isEnabled()) {
+                DebugLog.logDebug("ScreenTextureOutputReceiver", "setScreenSize,size:" + screenSize);
             }
             mScreenSizeReadWriteLock.writeLock().unlock();
         }
@@ -344,16 +344,16 @@ public class ScreenTextureOutputReceiver extends RenderStage {
                 float surfaceAspect = getSurfaceAspectRatio();
                 //NOTE：只有当Surface的尺寸准备好了才通知
                 if (surfaceAspect > 0 && isTextureDesired(arg.surface.getWidth(), arg.surface.getHeight(), arg.rendering, arg.viewport, surfaceAspect)) {
-                    if (CameraLogger.isEnabled()) {
-                        CameraLogger.debug("ScreenTextureOutputReceiver", "Ready to notify first frame callback, int the case of surfaceView size changed");
+                    if (DebugLog.isEnabled()) {
+                        DebugLog.logDebug("ScreenTextureOutputReceiver", "Ready to notify first frame callback, int the case of surfaceView size changed");
                     }
                     // Clearing the request and recording the current size here means the next size
                     // change must produce a different surface size before another match is
                     // accepted.
                     setUpdateRequested(false);
                     mCurrentSurfaceSize.set(ScreenTextureOutputReceiver.this.mWindowSurface.getWidth(), ScreenTextureOutputReceiver.this.mWindowSurface.getHeight());
-                    if (CameraLogger.isEnabled()) {
-                        CameraLogger.debug("ScreenTextureOutputReceiver", "set mCurrentSurfaceSize,width:" + ScreenTextureOutputReceiver.this.mWindowSurface.getWidth() + ",height:" + ScreenTextureOutputReceiver.this.mWindowSurface.getHeight());
+                    if (DebugLog.isEnabled()) {
+                        DebugLog.logDebug("ScreenTextureOutputReceiver", "set mCurrentSurfaceSize,width:" + ScreenTextureOutputReceiver.this.mWindowSurface.getWidth() + ",height:" + ScreenTextureOutputReceiver.this.mWindowSurface.getHeight());
                     }
 
                 } else {
@@ -381,8 +381,8 @@ public class ScreenTextureOutputReceiver extends RenderStage {
                 isDesired = Math.abs(screenAspect - textureAspect) <= 0.1 && validSize.equals(viewPort);
             }
             if (!isDesired) {
-                if (CameraLogger.isEnabled()) {
-                    CameraLogger.warn("ScreenTextureOutputReceiver", "The texture is not desired,textureSize:" +
+                if (DebugLog.isEnabled()) {
+                    DebugLog.logWarningNow("ScreenTextureOutputReceiver", "The texture is not desired,textureSize:" +
                             width + "x" + height + ",isCropTextureForOutput:" + rendering + ",validRect:" + validSize +
                             ",currentValidRect:" + viewPort);
                 }
@@ -406,8 +406,8 @@ public class ScreenTextureOutputReceiver extends RenderStage {
          */
         private float getSurfaceAspectRatio() {
             if (mWindowSurface == null) {
-                if (CameraLogger.isEnabled()) {
-                    CameraLogger.warn("ScreenTextureOutputReceiver", "SurfaceView surface size changed or not yet,mWindowSurface is null");
+                if (DebugLog.isEnabled()) {
+                    DebugLog.logWarningNow("ScreenTextureOutputReceiver", "SurfaceView surface size changed or not yet,mWindowSurface is null");
                 }
                 return -1;
             }
@@ -415,8 +415,8 @@ public class ScreenTextureOutputReceiver extends RenderStage {
             int height = mWindowSurface.getHeight();
             //NOTE: 若surface的尺寸还未更新完成，我们需要延迟通知分辨率
             if (mCurrentSurfaceSize.isEqual(width, height)) {
-                if (CameraLogger.isEnabled()) {
-                    CameraLogger.warn("ScreenTextureOutputReceiver", "SurfaceView surface size changed or not yet,surfaceSize:" +
+                if (DebugLog.isEnabled()) {
+                    DebugLog.logWarningNow("ScreenTextureOutputReceiver", "SurfaceView surface size changed or not yet,surfaceSize:" +
                             width + "x" + height + ",currentSurfaceSize:" + mCurrentSurfaceSize.width + "x" + mCurrentSurfaceSize.height);
                 }
                 return -1;
@@ -463,8 +463,8 @@ public class ScreenTextureOutputReceiver extends RenderStage {
         }
 
         public void setUpdateRequested(boolean requested) {
-            if (CameraLogger.isEnabled()) {
-                CameraLogger.debug("ScreenTextureOutputReceiver", "modifyUpdateSurfaceStatus,isRequestUpdateSurface:" + requested);
+            if (DebugLog.isEnabled()) {
+                DebugLog.logDebug("ScreenTextureOutputReceiver", "modifyUpdateSurfaceStatus,isRequestUpdateSurface:" + requested);
             }
             mUpdateSurfaceRequested.set(requested);
         }
