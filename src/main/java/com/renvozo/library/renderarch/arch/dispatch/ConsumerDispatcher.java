@@ -9,10 +9,9 @@ import com.renvozo.library.camera.node.ResultNode;
 import com.renvozo.library.camera.node.listener.RenderCallback;
 import com.renvozo.library.camera.listener.BaseListener;
 import com.renvozo.library.camera.util.DebugLog;
-import com.renvozo.library.camera.util.PerformanceTracker;
-import com.renvozo.library.camera.util.TraceUtil;
+import com.renvozo.library.camera.util.MethodTimeUtils;
 import com.renvozo.library.renderarch.arch.ArchListeners;
-import com.renvozo.library.renderarch.arch.DetectionResult;
+import com.renvozo.library.renderarch.arch.FrameContext;
 import com.renvozo.library.renderarch.arch.RenderFrame;
 import com.renvozo.library.renderarch.arch.consumer.detect.DetectConsumer;
 import com.renvozo.library.renderarch.arch.detect.Detector;
@@ -21,8 +20,9 @@ import com.renvozo.library.renderarch.arch.frame.snapshot.RenderSession;
 import com.renvozo.library.renderarch.arch.lifecycle.api.EglEngine;
 import com.renvozo.library.renderarch.arch.stage.RenderStage;
 import com.renvozo.library.renderarch.gles.EglCore;
-import com.renvozo.library.renderarch.gles.resource.GLSurface;
+import com.renvozo.library.renderarch.gles.surface.GlSurface;
 import com.renvozo.library.renderarch.gles.resource.texture.GLTexture;
+import com.renvozo.library.renderarch.util.Tracer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,17 +67,17 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
          * 将相关的渲染结果  通过节点 设置数据
          */
         private void setNodeData(RenderSession renderSession) {
-            if (renderSession.renderer == null || renderSession.renderer.extras == null || cameraSession == null) {
+            if (renderSession.renderer == null || renderSession.renderer.data == null || cameraSession == null) {
                 return;
             }
             //数据包
-            Detector.ResultExtras resultData = (Detector.ResultExtras) renderSession.renderer.extras;
+            Detector.ResultExtras resultData = (Detector.ResultExtras) renderSession.renderer.data;
             //渲染节点
             ArrayList<RenderNode> nodes = cameraSession.getProcessNodes();
             int nodesSize = nodes.size();
             for (int i = 0; i < nodesSize; i++) {
                 RenderNode n = nodes.get(i);
-                Object o = resultData.data.get(nodes.get(i).getTag());
+                Object o = resultData.values.get(nodes.get(i).getTag());
                 // Data is only pushed while the session is not ready; a ready session leaves node
                 // data untouched.
                 if (!renderSession.ready) {
@@ -96,20 +96,20 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
                 frameState.active = renderSession.ready;
                 frameState.timestampMs = renderSession.timestampMs;
                 frameState.frameId = renderSession.frameId;
-                frameState.info.set(renderSession.frameInfo);
-                frameState.byteFrame.set(renderSession.byteFrame);
-                frameState.bufferFrame.set(renderSession.bufferFrame);
+                frameState.info.copyFrom(renderSession.frameInfo);
+                frameState.byteFrame.copyFrom(renderSession.byteFrame);
+                frameState.bufferFrame.copyFrom(renderSession.bufferFrame);
                 //分发到监听节点
-                ArrayList<BaseListener> mNodes = cameraSession.getListenerNodes();
+                ArrayList<BaseListener> mNodes = cameraSession.getCameraNodes();
                 for (int i = 0; i < mNodes.size(); i++) {
                     if (mNodes.get(i) instanceof RenderCallback) {
                         long timer = 0L;
-                        if (PerformanceTracker.isEnabled()) {
+                        if (MethodTimeUtils.isEnabled()) {
                             timer = System.currentTimeMillis();
                         }
                         ((RenderCallback) mNodes.get(i)).onRenderResult(frameState);
-                        if (PerformanceTracker.isEnabled()) {
-                            PerformanceTracker.logCost(mNodes.get(i), "onTextureCallback", timer);
+                        if (MethodTimeUtils.isEnabled()) {
+                            MethodTimeUtils.logMethodCost(mNodes.get(i), "onTextureCallback", timer);
                         }
                     }
                 }
@@ -119,7 +119,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
          * 更新显示图Surface纹理
          */
         private void updateSurface(RenderSession renderSession, GLTexture texture) {
-            GLSurface surface = renderSession.surface;
+            GlSurface surface = renderSession.surface;
             // The listener manager may return a different surface; storing it back lets later
             // steps and receivers see the updated one.
             renderSession.surface = listenerManager.dispatch(renderSession, surface, texture); // 把更新后的纹理图重新赋值
@@ -132,7 +132,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
             if (renderSession.renderer == null) {
                 return;
             }
-            Detector.ResultExtras resultData = (Detector.ResultExtras) renderSession.renderer.extras; // 渲染结果数据
+            Detector.ResultExtras resultData = (Detector.ResultExtras) renderSession.renderer.data; // 渲染结果数据
             if (resultData == null || cameraSession == null) {
                 return;
             }
@@ -142,14 +142,14 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
             for (int i = 0; i < size; i++) {
                 RenderNode n = nodes.get(i);
                 if (n.isEnabled()) {
-                    Object o = resultData.data.get(nodes.get(i).getTag());
+                    Object o = resultData.values.get(nodes.get(i).getTag());
                     long currentTimeMillis = 0L;
-                    if (PerformanceTracker.isEnabled()) {
+                    if (MethodTimeUtils.isEnabled()) {
                         currentTimeMillis = System.currentTimeMillis();
                     }
                     n.applyData(o, renderSession);
-                    if (PerformanceTracker.isEnabled()) {
-                        PerformanceTracker.logCost(nodes.get(i), "send", currentTimeMillis);
+                    if (MethodTimeUtils.isEnabled()) {
+                        MethodTimeUtils.logMethodCost(nodes.get(i), "send", currentTimeMillis);
                     }
                 }
             }
@@ -204,22 +204,22 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
                 // always closed in pairs around process.
                 if (resultNode.isResultReady()) {
                     String nodeName = resultNode.getName();
-                    TraceUtil.beginSection(nodeName);
+                    Tracer.beginSection(nodeName);
                     if (renderSession.timings != null) {
-                        renderSession.timings.begin(nodeName);
+                        renderSession.timings.markStart(nodeName);
                     }
                     long timer = 0L;
-                    if (PerformanceTracker.isEnabled()) {
+                    if (MethodTimeUtils.isEnabled()) {
                         timer = System.currentTimeMillis();
                     }
-                    resultNode.process(renderSession);
-                    if (PerformanceTracker.isEnabled()) {
-                        PerformanceTracker.logCost(resultNodes.get(i), "processTexture", timer);
+                    resultNode.computeResult(renderSession);
+                    if (MethodTimeUtils.isEnabled()) {
+                        MethodTimeUtils.logMethodCost(resultNodes.get(i), "processTexture", timer);
                     }
                     if (renderSession.timings != null) {
-                        renderSession.timings.end(nodeName);
+                        renderSession.timings.markEnd(nodeName);
                     }
-                    TraceUtil.endSection();
+                    Tracer.endSection();
                 }
             }
         }
@@ -272,7 +272,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
             RenderStage glCanvas = outputReceivers.get(i);
             // update timings(统计时间)
             if (session.timings != null) {
-                session.timings.begin(glCanvas.getName());
+                session.timings.markStart(glCanvas.getName());
             }
             // With a single receiver the enabled check runs only once after makeCurrentRequired is
             // set; with several receivers it runs for each one every frame.
@@ -289,7 +289,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
             }
             glCanvas.process(frame, session, receiverIndex); // 交给输出接收者处理
             if (session.timings != null) {
-                session.timings.end(glCanvas.getName());
+                session.timings.markEnd(glCanvas.getName());
             }
         }
     }
@@ -432,7 +432,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
         frameState = new FrameSlot();
         if (cameraSession != null) {
             //监听节点
-            ArrayList<BaseListener> mNodes = cameraSession.getListenerNodes();
+            ArrayList<BaseListener> mNodes = cameraSession.getCameraNodes();
             for (int i = 0; i < mNodes.size(); i++) {
                 if (mNodes.get(i) instanceof RenderCallback) {
                     ((RenderCallback) mNodes.get(i)).onRenderStart();
@@ -447,10 +447,10 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
                 DebugLog.logDebug("ConsumerDispatcher", "[LifeCycle]start onEngineStopBefore");
             }
             releaseFrameState();
-            // start() is called here on every receiver as the engine stops, matching what
-            // handleRemoveOutputReceiver calls on a removed receiver.
+            // Every receiver releases its GL resources as the engine stops, as a removed receiver
+            // does in handleRemoveOutputReceiver.
             for (RenderStage outputReceiver : outputReceivers) {
-                outputReceiver.start();
+                outputReceiver.detach();
             }
         }
 
@@ -459,7 +459,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
     private void releaseFrameState() {
         frameState = null;
         if (cameraSession != null) {
-            ArrayList<BaseListener> mNodes = cameraSession.getListenerNodes();
+            ArrayList<BaseListener> mNodes = cameraSession.getCameraNodes();
             for (int i = 0; i < mNodes.size(); i++) {
                 if (mNodes.get(i) instanceof RenderCallback) {
                     ((RenderCallback) mNodes.get(i)).onRenderStop();
@@ -543,7 +543,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
                 return;
             }
             if (engineListenerExists) {
-                outputReceiver.start();
+                outputReceiver.detach();
             } else if (DebugLog.isEnabled()) {
                 DebugLog.logWarningNow("ConsumerDispatcher", "remove a receiver success,but eglEngineListener is not exists,do not notify outputReceiver to release gl resource");
             }
@@ -560,7 +560,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
      * Called once per dispatched target frame, after nodes and surface updates.
      */
     public interface FrameReceiver extends ArchListeners.Listener {
-        void onFrameReady(DetectionResult byteFrame, boolean ready);
+        void onFrameReady(FrameContext byteFrame, boolean ready);
     }
 
 

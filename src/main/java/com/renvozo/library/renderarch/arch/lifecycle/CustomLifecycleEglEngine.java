@@ -10,7 +10,7 @@ import android.support.annotation.RestrictTo;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.util.DebugLog;
 import com.renvozo.library.renderarch.arch.detect.Detector;
-import com.renvozo.library.renderarch.arch.dispatch.Dispatcher;
+import com.renvozo.library.renderarch.arch.dispatch.ConsumerDispatcher;
 import com.renvozo.library.renderarch.arch.input.InputSource;
 import com.renvozo.library.renderarch.arch.lifecycle.api.EglEngine;
 import com.renvozo.library.renderarch.arch.lifecycle2.EglLifecycleManager;
@@ -66,9 +66,9 @@ public class CustomLifecycleEglEngine extends EglLifecycleManager {
      * Does nothing unless the engine is marked prepared; the camera is stopped on the main thread,
      * and camera may be null.
      */
-    public void handleShareContextError(@Nullable final MTCamera camera, final InputSource source, Detector detector, Dispatcher dispatcher, final StatusListener listener) {
+    public void handleShareContextError(@Nullable final MTCamera camera, final InputSource source, Detector detector, ConsumerDispatcher dispatcher, final StatusListener listener) {
         if (prepared) {
-            detector.stop();
+            detector.pause();
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {

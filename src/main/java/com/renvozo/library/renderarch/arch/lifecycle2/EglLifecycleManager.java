@@ -224,12 +224,12 @@ public class EglLifecycleManager implements EngineProvider {
         if (DebugLog.isEnabled()) {
             DebugLog.logDebug("MTEngine", "[LifeCycle]prepareEglCore start");
         }
-        // The primary engine makes its core without a shared context; the other engines are then
-        // told about that context so they can share it.
+        // The primary engine makes its core without a shared context; the other engines then make
+        // their cores sharing that context.
         primaryEngine.prepare(null);
-        renderEngine.notifyEglCoreChanged(primaryEngine.getEglCore().getEglContext());
+        renderEngine.prepare(primaryEngine.getEglCore().getGlContext());
         if (resourceEnabled) {
-            resourceEngine.notifyEglCoreChanged(primaryEngine.getEglCore().getEglContext());
+            resourceEngine.prepare(primaryEngine.getEglCore().getGlContext());
         }
         if (DebugLog.isEnabled()) {
             DebugLog.logDebug("MTEngine", "[LifeCycle]prepareEglCore end prepare preview step(1/4)");

@@ -6,9 +6,9 @@ import android.support.annotation.NonNull;
 
 import com.renvozo.library.camera.util.DebugLog;
 import com.renvozo.library.renderarch.arch.lifecycle.api.EglEngine;
-import com.renvozo.library.renderarch.gles.ContextSpec;
+import com.renvozo.library.renderarch.gles.EglContext;
 import com.renvozo.library.renderarch.gles.EglCore;
-import com.renvozo.library.renderarch.gles.PbufferSurface;
+import com.renvozo.library.renderarch.gles.OffscreenSurface;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ public abstract class GlThread implements EglEngine {
     private final String threadName;
 
     protected EglCore eglCore;
-    private PbufferSurface pbufferSurface;
+    private OffscreenSurface pbufferSurface;
     protected EglCore fallbackEglCore;
     //线程的状态：THREAD_QUITED（默认状态）、THREAD_RUNNING、GL_CREATED
     protected volatile String state = "THREAD_QUITED";
@@ -76,7 +76,7 @@ public abstract class GlThread implements EglEngine {
      * Blocks the caller until the worker has finished. Calling this on the worker thread itself
      * would deadlock, because the posted task cannot run while the barrier waits.
      */
-    public void prepare(final ContextSpec spec) {
+    public void prepare(final EglContext spec) {
         post2(new Runnable() {
             @Override
             public void run() {
@@ -101,8 +101,8 @@ public abstract class GlThread implements EglEngine {
 
                 try {
                     // egl资源创建
-                    eglCore = new EglCore.Builder().spec(spec).build();
-                    pbufferSurface = new PbufferSurface(eglCore, 1, 1);
+                    eglCore = new EglCore.Builder().setContext(spec).build();
+                    pbufferSurface = new OffscreenSurface(eglCore, 1, 1);
                     pbufferSurface.makeCurrent();
                 } catch (Exception e) {
                     if (DebugLog.isEnabled()) {
