@@ -17,7 +17,9 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.renvozo.library.camera.MTCamera;
-import com.renvozo.library.camera.focus.FocusOperator;
+import com.renvozo.library.camera.focus.CameraDelegate;
+import com.renvozo.library.camera.util.CameraSettings;
+import com.renvozo.library.camera.util.CameraUtils;
 import com.renvozo.library.camera.util.DebugLog;
 
 import java.util.ArrayList;
@@ -51,7 +53,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
      * Applies focus and metering changes for FocusOperator. It assumes the camera is open:
      * cancelAutoFocus and autoFocus call camera directly with no null check.
      */
-    private FocusOperator paramsListener = new FocusOperator() {
+    private CameraDelegate paramsListener = new CameraDelegate() {
 
         private Runnable pendingCallback;
 
@@ -81,7 +83,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         }
 
         @Override
-        public void autoFocus(final FocusOperator.Callback callback) {
+        public void setResultCallback(final CameraDelegate.ResultCallback callback) {
             // Drops the fallback left over from an earlier autoFocus, so an old timeout cannot
             // report a result for this request.
             cancelPendingCallback();
@@ -91,7 +93,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                     if (DebugLog.isEnabled()) {
                         DebugLog.logDebug(TAG, "Execute custom autoFocus callback.");
                     }
-                    callback.onAutoFocus(true);
+                    callback.onResult(true);
                 }
             };
             // A fallback: if the camera never calls back within 3 seconds, the caller is told
@@ -103,13 +105,13 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 public void onAutoFocus(boolean success, Camera camera) {
                     // The real result arrived, so the 3-second fallback must not fire as well.
                     cancelPendingCallback();
-                    callback.onAutoFocus(success);
+                    callback.onResult(success);
                 }
             });
         }
 
         @Override
-        public boolean updateFocusParameters(boolean updateFocus, boolean focusAreasUpdated, List<MTCamera.Area> focusAreas,
+        public boolean applyAreas(boolean updateFocus, boolean focusAreasUpdated, List<MTCamera.Area> focusAreas,
                          boolean meteringAreaUpdated, List<MTCamera.Area> meteringAreas,
                          boolean modeUpdated, String modeValue) {
             //noinspection SynchronizationOnLocalVariableOrMethodParameter
@@ -147,7 +149,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         }
 
         @Override
-        public CameraInterface.FocusListener getFocusListener() {
+        public CameraInterface.FocusListener getCameraSettings() {
             return BaseCameraImpl.this;
         }
     };
@@ -396,24 +398,24 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     }
 
     @Override
-    public void addOnPreviewFrameListener(CameraInterface.PreviewCallback previewCallback) {
+    public void setPreviewCallback(CameraInterface.PreviewCallback previewCallback) {
         //noinspection SynchronizationOnLocalVariableOrMethodParameter
         synchronized (previewCallbackLock) {
             if (DebugLog.isEnabled()) {
                 DebugLog.logDebug(TAG, "addOnPreviewFrameListener");
             }
-            super.addOnPreviewFrameListener(previewCallback);
+            super.setPreviewCallback(previewCallback);
         }
     }
 
     @Override
-    public boolean removeOnPreviewFrameListener(CameraInterface.PreviewCallback previewCallback) {
+    public boolean removePreviewCallback(CameraInterface.PreviewCallback previewCallback) {
         //noinspection SynchronizationOnLocalVariableOrMethodParameter
         synchronized (previewCallbackLock) {
             if (DebugLog.isEnabled()) {
                 DebugLog.logDebug(TAG, "removeOnPreviewFrameListener");
             }
-            return super.removeOnPreviewFrameListener(previewCallback);
+            return super.removePreviewCallback(previewCallback);
         }
     }
 
@@ -430,7 +432,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
      * Only stored here; the default is Surface.ROTATION_90.
      */
     @Override
-    public void setOrientation(int orientation) {
+    public void setPictureOrientation(int orientation) {
         this.orientation = orientation;
     }
 
@@ -468,7 +470,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     }
 
     @Override
-    public void setPreviewSurfaceTexture(SurfaceTexture surfaceTexture) {
+    public void setPreviewTexture(SurfaceTexture surfaceTexture) {
         if (camera == null) {
             if (DebugLog.isEnabled()) {
                 DebugLog.logErrorNow(TAG, "You must open camera before set surface.");
@@ -504,7 +506,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     }
 
     @Override
-    public void setPreviewSurfaceHolder(final SurfaceHolder surfaceHolder) {
+    public void setPreviewDisplay(final SurfaceHolder surfaceHolder) {
         if (camera == null) {
             if (DebugLog.isEnabled()) {
                 DebugLog.logErrorNow(TAG, "You must open camera before set surface.");
@@ -634,7 +636,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         // Turns torch off before release, but only when "off" is supported. This is applied
         // synchronously on the calling thread, before the release is queued.
         if ("torch".equals(openedCameraInfo.getCurrentFlashMode())
-                && com.renvozo.library.camera.util.CameraSupportUtils.isSupported("off", openedCameraInfo.getSupportedFlashModes())) {
+                && CameraUtils.containsItem("off", openedCameraInfo.getSupportedFlashModes())) {
             createParamsBuilder().setFlashModeInternal("off", false).isValid();
         }
         runOnCameraThread(new Runnable() {
@@ -656,7 +658,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     }
 
     @Override
-    public boolean isOpened() {
+    public boolean isCameraOpened() {
         return camera != null;
     }
 
@@ -743,7 +745,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     }
 
     @Override
-    public FocusOperator getParamsListener() {
+    public CameraDelegate getCameraConfig() {
         return paramsListener;
     }
 
@@ -832,7 +834,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     }
 
     @Override
-    public CameraInterface.ParamSetter getParamsBuilder() {
+    public CameraInterface.ParamSetter getParameterSetter() {
         return createParamsBuilder();
     }
 
@@ -910,7 +912,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
             }
             CameraInfoImpl cameraInfo = getCameraInfo();
             assert cameraInfo != null : "Opened camera info must not be null on set flash mode.";
-            if (!com.renvozo.library.camera.util.CameraSupportUtils.isSupported(flashMode, cameraInfo.getSupportedFlashModes())) {
+            if (!CameraUtils.containsItem(flashMode, cameraInfo.getSupportedFlashModes())) {
                 if (DebugLog.isEnabled()) {
                     DebugLog.logWarningNow(TAG, "Flash mode [" + flashMode + "] is not supported.");
                 }
@@ -1029,7 +1031,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 }
                 // Forces 50hz antibanding only when the settings ask for it and the device
                 // supports it.
-                if (com.renvozo.library.camera.config.CameraSettings.shouldUse50HzAntibanding()) {
+                if (CameraSettings.shouldUse50HzAntibanding()) {
                     if (!"50hz".equals(parameters.getAntibanding())) {
                         List<String> supportAntibandings = parameters.getSupportedAntibanding();
                         if (supportAntibandings != null && supportAntibandings.size() > 0 && supportAntibandings.contains("50hz")) {
@@ -1340,7 +1342,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 return this;
             }
             // Values outside the camera's exposure range are ignored silently.
-            if (value > cameraInfo.getMaxExposure() || value < cameraInfo.getMinExposure()) {
+            if (value > cameraInfo.getMaxExposureCompensation() || value < cameraInfo.getMinExposureCompensation()) {
                 return this;
             }
             this.exposure = value;
@@ -1363,7 +1365,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
             }
             CameraInfoImpl cameraInfo = getCameraInfo();
             assert cameraInfo != null : "Opened camera info must not be null on set focus mode.";
-            if (!com.renvozo.library.camera.util.CameraSupportUtils.isSupported(focusMode, cameraInfo.getSupportedFocusModes())) {
+            if (!CameraUtils.containsItem(focusMode, cameraInfo.getSupportedFocusModes())) {
                 if (DebugLog.isEnabled()) {
                     DebugLog.logWarningNow(TAG, "Focus mode [" + focusMode + "] is not supported.");
                 }

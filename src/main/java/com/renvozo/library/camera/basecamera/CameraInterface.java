@@ -11,7 +11,7 @@ import android.support.annotation.WorkerThread;
 import android.view.SurfaceHolder;
 
 import com.renvozo.library.camera.MTCamera;
-import com.renvozo.library.camera.focus.CameraConfig;
+import com.renvozo.library.camera.focus.CameraDelegate;
 
 /**
  * Camera control surface shared by the concrete camera and the StateCamera wrapper; listener
@@ -89,7 +89,7 @@ public interface CameraInterface {
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     void tryClosePreviewCallbackWithBuffer();
 
-    CameraConfig getCameraConfig();
+    CameraDelegate getCameraConfig();
 
     int getCameraIndex();
 
@@ -209,5 +209,8 @@ public interface CameraInterface {
 
     @WorkerThread
     public interface WorkerCallback {
+        void onFlashModeChanged(String flashMode);
+
+        void onFocusModeChanged(String focusMode);
     }
 }

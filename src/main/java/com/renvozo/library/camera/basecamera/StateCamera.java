@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import android.view.SurfaceHolder;
 
 import com.renvozo.library.camera.MTCamera;
-import com.renvozo.library.camera.focus.CameraConfig;
+import com.renvozo.library.camera.focus.CameraDelegate;
 import com.renvozo.library.camera.util.DebugLog;
 
 import java.util.ArrayDeque;
@@ -566,7 +566,7 @@ public class StateCamera implements CameraInterface, CameraInterface.FocusListen
     }
 
     @Override
-    public CameraConfig getCameraConfig() {
+    public CameraDelegate getCameraConfig() {
         return this.camera.getCameraConfig();
     }
 

@@ -6,13 +6,13 @@ import android.view.MotionEvent;
 
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.node.NodesServer;
-import com.renvozo.library.camera.node.listener.ComponentListener;
+import com.renvozo.library.camera.node.listener.CameraListener;
 import com.renvozo.library.camera.node.listener.TouchListener;
 
 /**
  * Turns pinch gestures into camera zoom, only while a camera is open and reports zoom support.
  */
-public class ZoomComponent implements ComponentListener, TouchListener {
+public class ZoomComponent implements CameraListener, TouchListener {
 
     private ZoomListener zoomListener;
     private float zoomScale = 1.0f;
@@ -50,7 +50,7 @@ public class ZoomComponent implements ComponentListener, TouchListener {
     }
 
     @Override
-    public void onCameraOpenRequested(String cameraId) {
+    public void onCameraError(String cameraId) {
     }
 
     @Override
@@ -72,11 +72,11 @@ public class ZoomComponent implements ComponentListener, TouchListener {
     }
 
     @Override
-    public void onPreviewSizeChanged(@NonNull MTCamera.Size previewSize) {
+    public void onAspectRatioSet(@NonNull MTCamera.AspectRatio aspectRatio) {
     }
 
     @Override
-    public void onSizesChanged(@NonNull MTCamera.Size previewSize, @NonNull MTCamera.Size pictureSize) {
+    public void onAspectRatioChanged(@NonNull MTCamera.AspectRatio before, @NonNull MTCamera.AspectRatio after) {
 
     }
 
@@ -138,23 +138,23 @@ public class ZoomComponent implements ComponentListener, TouchListener {
     }
 
     @Override
-    public void onFocusStart() {
+    public void onPreviewStarting() {
 
     }
 
     @Override
-    public void onFocusSuccess() {
+    public void onPreviewStopping() {
 
     }
 
     @Override
-    public void onFocusFailed() {
+    public void onCameraSwitched() {
 
     }
 
     @Override
-    public void onScaleBegin() {
-        // Each pinch starts from a neutral scale so a previous gesture's leftover does not carry
+    public void onCameraSwitching() {
+        // Each camera starts from a neutral scale so the previous camera's leftover does not carry
         // over.
         zoomScale = 1.0f;
     }

@@ -13,8 +13,8 @@ import com.renvozo.library.camera.MTCamera.CameraInfo;
 import com.renvozo.library.camera.MTCamera.Size;
 import com.renvozo.library.camera.basecamera.CameraInterface;
 import com.renvozo.library.camera.basecamera.v2.CameraInfoImpl2;
-import com.renvozo.library.camera.basecamera.v2.FocusAreaConfig;
-import com.renvozo.library.camera.node.listener.CameraNodeListener;
+import com.renvozo.library.camera.basecamera.v2.ZoomDefaults;
+import com.renvozo.library.camera.node.listener.CameraListener;
 import com.renvozo.library.camera.util.DebugLog;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import java.util.List;
  * (cameraMode 1) or in camera2 sensor coordinates. The areas are applied through CameraDelegate,
  * and listeners hear about them only when that succeeds.
  */
-public abstract class BaseFocusExposure implements FaceFocusListener, CameraNodeListener {
+public abstract class BaseFocusExposure implements FaceFocusListener, CameraListener {
 
     protected MTCamera camera;
     protected MTCamera.CameraInfo cameraInfo;
@@ -121,7 +121,7 @@ public abstract class BaseFocusExposure implements FaceFocusListener, CameraNode
         int cropShortEdge = Math.min(cropRegion.width(), cropRegion.height());
         // Half the side of a square built from the crop's short edge. Example: a ratio of 0.1 on a
         // 2000x1500 crop gives 0.1*0.5*1500 = 75.
-        int halfTouchWidth = (int) (FocusAreaConfig.getAreaSizeRatio() * 0.5f * cropShortEdge);
+        int halfTouchWidth = (int) (ZoomDefaults.getZoomRatio() * 0.5f * cropShortEdge);
 
         //需要从 0.1 坐标系 旋转回 0.1 正态坐标系
         PointF sensorCoord = rotatePointForSensor(info, coord);
@@ -143,7 +143,7 @@ public abstract class BaseFocusExposure implements FaceFocusListener, CameraNode
         if (DebugLog.isEnabled()) {
             DebugLog.logDebug(getTag(), "regionForNormalizedCoord : " + focusRect.toString());
         }
-        return new Area(FocusAreaConfig.getAreaWeight(), focusRect);
+        return new Area(ZoomDefaults.getZoomSteps(), focusRect);
     }
 
     /**
@@ -158,7 +158,7 @@ public abstract class BaseFocusExposure implements FaceFocusListener, CameraNode
         matrix.setRotate(info.getVideoStabilizationMode(), 0.5f, 0.5f);
         matrix.mapPoints(mapCoords);
 
-        boolean isFrontCamera = "FRONT_FACING".equals(info.getLensFacing());
+        boolean isFrontCamera = "FRONT_FACING".equals(info.getFacing());
         // The mirror comes after the rotation, so it acts on the rotated x.
         if (isFrontCamera) {
             mapCoords[0] = 1 - mapCoords[0];
@@ -182,7 +182,7 @@ public abstract class BaseFocusExposure implements FaceFocusListener, CameraNode
             DebugLog.logErrorNow(getTag(), "calculateFocusAreas cameraInfo is null!");
             return null;
         }
-        boolean isFront = "FRONT_FACING".equals(cameraInfo.getLensFacing());
+        boolean isFront = "FRONT_FACING".equals(cameraInfo.getFacing());
         int displayOrientation = cameraInfo.getDisplayOrientation();
 
         RectF rectF = new RectF();
@@ -248,7 +248,7 @@ public abstract class BaseFocusExposure implements FaceFocusListener, CameraNode
     }
 
     @Override
-    public void bindCamera(MTCamera camera, CameraInfo cameraInfo) {
+    public void onCameraOpened(MTCamera camera, CameraInfo cameraInfo) {
         this.camera = camera;
         this.cameraInfo = cameraInfo;
     }
@@ -265,15 +265,15 @@ public abstract class BaseFocusExposure implements FaceFocusListener, CameraNode
     }
 
     @Override
-    public void onCameraOpened() {
+    public void onPreviewStarted() {
     }
 
     @Override
-    public void onCameraClosed() {
+    public void onCameraClosing() {
     }
 
     @Override
-    public void onPreviewStarted(@NonNull MTCamera.Size previewSize) {
+    public void onAspectRatioSet(@NonNull MTCamera.AspectRatio aspectRatio) {
     }
 
     @Override
@@ -281,15 +281,15 @@ public abstract class BaseFocusExposure implements FaceFocusListener, CameraNode
     }
 
     @Override
-    public void onCaptureStarted() {
+    public void onPreviewStarting() {
     }
 
     @Override
-    public void onCaptureFinished() {
+    public void onPreviewStopping() {
     }
 
     @Override
-    public void onPreviewSizeChanged(@NonNull Size oldSize, @NonNull Size newSize) {
+    public void onAspectRatioChanged(@NonNull MTCamera.AspectRatio before, @NonNull MTCamera.AspectRatio after) {
     }
 
     protected void setResultCallback(CameraDelegate.ResultCallback callback) {
@@ -297,19 +297,19 @@ public abstract class BaseFocusExposure implements FaceFocusListener, CameraNode
     }
 
     @Override
-    public void onFocusSuccess() {
+    public void onFirstFrameAvailable() {
     }
 
     @Override
-    public void onFocusFailed() {
+    public void onCameraSwitching() {
     }
 
     @Override
-    public void onSceneChanged(String scene) {
+    public void onCameraError(String scene) {
     }
 
     @Override
-    public void onFocusModeChanged(String focusMode) {
+    public void onCameraOpenFailed(String focusMode) {
     }
 
     /**
@@ -338,44 +338,44 @@ public abstract class BaseFocusExposure implements FaceFocusListener, CameraNode
         return ret;
     }
 
+    protected void resetCameraParameters() {
+        delegate.onAutoFocusError();
+    }
+
+    protected void cancelFocus() {
+        delegate.cancelAutoFocus();
+    }
+
     protected void startFocus() {
-        delegate.onFocusStart();
-    }
-
-    protected void stopFocus() {
-        delegate.onFocusEnd();
-    }
-
-    protected void startPreview() {
         if (cameraSettings != null) {
             cameraSettings.onFocusStart();
         }
     }
 
-    protected void stopPreview() {
+    protected void stopFocus() {
         if (cameraSettings != null) {
             cameraSettings.onAutoFocusComplete();
         }
     }
 
-    protected void startRecording() {
+    protected void rollbackFocus() {
         if (cameraSettings != null) {
             cameraSettings.onFocusFailed();
         }
     }
 
-    protected void stopRecording() {
+    protected void onFocusSucceeded() {
         if (cameraSettings != null) {
             cameraSettings.onFocusSuccess();
         }
     }
 
     @Override
-    public void onRecordingStopped() {
+    public void onCameraSwitched() {
     }
 
     @Override
-    public void release() {
+    public void onCameraClosed() {
         camera = null;
         cameraInfo = null;
         // Tells listeners both area sets are cleared by sending null lists; delegate and listeners

@@ -15,9 +15,9 @@ public interface CameraDelegate {
 
     CameraInterface.FocusListener getCameraSettings();
 
-    void onFocusStart();
+    void onAutoFocusError();
 
-    void onFocusEnd();
+    void cancelAutoFocus();
 
     void setResultCallback(ResultCallback callback);
 

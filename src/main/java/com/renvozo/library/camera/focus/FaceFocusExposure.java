@@ -9,11 +9,11 @@ import android.support.annotation.WorkerThread;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.component.focusmanager.FocusManager;
 import com.renvozo.library.camera.node.NodesServer;
-import com.renvozo.library.camera.node.listener.CameraStateListener;
+import com.renvozo.library.camera.node.listener.CameraListener;
 import com.renvozo.library.camera.node.listener.CropRegionChangeListener;
 import com.renvozo.library.camera.node.listener.RenderCallback;
 import com.renvozo.library.camera.util.DebugLog;
-import com.renvozo.library.camera.util.RectUtil;
+import com.renvozo.library.camera.util.RectRotationUtils;
 import com.renvozo.library.renderarch.arch.frame.snapshot.ByteArrayFrame;
 import com.renvozo.library.renderarch.arch.frame.snapshot.FrameSlot;
 
@@ -24,8 +24,8 @@ import java.util.List;
  * brightness falls outside the accepted range, asks the focus manager to meter on that face. It
  * notifies a FaceMoveListener when that face later moves far away.
  */
-public class FaceFocusExposure implements BaseFocusExposure.ExposureListener, FaceFocusListener,
-        CameraStateListener, CropRegionChangeListener, RenderCallback {
+public class FaceFocusExposure implements BaseFocusExposure.AreaListener, FaceFocusListener,
+        CameraListener, CropRegionChangeListener, RenderCallback {
 
     private Rect cropRect = new Rect();
     private Rect previewRect = new Rect();
@@ -112,7 +112,7 @@ public class FaceFocusExposure implements BaseFocusExposure.ExposureListener, Fa
     }
 
     @Override
-    public void onFaceMoveListenerChanged(int windowOffsetX, FocusCallback callback) {
+    public void attach(int cameraMode, CameraDelegate delegate) {
     }
 
     /**
@@ -149,16 +149,16 @@ public class FaceFocusExposure implements BaseFocusExposure.ExposureListener, Fa
     }
 
     @Override
-    public void onPreviewSizeSet(@NonNull MTCamera.Size previewSize) {
+    public void onAspectRatioSet(@NonNull MTCamera.AspectRatio aspectRatio) {
     }
 
     @Override
-    public void onPreviewSizeChanged(@NonNull MTCamera.Size previewSize,
-                                     @NonNull MTCamera.Size pictureSize) {
+    public void onAspectRatioChanged(@NonNull MTCamera.AspectRatio before,
+                                     @NonNull MTCamera.AspectRatio after) {
     }
 
     @Override
-    public void onCameraInfoSet(MTCamera.CameraInfo cameraInfo) {
+    public void onCameraInfoChanged(MTCamera.CameraInfo cameraInfo) {
     }
 
     @Override
@@ -205,8 +205,8 @@ public class FaceFocusExposure implements BaseFocusExposure.ExposureListener, Fa
 
     @Override
     public void onRenderResult(FrameSlot slot) {
-        orientation = slot.orientation;
-        frame = slot.frame;
+        orientation = slot.byteFrame.orientation;
+        frame = slot.byteFrame;
     }
 
     @Override
@@ -214,49 +214,49 @@ public class FaceFocusExposure implements BaseFocusExposure.ExposureListener, Fa
     }
 
     @Override
-    public void onCameraConfigured() {
+    public void onPreviewStarting() {
     }
 
     @Override
-    public void onCameraReset(String resetCauses) {
+    public void onCameraError(String resetCauses) {
         camera = null;
     }
 
     @Override
-    public void onFocusAreasSet(List<MTCamera.Area> areas) {
+    public void onFocusAreasChanged(List<MTCamera.Area> areas) {
 
     }
 
     @Override
-    public void onCameraStart() {
+    public void onFirstFrameAvailable() {
     }
 
     @Override
-    public void onPreviewStart() {
+    public void onPreviewStarted() {
     }
 
     @Override
-    public void onCameraPause() {
+    public void onPreviewStopping() {
     }
 
     @Override
-    public void onPreviewStop() {
+    public void onPreviewStopped() {
     }
 
     @Override
-    public void onCameraResume() {
+    public void onCameraSwitching() {
     }
 
     @Override
-    public void onCameraDestroy() {
+    public void onCameraSwitched() {
     }
 
     @Override
-    public void onFocusModeChanged(String currentFocusMode) {
+    public void onCameraOpenFailed(String currentFocusMode) {
     }
 
     @Override
-    public void onMeteringAreasSet(List<MTCamera.Area> areas) {
+    public void onMeteringAreasChanged(List<MTCamera.Area> areas) {
         // Any non-empty metering list counts as an existing area and suppresses auto face
         // metering. An empty or null list re-arms the face-move notification logic.
         hasMeteringArea = areas != null && !areas.isEmpty();
@@ -267,11 +267,11 @@ public class FaceFocusExposure implements BaseFocusExposure.ExposureListener, Fa
     }
 
     @Override
-    public void onCameraRelease() {
+    public void onCameraClosing() {
     }
 
     @Override
-    public void onCameraReleased() {
+    public void onCameraClosed() {
         camera = null;
     }
 
@@ -309,7 +309,7 @@ public class FaceFocusExposure implements BaseFocusExposure.ExposureListener, Fa
             if (matrix == null) {
                 matrix = new Matrix();
             }
-            RectUtil.rotateRect(orientation, sensorRect, transformedRect);
+            RectRotationUtils.rotateRect(orientation, sensorRect, transformedRect);
             // 按方向旋转后，缩放并平移到预览区域
             Matrix matrix = this.matrix;
             matrix.reset();

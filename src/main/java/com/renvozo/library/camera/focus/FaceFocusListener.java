@@ -19,7 +19,7 @@ public interface FaceFocusListener extends Node {
     /**
      * The first argument is a window offset.
      */
-    void onFaceMoveListenerChanged(int inrWindowOffsetY, FocusCallback callback);
+    void attach(int cameraMode, CameraDelegate delegate);
 
 
 }

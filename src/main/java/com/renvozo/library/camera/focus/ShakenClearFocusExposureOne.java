@@ -8,7 +8,7 @@ import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.component.focusmanager.sensor.MotionDetector;
 import com.renvozo.library.camera.node.NodesServer;
 import com.renvozo.library.camera.util.DebugLog;
-import com.renvozo.library.camera.util.ListUtil;
+import com.renvozo.library.camera.util.CameraUtils;
 
 import java.util.List;
 
@@ -113,7 +113,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
                     // sizes are passed as the area radius.
                     int x = viewX - windowRect.left;
                     int y = viewY - windowRect.top;
-                    List<MTCamera.Area> areas = buildFocusAreas(x, y, windowRect,
+                    List<MTCamera.Area> areas = calculateAreas(x, y, windowRect,
                             realWidth / 2, realHeight / 2, 1, cameraInfo);
                     triggerMetering(cameraInfo, areas);
                 }
@@ -137,7 +137,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
                 int halfHeight = realHeight / 2;
                 List<MTCamera.Area> focusAreas = null;
                 if (focus) {
-                    focusAreas = buildFocusAreas(x, y, windowRect, halfWidth, halfHeight,
+                    focusAreas = calculateAreas(x, y, windowRect, halfWidth, halfHeight,
                             1, cameraInfo);
                 }
                 List<MTCamera.Area> meteringAreas = null;
@@ -147,7 +147,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
                     final float METERING_SCALE_FACTOR = 1.5f;
                     int w = (int) (halfWidth * METERING_SCALE_FACTOR);
                     int h = (int) (halfHeight * METERING_SCALE_FACTOR);
-                    meteringAreas = buildFocusAreas(x, y, windowRect, w, h,
+                    meteringAreas = calculateAreas(x, y, windowRect, w, h,
                             1, cameraInfo);
                 }
                 focusAt(focusAreas, meteringAreas);
@@ -193,23 +193,23 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
     }
 
     @Override
-    public void onCameraReleased() {
-        super.onCameraReleased();
+    public void onCameraClosed() {
+        super.onCameraClosed();
         lastFocusMode = null;
         focusReady = false;
         lastFocusTime = -1;
     }
 
     @Override
-    public void onPreviewStart() {
-        super.onPreviewStart();
+    public void onPreviewStarted() {
+        super.onPreviewStarted();
         previewing = true;
         startMotionDetection();
     }
 
     @Override
-    public void onPreviewStop() {
-        super.onPreviewStop();
+    public void onPreviewStopped() {
+        super.onPreviewStopped();
         previewing = false;
         stopMotionDetection();
     }
@@ -270,7 +270,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
             return;
         }
         try {
-            boolean succeed = applyFocusParameters(false, false, null, true,
+            boolean succeed = applyAreas(false, false, null, true,
                     meteringAreas, false, null);
             if (DebugLog.isEnabled()) {
                 DebugLog.logWarningNow("ShakenClearFocusExposureOne", "trigger auto metering is " + succeed);
@@ -296,7 +296,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
         lastFocusMode = mode;
         List<String> modes = info.getSupportedFocusModes();
         boolean focusModeChanged = false;
-        if (!"auto".equals(mode) && ListUtil.contains("auto", modes)) {
+        if (!"auto".equals(mode) && CameraUtils.containsItem("auto", modes)) {
             if (DebugLog.isEnabled()) {
                 DebugLog.logDebug("ShakenClearFocusExposureOne", "Switch to AUTO mode to trigger focus.");
             }
@@ -306,12 +306,12 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
             // Cancels any focus in progress before applying new parameters, so only one autoFocus
             // callback stays active.
             resetFocusIfNeeded();
-            if (applyFocusParameters(true, focusAreas != null, focusAreas,
+            if (applyAreas(true, focusAreas != null, focusAreas,
                     meteringAreas != null, meteringAreas, focusModeChanged, "auto")) {
                 startFocus();
-                startAutoFocus(new FocusCallback.ResultListener() {
+                setResultCallback(new CameraDelegate.ResultCallback() {
                     @Override
-                    public void onFocusResult(boolean isOnFocused) {
+                    public void onResult(boolean isOnFocused) {
                         onAutoFocusResult(info, mode, isOnFocused);
                     }
                 });
@@ -389,7 +389,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
         if (!"auto".equals(focusMode)) {
             boolean focus = info.isFocusSupported();
             boolean metering = info.isMeteringSupported();
-            boolean ret = applyFocusParameters(false,
+            boolean ret = applyAreas(false,
                     focus, null, metering, null, true, focusMode);
             if (ret) {
                 if (DebugLog.isEnabled()) {

@@ -110,11 +110,15 @@ public class NodesServer {
     }
 
     /**
-     * Its node list has no adder here, so build yields an empty server unless nodes get in another
-     * way.
+     * Collects the nodes in the order they are added.
      */
     public static class Builder {
         private final ArrayList<NodesServerAware> nodes = new ArrayList<>();
+
+        public Builder addNode(NodesServerAware node) {
+            nodes.add(node);
+            return this;
+        }
 
         public NodesServer build() {
             return new NodesServer(this);

@@ -8,21 +8,21 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class CaptureSizeQuirks {
-    private static final Map<String, MTCamera.CaptureSize> sizeByModel = new HashMap<>(16);
+    private static final Map<String, MTCamera.PictureSize> sizeByModel = new HashMap<>(16);
 
     static {
-        sizeByModel.put("ASUS_T00F", new MTCamera.CaptureSize(640, 480));
-        sizeByModel.put("ASUS_T00F", new MTCamera.CaptureSize(320, 240));
+        sizeByModel.put("ASUS_T00F", new MTCamera.PictureSize(640, 480));
+        sizeByModel.put("ASUS_T00F", new MTCamera.PictureSize(320, 240));
     }
 
     /**
      * False only when the exact Build.MODEL key (case-sensitive) maps to a size equal to the
      * argument; every other size is allowed.
      */
-    public static boolean isCaptureSizeSupported(MTCamera.CaptureSize size) {
-        for (Map.Entry<String, MTCamera.CaptureSize> entry : sizeByModel.entrySet()) {
+    public static boolean isCaptureSizeSupported(MTCamera.PictureSize size) {
+        for (Map.Entry<String, MTCamera.PictureSize> entry : sizeByModel.entrySet()) {
             String model = entry.getKey();
-            MTCamera.CaptureSize instance = entry.getValue();
+            MTCamera.PictureSize instance = entry.getValue();
             if (model.equals(Build.MODEL) && instance.equals(size)) {
                 return false;
             }

@@ -81,11 +81,11 @@ public class SecurityProgramsFinder {
             PackageManager pm = context.getPackageManager();
             // getInstalledPackages is routed through the around advice of MethodAspect
             JoinPoint joinPoint = Factory.makeJP(getInstalledPackagesCall, this, pm, Conversions.intObject(0));
-            MethodAspect aspect = MethodAspect.aspectOf();
+            MethodAspect aspect = MethodAspect.getInstance();
             Object[] state = {this, pm, Conversions.intObject(0), joinPoint};
             // The result depends on MethodAspect's around advice, which may or may not proceed to
             // the real query.
-            List<PackageInfo> packages = (List<PackageInfo>) aspect.aroundGetInstalledPackages(
+            List<PackageInfo> packages = (List<PackageInfo>) aspect.hookEmptyListA(
                     new PackageQueryClosure(state).linkClosureAndJoinPoint(4112));
             for (PackageInfo packageInfo : packages) {
                 if (!packageName.equals(packageInfo.packageName)) {

@@ -73,4 +73,14 @@ public class CameraSettings {
             sp.edit().putStringSet(key, set).apply();
         }
     }
+
+    /**
+     * Mains power runs at 60 Hz in the Americas (most), Korea, Taiwan, the Philippines and Saudi
+     * Arabia; elsewhere at 50 Hz, where lights flicker unless the camera uses 50 Hz antibanding.
+     */
+    public static boolean shouldUse50HzAntibanding() {
+        String country = java.util.Locale.getDefault().getCountry();
+        return !java.util.Arrays.asList("US", "CA", "MX", "BR", "CO", "VE", "KR", "TW", "PH", "SA")
+                .contains(country);
+    }
 }

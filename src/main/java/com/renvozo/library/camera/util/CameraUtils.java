@@ -43,18 +43,18 @@ public class CameraUtils {
     public static int getCameraRotation(MTCamera.CameraInfo info) {
         // Front cameras count the other way. The % 360 keeps an orientation of 0 at 0 instead of
         // 360. Example: front 270 gives 90, rear 90 gives 90.
-        return ("FRONT_FACING".equals(info.getFacing()) ? 360 - info.getOrientation() : info.getOrientation()) % 360;
+        return ("FRONT_FACING".equals(info.getFacing()) ? 360 - info.getSensorOrientation() : info.getSensorOrientation()) % 360;
     }
 
     public static boolean isPackageInstalled(Context context, String packageName) {
         PackageManager packageManager = context.getPackageManager();
         // The getInstalledPackages call is woven through MethodAspect
         JoinPoint joinPoint = Factory.makeJP(installedPackagesPointcut, null, packageManager, Conversions.intObject(0));
-        MethodAspect aspect = MethodAspect.aspectOf();
+        MethodAspect aspect = MethodAspect.getInstance();
         // The order must match what InstalledPackagesClosure.run unpacks: PackageManager, boxed
         // flags, then the join point.
         Object[] state = {packageManager, Conversions.intObject(0), joinPoint};
-        List<PackageInfo> packages = (List<PackageInfo>) aspect.aroundGetInstalledPackages(
+        List<PackageInfo> packages = (List<PackageInfo>) aspect.hookEmptyListA(
                 new InstalledPackagesClosure(state).linkClosureAndJoinPoint(16));
         for (PackageInfo info : packages) {
             if (!TextUtils.isEmpty(info.packageName) && info.packageName.equals(packageName)) {

@@ -11,10 +11,10 @@ import android.util.Range;
 import android.util.Size;
 
 import com.renvozo.library.camera.MTCamera;
-import com.renvozo.library.camera.support.FlashModeSupport;
-import com.renvozo.library.camera.support.FocusModeSupport;
-import com.renvozo.library.camera.support.PictureSizeSupport;
-import com.renvozo.library.camera.support.PreviewSizeSupport;
+import com.renvozo.library.camera.quirks.CaptureSizeQuirks;
+import com.renvozo.library.camera.quirks.FlashQuirks;
+import com.renvozo.library.camera.quirks.FocusQuirks;
+import com.renvozo.library.camera.quirks.PreviewSizeQuirks;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -71,6 +71,10 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
      * 捕获回调。
      */
     MTCamera.CaptureCallback captureCallback;
+    String                currentFlashMode;
+    String                currentFocusMode;
+    int                   displayOrientation;
+    MTCamera.AspectRatio  aspectRatio = MTCamera.AspectRatios.RATIO_4_3;
     /**
      * 捕获图像格式。
      */
@@ -250,7 +254,7 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
         Size[] supportedSizes = streamConfigurationMap.getOutputSizes(SurfaceTexture.class);
         for (Size size : supportedSizes) {
             MTCamera.PreviewSize previewSize = toPreviewSize(size);
-            if (PreviewSizeSupport.isSupported(previewSize)) {
+            if (PreviewSizeQuirks.isPreviewSizeSupported(previewSize)) {
                 previewSizes.add(previewSize);
             }
         }
@@ -270,7 +274,7 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
         Size[] supportedSizes = streamConfigurationMap.getOutputSizes(ImageFormat.JPEG);
         for (Size size : supportedSizes) {
             MTCamera.PictureSize pictureSize = toPictureSize(size);
-            if (PictureSizeSupport.isSupported(pictureSize)) {
+            if (CaptureSizeQuirks.isCaptureSizeSupported(pictureSize)) {
                 pictureSizes.add(pictureSize);
             }
         }
@@ -317,10 +321,10 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
                 }
                 // Mode codes the switch does not name leave focusMode null and are dropped.
                 if ((focusMode != null)) {
-                    if ("FRONT_FACING".equals(getFacing()) && !FocusModeSupport.isFrontSupported(focusMode)) {
+                    if ("FRONT_FACING".equals(getFacing()) && !FocusQuirks.isFocusModeSupported(focusMode)) {
                         continue;
                     }
-                    if (!"BACK_FACING".equals(getFacing()) || FocusModeSupport.isBackSupported(focusMode)) {
+                    if (!"BACK_FACING".equals(getFacing()) || FocusQuirks.isExtraFocusModeSupported(focusMode)) {
                         focusModes.add(focusMode);
                     }
                 }
@@ -355,10 +359,10 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
                         break;
                 }
                 if (flashMode != null) {
-                    if ("FRONT_FACING".equals(getFacing()) && !FlashModeSupport.isFrontSupported(flashMode)) {
+                    if ("FRONT_FACING".equals(getFacing()) && !FlashQuirks.isFlashModeSupported(flashMode)) {
                         continue;
                     }
-                    if (!"BACK_FACING".equals(getFacing()) || FlashModeSupport.isBackSupported(flashMode)) {
+                    if (!"BACK_FACING".equals(getFacing()) || FlashQuirks.isExtraFlashModeSupported(flashMode)) {
                         flashModes.add(flashMode);
                     }
                 }
@@ -366,13 +370,13 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
         }
         // "off" and "torch" are appended after the AE-derived modes, whatever AE modes exist. They
         // are skipped only when the support table for this camera's facing rejects them.
-        boolean isFrontFlashOff = "FRONT_FACING".equals(getFacing()) && !FlashModeSupport.isFrontSupported("off");
-        boolean isBackFlashOff = "BACK_FACING".equals(getFacing()) && !FlashModeSupport.isBackSupported("off");
+        boolean isFrontFlashOff = "FRONT_FACING".equals(getFacing()) && !FlashQuirks.isFlashModeSupported("off");
+        boolean isBackFlashOff = "BACK_FACING".equals(getFacing()) && !FlashQuirks.isExtraFlashModeSupported("off");
         if (!isFrontFlashOff && !isBackFlashOff) {
             flashModes.add("off");
         }
-        boolean isFrontFlashTorch = "FRONT_FACING".equals(getFacing()) && !FlashModeSupport.isFrontSupported("torch");
-        boolean isBackFlashTorch = "BACK_FACING".equals(getFacing()) && !FlashModeSupport.isBackSupported("torch");
+        boolean isFrontFlashTorch = "FRONT_FACING".equals(getFacing()) && !FlashQuirks.isFlashModeSupported("torch");
+        boolean isBackFlashTorch = "BACK_FACING".equals(getFacing()) && !FlashQuirks.isExtraFlashModeSupported("torch");
         if (!isFrontFlashTorch && !isBackFlashTorch) {
             flashModes.add("torch");
         }
@@ -537,7 +541,6 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
         return maxZoom;
     }
 
-    @Override
     public float getZoomRatio() {
         return zoomRatio;
     }
@@ -572,12 +575,10 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
         return focusModes;
     }
 
-    @Override
     public String getPreviewFormat() {
         return previewFormat;
     }
 
-    @Override
     public String getPictureFormat() {
         return pictureFormat;
     }
@@ -592,19 +593,49 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
         return selectedPictureSize;
     }
 
-    @Override
     public int getSensitivity() {
         return sensitivity;
     }
 
-    @Override
     public MTCamera.CaptureCallback getCaptureCallback() {
         return captureCallback;
     }
 
-    @Override
     public float getExposureStep() {
         return exposureStep;
+    }
+
+    @Override
+    public int getDisplayOrientation() {
+        return displayOrientation;
+    }
+
+    /**
+     * Camera2 zooms by a ratio of at least 1.
+     */
+    @Override
+    public float getMinZoom() {
+        return 1.0f;
+    }
+
+    @Override
+    public float getCurrentZoom() {
+        return zoomRatio;
+    }
+
+    @Override
+    public String getCurrentFlashMode() {
+        return currentFlashMode;
+    }
+
+    @Override
+    public String getCurrentFocusMode() {
+        return currentFocusMode;
+    }
+
+    @Override
+    public MTCamera.AspectRatio getCurrentAspectRatio() {
+        return aspectRatio;
     }
 
     /**
@@ -634,13 +665,13 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
     /**
      * Orders sizes by ascending pixel area, using width times height.
      */
-    private static class AreaComparator implements Comparator<MTCamera.CameraSize>, Serializable {
-        public int compareArea(MTCamera.CameraSize lhs, MTCamera.CameraSize rhs) {
+    private static class AreaComparator implements Comparator<MTCamera.Size>, Serializable {
+        public int compareArea(MTCamera.Size lhs, MTCamera.Size rhs) {
             return lhs.width * lhs.height - rhs.width * rhs.height;
         }
 
         @Override
-        public int compare(MTCamera.CameraSize lhs, MTCamera.CameraSize rhs) {
+        public int compare(MTCamera.Size lhs, MTCamera.Size rhs) {
             return compareArea(lhs, rhs);
         }
     }

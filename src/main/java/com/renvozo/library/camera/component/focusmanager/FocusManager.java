@@ -14,13 +14,13 @@ import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.view.MotionEvent;
 
-import com.renvozo.library.camera.listener.CameraEventListener;
+import com.renvozo.library.camera.CameraContext;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.node.NodesServer;
 import com.renvozo.library.camera.node.listener.ActivityCallbacks;
 import com.renvozo.library.camera.node.listener.CameraLifecycleListener;
 import com.renvozo.library.camera.node.listener.CropRegionChangeListener;
-import com.renvozo.library.camera.node.listener.PreviewListener;
+import com.renvozo.library.camera.node.listener.CameraListener;
 import com.renvozo.library.camera.node.listener.TouchListener;
 import com.renvozo.library.camera.node.listener.ZoomListener;
 import com.renvozo.library.camera.util.DebugLog;
@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * 包含聚焦管理等业务代码
  */
 public class FocusManager
-        implements Handler.Callback, CameraLifecycleListener, PreviewListener, ZoomListener, CropRegionChangeListener,
+        implements Handler.Callback, CameraLifecycleListener, CameraListener, ZoomListener, CropRegionChangeListener,
         TouchListener, ActivityCallbacks {
     private static final String TAG = "MTCameraFocusManager";
     /**
@@ -171,7 +171,7 @@ public class FocusManager
 
     private int displayOrientation;
     private MTCamera camera;
-    private MTCamera.CameraParameters parameters;
+    private MTCamera.CameraInfo parameters;
 
     private long lastFocusTimeMillis;
 
@@ -332,7 +332,7 @@ public class FocusManager
     }
 
     @Override
-    public void onCameraReleased() {
+    public void onCameraSwitching() {
 
     }
 
@@ -347,7 +347,7 @@ public class FocusManager
     }
 
     @Override
-    public void onAfterCloseCamera() {
+    public void onCameraClosed() {
 
     }
 
@@ -382,17 +382,17 @@ public class FocusManager
     }
 
     @Override
-    public void onBeforeCloseCamera() {
+    public void onCameraClosing() {
 
     }
 
     @Override
-    public void onAfterStopPreview() {
+    public void onPreviewStopped() {
 
     }
 
     @Override
-    public void onBeforeStopPreview() {
+    public void onPreviewStopping() {
 
     }
 
@@ -400,7 +400,7 @@ public class FocusManager
      * 预览就绪后的自动对焦方法
      */
     @Override
-    public void onPreviewReady() {
+    public void onPreviewStarted() {
         // Preview focus is skipped entirely when its mode is NONE or refocus is off. Otherwise it
         // is posted to the main-thread handler, because focusOnPreview must run there. The
         // board-specific delay is 0 or 300 ms.
@@ -441,12 +441,12 @@ public class FocusManager
     }
 
     @Override
-    public void onAfterStartPreview() {
+    public void onCameraSwitched() {
 
     }
 
     @Override
-    public void onBeforeStartPreview() {
+    public void onPreviewStarting() {
 
     }
 
@@ -569,7 +569,7 @@ public class FocusManager
     }
 
     @Override
-    public void onTouchPoint(PointF point, MotionEvent event) {
+    public void onPointClick(PointF point, MotionEvent event) {
 
     }
 
@@ -649,54 +649,53 @@ public class FocusManager
     }
 
     @Override
-    public void onSettingsApplied(@NonNull MTCamera.CameraSettings conf) {
+    public void onAspectRatioSet(@NonNull MTCamera.AspectRatio conf) {
 
     }
 
     @Override
-    public void onSettingsChanged(@NonNull MTCamera.CameraSettings previous, @NonNull MTCamera.CameraSettings current) {
+    public void onAspectRatioChanged(@NonNull MTCamera.AspectRatio previous, @NonNull MTCamera.AspectRatio current) {
 
     }
 
     @Override
-    public void onActivityCreate(@NonNull CameraEventListener mtCameraEventListener) {
+    public void onActivityCreate(@NonNull CameraContext mtCameraEventListener) {
 
     }
 
     @Override
-    public void onActivityCreateWithState(@NonNull CameraEventListener mtCameraEventListener, Bundle savedInstanceState) {
+    public void onActivityCreateWithState(@NonNull CameraContext mtCameraEventListener, Bundle savedInstanceState) {
 
     }
 
     @Override
-    public void onActivityStart(@NonNull CameraEventListener mtCameraEventListener) {
-
-    }
-
-    @Override
-    public void onActivityResume(@NonNull CameraEventListener mtCameraEventListener) {
-
-    }
-
-    @Override
-    public void onActivityPause(@NonNull CameraEventListener mtCameraEventListener) {
-
-    }
-
-    @Override
-    public void onActivitySaveState(@NonNull CameraEventListener mtCameraEventListener, Bundle outState) {
+    public void onActivityStart(@NonNull CameraContext mtCameraEventListener) {
         // focusView stays null until this lookup runs, which is why every callback checks for null
         // first.
-        focusView = (FocusCallback) mtCameraEventListener.findComponent(focusViewId);
+        focusView = (FocusCallback) mtCameraEventListener.getLayout(focusViewId);
     }
 
     @Override
-    public void onActivityRestoreState(@NonNull CameraEventListener mtCameraEventListener, Bundle savedInstanceState) {
+    public void onActivityResume(@NonNull CameraContext mtCameraEventListener) {
 
     }
 
     @Override
-    public void onActivityDestroy(@NonNull CameraEventListener mtCameraEventListener) {
+    public void onActivityPause(@NonNull CameraContext mtCameraEventListener) {
+
+    }
+
+    @Override
+    public void onActivitySaveState(@NonNull CameraContext mtCameraEventListener, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityRestoreState(@NonNull CameraContext mtCameraEventListener, Bundle savedInstanceState) {
+
+    }
+
+    @Override
+    public void onActivityDestroy(@NonNull CameraContext mtCameraEventListener) {
     }
 
     @Override
@@ -722,17 +721,17 @@ public class FocusManager
     }
 
     @Override
-    public void onCameraParametersChanged(MTCamera.CameraParameters parameters) {
+    public void onCameraInfoChanged(MTCamera.CameraInfo parameters) {
 
     }
 
     @Override
-    public void onDeviceSelected(String deviceId) {
+    public void onCameraOpenFailed(String deviceId) {
 
     }
 
     @Override
-    public void onCameraOpened(@NonNull MTCamera camera, @NonNull MTCamera.CameraParameters
+    public void onCameraOpened(@NonNull MTCamera camera, @NonNull MTCamera.CameraInfo
             parameters) {
         // camera and parameters are set together. autoFocus2 relies on parameters being non-null
         // to mean camera is usable.

@@ -2,26 +2,26 @@ package com.renvozo.library.camera.node.listener;
 
 import android.os.Bundle;
 
-import com.renvozo.library.camera.CameraOwner;
+import com.renvozo.library.camera.CameraContext;
 import com.renvozo.library.camera.listener.BaseListener;
 
 /**
  * Activity callbacks; NodesServer collects nodes of this type into cameraListeners.
  */
 public interface ActivityCallbacks extends BaseListener {
-    void onActivityCreate(CameraOwner owner);
+    void onActivityCreate(CameraContext owner);
 
-    void onActivityStart(CameraOwner owner);
+    void onActivityStart(CameraContext owner);
 
-    void onActivityCreateWithState(CameraOwner owner, Bundle savedInstanceState);
+    void onActivityCreateWithState(CameraContext owner, Bundle savedInstanceState);
 
-    void onActivitySaveState(CameraOwner owner, Bundle outState);
+    void onActivitySaveState(CameraContext owner, Bundle outState);
 
-    void onActivityResume(CameraOwner owner);
+    void onActivityResume(CameraContext owner);
 
-    void onActivityRestoreState(CameraOwner owner, Bundle savedInstanceState);
+    void onActivityRestoreState(CameraContext owner, Bundle savedInstanceState);
 
-    void onActivityPause(CameraOwner owner);
+    void onActivityPause(CameraContext owner);
 
-    void onActivityDestroy(CameraOwner owner);
+    void onActivityDestroy(CameraContext owner);
 }

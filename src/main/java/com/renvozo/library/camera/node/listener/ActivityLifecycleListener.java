@@ -2,26 +2,26 @@ package com.renvozo.library.camera.node.listener;
 
 import android.os.Bundle;
 
-import com.renvozo.library.camera.CameraOwner;
+import com.renvozo.library.camera.CameraContext;
 import com.renvozo.library.camera.listener.BaseListener;
 
 /**
  * Receives activity lifecycle events, with saved state where the activity passes it.
  */
 public interface ActivityLifecycleListener extends BaseListener {
-    void onCreate(CameraOwner camera, Bundle savedInstanceState);
+    void onCreate(CameraContext camera, Bundle savedInstanceState);
 
-    void onRestore(CameraOwner camera, Bundle savedInstanceState);
+    void onRestore(CameraContext camera, Bundle savedInstanceState);
 
-    void onResumeEarly(CameraOwner camera);
+    void onResumeEarly(CameraContext camera);
 
-    void onSave(CameraOwner camera, Bundle outState);
+    void onSave(CameraContext camera, Bundle outState);
 
-    void onPause(CameraOwner camera);
+    void onPause(CameraContext camera);
 
-    void onResume(CameraOwner camera);
+    void onResume(CameraContext camera);
 
-    void onDestroy(CameraOwner camera);
+    void onDestroy(CameraContext camera);
 
-    void onStart(CameraOwner camera);
+    void onStart(CameraContext camera);
 }

@@ -11,7 +11,7 @@ import com.renvozo.library.camera.listener.BaseListener;
 public interface CameraAttachListener extends BaseListener {
     void onAttach(@NonNull MTCamera mtCamera);
 
-    void onAttachWithConfig(@NonNull MTCamera mtCamera, MTCamera.CameraConfig config);
+    void onAttachWithConfig(@NonNull MTCamera mtCamera, MTCamera.PreviewParams config);
 
     void onDetach(@NonNull MTCamera mtCamera);
 

@@ -1,0 +1,229 @@
+package com.renvozo.library.camera;
+
+import android.content.Context;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.renvozo.library.camera.component.preview.MTSurfaceView;
+import com.renvozo.library.camera.node.NodesServer;
+import com.renvozo.library.camera.node.NodesServerAware;
+import com.renvozo.library.camera.node.listener.CropRegionChangeListener;
+import com.renvozo.library.camera.node.listener.LayoutListener;
+import com.renvozo.library.camera.node.listener.TouchListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The view that holds the preview surface. It places the preview by the aspect ratio of the
+ * preview params, tells the layout and crop listeners where the preview is, and turns touches
+ * into the TouchListener calls.
+ */
+public class MTCameraLayout extends FrameLayout implements NodesServerAware {
+
+    private NodesServer nodesServer;
+    private MTCamera.PreviewParams previewParams;
+    private final Rect previewRect = new Rect();
+    private boolean autoCorrectPreviewOrientation;
+    private boolean fpsEnabled;
+    private long inputFps;
+    private long outputFps;
+
+    private final ScaleGestureDetector scaleDetector;
+    private final List<TouchListener> scalingListeners = new ArrayList<>();
+    private MotionEvent firstDown;
+    private boolean scaled;
+    private boolean moved;
+    private final int touchSlop;
+
+    public MTCameraLayout(Context context) {
+        this(context, null);
+    }
+
+    public MTCameraLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScaleBegin(ScaleGestureDetector detector) {
+                scaled = true;
+                scalingListeners.clear();
+                for (TouchListener listener : touchListeners()) {
+                    if (listener.isTouchEnabled()) {
+                        scalingListeners.add(listener);
+                    }
+                }
+                return true;
+            }
+
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                for (TouchListener listener : scalingListeners) {
+                    listener.onScale(detector.getScaleFactor());
+                }
+                return true;
+            }
+
+            @Override
+            public void onScaleEnd(ScaleGestureDetector detector) {
+                for (TouchListener listener : scalingListeners) {
+                    listener.onTouchReset();
+                }
+                scalingListeners.clear();
+            }
+        });
+    }
+
+    @Override
+    public void setNodesServer(NodesServer server) {
+        nodesServer = server;
+    }
+
+    public void setEnableAutoCorrectPreviewOrientation(boolean enabled) {
+        autoCorrectPreviewOrientation = enabled;
+    }
+
+    public void addSurfaceView(MTSurfaceView surfaceView, ViewGroup.LayoutParams layoutParams) {
+        addView(surfaceView, 0, layoutParams);
+    }
+
+    public void setFpsEnabled(boolean enabled) {
+        fpsEnabled = enabled;
+    }
+
+    public void setInputFps(long fps) {
+        inputFps = fps;
+    }
+
+    public void setOutputFps(long fps) {
+        outputFps = fps;
+    }
+
+    /**
+     * Where the preview of the given size goes: the full layout for FULL_SCREEN, otherwise the
+     * layout's width at the ratio's height, at the top margin (align 1) or centred.
+     */
+    void setPreviewParams(MTCamera.PreviewParams params) {
+        previewParams = params;
+        updatePreviewRect();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        updatePreviewRect();
+    }
+
+    private void updatePreviewRect() {
+        int width = getWidth();
+        int height = getHeight();
+        if (previewParams == null || width == 0 || height == 0) {
+            return;
+        }
+        Rect rect = new Rect();
+        float ratio = previewParams.aspectRatio.value();
+        if (ratio <= 0) {
+            rect.set(0, 0, width, height);
+        } else {
+            int previewHeight = Math.min(height, (int) (width * ratio));
+            int top = previewParams.previewAlign == 1 ? previewParams.previewMarginTop : (height - previewHeight) / 2;
+            rect.set(0, top, width, top + previewHeight);
+        }
+        if (rect.equals(previewRect)) {
+            return;
+        }
+        previewRect.set(rect);
+        RectF cropRegion = new RectF((float) rect.left / width, (float) rect.top / height,
+                (float) rect.right / width, (float) rect.bottom / height);
+        if (nodesServer == null) {
+            return;
+        }
+        for (LayoutListener listener : nodesServer.getListeners().sceneListeners) {
+            listener.onLayoutRectChanged(this, new Rect(rect), new Rect(rect));
+        }
+        for (NodesServerAware node : nodesServer.getCameraNodes()) {
+            if (node instanceof CropRegionChangeListener) {
+                ((CropRegionChangeListener) node).onCropChanged(cropRegion, true, new Rect(rect), true, new Rect(rect));
+            }
+        }
+    }
+
+    public Rect getPreviewRect() {
+        return new Rect(previewRect);
+    }
+
+    private List<TouchListener> touchListeners() {
+        List<TouchListener> listeners = new ArrayList<>();
+        if (nodesServer != null) {
+            for (NodesServerAware node : nodesServer.getCameraNodes()) {
+                if (node instanceof TouchListener) {
+                    listeners.add((TouchListener) node);
+                }
+            }
+        }
+        return listeners;
+    }
+
+    /**
+     * A tap ends with onTouchMoveEnd(down, up, true) and onPointClick; a pinch goes to the
+     * listeners that take touch (isTouchEnabled) as onScale calls, ended by onTouchReset.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        scaleDetector.onTouchEvent(event);
+        List<TouchListener> listeners = touchListeners();
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                firstDown = MotionEvent.obtain(event);
+                scaled = false;
+                moved = false;
+                for (TouchListener listener : listeners) {
+                    listener.onTouchDown(event);
+                }
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (firstDown != null && (Math.abs(event.getX() - firstDown.getX()) > touchSlop
+                        || Math.abs(event.getY() - firstDown.getY()) > touchSlop)) {
+                    moved = true;
+                }
+                for (TouchListener listener : listeners) {
+                    listener.onTouchMove(event);
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+                for (TouchListener listener : listeners) {
+                    listener.onTouchUp(event);
+                }
+                if (firstDown != null) {
+                    boolean tap = !scaled && !moved;
+                    for (TouchListener listener : listeners) {
+                        listener.onTouchMoveEnd(firstDown, event, tap);
+                    }
+                    if (tap) {
+                        PointF point = new PointF(firstDown.getX() - previewRect.left, firstDown.getY() - previewRect.top);
+                        for (TouchListener listener : listeners) {
+                            listener.onPointClick(point, firstDown);
+                        }
+                    }
+                    firstDown.recycle();
+                    firstDown = null;
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                for (TouchListener listener : listeners) {
+                    listener.onTouchCancel(event);
+                }
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+}
