@@ -1,21 +1,243 @@
 package com.renvozo.boxxcam;
 
+import android.graphics.Rect;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
+import com.renvozo.boxxcam.callback.Action;
+import com.renvozo.boxxcam.callback.ActionRegistry;
+import com.renvozo.boxxcam.callback.impl.StringArgReader;
 import com.renvozo.boxxcam.utils.DialogUtil;
 import com.renvozo.boxxcam.utils.PrivacyPolicyUtil;
+import com.renvozo.boxxcam.utils.ThreadUtils;
+import com.renvozo.boxxcam.utils.timer.CountdownTimer;
+import com.renvozo.boxxcam.utils.timer.TimerImageDisplay;
+import com.renvozo.boxxcam.widget.CameraBottomFragment;
+import com.renvozo.library.camera.MTCamera;
+import com.tencent.mmkv.MMKV;
 
 /**
- * The launcher activity: hosts the camera screen.
+ * The launcher activity: hosts the camera screen. It adds the camera fragment first (the panels
+ * ask it for its layout when their views are made), then the top bar, the bottom bar and the two
+ * panels, hidden; and it answers "FUNCTION_IN_MAIN_ACTIVITY" in ActionRegistry.
  */
-public class MainActivity extends FragmentActivity {
+public class MainActivity extends FragmentActivity implements Action {
+
+    private static final String TAG_TOP_FRAGMENT = "CameraTopFragment";
+    private static final String TAG_FILTER_FRAGMENT = "FilterPanelFragment";
+    private static final String TAG_BEAUTY_FRAGMENT = "BeautyPanelFragment";
+
+    private View rootView;
+    private ViewGroup countdownLayout;
+    private CountdownTimer countdownTimer;
+    /**
+     * Set while a delayed capture counts down, so further taps do not start another countdown.
+     */
+    private boolean countingDown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         askPrivacyConsent();
+        ActionRegistry.getInstance().register("FUNCTION_IN_MAIN_ACTIVITY", this);
+        rootView = findViewById(R.id.main_root);
+        countdownLayout = findViewById(R.id.layout_count_down);
+        countdownTimer = new CountdownTimer();
+        countdownTimer.setPeriod(1000L);
+        countdownTimer.setTickListener(new TimerImageDisplay(countdownLayout, (ImageView) findViewById(R.id.iv_count_down)));
+        countdownTimer.setFinishListener(new CountdownTimer.FinishListener() {
+            @Override
+            public void onFinish() {
+                ThreadUtils.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        countingDown = false;
+                        ActionRegistry.getInstance().invoke("FUNCTION_IN_CAMERA_FRAGMENT", "CAPTURE_FRAME");
+                    }
+                });
+            }
+        });
+        if (savedInstanceState == null) {
+            addScreenFragments();
+        }
+    }
+
+    private void addScreenFragments() {
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.main_content, new CameraBottomFragment(), CameraBottomFragment.TAG)
+                .commitNow();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // A countdown does not capture behind another screen.
+        if (countingDown) {
+            countingDown = false;
+            countdownTimer.stop();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ActionRegistry.getInstance().unregister(this);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (isFragmentShown(TAG_FILTER_FRAGMENT)) {
+            setPanelVisible(TAG_FILTER_FRAGMENT, false);
+            return;
+        }
+        if (isFragmentShown(TAG_BEAUTY_FRAGMENT)) {
+            setPanelVisible(TAG_BEAUTY_FRAGMENT, false);
+            return;
+        }
+        // Leaving the camera: the torch goes off.
+        ActionRegistry.getInstance().invoke("FUNCTION_IN_CAMERA_FRAGMENT", "APP_FINISH");
+        super.onBackPressed();
+    }
+
+    private boolean isFragmentShown(String tag) {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isVisible();
+    }
+
+    /**
+     * Shows or hides a panel; the bottom bar gives way to an open panel, which has its own shutter.
+     */
+    private void setPanelVisible(String tag, boolean visible) {
+        FragmentManager manager = getSupportFragmentManager();
+        Fragment panel = manager.findFragmentByTag(tag);
+        if (panel == null) {
+            return;
+        }
+        FragmentTransaction transaction = manager.beginTransaction();
+        Fragment bottom = manager.findFragmentByTag(CameraBottomFragment.TAG);
+        if (visible) {
+            transaction.show(panel);
+            if (bottom != null) {
+                transaction.hide(bottom);
+            }
+        } else {
+            transaction.hide(panel);
+            if (bottom != null) {
+                transaction.show(bottom);
+            }
+        }
+        transaction.commitAllowingStateLoss();
+    }
+
+    /**
+     * The top bar is hidden while a video records.
+     */
+    private void setTopBarVisible(boolean visible) {
+        Fragment top = getSupportFragmentManager().findFragmentByTag(TAG_TOP_FRAGMENT);
+        if (top == null) {
+            return;
+        }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (visible) {
+            transaction.show(top);
+        } else {
+            transaction.hide(top);
+        }
+        transaction.commitAllowingStateLoss();
+    }
+
+    /**
+     * Captures at once, or after the delay the top bar stores (0 or 3 s), counting down with the
+     * digit images.
+     */
+    private void captureFrame() {
+        int delaySeconds = MMKV.defaultMMKV().decodeInt("key_delay_take_picture", 0);
+        if (delaySeconds <= 0) {
+            ActionRegistry.getInstance().invoke("FUNCTION_IN_CAMERA_FRAGMENT", "CAPTURE_FRAME");
+            return;
+        }
+        if (countingDown) {
+            return;
+        }
+        countingDown = true;
+        countdownTimer.setDuration(delaySeconds * 1000L);
+        countdownTimer.start();
+    }
+
+    /**
+     * 16:9 fills the screen with the preview; 4:3 and 1:1 leave white space below it, in the
+     * colour of the bars and panels.
+     */
+    private void applyPreviewRatio(MTCamera.AspectRatio ratio) {
+        boolean fullPreview = ratio == MTCamera.AspectRatios.RATIO_16_9 || ratio == MTCamera.AspectRatios.FULL_SCREEN;
+        rootView.setBackgroundResource(fullPreview ? android.R.color.black : R.color.white);
+    }
+
+    /**
+     * The countdown digits stand in the middle of the preview.
+     */
+    private void placeCountdown(Rect previewRect) {
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) countdownLayout.getLayoutParams();
+        lp.width = previewRect.width();
+        lp.height = previewRect.height();
+        lp.leftMargin = previewRect.left;
+        lp.topMargin = previewRect.top;
+        countdownLayout.setLayoutParams(lp);
+    }
+
+    /**
+     * Commands of "FUNCTION_IN_MAIN_ACTIVITY"; args[1] carries the payload. Every call returns
+     * null.
+     */
+    @Override
+    public Object call(Object[] args) {
+        if (args == null) {
+            return null;
+        }
+        switch (StringArgReader.firstString(args)) {
+            case "METHODNAME_CAPTURE_FRAME":
+                captureFrame();
+                break;
+            case "FILTER_PANEL_VISIABLE":
+                setPanelVisible(TAG_FILTER_FRAGMENT, (boolean) args[1]);
+                break;
+            case "BEAUTY_PANEL_VISIABLE":
+                setPanelVisible(TAG_BEAUTY_FRAGMENT, (boolean) args[1]);
+                break;
+            case "METHODNAME_START_RECORDING":
+                setTopBarVisible(false);
+                break;
+            case "METHODNAME_STOP_RECORDING":
+                setTopBarVisible(true);
+                break;
+            case "METHODNAME_UPDATE_PREVIEW_RATIO":
+                applyPreviewRatio((MTCamera.AspectRatio) args[1]);
+                break;
+            case "METHODNAME_UPDATE_COUNT_DOWN_TEXT_VISIBILITY":
+                // Sent from the picture saving thread too.
+                final int visibility = (int) args[1];
+                ThreadUtils.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        countdownLayout.setVisibility(visibility);
+                    }
+                });
+                break;
+            case "METHODNAME_CAMERA_LAYOUT_RECT":
+                placeCountdown((Rect) args[1]);
+                break;
+            default:
+                break;
+        }
+        return null;
     }
 
     /**

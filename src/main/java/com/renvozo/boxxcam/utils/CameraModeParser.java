@@ -16,24 +16,24 @@ public class CameraModeParser {
      * @param cameraType 模式字符串
      * @return 相机模式
      */
-    public static MTCamera.b parseCameraMode(String cameraType){
+    public static MTCamera.AspectRatio parseCameraMode(String cameraType){
 
         // The input is matched against each constant's toString; a null or unknown string falls
-        // back to MTCamera.c.e.
-        if (MTCamera.c.f.toString().equals(cameraType)){
-            return MTCamera.c.f;
+        // back to MTCamera.AspectRatios.RATIO_4_3.
+        if (MTCamera.AspectRatios.RATIO_1_1.toString().equals(cameraType)){
+            return MTCamera.AspectRatios.RATIO_1_1;
         }
-        if (MTCamera.c.e.toString().equals(cameraType)){
-            return MTCamera.c.e;
+        if (MTCamera.AspectRatios.RATIO_4_3.toString().equals(cameraType)){
+            return MTCamera.AspectRatios.RATIO_4_3;
         }
-        if (MTCamera.c.c.toString().equals(cameraType)){
-            return MTCamera.c.c;
+        if (MTCamera.AspectRatios.RATIO_16_9.toString().equals(cameraType)){
+            return MTCamera.AspectRatios.RATIO_16_9;
         }
-        if (MTCamera.c.a.toString().equals(cameraType)){
-            return MTCamera.c.a;
+        if (MTCamera.AspectRatios.FULL_SCREEN.toString().equals(cameraType)){
+            return MTCamera.AspectRatios.FULL_SCREEN;
         }
 
-        return MTCamera.c.e;
+        return MTCamera.AspectRatios.RATIO_4_3;
     }
 
 }
