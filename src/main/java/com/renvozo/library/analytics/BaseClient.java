@@ -10,7 +10,7 @@ import com.renvozo.library.analytics.core.ActivityInfoCache;
 import com.renvozo.library.analytics.core.ActivityPageInscriber;
 import com.renvozo.library.analytics.core.ActivityTaskSender;
 import com.renvozo.library.analytics.gid.GidUpdater;
-import com.renvozo.library.analytics.sdk.callback.EventCallback;
+import com.renvozo.library.analytics.sdk.contract.Callbacks.GidChangeListener;
 import com.renvozo.library.analytics.sdk.contract.ListenerSetter;
 import com.renvozo.library.analytics.sdk.contract.TrackListener;
 import com.renvozo.library.analytics.sdk.collector.EventCollector;
@@ -38,27 +38,27 @@ import org.xmlpull.v1.XmlPullParser;
  */
 abstract class BaseClient implements EventRecorder, TeemoContext.InitCallback {
 
-	private static volatile ClientHolder instance = null;
+	private static volatile SdkConfigHolder instance = null;
 
 	static EventRecorder getInstance() {
 		if (instance == null && EventContentProvider.instance != null) {
-			instance = (ClientHolder) EventContentProvider.instance.contentHub;
+			instance = (SdkConfigHolder) EventContentProvider.instance.contentHub;
 		}
-		if (instance == null || instance.getInstance() == null) {
+		if (instance == null || instance.getConfig() == null) {
 			throw new UnsupportedOperationException(
 					"Please, initialize Teemo by calling 'Teemo.setup(Application).start()' before this invocation!");
 		}
-		return instance.getInstance();
+		return instance.getConfig();
 	}
 
 	final TeemoContext core;
 
 	BaseClient(Teemo.Builder builder) {
-		if (instance != null && instance.getInstance() != null) {
+		if (instance != null && instance.getConfig() != null) {
 			throw new UnsupportedOperationException("Teemo should be initialized for once only.");
 		}
 		instance = builder.holder;
-		instance.setInstance(this);
+		instance.setConfig(this);
 		// 初始化日志等级
 		TeemoLogger.setLevels(
 				builder.consoleLevel.value,
@@ -71,24 +71,24 @@ abstract class BaseClient implements EventRecorder, TeemoContext.InitCallback {
 				.setExtraParams(extraParams)
 				.setCloudEnabled(builder.enabled)
 				.setInitCallback(this) // 初始化核心库完成的监听
-				.setDeviceInfo(GidUpdater.getGidInfoSupplier())
-				.setEventHandler(createEventHandler(builder.listener))
-				.addComponent(new EventCollector())
-				.addComponent(new PageCollector())
-				.addComponent(new ActivityInfoCache(builder.bufferSize))
-				.addComponent(new ActivityTaskSender())
-				.setPageInscriber(new ActivityPageInscriber())
+				.setLocationFactory(GidUpdater.getGidInfoSupplier())
+				.setLocationProvider(createGidChangeListener(builder.listener))
+				.setLogSink(new EventCollector())
+				.setDeviceInfo(new PageCollector())
+				.setActivityStream(new ActivityInfoCache(builder.bufferSize))
+				.setSessionStream(new ActivityTaskSender())
+				.setEventStream(new ActivityPageInscriber())
 				.setSessionEnabled(builder.uploadEnabled)
 				.setPrivacyControls(builder.privacyControls)
 				.setSensitiveLevels(builder.sensitiveDataLevels);
 		//子类可添加其它配置
-		configureContent(contentBuilder);
+		configureContext(contentBuilder);
 		// 构建环境
 		core = contentBuilder.build();
 
-		onCoreReady(core);
+		onContextCreated(core);
 
-		if (builder.extras != null && isCustomConfigEnabled()) {
+		if (builder.extras != null && isMainClient()) {
 			persistValues(builder.extras);
 		}
 
@@ -96,7 +96,7 @@ abstract class BaseClient implements EventRecorder, TeemoContext.InitCallback {
 
 		builder.application.registerActivityLifecycleCallbacks(callbacks);
 
-		onSetup(builder.sessionListener);
+		setSessionListener(builder.sessionListener);
 
 		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter());
 	}
@@ -104,8 +104,8 @@ abstract class BaseClient implements EventRecorder, TeemoContext.InitCallback {
 	/**
 	 * 创建事件处理
 	 */
-	EventCallback.Handler createEventHandler(@Nullable StringIntListener listener) {
-		EventCallback.Handler result = null;
+	GidChangeListener createGidChangeListener(@Nullable StringIntListener listener) {
+		GidChangeListener result = null;
 		return result;
 	}
 
@@ -165,13 +165,13 @@ abstract class BaseClient implements EventRecorder, TeemoContext.InitCallback {
 		return map;
 	}
 
-	abstract void configureContent(TeemoContext.Builder contentBuilder);
+	abstract void configureContext(TeemoContext.Builder contentBuilder);
 
-	protected abstract boolean isCustomConfigEnabled();
+	protected abstract boolean isMainClient();
 
-	abstract void onCoreReady(TeemoContext core);
+	abstract void onContextCreated(TeemoContext core);
 
-	void onSetup(SessionListener listener) {
+	void setSessionListener(SessionListener listener) {
 	}
 
 	@Override
@@ -184,12 +184,12 @@ abstract class BaseClient implements EventRecorder, TeemoContext.InitCallback {
 	}
 
 	@Override
-	public void trackEvent(String key, IntentSpec.Rule... values) {
+	public void record(String key, IntentSpec.Rule... values) {
 		final ListenerSetter provider = core.getDeviceInfo();
 		if (provider == null) {
 			return;
 		}
-		provider.track(key, values);
+		provider.onPageStart(key, values);
 	}
 
 	@Override
@@ -198,7 +198,7 @@ abstract class BaseClient implements EventRecorder, TeemoContext.InitCallback {
 		if (provider == null) {
 			return;
 		}
-		provider.trackOnce(key, values);
+		provider.onPageStop(key, values);
 	}
 
 	/**

@@ -23,8 +23,8 @@ import com.renvozo.library.analytics.sdk.content.TeemoContext;
 import com.renvozo.library.analytics.sdk.device.DeviceUtil.DeviceIdentifier;
 import com.renvozo.library.analytics.sdk.device.DeviceUtil.NetworkUtil;
 import com.renvozo.library.analytics.sdk.device.StringUtil;
-import com.renvozo.library.analytics.sdk.gid.info.GidChangeListener;
-import com.renvozo.library.analytics.sdk.gid.info.GidInfoResult;
+import com.renvozo.library.analytics.sdk.contract.Callbacks.GidChangeListener;
+import com.renvozo.library.analytics.sdk.contract.Callbacks.GidInfoResult;
 import com.renvozo.library.analytics.sdk.network.HttpClient.HttpResponse;
 import com.renvozo.library.analytics.sdk.logging.TeemoLogger;
 import com.renvozo.library.analytics.sdk.storage.StorageKey;
@@ -104,7 +104,7 @@ final class MainClient extends BaseClient implements DataCallback {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.renvozo.library.analytics.ACTION_SESSION_START");
             filter.addAction("com.renvozo.library.analytics.ACTION_SESSION_END");
-            LocalBroadcastManager.getInstance(teemoContext.getContext()).registerReceiver(sessionReceiver, filter);
+            LocalBroadcastManager.getInstance(core.getContext()).registerReceiver(sessionReceiver, filter);
         } else if (sessionReceiver != null) {
             // 更新 SessionListener
             sessionReceiver.sessionListener = sessionListener;
@@ -123,10 +123,10 @@ final class MainClient extends BaseClient implements DataCallback {
 
 
     @Override
-    public void onInitialize(TeemoContext sContext) {
+    public void onInit(TeemoContext sContext) {
         // Defaults are filled before the base initialization runs.
         initDefaults(sContext);
-        super.onInitialize(sContext);
+        super.onInit(sContext);
         Context context = sContext.getContext();
         TeemoContext.EventBus bus = sContext.getEventBus();
         // internal
@@ -148,11 +148,11 @@ final class MainClient extends BaseClient implements DataCallback {
         bus.dispatchProcessEvent(gidTrigger);
         bus.dispatchSdkEvent(gidTrigger);
 
-        bus.dispatchProcessEvent(oldDataMigrationHelper);
+        bus.dispatchSdkEvent(oldDataMigrationHelper);
 
         // event
         bus.dispatchProcessEvent(new EventCleaner());
-        bus.dispatchProcessEvent(new EventUploader(this));
+        bus.dispatchInfoEvent(new EventUploader(this));
         // collector
         bus.dispatchSdkEvent(new AppListCollector());
         // The monitor takes info events and registers its bool registrar for SDK events.
@@ -165,7 +165,7 @@ final class MainClient extends BaseClient implements DataCallback {
 
         WifiCollector collector = new WifiCollector(context);
         bus.dispatchProcessEvent(collector);
-        bus.dispatchInfoEvent(collector);
+        bus.dispatchSwitcherEvent(collector);
 
         CloudControlRequester controlRequester = new CloudControlRequester();
         bus.dispatchProcessEvent(controlRequester);
@@ -175,7 +175,7 @@ final class MainClient extends BaseClient implements DataCallback {
         bus.dispatchProcessEvent(emergencyCloudControlRequester);
         bus.dispatchSdkEvent(emergencyCloudControlRequester);
         // config
-        bus.dispatchInfoEvent(stateCollector);
+        bus.dispatchSwitcherEvent(stateCollector);
         bus.dispatchSdkEvent(stateCollector);
 
         TeemoLogger.info("SetupMainClient", "On initialized done!");

@@ -8,7 +8,7 @@ import com.bun.miitmdid.supplier.IdSupplier;
 import com.renvozo.library.analytics.sdk.content.TeemoContext;
 import com.renvozo.library.analytics.sdk.logging.TeemoLogger;
 import com.renvozo.library.analytics.sdk.observer.Event;
-import com.renvozo.library.analytics.sdk.observer.ProcessEventListener;
+import com.renvozo.library.analytics.sdk.observer.EventListener;
 import com.renvozo.library.analytics.sdk.storage.StorageKey;
 import com.renvozo.library.analytics.sdk.storage.StorageManager;
 
@@ -16,7 +16,7 @@ import com.renvozo.library.analytics.sdk.storage.StorageManager;
  * Started on a process event, it runs the Mdid SDK on a background thread and saves any new OAID,
  * VAID and AAID to the registry.
  */
-public class MdidIdentifierTrigger implements IIdentifierListener, ProcessEventListener {
+public class MdidIdentifierTrigger implements IIdentifierListener, EventListener {
     private DeviceIdThread thread;
 
     /**

@@ -36,7 +36,7 @@ public class Teemo {
     }
 
     public static void recordStartEvent(String tag, IntentSpec.Rule... rules) {
-        getClient().recordStart(tag, rules);
+        getClient().record(tag, rules);
     }
 
     public static void recordEndEvent(String tag, IntentSpec.Rule... rules) {

@@ -4,15 +4,15 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.renvozo.library.analytics.sdk.codec.pack.PackWriter;
-import com.renvozo.library.analytics.sdk.codec.pack.PackerFactory;
+import com.renvozo.library.analytics.sdk.codec.wire.PackWriter;
+import com.renvozo.library.analytics.sdk.codec.wire.PackerFactory;
 import com.renvozo.library.analytics.sdk.content.PrivacyControl;
 import com.renvozo.library.analytics.sdk.content.TeemoContext;
 import com.renvozo.library.analytics.sdk.db.EventStoreManager;
 import com.renvozo.library.analytics.sdk.device.AppUtils;
 import com.renvozo.library.analytics.sdk.device.JsonUtil;
 import com.renvozo.library.analytics.sdk.device.StreamUtils;
-import com.renvozo.library.analytics.sdk.device.ScreenUtil;
+import com.renvozo.library.analytics.sdk.device.DeviceUtil.ScreenUtil;
 import com.renvozo.library.analytics.sdk.logging.TeemoLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -58,7 +58,7 @@ class EventDataAssembler implements DataBatch {
         Context context = sdkContext.getContext();
         this.appSign = AppUtils.getAppSignature(context);
         this.packageName = context.getPackageName();
-        this.resolution = ScreenUtil.getScreenResolution(context);
+        this.resolution = ScreenUtil.getResolution(context);
 
         TeemoLogger.debug(TAG, "DataAssembler with AppKey[%s] AppSign[%s] Package[%s] Resolution[%s] OSType[%s] SDKType[%s]",
                 appKey, appSign, packageName, resolution, "Android", "Android");
@@ -157,12 +157,12 @@ class EventDataAssembler implements DataBatch {
      */
     private void writeEventRecord(ByteArrayOutputStream bos, EventRecord model) {
         bos.reset();
-        PackWriter packWriter = PackerFactory.getInstance().createWriter(bos, null);
+        PackWriter packWriter = PackerFactory.getInstance().wrap(bos, null);
         try {
             packWriter.writeString(model.mEventId);
-            packWriter.writeInt(model.mEventType);
-            packWriter.writeInt(model.mEventSource);
-            packWriter.writeLong(model.mTime);
+            packWriter.writeInt32(model.mEventType);
+            packWriter.writeInt32(model.mEventSource);
+            packWriter.writeInt64(model.mTime);
             // Device details come from the JSON stored with the event, not from the current
             // device, so each record carries the state captured when it was logged.
             JsonUtil.JsonWrapper wrapper = JsonUtil.parse(model.mDeviceInfo == null ? "" : model.mDeviceInfo);
@@ -173,21 +173,21 @@ class EventDataAssembler implements DataBatch {
             writeNullableLong(packWriter, model.mDuration);
             //Head data
             packWriter.writeString(appKey);
-            packWriter.writeString(wrapper.optString("app_version", ""));
+            packWriter.writeString(wrapper.opt("app_version", ""));
             packWriter.writeString("Android");
-            packWriter.writeString(wrapper.optString("sdk_version", ""));
-            packWriter.writeString(wrapper.optString("device_model", ""));
+            packWriter.writeString(wrapper.opt("sdk_version", ""));
+            packWriter.writeString(wrapper.opt("device_model", ""));
             packWriter.writeString(resolution);
-            packWriter.writeString(wrapper.optString("channel", ""));
-            packWriter.writeString(wrapper.optString("carrier", ""));
-            packWriter.writeString(wrapper.optString("network", ""));
+            packWriter.writeString(wrapper.opt("channel", ""));
+            packWriter.writeString(wrapper.opt("carrier", ""));
+            packWriter.writeString(wrapper.opt("network", ""));
             packWriter.writeString("Android");
-            packWriter.writeString(wrapper.optString("os_version", ""));
-            packWriter.writeString(wrapper.optString("language", ""));
+            packWriter.writeString(wrapper.opt("os_version", ""));
+            packWriter.writeString(wrapper.opt("language", ""));
             // 2 is sent when the stored device info has no root flag.
-            packWriter.writeInt(wrapper.optInt("is_root", 2));
-            writeNullableString(packWriter, wrapper.optString("uid", null));
-            writeNullableString(packWriter, wrapper.optString("timezone", null));
+            packWriter.writeInt32(wrapper.opt("is_root", 2));
+            writeNullableString(packWriter, wrapper.opt("uid", null));
+            writeNullableString(packWriter, wrapper.opt("timezone", null));
 
             // When a privacy switch is off, the same slots are still written as empty flags so the
             // field layout stays fixed whether or not the data is allowed.
@@ -195,8 +195,8 @@ class EventDataAssembler implements DataBatch {
                 // A missing or non-positive coordinate is sent as absent; writeNullableDouble
                 // treats anything at or below 0 as empty, so negative latitudes and longitudes are
                 // dropped too.
-                writeNullableDouble(packWriter, wrapper.optDouble("latitude", 0d));
-                writeNullableDouble(packWriter, wrapper.optDouble("longitude", 0d));
+                writeNullableDouble(packWriter, wrapper.opt("latitude", 0d));
+                writeNullableDouble(packWriter, wrapper.opt("longitude", 0d));
             } else {
                 writeNullableDouble(packWriter, 0d);
                 writeNullableDouble(packWriter, 0d);
@@ -204,70 +204,70 @@ class EventDataAssembler implements DataBatch {
             writeNullableString(packWriter, appSign);
             writeNullableString(packWriter, packageName);
             if (sdkContext.isPrivacyAllowed(PrivacyControl.C_IMEI)) {
-                writeNullableString(packWriter, wrapper.optString("imei", null));
-                writeNullableString(packWriter, wrapper.optString("current_imei", null));
+                writeNullableString(packWriter, wrapper.opt("imei", null));
+                writeNullableString(packWriter, wrapper.opt("current_imei", null));
             } else {
                 writeNullableString(packWriter, null);
                 writeNullableString(packWriter, null);
             }
             if (sdkContext.isPrivacyAllowed(PrivacyControl.C_ICCID)) {
-                writeNullableString(packWriter, wrapper.optString("iccid", null));
-                writeNullableString(packWriter, wrapper.optString("current_iccid", null));
+                writeNullableString(packWriter, wrapper.opt("iccid", null));
+                writeNullableString(packWriter, wrapper.opt("current_iccid", null));
             } else {
                 writeNullableString(packWriter, null);
                 writeNullableString(packWriter, null);
             }
             if (sdkContext.isPrivacyAllowed(PrivacyControl.C_MAC_ADDR)) {
-                writeNullableString(packWriter, wrapper.optString("mac_addr", null));
+                writeNullableString(packWriter, wrapper.opt("mac_addr", null));
             } else {
                 writeNullableString(packWriter, null);
             }
             if (sdkContext.isPrivacyAllowed(PrivacyControl.C_ANDROID_ID)) {
-                writeNullableString(packWriter, wrapper.optString("android_id", null));
-                writeNullableString(packWriter, wrapper.optString("current_android_id", null));
+                writeNullableString(packWriter, wrapper.opt("android_id", null));
+                writeNullableString(packWriter, wrapper.opt("current_android_id", null));
             } else {
                 writeNullableString(packWriter, null);
                 writeNullableString(packWriter, null);
             }
             if (sdkContext.isPrivacyAllowed(PrivacyControl.C_ADVERTISING_ID)) {
-                writeNullableString(packWriter, wrapper.optString("advertising_id", null));
-                writeNullableString(packWriter, wrapper.optString("current_advertising_id", null));
+                writeNullableString(packWriter, wrapper.opt("advertising_id", null));
+                writeNullableString(packWriter, wrapper.opt("current_advertising_id", null));
             } else {
                 writeNullableString(packWriter, null);
                 writeNullableString(packWriter, null);
             }
-            writeNullableString(packWriter, wrapper.optString("pseudo_unique_id", null));
+            writeNullableString(packWriter, wrapper.opt("pseudo_unique_id", null));
             if (sdkContext.isPrivacyAllowed(PrivacyControl.C_HARDWARE_SERIAL_NUMBER)) {
-                writeNullableString(packWriter, wrapper.optString("hardware_serial_number", null));
+                writeNullableString(packWriter, wrapper.opt("hardware_serial_number", null));
             } else {
                 writeNullableString(packWriter, null);
             }
             if (sdkContext.isPrivacyAllowed(PrivacyControl.C_GID)) {
-                writeNullableString(packWriter, wrapper.optString("gid", null));
+                writeNullableString(packWriter, wrapper.opt("gid", null));
             } else {
                 writeNullableString(packWriter, null);
             }
             if (sdkContext.isPrivacyAllowed(PrivacyControl.C_GID_STATUS)) {
-                writeNullableString(packWriter, wrapper.optString("gid_status", null));
+                writeNullableString(packWriter, wrapper.opt("gid_status", null));
             } else {
                 writeNullableString(packWriter, null);
             }
             if (sdkContext.isPrivacyAllowed(PrivacyControl.C_IMSI)) {
-                writeNullableString(packWriter, wrapper.optString("imsi", null));
+                writeNullableString(packWriter, wrapper.opt("imsi", null));
             } else {
                 writeNullableString(packWriter, null);
             }
-            writeIntArray(packWriter, wrapper.optString("ab_codes", null));
-            writeJsonMap(packWriter, wrapper.optString("cpu_info", null));
-            writeJsonMap(packWriter, wrapper.optString("ram_info", null));
-            writeJsonMap(packWriter, wrapper.optString("rom_info", null));
-            writeJsonMap(packWriter, wrapper.optString("sd_card_info", null));
-            writeJsonMap(packWriter, wrapper.optString("battery_info", null));
-            writeJsonMap(packWriter, wrapper.optString("camera_info", null));
-            packWriter.writeString(wrapper.optString("brand", ""));
-            writeAbCodes(packWriter, wrapper.optString("ab_info", null));
-            packWriter.writeInt(model.mLogType);
-            writeJsonMap(packWriter, wrapper.optString("app_global_params", null));
+            writeIntArray(packWriter, wrapper.opt("ab_codes", null));
+            writeJsonMap(packWriter, wrapper.opt("cpu_info", null));
+            writeJsonMap(packWriter, wrapper.opt("ram_info", null));
+            writeJsonMap(packWriter, wrapper.opt("rom_info", null));
+            writeJsonMap(packWriter, wrapper.opt("sd_card_info", null));
+            writeJsonMap(packWriter, wrapper.opt("battery_info", null));
+            writeJsonMap(packWriter, wrapper.opt("camera_info", null));
+            packWriter.writeString(wrapper.opt("brand", ""));
+            writeAbCodes(packWriter, wrapper.opt("ab_info", null));
+            packWriter.writeInt32(model.mLogType);
+            writeJsonMap(packWriter, wrapper.opt("app_global_params", null));
             writeJsonMap(packWriter, model.mSwitchStates);
             writeJsonMap(packWriter, model.mPermissions);
             //写入BSSID，没有获取则发默认值空值
@@ -287,13 +287,13 @@ class EventDataAssembler implements DataBatch {
                 writeJsonMap(packWriter, null);
             }
             //写入UUID
-            writeNullableString(packWriter, wrapper.optString("g_uuid", null));
+            writeNullableString(packWriter, wrapper.opt("g_uuid", null));
             //增加OAID写入
-            writeNullableString(packWriter, wrapper.optString("oaid", null));
+            writeNullableString(packWriter, wrapper.opt("oaid", null));
             //增加VAID写入
-            writeNullableString(packWriter, wrapper.optString("vaid", null));
+            writeNullableString(packWriter, wrapper.opt("vaid", null));
             //增加AAID写入
-            writeNullableString(packWriter, wrapper.optString("aaid", null));
+            writeNullableString(packWriter, wrapper.opt("aaid", null));
 
             packWriter.flush();
         } catch (Exception e) {
@@ -338,7 +338,7 @@ class EventDataAssembler implements DataBatch {
             packWriter.writeFlag(0);
         } else {
             packWriter.writeFlag(1);
-            packWriter.writeLong(value);
+            packWriter.writeInt64(value);
         }
     }
 
@@ -389,7 +389,7 @@ class EventDataAssembler implements DataBatch {
             packWriter.writeLength(array.length);
             for (int i : array) {
                 packWriter.beginEntry();
-                packWriter.writeInt(i);
+                packWriter.writeInt32(i);
             }
             packWriter.endArray();
         }
@@ -411,7 +411,7 @@ class EventDataAssembler implements DataBatch {
                 String key = iterator.next().toString();
                 packWriter.beginEntry();
                 packWriter.writeString(key);
-                packWriter.writeString(wrapper.optString(key, ""));
+                packWriter.writeString(wrapper.opt(key, ""));
             }
             packWriter.endMap();
         }
@@ -427,7 +427,7 @@ class EventDataAssembler implements DataBatch {
             packWriter.writeFlag(0);
         } else {
             packWriter.writeFlag(1);
-            packWriter.writeString(wrapper.optString("version", ""));
+            packWriter.writeString(wrapper.opt("version", ""));
 
             ArrayList<int[]> arr = new ArrayList<>();
             JSONArray ja;
@@ -456,8 +456,8 @@ class EventDataAssembler implements DataBatch {
                 for (int i = 0; i < size; i++) {
                     int[] item = arr.get(i);
                     packWriter.beginEntry();
-                    packWriter.writeInt(item[0]);
-                    packWriter.writeInt(item[1]);
+                    packWriter.writeInt32(item[0]);
+                    packWriter.writeInt32(item[1]);
                 }
                 packWriter.endArray();
             }

@@ -3,7 +3,7 @@ package com.renvozo.library.analytics.consumer;
 import android.os.MessageQueue;
 import android.support.annotation.NonNull;
 
-import com.renvozo.library.analytics.sdk.config.ConfigSource;
+import com.renvozo.library.analytics.sdk.contract.ConfigSource;
 import com.renvozo.library.analytics.sdk.content.TeemoContext;
 import com.renvozo.library.analytics.sdk.db.EventStoreManager;
 import com.renvozo.library.analytics.sdk.observer.ValueListener;
@@ -135,14 +135,14 @@ public class EventUploader implements MessageQueue.IdleHandler, ValueListener {
         // and this fixed minute is used.
         int timeout = 60 * 1000;
         if (!is5xx) {
-            timeout = stateStore.getIntervalMillis(timeout);
+            timeout = stateStore.getUploadTimeMillis(timeout);
         }
         long offset = System.currentTimeMillis() - lastUploadTime;
         if (offset > timeout) {
             TeemoLogger.debug("EventUploader", "Start upload with time:[%s, %s]", offset, timeout);
         } else {
             // Check batch size.
-            int limit = stateStore.getMinBatchSize(20);
+            int limit = stateStore.getUploadNumber(20);
             // Counts only the events where event_persistent=0.
             long count = EventStoreManager.countEvents(context.getContext(), "event_persistent=0", null);
             if (count < limit) {

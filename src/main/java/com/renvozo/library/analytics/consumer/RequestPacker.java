@@ -3,8 +3,8 @@ package com.renvozo.library.analytics.consumer;
 import android.support.annotation.Nullable;
 
 import com.renvozo.library.analytics.sdk.content.TeemoContext;
-import com.renvozo.library.analytics.sdk.crypto.cipher.CipherUtils;
-import com.renvozo.library.analytics.sdk.crypto.cipher.RsaCipher;
+import com.renvozo.library.analytics.sdk.codec.crypto.CipherUtils;
+import com.renvozo.library.analytics.sdk.codec.crypto.RsaUtils;
 import com.renvozo.library.analytics.sdk.device.HexUtil;
 import com.renvozo.library.analytics.sdk.device.Md5Util;
 import com.renvozo.library.analytics.sdk.logging.TeemoLogger;
@@ -34,7 +34,7 @@ class RequestPacker {
         super();
         // A fresh AES key for each packer, and uploadBatches makes a new packer for each upload
         // run.
-        this.aesKey = HexUtil.hexToBytes(CipherUtils.generateKey());
+        this.aesKey = HexUtil.hexToBytes(CipherUtils.randomKey());
         this.appKey = context.getAppKey();
         this.publicKey = context.getAppPassword();
         this.version = context.getEtVersion();
@@ -51,9 +51,9 @@ class RequestPacker {
             final long timestamp, final byte[] signature) {
         byte[] encryptKey;
         try {
-            encryptKey = RsaCipher.encryptByPublicKey(publicKey, aesKey);
+            encryptKey = RsaUtils.encrypt(publicKey, aesKey);
         } catch (final Exception e) {
-            TeemoLogger.error("DataSecurity", "Failed call generateHeader, RsaCipher.encryptByPublicKey:" + e.getMessage());
+            TeemoLogger.error("DataSecurity", "Failed call generateHeader, RsaUtils.encrypt:" + e.getMessage());
             return null;
         }
         // 40 fixed bytes: version 2, data version 1, marker 1, reserved int 4, appKey 8, timestamp

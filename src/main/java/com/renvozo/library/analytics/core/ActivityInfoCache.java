@@ -9,7 +9,7 @@ import android.util.SparseArray;
 import com.renvozo.library.analytics.annotation.Exported;
 import com.renvozo.library.analytics.annotation.Named;
 import com.renvozo.library.analytics.PageNameProvider;
-import com.renvozo.library.analytics.sdk.callback.Converter;
+import com.renvozo.library.analytics.sdk.contract.Converter;
 import com.renvozo.library.analytics.sdk.observer.intent.IntentInfo;
 
 import java.lang.annotation.Annotation;

@@ -3,7 +3,7 @@ package com.renvozo.library.analytics.core;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.renvozo.library.analytics.sdk.callback.EventListener;
+import com.renvozo.library.analytics.sdk.contract.NodeWalker;
 import com.renvozo.library.analytics.sdk.model.EventInfo;
 import com.renvozo.library.analytics.sdk.db.EventStoreManager;
 import com.renvozo.library.analytics.sdk.content.TeemoContext;
@@ -15,7 +15,7 @@ import com.renvozo.library.analytics.sdk.observer.intent.IntentInfo;
  * Writes page_start and page_end events, pairing them by the IntentInfo hash code to compute
  * durations.
  */
-public class ActivityPageInscriber implements EventListener {
+public class ActivityPageInscriber implements NodeWalker<Event<IntentInfo>> {
     private final SparseArray<Long> startTimes = new SparseArray<Long>();
     private final SparseArray<Long> startUsingTimes = new SparseArray<Long>();
 
@@ -23,42 +23,40 @@ public class ActivityPageInscriber implements EventListener {
     }
 
     @Override
-    public void onCreate(Object event) {
-        // A create callback is routed to onPageDestroy, which does nothing; likewise destroy goes
-        // to the empty onPageCreate.
-        onPageDestroy((Event<IntentInfo>) event);
+    public void onEnter(Event<IntentInfo> event) {
+        onPageCreate(event);
     }
 
     /**
      * Pages without a name are never tracked, so no start time is recorded for them either.
      */
     public void trackStart(Event<IntentInfo> event) {
-        final String pageName = event.what.name;
+        final String pageName = event.value.name;
         if (TextUtils.isEmpty(pageName)) {
             return;
         }
 
         EventInfo.EventInfoBuilder eventBuilder = new EventInfo.EventInfoBuilder()
                 .setEventId("page_start")
-                .setTime(event.time)
-                .setUsingTime(event.usingTime)
+                .setTime(event.timeMillis)
+                .setUsingTime(event.elapsedRealtime)
                 .setEventType(4)
                 .setEventSource(1);
 
-        if (event.what.startParams != null) {
-            eventBuilder.putParams(event.what.startParams);
+        if (event.value.includes != null) {
+            eventBuilder.putParams(event.value.includes);
         }
 
         // Named params are put after the page's own startParams, so they overwrite any same-named
         // keys there.
         EventInfo eventInfo = eventBuilder.putParam("page_id", pageName)
                 .putParam("data_type", "0")
-                .putParam("using_time", Long.toString(event.usingTime))
+                .putParam("using_time", Long.toString(event.elapsedRealtime))
                 .build();
 
         // A second start for the same hash code overwrites the earlier start times.
-        startTimes.put(event.what.hashCode, event.time);
-        startUsingTimes.put(event.what.hashCode, event.usingTime);
+        startTimes.put(event.value.type, event.timeMillis);
+        startUsingTimes.put(event.value.type, event.elapsedRealtime);
 
         EventStoreManager.insertEvent(TeemoContext.getInstance().getContext(), eventInfo);
 
@@ -66,21 +64,20 @@ public class ActivityPageInscriber implements EventListener {
     }
 
     @Override
-    public void onStart(Object event) {
-        // A start callback ends up emitting page_end; onStop in turn emits page_start.
-        trackStop((Event<IntentInfo>) event);
+    public void onVisit(Event<IntentInfo> event) {
+        trackStart(event);
     }
 
     public void trackStop(Event<IntentInfo> event) {
-        final String pageName = event.what.name;
+        final String pageName = event.value.name;
         if (TextUtils.isEmpty(pageName)) {
             return;
         }
 
-        final int hashCode = event.what.hashCode;
+        final int hashCode = event.value.type;
         // without a recorded start the current values are used, giving a zero duration
-        long timeStamp = startTimes.get(hashCode, event.time);
-        long usingTime = startUsingTimes.get(hashCode, event.usingTime);
+        long timeStamp = startTimes.get(hashCode, event.timeMillis);
+        long usingTime = startUsingTimes.get(hashCode, event.elapsedRealtime);
         // Removing the entries makes a repeated stop report a zero duration instead of reusing the
         // old start.
         startTimes.remove(hashCode);
@@ -88,21 +85,21 @@ public class ActivityPageInscriber implements EventListener {
 
         EventInfo.EventInfoBuilder eventBuilder = new EventInfo.EventInfoBuilder()
                 .setEventId("page_end")
-                .setTime(event.time)
-                .setUsingTime(event.usingTime)
+                .setTime(event.timeMillis)
+                .setUsingTime(event.elapsedRealtime)
                 .setEventType(4)
                 .setEventSource(1)
-                .setDuration(event.time - timeStamp)
-                .setUsingDuration(event.usingTime - usingTime);
+                .setDuration(event.timeMillis - timeStamp)
+                .setUsingDuration(event.elapsedRealtime - usingTime);
 
-        if (event.what.stopParams != null) {
-            eventBuilder.putParams(event.what.stopParams);
+        if (event.value.excludes != null) {
+            eventBuilder.putParams(event.value.excludes);
         }
 
         EventInfo eventInfo = eventBuilder.putParam("page_id", pageName)
                 .putParam("data_type", "0")
-                .putParam("using_time", Long.toString(event.usingTime))
-                .putParam("using_duration", Long.toString(event.usingTime - usingTime))
+                .putParam("using_time", Long.toString(event.elapsedRealtime))
+                .putParam("using_duration", Long.toString(event.elapsedRealtime - usingTime))
                 .build();
 
         EventStoreManager.insertEvent(TeemoContext.getInstance().getContext(), eventInfo);
@@ -111,8 +108,8 @@ public class ActivityPageInscriber implements EventListener {
     }
 
     @Override
-    public void onStop(Object event) {
-        trackStart((Event<IntentInfo>) event);
+    public void onLeave(Event<IntentInfo> event) {
+        trackStop(event);
     }
 
     public void onPageDestroy(Event<IntentInfo> event) {
@@ -120,7 +117,7 @@ public class ActivityPageInscriber implements EventListener {
     }
 
     @Override
-    public void onDestroy(Object event) {
-        onPageCreate((Event<IntentInfo>) event);
+    public void onExit(Event<IntentInfo> event) {
+        onPageDestroy(event);
     }
 }

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Process;
 
 import com.renvozo.library.analytics.core.provider.ActivityTaskUri;
-import com.renvozo.library.analytics.sdk.callback.EventListener;
+import com.renvozo.library.analytics.sdk.contract.NodeWalker;
 import com.renvozo.library.analytics.sdk.content.TeemoContext;
 import com.renvozo.library.analytics.sdk.logging.TeemoLogger;
 import com.renvozo.library.analytics.sdk.observer.Event;
@@ -18,7 +18,7 @@ import com.renvozo.library.analytics.sdk.observer.intent.IntentInfo;
  * action.
  */
 public final class ActivityTaskSender
-    implements EventListener {
+    implements NodeWalker<Event<IntentInfo>> {
     private void insertTask(String action, Event<IntentInfo> event) {
         String taskKey = buildTaskKey(event);
 
@@ -27,10 +27,10 @@ public final class ActivityTaskSender
         Uri uri = Uri.parse(action).buildUpon().appendQueryParameter("key", taskKey).build();
 
         ContentValues values = new ContentValues();
-        values.put("name", event.what.name);
-        values.put("time", event.time);
+        values.put("name", event.value.name);
+        values.put("time", event.timeMillis);
 
-        String infoSummary = event.what.getSummary();
+        String infoSummary = event.value.getSummary();
         values.put("intent", infoSummary);
 
         ContentResolver resolver = TeemoContext.getInstance().getContext().getContentResolver();
@@ -50,7 +50,7 @@ public final class ActivityTaskSender
     }
 
     private String buildTaskKey(Event<IntentInfo> event) {
-        return Process.myPid() + ":" + event.what.hashCode;
+        return Process.myPid() + ":" + event.value.type;
     }
 
     public void sendCreate(Event<IntentInfo> event) {
@@ -59,10 +59,8 @@ public final class ActivityTaskSender
     }
 
     @Override
-    public void onCreate(Object event) {
-        // Each callback sends the opposite action: create sends destroy, start sends stop, stop
-        // sends start, destroy sends create.
-        sendDestroy((Event<IntentInfo>) event);
+    public void onEnter(Event<IntentInfo> event) {
+        sendCreate(event);
     }
 
     public void sendStart(Event<IntentInfo> event) {
@@ -71,8 +69,8 @@ public final class ActivityTaskSender
     }
 
     @Override
-    public void onStart(Object event) {
-        sendStop((Event<IntentInfo>) event);
+    public void onVisit(Event<IntentInfo> event) {
+        sendStart(event);
     }
 
     public void sendStop(Event<IntentInfo> event) {
@@ -81,8 +79,8 @@ public final class ActivityTaskSender
     }
 
     @Override
-    public void onStop(Object event) {
-        sendStart((Event<IntentInfo>) event);
+    public void onLeave(Event<IntentInfo> event) {
+        sendStop(event);
     }
 
     public void sendDestroy(Event<IntentInfo> event) {
@@ -91,7 +89,7 @@ public final class ActivityTaskSender
     }
 
     @Override
-    public void onDestroy(Object event) {
-        sendCreate((Event<IntentInfo>) event);
+    public void onExit(Event<IntentInfo> event) {
+        sendDestroy(event);
     }
 }

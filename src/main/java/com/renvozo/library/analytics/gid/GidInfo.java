@@ -3,7 +3,7 @@ package com.renvozo.library.analytics.gid;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.renvozo.library.analytics.sdk.callback.gid.GidInfoResult;
+import com.renvozo.library.analytics.sdk.contract.Callbacks.GidInfoResult;
 import com.renvozo.library.analytics.sdk.content.TeemoContext;
 import com.renvozo.library.analytics.sdk.device.JsonUtil;
 import com.renvozo.library.analytics.sdk.storage.StorageKey;
@@ -88,7 +88,7 @@ public class GidInfo implements GidInfoResult {
     }
 
     @Override
-    public String getId() {
+    public String getGid() {
         return id;
     }
 

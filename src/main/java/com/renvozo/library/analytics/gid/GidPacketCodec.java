@@ -6,14 +6,14 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.renvozo.library.analytics.sdk.content.TeemoContext;
-import com.renvozo.library.analytics.sdk.crypto.cipher.AesCipher;
-import com.renvozo.library.analytics.sdk.crypto.cipher.RsaCipher;
+import com.renvozo.library.analytics.sdk.codec.crypto.CipherUtils;
+import com.renvozo.library.analytics.sdk.codec.crypto.RsaUtils;
 import com.renvozo.library.analytics.sdk.device.HexUtil;
 import com.renvozo.library.analytics.sdk.device.JsonUtil;
 import com.renvozo.library.analytics.sdk.device.Md5Util;
 import com.renvozo.library.analytics.sdk.device.StringUtil;
-import com.renvozo.library.analytics.sdk.device.CpuUtil;
-import com.renvozo.library.analytics.sdk.device.NetworkUtil;
+import com.renvozo.library.analytics.sdk.device.DeviceUtil.CpuUtil;
+import com.renvozo.library.analytics.sdk.device.DeviceUtil.NetworkUtil;
 import com.renvozo.library.analytics.sdk.logging.TeemoLogger;
 import com.renvozo.library.analytics.sdk.storage.StorageKey;
 import com.renvozo.library.analytics.sdk.storage.StorageManager;
@@ -55,7 +55,7 @@ class GidPacketCodec {
         this.currentInfo = currentInfo;
         this.oldInfo = oldInfo;
 
-        this.aesKey = HexUtil.hexToBytes(AesCipher.generateKey());
+        this.aesKey = HexUtil.hexToBytes(CipherUtils.randomKey());
         this.appKey = teemoContext.getAppKey();
         this.rsaPublicKey = teemoContext.getAppPassword();
         deviceInfo = buildDeviceInfo(teemoContext.getContext());
@@ -75,8 +75,8 @@ class GidPacketCodec {
                 .put("os_version", Build.VERSION.RELEASE)
                 .put("carrier", NetworkUtil.getOperatorName(context, null))
                 .put("network", NetworkUtil.getNetworkType(context, null))
-                .put("cpu_processor", CpuUtil.getCpuModel(context))
-                .put("cpu_abis", CpuUtil.getCpuAbis())
+                .put("cpu_processor", CpuUtil.getHardware(context))
+                .put("cpu_abis", CpuUtil.getSupportedAbis())
                 .getJson();
     }
 
@@ -213,16 +213,16 @@ class GidPacketCodec {
             return null;
         }
 
-        return AesCipher.encrypt(aesKey, jsonBytes);
+        return CipherUtils.encrypt(aesKey, jsonBytes);
     }
 
     @Nullable
     private static byte[] buildHeader(short headerType, String appKey, String teemoPublicKey, byte[] aesKey, long timeStamp, byte[] bodySign) {
         byte[] rsaAesKey;
         try {
-            rsaAesKey = RsaCipher.encryptByPublicKey(teemoPublicKey, aesKey);
+            rsaAesKey = RsaUtils.encrypt(teemoPublicKey, aesKey);
         } catch (Exception e) {
-            TeemoLogger.error("GidNetWrapper", "Failed call generateHeader, RsaCipher.encryptByPublicKey:" + e.getMessage());
+            TeemoLogger.error("GidNetWrapper", "Failed call generateHeader, RsaUtils.encrypt:" + e.getMessage());
             return null;
         }
 
@@ -250,7 +250,7 @@ class GidPacketCodec {
         byteBuffer.putLong(timeStamp);
         byteBuffer.put(encryptData);
 
-        return Md5Util.digest(byteBuffer.array());
+        return Md5Util.md5Digest(byteBuffer.array());
     }
 
     @Nullable
@@ -284,13 +284,13 @@ class GidPacketCodec {
             bb.get(responseBody);
 
             // The signature is checked over the encrypted body before decrypting.
-            boolean checkSign = RsaCipher.verify(responseBody, sign, rsaPublicKey);
+            boolean checkSign = RsaUtils.verifySignature(responseBody, sign, rsaPublicKey);
             if (!checkSign) {
                 TeemoLogger.error("GidNetWrapper", "ParseResponseData check body sign error.");
                 return null;
             }
 
-            byte[] jsonBytes = AesCipher.decrypt(aesKey, responseBody);
+            byte[] jsonBytes = CipherUtils.decrypt(aesKey, responseBody);
             if (jsonBytes == null) {
                 TeemoLogger.error("GidNetWrapper", "ParseResponseData decrypt body error.");
                 return null;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.renvozo.library.analytics.sdk.content.TeemoEnv;
-import com.renvozo.library.analytics.sdk.crypto.util.CipherUtils;
+import com.renvozo.library.analytics.sdk.codec.crypto.CipherUtils;
 import com.renvozo.library.analytics.sdk.device.JsonUtil;
 
 import java.io.File;

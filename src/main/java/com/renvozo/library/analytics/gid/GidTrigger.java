@@ -20,7 +20,7 @@ public class GidTrigger implements Lifecycle, EventListener {
 
 
     @Override
-    public void start2() {
+    public void start() {
         final TeemoContext teemoContext = TeemoContext.getInstance();
         GidUpdater.requestGidUpdate(teemoContext);
 
@@ -34,7 +34,7 @@ public class GidTrigger implements Lifecycle, EventListener {
             GidInfo info = GidStorage.loadGidInfo(teemoContext.getContext(), teemoContext.getAppKey());
             if (null != info) {
                 String gidInfoStr = info.encode();
-                teemoContext.getRegistry().put(StorageKey.STORE_GID, gidInfoStr);
+                teemoContext.getRegistry().put(StorageKey.gid, gidInfoStr);
                 TeemoLogger.info("GidTrigger", "Discover old gid, MigrateGidInfo:%s", info);
             }
         }

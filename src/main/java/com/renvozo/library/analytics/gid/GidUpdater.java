@@ -4,16 +4,16 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.renvozo.library.analytics.sdk.callback.gid.GidChangeListener;
-import com.renvozo.library.analytics.sdk.callback.gid.GidInfoResult;
-import com.renvozo.library.analytics.sdk.callback.gid.GidInfoSupplier;
+import com.renvozo.library.analytics.sdk.contract.Callbacks.GidChangeListener;
+import com.renvozo.library.analytics.sdk.contract.Callbacks.GidInfoResult;
+import com.renvozo.library.analytics.sdk.contract.Callbacks.GidInfoSupplier;
 import com.renvozo.library.analytics.sdk.content.PrivacyControl;
 import com.renvozo.library.analytics.sdk.content.TeemoContext;
 import com.renvozo.library.analytics.sdk.device.DeviceUtil;
 import com.renvozo.library.analytics.sdk.network.HttpClient;
 import com.renvozo.library.analytics.sdk.network.HttpClientFactory;
-import com.renvozo.library.analytics.sdk.logging.Logger;
-import com.renvozo.library.analytics.sdk.policy.RefreshPolicy;
+import com.renvozo.library.analytics.sdk.logging.TeemoLogger;
+import com.renvozo.library.analytics.sdk.permission.PermissionPolicy;
 import com.renvozo.library.analytics.sdk.storage.StorageKey;
 import com.renvozo.library.analytics.sdk.thread.ThreadManager;
 
@@ -66,7 +66,7 @@ public class GidUpdater {
         String gidString = info == null ? null : info.encode();
         sdkContext.getRegistry().put(StorageKey.gid, gidString);
         cachedGidInfo = null;
-        GidChangeListener gidChangeListener = sdkContext.getGidChangeListener();
+        GidChangeListener gidChangeListener = sdkContext.getLocationProvider();
         if (gidChangeListener != null) {
             gidChangeListener.onGidChanged(info);
         }
@@ -80,7 +80,7 @@ public class GidUpdater {
         if (context.isGdprEnabled()) {
             return;
         }
-        if (RefreshPolicy.canRefresh(context, "GidHelper")
+        if (PermissionPolicy.canRefresh(context, "GidHelper")
                 && context.isPrivacyAllowed(PrivacyControl.C_GID)
                 && context.isPrivacyAllowed(PrivacyControl.C_GID_STATUS)) {
             GidInfo local = getCachedGidInfo(context);
@@ -88,7 +88,7 @@ public class GidUpdater {
             int serverVersion = 1;
             // Local data with a version above 1 is never refreshed.
             if (local.getVersion() > serverVersion) {
-                Logger.info("GidHelper", "Cancel refresh current version(%s) less than local(%s).", serverVersion, local.getVersion());
+                TeemoLogger.info("GidHelper", "Cancel refresh current version(%s) less than local(%s).", serverVersion, local.getVersion());
                 return;
             }
             if (updating) {
@@ -130,9 +130,9 @@ public class GidUpdater {
 
     private boolean prepareGidInfo() {
         localGidInfo = getCachedGidInfo(sdkContext);
-        Logger.warn("GidHelper", "mLocalGidInfo -> " + localGidInfo);
+        TeemoLogger.warn("GidHelper", "mLocalGidInfo -> " + localGidInfo);
         currentGidInfo = new GidInfo(sdkContext);
-        Logger.warn("GidHelper", "mCurGidInfo -> " + currentGidInfo);
+        TeemoLogger.warn("GidHelper", "mCurGidInfo -> " + currentGidInfo);
         retryCount = 1;
         return true;
     }
@@ -142,29 +142,29 @@ public class GidUpdater {
      * updateGid run the updater again.
      */
     private boolean postGidRequest() {
-        Logger.info("GidHelper", "Post: started.");
+        TeemoLogger.info("GidHelper", "Post: started.");
         TeemoContext context = this.sdkContext;
         GidPacketCodec packetCodec = new GidPacketCodec(sdkContext, currentGidInfo, localGidInfo);
         byte[] requestData = packetCodec.buildRequestData();
         // A missing or empty request body ends the attempt without posting and without a retry.
         if (requestData == null || requestData.length == 0) {
-            Logger.warn("GidHelper", "Post: failed build request data.");
+            TeemoLogger.warn("GidHelper", "Post: failed build request data.");
             // invalid none data request.
             // don't post data.
             return true;
         }
-        Logger.debug("GidHelper", "Post: request data len:" + requestData.length);
+        TeemoLogger.debug("GidHelper", "Post: request data len:" + requestData.length);
         String url = context.getGidRefreshUrl();
         HttpClient.HttpResponse response = HttpClientFactory.createClient(url).post(url, requestData);
         // Download the server response.
         byte[] responseData = response.getBody();
         if (responseData == null) {
-            Logger.warn("GidHelper", "Post: h ttp response data is null. code:" + response.getCode());
+            TeemoLogger.warn("GidHelper", "Post: h ttp response data is null. code:" + response.getCode());
             // Receive response error.
             return true;
         }
 
-        Logger.debug("GidHelper", "Post: http response code:" + response.getCode());
+        TeemoLogger.debug("GidHelper", "Post: http response code:" + response.getCode());
 
         // Decode the response to object.
         GidInfo respResult;
@@ -176,27 +176,27 @@ public class GidUpdater {
         }
 
         if (respResult == null) {
-            Logger.warn("GidHelper", "Post: http response data parse error, length=" + responseData.length);
+            TeemoLogger.warn("GidHelper", "Post: http response data parse error, length=" + responseData.length);
             // Decode error response.
             return true;
         }
 
         int gidStatus = respResult.getStatus();
-        Logger.debug("GidHelper", "Post: http response gid status:" + gidStatus);
+        TeemoLogger.debug("GidHelper", "Post: http response gid status:" + gidStatus);
         switch (gidStatus) {
             // retryCount starts at 1, so status 100 allows one recursive retry before giving up.
             case 100:
                 retryCount--;
                 if (retryCount >= 0) {
-                    Logger.info("GidHelper", "Post: server error, try again with count:" + retryCount);
+                    TeemoLogger.info("GidHelper", "Post: server error, try again with count:" + retryCount);
                     return postGidRequest();
                 }
-                Logger.info("GidHelper", "Post: server error, do stop.");
+                TeemoLogger.info("GidHelper", "Post: server error, do stop.");
                 return true;
             case 202:
                 // Clear local device id.
                 saveGidInfo(null);
-                Logger.info("GidHelper", "Post: cleared local info and try again.");
+                TeemoLogger.info("GidHelper", "Post: cleared local info and try again.");
                 return false;
             // Statuses 1 and 2 are stored and announced to the listener; any other status leaves
             // local data untouched.
@@ -204,10 +204,10 @@ public class GidUpdater {
             case 2:
                 // Update local.
                 saveGidInfo(respResult);
-                Logger.debug("GidHelper", "Post: updated local info:" + respResult.toString());
+                TeemoLogger.debug("GidHelper", "Post: updated local info:" + respResult.toString());
                 break;
             default:
-                Logger.warn("GidHelper", "Post: other error, do self~~");
+                TeemoLogger.warn("GidHelper", "Post: other error, do self~~");
                 break;
         }
         return true;
@@ -216,33 +216,33 @@ public class GidUpdater {
     private void updateGid() {
         // Prepare to update.
         if (!prepareGidInfo()) {
-            Logger.warn("GidHelper", "Gid prepare Failed.");
+            TeemoLogger.warn("GidHelper", "Gid prepare Failed.");
             // Prepare failed.
             return;
         }
 
         // Check need to update.
         if (!needUpdate()) {
-            Logger.info("GidHelper", "Gid need not update on check.");
+            TeemoLogger.info("GidHelper", "Gid need not update on check.");
             // Need not to update.
             return;
         }
 
         // Start to update.
         if (!postGidRequest()) {
-            Logger.warn("GidHelper", "Gid update Failed! try the second refresh.");
+            TeemoLogger.warn("GidHelper", "Gid update Failed! try the second refresh.");
             // Runs again on the same thread and instance, repeating the Android id check and a
             // fresh prepare after local data was cleared.
             updater.run();
         } else {
-            Logger.info("GidHelper", "Gid update completed.");
+            TeemoLogger.info("GidHelper", "Gid update completed.");
         }
     }
 
     private Runnable updater = new Runnable() {
         @Override
         public void run() {
-            Logger.debug("GidHelper", "Gid updater started with LAST_ACTIVE_TIME:" + lastActiveTime);
+            TeemoLogger.debug("GidHelper", "Gid updater started with LAST_ACTIVE_TIME:" + lastActiveTime);
             String androidId = DeviceUtil.DeviceIdentifier.getAndroidId(sdkContext.getContext(), null);
             if (androidId == null || androidId.equals("")) {
                 // Up to three retries with delays of 1, 2 and 3 seconds while the Android id is
@@ -250,7 +250,7 @@ public class GidUpdater {
                 if (updateCount < 3) {
                     updateCount++;
                     sdkContext.getRegistry().put(StorageKey.androidUpdateCount, String.valueOf(updateCount));
-                    Logger.warn("GidHelper", "mUpdater Android id == null updateCount = " + updateCount + "delayTime = " + updateCount * 1000);
+                    TeemoLogger.warn("GidHelper", "mUpdater Android id == null updateCount = " + updateCount + "delayTime = " + updateCount * 1000);
                     ThreadManager.getInstance().postDelayed(new GidUpdater(sdkContext).updater, updateCount * 1000);
                 } else {
                     // 连续三次取不到Android id就放弃，继续更新gid
@@ -261,7 +261,7 @@ public class GidUpdater {
                 if (!androidId.equals(sdkContext.getRegistry().get(StorageKey.oAndroidId))) {
                     sdkContext.getRegistry().put(StorageKey.oAndroidId, androidId);
                 }
-                Logger.warn("GidHelper", "mUpdater Android id != null updateCount = " + updateCount);
+                TeemoLogger.warn("GidHelper", "mUpdater Android id != null updateCount = " + updateCount);
             }
 
             // updateCount is nonzero only when a delayed retry was just scheduled, so that pass
@@ -284,11 +284,11 @@ public class GidUpdater {
      */
     boolean needUpdate() {
         TeemoContext context = getSdkContext();
-        Logger.info("GidHelper", "Check: started with ads:" + getAdsId());
+        TeemoLogger.info("GidHelper", "Check: started with ads:" + getAdsId());
 
         String msg;
         GidInfo local = getLocalGidInfo();
-        if (TextUtils.isEmpty(local.getId())) {
+        if (TextUtils.isEmpty(local.getGid())) {
             msg = "Check: not find!";
         } else {
             // Check times.
@@ -314,7 +314,7 @@ public class GidUpdater {
                 }
             }
         }
-        Logger.info("GidHelper", msg);
+        TeemoLogger.info("GidHelper", msg);
         return true;
     }
 

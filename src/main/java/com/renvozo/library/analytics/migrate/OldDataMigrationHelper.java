@@ -6,7 +6,7 @@ import com.renvozo.library.analytics.sdk.content.TeemoContext;
 import com.renvozo.library.analytics.sdk.observer.Lifecycle;
 import com.renvozo.library.analytics.sdk.logging.TeemoLogger;
 import com.renvozo.library.analytics.sdk.network.HttpClientFactory;
-import com.renvozo.library.analytics.sdk.provider.GidProvider;
+import com.renvozo.library.analytics.sdk.contract.Callbacks;
 
 /**
  * Uploads old-format data once per process, on a background thread, and only for internal builds.
@@ -28,7 +28,7 @@ public class OldDataMigrationHelper implements Lifecycle {
             return;
         }
 
-        if (UploadConfig.isUploadUnnecessary(context)) {
+        if (UploadConfig.canUpload(context)) {
             TeemoLogger.debug("AnalyticsMigrationHelper", "Don't need to upload old data.");
         } else {
             OldDataUploader uploader = new OldDataUploader();
@@ -39,7 +39,7 @@ public class OldDataMigrationHelper implements Lifecycle {
     private void uploadOldData() {
         final TeemoContext context = TeemoContext.getInstance();
         // 连接后台需要gid信息
-        final GidProvider.GidInfoResult result = context.getLocationFactory().getGidInfo(
+        final Callbacks.GidInfoResult result = context.getLocationFactory().getGidInfo(
                 context, false);
         // The upload needs the current gid and status, read without forcing a refresh.
         UploadConfig config = new UploadConfig(context.getContext(),
@@ -56,7 +56,7 @@ public class OldDataMigrationHelper implements Lifecycle {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         // Guards against repeated starts within the process lifecycle.
         if (started) {
             return;

@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import com.renvozo.library.analytics.sdk.content.TeemoContext;
 import com.renvozo.library.analytics.sdk.observer.Event;
-import com.renvozo.library.analytics.sdk.event.EventObserver;
+import com.renvozo.library.analytics.sdk.observer.EventListener;
 import com.renvozo.library.analytics.sdk.observer.Lifecycle;
 import com.renvozo.library.analytics.sdk.logging.TeemoLogger;
 import com.renvozo.library.analytics.sdk.network.HttpClient;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Download emergency cloud control settings from server.
  *
  */
-public class EmergencyCloudControlRequester implements Lifecycle, EventObserver {
+public class EmergencyCloudControlRequester implements Lifecycle, EventListener {
     /**
      * Non-null while a request runs, so no second request starts until the current one clears it.
      */

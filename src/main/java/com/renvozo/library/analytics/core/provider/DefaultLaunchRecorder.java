@@ -101,7 +101,7 @@ public class DefaultLaunchRecorder implements LaunchRecorder {
                 .setEventId("app_start")
                 .setTime(startTime).setEventType(1)
                 .setEventSource(1)
-                .putParams(values)
+                .putContentValues(values)
                 .putParam("first_start", isFirstStart ? "1" : "0")
                 .putParam("first_launch", isFirstLaunch == 1 ? "1" : "0")
                 .putParam("launch_type", isCold ? "0" : "1")
@@ -119,7 +119,7 @@ public class DefaultLaunchRecorder implements LaunchRecorder {
                 .setDuration(stopTime - lastLaunchTime)
                 .setTime(stopTime).setEventType(1)
                 .setEventSource(1)
-                .putParams(values)
+                .putContentValues(values)
                 .putParam("end_type","0")
                 .build();
         return EventStoreManager.insertEvent(TeemoContext.getInstance().getContext(), stopInfoBuilder);

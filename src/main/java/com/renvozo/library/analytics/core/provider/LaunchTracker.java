@@ -212,7 +212,7 @@ class LaunchTracker {
                 return;
             }
             // 延迟结束 Session ID，并且发送事件
-            final int sessionTime = TeemoContext.getInstance().getStateStore().getSessionTimeout(10000);
+            final int sessionTime = TeemoContext.getInstance().getStateStore().getSessionTimeMillis(10000);
             final long stopTime = param.time;
             sessionInfo.startTime = sessionStore.queryLongByName("");
             sessionInfo.started = true;

@@ -13,7 +13,7 @@ import com.renvozo.library.analytics.migrate.model.PageEntity;
 import com.renvozo.library.analytics.migrate.model.ReportPacket;
 import com.renvozo.library.analytics.migrate.model.SessionEntity;
 import com.renvozo.library.analytics.migrate.model.SessionPages;
-import com.renvozo.library.analytics.migrate.model.WifiEntity;
+import com.renvozo.library.analytics.sdk.model.WifiEntity;
 import com.renvozo.library.analytics.migrate.upload.UploadConfig;
 
 import java.util.ArrayList;

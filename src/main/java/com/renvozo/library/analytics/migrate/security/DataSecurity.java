@@ -2,8 +2,8 @@ package com.renvozo.library.analytics.migrate.security;
 
 import android.util.Log;
 
-import com.renvozo.library.analytics.sdk.crypto.cipher.CipherUtils;
-import com.renvozo.library.analytics.sdk.crypto.cipher.PublicKeyCipher;
+import com.renvozo.library.analytics.sdk.codec.crypto.CipherUtils;
+import com.renvozo.library.analytics.sdk.codec.crypto.RsaUtils;
 import com.renvozo.library.analytics.sdk.device.Md5Util;
 import com.renvozo.library.analytics.sdk.device.RandomUtil;
 
@@ -126,7 +126,7 @@ public class DataSecurity {
 
         byte[] encryptedKey;
         try {
-            encryptedKey = PublicKeyCipher.encrypt(pubKey, aesKey);
+            encryptedKey = RsaUtils.encrypt(pubKey, aesKey);
         } catch (Exception e) {
             return null;
         }

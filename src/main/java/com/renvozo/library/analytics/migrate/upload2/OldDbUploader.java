@@ -11,7 +11,7 @@ import com.renvozo.library.analytics.migrate.security.DataSecurity;
 import com.renvozo.library.analytics.migrate.database.DatabaseHelper;
 import com.renvozo.library.analytics.migrate.model.ReportPacket;
 import com.renvozo.library.analytics.migrate.upload.UploadConfig;
-import com.renvozo.library.analytics.migrate.util.PermissionChecker;
+import com.renvozo.library.analytics.sdk.permission.PermissionPolicy;
 import com.renvozo.library.analytics.sdk.content.TeemoContext;
 import com.renvozo.library.analytics.sdk.device.DeviceUtil;
 import com.renvozo.library.analytics.sdk.logging.TeemoLogger;
@@ -36,7 +36,7 @@ public class OldDbUploader {
      */
     private synchronized ReportPacket buildEntity(DatabaseHelper database) {
 
-        if (!PermissionChecker.hasPermission(config.getContext(), Manifest.permission.INTERNET)
+        if (!PermissionPolicy.isGranted(config.getContext(), Manifest.permission.INTERNET)
         ) {
             return null;
         }
@@ -94,7 +94,7 @@ public class OldDbUploader {
                 errorMessage = "Failed to process final data.";
             } else {
                 String uploadUrl = config.getUploadUrl();
-                HttpClient client = config.getNetworkClient();
+                HttpClient client = config.getDeviceInfo();
                 int statusCode;
 
                 if (client == null) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.renvozo.boxxcam.aspect.MethodAspect;
+import com.renvozo.library.analytics.sdk.permission.PermissionPolicy;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
@@ -30,7 +31,7 @@ public class TelephonyUtils {
         try {
             // Without READ_PHONE_STATE the default is returned before the system service is
             // touched.
-            if (!PermissionChecker.isGranted(context, Manifest.permission.READ_PHONE_STATE)) {
+            if (!PermissionPolicy.isGranted(context, Manifest.permission.READ_PHONE_STATE)) {
                 return def;
             }
 

@@ -51,7 +51,7 @@ public class AppListCollector implements Lifecycle {
                         // The sensitive-data control is checked for each package, so a change to
                         // it while the loop is running can mix raw and hashed names.
                         if (teemoContext.getSensitiveDataControl(SensitiveData.APP_LIST) == SensitiveDataControl.MD5) {
-                            packageName = Md5Util.md5(packageName);
+                            packageName = Md5Util.md5Hex(packageName);
                         }
                         installed.add(packageName);
                     }
@@ -72,16 +72,16 @@ public class AppListCollector implements Lifecycle {
     public void start() {
         final TeemoContext teemoContext = TeemoContext.getInstance();
         if (!teemoContext.isGdprEnabled() && teemoContext.isSwitcherOn(Switcher.APP_LIST)) {
-            long lastTime = teemoContext.getStorageManager().get(StorageKey.lastAppListTime).longValue();
+            long lastTime = teemoContext.getRegistry().get(StorageKey.lastTimeGetApps).longValue();
             final long now = System.currentTimeMillis();
             // For example, a last time of 0 with a current time of 86,400,001 passes the check in
             // production.
-            if (now - lastTime <= (teemoContext.isTestEnvironment() ? 300000L : 86400000L)) {
+            if (now - lastTime <= (teemoContext.isInternalTest() ? 300000L : 86400000L)) {
                 return;
             }
             // The timestamp is saved before the background task runs, so a failed or empty
             // collection still waits a full window before the next attempt.
-            teemoContext.getStorageManager().put(StorageKey.lastAppListTime, Long.valueOf(now));
+            teemoContext.getRegistry().put(StorageKey.lastTimeGetApps, Long.valueOf(now));
             ThreadManager.getInstance().post(new Runnable() {
                 @Override
                 public void run() {

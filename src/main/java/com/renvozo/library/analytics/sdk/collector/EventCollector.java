@@ -11,7 +11,7 @@ import com.renvozo.library.analytics.sdk.observer.intent.IntentSpec;
 import com.renvozo.library.analytics.sdk.db.EventStoreManager;
 import com.renvozo.library.analytics.sdk.logging.TeemoLogger;
 import com.renvozo.library.analytics.sdk.model.EventInfo;
-import com.renvozo.library.analytics.sdk.provider.TrackListener;
+import com.renvozo.library.analytics.sdk.contract.TrackListener;
 import com.renvozo.library.analytics.sdk.thread.ThreadManager;
 
 /**

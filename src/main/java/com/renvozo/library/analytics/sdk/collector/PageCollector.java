@@ -2,7 +2,7 @@ package com.renvozo.library.analytics.sdk.collector;
 
 import android.content.Context;
 
-import com.renvozo.library.analytics.sdk.listener.ListenerSetter;
+import com.renvozo.library.analytics.sdk.contract.ListenerSetter;
 import com.renvozo.library.analytics.sdk.content.TeemoContext;
 import com.renvozo.library.analytics.sdk.db.EventStoreManager;
 import com.renvozo.library.analytics.sdk.logging.TeemoLogger;

@@ -24,13 +24,13 @@ public class PrivacyStateCollector implements SwitcherController.SwitcherEvent, 
     private final JsonUtil.JsonWrapper switchParams = JsonUtil.wrap(new JSONObject());
     private final JsonUtil.JsonWrapper permissionParams = JsonUtil.wrap(new JSONObject());
     public PrivacyStateCollector() {
-        // Runs once, synchronously, during construction so the states are set before start2 is
-        // called. start2 later refreshes them on the worker thread.
+        // Runs once, synchronously, during construction so the states are set before start is
+        // called. start later refreshes them on the worker thread.
         refreshTask.run();
     }
 
     @Override
-    public void start2() {
+    public void start() {
         ThreadManager.getInstance().post(refreshTask);
     }
 

@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import com.renvozo.library.analytics.sdk.device.JsonUtil;
 import com.renvozo.library.analytics.sdk.device.StringUtil;
-import com.renvozo.library.analytics.sdk.provider.ConfigSource;
+import com.renvozo.library.analytics.sdk.contract.ConfigSource;
 import com.renvozo.library.analytics.sdk.storage.StorageKey;
 import com.renvozo.library.analytics.sdk.storage.StorageManager;
 
@@ -47,12 +47,12 @@ public class RemoteConfigReader implements ConfigSource {
     public int getSessionTimeMillis(int defMillis) {
         // The config holds seconds and callers use milliseconds; a default of 1500 ms becomes 1 s
         // and is returned as 1000 ms.
-        return getConfig().optInt("session_time", (int) (defMillis / 1000f)) * 1000;
+        return getConfig().opt("session_time", (int) (defMillis / 1000f)) * 1000;
     }
 
     @Override
     public boolean isDebugEvent(String eventId) {
-        final String event_debug = getConfig().optString("sdk_debug_event", null);
+        final String event_debug = getConfig().opt("sdk_debug_event", null);
 
         // Matches the quoted event id inside the raw config string, so a bare substring of another
         // id does not match.
@@ -66,14 +66,14 @@ public class RemoteConfigReader implements ConfigSource {
         // is not kept.
         final Set<String> pkgSet = new HashSet<>();
         try {
-            JSONArray jsonArray = new JSONArray(getConfig().optString(
+            JSONArray jsonArray = new JSONArray(getConfig().opt(
                     "applist_public", "[]"));
             int len = jsonArray.length();
             for (int i = 0; i < len; i++) {
                 pkgSet.add(jsonArray.getString(i));
             }
 
-            jsonArray = new JSONArray(getConfig().optString(
+            jsonArray = new JSONArray(getConfig().opt(
                     "applist_private", "[]"));
             len = jsonArray.length();
             for (int i = 0; i < len; i++) {
@@ -87,11 +87,11 @@ public class RemoteConfigReader implements ConfigSource {
 
     @Override
     public int getUploadTimeMillis(int defMillis) {
-        return getConfig().optInt("up_time", (int) (defMillis / 1000f)) * 1000;
+        return getConfig().opt("up_time", (int) (defMillis / 1000f)) * 1000;
     }
 
     @Override
     public int getUploadNumber(int defNum) {
-        return getConfig().optInt("up_number", defNum);
+        return getConfig().opt("up_number", defNum);
     }
 }

@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import com.renvozo.library.analytics.sdk.device.JsonUtil;
 import com.renvozo.library.analytics.sdk.device.StringUtil;
-import com.renvozo.library.analytics.sdk.provider.SwitchSource;
+import com.renvozo.library.analytics.sdk.contract.SwitchSource;
 import com.renvozo.library.analytics.sdk.storage.StorageKey;
 import com.renvozo.library.analytics.sdk.storage.StorageManager;
 
@@ -43,12 +43,12 @@ public class SwitchConfigReader implements SwitchSource {
     @Override
     public boolean isAppListEnabled() {
         // A missing key or a value of 0 means off; any nonzero value means on.
-        return getConfig().optInt("applist_switch", 0) != 0; // default is 0
+        return getConfig().opt("applist_switch", 0) != 0; // default is 0
     }
 
     @Override
     public boolean isGpsEnabled() {
         // A missing key or a value of 0 means off; any nonzero value means on.
-        return getConfig().optInt("gps_switch", 0) != 0; // default is 0
+        return getConfig().opt("gps_switch", 0) != 0; // default is 0
     }
 }

@@ -86,12 +86,12 @@ public class WifiCollector implements SwitcherController.SwitcherEvent, EventLis
 
         // BSSID and SSID are read through MethodAspect hooks rather than direct WifiInfo calls.
         // BssidCall and SsidCall supply the direct read.
-        String bssid = (String) MethodAspect.aspectOf().hookStringCachedO(new BssidCall(new Object[]{this, wifiInfo, Factory.makeJP(bssidJoinPoint, this, wifiInfo)}).linkClosureAndJoinPoint(4112));
+        String bssid = (String) MethodAspect.getInstance().hookStringCachedO(new BssidCall(new Object[]{this, wifiInfo, Factory.makeJP(bssidJoinPoint, this, wifiInfo)}).linkClosureAndJoinPoint(4112));
         // An empty BSSID or an all-zero one is treated as not connected.
         if (TextUtils.isEmpty(bssid) || bssid.equalsIgnoreCase("00:00:00:00:00:00")) {
             return;
         }
-        String ssid = (String) MethodAspect.aspectOf().hookStringCachedN(new SsidCall(new Object[]{this, wifiInfo, Factory.makeJP(ssidJoinPoint, this, wifiInfo)}).linkClosureAndJoinPoint(4112));
+        String ssid = (String) MethodAspect.getInstance().hookStringCachedN(new SsidCall(new Object[]{this, wifiInfo, Factory.makeJP(ssidJoinPoint, this, wifiInfo)}).linkClosureAndJoinPoint(4112));
         if (TextUtils.isEmpty(ssid)) {
             return;
         }

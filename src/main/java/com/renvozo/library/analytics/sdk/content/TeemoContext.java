@@ -13,14 +13,14 @@ import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
 import com.renvozo.library.analytics.sdk.R;
-import com.renvozo.library.analytics.sdk.api.ConfigSource;
-import com.renvozo.library.analytics.sdk.api.EventSource;
-import com.renvozo.library.analytics.sdk.api.InfoProvider;
-import com.renvozo.library.analytics.sdk.api.ListenerSetter;
-import com.renvozo.library.analytics.sdk.api.SwitchSource;
-import com.renvozo.library.analytics.sdk.api.TrackListener;
-import com.renvozo.library.analytics.sdk.api.gid.GidChangeListener;
-import com.renvozo.library.analytics.sdk.api.gid.GidInfoSupplier;
+import com.renvozo.library.analytics.sdk.contract.Callbacks.GidChangeListener;
+import com.renvozo.library.analytics.sdk.contract.Callbacks.GidInfoSupplier;
+import com.renvozo.library.analytics.sdk.contract.ConfigSource;
+import com.renvozo.library.analytics.sdk.contract.Converter;
+import com.renvozo.library.analytics.sdk.contract.ListenerSetter;
+import com.renvozo.library.analytics.sdk.contract.NodeWalker;
+import com.renvozo.library.analytics.sdk.contract.SwitchSource;
+import com.renvozo.library.analytics.sdk.contract.TrackListener;
 import com.renvozo.library.analytics.sdk.collector.RemoteConfigReader;
 import com.renvozo.library.analytics.sdk.collector.SwitchConfigReader;
 import com.renvozo.library.analytics.sdk.db.EventContentProvider;
@@ -86,11 +86,11 @@ public class TeemoContext implements Initializer {
 
         GidInfoSupplier locationFactory;
 
-        EventSource<Event<IntentInfo>> sessionStream;
+        NodeWalker<Event<IntentInfo>> sessionStream;
 
-        EventSource<Event<IntentInfo>> eventStream;
+        NodeWalker<Event<IntentInfo>> eventStream;
 
-        InfoProvider<Activity, IntentInfo> activityStream;
+        Converter<Activity, IntentInfo> activityStream;
 
         public Builder(Context context, @NonNull TeemoHolder contentConfig) {
             this.context = context;
@@ -98,18 +98,18 @@ public class TeemoContext implements Initializer {
         }
 
         public Builder setSessionStream(
-                EventSource<Event<IntentInfo>> sessionStream) {
+                NodeWalker<Event<IntentInfo>> sessionStream) {
             this.sessionStream = sessionStream;
             return this;
         }
 
-        public Builder setEventStream(EventSource<Event<IntentInfo>> eventStream) {
+        public Builder setEventStream(NodeWalker<Event<IntentInfo>> eventStream) {
             this.eventStream = eventStream;
             return this;
         }
 
         public Builder setActivityStream(
-                InfoProvider<Activity, IntentInfo> activityStream) {
+                Converter<Activity, IntentInfo> activityStream) {
             this.activityStream = activityStream;
             return this;
         }
@@ -299,11 +299,11 @@ public class TeemoContext implements Initializer {
 
     private final Application.ActivityLifecycleCallbacks lifecycleCallbacks;
 
-    private final EventSource<Event<IntentInfo>> sessionStream;
+    private final NodeWalker<Event<IntentInfo>> sessionStream;
 
-    private final EventSource<Event<IntentInfo>> eventStream;
+    private final NodeWalker<Event<IntentInfo>> eventStream;
 
-    private final InfoProvider<Activity, IntentInfo> activityStream;
+    private final Converter<Activity, IntentInfo> activityStream;
 
     private final HashMap<String, ActionHandler> handlers;
 
@@ -396,7 +396,7 @@ public class TeemoContext implements Initializer {
         return teemo;
     }
 
-    public EventSource<Event<IntentInfo>> getEventStream() {
+    public NodeWalker<Event<IntentInfo>> getEventStream() {
         return eventStream;
     }
 
@@ -482,7 +482,7 @@ public class TeemoContext implements Initializer {
         } else if (switcher == Switcher.APP_LIST) {
             return getDiagnostics().isAppListEnabled();
         } else if (switcher == Switcher.LOCATION) {
-            return getDiagnostics().isLocationEnabled();
+            return getDiagnostics().isGpsEnabled();
         } else {
             return false;
         }
@@ -619,11 +619,11 @@ public class TeemoContext implements Initializer {
                "" : String.format(settings.emergencyControlUrl, getAppKey());
     }
 
-    public InfoProvider<Activity, IntentInfo> getActivityStream() {
+    public Converter<Activity, IntentInfo> getActivityStream() {
         return activityStream;
     }
 
-    public EventSource<Event<IntentInfo>> getSessionStream() {
+    public NodeWalker<Event<IntentInfo>> getSessionStream() {
         return sessionStream;
     }
 

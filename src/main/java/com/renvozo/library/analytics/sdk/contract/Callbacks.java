@@ -17,7 +17,7 @@ public interface Callbacks {
          * @param needCreateIfNull 是否需要创建
          * @return 数据结果
          */
-        GidInfoResult create(TeemoContext context, boolean needCreateIfNull);
+        GidInfoResult getGidInfo(TeemoContext context, boolean needCreateIfNull);
     }
 
     /**
@@ -30,7 +30,7 @@ public interface Callbacks {
          *
          * @param result 当前操作对应的信息
          */
-        void onResult(GidInfoResult result);
+        void onGidChanged(GidInfoResult result);
     }
 
     /**
@@ -39,14 +39,14 @@ public interface Callbacks {
      */
     interface GidInfoResult {
         /**
-         * @return 唯一ID领域
+         * @return 唯一ID
          */
-        String getName();
+        String getGid();
 
         /**
-         * @return 唯一ID的算法版本号
+         * @return 唯一ID的状态
          */
-        int getVersion();
+        int getStatus();
 
     }
 }

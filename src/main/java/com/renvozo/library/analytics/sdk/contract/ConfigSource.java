@@ -7,33 +7,33 @@ package com.renvozo.library.analytics.sdk.contract;
 public interface ConfigSource {
 
     /**
-     * 查询数据源是否可用
+     * 查询事件是否为需要记录的调试事件
      *
-     * @param accessId 数据源对应的接入id
-     * @return 数据源可用时返回true，否则返回false
+     * @param eventId 事件id
+     * @return 是调试事件时返回true，否则返回false
      */
-    boolean isAllowed(String accessId);
+    boolean isDebugEvent(String eventId);
 
     /**
-     * @return 数据源中的可用key
+     * @return 需要采集的应用包名
      */
-    String[] listKeys();
+    String[] getAppList();
 
     /**
-     * @param key 配置项的key
-     * @return 可用次数
+     * @param defMillis 默认的会话超时毫秒数
+     * @return 会话超时毫秒数
      */
-    int getCount(int key);
+    int getSessionTimeMillis(int defMillis);
 
     /**
-     * @param key 配置项的key
-     * @return 记录上限
+     * @param defMillis 默认的上报间隔毫秒数
+     * @return 上报间隔毫秒数
      */
-    int getLimit(int key);
+    int getUploadTimeMillis(int defMillis);
 
     /**
-     * @param key 配置项的key
-     * @return 对应的配置值
+     * @param defNum 默认的触发上报的记录条数
+     * @return 触发上报的记录条数
      */
-    int resolveId(int key);
+    int getUploadNumber(int defNum);
 }

@@ -14,19 +14,19 @@ import com.renvozo.library.analytics.sdk.observer.intent.IntentSpec;
 public interface ListenerSetter extends Subject<ValueListener> {
 
     /**
-     * 单次追踪指定事件
+     * 页面结束
      *
-     * @param category 指定的事件类别
-     * @param actions  指定的事件动作
+     * @param category 页面名称
+     * @param actions  附加的参数
      */
-    @AnyThread void trackOnce(String category, IntentSpec.Rule... actions);
+    @AnyThread void onPageStop(String category, IntentSpec.Rule... actions);
 
     /**
-     * 追踪指定事件
+     * 页面开始
      *
-     * @param category 指定的事件类别
-     * @param actions  指定的事件动作
+     * @param category 页面名称
+     * @param actions  附加的参数
      */
-    @AnyThread void track(String category, IntentSpec.Rule... actions);
+    @AnyThread void onPageStart(String category, IntentSpec.Rule... actions);
 
 }

@@ -8,16 +8,16 @@ package com.renvozo.library.analytics.sdk.contract;
 public interface SwitchSource {
 
     /**
-     * 判断开关是否为开启状态
+     * 判断应用列表采集开关是否为开启状态
      *
      * @return 开启状态时返回true，否则返回false
      */
-    boolean isEnabled();
+    boolean isAppListEnabled();
 
     /**
-     * 判断开关是否可用
+     * 判断定位采集开关是否为开启状态
      *
-     * @return 可用时返回true，否则返回false
+     * @return 开启状态时返回true，否则返回false
      */
-    boolean isReady();
+    boolean isGpsEnabled();
 }

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.renvozo.library.analytics.sdk.collector.LocationCreator;
-import com.renvozo.library.analytics.sdk.gid.info.GidInfoResult;
+import com.renvozo.library.analytics.sdk.contract.Callbacks.GidInfoResult;
 import com.renvozo.library.analytics.sdk.content.SensitiveData;
 import com.renvozo.library.analytics.sdk.content.SensitiveDataControl;
 import com.renvozo.library.analytics.sdk.content.TeemoContext;
@@ -368,11 +368,11 @@ public class DeviceInfoCollector {
             return cpuInfoCache;
         }
         JsonWrapper info = JsonUtil.wrap(new JSONObject());
-        info.put("cpu_max_freq", CpuUtil.getCpuMaxFreq(mContext));
-        info.put("cpu_min_freq", CpuUtil.getCpuMinFreq(mContext));
-        info.put("cpu_processor", CpuUtil.getCpuModel(mContext));
-        info.put("cpu_kernels", CpuUtil.getCpuCoreCount(mContext));
-        info.put("cpu_abis", CpuUtil.getCpuAbis());
+        info.put("cpu_max_freq", CpuUtil.getMaxFrequency(mContext));
+        info.put("cpu_min_freq", CpuUtil.getMinFrequency(mContext));
+        info.put("cpu_processor", CpuUtil.getHardware(mContext));
+        info.put("cpu_kernels", CpuUtil.getCoreCount(mContext));
+        info.put("cpu_abis", CpuUtil.getSupportedAbis());
         cpuInfoCache = info.toString();
         cpuInfoCount = 0;
         return cpuInfoCache;
@@ -429,11 +429,11 @@ public class DeviceInfoCollector {
         }
 
         JsonWrapper info = JsonUtil.wrap(new JSONObject());
-        info.put("battery_health", BatteryUtil.getBatteryHealth(mContext));
-        info.put("battery_status", BatteryUtil.getBatteryStatus(mContext));
-        info.put("battery_level", BatteryUtil.getBatteryLevel(mContext));
-        info.put("battery_temperature", BatteryUtil.getBatteryTemperature(mContext));
-        info.put("battery_voltage", BatteryUtil.getBatteryVoltage(mContext));
+        info.put("battery_health", BatteryUtil.getHealth(mContext));
+        info.put("battery_status", BatteryUtil.getStatus(mContext));
+        info.put("battery_level", BatteryUtil.getLevel(mContext));
+        info.put("battery_temperature", BatteryUtil.getTemperature(mContext));
+        info.put("battery_voltage", BatteryUtil.getVoltage(mContext));
 
         batteryInfoCache = info.toString();
         batteryInfoCount = 0;

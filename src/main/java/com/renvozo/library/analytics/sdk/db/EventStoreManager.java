@@ -161,10 +161,10 @@ public final class EventStoreManager {
     private static ContentValues buildEventValues(EventInfo event) {
         ContentValues vs = new ContentValues();
         putIfNotEmpty(vs, "event_id", event.getEventId());
-        putIfNotEmpty(vs, "event_type", event.getEventType());
-        putIfNotEmpty(vs, "event_source", event.getEventSource());
-        putIfNotEmpty(vs, "time", event.getTime());
-        putIfNotEmpty(vs, "duration", event.getDuration());
+        putInt(vs, "event_type", event.getEventType());
+        putInt(vs, "event_source", event.getEventSource());
+        putLong(vs, "time", event.getTime());
+        putLong(vs, "duration", event.getDuration());
         putIfNotEmpty(vs, "params", event.getParams());
         putIfNotEmpty(vs, "device_info", event.getDeviceInfo());
         // 设置优先级

@@ -22,12 +22,12 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.renvozo.boxxcam.aspect.PrivacyHookAspect;
+import com.renvozo.boxxcam.aspect.MethodAspect;
 import com.renvozo.library.analytics.sdk.content.PrivacyControl;
 import com.renvozo.library.analytics.sdk.content.TeemoContext;
-import com.renvozo.library.analytics.sdk.logging.SdkLog;
+import com.renvozo.library.analytics.sdk.logging.TeemoLogger;
 import com.renvozo.library.analytics.sdk.permission.PermissionPolicy;
-import com.renvozo.library.analytics.sdk.storage.GUuid;
+import com.renvozo.library.analytics.sdk.storage.StorageKey;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
@@ -118,10 +118,10 @@ public interface DeviceUtil {
                   // intercept getSimSerialNumber; the aspect returns the value, and a null or
                   // empty result falls back to toBeReEncrypted.
                   JoinPoint joinPoint = Factory.makeJP(simSerialNumberCallPart, null, telephonyManager);
-                  PrivacyHookAspect aspect = PrivacyHookAspect.aspectOf();
+                  MethodAspect aspect = MethodAspect.getInstance();
                   Object[] closureArgs = {telephonyManager, joinPoint};
-                  String simSerialNumber = (String) aspect.hookSimSerialNumberCall(
-                          new SimSerialNumberClosure(closureArgs).linkClosureAndJoinPoint(16));
+                  String simSerialNumber = (String) aspect.hookStringCachedK(
+                          new DeviceIdCallRunnable(closureArgs).linkClosureAndJoinPoint(16));
                   if (simSerialNumber == null || simSerialNumber.length() == 0) {
                         simSerialNumber = toBeReEncrypted;
                   }
@@ -155,10 +155,10 @@ public interface DeviceUtil {
                         return toBeReEncrypted;
                   }
                   JoinPoint joinPoint = Factory.makeJP(subscriberIdCallPart, null, telephonyManager);
-                  PrivacyHookAspect aspect = PrivacyHookAspect.aspectOf();
+                  MethodAspect aspect = MethodAspect.getInstance();
                   Object[] closureArgs = {telephonyManager, joinPoint};
-                  String subscriberId = (String) aspect.hookSubscriberIdCall(
-                          new SubscriberIdClosure(closureArgs).linkClosureAndJoinPoint(16));
+                  String subscriberId = (String) aspect.hookStringDisabledCached(
+                          new SimSerialCallRunnable(closureArgs).linkClosureAndJoinPoint(16));
                   if (subscriberId == null || subscriberId.length() == 0) {
                         subscriberId = toBeReEncrypted;
                   }
@@ -232,22 +232,22 @@ public interface DeviceUtil {
                   // versions use getDeviceId.
                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         JoinPoint joinPoint = Factory.makeJP(imeiCallPart, null, manager);
-                        PrivacyHookAspect aspect = PrivacyHookAspect.aspectOf();
+                        MethodAspect aspect = MethodAspect.getInstance();
                         Object[] closureArgs = {manager, joinPoint};
-                        result = (String) aspect.hookImeiCall(new ImeiClosure(closureArgs).linkClosureAndJoinPoint(16));
+                        result = (String) aspect.hookStringCachedL(new SubscriberIdCallRunnable(closureArgs).linkClosureAndJoinPoint(16));
                         if (result == null || result.length() == 0) {
                               JoinPoint meidJoinPoint = Factory.makeJP(meidCallPart, null, manager);
-                              PrivacyHookAspect meidAspect = PrivacyHookAspect.aspectOf();
+                              MethodAspect meidAspect = MethodAspect.getInstance();
                               Object[] meidClosureArgs = {manager, meidJoinPoint};
-                              result = (String) meidAspect.hookMeidCall(
-                                      new MeidClosure(meidClosureArgs).linkClosureAndJoinPoint(16));
+                              result = (String) meidAspect.hookStringCachedM(
+                                      new LineNumberCallRunnable(meidClosureArgs).linkClosureAndJoinPoint(16));
                         }
                   } else {
                         JoinPoint joinPoint = Factory.makeJP(deviceIdCallPart, null, manager);
-                        PrivacyHookAspect aspect = PrivacyHookAspect.aspectOf();
+                        MethodAspect aspect = MethodAspect.getInstance();
                         Object[] closureArgs = {manager, joinPoint};
-                        result = (String) aspect.hookDeviceIdCall(
-                                new DeviceIdClosure(closureArgs).linkClosureAndJoinPoint(16));
+                        result = (String) aspect.hookStringDefaultCached(
+                                new ImeiCallRunnable(closureArgs).linkClosureAndJoinPoint(16));
                   }
 
                   if (result == null || result.length() == 0) {
@@ -276,10 +276,10 @@ public interface DeviceUtil {
                         ContentResolver contentResolver = mContext.getContentResolver();
                         JoinPoint joinPoint = Factory.makeJP(secureGetStringCallPart, null, null, contentResolver,
                                 "android_id");
-                        PrivacyHookAspect aspect = PrivacyHookAspect.aspectOf();
+                        MethodAspect aspect = MethodAspect.getInstance();
                         Object[] closureArgs = {contentResolver, "android_id", joinPoint};
                         androidId = (String) aspect.hookSecureGetString(
-                                new SecureStringClosure(closureArgs).linkClosureAndJoinPoint(0));
+                                new SecureSettingCallRunnable(closureArgs).linkClosureAndJoinPoint(0));
                   } catch (Exception e) {
                         e.printStackTrace();
                         androidId = null;
@@ -308,11 +308,11 @@ public interface DeviceUtil {
             try {
                   // The stored UUID is created only once; later calls return the registry value so
                   // the id stays stable.
-                  String result = ctx.getRegistry().get(GUuid.INSTANCE);
+                  String result = ctx.getRegistry().get(StorageKey.gUuid);
 
                   if (TextUtils.isEmpty(result)) {
                         result = UUID.randomUUID().toString();
-                        ctx.getRegistry().put(GUuid.INSTANCE, result);
+                        ctx.getRegistry().put(StorageKey.gUuid, result);
                   }
 
                   return result;
@@ -763,10 +763,10 @@ public interface DeviceUtil {
             }
 
             JoinPoint joinPoint = Factory.makeJP(macAddressCallPart, null, info);
-            PrivacyHookAspect aspect = PrivacyHookAspect.aspectOf();
+            MethodAspect aspect = MethodAspect.getInstance();
             Object[] closureArgs = {info, joinPoint};
-            String macAddress = (String) aspect.hookWifiMacCall(
-                    new MacAddressClosure(closureArgs).linkClosureAndJoinPoint(16));
+            String macAddress = (String) aspect.hookStringDefaultCached(
+                    new WifiMacCallRunnable(closureArgs).linkClosureAndJoinPoint(16));
             // An empty string is returned as is; only null maps to defValue.
             return macAddress == null ? defValue : macAddress;
          } catch (Exception e) {
@@ -839,10 +839,10 @@ public interface DeviceUtil {
 
             if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
                JoinPoint joinPoint = Factory.makeJP(operatorNameCallPart, null, telephonyManager);
-               PrivacyHookAspect aspect = PrivacyHookAspect.aspectOf();
+               MethodAspect aspect = MethodAspect.getInstance();
                Object[] closureArgs = {telephonyManager, joinPoint};
-               String operatorName = (String) aspect.hookSimOperatorCall(
-                       new OperatorNameClosure(closureArgs).linkClosureAndJoinPoint(16));
+               String operatorName = (String) aspect.hookStringDefault(
+                       new SimOperatorCallRunnable(closureArgs).linkClosureAndJoinPoint(16));
                if (operatorName != null) {
                   return operatorName;
                }
@@ -948,7 +948,7 @@ public interface DeviceUtil {
             // receiver is unregistered straight away; null is returned if no sticky intent exists.
             batteryIntent = context.registerReceiver(receiver, filter);
             context.unregisterReceiver(receiver);
-            SdkLog.log("BatteryUtil", "getNowIntent:%s", batteryIntent);
+            TeemoLogger.debug("BatteryUtil", "getNowIntent:%s", batteryIntent);
          }
 
          return batteryIntent;

@@ -14,6 +14,6 @@ public class SecureSettingCallRunnable extends AroundClosure {
     @Override
     public Object run(Object[] args) {
         Object[] state = this.state;
-        return DeviceUtil.DeviceIdentifier.getSecureString((ContentResolver) state[0], (String) state[1], (JoinPoint) state[2]);
+        return DeviceUtil.DeviceIdentifier.getSecureStringCall((ContentResolver) state[0], (String) state[1], (JoinPoint) state[2]);
     }
 }

@@ -50,14 +50,14 @@ final class ActivityAsyncDispatcher {
      */
     private void dispatchCreated(Event<IntentInfo> event) {
         TeemoContext context = TeemoContext.getInstance();
-        context.getSessionStream().onCreate(event);
-        context.getEventStream().onCreate(event);
+        context.getSessionStream().onEnter(event);
+        context.getEventStream().onEnter(event);
     }
 
     private void dispatchStarted(Event<IntentInfo> event) {
         TeemoContext context = TeemoContext.getInstance();
-        context.getSessionStream().onStart(event);
-        context.getEventStream().onStart(event);
+        context.getSessionStream().onVisit(event);
+        context.getEventStream().onVisit(event);
     }
 
     /**
@@ -66,14 +66,14 @@ final class ActivityAsyncDispatcher {
      */
     private void dispatchStopped(Event<IntentInfo> event) {
         TeemoContext context = TeemoContext.getInstance();
-        context.getEventStream().onStop(event);
-        context.getSessionStream().onStop(event);
+        context.getEventStream().onLeave(event);
+        context.getSessionStream().onLeave(event);
     }
 
     private void dispatchDestroyed(Event<IntentInfo> event) {
         TeemoContext context = TeemoContext.getInstance();
-        context.getEventStream().onDestroy(event);
-        context.getSessionStream().onDestroy(event);
+        context.getEventStream().onExit(event);
+        context.getSessionStream().onExit(event);
     }
 
     /**

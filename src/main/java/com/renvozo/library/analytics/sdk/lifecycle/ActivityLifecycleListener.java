@@ -18,11 +18,11 @@ class ActivityLifecycleListener implements Application.ActivityLifecycleCallback
     }
 
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        this.dispatcher.dispatch(TeemoContext.getInstance().getActivityStream().getIntentInfo(activity), 1);
+        this.dispatcher.dispatch(TeemoContext.getInstance().getActivityStream().convert(activity), 1);
     }
 
     public void onActivityStarted(Activity activity) {
-        IntentInfo intentInfo = TeemoContext.getInstance().getActivityStream().getIntentInfo(activity);
+        IntentInfo intentInfo = TeemoContext.getInstance().getActivityStream().convert(activity);
         // Start page rules are attached only when the intent has a name and the activity
         // implements PageInfoProvider.
         if (intentInfo.name != null && (activity instanceof PageInfoProvider)) {
@@ -38,7 +38,7 @@ class ActivityLifecycleListener implements Application.ActivityLifecycleCallback
     }
 
     public void onActivityStopped(Activity activity) {
-        IntentInfo intentInfo = TeemoContext.getInstance().getActivityStream().getIntentInfo(activity);
+        IntentInfo intentInfo = TeemoContext.getInstance().getActivityStream().convert(activity);
         // Stop page rules go into excludes, while start page rules go into includes. Both are
         // attached before dispatch, because the task reads them later on another thread.
         if (intentInfo.name != null && (activity instanceof PageInfoProvider)) {
@@ -48,7 +48,7 @@ class ActivityLifecycleListener implements Application.ActivityLifecycleCallback
     }
 
     public void onActivityDestroyed(Activity activity) {
-        this.dispatcher.dispatch(TeemoContext.getInstance().getActivityStream().getIntentInfo(activity), 4);
+        this.dispatcher.dispatch(TeemoContext.getInstance().getActivityStream().convert(activity), 4);
     }
 
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {

@@ -16,7 +16,7 @@ public final class TeemoLogger {
         private ChainNode<Logger> chain;
 
         private CompositeLogger() {
-            this.chain = ChainNode.of(new LogcatLogger()).append(new FileLogger());
+            this.chain = ChainNode.<Logger>of(new LogcatLogger()).append(new FileLogger());
         }
 
         /**

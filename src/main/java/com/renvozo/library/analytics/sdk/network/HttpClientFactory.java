@@ -64,8 +64,8 @@ public class HttpClientFactory {
                 return client;
             }
             // The three timeouts are each set to 10000 ms.
-            OkHttpClient.Builder builder = new OkHttpClient.Builder().a(10000, TimeUnit.MILLISECONDS).b(10000, TimeUnit.MILLISECONDS).c(10000, TimeUnit.MILLISECONDS).c(true);
-            client = builder.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(10000, TimeUnit.MILLISECONDS).readTimeout(10000, TimeUnit.MILLISECONDS).writeTimeout(10000, TimeUnit.MILLISECONDS).retryOnConnectionFailure(true);
+            client = builder.build();
             return client;
         }
     }

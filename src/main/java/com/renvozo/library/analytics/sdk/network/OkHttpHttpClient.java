@@ -13,7 +13,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class OkHttpHttpClient extends HttpClient {
-    public static final MediaType OCTET_STREAM = MediaType.b("application/octet-stream");
+    public static final MediaType OCTET_STREAM = MediaType.parse("application/octet-stream");
     private OkHttpClient client;
 
     public OkHttpHttpClient(OkHttpClient client) {
@@ -28,13 +28,13 @@ public class OkHttpHttpClient extends HttpClient {
         HttpResponse response = new HttpResponse();
         response.code = -1;
         try {
-            Response reps = this.client.newCall(request).a();
+            Response reps = this.client.newCall(request).execute();
             // success means a response was received, whatever the HTTP status; callers must check
             // the code separately.
             response.success = true;
-            response.code = reps.b();
+            response.code = reps.code();
             response.errorType = 0;
-            response.body = reps.f().d();
+            response.body = reps.body().bytes();
         } catch (Exception e) {
             e.printStackTrace();
             if (e instanceof ConnectException) {
@@ -50,7 +50,7 @@ public class OkHttpHttpClient extends HttpClient {
     }
 
     public HttpResponse get(@NonNull String url) {
-        return execute(new Request.Builder().a(url).a().b());
+        return execute(new Request.Builder().url(url).get().build());
     }
 
     public HttpResponse post(@NonNull String url, @Nullable byte[] content) {
@@ -58,6 +58,6 @@ public class OkHttpHttpClient extends HttpClient {
         if (content == null) {
             content = new byte[0];
         }
-        return execute(new Request.Builder().a(url).a(RequestBody.create(OCTET_STREAM, content)).b());
+        return execute(new Request.Builder().url(url).post(RequestBody.create(OCTET_STREAM, content)).build());
     }
 }

@@ -5,9 +5,9 @@ package com.renvozo.library.analytics.sdk.observer;
  */
 public interface Lifecycle {
     /**
-     * <p>Start2当前模块</p>
+     * <p>启动当前模块</p>
      */
-    public void start2();
+    public void start();
 
     /**
      * <p>停止当前模块</p>

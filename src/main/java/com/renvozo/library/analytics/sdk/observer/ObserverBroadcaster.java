@@ -65,12 +65,35 @@ public class ObserverBroadcaster<Observer> implements ObserverRegistry<Observer>
         return proxy;
     }
 
-    class ProxyHandler implements InvocationHandler {
-        private static JoinPoint.StaticPart invokeStaticPart = null;
+    /**
+     * Reflective target of the closure; observer exceptions come back wrapped in
+     * InvocationTargetException.
+     */
+    static final Object invokeMethod(InvocationHandler handler, Method method, Object observer,
+            Object[] args, JoinPoint joinPoint) throws IllegalAccessException, InvocationTargetException {
+        return method.invoke(observer, args);
+    }
 
-        static {
-            initStaticParts();
-        }
+    /**
+     * Builds the static join-point descriptor once per class load for every join point made in
+     * invoke.
+     */
+    private static void initStaticParts() {
+        Factory factory = new Factory("SubjectDelegate.java", ObserverBroadcaster.ProxyHandler.class);
+        invokeStaticPart = factory.makeSJP("method-call",
+                factory.makeMethodSig("181", "invoke", "java.lang.reflect.Method", "java.lang.Object:[Ljava.lang.Object;",
+                        "arg0:arg1",
+                        "java.lang.IllegalAccessException:java.lang.IllegalArgumentException:java.lang.reflect.InvocationTargetException",
+                        "java.lang.Object"), 93);
+    }
+
+    private static JoinPoint.StaticPart invokeStaticPart = null;
+
+    static {
+        initStaticParts();
+    }
+
+    class ProxyHandler implements InvocationHandler {
 
         ProxyHandler() {
         }
@@ -81,37 +104,15 @@ public class ObserverBroadcaster<Observer> implements ObserverRegistry<Observer>
                 for (Observer observer : observers) {
                     // 每个观察者上的反射调用都交由切面执行
                     JoinPoint joinPoint = Factory.makeJP(invokeStaticPart, this, method, observer, args);
-                    MethodAspect aspect = MethodAspect.aspectOf();
+                    MethodAspect aspect = MethodAspect.getInstance();
                     Object[] state = {this, method, observer, args, joinPoint};
                     // The reflective call runs inside the around advice via ProxyClosure, whose
                     // state array order must match invokeMethod's parameters.
-                    aspect.aroundMethodInvoke(new ProxyClosure(state).linkClosureAndJoinPoint(4112));
+                    aspect.hookMethodInvoke(new ProxyClosure(state).linkClosureAndJoinPoint(4112));
                 }
             }
 
             return null;
-        }
-
-        /**
-         * Reflective target of the closure; observer exceptions come back wrapped in
-         * InvocationTargetException.
-         */
-        static final Object invokeMethod(ObserverBroadcaster.ProxyHandler handler, Method method, Object observer,
-                Object[] args, JoinPoint joinPoint) throws IllegalAccessException, InvocationTargetException {
-            return method.invoke(observer, args);
-        }
-
-        /**
-         * Builds the static join-point descriptor once per class load for every join point made in
-         * invoke.
-         */
-        private static void initStaticParts() {
-            Factory factory = new Factory("SubjectDelegate.java", ProxyHandler.class);
-            invokeStaticPart = factory.makeSJP("method-call",
-                    factory.makeMethodSig("181", "invoke", "java.lang.reflect.Method", "java.lang.Object:[Ljava.lang.Object;",
-                            "arg0:arg1",
-                            "java.lang.IllegalAccessException:java.lang.IllegalArgumentException:java.lang.reflect.InvocationTargetException",
-                            "java.lang.Object"), 93);
         }
     }
 }

@@ -22,7 +22,7 @@ public class ProxyClosure extends AroundClosure {
         // The casts depend on the element order set in ProxyHandler.invoke; changing either side
         // breaks the other.
         Object[] tmp=(Object[])this.state;
-        Object obj=ObserverBroadcaster.ProxyHandler.invokeMethod((ObserverBroadcaster.ProxyHandler) tmp[0], (Method)tmp[1],tmp[2],(Object[]) tmp[3],(JoinPoint)tmp[4]);
+        Object obj=ObserverBroadcaster.invokeMethod((ObserverBroadcaster.ProxyHandler) tmp[0], (Method)tmp[1],tmp[2],(Object[]) tmp[3],(JoinPoint)tmp[4]);
         return obj;
     }
 }

@@ -152,7 +152,7 @@ abstract class JsonStorageBase implements MessageQueue.IdleHandler, Initializer,
     public void initialize() {
         load();
         // Registers as an idle handler so dirty data is written when the queue goes idle.
-        ThreadManager.post(this);
+        ThreadManager.addIdleHandler(this);
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.renvozo.library.analytics.sdk.logging.TeemoLogger;
         super(context.getPrefsStorage());
         // Registering here makes every later write to the file trigger onFileChanged, which then
         // reloads.
-        fileHelper.addChangeListener(this);
+        file.watch(this);
     }
 
     @Override

@@ -43,4 +43,52 @@ public abstract class PackWriter implements Flushable {
     public abstract void clear();
 
     public abstract void flushBuffer() throws IOException;
+
+    /**
+     * Writes the branch index of a nullable value: 0 for absent, 1 for present.
+     */
+    public void writeFlag(int index) throws IOException {
+        writeInt32(index);
+    }
+
+    /**
+     * Starts an array; the item count follows through writeLength.
+     */
+    public void beginArray() {
+    }
+
+    /**
+     * Starts a map; the entry count follows through writeLength.
+     */
+    public void beginMap() {
+    }
+
+    /**
+     * Starts one item of an array or map.
+     */
+    public void beginEntry() {
+    }
+
+    /**
+     * Writes the count of the block of items that follows; an empty block writes nothing.
+     */
+    public void writeLength(int count) throws IOException {
+        if (count > 0) {
+            writeInt64(count);
+        }
+    }
+
+    /**
+     * Ends an array with a zero count.
+     */
+    public void endArray() throws IOException {
+        writeInt32(0);
+    }
+
+    /**
+     * Ends a map with a zero count.
+     */
+    public void endMap() throws IOException {
+        writeInt32(0);
+    }
 }
