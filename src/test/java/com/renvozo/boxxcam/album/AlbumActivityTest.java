@@ -76,6 +76,7 @@ public class AlbumActivityTest {
     public void tappingAnImageReturnsItsPathToTheCameraScreen() throws Exception {
         store.addImage("DCIM/Camera", "a.jpg");
         String path = store.addImage("DCIM/Camera", "b.jpg");
+        store.addImage("Pictures/Trip", "c.jpg");
         Activity main = StartProgram.launch();
         // As CameraTopFragment's gallery button starts it.
         Intent intent = new Intent(main, AlbumActivity.class);
