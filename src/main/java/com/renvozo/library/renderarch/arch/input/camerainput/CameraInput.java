@@ -92,8 +92,8 @@ public class CameraInput implements InputSource, CameraListener, PreviewFrameLis
     // Capture state.
     private volatile boolean captureRequested;
     private volatile boolean captureOriginal;
-    private volatile boolean freezeAfterCapture;
-    private volatile boolean inputFrozen;
+    private volatile boolean captureEffect;
+    private volatile boolean captureMode;
     private volatile float captureScale = 1f;
 
     private CameraInput(Builder builder) {
@@ -135,18 +135,22 @@ public class CameraInput implements InputSource, CameraListener, PreviewFrameLis
     }
 
     /**
-     * Reads the next rendered frame as a picture for the capture callback: the original camera
-     * frame too when captureOriginal is set; with freezeAfterCapture the input then stops taking
-     * frames until setInputFrozen(false).
+     * Reads the next frame as pictures for the capture callback: the camera frame before the
+     * effect renderers when captureOriginal is set, the rendered frame when captureEffect is set.
+     * From then on frames go out as capture frames until setCaptureMode(false).
      */
-    public void takePicture(boolean captureOriginal, boolean freezeAfterCapture) {
+    public void takePicture(boolean captureOriginal, boolean captureEffect) {
         this.captureOriginal = captureOriginal;
-        this.freezeAfterCapture = freezeAfterCapture;
+        this.captureEffect = captureEffect;
+        this.captureMode = true;
         this.captureRequested = true;
     }
 
-    public void setInputFrozen(boolean frozen) {
-        this.inputFrozen = frozen;
+    /**
+     * Whether frames go out as capture frames (RenderSession.ready) or as preview frames.
+     */
+    public void setCaptureMode(boolean captureMode) {
+        this.captureMode = captureMode;
     }
 
     /**
@@ -377,7 +381,7 @@ public class CameraInput implements InputSource, CameraListener, PreviewFrameLis
         renderEngine.release();
         texture.updateTexImage();
         inputFpsSampler.onFrame();
-        if (renderController.isStopped() || inputFrozen) {
+        if (renderController.isStopped()) {
             return;
         }
         int width;
@@ -423,16 +427,13 @@ public class CameraInput implements InputSource, CameraListener, PreviewFrameLis
         // Effect renderers, in order.
         FboTexture output = renderChain.render(input, fboCache, renderFrame.getDrawer());
 
-        prepareSession(result, output, texture.getTimestamp(), capture);
+        prepareSession(result, output, texture.getTimestamp(), captureMode);
         dispatcher.outputTexture(session, output.getTexture());
         dispatcher.onOutputTexture(renderFrame, session, output.getTexture().getTextureId());
         outputFpsSampler.onFrame();
 
-        if (capture) {
+        if (capture && captureEffect) {
             captureCallback.onEffectCaptured(readBitmap(output), deviceOrientation, captureInfo);
-            if (freezeAfterCapture) {
-                inputFrozen = true;
-            }
         }
 
         detector.recycle(result);
