@@ -42,7 +42,7 @@ public class CameraPreviewManager extends BasePreviewManager implements CameraLi
     }
 
     @Override
-    public void onCameraStateSet(@NonNull MTCamera.CameraState state) {
+    public void onAspectRatioSet(@NonNull MTCamera.AspectRatio aspectRatio) {
     }
 
     @Override
@@ -72,7 +72,7 @@ public class CameraPreviewManager extends BasePreviewManager implements CameraLi
     }
 
     @Override
-    public void onCameraStateChanged(@NonNull MTCamera.CameraState oldState, @NonNull MTCamera.CameraState newState) {
+    public void onAspectRatioChanged(@NonNull MTCamera.AspectRatio before, @NonNull MTCamera.AspectRatio after) {
     }
 
     @Override
@@ -90,17 +90,17 @@ public class CameraPreviewManager extends BasePreviewManager implements CameraLi
     }
 
     @Override
-    public void onPictureTaking() {
+    public void onCameraSwitching() {
 
     }
 
     @Override
-    public void onPictureTaken() {
+    public void onCameraSwitched() {
 
     }
 
     @Override
-    public void onFocusStarted() {
+    public void onFirstFrameAvailable() {
 
     }
 
@@ -110,7 +110,7 @@ public class CameraPreviewManager extends BasePreviewManager implements CameraLi
     }
 
     @Override
-    public void onFocusFinished() {
+    public void onCameraClosing() {
 
     }
 

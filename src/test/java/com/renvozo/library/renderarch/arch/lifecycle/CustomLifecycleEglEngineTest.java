@@ -1,0 +1,137 @@
+package com.renvozo.library.renderarch.arch.lifecycle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+
+import com.renvozo.library.renderarch.arch.lifecycle.api.EglEngine;
+import com.renvozo.library.renderarch.arch.lifecycle2.EglListener;
+import com.renvozo.library.renderarch.gles.EglCore;
+import com.renvozo.library.renderarch.gles.egl14.EglCore14Impl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEGL14;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The EGL engines as CameraFragment drives them: threads and cores at set-up, cores again on
+ * resume, released on pause and threads quit on destroy.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CustomLifecycleEglEngineTest.SharingEGL14.class)
+public class CustomLifecycleEglEngineTest {
+
+    /**
+     * Records which context each new EGL context was made to share.
+     */
+    @Implements(EGL14.class)
+    public static class SharingEGL14 extends ShadowEGL14 {
+        static final Map<EGLContext, EGLContext> SHARED = Collections.synchronizedMap(new HashMap<EGLContext, EGLContext>());
+
+        @Implementation
+        protected static EGLContext eglCreateContext(EGLDisplay display, EGLConfig config, EGLContext share,
+                                                     int[] attribs, int offset) {
+            EGLContext context = ShadowEGL14.eglCreateContext(display, config, share, attribs, offset);
+            SHARED.put(context, share);
+            return context;
+        }
+    }
+
+    private static void awaitLifecycleThread(CustomLifecycleEglEngine engine) throws InterruptedException {
+        final CountDownLatch latch = new CountDownLatch(1);
+        engine.post(new Runnable() {
+            @Override
+            public void run() {
+                latch.countDown();
+            }
+        });
+        assertEquals(true, latch.await(5, TimeUnit.SECONDS));
+    }
+
+    private static EGLContext contextOf(EglCore core) {
+        return ((EglCore14Impl.Egl14Context) core.getGlContext()).getContext();
+    }
+
+    private static void assertSharePrimary(CustomLifecycleEglEngine engine) {
+        EglEngine primary = engine.getPrimaryEngine();
+        assertEquals("GL_CREATED", primary.getName());
+        assertEquals("GL_CREATED", engine.getRenderEngine().getName());
+        assertEquals("GL_CREATED", engine.getResourceEngine().getName());
+        EGLContext primaryContext = contextOf(primary.getEglCore());
+        assertNotSame(primary.getEglCore(), engine.getRenderEngine().getEglCore());
+        assertSame(primaryContext, SharingEGL14.SHARED.get(contextOf(engine.getRenderEngine().getEglCore())));
+        assertSame(primaryContext, SharingEGL14.SHARED.get(contextOf(engine.getResourceEngine().getEglCore())));
+    }
+
+    @Test
+    public void enginesPrepareShareThePrimaryContextSurvivePauseResumeAndReleaseInOrder() throws Exception {
+        CustomLifecycleEglEngine engine = new CustomLifecycleEglEngine();
+        final List<String> released = Collections.synchronizedList(new ArrayList<String>());
+        for (final EglEngine each : new EglEngine[]{engine.getPrimaryEngine(), engine.getRenderEngine(),
+                engine.getResourceEngine()}) {
+            each.addListener(new EglListener() {
+                @Override
+                public void onEglCoreCreated() {
+                }
+
+                @Override
+                public void onEglCoreChanged(EglCore c) {
+                }
+
+                @Override
+                public void onEglCoreReleased() {
+                    released.add(each.getEngineName());
+                }
+            });
+        }
+
+        // CameraFragment.setupCameraInput, then onResume.
+        engine.prepareEglThread2(true);
+        engine.prepareEglCore2();
+        engine.prepareEglCore2();
+        awaitLifecycleThread(engine);
+        assertSharePrimary(engine);
+        EglCore firstPrimary = engine.getPrimaryEngine().getEglCore();
+
+        // onPause: the cores go, resource first and primary last; the threads stay.
+        engine.releaseEglCore2();
+        awaitLifecycleThread(engine);
+        assertEquals(java.util.Arrays.asList("MTResourceEngine", "MTRenderEglEngine", "MTPrimaryEglEngine"), released);
+        assertEquals("THREAD_RUNNING", engine.getPrimaryEngine().getName());
+        assertEquals("THREAD_RUNNING", engine.getRenderEngine().getName());
+
+        // onResume: new cores, sharing the new primary context.
+        engine.prepareEglCore2();
+        awaitLifecycleThread(engine);
+        assertSharePrimary(engine);
+        assertNotSame(firstPrimary, engine.getPrimaryEngine().getEglCore());
+
+        // onPause, then onDestroy: threads quit.
+        engine.releaseEglCore2();
+        engine.releaseEglThread();
+        awaitLifecycleThread(engine);
+        assertEquals(6, released.size());
+        assertEquals("THREAD_QUITED", engine.getPrimaryEngine().getName());
+        assertEquals("THREAD_QUITED", engine.getRenderEngine().getName());
+        assertEquals("THREAD_QUITED", engine.getResourceEngine().getName());
+        assertNotNull(firstPrimary);
+    }
+}
