@@ -3,8 +3,8 @@ package com.renvozo.boxxcam.analytics;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.renvozo.library.analytics.k;
-import com.renvozo.library.analytics.sdk.observer.intent.b;
+import com.renvozo.library.analytics.Teemo;
+import com.renvozo.library.analytics.sdk.observer.intent.IntentSpec;
 
 import java.util.Map;
 
@@ -36,20 +36,20 @@ public class EventSender {
         }
 
         if (event.params == null || event.params.size() <= 0){
-            k.b(event.name);
+            Teemo.recordEventWithoutParams(event.name);
             return;
         }
 
         // Array size equals the map size, so the loop fills every slot before the call.
-        b.a_2[] rules = new b.a_2[event.params.size()];
+        IntentSpec.Rule[] rules = new IntentSpec.Rule[event.params.size()];
         Bundle bundle = new Bundle();
         int index = 0;
         for (Map.Entry<String, String> entry : event.params.entrySet()){
-            rules[index] = new b.a_2(entry.getKey(), entry.getValue());
+            rules[index] = new IntentSpec.Rule(entry.getKey(), entry.getValue());
             // The bundle is filled but never passed on; only the rules array reaches the SDK.
             bundle.putString(entry.getKey(), entry.getValue());
             index++;
         }
-        k.a(event.name, rules);
+        Teemo.recordEventWithParams(event.name, rules);
     }
 }
