@@ -26,7 +26,8 @@ import com.renvozo.boxxcam.utils.WatermarkUtil;
 import com.renvozo.boxxcam.widget.BaseActivity;
 import com.renvozo.boxxcam.widget.view.SwitchButton;
 import com.renvozo.boxxcam.widget.view.ToastUtils;
-import com.renvozo.library.analytics.l;
+import com.renvozo.library.analytics.PageNameProvider;
+import com.renvozo.library.analytics.sdk.observer.intent.IntentSpec;
 import com.renvozo.library.camera.util.g;
 import com.renvozo.library.util.a.a_2;
 import com.renvozo.library.util.a.b;
@@ -34,7 +35,7 @@ import com.renvozo.library.util.a.b;
 /**
  * 设置页
  */
-public class SettingActivity extends BaseActivity implements l {
+public class SettingActivity extends BaseActivity implements PageNameProvider {
 
     /**
      * Log tag passed to g.a when the market jump result is recorded.
@@ -268,17 +269,17 @@ public class SettingActivity extends BaseActivity implements l {
 
     @NonNull
     @Override
-    public String a() {
+    public String getPageName() {
         return SettingActivity.class.getSimpleName();
     }
 
     @Override
-    public com.renvozo.library.analytics.sdk.j.a.b.a_2[] b() {
-        return new com.renvozo.library.analytics.sdk.j.a.b.a_2[0];
+    public IntentSpec.Rule[] getStartPages() {
+        return new IntentSpec.Rule[0];
     }
 
     @Override
-    public com.renvozo.library.analytics.sdk.j.a.b.a_2[] c() {
-        return new com.renvozo.library.analytics.sdk.j.a.b.a_2[0];
+    public IntentSpec.Rule[] getStopPages() {
+        return new IntentSpec.Rule[0];
     }
 }

@@ -14,8 +14,8 @@ import android.view.WindowManager;
 import com.renvozo.boxxcam.album.provider.MediaModel;
 import com.renvozo.boxxcam.album.widget.ToastUtils;
 import com.renvozo.boxxcam.aspect.MethodAspect;
-import com.renvozo.library.analytics.TrackedPage;
-import com.renvozo.library.analytics.sdk.observer.intent.Rule;
+import com.renvozo.library.analytics.PageNameProvider;
+import com.renvozo.library.analytics.sdk.observer.intent.IntentSpec.Rule;
 import com.renvozo.library.util.res.ColorUtils;
 import com.renvozo.library.util.storage.FileUtils;
 import com.renvozo.library.util.ui.activity.BaseFragmentActivity;
@@ -38,7 +38,7 @@ public class AlbumActivity extends BaseFragmentActivity implements
         BucketListFragment.OnBucketItemClickListener,
         AlbumGridFragment.OnImageItemClickListener,
         SelectorFragment.OnSelectorClickListener,
-        TrackedPage {
+        PageNameProvider {
     /**
      * Static part of the Method.invoke call that applyStatusBarStyle routes through MethodAspect;
      * set once in the static initializer before any instance exists.

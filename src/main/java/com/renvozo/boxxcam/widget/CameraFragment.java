@@ -1270,7 +1270,7 @@ public class CameraFragment extends BaseFragment implements Action {
         super.onStart();
         requestMissingPermissions();
         mtCamera.d();
-        com.renvozo.library.analytics.k.b("CameraFragment", new com.renvozo.library.analytics.sdk.j.a.b.a_2[0]);
+        com.renvozo.library.analytics.Teemo.recordStartEvent("CameraFragment", new com.renvozo.library.analytics.sdk.observer.intent.IntentSpec.Rule[0]);
     }
 
     @Override
@@ -1278,7 +1278,7 @@ public class CameraFragment extends BaseFragment implements Action {
         super.onStop();
         mtCamera.g();
         dismissPermissionDialog();
-        com.renvozo.library.analytics.k.c("CameraFragment");
+        com.renvozo.library.analytics.Teemo.recordEndEvent("CameraFragment");
         TipAnimator.reset();
     }
 

@@ -85,7 +85,7 @@ public class CameraResultFragment extends BaseSharePanelFragment {
         videoPlayer.release();
       }
       Teemo.recordEndEvent("CameraVideoResultFragment");
-      Teemo.recordStartEvent("CameraFragment", new IntentSpec[0]);
+      Teemo.recordStartEvent("CameraFragment", new IntentSpec.Rule[0]);
     } else {
       // The fragment is reused through hide and show, so the arguments are read again each time it
       // becomes visible.

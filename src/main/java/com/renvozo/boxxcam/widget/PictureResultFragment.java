@@ -162,8 +162,8 @@ public class PictureResultFragment extends BaseSharePanelFragment {
                 imageView.setImageResource(android.R.color.transparent);
             }
             setControlsVisibility(View.VISIBLE);
-            com.renvozo.library.analytics.k.c("CameraPictureResultFragment");
-            com.renvozo.library.analytics.k.b("CameraFragment", new com.renvozo.library.analytics.sdk.j.a.b.a_2[0]);
+            com.renvozo.library.analytics.Teemo.recordEndEvent("CameraPictureResultFragment");
+            com.renvozo.library.analytics.Teemo.recordStartEvent("CameraFragment", new com.renvozo.library.analytics.sdk.observer.intent.IntentSpec.Rule[0]);
         } else {
             loadArguments();
         }

@@ -258,12 +258,12 @@ public class TeemoContext implements Initializer {
         }
 
         /**
-         * Note: returns true when any required value is missing or etVersion is not positive.
+         * True once every required value is set and etVersion is positive.
          */
         @Override
         public boolean isInitialized() {
-            return TextUtils.isEmpty(appKey) || TextUtils.isEmpty(appPassword) ||
-                   TextUtils.isEmpty(rsaKey) || etVersion <= 0;
+            return !(TextUtils.isEmpty(appKey) || TextUtils.isEmpty(appPassword) ||
+                   TextUtils.isEmpty(rsaKey) || etVersion <= 0);
         }
     }
 
