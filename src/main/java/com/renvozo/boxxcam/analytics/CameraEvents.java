@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.renvozo.boxxcam.R;
 import com.renvozo.library.camera.MTCamera;
+import com.renvozo.library.util.app.ColorUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -99,7 +100,7 @@ public class CameraEvents {
     /**
      * 统计从1：1，4：3，16：9，全屏之间的切换以及每一次切换比例之间的耗时
      */
-    public static EventSender.Event cameraRatioTime(MTCamera.b from, MTCamera.b to, String time) {
+    public static EventSender.Event cameraRatioTime(MTCamera.AspectRatio from, MTCamera.AspectRatio to, String time) {
         if (from == null || to == null || TextUtils.isEmpty(time)) {
             return null;
         }
@@ -108,22 +109,22 @@ public class CameraEvents {
         String toRatio = "";
         // A ratio outside the four listed constants leaves its part of the key empty, so the key
         // starts or ends with the separator text.
-        if (from == MTCamera.c.f) {
+        if (from == MTCamera.AspectRatios.RATIO_1_1) {
             fromRatio = resolveString(R.string.ratio_1_1);
-        } else if (from == MTCamera.c.e) {
+        } else if (from == MTCamera.AspectRatios.RATIO_4_3) {
             fromRatio = resolveString(R.string.ratio_4_3);
-        } else if (from == MTCamera.c.c) {
+        } else if (from == MTCamera.AspectRatios.RATIO_16_9) {
             fromRatio = resolveString(R.string.ratio_16_9);
-        } else if (from == MTCamera.c.a) {
+        } else if (from == MTCamera.AspectRatios.FULL_SCREEN) {
             fromRatio = resolveString(R.string.ratio_full_screen);
         }
-        if (to == MTCamera.c.f) {
+        if (to == MTCamera.AspectRatios.RATIO_1_1) {
             toRatio = resolveString(R.string.ratio_1_1);
-        } else if (to == MTCamera.c.e) {
+        } else if (to == MTCamera.AspectRatios.RATIO_4_3) {
             toRatio = resolveString(R.string.ratio_4_3);
-        } else if (to == MTCamera.c.c) {
+        } else if (to == MTCamera.AspectRatios.RATIO_16_9) {
             toRatio = resolveString(R.string.ratio_16_9);
-        } else if (to == MTCamera.c.a) {
+        } else if (to == MTCamera.AspectRatios.FULL_SCREEN) {
             toRatio = resolveString(R.string.ratio_full_screen);
         }
         // The key joins the source ratio, the separator and the target ratio. For example, 1:1 to
@@ -352,6 +353,6 @@ public class CameraEvents {
      * Resolves a string resource id to its text through the utility library's b.b.
      */
     private static String resolveString(int key) {
-        return com.renvozo.library.util.a.b.b(key);
+        return ColorUtils.getString(key);
     }
 }

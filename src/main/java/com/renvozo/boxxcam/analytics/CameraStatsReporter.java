@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.renvozo.boxxcam.R;
 import com.renvozo.boxxcam.callback.ActionRegistry;
 import com.renvozo.library.camera.MTCamera;
-import com.renvozo.library.util.a.b;
+import com.renvozo.library.util.app.ColorUtils;
 import com.tencent.mmkv.MMKV;
 
 /**
@@ -68,14 +68,14 @@ public class CameraStatsReporter {
     private static long shutterStartTime;
     private static long switchStartTime;
 
-    private static MTCamera.b fromRatio;
-    private static MTCamera.b toRatio;
+    private static MTCamera.AspectRatio fromRatio;
+    private static MTCamera.AspectRatio toRatio;
 
     private static long adjustStartTime;
     private static boolean adjusting;
 
     private static String getStringRes(int id){
-        return b.b(id);
+        return ColorUtils.getString(id);
     }
 
     /**
@@ -153,7 +153,7 @@ public class CameraStatsReporter {
     /**
      * Stored for the next reportAdjustTiming; if never set, that report carries null ratios.
      */
-    public static void setRatioPair(MTCamera.b t, MTCamera.b k){
+    public static void setRatioPair(MTCamera.AspectRatio t, MTCamera.AspectRatio k){
         fromRatio = t; toRatio = k;
     }
 
@@ -249,7 +249,7 @@ public class CameraStatsReporter {
 
         String filterName = (String) ActionRegistry.getInstance().invoke("FUNCTION_IN_FILTER_FRAGMENT", "METHODNAME_CURRENT_FILTER_NAME_REQUEST");
 
-        MTCamera.b ratio = (MTCamera.b) ActionRegistry.getInstance().invoke("FUNCTION_IN_CAMERA_FRAGMENT", "CAMERA_RATIO_REQUEST");
+        MTCamera.AspectRatio ratio = (MTCamera.AspectRatio) ActionRegistry.getInstance().invoke("FUNCTION_IN_CAMERA_FRAGMENT", "CAMERA_RATIO_REQUEST");
 
         String flashMode = (String) ActionRegistry.getInstance().invoke("FUNCTION_IN_CAMERA_FRAGMENT", "FLASH_MODE_REQUEST");
 
@@ -265,11 +265,11 @@ public class CameraStatsReporter {
 
         String ratioParam = "";
         // Ratios are matched by reference; any other ratio sends an empty value.
-        if (ratio == MTCamera.c.c){
+        if (ratio == MTCamera.AspectRatios.RATIO_16_9){
             ratioParam = getStringRes(R.string.ratio_16_9);
-        } else if (ratio == MTCamera.c.e){
+        } else if (ratio == MTCamera.AspectRatios.RATIO_4_3){
             ratioParam = getStringRes(R.string.ratio_4_3);
-        } else if (ratio == MTCamera.c.f){
+        } else if (ratio == MTCamera.AspectRatios.RATIO_1_1){
             ratioParam = getStringRes(R.string.ratio_1_1);
         }
 
@@ -321,13 +321,13 @@ public class CameraStatsReporter {
         EventSender.sendEvent(CameraEvents.clickMoreSetting());
     }
 
-    public static void reportRatio(MTCamera.b ratio){
+    public static void reportRatio(MTCamera.AspectRatio ratio){
         String value = "";
-        if (ratio == MTCamera.c.c){
+        if (ratio == MTCamera.AspectRatios.RATIO_16_9){
             value = getStringRes(R.string.ratio_16_9);
-        } else if (ratio == MTCamera.c.e){
+        } else if (ratio == MTCamera.AspectRatios.RATIO_4_3){
             value = getStringRes(R.string.ratio_4_3);
-        } else if (ratio == MTCamera.c.f){
+        } else if (ratio == MTCamera.AspectRatios.RATIO_1_1){
             value = getStringRes(R.string.ratio_1_1);
         }
 
