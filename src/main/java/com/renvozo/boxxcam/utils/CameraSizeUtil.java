@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import com.renvozo.boxxcam.AppApplication;
+import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.camera.MTCamera;
-import com.renvozo.library.camera.util.g;
+import com.renvozo.library.camera.util.DebugLog;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -37,7 +37,7 @@ public class CameraSizeUtil {
      * @return 屏幕短边（像素）
      */
     public static int getScreenShortSide() {
-        return getScreenShortSide(AppApplication.getContext());
+        return getScreenShortSide(BaseApplication.getApplication());
     }
 
     /**
@@ -92,8 +92,8 @@ public class CameraSizeUtil {
             str2 = str2.substring(beginIndex + 1, endIndex).trim();
             // A value above Integer.MAX_VALUE kB would throw here, which is not caught.
             sdCardSize = Integer.parseInt(str2);
-            if (g.a()) {
-                g.a(TAG, ">>>total memory=" + sdCardSize);
+            if (DebugLog.isEnabled()) {
+                DebugLog.logDebug(TAG, ">>>total memory=" + sdCardSize);
             }
         }
         // kB divided by 1024 gives MB, so 3891060 becomes 3799. When the file can't be read, this
@@ -109,7 +109,7 @@ public class CameraSizeUtil {
      * @param ratio 预期宽高比
      * @return 默认预览分辨率
      */
-    public static MTCamera.k getDefaultPreviewSize(float ratio) {
+    public static MTCamera.PreviewSize getDefaultPreviewSize(float ratio) {
         long memory = getTotalMemoryMb();
         boolean isLowMemory = isLowMemory(memory);
         boolean isLowerResolution = isLowMemory || (getScreenShortSide() < 720);
@@ -130,23 +130,23 @@ public class CameraSizeUtil {
             // The tiers are checked low, middle, high, so the first match wins. The fallback
             // sizes, 960x540 and 960x720, cover cases such as 1536 to 2048 MB with a large screen.
             if (isLowerResolution) {
-                return new MTCamera.k(640, 360);
+                return new MTCamera.PreviewSize(640, 360);
             } else if (isMiddleResolution) {
-                return new MTCamera.k(864, 480);
+                return new MTCamera.PreviewSize(864, 480);
             } else if (isHighResolution) {
-                return new MTCamera.k(1280, 720);
+                return new MTCamera.PreviewSize(1280, 720);
             } else {
-                return new MTCamera.k(960, 540);
+                return new MTCamera.PreviewSize(960, 540);
             }
         } else {
             if (isLowerResolution) {
-                return new MTCamera.k(640, 480);
+                return new MTCamera.PreviewSize(640, 480);
             } else if (isMiddleResolution) {
-                return new MTCamera.k(800, 600);
+                return new MTCamera.PreviewSize(800, 600);
             } else if (isHighResolution) {
-                return new MTCamera.k(1280, 960);
+                return new MTCamera.PreviewSize(1280, 960);
             } else {
-                return new MTCamera.k(960, 720);
+                return new MTCamera.PreviewSize(960, 720);
             }
         }
     }
@@ -154,7 +154,7 @@ public class CameraSizeUtil {
     /**
      * 从相机支持的预览尺寸中选择合适的预览尺寸
      */
-    public static MTCamera.k selectDefaultPreviewSize(List<MTCamera.k> supportList, float ratio) {
+    public static MTCamera.PreviewSize selectDefaultPreviewSize(List<MTCamera.PreviewSize> supportList, float ratio) {
         // The 1920 limit is passed but never read; the cap comes from the ratio instead.
         return selectPreviewSize(supportList, ratio, 1920);
     }
@@ -164,68 +164,68 @@ public class CameraSizeUtil {
      *
      * @param opDefinedMaxCameraSize 未使用
      */
-    public static MTCamera.k selectPreviewSize(List<MTCamera.k> supportList, float ratio, int opDefinedMaxCameraSize) {
+    public static MTCamera.PreviewSize selectPreviewSize(List<MTCamera.PreviewSize> supportList, float ratio, int opDefinedMaxCameraSize) {
         if (supportList == null || supportList.isEmpty()) {
-            return new MTCamera.k(640, 480);
+            return new MTCamera.PreviewSize(640, 480);
         }
 
         // On this model, 1024x768 wins outright whenever it is listed for a near-4:3 request.
         if ("ASUS_T00F".equals(Build.MODEL) && Math.abs(ratio - 4.0f / 3.0f) < 0.05) {
-            for (MTCamera.k item : supportList) {
-                if (item.b == 1024 && item.c == 768) {
+            for (MTCamera.PreviewSize item : supportList) {
+                if (item.width == 1024 && item.height == 768) {
                     return item;
                 }
             }
         }
 
-        MTCamera.k cameraSize = null;
+        MTCamera.PreviewSize cameraSize = null;
         // The width cap is 1920 for either ratio. Widths up to 1929 are allowed in the exact pass,
         // and up to 1949 in the loose pass.
         if (isRatioMatch(ratio, 16.0f / 9.0f)) {
             // 16:9 以 1080P 作为预览分辨率上限
-            cameraSize = new MTCamera.k(1920, 1080);
+            cameraSize = new MTCamera.PreviewSize(1920, 1080);
         } else {
-            cameraSize = new MTCamera.k(1920, 1440);
+            cameraSize = new MTCamera.PreviewSize(1920, 1440);
         }
 
-        if (g.a()) {
-            g.a(TAG, "getPreviewSize definedMaxCameraSize=" + cameraSize);
+        if (DebugLog.isEnabled()) {
+            DebugLog.logDebug(TAG, "getPreviewSize definedMaxCameraSize=" + cameraSize);
         }
 
-        MTCamera.k optPreviewSize = null;
-        MTCamera.k optPreviewSizeDiff = null;
+        MTCamera.PreviewSize optPreviewSize = null;
+        MTCamera.PreviewSize optPreviewSizeDiff = null;
 
         for (int index = 0; index < supportList.size(); index++) {
-            MTCamera.k item = supportList.get(index);
+            MTCamera.PreviewSize item = supportList.get(index);
 
-            float mRatio = 1.0f * item.b / item.c;
+            float mRatio = 1.0f * item.width / item.height;
             // The exact and loose matches are tracked separately. In each, the last qualifying
             // list entry wins, not the largest, so results depend on the list order.
             if ((Math.abs(mRatio - ratio)) <= 0.00002f) {
-                if (item.b <= cameraSize.b || Math.abs(item.b - cameraSize.b) <= 10) {
+                if (item.width <= cameraSize.width || Math.abs(item.width - cameraSize.width) <= 10) {
                     optPreviewSize = item;
                 }
             }
 
             if ((Math.abs(mRatio - ratio)) <= 0.05f) {
-                if (item.b <= cameraSize.b || Math.abs(item.b - cameraSize.b) < 30) {
+                if (item.width <= cameraSize.width || Math.abs(item.width - cameraSize.width) < 30) {
                     optPreviewSizeDiff = item;
                 }
             }
         }
 
-        if (g.a()) {
-            g.a(TAG, "getPreviewSize optPreviewSize=" + optPreviewSize + " optPreviewSizeDiff=" + optPreviewSizeDiff);
+        if (DebugLog.isEnabled()) {
+            DebugLog.logDebug(TAG, "getPreviewSize optPreviewSize=" + optPreviewSize + " optPreviewSizeDiff=" + optPreviewSizeDiff);
         }
 
         if (optPreviewSize != null) {
             // An exact match below 640x480 falls back to the fixed 640x480 instead of trying the
             // loose match.
-            return isPreviewSizeValid(optPreviewSize) ? optPreviewSize : new MTCamera.k(640, 480);
+            return isPreviewSizeValid(optPreviewSize) ? optPreviewSize : new MTCamera.PreviewSize(640, 480);
         } else if (optPreviewSizeDiff != null) {
-            return isPreviewSizeValid(optPreviewSizeDiff) ? optPreviewSizeDiff : new MTCamera.k(640, 480);
+            return isPreviewSizeValid(optPreviewSizeDiff) ? optPreviewSizeDiff : new MTCamera.PreviewSize(640, 480);
         }
-        return new MTCamera.k(640, 480);
+        return new MTCamera.PreviewSize(640, 480);
     }
 
 
@@ -239,22 +239,22 @@ public class CameraSizeUtil {
      * @param ratio           期望比例
      * @return 最终选择的拍照分辨率
      */
-    public static MTCamera.i selectPictureSize(List<MTCamera.i> supportList, float ratio) {
+    public static MTCamera.PictureSize selectPictureSize(List<MTCamera.PictureSize> supportList, float ratio) {
         if (supportList == null) {
             return null;
         }
 
-        MTCamera.i optCameraSize = null;
-        MTCamera.i optCameraSizeDiff = null;
+        MTCamera.PictureSize optCameraSize = null;
+        MTCamera.PictureSize optCameraSizeDiff = null;
 
         for (int index = 0; index < supportList.size(); index++) {
-            MTCamera.i item = supportList.get(index);
+            MTCamera.PictureSize item = supportList.get(index);
 
-            float mRatio = 1.0f * item.b / item.c;
+            float mRatio = 1.0f * item.width / item.height;
             if (Math.abs(mRatio - ratio) < 0.00002f) {
                 // The first match is always kept even when it is oversized. After that, only
                 // entries with both sides up to 5000 replace it, and the last such entry wins.
-                if (optCameraSize == null || (item.b <= 5000 && item.c <= 5000)) {
+                if (optCameraSize == null || (item.width <= 5000 && item.height <= 5000)) {
                     optCameraSize = item;
                 } else {
                     Logger.debug(TAG,"select optCameraSize, picture size is too large, ignore:" + item);
@@ -262,7 +262,7 @@ public class CameraSizeUtil {
             }
 
             if (Math.abs(mRatio - ratio) < 0.05f) {
-                if (optCameraSizeDiff == null || (item.b <= 5000 && item.c <= 5000)) {
+                if (optCameraSizeDiff == null || (item.width <= 5000 && item.height <= 5000)) {
                     optCameraSizeDiff = item;
                 } else {
                     Logger.debug(TAG,"select optCameraSizeDiff, picture size is too large, ignore:" + item);
@@ -270,8 +270,8 @@ public class CameraSizeUtil {
             }
         }
 
-        if (g.a()) {
-            g.a(TAG, "getPictureSize optCameraSize = " + optCameraSize + " optCameraSizeDiff=" + optCameraSizeDiff);
+        if (DebugLog.isEnabled()) {
+            DebugLog.logDebug(TAG, "getPictureSize optCameraSize = " + optCameraSize + " optCameraSizeDiff=" + optCameraSizeDiff);
         }
 
         // 最终选择的拍照分辨率
@@ -279,7 +279,7 @@ public class CameraSizeUtil {
         // 如果optCameraSizeDiff分辨率大于optCameraSize则DiffSize替代optCameraSize
         if (optCameraSize != null) {
             // The loose match wins only when it is strictly larger in both width and height.
-            if (optCameraSizeDiff != null && (optCameraSizeDiff.b > optCameraSize.b && optCameraSizeDiff.c > optCameraSize.c)) {
+            if (optCameraSizeDiff != null && (optCameraSizeDiff.width > optCameraSize.width && optCameraSizeDiff.height > optCameraSize.height)) {
                 return optCameraSizeDiff;
             }
             return optCameraSize;
@@ -337,13 +337,13 @@ public class CameraSizeUtil {
     /**
      * 检查预览尺寸是否不小于 640x480
      */
-    private static boolean isPreviewSizeValid(MTCamera.k cameraSize) {
+    private static boolean isPreviewSizeValid(MTCamera.PreviewSize cameraSize) {
         if (cameraSize == null) {
             return false;
         }
 
         // Both sides must reach 640x480, so 720x400 fails.
-        if (cameraSize.b < 640 || cameraSize.c < 480) {
+        if (cameraSize.width < 640 || cameraSize.height < 480) {
             return false;
         }
         return true;
