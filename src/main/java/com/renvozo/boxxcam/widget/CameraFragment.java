@@ -29,19 +29,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
-import com.renvozo.boxxcam.AppApplication;
+import com.renvozo.library.application.BaseApplication;
 import com.renvozo.boxxcam.R;
 import com.renvozo.boxxcam.bean.PictureResult;
 import com.renvozo.boxxcam.bean.VideoResult;
 import com.renvozo.boxxcam.callback.Action;
 import com.renvozo.boxxcam.callback.ActionRegistry;
-import com.renvozo.boxxcam.callback.impl.StringArgReaderE;
+import com.renvozo.boxxcam.callback.impl.StringArgReader;
 import com.renvozo.boxxcam.analytics.CameraStatsReporter;
 import com.renvozo.boxxcam.config.ApplicationConfigure;
 import com.renvozo.boxxcam.effect.AR.ArEffectManager;
 import com.renvozo.boxxcam.effect.EffectController;
 import com.renvozo.boxxcam.effect.datasource.EffectDataCache;
-import com.renvozo.boxxcam.effect.EF.EffectRenderer;
+import com.renvozo.boxxcam.effect.filter.EffectRenderer;
 import com.renvozo.boxxcam.effect.EF.FilterEntity;
 import com.renvozo.boxxcam.utils.CameraModeParser;
 import com.renvozo.boxxcam.utils.CameraSizeUtil;
@@ -65,11 +65,27 @@ import com.renvozo.face.ext.MTFaceData;
 import com.renvozo.face.ext.MTFaceDataUtils;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.MTCameraLayout;
-import com.renvozo.library.camera.node.listener.l;
-import com.renvozo.library.camera.node.listener.m;
-import com.renvozo.library.camera.node.listener.n;
+import com.renvozo.library.camera.component.ZoomComponent;
+import com.renvozo.library.camera.component.fdmanager.FaceDetectionListener;
+import com.renvozo.library.camera.component.fdmanager.FaceDetectionManager;
+import com.renvozo.library.camera.component.focusmanager.FocusManager;
+import com.renvozo.library.camera.component.preview.CameraPreviewManager;
+import com.renvozo.library.camera.focus.FaceFocusExposure;
+import com.renvozo.library.camera.focus.ShakenClearFocusExposureOne;
+import com.renvozo.library.camera.node.NodesServer;
+import com.renvozo.library.camera.node.listener.CameraListener;
+import com.renvozo.library.camera.node.listener.CropRegionChangeListener;
+import com.renvozo.library.camera.node.listener.FileListener;
+import com.renvozo.library.camera.node.listener.LayoutListener;
+import com.renvozo.library.camera.node.listener.SecurityListener;
+import com.renvozo.library.camera.node.listener.TouchListener;
 import com.renvozo.library.camera.component.videorecorder.b_2;
-import com.renvozo.library.renderarch.arch.d_2;
+import com.renvozo.library.renderarch.arch.RenderController;
+import com.renvozo.library.renderarch.arch.input.camerainput.CameraInput;
+import com.renvozo.library.renderarch.arch.render.RenderChain;
+import com.renvozo.library.renderarch.arch.input.capture.CaptureCallback;
+import com.renvozo.library.renderarch.arch.input.capture.CaptureInfo;
+import com.renvozo.library.renderarch.arch.lifecycle.CustomLifecycleEglEngine;
 import com.tencent.mmkv.MMKV;
 
 import java.io.File;
@@ -85,7 +101,7 @@ public class CameraFragment extends BaseFragment implements Action {
             Manifest.permission.RECORD_AUDIO,
     };
     private MTCamera mtCamera;
-    private com.renvozo.library.camera.component.preview.b previewComponent;
+    private CameraPreviewManager previewComponent;
     private Rect cameraLayoutRect = new Rect();
     private GridLineView gridLineView;
     private ArrayList<FilterEntity> filterEntities;
@@ -93,18 +109,18 @@ public class CameraFragment extends BaseFragment implements Action {
     private View selfieDividingLine;
     private AppCompatTextView selfieFilterTextView;
     private AlertDialog permissionDialog;
-    private d_2 renderer;
-    private com.renvozo.library.renderarch.arch.input.camerainput.e cameraInput;
+    private RenderController renderer;
+    private CameraInput cameraInput;
     private boolean isPreviewStarted;
-    private MTCamera.b previewRatio = MTCamera.c.e;
+    private MTCamera.AspectRatio previewRatio = MTCamera.AspectRatios.RATIO_4_3;
     private ArEffectManager arEffect;
     private EffectController effectHolder;
     private EffectRenderer filterEffect;
-    private com.renvozo.library.camera.component.fdmanager.a_2 faceDetectComponent;
+    private FaceDetectionManager faceDetectComponent;
     private b_2 videoRecorder;
-    private com.renvozo.library.camera.component.focusmanager.a_2 focusComponent;
+    private FocusManager focusComponent;
     private boolean isStopRecordingByUser = false;
-    private com.renvozo.library.renderarch.arch.c.a_2 renderManager;
+    private CustomLifecycleEglEngine renderManager;
     private Handler uiHandler = new Handler(Looper.getMainLooper());
     private int displayRotation;
     private int recordRotation;
@@ -118,15 +134,15 @@ public class CameraFragment extends BaseFragment implements Action {
     private boolean isFaceDetected;
     private int genderResult;
     private boolean awaitingFaceResult;
-    private com.renvozo.library.camera.b.c brightnessCalculator;
+    private FaceFocusExposure brightnessCalculator;
 
     private PictureResult buildPictureResult(int displayRotation) {
         PictureResult pictureResult = new PictureResult();
-        pictureResult.setPreviewMarginTop(mtCamera.r().d);
+        pictureResult.setPreviewMarginTop(mtCamera.getPreviewParams().previewMarginTop);
         pictureResult.setRotation(displayRotation);
-        MTCamera.f cameraInfo = mtCamera.b();
+        MTCamera.CameraInfo cameraInfo = mtCamera.getCameraInfo();
         if (cameraInfo != null) {
-            pictureResult.setAspectRatio(cameraInfo.v().b());
+            pictureResult.setAspectRatio(cameraInfo.getCurrentAspectRatio().value());
         }
         return pictureResult;
     }
@@ -134,12 +150,12 @@ public class CameraFragment extends BaseFragment implements Action {
     private VideoResult buildVideoResult(String videoFilePath) {
         VideoResult videoResult = new VideoResult();
         videoResult.setPath(videoFilePath);
-        videoResult.setPreviewMarginTop(mtCamera.r().d);
+        videoResult.setPreviewMarginTop(mtCamera.getPreviewParams().previewMarginTop);
         videoResult.setRotation(recordRotation);
-        MTCamera.f cameraInfo = mtCamera.b();
+        MTCamera.CameraInfo cameraInfo = mtCamera.getCameraInfo();
         if (cameraInfo != null) {
-            if (cameraInfo.v() != null) {
-                videoResult.setAspectRatio(cameraInfo.v().b());
+            if (cameraInfo.getCurrentAspectRatio() != null) {
+                videoResult.setAspectRatio(cameraInfo.getCurrentAspectRatio().value());
             }
         }
         return videoResult;
@@ -167,13 +183,12 @@ public class CameraFragment extends BaseFragment implements Action {
             @Override
             public void work() {
                 String imagePath = StoragePaths.createPhotoFilePath();
-                boolean success = com.renvozo.library.util.b.a_2.a(
+                boolean success = com.renvozo.library.util.bitmap.BitmapUtils.saveBitmap(
                         WatermarkUtil.addWatermark(bitmap),
                         imagePath,
                         Bitmap.CompressFormat.JPEG);
                 if (success) {
-                    MediaScanUtil.scanMedia(imagePath, AppApplication
-                            .getInstance());
+                    MediaScanUtil.scanMedia(imagePath, BaseApplication.getApplication());
                 }
                 ActionRegistry
                         .getInstance()
@@ -190,7 +205,7 @@ public class CameraFragment extends BaseFragment implements Action {
     }
 
     private void updateGridLineRect(final Rect cropRegion) {
-        ThreadUtils.runOnMainThread(new Runnable() {
+        ThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 gridLineView.setCropRegion(cropRegion);
@@ -212,29 +227,28 @@ public class CameraFragment extends BaseFragment implements Action {
 
     private void applyEffectFilter(FilterEntity filterEntity, boolean showScrollTip) {
         effectHolder.setFilter(filterEntity);
-        String strEffect = AppApplication
-                .getInstance().getString(filterEntity.getNameResId());
+        String strEffect = BaseApplication.getApplication().getString(filterEntity.getNameResId());
         TipAnimator.show(strEffect,
                 getString(com.renvozo.boxxcam.R.string.effect_tip_default_type),
                 showScrollTip);
     }
 
-    private void applyPreviewRatio(MTCamera.b previewRatio) {
-        MTCamera.j configuration = mtCamera.r();
+    private void applyPreviewRatio(MTCamera.AspectRatio previewRatio) {
+        MTCamera.PreviewParams configuration = mtCamera.getPreviewParams();
         applyRatioToParams(configuration, previewRatio);
-        mtCamera.a(configuration);
+        mtCamera.setPreviewParams(configuration);
     }
 
-    private void setupCameraInput(MTCamera.d builder) {
-        renderManager = new com.renvozo.library.renderarch.arch.c.a_2();
-        renderManager.a(true);
-        renderManager.a();
-        cameraInput = new com.renvozo.library.renderarch.arch.input.camerainput.e.a_2()
-                .a(new PictureCaptureCallback())
-                .a(renderManager)
-                .a();
-        renderer = cameraInput.G();
-        builder.a(cameraInput);
+    private void setupCameraInput(MTCamera.Builder builder) {
+        renderManager = new CustomLifecycleEglEngine();
+        renderManager.prepareEglThread(true);
+        renderManager.prepareEglCore();
+        cameraInput = new CameraInput.Builder()
+                .setCaptureCallback(new PictureCaptureCallback())
+                .setEngine(renderManager)
+                .build();
+        renderer = cameraInput.getRenderer();
+        builder.addNode(cameraInput);
     }
 
     /**
@@ -242,21 +256,21 @@ public class CameraFragment extends BaseFragment implements Action {
      * margin, c.e keeps c.e, and c.f keeps c.f with a top margin equal to the top panel's height.
      * Any other ratio leaves the parameters completely unchanged, including field h.
      */
-    private void applyRatioToParams(MTCamera.j param, MTCamera.b previewRatio) {
-        if (previewRatio == MTCamera.c.c) {
-            param.i = MTCamera.c.a;
-            param.d = 0;
-        } else if (previewRatio == MTCamera.c.e) {
-            param.i = MTCamera.c.e;
-            param.d = 0;
-        } else if (previewRatio == MTCamera.c.f) {
+    private void applyRatioToParams(MTCamera.PreviewParams param, MTCamera.AspectRatio previewRatio) {
+        if (previewRatio == MTCamera.AspectRatios.RATIO_16_9) {
+            param.aspectRatio = MTCamera.AspectRatios.FULL_SCREEN;
+            param.previewMarginTop = 0;
+        } else if (previewRatio == MTCamera.AspectRatios.RATIO_4_3) {
+            param.aspectRatio = MTCamera.AspectRatios.RATIO_4_3;
+            param.previewMarginTop = 0;
+        } else if (previewRatio == MTCamera.AspectRatios.RATIO_1_1) {
             int paddingTop = getResources().getDimensionPixelOffset(com.renvozo.boxxcam.R.dimen.topPanelHeight);
-            param.i = MTCamera.c.f;
-            param.d = paddingTop;
+            param.aspectRatio = MTCamera.AspectRatios.RATIO_1_1;
+            param.previewMarginTop = paddingTop;
         } else {
             return;
         }
-        param.h = 1;
+        param.previewAlign = 1;
     }
 
     /**
@@ -265,16 +279,16 @@ public class CameraFragment extends BaseFragment implements Action {
      * is attached if the input or its preview size is missing.
      */
     private void attachLastFrameBitmap(b_2.d recordParams) {
-        com.renvozo.library.renderarch.arch.input.camerainput.e input = cameraInput;
+        CameraInput input = cameraInput;
         if (input != null) {
-            final MTCamera.l previewSize = input.p();
+            final MTCamera.Size previewSize = input.getPreviewSize();
             int rotation = recordRotation;
             Bitmap watermarkBitmap = null;
             if (previewSize != null) {
                 if (rotation == 0 || rotation == 180) {
-                    watermarkBitmap = WatermarkUtil.createWatermark(AppApplication.getInstance(), previewSize.c, previewSize.b);
+                    watermarkBitmap = WatermarkUtil.createWatermark(BaseApplication.getApplication(), previewSize.height, previewSize.width);
                 } else {
-                    watermarkBitmap = WatermarkUtil.createWatermark(AppApplication.getInstance(), previewSize.b, previewSize.c);
+                    watermarkBitmap = WatermarkUtil.createWatermark(BaseApplication.getApplication(), previewSize.width, previewSize.height);
                 }
             }
             if (watermarkBitmap != null) {
@@ -328,7 +342,7 @@ public class CameraFragment extends BaseFragment implements Action {
                     builder.setPositiveButton(com.renvozo.boxxcam.R.string.permission_banned_dialog_positive_to_grant_authorization, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            com.renvozo.library.camera.util.h.a(activity);
+                            com.renvozo.library.camera.util.BitmapUtils.openAppSettings(activity);
                         }
                     });
                     builder.setNegativeButton(com.renvozo.boxxcam.R.string.permission_banned_dialog_negative_close_camera, new DialogInterface.OnClickListener() {
@@ -420,40 +434,40 @@ public class CameraFragment extends BaseFragment implements Action {
         }
     }
 
-    private void setupPreview(MTCamera.d builder) {
-        previewComponent = new com.renvozo.library.camera.component.preview.b
-                .a_2(this, R.id.camera_layout, cameraInput)
-                .a(false)
-                .a();
-        builder.a(previewComponent);
+    private void setupPreview(MTCamera.Builder builder) {
+        previewComponent = new CameraPreviewManager
+                .CameraPreviewBuilder(this, R.id.camera_layout, cameraInput)
+                .setFpsEnabled(false)
+                .build();
+        builder.addNode(previewComponent);
         FocusListener focusListener = new FocusListener();
-        builder.a(focusListener);
-        builder.a(new LayoutChangeListener());
+        builder.addNode(focusListener);
+        builder.addNode(new LayoutChangeListener());
     }
 
-    private void setupFocus(MTCamera.d builder) {
+    private void setupFocus(MTCamera.Builder builder) {
         int defaultFocusSize = getResources().getDimensionPixelOffset(com.renvozo.boxxcam.R.dimen.focusWidth);
         int focusAreaLargeSize = getResources().getDimensionPixelOffset(com.renvozo.boxxcam.R.dimen.focusHeight);
-        focusComponent = new com.renvozo.library.camera.component.focusmanager.a_2.a_3(defaultFocusSize, focusAreaLargeSize)
-                .a(com.renvozo.boxxcam.R.id.focus_view)
-                .a("FOCUS_ONLY", false)
-                .b("FOCUS_AND_METERING", true)
-                .a();
+        focusComponent = new FocusManager.Builder(defaultFocusSize, focusAreaLargeSize)
+                .setFocusViewId(com.renvozo.boxxcam.R.id.focus_view)
+                .setPreviewFocusMode("FOCUS_ONLY", false)
+                .setTouchFocusMode("FOCUS_AND_METERING", true)
+                .build();
 
-        brightnessCalculator = new com.renvozo.library.camera.b.c(focusComponent, new com.renvozo.library.camera.b.c.a_2() {
+        brightnessCalculator = new FaceFocusExposure(focusComponent, new FaceFocusExposure.BrightnessCalculator() {
             @Override
-            public int a(byte[] yuv, int width, int height, int stride, RectF faceRect) {
+            public int calculate(byte[] yuv, int width, int height, int stride, RectF faceRect) {
                 return MTFaceDataUtils.calculateAvgBrightness(yuv, width, height, stride, faceRect);
             }
         });
-        com.renvozo.library.camera.b.d focus = new com.renvozo.library.camera.b.d(getActivity());
-        focus.a(brightnessCalculator);
-        brightnessCalculator.a(focus);
-        builder.a(focus);
-        builder.a(brightnessCalculator);
+        ShakenClearFocusExposureOne focus = new ShakenClearFocusExposureOne(getActivity());
+        focus.addAreaListener(brightnessCalculator);
+        brightnessCalculator.onFaceMoveListenerSet(focus);
+        builder.addNode(focus);
+        builder.addNode(brightnessCalculator);
         boolean isTouchTakePic = MMKV.defaultMMKV().decodeBool("key_touch_take_picture", false);
-        focusComponent.a(!isTouchTakePic);
-        builder.a(focusComponent);
+        focusComponent.setTouchFocusEnabled(!isTouchTakePic);
+        builder.addNode(focusComponent);
     }
 
     /**
@@ -464,8 +478,8 @@ public class CameraFragment extends BaseFragment implements Action {
      */
     private void stopPreviewRender(boolean isOnConfirmPage) {
         if (!isOnConfirmPage) {
-            if ("torch".equals(mtCamera.b().q())) {
-                mtCamera.a("off");
+            if ("torch".equals(mtCamera.getCameraInfo().getCurrentFlashMode())) {
+                mtCamera.setFlashMode("off");
                 // Remembered so that the next preview start turns the torch back on once the
                 // confirm page is left.
                 isBackFromConfirmNeedOpenFlash = true;
@@ -475,13 +489,13 @@ public class CameraFragment extends BaseFragment implements Action {
                 uiHandler.postDelayed(new Runnable() {
                     public void run() {
                         Logger.debug(TAG, "stopCameraPreviewRender delay");
-                        renderer.q();
+                        renderer.stopRender();
                     }
                 }, 100);
                 return;
             }
         }
-        renderer.q();
+        renderer.stopRender();
     }
 
     private void setupExposureSeekBar() {
@@ -499,7 +513,7 @@ public class CameraFragment extends BaseFragment implements Action {
                     if (exposureCurrent != actualProgress) {
                         exposureCurrent = actualProgress;
                         try {
-                            mtCamera.a(exposureCurrent);
+                            mtCamera.setExposure(exposureCurrent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -524,9 +538,9 @@ public class CameraFragment extends BaseFragment implements Action {
         setGridLineVisible(isGridLineShow);
     }
 
-    private void setupDisplayPolicy(MTCamera.d builder) {
-        com.renvozo.library.camera.component.a_2 component = new com.renvozo.library.camera.component.a_2(null);
-        builder.a(component);
+    private void setupDisplayPolicy(MTCamera.Builder builder) {
+        ZoomComponent component = new ZoomComponent(null);
+        builder.addNode(component);
     }
 
     /**
@@ -568,15 +582,15 @@ public class CameraFragment extends BaseFragment implements Action {
         previewRatio = CameraModeParser
                 .parseCameraMode(MMKV
                         .defaultMMKV()
-                        .decodeString("key_preview_ratio", MTCamera.c.e.toString()));
+                        .decodeString("key_preview_ratio", MTCamera.AspectRatios.RATIO_4_3.toString()));
 
-        MTCamera.d builder = new MTCamera.d(this);
-        builder.a(new CameraSettingsOverride());
-        builder.a(true);
-        builder.b(ApplicationConfigure
+        MTCamera.Builder builder = new MTCamera.Builder(this);
+        builder.setStrategy(new CameraSettingsOverride());
+        builder.setSecurityCheckEnabled(true);
+        builder.setDebugEnabled(ApplicationConfigure
                 .getInstance()
                 .isTestConfig());
-        builder.c(isCamera2Supported());
+        builder.setCamera2Enabled(isCamera2Supported());
         setupCameraInput(builder);
         setupPreview(builder);
         setupFocus(builder);
@@ -588,26 +602,26 @@ public class CameraFragment extends BaseFragment implements Action {
         initArEffect();
         initFilterEffect();
         effectHolder = new EffectController(
-                cameraInput.s(), filterEffect, arEffect);
-        builder.a(effectHolder);
+                cameraInput.getEngineProvider(), filterEffect, arEffect);
+        builder.addNode(effectHolder);
         bindEffects();
-        mtCamera = builder.a();
+        mtCamera = builder.build();
     }
 
-    private void setupGestures(MTCamera.d builder) {
-        com.renvozo.library.camera.c.a.t eventListener = new com.renvozo.library.camera.c.a.t() {
+    private void setupGestures(MTCamera.Builder builder) {
+        TouchListener eventListener = new TouchListener() {
             @Override
-            public boolean a(MotionEvent motionEvent) {
+            public boolean onTouchDown(MotionEvent motionEvent) {
                 return false;
             }
 
             @Override
-            public boolean a(MotionEvent motionEvent, MotionEvent motionEvent1) {
+            public boolean onDoubleTap(MotionEvent motionEvent, MotionEvent motionEvent1) {
                 return false;
             }
 
             @Override
-            public void a(MotionEvent motionEvent, MotionEvent motionEvent1, boolean isCompleted) {
+            public void onTouchMoveEnd(MotionEvent motionEvent, MotionEvent motionEvent1, boolean isCompleted) {
                 boolean captureWhenTouched = MMKV.defaultMMKV().decodeBool("key_touch_take_picture", false);
                 if (captureWhenTouched) {
                     ActionRegistry
@@ -619,126 +633,126 @@ public class CameraFragment extends BaseFragment implements Action {
             }
 
             @Override
-            public boolean a(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+            public boolean onScrollX(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
                 return false;
             }
 
             @Override
-            public boolean a(MotionEvent motionEvent, MotionEvent motionEvent1, MotionEvent motionEvent2) {
+            public boolean onTouchSequence(MotionEvent motionEvent, MotionEvent motionEvent1, MotionEvent motionEvent2) {
                 if (mtCamera != null) {
                     CameraStatsReporter.startCameraSwitchTiming();
-                    mtCamera.i();
+                    mtCamera.switchCamera();
                 }
                 return true;
             }
 
             @Override
-            public boolean b(MotionEvent motionEvent) {
+            public boolean onSingleTap(MotionEvent motionEvent) {
                 return false;
             }
 
             @Override
-            public boolean b(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+            public boolean onScrollY(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
                 return false;
             }
 
             @Override
-            public void b() {
+            public void onTouchReset() {
 
             }
 
             @Override
-            public void c(MotionEvent motionEvent) {
+            public void onTouchCancel(MotionEvent motionEvent) {
 
             }
 
             @Override
-            public boolean c(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+            public boolean onRotate(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
                 return false;
             }
 
             @Override
-            public boolean d(MotionEvent motionEvent) {
+            public boolean onLongPress(MotionEvent motionEvent) {
                 return false;
             }
 
             @Override
-            public boolean d(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+            public boolean onPinchX(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
                 return false;
             }
 
             @Override
-            public boolean e(MotionEvent motionEvent) {
+            public boolean onShowPress(MotionEvent motionEvent) {
                 return false;
             }
 
             @Override
-            public boolean e(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+            public boolean onPinchY(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
                 return false;
             }
 
             @Override
-            public boolean f(MotionEvent motionEvent) {
+            public boolean onDoubleTapUp(MotionEvent motionEvent) {
                 return false;
             }
 
             @Override
-            public boolean f(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
-                switchFilterByFling(true);
+            public boolean onFlingX(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
+                // A fling to the right (from left to right) goes to the previous filter.
+                switchFilterByFling(velocityX > 0);
                 return true;
             }
 
             @Override
-            public boolean g(MotionEvent motionEvent) {
+            public boolean onTouchStart(MotionEvent motionEvent) {
                 return false;
             }
 
             @Override
-            public boolean g(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
-                switchFilterByFling(false);
-                return true;
-            }
-
-            @Override
-            public boolean h(MotionEvent motionEvent) {
+            public boolean onFlingY(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
                 return false;
             }
 
             @Override
-            public boolean i(MotionEvent motionEvent) {
+            public boolean onTouchUp(MotionEvent motionEvent) {
                 return false;
             }
 
             @Override
-            public void a(PointF point, MotionEvent motionEvent) {
+            public boolean onTouchMove(MotionEvent motionEvent) {
+                return false;
+            }
+
+            @Override
+            public void onPointClick(PointF point, MotionEvent motionEvent) {
 
             }
 
             @Override
-            public void a(float scale) {
+            public void onScale(float scale) {
 
             }
 
             @Override
-            public void a(com.renvozo.library.camera.c.g nodesServer) {
+            public void setNodesServer(NodesServer nodesServer) {
 
             }
 
             @Override
-            public boolean a() {
+            public boolean isTouchEnabled() {
                 return false;
             }
         };
-        builder.a(eventListener);
+        builder.addNode(eventListener);
     }
 
-    private void setupFaceDetection(MTCamera.d builder) {
-        faceDetectComponent = new com.renvozo.library.camera.component.fdmanager.a_2.a_3().a();
+    private void setupFaceDetection(MTCamera.Builder builder) {
+        faceDetectComponent = new FaceDetectionManager.Builder().build();
         MTFaceDetector faceDetector = FaceDetectorManager.getInstance().getFaceDetector();
         faceDetector.setDetectMode(MTFaceDetector.MTFaceDetectMode.MTFACE_MODE_VIDEO_FD_FA_NORMAL);
-        faceDetectComponent.a(faceDetector);
-        faceDetectComponent.a(FaceDetectorManager.getInstance().getAttributeDetectors());
-        builder.a(faceDetectComponent);
+        faceDetectComponent.setDetector(faceDetector);
+        faceDetectComponent.setAttributeDetectors(FaceDetectorManager.getInstance().getAttributeDetectors());
+        builder.addNode(faceDetectComponent);
     }
 
     /**
@@ -747,11 +761,11 @@ public class CameraFragment extends BaseFragment implements Action {
      */
     private boolean isCamera2Supported() {
         if ((getContext() == null) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)) {
-            int supportLevel = com.renvozo.library.camera.util.h.a(getContext().getApplicationContext());
+            int supportLevel = com.renvozo.library.camera.util.BitmapUtils.getHardwareLevel(getContext().getApplicationContext());
             Logger.debug(TAG, "api level small than O , do not use camera 2, support level : " + supportLevel);
             return false;
         } else {
-            int supportLevel = com.renvozo.library.camera.util.h.a(getContext().getApplicationContext());
+            int supportLevel = com.renvozo.library.camera.util.BitmapUtils.getHardwareLevel(getContext().getApplicationContext());
             if ((supportLevel == 1)
                     || (supportLevel == 3)) {
                 Logger.debug(TAG, "use camera 2, support level : " + supportLevel);
@@ -765,22 +779,22 @@ public class CameraFragment extends BaseFragment implements Action {
 
     private void initArEffect() {
         arEffect = new ArEffectManager(
-                AppApplication.getAppContext());
+                BaseApplication.getApplication());
     }
 
-    private void setupFeatureComponents(MTCamera.d builder) {
-        builder.a(new CameraStateListener());
-        builder.a(new SecurityProgramListener());
-        builder.a(new OrientationListener());
-        builder.a(new FlashModeListener());
-        builder.a(new FaceDetectListener());
+    private void setupFeatureComponents(MTCamera.Builder builder) {
+        builder.addNode(new CameraStateListener());
+        builder.addNode(new SecurityProgramListener());
+        builder.addNode(new OrientationListener());
+        builder.addNode(new FlashModeListener());
+        builder.addNode(new FaceDetectListener());
     }
 
     private void initFilterEffect() {
         filterEffect = new EffectRenderer();
     }
 
-    private void setupVideoRecorder(MTCamera.d builder) {
+    private void setupVideoRecorder(MTCamera.Builder builder) {
         com.renvozo.library.camera.component.videorecorder.a_2 audioProcessor = new com.renvozo.library.camera.component.videorecorder.a_2.a_3()
                 .a(new com.renvozo.library.camera.component.videorecorder.a_2.b() {
                     @Override
@@ -852,7 +866,7 @@ public class CameraFragment extends BaseFragment implements Action {
                                         boolean success = new File(videoResultPath)
                                                 .renameTo(new File(videoFilePath));
                                         if (success) {
-                                            MediaScanUtil.scanFile(videoFilePath, AppApplication.getInstance());
+                                            MediaScanUtil.scanFile(videoFilePath, BaseApplication.getApplication());
                                             finalRunnable = new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -867,7 +881,7 @@ public class CameraFragment extends BaseFragment implements Action {
                                                 }
                                             };
                                         }
-                                        ThreadUtils.runOnMainThread(finalRunnable);
+                                        ThreadUtils.runOnUiThread(finalRunnable);
                                     }
                                 }
                             });
@@ -875,7 +889,7 @@ public class CameraFragment extends BaseFragment implements Action {
                             // Without auto-save the flow matches the photo path: enter the confirm
                             // page, freeze the preview, pass the result, then stop rendering.
                             isOnConfirmPage = true;
-                            previewComponent.m();
+                            previewComponent.pauseRendering();
                             ActionRegistry
                                     .getInstance()
                                     .invoke("FUNCTION_IN_MAIN_ACTIVITY",
@@ -897,8 +911,8 @@ public class CameraFragment extends BaseFragment implements Action {
 
 
     private void bindEffects() {
-        cameraInput.a(
-                new com.renvozo.library.renderarch.arch.b.a_2.b[]{
+        cameraInput.setRenderers(
+                new RenderChain.Renderer[]{
                         filterEffect.getRenderStage(),
                         arEffect.getRenderCallback()
                 }
@@ -906,17 +920,17 @@ public class CameraFragment extends BaseFragment implements Action {
     }
 
     private void resumeRenderer() {
-        renderer.p();
+        renderer.resumeRender();
     }
 
     private boolean isCameraReady() {
-        return mtCamera != null && mtCamera.n();
+        return mtCamera != null && mtCamera.isCameraReady();
     }
 
     private void capturePicture() {
         // Refuses to capture below 10 * 1024 of free storage, unless preview is running or the
         // camera reports c().
-        if(!com.renvozo.library.util.d.f.a(10 * 1024)) {
+        if(!com.renvozo.library.util.storage.StorageUtils.hasEnoughSpace(10 * 1024)) {
             ToastUtils.showToast(com.renvozo.boxxcam.R.string.storage_insufficient);
             return;
         }
@@ -924,7 +938,7 @@ public class CameraFragment extends BaseFragment implements Action {
             return;
         }
 
-        if (mtCamera == null || mtCamera.c()) {
+        if (mtCamera == null || mtCamera.isBusy()) {
             return;
         }
         CameraStatsReporter.saveTakePicTime();
@@ -938,9 +952,9 @@ public class CameraFragment extends BaseFragment implements Action {
                 .decodeBool("key_auto_save_picture", false);
         // Without auto-save the preview component is paused so the frame stays frozen while the
         // confirm page is shown.
-        cameraInput.a(false, true);
+        cameraInput.takePicture(false, true);
         if (!autoSave) {
-            previewComponent.m();
+            previewComponent.pauseRendering();
         }
     }
 
@@ -1007,11 +1021,11 @@ public class CameraFragment extends BaseFragment implements Action {
             Logger.warn(TAG, "refreshExposureSeekBar but handler is NULL.");
             return;
         }
-        if (mtCamera != null && mtCamera.b() != null) {
-            MTCamera.f cameraInfo = mtCamera.b();
-            exposureMin = cameraInfo.k();
-            exposureMax = cameraInfo.g();
-            exposureCurrent = cameraInfo.l();
+        if (mtCamera != null && mtCamera.getCameraInfo() != null) {
+            MTCamera.CameraInfo cameraInfo = mtCamera.getCameraInfo();
+            exposureMin = cameraInfo.getMinExposureCompensation();
+            exposureMax = cameraInfo.getMaxExposureCompensation();
+            exposureCurrent = cameraInfo.getExposureValue();
             Logger.debug(TAG, "refreshExposureSeekBar Show : " + exposureMin + "/" + exposureMax + "/" + exposureCurrent);
             uiHandler.post(new Runnable() {
                 @Override
@@ -1035,7 +1049,7 @@ public class CameraFragment extends BaseFragment implements Action {
     @Override
     public Object call(Object[] args) {
         if (args != null) {
-            switch (StringArgReaderE.firstString(args)) {
+            switch (StringArgReader.firstString(args)) {
                 case "SWITCH_FLASH":
                     String torchFlashMode;
 
@@ -1047,17 +1061,17 @@ public class CameraFragment extends BaseFragment implements Action {
                     } else {
                         torchFlashMode = "off";
                     }
-                    mtCamera.a(torchFlashMode);
+                    mtCamera.setFlashMode(torchFlashMode);
                     MMKV.defaultMMKV().encode("key_flash_mode", torchFlashMode);
                     CameraStatsReporter.reportFlashMode(torchFlashMode);
                     break;
                 case "SWITCH_CAMERA":
                     CameraStatsReporter.startCameraSwitchTiming();
-                    mtCamera.i();
+                    mtCamera.switchCamera();
                     break;
                 case "SWITCH_RATIO":
                     CameraStatsReporter.startAdjustTiming();
-                    applyPreviewRatio((MTCamera.b) args[1]);
+                    applyPreviewRatio((MTCamera.AspectRatio) args[1]);
                     break;
                 case "GRID_LINE":
                     setGridLineVisible((boolean) args[1]);
@@ -1080,14 +1094,14 @@ public class CameraFragment extends BaseFragment implements Action {
                 // preview component in that order.
                 case "METHODNAME_ON_RESULT_FRAGMENT_HIDDEN":
                     isOnConfirmPage = false;
-                    cameraInput.b(false);
+                    cameraInput.setCaptureMode(false);
                     resumeRenderer();
-                    previewComponent.n();
+                    previewComponent.resumeRendering();
                     break;
                 case "CAMERA_ID_REQUEST":
                     if (mtCamera != null
-                            && mtCamera.b() != null) {
-                        String cameraId = mtCamera.b().a();
+                            && mtCamera.getCameraInfo() != null) {
+                        String cameraId = mtCamera.getCameraInfo().getCameraId();
                         // Only all-digit ids become an integer; anything else reports -1.
                         if (!TextUtils.isEmpty(cameraId)
                                 && cameraId.matches("^[0-9]*$")) {
@@ -1100,8 +1114,8 @@ public class CameraFragment extends BaseFragment implements Action {
                     }
                 case "FLASH_MODE_REQUEST":
                     if (mtCamera != null
-                            && mtCamera.b() != null) {
-                        return mtCamera.b().q();
+                            && mtCamera.getCameraInfo() != null) {
+                        return mtCamera.getCameraInfo().getCurrentFlashMode();
                     } else {
                         return null;
                     }
@@ -1121,8 +1135,8 @@ public class CameraFragment extends BaseFragment implements Action {
                     break;
                 case "CAMERA_RATIO_REQUEST":
                     if (mtCamera != null
-                            && mtCamera.b() != null) {
-                        return mtCamera.b().v();
+                            && mtCamera.getCameraInfo() != null) {
+                        return mtCamera.getCameraInfo().getCurrentAspectRatio();
                     } else {
                         return null;
                     }
@@ -1153,12 +1167,12 @@ public class CameraFragment extends BaseFragment implements Action {
                     break;
                 case "TOUCH_FOCUS_ENABLE":
                     boolean isTouchEnable = (boolean) args[1];
-                    focusComponent.a(isTouchEnable);
+                    focusComponent.setTouchFocusEnabled(isTouchEnable);
                     break;
                 case "CAMERA_EXPOSURE_REQUEST":
                     if (mtCamera != null
-                            && mtCamera.b() != null) {
-                        int expoCurrent = mtCamera.b().l();
+                            && mtCamera.getCameraInfo() != null) {
+                        int expoCurrent = mtCamera.getCameraInfo().getExposureValue();
                         return expoCurrent;
                     } else {
                         return 0;
@@ -1193,7 +1207,7 @@ public class CameraFragment extends BaseFragment implements Action {
                 .getInstance()
                 .register("FUNCTION_IN_CAMERA_FRAGMENT", this);
         initCamera();
-        mtCamera.a(savedInstanceState);
+        mtCamera.onCreate(savedInstanceState);
         loadEffectFilters();
     }
 
@@ -1205,14 +1219,14 @@ public class CameraFragment extends BaseFragment implements Action {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mtCamera.h();
+        mtCamera.onDestroy();
         effectHolder.saveState();
         uiHandler.removeCallbacksAndMessages(null);
         ActionRegistry
                 .getInstance()
                 .unregister(this);
         if(renderManager != null) {
-            renderManager.c();
+            renderManager.stopEngines();
         }
     }
 
@@ -1220,13 +1234,13 @@ public class CameraFragment extends BaseFragment implements Action {
     public void onPause() {
         // Stops the camera before the renderer and render manager are paused, and saves the effect
         // state so it survives the pause.
-        mtCamera.f();
+        mtCamera.onPause();
         super.onPause();
         if(renderer != null) {
-            renderer.q();
+            renderer.stopRender();
         }
         if (renderManager != null) {
-            renderManager.b();
+            renderManager.releaseEglCore();
         }
         effectHolder.saveState();
     }
@@ -1234,7 +1248,7 @@ public class CameraFragment extends BaseFragment implements Action {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        mtCamera.a(requestCode, permissions, grantResults);
+        mtCamera.onRequestPermissionsResult(requestCode, permissions, grantResults);
         handlePermissionResult(permissions, grantResults);
     }
 
@@ -1242,15 +1256,15 @@ public class CameraFragment extends BaseFragment implements Action {
     public void onResume() {
         super.onResume();
         if (previewComponent != null) {
-            previewComponent.n();
+            previewComponent.resumeRendering();
         }
         if (renderManager != null) {
-            renderManager.a();
+            renderManager.prepareEglCore();
         }
         if(renderer != null) {
-            renderer.p();
+            renderer.resumeRender();
         }
-        mtCamera.e();
+        mtCamera.onResume();
         CameraStatsReporter.startTakePicTiming();
         TipAnimator.setViews(selfieFilterNameText, selfieDividingLine,
                 selfieFilterTextView);
@@ -1259,7 +1273,7 @@ public class CameraFragment extends BaseFragment implements Action {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        mtCamera.b(outState);
+        mtCamera.onSaveInstanceState(outState);
         effectHolder.saveState();
         outState.putBoolean("save_key:SAVE_KEY_IS_ON_CONFIRM_PAGE", isOnConfirmPage);
         outState.putBoolean("save_key:SAVE_KEY_IS_BACK_FROM_CONFIRM_NEED_OPEN_FLASH", isBackFromConfirmNeedOpenFlash);
@@ -1269,14 +1283,14 @@ public class CameraFragment extends BaseFragment implements Action {
     public void onStart() {
         super.onStart();
         requestMissingPermissions();
-        mtCamera.d();
+        mtCamera.onStart();
         com.renvozo.library.analytics.Teemo.recordStartEvent("CameraFragment", new com.renvozo.library.analytics.sdk.observer.intent.IntentSpec.Rule[0]);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        mtCamera.g();
+        mtCamera.onStop();
         dismissPermissionDialog();
         com.renvozo.library.analytics.Teemo.recordEndEvent("CameraFragment");
         TipAnimator.reset();
@@ -1291,7 +1305,7 @@ public class CameraFragment extends BaseFragment implements Action {
         gridLineView = view.findViewById(com.renvozo.boxxcam.R.id.grid_line);
         exposureSeekBarWrapper = view.findViewById(R.id.layout_ep_sb);
         exposureSeekBar = view.findViewById(R.id.sb_eb);
-        mtCamera.a(view, savedInstanceState);
+        mtCamera.onViewCreated(view, savedInstanceState);
         setupExposureSeekBar();
         initGridLineVisibility(savedInstanceState);
     }
@@ -1308,53 +1322,53 @@ public class CameraFragment extends BaseFragment implements Action {
         isBackFromConfirmNeedOpenFlash = savedInstanceState.getBoolean("save_key:SAVE_KEY_IS_BACK_FROM_CONFIRM_NEED_OPEN_FLASH", false);
     }
 
-    private class CameraStateListener implements com.renvozo.library.camera.c.a.k {
-        private com.renvozo.library.camera.c.g nodesServer;
+    private class CameraStateListener implements CameraListener {
+        private NodesServer nodesServer;
         private MTCamera camera;
-        private MTCamera.f cameraInfo;
+        private MTCamera.CameraInfo cameraInfo;
 
         @Override
-        public void a(@NonNull MTCamera.b mode) {
+        public void onAspectRatioSet(@NonNull MTCamera.AspectRatio mode) {
             CameraStatsReporter.reportAdjustTiming();
             previewRatio = mode;
         }
 
         @Override
-        public void a(@NonNull MTCamera.b before, @NonNull MTCamera.b after) {
+        public void onAspectRatioChanged(@NonNull MTCamera.AspectRatio before, @NonNull MTCamera.AspectRatio after) {
             CameraStatsReporter.setRatioPair(after, before);
         }
 
         @Override
-        public void a(MTCamera.f info) {
+        public void onCameraInfoChanged(MTCamera.CameraInfo info) {
             cameraInfo = info;
         }
 
         @Override
-        public void a(MTCamera camera, MTCamera.f info) {
+        public void onCameraOpened(MTCamera camera, MTCamera.CameraInfo info) {
             this.camera = camera;
             cameraInfo = info;
             refreshExposureSeekBar();
         }
 
         @Override
-        public void a(com.renvozo.library.camera.c.g nodesServer) {
+        public void setNodesServer(NodesServer nodesServer) {
             this.nodesServer = nodesServer;
         }
 
         @Override
-        public void a(String reason) {
+        public void onCameraError(String reason) {
             camera = null;
             cameraInfo = null;
             showExposureSeekBar(false);
         }
 
         @Override
-        public void b(String reason) {
+        public void onCameraOpenFailed(String reason) {
             showExposureSeekBar(false);
         }
 
         @Override
-        public void d() {
+        public void onCameraClosed() {
             FaceDetectorManager.getInstance().getFaceDetector().reset();
             camera = null;
             cameraInfo = null;
@@ -1362,7 +1376,7 @@ public class CameraFragment extends BaseFragment implements Action {
         }
 
         @Override
-        public void e() {
+        public void onPreviewStarted() {
             isPreviewStarted = true;
         }
 
@@ -1372,7 +1386,7 @@ public class CameraFragment extends BaseFragment implements Action {
          * the confirm page is lit again, and the restore flag is cleared so it fires only once.
          */
         @Override
-        public void f() {
+        public void onFirstFrameAvailable() {
             if (isOnConfirmPage) {
                 Logger.debug(TAG, "start preview but is on confirm page, stop preview called");
                 stopPreviewRender(true);
@@ -1380,7 +1394,7 @@ public class CameraFragment extends BaseFragment implements Action {
                 isBackFromConfirmNeedOpenFlash = false;
                 // Relies on the camera field having been set by the camera-opened callback before
                 // the preview starts; it is nulled on close and on error.
-                camera.a("torch");
+                camera.setFlashMode("torch");
                 MMKV.defaultMMKV().encode("key_flash_mode", "torch");
             }
             CameraStatsReporter.reportTakePicTiming();
@@ -1390,12 +1404,12 @@ public class CameraFragment extends BaseFragment implements Action {
         }
 
         @Override
-        public void g() {
+        public void onPreviewStopping() {
 
         }
 
         @Override
-        public void h() {
+        public void onPreviewStopped() {
             isPreviewStarted = false;
         }
 
@@ -1403,10 +1417,10 @@ public class CameraFragment extends BaseFragment implements Action {
          * The flash is reset to off in storage, and the top bar is told on the main thread.
          */
         @Override
-        public void i() {
+        public void onCameraSwitching() {
             //重设闪光灯
             MMKV.defaultMMKV().encode("key_flash_mode", "off");
-            ThreadUtils.runOnMainThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ActionRegistry
@@ -1423,43 +1437,43 @@ public class CameraFragment extends BaseFragment implements Action {
          * The face detector is reset because earlier tracking no longer applies.
          */
         @Override
-        public void j() {
-            CameraStatsReporter.reportCameraSwitchTiming(camera.m(), camera.l());
+        public void onCameraSwitched() {
+            CameraStatsReporter.reportCameraSwitchTiming(camera.isFrontFacing(), camera.isBackFacing());
             FaceDetectorManager.getInstance().getFaceDetector().reset();
-            MMKV.defaultMMKV().encode("KEY_SWITCH_CAMERA", camera.b().c());
+            MMKV.defaultMMKV().encode("KEY_SWITCH_CAMERA", camera.getCameraInfo().getFacing());
         }
 
         @Override
-        public void k() {
+        public void onCameraClosing() {
 
         }
 
         @Override
-        public void l() {
+        public void onPreviewStarting() {
 
         }
     }
 
-    private class FaceDetectListener implements com.renvozo.library.camera.component.fdmanager.b {
+    private class FaceDetectListener implements FaceDetectionListener {
 
         @Override
-        public void a(com.renvozo.library.camera.c.g nodesServer) {
+        public void setNodesServer(NodesServer nodesServer) {
         }
 
         @Override
-        public boolean q() {
+        public boolean wantsFaceData() {
             return true;
         }
 
         @Override
-        public void a(@Nullable MTFaceData faceData) {
+        public void onFaceData(@Nullable MTFaceData faceData) {
             if (faceData != null
                     && faceData.getFaceCounts() > 0) {
                 // Feeds the first face's rectangle to the brightness metering, or zero faces to
                 // clear it.
-                brightnessCalculator.a(faceData.getFaceCounts(), faceData.getFaceRects().get(0), faceData.getFaceFeaturesOriginal().get(0).faceBounds);
+                brightnessCalculator.onFaceDetected(faceData.getFaceCounts(), faceData.getFaceRects().get(0), faceData.getFaceFeaturesOriginal().get(0).faceBounds);
             } else {
-                brightnessCalculator.a(0, null, null);
+                brightnessCalculator.onFaceDetected(0, null, null);
             }
             // Only the first face result after a capture is consumed. Before a capture both flags
             // are left as they were; gender is taken from the first face when at least one face is
@@ -1481,12 +1495,12 @@ public class CameraFragment extends BaseFragment implements Action {
         }
     }
 
-    private class SecurityProgramListener implements com.renvozo.library.camera.c.a.j {
-        private com.renvozo.library.camera.c.g nodesServer;
+    private class SecurityProgramListener implements SecurityListener {
+        private NodesServer nodesServer;
 
 
         @Override
-        public void a() {
+        public void onSecurityStart() {
             dismissPermissionDialog();
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(com.renvozo.boxxcam.R.string.permission_banned_dialog_title_for_camera);
@@ -1496,7 +1510,7 @@ public class CameraFragment extends BaseFragment implements Action {
         }
 
         @Override
-        public void a(com.renvozo.library.camera.c.g nodesServer) {
+        public void setNodesServer(NodesServer nodesServer) {
             this.nodesServer = nodesServer;
         }
 
@@ -1505,11 +1519,11 @@ public class CameraFragment extends BaseFragment implements Action {
          * the negative button finishes the activity.
          */
         @Override
-        public void a(@NonNull final List<MTCamera.SecurityProgram> programs) {
+        public void onSecurityProgress(@NonNull final List<MTCamera.SecurityProgram> programs) {
             dismissPermissionDialog();
             String[] programNames = new String[programs.size()];
             for (int i = 0; i < programNames.length; i++) {
-                programNames[i] = programs.get(i).a();
+                programNames[i] = programs.get(i).getAppName();
             }
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(com.renvozo.boxxcam.R.string.permission_banned_dialog_title_for_camera);
@@ -1525,7 +1539,7 @@ public class CameraFragment extends BaseFragment implements Action {
             builder.setItems(programNames, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    programs.get(which).a(activity);
+                    programs.get(which).launch(activity);
                 }
             });
 
@@ -1533,20 +1547,20 @@ public class CameraFragment extends BaseFragment implements Action {
         }
     }
 
-    private class LayoutChangeListener implements com.renvozo.library.camera.c.a.i {
+    private class LayoutChangeListener implements LayoutListener {
 
         @Override
-        public void a(com.renvozo.library.camera.c.g nodesServer) {
+        public void setNodesServer(NodesServer nodesServer) {
 
         }
 
         @Override
-        public void a(MTCameraLayout layout) {
+        public void onLayoutChanged(MTCameraLayout layout) {
 
         }
 
         @Override
-        public void a(MTCameraLayout layout, Rect rect, Rect rect1) {
+        public void onLayoutRectChanged(MTCameraLayout layout, Rect rect, Rect rect1) {
             cameraLayoutRect.set(rect);
             ActionRegistry
                     .getInstance()
@@ -1556,10 +1570,10 @@ public class CameraFragment extends BaseFragment implements Action {
         }
     }
 
-    private class FocusListener implements m {
+    private class FocusListener implements CropRegionChangeListener {
 
         @Override
-        public void a(com.renvozo.library.camera.c.g nodesServer) {
+        public void setNodesServer(NodesServer nodesServer) {
         }
 
         /**
@@ -1567,7 +1581,7 @@ public class CameraFragment extends BaseFragment implements Action {
          * then updated on the main thread.
          */
         @Override
-        public void a(RectF visibleRect, boolean isPreviewCropRegionChanged, Rect previewCropRegion, boolean isPictureCropRegionChanged, Rect pictureCropRegion) {
+        public void onCropChanged(RectF visibleRect, boolean isPreviewCropRegionChanged, Rect previewCropRegion, boolean isPictureCropRegionChanged, Rect pictureCropRegion) {
             if (isPreviewCropRegionChanged) {
                 Rect copyRect = new Rect(previewCropRegion);
                 updateGridLineRect(copyRect);
@@ -1575,15 +1589,15 @@ public class CameraFragment extends BaseFragment implements Action {
         }
     }
 
-    private class PictureCaptureCallback extends com.renvozo.library.renderarch.arch.input.b.c {
+    private class PictureCaptureCallback extends CaptureCallback {
 
         @Override
-        public void a(@Nullable Bitmap bitmap, int i, com.renvozo.library.renderarch.arch.h.a_2.a_3 a_3) {
+        public void onOriginalCaptured(@Nullable Bitmap bitmap, int i, CaptureInfo a_3) {
 
         }
 
         @Override
-        public void b(@Nullable final Bitmap result, int i, com.renvozo.library.renderarch.arch.h.a_2.a_3 a_3) {
+        public void onEffectCaptured(@Nullable final Bitmap result, int i, CaptureInfo a_3) {
             if (result == null) {
                 ToastUtils.showToast(com.renvozo.boxxcam.R.string.capture_picture_failed);
                 return;
@@ -1596,7 +1610,7 @@ public class CameraFragment extends BaseFragment implements Action {
                 // Set before posting to the main thread, so that a preview restart racing with
                 // this callback already sees the confirm-page state and stops rendering again.
                 isOnConfirmPage = true;
-                ThreadUtils.runOnMainThread(new Runnable() {
+                ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ActionRegistry
@@ -1624,16 +1638,16 @@ public class CameraFragment extends BaseFragment implements Action {
         }
     }
 
-    private class CameraSettingsOverride extends MTCamera.e {
+    private class CameraSettingsOverride extends MTCamera.CameraStrategy {
 
         @Override
-        protected MTCamera.j a(@NonNull MTCamera.j configuration) {
+        protected MTCamera.PreviewParams configurePreviewParams(@NonNull MTCamera.PreviewParams configuration) {
             applyRatioToParams(configuration, previewRatio);
             return configuration;
         }
 
         @Override
-        protected String a(boolean isScreenLandscape, boolean isCameraRotationSupported) {
+        protected String selectFacing(boolean isScreenLandscape, boolean isCameraRotationSupported) {
             String mKey_Switch_Camera = MMKV.defaultMMKV().decodeString("KEY_SWITCH_CAMERA", "FRONT_FACING");
             return mKey_Switch_Camera;
         }
@@ -1645,21 +1659,21 @@ public class CameraFragment extends BaseFragment implements Action {
          * gives 1.333.
          */
         @Override
-        protected MTCamera.k a(@NonNull MTCamera.f cameraInfo, @Nullable MTCamera.i pictureSize) {
+        protected MTCamera.PreviewSize selectPreviewSize(@NonNull MTCamera.CameraInfo cameraInfo, @Nullable MTCamera.PictureSize pictureSize) {
             float fullRatio;
             if (pictureSize == null) {
-                return new MTCamera.k(640, 480);
+                return new MTCamera.PreviewSize(640, 480);
             } else {
-                fullRatio = pictureSize.b * 1.0f / pictureSize.c;
+                fullRatio = pictureSize.width * 1.0f / pictureSize.height;
             }
-            MTCamera.k previewSize = CameraSizeUtil.selectDefaultPreviewSize(cameraInfo.m(), fullRatio);
-            MTCamera.k defaultPreviewSize4to3 = CameraSizeUtil.getDefaultPreviewSize(pictureSize.b * 1.0f / pictureSize.c);
+            MTCamera.PreviewSize previewSize = CameraSizeUtil.selectDefaultPreviewSize(cameraInfo.getSupportedPreviewSizes(), fullRatio);
+            MTCamera.PreviewSize defaultPreviewSize4to3 = CameraSizeUtil.getDefaultPreviewSize(pictureSize.width * 1.0f / pictureSize.height);
             // The scale is the default preview size's c dimension divided by the chosen preview's
             // c; for example, 960/720 gives 1.333. It is skipped when no default size exists or
             // the input has not been built yet.
             if (defaultPreviewSize4to3 != null && cameraInput != null) {
-                cameraInput.a(
-                        ((float) defaultPreviewSize4to3.c * 1.0f / previewSize.c) * 1.0f);
+                cameraInput.setCaptureScale(
+                        ((float) defaultPreviewSize4to3.height * 1.0f / previewSize.height) * 1.0f);
             }
             return previewSize;
         }
@@ -1668,18 +1682,18 @@ public class CameraFragment extends BaseFragment implements Action {
          * Picks the picture size. The full mode c.a asks for 16:9; every other mode asks for 4:3.
          */
         @Override
-        protected MTCamera.i a(@NonNull MTCamera.f info) {
-            MTCamera.b mode = info.v();
+        protected MTCamera.PictureSize selectPictureSize(@NonNull MTCamera.CameraInfo info) {
+            MTCamera.AspectRatio mode = info.getCurrentAspectRatio();
 
-            boolean isFullRatio = MTCamera.c.a == mode;
+            boolean isFullRatio = MTCamera.AspectRatios.FULL_SCREEN == mode;
             float ratio = 4.0f / 3;
             if (isFullRatio) {
                 ratio = 16.0f / 9;
             }
             if (isFullRatio) {
-                MTCamera.k previewSize = CameraSizeUtil.selectDefaultPreviewSize(info.m(), ratio);
+                MTCamera.PreviewSize previewSize = CameraSizeUtil.selectDefaultPreviewSize(info.getSupportedPreviewSizes(), ratio);
                 if (previewSize != null) {
-                    float srcRatio = 1.0f * previewSize.b / previewSize.c;
+                    float srcRatio = 1.0f * previewSize.width / previewSize.height;
                     // Falls back to 4:3 when the best preview for 16:9 is more than 0.05 off. For
                     // example, 1.778 against 1.667 differs by 0.111, so 4:3 is used.
                     if (Math.abs(ratio - srcRatio) > 0.05f) {
@@ -1687,16 +1701,16 @@ public class CameraFragment extends BaseFragment implements Action {
                     }
                 }
             }
-            MTCamera.i bestPictureSize = CameraSizeUtil.selectPictureSize(info.n(), ratio);
+            MTCamera.PictureSize bestPictureSize = CameraSizeUtil.selectPictureSize(info.getSupportedPictureSizes(), ratio);
             // A 640x480 default is used when the size list has no match.
             if (bestPictureSize == null) {
-                bestPictureSize = new MTCamera.i(640, 480);
+                bestPictureSize = new MTCamera.PictureSize(640, 480);
             }
             return bestPictureSize;
         }
 
         @Override
-        protected String b(@NonNull MTCamera.f cameraInfo) {
+        protected String selectFlashMode(@NonNull MTCamera.CameraInfo cameraInfo) {
             // While the confirm page is showing, the camera always opens with the flash off.
             // Otherwise the persisted mode is used, and only when none has been stored yet does
             // the library default apply.
@@ -1705,7 +1719,7 @@ public class CameraFragment extends BaseFragment implements Action {
             } else {
                 String flashMode = MMKV.defaultMMKV().decodeString("key_flash_mode", null);
                 if (flashMode == null) {
-                    return super.b(cameraInfo);
+                    return super.selectFlashMode(cameraInfo);
                 } else {
                     return flashMode;
                 }
@@ -1713,17 +1727,17 @@ public class CameraFragment extends BaseFragment implements Action {
         }
     }
 
-    private class FlashModeListener implements n {
-        private com.renvozo.library.camera.c.g nodesServer;
+    private class FlashModeListener implements FileListener {
+        private NodesServer nodesServer;
 
         @Override
-        public void a(com.renvozo.library.camera.c.g nodesServer) {
+        public void setNodesServer(NodesServer nodesServer) {
             this.nodesServer = nodesServer;
         }
 
         @Override
-        public void a(@NonNull final String path) {
-            ThreadUtils.runOnMainThread(new Runnable() {
+        public void onFileSaved(@NonNull final String path) {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ActionRegistry
@@ -1736,26 +1750,21 @@ public class CameraFragment extends BaseFragment implements Action {
         }
 
         @Override
-        public void b(@NonNull String path) {
+        public void onFileDeleted(@NonNull String path) {
 
         }
     }
 
-    private class OrientationListener implements l {
-        private com.renvozo.library.camera.c.g nodesServer;
+    private class OrientationListener implements com.renvozo.library.camera.node.listener.OrientationListener {
+        private NodesServer nodesServer;
 
         @Override
-        public void a(com.renvozo.library.camera.c.g nodesServer) {
+        public void setNodesServer(NodesServer nodesServer) {
             this.nodesServer = nodesServer;
         }
 
         @Override
-        public void a_(int rotation) {
-
-        }
-
-        @Override
-        public void b(int rotation) {
+        public void onOrientation(int rotation) {
             displayRotation = rotation;
         }
     }
