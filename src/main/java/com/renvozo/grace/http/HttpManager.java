@@ -62,12 +62,12 @@ public class HttpManager
 
     public HttpManager() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(HttpConfig.DEFAULT_CONNECT_TIMEOUT, TimeUnit.MILLISECONDS);
-        builder.b(HttpConfig.DEFAULT_READ_TIMEOUT, TimeUnit.MILLISECONDS);
-        builder.c(HttpConfig.DEFAULT_WRITE_TIMEOUT, TimeUnit.MILLISECONDS);
-        builder.b(true);
-        builder.a(true);
-        builder.c(true);
+        builder.connectTimeout(HttpConfig.DEFAULT_CONNECT_TIMEOUT, TimeUnit.MILLISECONDS);
+        builder.readTimeout(HttpConfig.DEFAULT_READ_TIMEOUT, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(HttpConfig.DEFAULT_WRITE_TIMEOUT, TimeUnit.MILLISECONDS);
+        builder.followRedirects(true);
+        builder.followSslRedirects(true);
+        builder.retryOnConnectionFailure(true);
 
         //拦截器
         headerInterceptor = new HeaderInterceptor();
@@ -76,9 +76,9 @@ public class HttpManager
 
         // Interceptors are attached to the base client. buildClient starts from
         // client.newBuilder(), so they carry over into every reconfigured client.
-        builder.a(headerInterceptor);
-        builder.a(networkInterceptor);
-        builder.b(callTracker);
+        builder.addInterceptor(headerInterceptor);
+        builder.addInterceptor(networkInterceptor);
+        builder.addNetworkInterceptor(callTracker);
 
         client = builder.build();
     }
@@ -103,7 +103,7 @@ public class HttpManager
             request = req.build();
         }catch (Exception e){
             if(callBack == null ){
-                HttpLogger.LOG.error(TAG , "not set callback . use default callback onFailure " + e.getMessage());
+                HttpLogger.logger.error(TAG , "not set callback . use default callback onFailure " + e.getMessage());
             }else {
                 callBack.getCallback().onFailure(null ,new IOException(e.getMessage()));
             }
@@ -117,12 +117,12 @@ public class HttpManager
         call.enqueue(callBack == null ? new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                HttpLogger.LOG.error(TAG , "not set callback . use default callback onFailure " + e.getMessage());
+                HttpLogger.logger.error(TAG , "not set callback . use default callback onFailure " + e.getMessage());
             }
 
             @Override
             public void onResponse(Call call, Response response) {
-                HttpLogger.LOG.debug(TAG , "not set callback . use default callback onResponse");
+                HttpLogger.logger.debug(TAG , "not set callback . use default callback onResponse");
                 response.close();
             }
         }: callBack.getCallback());
@@ -139,9 +139,9 @@ public class HttpManager
         // Derives from the current client, so the connection pool, interceptors and earlier
         // settings are kept and only the values below change.
         OkHttpClient.Builder builder = client.newBuilder();
-        builder.a(parameters.getConnectTimeout(), TimeUnit.MILLISECONDS);
-        builder.b(parameters.getReadTimeout(), TimeUnit.MILLISECONDS);
-        builder.c(parameters.getWriteTimeout(), TimeUnit.MILLISECONDS);
+        builder.connectTimeout(parameters.getConnectTimeout(), TimeUnit.MILLISECONDS);
+        builder.readTimeout(parameters.getReadTimeout(), TimeUnit.MILLISECONDS);
+        builder.writeTimeout(parameters.getWriteTimeout(), TimeUnit.MILLISECONDS);
 
         //set dns
         builder.dns(parameters.getDns() != null ? parameters.getDns() : Dns.SYSTEM);
@@ -163,7 +163,7 @@ public class HttpManager
                     builder.sslSocketFactory(sslSocketFactory, trustManager);
                 }
             } catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException exception) {
-                HttpLogger.LOG.exception(exception);
+                HttpLogger.logger.exception(exception);
             }
         }
         return  builder.build();

@@ -99,7 +99,7 @@ public class HttpRequest {
             return url;
         }
 
-        HttpUrl httpUrl = HttpUrl.e(url);
+        HttpUrl httpUrl = HttpUrl.parse(url);
         // A URL that fails to parse, including the empty string left by setUrl, is returned
         // without the query parameters.
         if (null == httpUrl){
@@ -108,7 +108,7 @@ public class HttpRequest {
 
         HttpUrl.Builder builder = httpUrl.newBuilder();
         for (Map.Entry<String, String> entry : queryParams.entrySet()) {
-            builder.a(entry.getKey(), entry.getValue());
+            builder.addQueryParameter(entry.getKey(), entry.getValue());
         }
 
         return builder.build().toString();
@@ -136,14 +136,14 @@ public class HttpRequest {
         // through to the mixed multipart branch.
         if (hasNoParams()) {
             //create empty body.
-            requestBuilder.a(RequestBody.create(MediaType.b("application/octet-stream"), ""));
+            requestBuilder.post(RequestBody.create(MediaType.parse("application/octet-stream"), ""));
         }else if(!formParams.isEmpty() && multipartParams.isEmpty() && files.isEmpty() && byteContents.isEmpty()){
             //form request
             FormBody.Builder formBuilder = new FormBody.Builder();
             for (Map.Entry<String, String> entry : formParams.entrySet()) {
-                formBuilder.a(entry.getKey(), entry.getValue());
+                formBuilder.add(entry.getKey(), entry.getValue());
             }
-            requestBuilder.a(wrapBody(formBuilder.build()));
+            requestBuilder.post(wrapBody(formBuilder.build()));
 
         }else if(formParams.isEmpty() && !multipartParams.isEmpty() && files.isEmpty() && byteContents.isEmpty()){
             //text request
@@ -153,12 +153,12 @@ public class HttpRequest {
                 for (Map.Entry<String, String> entry : multipartParams.entrySet()) {
                     builder.addFormDataPart(entry.getKey(), entry.getValue());
                 }
-                requestBuilder.a(wrapBody(builder.build()));
+                requestBuilder.post(wrapBody(builder.build()));
             }else {
                 // Single text entry: its key is used as the media type and its value as the whole
                 // body, and the loop stops after the first entry.
                 for (Map.Entry<String, String> entry : multipartParams.entrySet()) {
-                    requestBuilder.a(wrapBody(RequestBody.create(MediaType.b(entry.getKey()), entry.getValue())));
+                    requestBuilder.post(wrapBody(RequestBody.create(MediaType.parse(entry.getKey()), entry.getValue())));
                     break;
                 }
             }
@@ -170,12 +170,12 @@ public class HttpRequest {
                 MultipartBody.Builder builder = new MultipartBody.Builder();
                 for (Map.Entry<String, File> entry : files.entrySet()) {
                     File file = entry.getValue();
-                    builder.addFormDataPart(entry.getKey(), file.getName(), RequestBody.create(MediaType.b("application/octet-stream"), file));
+                    builder.addFormDataPart(entry.getKey(), file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file));
                 }
-                requestBuilder.a(wrapBody(builder.build()));
+                requestBuilder.post(wrapBody(builder.build()));
             }else {
                 for (Map.Entry<String, File> entry : files.entrySet()) {
-                    requestBuilder.a(wrapBody(RequestBody.create(MediaType.b("application/octet-stream"), entry.getValue())));
+                    requestBuilder.post(wrapBody(RequestBody.create(MediaType.parse("application/octet-stream"), entry.getValue())));
                     break;
                 }
             }
@@ -188,12 +188,12 @@ public class HttpRequest {
                     String key = entry.getKey();
                     byte[] content = entry.getValue();
                     // For byte parts the key doubles as the upload file name.
-                    builder.addFormDataPart(entry.getKey(), key, RequestBody.create(MediaType.b("application/octet-stream"), content));
+                    builder.addFormDataPart(entry.getKey(), key, RequestBody.create(MediaType.parse("application/octet-stream"), content));
                 }
-                requestBuilder.a(wrapBody(builder.build()));
+                requestBuilder.post(wrapBody(builder.build()));
             }else {
                 for (Map.Entry<String, byte[]> entry : byteContents.entrySet()) {
-                    requestBuilder.a(wrapBody(RequestBody.create(MediaType.b("application/octet-stream"), entry.getValue())));
+                    requestBuilder.post(wrapBody(RequestBody.create(MediaType.parse("application/octet-stream"), entry.getValue())));
                     break;
                 }
             }
@@ -202,13 +202,13 @@ public class HttpRequest {
             //mix request
             MultipartBody.Builder builder = new MultipartBody.Builder();
             // The mixed case adds forms, texts, files and bytes as parts in that fixed order.
-            builder.setType(MultipartBody.e);
+            builder.setType(MultipartBody.FORM);
 
             //1 add forms.
             if (!formParams.isEmpty()) {
                 FormBody.Builder formBuilder = new FormBody.Builder();
                 for (Map.Entry<String, String> entry : formParams.entrySet()) {
-                    formBuilder.a(entry.getKey(), entry.getValue());
+                    formBuilder.add(entry.getKey(), entry.getValue());
                 }
                 builder.addPart(formBuilder.build());
             }
@@ -226,7 +226,7 @@ public class HttpRequest {
                 for (Map.Entry<String, File> entry : files.entrySet()) {
                     String key = entry.getKey();
                     File file = entry.getValue();
-                    builder.addFormDataPart(key, file.getName(), RequestBody.create(MediaType.b("application/octet-stream"), file));
+                    builder.addFormDataPart(key, file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file));
                 }
             }
 
@@ -235,10 +235,10 @@ public class HttpRequest {
                 for (Map.Entry<String, byte[]> entry : byteContents.entrySet()) {
                     String key = entry.getKey();
                     byte[] content = entry.getValue();
-                    builder.addFormDataPart(key, key, RequestBody.create(MediaType.b("application/octet-stream"), content));
+                    builder.addFormDataPart(key, key, RequestBody.create(MediaType.parse("application/octet-stream"), content));
                 }
             }
-            requestBuilder.a(wrapBody(builder.build()));
+            requestBuilder.post(wrapBody(builder.build()));
 
         }
 
@@ -253,7 +253,7 @@ public class HttpRequest {
 
     protected Request build() {
         // URL and headers are reapplied on every build, so later changes to them take effect.
-        requestBuilder.a(buildUrl());
+        requestBuilder.url(buildUrl());
         requestBuilder.headers(buildHeaders());
 
         if (null != method) {
@@ -283,7 +283,7 @@ public class HttpRequest {
     public void setUrl(String url) {
         HttpUrl httpUrl = null;
         try{
-            httpUrl = HttpUrl.e(url);
+            httpUrl = HttpUrl.parse(url);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -325,14 +325,14 @@ public class HttpRequest {
 
     public void cancel(){
         if(null != call){
-            HttpLogger.LOG.debug(TAG ,"Cancel in HttpRequest :\u3000" + url);
+            HttpLogger.logger.debug(TAG ,"Cancel in HttpRequest :\u3000" + url);
             call.cancel();
         }
     }
 
     public boolean isCanceled(){
         if(null != call){
-            return call.c();
+            return call.isCanceled();
         }
 
         return false;
