@@ -200,6 +200,28 @@ public class CommonWebChromeClient extends WebChromeClient {
         startFileChooser(693, acceptType, !TextUtils.isEmpty(capture));
     }
 
+    /**
+     * Called by the host activity with the result of the chooser (request codes 693/694): gives
+     * the page's file input the picked file, the photo taken, or nothing when cancelled.
+     */
+    public void onFileChooserResult(int requestCode, int resultCode, Intent data) {
+        Uri result = null;
+        if (resultCode == Activity.RESULT_OK) {
+            if (data != null && data.getData() != null) {
+                result = data.getData();
+            } else if (cameraImagePath != null && new File(cameraImagePath).exists()) {
+                result = Uri.fromFile(new File(cameraImagePath));
+            }
+        }
+        if (requestCode == 694 && uploadMessages != null) {
+            uploadMessages.onReceiveValue(result == null ? null : new Uri[]{result});
+            uploadMessages = null;
+        } else if (requestCode == 693 && uploadMessage != null) {
+            uploadMessage.onReceiveValue(result);
+            uploadMessage = null;
+        }
+    }
+
     @Override
     public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
         if (CommonWebView.isWriteLog()) {

@@ -107,7 +107,7 @@ public class CommonWebView extends WebView implements WebH5ModuleUtils.DownloadC
 		if (hitTestResult != null) {
 			int type = hitTestResult.getType();
 			// 如果有图片，才添加菜单
-			if (type == HitTestResult.IMAGE_TYPE || type == HitTestResult.IMG_ANCHOR_TYPE) {
+			if (type == HitTestResult.IMAGE_TYPE || type == HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
 				MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {

@@ -32,7 +32,7 @@ public class ImageSaver {
                         try {
                             byte[] data = Base64.decode(imgBase64Data, Base64.NO_WRAP);
                             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                            if (BitmapUtils.isValid(bitmap)) {
+                            if (BitmapUtils.isBitmapValid(bitmap)) {
                                 String path = WebFileUtils.generateImagePath();
                                 BitmapUtils.saveBitmap(bitmap, path, Bitmap.CompressFormat.JPEG);
                                 WebUtils.scanMediaFile(path);

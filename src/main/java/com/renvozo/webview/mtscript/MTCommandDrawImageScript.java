@@ -63,7 +63,7 @@ public class MTCommandDrawImageScript extends MTCommandScript {
                 if (!FileUtils.fileExists(path)) {
                     continue;
                 }
-                Bitmap temp = BitmapUtils.loadBitmap(path);
+                Bitmap temp = BitmapUtils.decodeFileFull(path);
                 if (temp == null) {
                     continue;
                 }
@@ -81,14 +81,14 @@ public class MTCommandDrawImageScript extends MTCommandScript {
                 Rect srcRect = new Rect((int) src.left, (int) src.top, (int) src.right, (int) src.bottom);
 
                 canvas.drawBitmap(temp, srcRect, dst, paint);
-                BitmapUtils.recycle(temp);
+                BitmapUtils.recycleBitmap(temp);
             }
         }
 
         boolean success = false;
         String imgPath = WebFileUtils.createTempImagePath();
         success = BitmapUtils.saveBitmap(bitmap, imgPath, Bitmap.CompressFormat.JPEG);
-        BitmapUtils.recycle(bitmap);
+        BitmapUtils.recycleBitmap(bitmap);
 
         if (success) {
             String data = "{code: 0, img:'" + imgPath + "'}";

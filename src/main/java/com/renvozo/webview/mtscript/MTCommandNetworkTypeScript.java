@@ -39,7 +39,7 @@ public class MTCommandNetworkTypeScript extends MTCommandScript {
                 netType = "wifi";
             } else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
                 netType = info.getSubtypeName();
-                WebUtils.i("MTScript", "Network getSubtypeName : " + netType);
+                WebUtils.logInfo("MTScript", "Network getSubtypeName : " + netType);
 
                 int subType = info.getSubtype();
                 switch (subType) {
@@ -70,10 +70,10 @@ public class MTCommandNetworkTypeScript extends MTCommandScript {
                         }
                         break;
                 }
-                WebUtils.i("MTScript", "Network getSubtype : " + Integer.valueOf(subType).toString());
+                WebUtils.logInfo("MTScript", "Network getSubtype : " + Integer.valueOf(subType).toString());
             }
         }
-        WebUtils.i("MTScript", "Network Type : " + netType);
+        WebUtils.logInfo("MTScript", "Network Type : " + netType);
         return netType;
     }
 

@@ -4,10 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.renvozo.library.util.storage.FileUtils;
 import com.renvozo.webview.R;
 import com.renvozo.webview.core.CommonWebView;
 import com.renvozo.webview.utils.UnProguard;
+import com.renvozo.webview.utils.WebFileUtils;
 
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 
 /**
@@ -50,7 +55,7 @@ public class MTCommandOpenAlbumScript extends MTCommandScript {
         }
         // 由外部监听拦截
         if (commandListener != null
-                && commandListener.onOpenAlbum(activity, toJson2(model.data))) {
+                && commandListener.canHandle(activity, toJson2(model.data))) {
             return;
         }
         // 打开系统选择器选取图片
@@ -61,6 +66,25 @@ public class MTCommandOpenAlbumScript extends MTCommandScript {
                 Intent.createChooser(intent,
                         activity.getString(R.string.meitu_webview_choose_file)),
                 681);
+    }
+
+    /**
+     * Called by the host activity with the result of request 681: copies the picked image and
+     * sends it to the page, or code 110 if none was picked.
+     */
+    public static void onActivityResult(CommonWebView webView, Uri picked) {
+        String path = null;
+        if (picked != null) {
+            path = WebFileUtils.createTempImagePath();
+            try (InputStream in = webView.getContext().getContentResolver().openInputStream(picked);
+                 OutputStream out = new FileOutputStream(path)) {
+                FileUtils.copyStream(in, out);
+            } catch (Exception e) {
+                e.printStackTrace();
+                path = null;
+            }
+        }
+        MTCommandOpenCameraScript.postImage(webView, albumHandlerCode, path, albumWidth, albumHeight);
     }
 
     public static class Model implements UnProguard {

@@ -52,7 +52,7 @@ public class MTCommandOpenAppScript extends MTCommandScript {
             return false;
         }
         // 没安装
-        if (!AppUtils.isAppInstalled(model.packageName)) {
+        if (!AppUtils.isInstalled(model.packageName)) {
             return true;
         }
         // 版本号过低
@@ -109,7 +109,7 @@ public class MTCommandOpenAppScript extends MTCommandScript {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (!TextUtils.isEmpty(packageName) && AppUtils.isAppInstalled(packageName)) {
+            } else if (!TextUtils.isEmpty(packageName) && AppUtils.isInstalled(packageName)) {
                 // 如果H5没有传递scheme,则尝试直接启动packageName
                 AppUtils.launchApp(activity, packageName);
             }

@@ -2,9 +2,12 @@ package com.renvozo.webview.mtscript;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.renvozo.library.util.bitmap.BitmapUtils;
+import com.renvozo.library.util.storage.FileUtils;
 import com.renvozo.library.util.storage.StorageUtils;
 import com.renvozo.webview.core.CommonWebView;
 import com.renvozo.webview.utils.UnProguard;
@@ -56,7 +59,7 @@ public class MTCommandOpenCameraScript extends MTCommandScript {
         }
         // 由外部监听拦截
         if (commandListener != null
-                && commandListener.onOpenCamera(activity, toJson2(model.data))) {
+                && commandListener.isSupported(activity, toJson2(model.data))) {
             return;
         }
         if (StorageUtils.isExternalStorageAvailable() && StorageUtils.hasMinimumSpaceForCache()) {
@@ -72,6 +75,53 @@ public class MTCommandOpenCameraScript extends MTCommandScript {
         } else {
             WebUtils.logError("MTScript", "无法读写存储卡, 不能启动相机");
         }
+    }
+
+    /**
+     * Called by the host activity with the result of request 680: sends the photo to the page, or
+     * code 110 if none was taken.
+     */
+    public static void onActivityResult(CommonWebView webView, boolean taken) {
+        postImage(webView, cameraHandlerCode, taken ? cameraPhotoPath : null, cameraWidth, cameraHeight);
+    }
+
+    /**
+     * Encodes the image on a worker thread, scaled down to fit width x height when both are set,
+     * and posts it to the page as {img}; code 110 when there is no image.
+     */
+    static void postImage(final CommonWebView webView, final String handler, final String path,
+                          final int width, final int height) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String postMessage = MTJavaScriptFactory.buildPostCodeMessage(handler, 110);
+                try {
+                    if (path != null && FileUtils.fileExists(path)) {
+                        String imagePath = path;
+                        Bitmap bitmap = BitmapUtils.decodeFileFull(path);
+                        if (width > 0 && height > 0 && BitmapUtils.isBitmapValid(bitmap)) {
+                            float scale = Math.min(1f, Math.min((float) width / bitmap.getWidth(),
+                                    (float) height / bitmap.getHeight()));
+                            Bitmap scaled = Bitmap.createScaledBitmap(bitmap,
+                                    Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                                    Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+                            imagePath = WebFileUtils.createTempImagePath();
+                            BitmapUtils.saveBitmap(scaled, imagePath, Bitmap.CompressFormat.JPEG);
+                        }
+                        postMessage = MTJavaScriptFactory.buildImagePostScript(handler, imagePath);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                final String script = postMessage;
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.loadUrl(script);
+                    }
+                });
+            }
+        }, "CommonWebView-MTCommandOpenCameraScript").start();
     }
 
     public static class Model implements UnProguard{

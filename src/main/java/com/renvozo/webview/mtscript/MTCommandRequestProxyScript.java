@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.util.net.NetUtils;
+import com.renvozo.library.util.net.NetworkUtils;
 import com.renvozo.webview.core.CommonWebView;
 import com.renvozo.webview.utils.UnProguard;
 import com.renvozo.webview.utils.WebH5ModuleUtils;
@@ -104,9 +104,9 @@ public class MTCommandRequestProxyScript extends MTCommandScript {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                WebUtils.i(TAG, "start request");
+                WebUtils.logInfo(TAG, "start request");
                 String data = null;
-                boolean canNetworking = NetUtils.isNetworkAvailable(BaseApplication.getApplication());
+                boolean canNetworking = NetworkUtils.isNetworkAvailable(BaseApplication.getApplication());
                 if (canNetworking) {
                     if (isPost) {
                         if (commandListener != null) {
@@ -122,7 +122,7 @@ public class MTCommandRequestProxyScript extends MTCommandScript {
                 }
 
                 if (data != null && WebH5ModuleUtils.isValidJson(data)) {
-                    WebUtils.i(TAG, "request data is valid");
+                    WebUtils.logInfo(TAG, "request data is valid");
                     if (!TextUtils.isEmpty(cacheKey) && !TextUtils.isEmpty(data)) {
                         WebH5ModuleUtils.saveKeyValueToFile(cacheKey, data);
                     }

@@ -239,7 +239,7 @@ public abstract class MTCommandScript {
                                 map.put(keyStr, valueStr);
                             }
                             params.put(key, map);
-                            Debug.d("MTScript", "getParamMap, is jsonObject");
+                            Debug.debug("MTScript", "getParamMap, is jsonObject");
                         } catch (Exception e) {
                             try {
                                 JSONArray ja = new JSONArray(value);
@@ -250,10 +250,10 @@ public abstract class MTCommandScript {
                                     values.add(ja.getString(i));
                                 }
                                 params.put(key, values);
-                                Debug.d("MTScript", "getParamMap, is jsonArray");
+                                Debug.debug("MTScript", "getParamMap, is jsonArray");
                             } catch (Exception e2) {
                                 params.put(key, value);
-                                Debug.d("MTScript", "getParamMap, is normal string");
+                                Debug.debug("MTScript", "getParamMap, is normal string");
                             }
                         }
                     }
@@ -379,12 +379,12 @@ public abstract class MTCommandScript {
         protected abstract void onModelReady(T model);
 
         protected void onJsonReceived(String json) {
-            Debug.d("MTScript", "Auto parse json:" + json);
+            Debug.debug("MTScript", "Auto parse json:" + json);
             // When the JSON is null or does not parse, the model falls back to a default instance.
             // onModelReady is skipped only if that instance cannot be created either.
             T model = (T) GsonUtils.fromJson2(json, modelClass);
             if (model == null) {
-                Debug.w("MTScript", "Auto parse json to model failed, use the default model instance.");
+                Debug.warning("MTScript", "Auto parse json to model failed, use the default model instance.");
                 try {
                     model = modelClass.newInstance();
                 } catch (Exception e) {

@@ -48,7 +48,7 @@ public class MTCommandSharePhotoScript extends MTCommandScript {
                         try {
                             byte[] data = Base64.decode(imgBase64Data, Base64.NO_WRAP);
                             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                            if (BitmapUtils.isValid(bitmap)) {
+                            if (BitmapUtils.isBitmapValid(bitmap)) {
                                 String path = WebFileUtils.createTempImagePath();
                                 BitmapUtils.saveBitmap(bitmap, path, Bitmap.CompressFormat.JPEG);
                                 WebUtils.scanMediaFile(path);
@@ -106,7 +106,7 @@ public class MTCommandSharePhotoScript extends MTCommandScript {
                     if (loadingShown) {
                         commandListener.setLoggable(getActivity(), false);
                     }
-                    WebUtils.i("MTScript", "onWebViewSharePhoto [title]" + title + " [img]" + path + " [type]" + type);
+                    WebUtils.logInfo("MTScript", "onWebViewSharePhoto [title]" + title + " [img]" + path + " [type]" + type);
                     Activity activity = getActivity();
                     if (activity != null) {
                         commandListener.requestFilePick(activity, title, path, type, new WebViewBridge.BridgeResultCallback() {
@@ -121,7 +121,7 @@ public class MTCommandSharePhotoScript extends MTCommandScript {
     }
 
     protected void saveImageToAlbum(final String path, final int type) {
-        WebUtils.i("MTScript", "saveImageAlbum type:" + type);
+        WebUtils.logInfo("MTScript", "saveImageAlbum type:" + type);
         if (type == TYPE_HTTP) {
             DownloadHelper.downloadImage(path);
         } else {

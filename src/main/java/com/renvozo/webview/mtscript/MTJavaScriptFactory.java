@@ -209,7 +209,7 @@ public class MTJavaScriptFactory {
 
         // 如果图片的尺寸大小超过一定阈值则需要做缩小处理
         if (width * height > 1200 * 1600) {
-            Bitmap bitmap = BitmapUtils.decodeSampledBitmap(imagePath, 1600, 1200);
+            Bitmap bitmap = BitmapUtils.decodeFileByArea(imagePath, 1600, 1200);
             if (bitmap != null) {
                 WebUtils.logInfo("MTJavaScriptFactory", "scale image from "+ width+"x"+height);
                 sizeArray[0] = bitmap.getWidth();

@@ -188,7 +188,7 @@ public class WebH5ModuleUtils {
         }
 
         if (cachedMemoryMb <= 0) {
-            Debug.w("MTCommandWebH5Utils", "get memory fail, use default value 1024MB");
+            Debug.warning("MTCommandWebH5Utils", "get memory fail, use default value 1024MB");
             cachedMemoryMb = 1024;//获取失败时，使用默认值1GB
         }
 
@@ -233,14 +233,14 @@ public class WebH5ModuleUtils {
         if (TextUtils.isEmpty(topic)) {
             return;
         }
-        SharedPreferencesUtils.putString("WEB_H5", "KEY_TOPIC_NEW_ZIP_FILE_NAME" + topic.toUpperCase(), zipFileName);
+        SharedPreferencesUtils.putString2("WEB_H5", "KEY_TOPIC_NEW_ZIP_FILE_NAME" + topic.toUpperCase(), zipFileName);
     }
 
     private static String getSavedZipFileName(String topic) {
         if (TextUtils.isEmpty(topic)) {
             return null;
         }
-        return SharedPreferencesUtils.getString("WEB_H5", "KEY_TOPIC_NEW_ZIP_FILE_NAME" + topic.toUpperCase(), null);
+        return SharedPreferencesUtils.getString2("WEB_H5", "KEY_TOPIC_NEW_ZIP_FILE_NAME" + topic.toUpperCase(), null);
     }
 
     private static File getCacheDir() {

@@ -57,7 +57,7 @@ public class WebUtils {
             mPackageName = "(lite) com.example.video";
         }
         // Example: "com.example.camera/9.1.0(android10)/lang:zh".
-        return mPackageName + "/" + AppUtils.getAppVersionName() + "(android" + Build.VERSION.RELEASE + ")" + "/lang:" + language;
+        return mPackageName + "/" + AppUtils.getVersionName() + "(android" + Build.VERSION.RELEASE + ")" + "/lang:" + language;
     }
 
     public static void showToast(String message) {
@@ -65,26 +65,26 @@ public class WebUtils {
     }
 
     public static void logDebug(String tag, String content) {
-        if (CommonWebView.isLogEnabled()) {
-            Debug.d(tag, content);
+        if (CommonWebView.isWriteLog()) {
+            Debug.debug(tag, content);
         }
     }
 
     public static void logError(String tag, String content) {
-        if (CommonWebView.isLogEnabled()) {
-            Debug.e(tag, content);
+        if (CommonWebView.isWriteLog()) {
+            Debug.error(tag, content);
         }
     }
 
     public static void logInfo(String tag, String content) {
-        if (CommonWebView.isLogEnabled()) {
-            Debug.i(tag, content);
+        if (CommonWebView.isWriteLog()) {
+            Debug.info(tag, content);
         }
     }
 
     public static void logWarn(String tag, String content) {
-        if (CommonWebView.isLogEnabled()) {
-            Debug.w(tag, content);
+        if (CommonWebView.isWriteLog()) {
+            Debug.warning(tag, content);
         }
     }
 

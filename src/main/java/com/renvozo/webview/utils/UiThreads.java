@@ -1,0 +1,16 @@
+package com.renvozo.webview.utils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs work on the main (UI) thread.
+ */
+public class UiThreads {
+
+    private static final Handler handler = new Handler(Looper.getMainLooper());
+
+    public static void post(Runnable runnable) {
+        handler.post(runnable);
+    }
+}
