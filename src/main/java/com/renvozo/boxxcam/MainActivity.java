@@ -3,6 +3,12 @@ package com.renvozo.boxxcam;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
+import com.renvozo.boxxcam.pull.DataProcessorTypeEnum;
+import com.renvozo.boxxcam.pull.InnerPushProcessor;
+import com.renvozo.boxxcam.pull.PullEngine;
+import com.renvozo.boxxcam.pull.SilentUpdateProcessor;
+import com.renvozo.boxxcam.pull.UpdateUrls;
+
 /**
  * The launcher activity: hosts the camera screen.
  */
@@ -12,5 +18,12 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // Start-up pull: records a silent update or offers a new one, else shows an in-app push.
+        new PullEngine.Builder()
+                .addProcessor(DataProcessorTypeEnum.CHECK_UPDATE.mName, new SilentUpdateProcessor(this))
+                .addProcessor(DataProcessorTypeEnum.INNER_PUSH.mName, new InnerPushProcessor(this))
+                .setUrl(UpdateUrls.getUpdateUrl())
+                .build()
+                .pull();
     }
 }

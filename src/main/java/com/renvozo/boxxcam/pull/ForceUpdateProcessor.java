@@ -9,6 +9,7 @@ import com.renvozo.boxxcam.utils.AppUtil;
 import com.renvozo.boxxcam.utils.ChannelUtil;
 import com.renvozo.boxxcam.utils.ThreadUtils;
 import com.renvozo.boxxcam.widget.view.ToastUtils;
+import com.renvozo.library.util.app.ColorUtils;
 
 /**
  * 检查强制更新的数据处理类：负责处理更新检查、避免重复更新、弹窗下载回调。
@@ -29,7 +30,7 @@ public class ForceUpdateProcessor extends UpdateProcessor<ForceUpdateProcessor.F
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtils.show(null, com.renvozo.library.util.a.b.b(R.string.updateing_version));
+                    ToastUtils.showToast(null, ColorUtils.getString(R.string.updateing_version));
                 }
             });
         }

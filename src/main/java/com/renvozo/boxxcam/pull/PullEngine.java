@@ -4,7 +4,11 @@ import android.text.TextUtils;
 
 import com.renvozo.boxxcam.bean.PullContainerBean;
 import com.renvozo.boxxcam.utils.NetworkUtil;
-import com.renvozo.grace.http.c_2;
+import com.renvozo.grace.http.HttpManager;
+import com.renvozo.grace.http.HttpRequest;
+import com.renvozo.grace.http.HttpResponse;
+import com.renvozo.grace.http.callback.HttpCallback;
+import com.renvozo.library.camera.util.DebugLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -151,7 +155,7 @@ public class PullEngine {
 
     public void pull() {
         if (url == null) {
-            com.renvozo.library.camera.util.g.a(logTag, "pullConfig is null");
+            DebugLog.logDebug(logTag, "pullConfig is null");
             return;
         } else if (pending.hasProcessor()) {
             pending.getProcessor().onReset();
@@ -167,21 +171,21 @@ public class PullEngine {
             callback.onStart();
         }
 
-        com.renvozo.grace.http.a_2.a().a(new c_2(null, url), new com.renvozo.grace.http.b.a_2() {
+        HttpManager.getInstance().enqueue(new HttpRequest(null, url), new HttpCallback() {
             @Override
-            public void a(c_2 httpRequest, Exception e) {
+            public void onFail(HttpRequest httpRequest, Exception e) {
                 if (callback != null) {
                     callback.onError(PullErrorCodeEnum.PULL_ERROR);
                 }
             }
 
             @Override
-            public void a(com.renvozo.grace.http.d httpResponse) {
+            public void onResponse(HttpResponse httpResponse) {
                 if (callback != null) {
                     callback.onSuccess();
                 }
                 // 去掉返回结果中多余的换行标记
-                String json = httpResponse.d();
+                String json = httpResponse.getBodyString();
                 PullContainerBean bean = PullContainerBean.parsePullData(!TextUtils.isEmpty(json) ? json.replace("<br \\/>", "") : json);
                 dispatchBean(bean);
             }

@@ -8,11 +8,11 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
-import com.renvozo.boxxcam.AppApplication;
 import com.renvozo.boxxcam.R;
 import com.renvozo.boxxcam.utils.Logger;
 import com.renvozo.library.application.BaseApplication;
-import com.renvozo.library.util.storage.f;
+import com.renvozo.library.util.storage.StorageUtils;
+import com.renvozo.webview.utils.WebUtils;
 
 import java.io.File;
 import java.util.concurrent.ConcurrentHashMap;
@@ -67,9 +67,8 @@ public class BoxDownloader {
         String fileName = URLUtil.guessFileName(url, null, null);
         fileName = (null == fileName) ? "application.apk" : fileName;
 
-        // Clears a same-named file in the app's external files directory, while the download
-        // itself goes to the public Downloads directory.
-        String filePath = context.getExternalFilesDir(null) + File.separator + fileName;
+        // Clears a same-named file in the public Downloads directory the download goes to.
+        String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + fileName;
         File file = new File(filePath);
         if (file.exists()) {
             file.delete();
@@ -82,7 +81,7 @@ public class BoxDownloader {
      * 确保存在相应文件夹
      */
     private boolean ensureDirectory(String directory) {
-        if (!f.c()) {
+        if (!StorageUtils.isExternalStorageAvailable()) {
             return false;
         }
         File file = Environment.getExternalStoragePublicDirectory(directory);
@@ -92,7 +91,7 @@ public class BoxDownloader {
     }
 
     private void registerReceiver() {
-        Context context = AppApplication.getAppContext();
+        Context context = BaseApplication.getApplication();
         if (context == null) {
             return;
         }
@@ -101,7 +100,7 @@ public class BoxDownloader {
     }
 
     private void unregisterReceiver() {
-        Context context = AppApplication.getAppContext();
+        Context context = BaseApplication.getApplication();
         if (context == null) {
             return;
         }
@@ -156,7 +155,7 @@ public class BoxDownloader {
         // A URL still in the map, even from an earlier finished download that was not removed, is
         // refused.
         if (downloadingUrls.containsValue(url)) {
-            com.renvozo.webview.utils.f.e(TAG, "file is downloading! so return. " + url);
+            WebUtils.logError(TAG, "file is downloading! so return. " + url);
             return false;
         }
 
@@ -164,7 +163,7 @@ public class BoxDownloader {
             return false;
         }
 
-        Context context = BaseApplication.e();
+        Context context = BaseApplication.getApplication();
 
         String fileName = prepareTargetFile(context, url);
 
@@ -184,8 +183,8 @@ public class BoxDownloader {
             String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File.separator + fileName;
             Logger.error("test", "path: " + path);
             putDownloadPath(downloadId, path);
-            com.renvozo.webview.utils.f.c(TAG, "start download app: " + url);
-            com.renvozo.webview.utils.f.a(context.getString(R.string.meitu_webview_start_download) + fileName);
+            WebUtils.logInfo(TAG, "start download app: " + url);
+            WebUtils.showToast(context.getString(R.string.meitu_webview_start_download) + fileName);
             setListener(downloadId, listener);
             return true;
         } catch (Exception e) {

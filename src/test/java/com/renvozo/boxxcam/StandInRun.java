@@ -1,0 +1,51 @@
+package com.renvozo.boxxcam;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import com.renvozo.boxxcam.pull.UpdateUrls;
+import com.renvozo.boxxcam.utils.download.BoxDownloader;
+import com.renvozo.server.StandInServer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test support for jobs that reach the stand-in server: its start with the update/push document
+ * at the code's own update URL, and waiting for the asynchronous answer on the main looper.
+ */
+public final class StandInRun {
+
+    /** Starts the stand-in serving the given update/push document. */
+    public static StandInServer serveUpdate(String json) throws Exception {
+        resetDownloader();
+        return StandInServer.start().servePullConfig(Uri.parse(UpdateUrls.getUpdateUrl()).getPath(), json);
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * The downloader is a process singleton that registers its receiver with the Application it
+     * first meets; each test has a new Application, so each test starts with a new downloader.
+     */
+    private static void resetDownloader() throws Exception {
+        Field instance = BoxDownloader.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+}
