@@ -8,6 +8,8 @@ import com.renvozo.boxxcam.pull.InnerPushProcessor;
 import com.renvozo.boxxcam.pull.PullEngine;
 import com.renvozo.boxxcam.pull.SilentUpdateProcessor;
 import com.renvozo.boxxcam.pull.UpdateUrls;
+import com.renvozo.boxxcam.utils.DialogUtil;
+import com.renvozo.boxxcam.utils.PrivacyPolicyUtil;
 
 /**
  * The launcher activity: hosts the camera screen.
@@ -18,6 +20,7 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        askPrivacyConsent();
         // Start-up pull: records a silent update or offers a new one, else shows an in-app push.
         new PullEngine.Builder()
                 .addProcessor(DataProcessorTypeEnum.CHECK_UPDATE.mName, new SilentUpdateProcessor(this))
@@ -25,5 +28,24 @@ public class MainActivity extends FragmentActivity {
                 .setUrl(UpdateUrls.getUpdateUrl())
                 .build()
                 .pull();
+    }
+
+    /**
+     * Asks for the terms and privacy policy until they are accepted for this version; until then
+     * sensitive access stays refused.
+     */
+    private void askPrivacyConsent() {
+        if (PrivacyPolicyUtil.hasAcceptedPolicy(this)) {
+            return;
+        }
+        DialogUtil.showConfirmDialog(this, getString(R.string.privacy_dialog_title),
+                getString(R.string.privacy_dialog_agree), getString(R.string.privacy_dialog_disagree),
+                getString(R.string.privacy_dialog_message, PrivacyPolicyUtil.serviceTermsUrl, PrivacyPolicyUtil.privacyTermsUrl),
+                new DialogUtil.ConfirmCallback() {
+                    @Override
+                    public void onConfirm() {
+                        PrivacyPolicyUtil.acceptPolicy(MainActivity.this);
+                    }
+                });
     }
 }

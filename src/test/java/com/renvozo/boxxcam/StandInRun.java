@@ -4,8 +4,11 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.renvozo.boxxcam.pull.UpdateUrls;
+import com.renvozo.boxxcam.utils.PrivacyPolicyUtil;
 import com.renvozo.boxxcam.utils.download.BoxDownloader;
 import com.renvozo.server.StandInServer;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -18,8 +21,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class StandInRun {
 
-    /** Starts the stand-in serving the given update/push document. */
+    /**
+     * Starts the stand-in serving the given update/push document, for a user who accepted the
+     * privacy policy on an earlier start (so the start shows no consent dialog).
+     */
     public static StandInServer serveUpdate(String json) throws Exception {
+        PrivacyPolicyUtil.acceptPolicy(RuntimeEnvironment.getApplication());
         resetDownloader();
         return StandInServer.start().servePullConfig(Uri.parse(UpdateUrls.getUpdateUrl()).getPath(), json);
     }
