@@ -1,5 +1,5 @@
 /*
- * Stand-in for the program's servers on the *.example hosts (update/push config first; other
+ * Stand-in for the program's servers on the *.example hosts (update/push config, feedback; other
  * endpoints are added as paths). One HTTPS server on 127.0.0.1:443 with a self-made certificate
  * (standin.p12 beside this file). The code's URLs stay as written: the run resolves their hosts to
  * 127.0.0.1 with -Djdk.net.hosts.file=stubs/com/renvozo/server/hosts and trusts the certificate
@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -20,16 +21,29 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Start with {@link #start()}, give each endpoint its path ({@link #servePullConfig} or
- * {@link #handle}), {@link #stop()} when done.
+ * Start with {@link #start()}, give each endpoint its path ({@link #servePullConfig},
+ * {@link #serveFeedback} or {@link #handle}), {@link #stop()} when done.
  */
 public final class StandInServer {
 
@@ -40,6 +54,7 @@ public final class StandInServer {
     private static final long BIND_WAIT_MS = 60000;
 
     private final HttpsServer server;
+    private final List<Map<String, String>> feedbackForms = new CopyOnWriteArrayList<>();
 
     private StandInServer(HttpsServer server) {
         this.server = server;
@@ -92,6 +107,82 @@ public final class StandInServer {
                 }
             }
         });
+    }
+
+    /**
+     * Feedback (bean.FeedbackParam.FEED_BACK_URL): takes the url-encoded form, accepts it when its
+     * secret is the token DES-encrypted under the key the token and the GMT+8 hour give, and keeps
+     * every accepted form ({@link #feedbackForms()}); a form whose secret does not match is refused
+     * with 403.
+     */
+    public StandInServer serveFeedback(String path) {
+        return handle(path, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                Map<String, String> form = new HashMap<>();
+                String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                for (String pair : body.split("&")) {
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) {
+                        form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                    }
+                }
+                if (!"POST".equals(exchange.getRequestMethod()) || !feedbackSecretMatches(form.get("token"), form.get("secret"))) {
+                    respond(exchange, 403, "application/json", "{\"code\":403}");
+                    return;
+                }
+                feedbackForms.add(form);
+                respond(exchange, 200, "application/json", "{\"code\":0}");
+            }
+        });
+    }
+
+    /** The feedback forms accepted so far, in arrival order. */
+    public List<Map<String, String>> feedbackForms() {
+        return feedbackForms;
+    }
+
+    /** The key of this or the previous hour (a form sent just before the hour turns) must give the secret. */
+    private static boolean feedbackSecretMatches(String token, String secret) {
+        if (token == null || secret == null) {
+            return false;
+        }
+        try {
+            String md5 = hex(MessageDigest.getInstance("MD5").digest(token.getBytes(StandardCharsets.UTF_8)));
+            String keyStart = "" + md5.charAt(2) + md5.charAt(4) + md5.charAt(7) + md5.charAt(9) + md5.charAt(12) + md5.charAt(22);
+            Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+            for (int back = 0; back < 2; back++) {
+                int hour = (now.get(Calendar.HOUR_OF_DAY) + 24 - back) % 24;
+                SecretKey key = SecretKeyFactory.getInstance("DES").generateSecret(
+                        new DESKeySpec((keyStart + (hour < 10 ? "0" : "") + hour).getBytes(StandardCharsets.UTF_8)));
+                Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+                cipher.init(Cipher.ENCRYPT_MODE, key);
+                if (hex(cipher.doFinal(token.getBytes(StandardCharsets.UTF_8))).equals(secret)) {
+                    return true;
+                }
+            }
+        } catch (GeneralSecurityException e) {
+            return false;
+        }
+        return false;
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : bytes) {
+            out.append(String.format("%02x", b & 0xff));
+        }
+        return out.toString();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = in.read(buffer)) > 0) {
+            out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
     }
 
     /**

@@ -1,0 +1,67 @@
+package com.renvozo.boxxcam;
+
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.renvozo.boxxcam.bean.FeedbackParam;
+import com.renvozo.server.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedBackActivityTest {
+
+    private static final String PATH = Uri.parse(FeedbackParam.FEED_BACK_URL).getPath();
+
+    /** The stand-in accepts a form only when its secret matches the token, so both are as the code computes. */
+    @Test
+    public void messagesWithAndWithoutContactReachTheServerWithEveryField() throws Exception {
+        StandInServer server = StandInServer.start().serveFeedback(PATH);
+        try {
+            FeedBackActivity page = Robolectric.setupActivity(FeedBackActivity.class);
+            send(page, "The grid is too faint", "me@example.com");
+            StandInRun.await(() -> "反馈已发送，谢谢！".equals(ShadowToast.getTextOfLatestToast()));
+            send(page, "Please add a timer", "");
+            StandInRun.await(() -> server.feedbackForms().size() == 2);
+
+            Map<String, String> first = server.feedbackForms().get(0);
+            assertEquals(new HashSet<>(Arrays.asList("token", "equipment", "device", "timestamp", "content",
+                    "osversion", "version", "secret", "contact", "lang", "softid", "istest", "channel")), first.keySet());
+            assertEquals("The grid is too faint", first.get("content"));
+            assertEquals("me@example.com", first.get("contact"));
+            assertEquals("12", first.get("softid"));
+            assertEquals("0", first.get("istest"));
+            assertEquals("2.8.0", first.get("version"));
+            assertTrue(first.get("token").matches("[0-9a-f]{32}"));
+            Map<String, String> second = server.feedbackForms().get(1);
+            assertEquals("", second.get("contact"));
+            assertTrue(!first.get("token").equals(second.get("token")));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void serverDownShowsTheFailureToast() throws Exception {
+        FeedBackActivity page = Robolectric.setupActivity(FeedBackActivity.class);
+        send(page, "Hello", "");
+        StandInRun.await(() -> "发送失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void send(FeedBackActivity page, String content, String contact) {
+        ((EditText) page.findViewById(R.id.et_feedback_content)).setText(content);
+        ((EditText) page.findViewById(R.id.et_feedback_contact)).setText(contact);
+        page.findViewById(R.id.btn_feedback_send).performClick();
+    }
+}
