@@ -15,6 +15,7 @@ import com.renvozo.boxxcam.analytics.CameraStatsReporter;
 import com.renvozo.boxxcam.pull.DataProcessorTypeEnum;
 import com.renvozo.boxxcam.pull.ForceUpdateProcessor;
 import com.renvozo.boxxcam.pull.PullEngine;
+import com.renvozo.boxxcam.pull.UpdateHistory;
 import com.renvozo.boxxcam.pull.UpdateHistoryStore;
 import com.renvozo.boxxcam.pull.UpdateUrls;
 import com.renvozo.boxxcam.utils.AppUtil;
@@ -26,18 +27,19 @@ import com.renvozo.boxxcam.utils.WatermarkUtil;
 import com.renvozo.boxxcam.widget.BaseActivity;
 import com.renvozo.boxxcam.widget.view.SwitchButton;
 import com.renvozo.boxxcam.widget.view.ToastUtils;
-import com.renvozo.library.analytics.l;
-import com.renvozo.library.camera.util.g;
-import com.renvozo.library.util.a.a_2;
-import com.renvozo.library.util.a.b;
+import com.renvozo.library.analytics.PageNameProvider;
+import com.renvozo.library.analytics.sdk.observer.intent.IntentSpec;
+import com.renvozo.library.camera.util.DebugLog;
+import com.renvozo.library.util.app.AppUtils;
+import com.renvozo.library.util.app.ColorUtils;
 
 /**
  * 设置页
  */
-public class SettingActivity extends BaseActivity implements l {
+public class SettingActivity extends BaseActivity implements PageNameProvider {
 
     /**
-     * Log tag passed to g.a when the market jump result is recorded.
+     * Log tag passed to DebugLog.logDebug when the market jump result is recorded.
      */
     private final String tag = "SettingActivity";
     private ImageView backButton;
@@ -81,7 +83,8 @@ public class SettingActivity extends BaseActivity implements l {
         // The update hint is only ever made visible here, when the stored update history names a
         // newer version code than the installed one. Otherwise it keeps the visibility from the
         // layout. The update listener can later hide or show it.
-        if (UpdateHistoryStore.getHistory().versionCode > AppUtil.getVersionCode()) {
+        UpdateHistory history = UpdateHistoryStore.getHistory();
+        if (history != null && history.version > AppUtil.getVersionCode()) {
             versionUpdateHint.setVisibility(View.VISIBLE);
         }
         // Listeners are bound last, so every view field they use is already assigned.
@@ -122,8 +125,8 @@ public class SettingActivity extends BaseActivity implements l {
             public void onClick(View v) {
                 CameraStatsReporter.reportRecordStop();
                 //手动跳转
-                g.a(tag, "intent to market state: "
-                        + MarketUtil.goToMarket(SettingActivity.this, a_2.b()));
+                DebugLog.logDebug(tag, "intent to market state: "
+                        + MarketUtil.openAppMarket(SettingActivity.this, AppUtils.getPackageName()));
             }
         });
 
@@ -181,7 +184,7 @@ public class SettingActivity extends BaseActivity implements l {
         // On the Google channel the engine is still built, but it is never pulled. The user is
         // sent to the market instead.
         if (ChannelUtil.isGoogleChannel()) {
-            MarketUtil.goToMarket(this, a_2.b());
+            MarketUtil.openAppMarket(this, AppUtils.getPackageName());
         } else {
             pullEngine.pull();
         }
@@ -206,11 +209,11 @@ public class SettingActivity extends BaseActivity implements l {
                 public void run() {
                     String errorMsg;
                     if (error == PullEngine.PullErrorCodeEnum.NETWORK_ERROR) {
-                        errorMsg = b.b(R.string.none_net);
-                        ToastUtils.show(null,errorMsg);
+                        errorMsg = ColorUtils.getString(R.string.none_net);
+                        ToastUtils.showToast(null,errorMsg);
                     } else if (error == PullEngine.PullErrorCodeEnum.PULL_ERROR){
-                        errorMsg = b.b(R.string.update_failed);
-                        ToastUtils.show(null,errorMsg);
+                        errorMsg = ColorUtils.getString(R.string.update_failed);
+                        ToastUtils.showToast(null,errorMsg);
                     }
                     // The dialog is dismissed on every error path, after any toast is shown.
                     DialogUtil.dismiss(loadingDialog);
@@ -235,24 +238,24 @@ public class SettingActivity extends BaseActivity implements l {
      */
     private ForceUpdateProcessor.ForceUpdateListener updateListener = new ForceUpdateProcessor.ForceUpdateListener() {
         @Override
-        public void onUpdateAvailable() {
+        public void onDismiss() {
             if (versionUpdateHint != null) {
                 versionUpdateHint.setVisibility(View.VISIBLE);
             }
         }
 
         @Override
-        public void onDialogShow() {
+        public void onDownloadStart() {
 
         }
 
         @Override
-        public void onDialogDismiss() {
+        public void onCancel() {
 
         }
 
         @Override
-        public void onUpdateUnavailable() {
+        public void onDownloadComplete() {
             if (versionUpdateHint != null) {
                 versionUpdateHint.setVisibility(View.GONE);
             }
@@ -261,24 +264,24 @@ public class SettingActivity extends BaseActivity implements l {
         @Override
         public void onSkip() {
             String msg;
-            msg = b.b(R.string.is_newly_version);
-            ToastUtils.show(null,msg);
+            msg = ColorUtils.getString(R.string.is_newly_version);
+            ToastUtils.showToast(null,msg);
         }
     };
 
     @NonNull
     @Override
-    public String a() {
+    public String getPageName() {
         return SettingActivity.class.getSimpleName();
     }
 
     @Override
-    public com.renvozo.library.analytics.sdk.j.a.b.a_2[] b() {
-        return new com.renvozo.library.analytics.sdk.j.a.b.a_2[0];
+    public IntentSpec.Rule[] getStartPages() {
+        return new IntentSpec.Rule[0];
     }
 
     @Override
-    public com.renvozo.library.analytics.sdk.j.a.b.a_2[] c() {
-        return new com.renvozo.library.analytics.sdk.j.a.b.a_2[0];
+    public IntentSpec.Rule[] getStopPages() {
+        return new IntentSpec.Rule[0];
     }
 }

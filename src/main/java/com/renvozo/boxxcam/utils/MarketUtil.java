@@ -20,7 +20,7 @@ public class MarketUtil {
     public static boolean openAppMarket(Context context, String packageName) {
         // With no network, a toast is shown and no intent is started.
         if (!NetworkUtil.isNetworkAvailable()) {
-            ToastUtils.showMessage(R.string.network_error);
+            ToastUtils.showToast(R.string.network_error);
             return false;
         }
 
