@@ -1,6 +1,7 @@
 package com.renvozo.boxxcam;
 
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.renvozo.boxxcam.pull.UpdateUrls;
@@ -9,8 +10,11 @@ import com.renvozo.boxxcam.utils.download.BoxDownloader;
 import com.renvozo.server.StandInServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +33,17 @@ public final class StandInRun {
         PrivacyPolicyUtil.acceptPolicy(RuntimeEnvironment.getApplication());
         resetDownloader();
         return StandInServer.start().servePullConfig(Uri.parse(UpdateUrls.getUpdateUrl()).getPath(), json);
+    }
+
+    /**
+     * Mounts external storage laid out as on a device: the public folders (Download...) under the
+     * external storage root.
+     */
+    public static void mountExternalStorage() throws Exception {
+        Path root = Files.createTempDirectory("external-storage");
+        ShadowEnvironment.setExternalStorageDirectory(root);
+        ShadowEnvironment.setExternalStoragePublicDirectory(root);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

@@ -10,7 +10,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.renvozo.server.StandInServer;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +51,7 @@ public class StartupPullTest {
                 + "," + push(6, 1, "\"devicetype\": 1, \"device\": [\"NoSuchModel\"]")
                 + "," + push(7, 1, "\"ostype\": 1, \"osversion\": \"99.0.0\"") + "]}");
         Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StandInRun.mountExternalStorage();
         Intent deepLink = new Intent(Intent.ACTION_VIEW, Uri.parse("boxxcam://camera"));
         ResolveInfo handler = new ResolveInfo();
         handler.activityInfo = new ActivityInfo();

@@ -63,7 +63,7 @@ public class AppUtils {
             }
             Intent i = new Intent(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT >= 24 && BaseApplication.getApplication().getApplicationInfo().targetSdkVersion >= 24) {
-                i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 String providerName = fileProviderName;
                 // The authority must match a provider declared in the manifest, or getUriForFile
                 // throws. That exception is then only printed.
