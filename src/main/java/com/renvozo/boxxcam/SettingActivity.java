@@ -263,9 +263,15 @@ public class SettingActivity extends BaseActivity implements PageNameProvider {
 
         @Override
         public void onSkip() {
-            String msg;
-            msg = ColorUtils.getString(R.string.is_newly_version);
-            ToastUtils.showToast(null,msg);
+            // Called on the pull's worker thread, so the toast hops to the UI thread.
+            ThreadUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    String msg;
+                    msg = ColorUtils.getString(R.string.is_newly_version);
+                    ToastUtils.showToast(null,msg);
+                }
+            });
         }
     };
 

@@ -25,14 +25,22 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class StandInRun {
 
+    /** The path of the code's own update URL. */
+    public static final String UPDATE_PATH = Uri.parse(UpdateUrls.getUpdateUrl()).getPath();
+
     /**
      * Starts the stand-in serving the given update/push document, for a user who accepted the
      * privacy policy on an earlier start (so the start shows no consent dialog).
      */
     public static StandInServer serveUpdate(String json) throws Exception {
+        return start().servePullConfig(UPDATE_PATH, json);
+    }
+
+    /** Starts the stand-in with no endpoint yet, for the same user. */
+    public static StandInServer start() throws Exception {
         PrivacyPolicyUtil.acceptPolicy(RuntimeEnvironment.getApplication());
         resetDownloader();
-        return StandInServer.start().servePullConfig(Uri.parse(UpdateUrls.getUpdateUrl()).getPath(), json);
+        return StandInServer.start();
     }
 
     /**

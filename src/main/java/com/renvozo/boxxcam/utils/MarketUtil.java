@@ -71,7 +71,7 @@ public class MarketUtil {
                 context.startActivity(intent);
                 return true;
             } catch (Exception e1) {
-                Debug.logThrowable(e1);
+                Debug.printStackTrace(e1);
             }
         }
         return false;
