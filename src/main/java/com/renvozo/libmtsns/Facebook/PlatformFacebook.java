@@ -23,7 +23,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
-import com.facebook.WebDialog;
+import com.facebook.internal.WebDialog;
 import com.facebook.internal.Utility;
 import com.facebook.login.LoginBehavior;
 import com.facebook.login.LoginManager;
@@ -36,11 +36,11 @@ import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.AppInviteDialog;
 import com.renvozo.libmtsns.Facebook.model.FacebookPage;
-import com.renvozo.libmtsns.Facebook.model.UserSession;
+import com.renvozo.libmtsns.Facebook.model.FacebookUser;
 import com.renvozo.libmtsns.Facebook.userinfo.FacebookUserCache;
-import com.renvozo.libmtsns.framwork.i.BasePlatform;
-import com.renvozo.libmtsns.framwork.i.Callback;
-import com.renvozo.libmtsns.framwork.i.Photo;
+import com.renvozo.libmtsns.framwork.i.ImageItem;
+import com.renvozo.libmtsns.framwork.i.Listener;
+import com.renvozo.libmtsns.framwork.i.PlatformHandler;
 import com.renvozo.libmtsns.framwork.result.ShareResult;
 import com.renvozo.libmtsns.framwork.toast.ToastUtil;
 import com.renvozo.libmtsns.framwork.util.ClassNameUtil;
@@ -56,11 +56,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Facebook implementation of BasePlatform. Each request type keeps at most one in-flight
+ * Facebook implementation of PlatformHandler. Each request type keeps at most one in-flight
  * RequestCallback in pendingRequests, keyed by its request code. Starting a new request of the
  * same type cancels the previous one.
  */
-public class PlatformFacebook extends BasePlatform {
+public class PlatformFacebook extends PlatformHandler {
     private CallbackManager callbackManager;
     private Handler mainHandler;
 
@@ -83,7 +83,7 @@ public class PlatformFacebook extends BasePlatform {
     }
 
     @Override
-    protected ShareResult getResult(int resultCode) {
+    protected ShareResult buildResult(int resultCode) {
         return null;
     }
 
@@ -102,7 +102,7 @@ public class PlatformFacebook extends BasePlatform {
     // ------------- Override methods
 
     @Override
-    protected void runOnReady(AuthorizeCallback callback) {
+    protected void runOnReady(Callback callback) {
         // Re-authorization always clears the cached user and the SDK login. It then starts the
         // publish stage of doLogin with native login allowed.
         logoutAndNotify(callback, true);
@@ -290,7 +290,7 @@ public class PlatformFacebook extends BasePlatform {
      * With reauthorize set, an OAuth error reports -1002 and restarts login through runOnReady,
      * which logs the user out.
      */
-    private void reportFacebookError(int requestType, FacebookException exception, Callback callback, boolean reauthorize) {
+    private void reportFacebookError(int requestType, FacebookException exception, Listener callback, boolean reauthorize) {
         SNSLog.d("facebook error,message:" + exception.getMessage());
 
         Activity activity = getActivityIfAlive();
@@ -322,7 +322,7 @@ public class PlatformFacebook extends BasePlatform {
      * Same mapping and order as reportFacebookError, for a Graph response error, without the
      * cancel branch.
      */
-    private void reportRequestError(int requestType, FacebookRequestError error, Callback callback, boolean reauthorize) {
+    private void reportRequestError(int requestType, FacebookRequestError error, Listener callback, boolean reauthorize) {
         SNSLog.d("facebook error,message:" + error.getErrorMessage());
 
         Activity activity = getActivityIfAlive();
@@ -382,7 +382,7 @@ public class PlatformFacebook extends BasePlatform {
      * access token; its token string is cached first. -1009 is reported before the request and
      * -1010 when it completes, both ahead of the real result.
      */
-    private void fetchMeProfile(final AuthorizeCallback callback) {
+    private void fetchMeProfile(final Callback callback) {
         sendFailure(REQUEST_ME_REQUEST_PROFILE_END, new ShareResult(-1009, ""));
 
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -397,17 +397,17 @@ public class PlatformFacebook extends BasePlatform {
                     return;
                 }
                 // The login counts as done only when the name is non-empty, the JSON parses into a
-                // UserSession and the JSON is saved. Only then is onAuthorized called.
+                // FacebookUser and the JSON is saved. Only then is the callback run.
                 if (userInfo == null || TextUtils.isEmpty(userInfo.optString("name"))) {
                     sendFailure(REQUEST_ME_REQUEST_PROFILE_END, new ShareResult(-1006, activity.getString(R.string.login_fail)));
                 } else {
                     FacebookUserCache.saveUserName(activity, userInfo.optString("name"));
                     String userInfoStr = userInfo.toString();
-                    UserSession userSession = FacebookUserCache.parseUserInfo(userInfoStr);
+                    FacebookUser userSession = FacebookUserCache.parseUserInfo(userInfoStr);
                     if (userSession != null && FacebookUserCache.saveUserInfo(activity, userInfoStr)) {
                         sendFailure(REQUEST_ME_REQUEST_PROFILE_END, new ShareResult(0, activity.getString(R.string.login_success)));
                         if (callback != null) {
-                            callback.onAuthorized();
+                            callback.run();
                         }
                     } else {
                         sendFailure(REQUEST_ME_REQUEST_PROFILE_END, new ShareResult(-1006, activity.getString(R.string.login_fail)));
@@ -521,7 +521,7 @@ public class PlatformFacebook extends BasePlatform {
 
     /**
      * Answers from the cache only, with no network call. An expired or missing session gives -1002
-     * and starts a re-login. Success passes the UserSession as the extra result.
+     * and starts a re-login. Success passes the FacebookUser as the extra result.
      */
     private void setListener(UserInfoRequest userInfoRequest) {
         Activity activity = getActivityIfAlive();
@@ -530,14 +530,14 @@ public class PlatformFacebook extends BasePlatform {
         }
 
         //判断userSession是否已过期或者undefined，过期则清空缓存且返回为认证
-        if (FacebookUserCache.shouldRefreshUserInfo(activity, ((PlatformFacebookConfig) getConfig()).getUserInterval())) {
+        if (FacebookUserCache.isUserInfoExpired(activity, ((PlatformFacebookConfig) getConfig()).getUserInterval())) {
             FacebookUserCache.clearCache(activity);
             ShareResult shareResult = ShareResult.fromCode(activity, -1002);
             notifyFailure(REQUEST_USER_INFO, shareResult, userInfoRequest.callback);
             runOnReady(null);
             return;
         }
-        UserSession userSession = FacebookUserCache.getUserInfo(activity);
+        FacebookUser userSession = FacebookUserCache.getUserInfo(activity);
         // Unlike the expiry case, the cache is not cleared here, but runOnReady clears it anyway.
         if (userSession == null) {
             ShareResult shareResult = ShareResult.fromCode(activity, -1002);
@@ -817,11 +817,11 @@ public class PlatformFacebook extends BasePlatform {
         SharePhoto sharePhoto;
         // Entries that fail isNotNull are skipped. Every photo gets the same caption, taken from
         // request.content.
-        for (Photo p : request.photos) {
+        for (ImageItem p : request.photos) {
             if (ClassNameUtil.isNotNull(p)) {
                 sharePhoto = new SharePhoto.Builder()
                         .setBitmap(p.bitmap)
-                        .setImageUrl(p.imageUrl)
+                        .setImageUrl(p.url)
                         .setCaption(request.content)
                         .build();
                 builder.addPhoto(sharePhoto);
@@ -873,7 +873,7 @@ public class PlatformFacebook extends BasePlatform {
      * Retry path after a publish-permission cancel. It is posted to the UI thread and run with
      * rerequest true, so the SDK login is web-only.
      */
-    private void loginWithPermissions(final AuthorizeCallback callback, final Collection<String> permissions, final boolean forPublish) {
+    private void loginWithPermissions(final Callback callback, final Collection<String> permissions, final boolean forPublish) {
         Activity activity = getActivityIfAlive();
         if (activity == null) {
             return;
@@ -888,7 +888,7 @@ public class PlatformFacebook extends BasePlatform {
 
     // forPublish 为 true 时先申请写权限，成功后再申请读权限；读权限到手后拉取用户信息。
     // rerequest 为 true 时只用网页登录
-    private void doLogin(final AuthorizeCallback callback, final Collection<String> permissions, final boolean rerequest, final boolean forPublish) {
+    private void doLogin(final Callback callback, final Collection<String> permissions, final boolean rerequest, final boolean forPublish) {
         Set<String> requestedPermissions;
         if (forPublish) {
             requestedPermissions = FacebookPermissions.keepWritePermissions(permissions);
@@ -981,7 +981,7 @@ public class PlatformFacebook extends BasePlatform {
         }
     }
 
-    private void logoutAndNotify(AuthorizeCallback callback, boolean rerequest) {
+    private void logoutAndNotify(Callback callback, boolean rerequest) {
         if (!isActive()) {
             return;
         }
@@ -1094,7 +1094,7 @@ public class PlatformFacebook extends BasePlatform {
     private static final int REQUEST_SHARE_PHOTOS = 6001;
 
     public static class SharePhotoRequest extends Params {
-        final public List<Photo> photos = new ArrayList<Photo>();
+        final public List<ImageItem> photos = new ArrayList<ImageItem>();
         @Deprecated
         public Bitmap bitmap;
 

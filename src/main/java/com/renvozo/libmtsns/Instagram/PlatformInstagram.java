@@ -24,7 +24,7 @@ public class PlatformInstagram extends PlatformHandler {
     }
 
     @Override
-    protected ShareResult getResultForCode(int i) {
+    protected ShareResult buildResult(int i) {
         return null;
     }
 

@@ -22,7 +22,7 @@ public class PlatformLine extends PlatformHandler {
     }
 
     @Override
-    protected ShareResult getResultForCode(int i) {
+    protected ShareResult buildResult(int i) {
         return null;
     }
 
