@@ -1,0 +1,12 @@
+// Stand-in for the Weibo SDK (com.sina.weibo.sdk, not served by a Maven registry): the sign-in
+// result listener.
+package com.sina.weibo.sdk.auth;
+
+public interface WbAuthListener {
+
+    void onSuccess(Oauth2AccessToken token);
+
+    void cancel();
+
+    void onFailure(WbConnectErrorMessage errorMessage);
+}
