@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.renvozo.boxxcam.R;
 import com.renvozo.libmtsns.Instagram.PlatformInstagram;
+import com.renvozo.libmtsns.framwork.PlatformManager;
 
 public class ShareInstagram extends ShareTarget {
 
@@ -14,18 +15,18 @@ public class ShareInstagram extends ShareTarget {
      * example, url "u", title "T" and summary "S" give "uTS", and all empty gives "".
      */
     private void shareToInstagramImage(final Activity activity, ShareManager.ShareParams params) {
-        PlatformInstagram handler = (PlatformInstagram) com.renvozo.libmtsns.framwork.a_2.a(activity, PlatformInstagram.class);
+        PlatformInstagram handler = (PlatformInstagram) PlatformManager.getHandler(activity, PlatformInstagram.class);
 
         if (handler == null) {
             return;
         }
 
-        PlatformInstagram.a_2 params1 = new PlatformInstagram.a_2();
+        PlatformInstagram.PhotoShareParams params1 = new PlatformInstagram.PhotoShareParams();
 
-        handler.a(this);
+        handler.setListener(this);
 
-        params1.o = params.getImagePath();
-        params1.n = true;
+        params1.title = params.getImagePath();
+        params1.loginFirst = true;
 
         String content = "";
 
@@ -41,29 +42,29 @@ public class ShareInstagram extends ShareTarget {
             content += params.getSummary();
         }
 
-        params1.p = content;
-        params1.a = true;
-        params1.b = activity.getString(R.string.share_uninstalled_instagram);
+        params1.content = content;
+        params1.showToast = true;
+        params1.errorMessage = activity.getString(R.string.share_uninstalled_instagram);
 
-        handler.b(params1);
+        handler.start(params1);
     }
 
     /**
      * Same caption rule as the image case, but it sends the video path.
      */
     private void shareToInstagramVideo(final Activity activity, ShareManager.ShareParams params) {
-        PlatformInstagram handler = (PlatformInstagram) com.renvozo.libmtsns.framwork.a_2.a(activity, PlatformInstagram.class);
+        PlatformInstagram handler = (PlatformInstagram) PlatformManager.getHandler(activity, PlatformInstagram.class);
 
         if (handler == null) {
             return;
         }
 
-        PlatformInstagram.b params1 = new PlatformInstagram.b();
+        PlatformInstagram.VideoShareParams params1 = new PlatformInstagram.VideoShareParams();
 
-        handler.a(this);
+        handler.setListener(this);
 
-        params1.c = params.getVideoPath();
-        params1.n = true;
+        params1.filePath = params.getVideoPath();
+        params1.loginFirst = true;
 
         String content = "";
 
@@ -79,11 +80,11 @@ public class ShareInstagram extends ShareTarget {
             content += params.getSummary();
         }
 
-        params1.p = content;
-        params1.a = true;
-        params1.b = activity.getString(R.string.share_uninstalled_instagram);
+        params1.content = content;
+        params1.showToast = true;
+        params1.errorMessage = activity.getString(R.string.share_uninstalled_instagram);
 
-        handler.b(params1);
+        handler.start(params1);
     }
 
 

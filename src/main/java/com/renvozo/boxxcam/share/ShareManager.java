@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
 import com.renvozo.libmtsns.SinaWeibo.PlatformWeiboSSOShare;
+import com.renvozo.libmtsns.framwork.PlatformManager;
 import com.renvozo.library.util.Debug.Debug;
 
 /**
@@ -28,19 +29,19 @@ public class ShareManager {
      */
     public static void handleActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            com.renvozo.libmtsns.framwork.a_2.a(requestCode, resultCode, data);
+            PlatformManager.dispatchActivityResult(requestCode, resultCode, data);
         } catch (NullPointerException e) {
-            Debug.b("SSO,Error.....");
+            Debug.error("SSO,Error.....");
         }
 
     }
 
     public static void handleWeiboIntent(Activity activity, Intent intent) {
-        com.renvozo.libmtsns.framwork.a_2.a(activity, PlatformWeiboSSOShare.class, intent);
+        PlatformManager.dispatchIntent(activity, PlatformWeiboSSOShare.class, intent);
     }
 
     public static void initSdk(Context activity) {
-        com.renvozo.libmtsns.framwork.a_2.a(true, true);
+        PlatformManager.release(true, true);
     }
 
     /**

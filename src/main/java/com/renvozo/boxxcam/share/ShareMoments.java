@@ -7,17 +7,17 @@ import android.support.v4.app.FragmentActivity;
 
 import com.renvozo.boxxcam.R;
 import com.renvozo.boxxcam.widget.view.ToastUtils;
-import com.renvozo.library.util.res.ColorUtils;
+import com.renvozo.library.util.app.ColorUtils;
 
 /**
  * The Moments target does not build a share intent. shareDirect only launches WeChat so the user
  * can post from there.
  */
-public class ShareMoments extends ShareBase {
+public class ShareMoments extends WeixinShareStrategy {
 
     @Override
     public void share(FragmentActivity activity, final ShareManager.ShareParams params) {
-        share(activity, params, true);
+        shareToWeixin(activity, params, true);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class ShareMoments extends ShareBase {
         if (intent != null) {
             activity.startActivity(intent);
         } else {
-            ToastUtils.show(ColorUtils.getString(R.string.install_wechat_tips));
+            ToastUtils.showToast(null, ColorUtils.getString(R.string.install_wechat_tips));
         }
     }
 }

@@ -8,10 +8,14 @@ import android.os.Build;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
-import com.renvozo.boxxcam.AppApplication;
 import com.renvozo.boxxcam.R;
 import com.renvozo.boxxcam.widget.view.ToastUtils;
 import com.renvozo.libmtsns.Tencent.PlatformTencent;
+import com.renvozo.libmtsns.framwork.PlatformManager;
+import com.renvozo.libmtsns.framwork.i.PlatformHandler;
+import com.renvozo.libmtsns.framwork.result.ShareResult;
+import com.renvozo.library.application.BaseApplication;
+import com.renvozo.library.util.app.AppUtils;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
@@ -35,7 +39,7 @@ public class ShareQQ extends ShareTarget {
         Cursor cursor = null;
 
         try {
-            android.content.ContentResolver resolver = AppApplication.getInstance().getContentResolver();
+            android.content.ContentResolver resolver = BaseApplication.getApplication().getContentResolver();
             android.net.Uri uri = android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             String[] projection = new String[]{android.provider.MediaStore.Video.Media._ID};
             String selection = android.provider.MediaStore.Video.Media.DATA + "=? ";
@@ -60,7 +64,7 @@ public class ShareQQ extends ShareTarget {
             } else {
                 android.content.ContentValues values = new android.content.ContentValues();
                 values.put(android.provider.MediaStore.Video.Media.DATA, filePath);
-                return AppApplication.getInstance().getContentResolver().insert(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                return BaseApplication.getApplication().getContentResolver().insert(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             }
         } finally {
             // Closing in finally covers both the return with the found id and the insert path.
@@ -91,33 +95,33 @@ public class ShareQQ extends ShareTarget {
      * falls back to the video.
      */
     private void shareToQQ(Activity activity, ShareManager.ShareParams params, boolean friendStrategy) {
-        com.renvozo.libmtsns.framwork.i.c handler = com.renvozo.libmtsns.framwork.a_2.a(activity, PlatformTencent.class);
+        PlatformHandler handler = PlatformManager.getHandler(activity, PlatformTencent.class);
 
         if (handler == null) {
             return;
         }
 
-        handler.a(this);
+        handler.setListener(this);
 
-        com.renvozo.libmtsns.framwork.i.c.c_2 qqParams;
+        PlatformHandler.Params qqParams;
 
         if (!TextUtils.isEmpty(params.getUrl())) {
-            PlatformTencent.h shareParams = new PlatformTencent.h();
+            PlatformTencent.QQLinkParams shareParams = new PlatformTencent.QQLinkParams();
 
-            shareParams.d = params.getUrl();
+            shareParams.url = params.getUrl();
 
             // The title falls back to the app name when empty.
-            shareParams.b = (!TextUtils.isEmpty(params.getTitle()) ? params.getTitle() : activity.getString(R.string.app_name));
+            shareParams.mediaTitle = (!TextUtils.isEmpty(params.getTitle()) ? params.getTitle() : activity.getString(R.string.app_name));
 
-            shareParams.o = !TextUtils.isEmpty(params.getImagePath()) ? params.getImagePath() : params.getVideoPath();
+            shareParams.title = !TextUtils.isEmpty(params.getImagePath()) ? params.getImagePath() : params.getVideoPath();
 
             if (!TextUtils.isEmpty(params.getSummary())) {
-                shareParams.c = params.getSummary();
+                shareParams.summary = params.getSummary();
             }
 
-            shareParams.a = 1;
-            shareParams.f = true;
-            shareParams.g = activity.getString(R.string.common_not_install_qq);
+            shareParams.target = 1;
+            shareParams.showToast = true;
+            shareParams.errorMessage = activity.getString(R.string.common_not_install_qq);
 
             qqParams = shareParams;
 
@@ -128,25 +132,25 @@ public class ShareQQ extends ShareTarget {
                 // Any failure of the direct send, not only a missing app, shows the not-installed
                 // toast.
                 if (!shareVideoToApp(activity, params.getVideoPath(), "com.tencent.mobileqq")) {
-                    ToastUtils.show(R.string.common_not_install_qq);
+                    ToastUtils.showToast(R.string.common_not_install_qq);
                 }
 
                 return;
             }
 
-            PlatformTencent.g imageParams = new PlatformTencent.g();
+            PlatformTencent.ImageParams imageParams = new PlatformTencent.ImageParams();
 
-            imageParams.o = !TextUtils.isEmpty(params.getImagePath()) ? params.getImagePath() : params.getVideoPath();
+            imageParams.title = !TextUtils.isEmpty(params.getImagePath()) ? params.getImagePath() : params.getVideoPath();
 
-            imageParams.f = activity.getString(R.string.share_uninstalled_qq);
-            imageParams.a = 1;
-            imageParams.e = true;
-            imageParams.f = activity.getString(R.string.common_not_install_qq);
+            imageParams.errorMessage = activity.getString(R.string.share_uninstalled_qq);
+            imageParams.target = 1;
+            imageParams.showToast = true;
+            imageParams.errorMessage = activity.getString(R.string.common_not_install_qq);
 
             qqParams = imageParams;
         }
 
-        handler.b(qqParams);
+        handler.start(qqParams);
     }
 
     @Override
@@ -163,7 +167,7 @@ public class ShareQQ extends ShareTarget {
             return false;
         }
 
-        if (!com.renvozo.library.util.a.a_2.b(appPackageName)) {
+        if (!AppUtils.isInstalled(appPackageName)) {
             return false;
         }
 
@@ -183,8 +187,8 @@ public class ShareQQ extends ShareTarget {
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         try {
             activity.startActivity(intent);
-            com.renvozo.libmtsns.framwork.b.b result = new com.renvozo.libmtsns.framwork.b.b();
-            result.a(-1001);
+            ShareResult result = new ShareResult();
+            result.setCode(-1001);
         } catch (Exception e) {
             return false;
         }

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import com.renvozo.boxxcam.R;
 import com.renvozo.libmtsns.Tencent.PlatformTencent;
+import com.renvozo.libmtsns.framwork.PlatformManager;
+import com.renvozo.libmtsns.framwork.i.PlatformHandler;
 
 import java.util.ArrayList;
 
@@ -17,73 +19,73 @@ public class ShareQzone extends ShareTarget {
      * image path.
      */
     private void shareToQZone(Activity activity, ShareManager.ShareParams params) {
-        com.renvozo.libmtsns.framwork.i.c handler = com.renvozo.libmtsns.framwork.a_2.a(activity, PlatformTencent.class);
+        PlatformHandler handler = PlatformManager.getHandler(activity, PlatformTencent.class);
 
         if (handler == null) {
             return;
         }
 
-        handler.a(this);
+        handler.setListener(this);
 
-        com.renvozo.libmtsns.framwork.i.c.c_2 qzoneParams;
+        PlatformHandler.Params qzoneParams;
 
         if (!TextUtils.isEmpty(params.getVideoPath()) && !TextUtils.isEmpty(params.getSummary())) {
-            PlatformTencent.j shareParams = new PlatformTencent.j();
+            PlatformTencent.QzoneVideoParams shareParams = new PlatformTencent.QzoneVideoParams();
 
             if (params.getTitle() != null) {
-                shareParams.p = params.getTitle();
+                shareParams.content = params.getTitle();
             }
-            shareParams.c = params.getVideoPath();
-            shareParams.d = true;
-            shareParams.a = 2;
+            shareParams.videoPath = params.getVideoPath();
+            shareParams.showToast = true;
+            shareParams.target = 2;
 
             if (params.getSummary() != null) {
-                shareParams.b = params.getSummary();
+                shareParams.summary = params.getSummary();
 
             }
-            shareParams.e = activity.getString(R.string.common_not_install_qq);
+            shareParams.errorMessage = activity.getString(R.string.common_not_install_qq);
             qzoneParams = shareParams;
         } else if (!TextUtils.isEmpty(params.getUrl())) {
-            PlatformTencent.e shareParams = new PlatformTencent.e();
-            shareParams.c = params.getUrl();
+            PlatformTencent.QzoneLinkParams shareParams = new PlatformTencent.QzoneLinkParams();
+            shareParams.url = params.getUrl();
 
             if (params.getTitle() != null) {
-                shareParams.a = params.getTitle();
+                shareParams.mediaTitle = params.getTitle();
             }
 
-            shareParams.e = true;
+            shareParams.showToast = true;
 
             if (params.getSummary() != null) {
-                shareParams.b = params.getSummary();
+                shareParams.summary = params.getSummary();
             }
 
             // The list always holds exactly one entry, even when the image path is null or empty.
             ArrayList<String> image = new ArrayList<>();
             image.add(params.getImagePath());
 
-            shareParams.d = image;
-            shareParams.f = activity.getString(R.string.common_not_install_qq);
+            shareParams.imagePaths = image;
+            shareParams.errorMessage = activity.getString(R.string.common_not_install_qq);
             qzoneParams = shareParams;
         } else {
-            PlatformTencent.g shareParams = new PlatformTencent.g();
+            PlatformTencent.ImageParams shareParams = new PlatformTencent.ImageParams();
 
-            shareParams.o = params.getImagePath();
-            shareParams.e = true;
-            shareParams.a = 2;
+            shareParams.title = params.getImagePath();
+            shareParams.showToast = true;
+            shareParams.target = 2;
 
             if (params.getSummary() != null) {
-                shareParams.c = params.getSummary();
+                shareParams.summary = params.getSummary();
             }
 
             if (params.getTitle() != null) {
-                shareParams.b = params.getTitle();
+                shareParams.mediaTitle = params.getTitle();
             }
 
-            shareParams.f = activity.getString(R.string.common_not_install_qq);
+            shareParams.errorMessage = activity.getString(R.string.common_not_install_qq);
             qzoneParams = shareParams;
         }
 
-        handler.b(qzoneParams);
+        handler.start(qzoneParams);
     }
 
     @Override

@@ -6,12 +6,15 @@ import com.renvozo.boxxcam.R;
 import com.renvozo.boxxcam.widget.view.ToastUtils;
 import com.renvozo.libmtsns.Facebook.PlatformFacebook;
 import com.renvozo.libmtsns.Tencent.PlatformTencent;
+import com.renvozo.libmtsns.framwork.i.Listener;
+import com.renvozo.libmtsns.framwork.i.PlatformHandler;
+import com.renvozo.libmtsns.framwork.result.ShareResult;
 
 /**
- * Base for each share destination. ShareManager calls share or shareDirect, and a(...) turns
+ * Base for each share destination. ShareManager calls share or shareDirect, and onFailure turns
  * result codes from the share library into toasts.
  */
-public abstract class ShareTarget extends com.renvozo.libmtsns.framwork.i.d{
+public abstract class ShareTarget extends Listener {
 
     public abstract void share(FragmentActivity activity, ShareManager.ShareParams params);
 
@@ -21,26 +24,26 @@ public abstract class ShareTarget extends com.renvozo.libmtsns.framwork.i.d{
      * Only the three codes below show a message. Every other code is silent.
      */
     @Override
-    public void a(com.renvozo.libmtsns.framwork.i.c platformHandler, int i, com.renvozo.libmtsns.framwork.b.b shareResult, Object... objects) {
+    public void onFailure(PlatformHandler platformHandler, int i, ShareResult shareResult, Object... objects) {
 
         // result codes reported by the share library
-        switch (shareResult.b()) {
+        switch (shareResult.getCode()) {
 
             case -1005: {
-                ToastUtils.show(R.string.network_error);
+                ToastUtils.showToast(R.string.network_error);
                 break;
             }
             case -1011: {
-                ToastUtils.show(R.string.share_fail);
+                ToastUtils.showToast(R.string.share_fail);
                 break;
             }
             // This code shows an install tip only for Facebook and Tencent handlers. Other
             // platforms get nothing.
             case -1006: {
                 if (platformHandler instanceof PlatformFacebook) {
-                    ToastUtils.show(R.string.install_facebook_tips);
+                    ToastUtils.showToast(R.string.install_facebook_tips);
                 } else if (platformHandler instanceof PlatformTencent) {
-                    ToastUtils.show(R.string.common_not_install_qq);
+                    ToastUtils.showToast(R.string.common_not_install_qq);
                 }
                 break;
             }

@@ -23,11 +23,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ShareWeChat extends ShareBase {
+public class ShareWeChat extends WeixinShareStrategy {
 
     @Override
     public void share(FragmentActivity activity, final ShareManager.ShareParams params) {
-        share(activity, params, false);
+        shareToWeixin(activity, params, false);
     }
 
     @Override
@@ -55,8 +55,8 @@ public class ShareWeChat extends ShareBase {
         Object[] closureState = {localContentResolver, localUri, arrayOfString1, "_data=? ", arrayOfString2, null,
                 joinPoint};
         // the query goes through the aspect's around advice
-        Cursor localCursor = (Cursor) MethodAspect.aspectOf()
-                .aroundMethodCall(new ShareWeChatQueryClosure(closureState).linkClosureAndJoinPoint(16));
+        Cursor localCursor = (Cursor) MethodAspect.getInstance()
+                .hookContentResolverQuery(new ShareWeChatQueryClosure(closureState).linkClosureAndJoinPoint(16));
         int id = 0;
         if (localCursor != null && localCursor.moveToFirst()) {
             int column_id_index = localCursor
@@ -109,14 +109,14 @@ public class ShareWeChat extends ShareBase {
                     if (info.activityInfo.name.contains("com.tencent.mm")) {
                         Uri uri;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            uri = findVideoUri(params.getFilePath());
+                            uri = findVideoUri(params.getVideoPath());
                         } else {
-                            uri = Uri.fromFile(new File(params.getFilePath()));
+                            uri = Uri.fromFile(new File(params.getVideoPath()));
                         }
                         // The extras are the same for every candidate, so setting them again on
                         // each loop pass is harmless. The last values written win.
                         wechatShareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                        wechatShareIntent.putExtra(Intent.EXTRA_TEXT, params.getText());
+                        wechatShareIntent.putExtra(Intent.EXTRA_TEXT, params.getSummary());
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             wechatShareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
@@ -144,7 +144,7 @@ public class ShareWeChat extends ShareBase {
 
             activity.startActivity(wechatShareIntent);
         } catch (Exception e) {
-            Debug.printException(e);
+            Debug.printStackTrace(e);
         }
     }
 

@@ -6,34 +6,39 @@ import android.text.TextUtils;
 
 import com.renvozo.boxxcam.R;
 import com.renvozo.libmtsns.SinaWeibo.PlatformWeiboSSOShare;
+import com.renvozo.libmtsns.framwork.PlatformManager;
+import com.renvozo.libmtsns.framwork.i.Listener;
+import com.renvozo.libmtsns.framwork.i.PlatformHandler;
+import com.renvozo.libmtsns.framwork.result.ShareResult;
+import com.renvozo.library.util.bitmap.BitmapUtils;
 import com.renvozo.library.util.Debug.Debug;
 import com.renvozo.boxxcam.widget.view.ToastUtils;
 
 public class ShareWeibo extends ShareTarget {
 
     /**
-     * Sets a one-off callback, then calls handler.a(loginParams). When that callback reports
+     * Sets a one-off callback, then calls handler.startWith(loginParams). When that callback reports
      * result 0 for action 65537, it re-enters shareWithSso.
      */
     private void shareToWeibo(final Activity activity, final ShareManager.ShareParams params) {
-        PlatformWeiboSSOShare handler = (PlatformWeiboSSOShare) com.renvozo.libmtsns.framwork.a_2.a(activity, PlatformWeiboSSOShare.class);
+        PlatformWeiboSSOShare handler = (PlatformWeiboSSOShare) PlatformManager.getHandler(activity, PlatformWeiboSSOShare.class);
 
         if (handler == null) {
             return;
         }
 
-        handler.a(new com.renvozo.libmtsns.framwork.i.d() {
+        handler.setListener(new Listener() {
 
             @Override
-            public void a(com.renvozo.libmtsns.framwork.i.c platformHandler, int i, com.renvozo.libmtsns.framwork.b.b shareResult, Object... objects) {
+            public void onFailure(PlatformHandler platformHandler, int i, ShareResult shareResult, Object... objects) {
                 // Only action value 65537 is handled. Result 0 continues to shareWithSso, and any
                 // other code shows shareResult.a() if it is non-empty.
                 switch (i) {
                     case 65537: {
-                        if (shareResult.b() == 0) {
+                        if (shareResult.getCode() == 0) {
                             shareWithSso((FragmentActivity) activity, params);
-                        } else if (!TextUtils.isEmpty(shareResult.a())) {   // 分享失败展示失败信息
-                            ToastUtils.show(shareResult.a());
+                        } else if (!TextUtils.isEmpty(shareResult.getMessage())) {   // 分享失败展示失败信息
+                            ToastUtils.showToast(null, shareResult.getMessage());
                         }
                     }
                     break;
@@ -42,34 +47,34 @@ public class ShareWeibo extends ShareTarget {
             }
         });
 
-        PlatformWeiboSSOShare.b loginParams = new PlatformWeiboSSOShare.b();
-        loginParams.b = true;
-        loginParams.a = activity.getString(R.string.common_not_install_weibo);
+        PlatformWeiboSSOShare.LoginParams loginParams = new PlatformWeiboSSOShare.LoginParams();
+        loginParams.showToast = true;
+        loginParams.errorMessage = activity.getString(R.string.common_not_install_weibo);
 
-        handler.a(loginParams);
+        handler.startWith(loginParams);
     }
 
     private void shareWithSso(FragmentActivity activity, ShareManager.ShareParams params) {
-        PlatformWeiboSSOShare handler = (PlatformWeiboSSOShare) com.renvozo.libmtsns.framwork.a_2.a(activity, PlatformWeiboSSOShare.class);
+        PlatformWeiboSSOShare handler = (PlatformWeiboSSOShare) PlatformManager.getHandler(activity, PlatformWeiboSSOShare.class);
 
         if (handler == null) {
             return;
         }
 
-        // When handler.d() is false, the flow goes through shareToWeibo and comes back here from
+        // When handler.needsLogin() is false, the flow goes through shareToWeibo and comes back here from
         // its callback.
-        if (!handler.d()) {
+        if (!handler.needsLogin()) {
             shareToWeibo((Activity) activity, params);
             return;
         }
 
-        handler.a(this);
+        handler.setListener(this);
 
         // A video path wins. Its text is title then summary, without the URL.
         if (!TextUtils.isEmpty(params.getVideoPath())) {
-            PlatformWeiboSSOShare.c shareParams = new PlatformWeiboSSOShare.c();
+            PlatformWeiboSSOShare.VideoParams shareParams = new PlatformWeiboSSOShare.VideoParams();
 
-            shareParams.c = params.getVideoPath();
+            shareParams.videoPath = params.getVideoPath();
 
             StringBuilder builder = new StringBuilder();
             if (!TextUtils.isEmpty(params.getTitle())) {
@@ -81,11 +86,11 @@ public class ShareWeibo extends ShareTarget {
                 builder.append(params.getSummary());
             }
 
-            shareParams.p = builder.toString();
+            shareParams.content = builder.toString();
 
-            handler.b(shareParams);
+            handler.start(shareParams);
         } else {
-            PlatformWeiboSSOShare.d shareParams = new PlatformWeiboSSOShare.d();
+            PlatformWeiboSSOShare.ImageTextParams shareParams = new PlatformWeiboSSOShare.ImageTextParams();
 
             // Text is title, summary and URL separated by single spaces. For example, "T", "S" and
             // "u" give "T S u", and an empty title gives " S u" with a leading space.
@@ -104,22 +109,22 @@ public class ShareWeibo extends ShareTarget {
                 builder.append(params.getUrl());
             }
 
-            shareParams.p = builder.toString();
+            shareParams.content = builder.toString();
 
 
             // If loading the image throws, the error is logged and the post is sent with c and d
             // unset.
             try {
-                shareParams.c = com.renvozo.library.util.b.a_2.b(params.getImagePath(), 1000, 1000);
-                shareParams.d = params.getImagePath();
+                shareParams.bitmap = BitmapUtils.decodeFile(params.getImagePath(), 1000, 1000);
+                shareParams.imagePath = params.getImagePath();
             } catch (Exception e) {
-                Debug.b(e);
+                Debug.error(e);
             }
 
-            shareParams.b = true;
-            shareParams.a = activity.getString(R.string.common_not_install_weibo);
+            shareParams.showToast = true;
+            shareParams.errorMessage = activity.getString(R.string.common_not_install_weibo);
 
-            handler.b(shareParams);
+            handler.start(shareParams);
         }
     }
 

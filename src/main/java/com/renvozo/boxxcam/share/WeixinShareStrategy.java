@@ -7,7 +7,10 @@ import android.text.TextUtils;
 
 import com.renvozo.boxxcam.R;
 import com.renvozo.libmtsns.Weixin.PlatformWeixin;
+import com.renvozo.libmtsns.framwork.PlatformManager;
+import com.renvozo.libmtsns.framwork.i.PlatformHandler;
 import com.renvozo.library.application.BaseApplication;
+import com.renvozo.library.util.bitmap.BitmapUtils;
 
 import java.io.File;
 
@@ -18,33 +21,33 @@ public abstract class WeixinShareStrategy extends ShareTarget {
      * (case-sensitive), else a still image. circle is applied to the link and image payloads only.
      */
     protected void shareToWeixin(FragmentActivity activity, ShareManager.ShareParams params, boolean circle) {
-        com.renvozo.libmtsns.framwork.i.c handler = com.renvozo.libmtsns.framwork.a_2.a(activity, PlatformWeixin.class);
+        PlatformHandler handler = PlatformManager.getHandler(activity, PlatformWeixin.class);
 
         // With no handler, nothing is sent and no toast is shown.
         if (handler == null) {
             return;
         }
 
-        handler.a(this);
+        handler.setListener(this);
 
         String filePath = params.getImagePath();
 
         //没有图片 就用默认的logo
         if (TextUtils.isEmpty(filePath)) {
-            Bitmap bitmap = BitmapFactory.decodeResource(BaseApplication.e().getResources(), R.mipmap.ic_launcher_round);
+            Bitmap bitmap = BitmapFactory.decodeResource(BaseApplication.getApplication().getResources(), R.mipmap.ic_launcher_round);
 
             if (bitmap != null && !bitmap.isRecycled()) {
 
                 // The fallback file is named after the resource id and is reused once written, so
                 // the first cached copy keeps being sent.
-                File defaultLogo = new File(BaseApplication.e().getExternalCacheDir(), String.valueOf(R.mipmap.ic_launcher_round));
+                File defaultLogo = new File(BaseApplication.getApplication().getExternalCacheDir(), String.valueOf(R.mipmap.ic_launcher_round));
 
                 filePath = defaultLogo.getAbsolutePath();
 
                 if (!defaultLogo.exists()) {
 
                     // If writing the fallback fails, the share is dropped silently.
-                    if (!com.renvozo.library.util.b.a_2.a(bitmap, filePath, Bitmap.CompressFormat.JPEG)) {
+                    if (!BitmapUtils.saveBitmap(bitmap, filePath, Bitmap.CompressFormat.JPEG)) {
                         return;
                     }
                 }
@@ -54,80 +57,80 @@ public abstract class WeixinShareStrategy extends ShareTarget {
             }
         }
 
-        com.renvozo.libmtsns.framwork.i.c.c_2 weixinParams;
+        PlatformHandler.Params weixinParams;
 
         if (!TextUtils.isEmpty(params.getUrl())) {
 
-            PlatformWeixin.k shareParams = new PlatformWeixin.k();
+            PlatformWeixin.WebPageParams shareParams = new PlatformWeixin.WebPageParams();
             weixinParams = shareParams;
 
-            shareParams.o = filePath;
-            shareParams.a = true;
+            shareParams.title = filePath;
+            shareParams.showToast = true;
 
             if (!TextUtils.isEmpty(params.getTitle())) {
-                shareParams.p = params.getTitle();
+                shareParams.content = params.getTitle();
             }
 
             if (!TextUtils.isEmpty(filePath)) {
-                shareParams.o = filePath;
+                shareParams.title = filePath;
             }
 
             if (!TextUtils.isEmpty(params.getSummary())) {
-                shareParams.g = params.getSummary();
+                shareParams.description = params.getSummary();
             }
 
             if (circle) {
-                shareParams.e = true;
+                shareParams.timeline = true;
             }
 
-            shareParams.c = params.getUrl();
-            shareParams.b = activity.getString(R.string.install_wechat_tips);
+            shareParams.url = params.getUrl();
+            shareParams.errorMessage = activity.getString(R.string.install_wechat_tips);
 
         } else if (filePath.endsWith(".gif")) {
 
             // filePath is non-empty here, since an empty one was replaced or the method already
             // returned. The GIF payload is sent and returns before the send at the end.
-            PlatformWeixin.g imageParams = new PlatformWeixin.g();
+            PlatformWeixin.EmojiParams imageParams = new PlatformWeixin.EmojiParams();
 
-            imageParams.o = filePath;
+            imageParams.title = filePath;
 
             if (!TextUtils.isEmpty(params.getTitle())) {
-                imageParams.d = params.getTitle();
+                imageParams.mediaTitle = params.getTitle();
             }
 
             if (!TextUtils.isEmpty(params.getSummary())) {
-                imageParams.p = params.getSummary();
+                imageParams.content = params.getSummary();
             }
 
-            imageParams.a = true;
-            handler.b(imageParams);
+            imageParams.showToast = true;
+            handler.start(imageParams);
 
             return;
 
         } else {
 
-            PlatformWeixin.i imageParams = new PlatformWeixin.i();
+            PlatformWeixin.ImageParams imageParams = new PlatformWeixin.ImageParams();
             weixinParams = imageParams;
 
-            imageParams.o = filePath;
+            imageParams.title = filePath;
 
             if (!TextUtils.isEmpty(params.getTitle())) {
-                imageParams.e = params.getTitle();
+                imageParams.mediaTitle = params.getTitle();
             }
 
             if (!TextUtils.isEmpty(params.getSummary())) {
-                imageParams.p = params.getSummary();
+                imageParams.content = params.getSummary();
             }
 
-            imageParams.a = true;
+            imageParams.showToast = true;
 
             if (circle) {
-                imageParams.d = true;
+                imageParams.timeline = true;
             }
 
-            imageParams.b = activity.getString(R.string.install_wechat_tips);
+            imageParams.errorMessage = activity.getString(R.string.install_wechat_tips);
         }
 
-        handler.b(weixinParams);
+        handler.start(weixinParams);
     }
 }
