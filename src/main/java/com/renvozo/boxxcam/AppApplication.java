@@ -1,6 +1,7 @@
 package com.renvozo.boxxcam;
 
 import com.renvozo.boxxcam.config.ApplicationConfigure;
+import com.renvozo.boxxcam.share.ShareManager;
 import com.renvozo.boxxcam.utils.PrivacyPolicyUtil;
 import com.renvozo.library.application.BaseApplication;
 import com.tencent.mmkv.MMKV;
@@ -15,6 +16,7 @@ public class AppApplication extends BaseApplication {
         super.onCreate();
         MMKV.initialize(this);
         ApplicationConfigure.getInstance().init(this);
+        ShareManager.initSdk(this);
     }
 
     /**

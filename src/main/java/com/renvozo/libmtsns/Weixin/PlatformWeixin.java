@@ -41,6 +41,13 @@ public class PlatformWeixin extends PlatformHandler {
         super(activity);
     }
 
+    @Override
+    public void attachActivity(Activity activity) {
+        super.attachActivity(activity);
+        // The SDK handle is made again for the new host's application.
+        api = null;
+    }
+
     private IWXAPI getApi() {
         if (api == null) {
             String appId = getConfig().getAppKey();
