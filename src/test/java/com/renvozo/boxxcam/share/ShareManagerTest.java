@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.renvozo.boxxcam.MainActivity;
 import com.renvozo.boxxcam.R;
@@ -25,12 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -53,6 +56,13 @@ public class ShareManagerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // one external storage holding DCIM and the app's files, as on a device
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        // FileProvider keeps its roots per process; each test has its own storage
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
@@ -133,7 +143,7 @@ public class ShareManagerTest {
     }
 
     private Intent nextStarted() {
-        return shadowOf(activity).getNextStartedActivity();
+        return shadowOf(app).getNextStartedActivity();
     }
 
     private void assertToast(int message) {
@@ -161,5 +171,159 @@ public class ShareManagerTest {
         assertEquals(Intent.ACTION_SEND, direct.getAction());
         assertEquals("com.tencent.mm.ui.tools.ShareImgUI", direct.getComponent().getClassName());
         assertEquals("video/*", direct.getType());
+        assertEquals("content://media/external/video/media/1", direct.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+
+    @Test
+    public void momentsWithoutWeChat() {
+        share(new ShareMoments(), false);
+        assertToast(R.string.install_wechat_tips);
+        ShadowToast.reset();
+        share(new ShareMoments(), true);
+        assertToast(R.string.install_wechat_tips);
+    }
+
+    @Test
+    public void momentsPhotoGoesToTheTimelineAndVideoOpensWeChat() throws Exception {
+        installWeChat();
+        share(new ShareMoments(), false);
+        Intent request = nextStarted();
+        assertEquals("com.tencent.mm", request.getComponent().getPackageName());
+        assertEquals(1, request.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
+
+        share(new ShareMoments(), true);
+        assertEquals("com.tencent.mm.ui.LauncherUI", nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void qqAndQzoneWithoutQq() {
+        share(new ShareQQ(), false);
+        assertToast(R.string.common_not_install_qq);
+        ShadowToast.reset();
+        share(new ShareQQ(), true);
+        assertToast(R.string.common_not_install_qq);
+        ShadowToast.reset();
+        share(new ShareQzone(), false);
+        assertToast(R.string.common_not_install_qq);
+        ShadowToast.reset();
+        share(new ShareQzone(), true);
+        assertToast(R.string.common_not_install_qq);
+    }
+
+    private static void installQq() throws Exception {
+        install("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity", Intent.ACTION_SEND, "video/*", null);
+        ComponentName jump = new ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("mqqapi");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(jump, filter);
+    }
+
+    @Test
+    public void qqPhotoGoesThroughTheSdkAndItsAnswerComesBackAsAMessage() throws Exception {
+        installQq();
+        share(new ShareQQ(), false);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("mqqapi://share/to_fri", request.intent.getDataString());
+        assertEquals(photo, request.intent.getStringExtra("imageLocalUrl"));
+
+        // QQ reports a failure to the hosting activity
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("errorCode", -1));
+        shadowOf(activity.getMainLooper()).idle();
+        assertToast(R.string.share_fail);
+
+        share(new ShareQQ(), true);
+        Intent direct = nextStarted();
+        assertEquals(Intent.ACTION_SEND, direct.getAction());
+        assertEquals("com.tencent.mobileqq", direct.getPackage());
+        assertEquals("content://media/external/video/media/1", direct.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+
+    @Test
+    public void qzonePublishesThePhotoAndTheVideo() throws Exception {
+        installQq();
+        share(new ShareQzone(), false);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("mqqapi://qzone/publish", request.getDataString());
+        assertEquals(photo, request.getStringArrayListExtra("imageUrl").get(0));
+
+        share(new ShareQzone(), true);
+        request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(video, request.getStringExtra("videoPath"));
+        assertEquals(activity.getString(R.string.app_name), request.getStringExtra("summary"));
+    }
+
+    @Test
+    public void weiboWithoutWeibo() {
+        share(new ShareWeibo(), false);
+        assertToast(R.string.common_not_install_weibo);
+        ShadowToast.reset();
+        share(new ShareWeibo(), true);
+        assertToast(R.string.common_not_install_weibo);
+    }
+
+    @Test
+    public void weiboSignsInFirstThenPosts() throws Exception {
+        install("com.sina.weibo", "com.sina.weibo.SSOActivity", "com.sina.weibo.sdk.action.ACTION_SSO_ACTIVITY", null, null);
+        install("com.sina.weibo", "com.sina.weibo.composerinde.ComposerDispatchActivity",
+                "com.sina.weibo.sdk.action.ACTION_WEIBO_ACTIVITY", null, null);
+        share(new ShareWeibo(), false);
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.sina.weibo.SSOActivity", login.intent.getComponent().getClassName());
+
+        // Weibo signs the user in
+        Intent token = new Intent().putExtra("uid", "1001").putExtra("access_token", "t0k3n").putExtra("expires_in", "3600");
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, token);
+        shadowOf(activity.getMainLooper()).idle();
+        Intent post = nextStarted();
+        assertEquals("com.sina.weibo.sdk.action.ACTION_WEIBO_ACTIVITY", post.getAction());
+        assertEquals(photo, post.getStringExtra("_weibo_message_image_path"));
+
+        // Weibo answers the post with a new intent
+        controller.newIntent(new Intent().putExtra("_weibo_resp_errcode", 2));
+        shadowOf(activity.getMainLooper()).idle();
+        assertToast(R.string.share_fail);
+
+        share(new ShareWeibo(), true);
+        post = nextStarted();
+        assertEquals(Uri.fromFile(new File(video)), post.getParcelableExtra("_weibo_message_video_path"));
+    }
+
+    @Test
+    public void instagramWithoutInstagram() {
+        share(new ShareInstagram(), false);
+        assertToast(R.string.share_uninstalled_instagram);
+        ShadowToast.reset();
+        share(new ShareInstagram(), true);
+        assertToast(R.string.share_uninstalled_instagram);
+    }
+
+    @Test
+    public void instagramGetsThePhotoAndTheVideo() throws Exception {
+        install("com.instagram.android", "com.instagram.share.handleractivity.ShareHandlerActivity",
+                Intent.ACTION_SEND, "image/*", null);
+        share(new ShareInstagram(), false);
+        Intent sent = nextStarted();
+        assertEquals("com.instagram.android", sent.getPackage());
+        assertEquals("image/*", sent.getType());
+        assertEquals("com.renvozo.boxxcam.provider", ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+
+        share(new ShareInstagram(), true);
+        assertEquals("video/*", nextStarted().getType());
+    }
+
+    @Test
+    public void moreOpensTheSystemChooserWithAFileProviderUri() {
+        share(new ShareMore(), false);
+        Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.renvozo.boxxcam.provider", uri.getAuthority());
+
+        share(new ShareMore(), true);
+        send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", send.getType());
     }
 }
