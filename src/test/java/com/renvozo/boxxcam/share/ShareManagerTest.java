@@ -107,7 +107,7 @@ public class ShareManagerTest {
     }
 
     /** Installs a platform app whose activity answers the given action (and MIME type, if any). */
-    static void install(String packageName, String activityName, String action, String type, Signature signature)
+    public static void install(String packageName, String activityName, String action, String type, Signature signature)
             throws Exception {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo info = new PackageInfo();
@@ -129,7 +129,7 @@ public class ShareManagerTest {
     }
 
     /** WeChat as installed from its maker: signed with the certificate the OpenSDK checks for. */
-    static void installWeChat() throws Exception {
+    public static void installWeChat() throws Exception {
         Field field = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
         field.setAccessible(true);
         install("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI", Intent.ACTION_SEND, "video/*",
