@@ -32,7 +32,7 @@ public class ShareWeibo extends ShareTarget {
             @Override
             public void onFailure(PlatformHandler platformHandler, int i, ShareResult shareResult, Object... objects) {
                 // Only action value 65537 is handled. Result 0 continues to shareWithSso, and any
-                // other code shows shareResult.a() if it is non-empty.
+                // other code shows shareResult.getMessage() if it is non-empty.
                 switch (i) {
                     case 65537: {
                         if (shareResult.getCode() == 0) {
