@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.renvozo.boxxcam.MainActivity;
 import com.renvozo.libmtsns.Facebook.userinfo.FacebookUserCache;
 import com.renvozo.libmtsns.framwork.PlatformManager;
@@ -48,6 +49,9 @@ public class PlatformFacebookTest {
     public static PlatformFacebook facebook(Activity host) {
         Bundle metaData = new Bundle();
         metaData.putString(FacebookSdk.APPLICATION_ID_PROPERTY, "1234567890");
+        // no app event uploads from the test
+        metaData.putBoolean(FacebookSdk.AUTO_LOG_APP_EVENTS_ENABLED_PROPERTY, false);
+        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(host.getPackageName()).applicationInfo.metaData = metaData;
         FacebookSdk.setExecutor(NETWORK::add);
