@@ -18,6 +18,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedBackActivityTest {
@@ -27,9 +28,9 @@ public class FeedBackActivityTest {
     /** The stand-in accepts a form only when its secret matches the token, so both are as the code computes. */
     @Test
     public void messagesWithAndWithoutContactReachTheServerWithEveryField() throws Exception {
-        StandInServer server = StandInServer.start().serveFeedback(PATH);
+        StandInServer server = StandInRun.start().serveFeedback(PATH);
         try {
-            FeedBackActivity page = Robolectric.setupActivity(FeedBackActivity.class);
+            FeedBackActivity page = openFeedback();
             send(page, "The grid is too faint", "me@example.com");
             StandInRun.await(() -> "反馈已发送，谢谢！".equals(ShadowToast.getTextOfLatestToast()));
             send(page, "Please add a timer", "");
@@ -54,9 +55,16 @@ public class FeedBackActivityTest {
 
     @Test
     public void serverDownShowsTheFailureToast() throws Exception {
-        FeedBackActivity page = Robolectric.setupActivity(FeedBackActivity.class);
+        FeedBackActivity page = openFeedback();
         send(page, "Hello", "");
         StandInRun.await(() -> "发送失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Launcher, settings, then the feedback row. */
+    private static FeedBackActivity openFeedback() throws Exception {
+        SettingActivity settings = StandInRun.openSettings(StartProgram.launch());
+        settings.findViewById(R.id.layout_feedback).performClick();
+        return Robolectric.buildActivity(FeedBackActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
     }
 
     private static void send(FeedBackActivity page, String content, String contact) {

@@ -1,5 +1,7 @@
 package com.renvozo.boxxcam;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -9,6 +11,7 @@ import com.renvozo.boxxcam.utils.PrivacyPolicyUtil;
 import com.renvozo.boxxcam.utils.download.BoxDownloader;
 import com.renvozo.server.StandInServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -20,8 +23,9 @@ import java.util.concurrent.Callable;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test support for jobs that reach the stand-in server: its start with the update/push document
- * at the code's own update URL, and waiting for the asynchronous answer on the main looper.
+ * Test support for the jobs behind settings and the stand-in server: the stand-in's start with the
+ * update/push document at the code's own update URL, settings opened from the launcher, and
+ * waiting for asynchronous answers on the main looper.
  */
 public final class StandInRun {
 
@@ -52,6 +56,12 @@ public final class StandInRun {
         ShadowEnvironment.setExternalStorageDirectory(root);
         ShadowEnvironment.setExternalStoragePublicDirectory(root);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Opens settings from the launcher with the intent the camera screen's top bar sends. */
+    public static SettingActivity openSettings(Activity main) {
+        main.startActivity(new Intent(main, SettingActivity.class));
+        return Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
