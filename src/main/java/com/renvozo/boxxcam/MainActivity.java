@@ -1,5 +1,6 @@
 package com.renvozo.boxxcam;
 
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -14,6 +15,12 @@ import android.widget.ImageView;
 import com.renvozo.boxxcam.callback.Action;
 import com.renvozo.boxxcam.callback.ActionRegistry;
 import com.renvozo.boxxcam.callback.impl.StringArgReader;
+import com.renvozo.boxxcam.pull.DataProcessorTypeEnum;
+import com.renvozo.boxxcam.pull.InnerPushProcessor;
+import com.renvozo.boxxcam.pull.PullEngine;
+import com.renvozo.boxxcam.pull.SilentUpdateProcessor;
+import com.renvozo.boxxcam.pull.UpdateUrls;
+import com.renvozo.boxxcam.share.ShareManager;
 import com.renvozo.boxxcam.utils.DialogUtil;
 import com.renvozo.boxxcam.utils.PrivacyPolicyUtil;
 import com.renvozo.boxxcam.utils.ThreadUtils;
@@ -47,6 +54,13 @@ public class MainActivity extends FragmentActivity implements Action {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         askPrivacyConsent();
+        // Start-up pull: records a silent update or offers a new one, else shows an in-app push.
+        new PullEngine.Builder()
+                .addProcessor(DataProcessorTypeEnum.CHECK_UPDATE.mName, new SilentUpdateProcessor(this))
+                .addProcessor(DataProcessorTypeEnum.INNER_PUSH.mName, new InnerPushProcessor(this))
+                .setUrl(UpdateUrls.getUpdateUrl())
+                .build()
+                .pull();
         ActionRegistry.getInstance().register("FUNCTION_IN_MAIN_ACTIVITY", this);
         rootView = findViewById(R.id.main_root);
         countdownLayout = findViewById(R.id.layout_count_down);
@@ -257,5 +271,19 @@ public class MainActivity extends FragmentActivity implements Action {
                         PrivacyPolicyUtil.acceptPolicy(MainActivity.this);
                     }
                 });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // QQ, Weibo and Facebook answer the share sheet's requests here.
+        ShareManager.handleActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Weibo answers a post with a new intent.
+        ShareManager.handleWeiboIntent(this, intent);
     }
 }
