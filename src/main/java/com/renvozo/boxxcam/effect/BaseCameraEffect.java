@@ -11,7 +11,7 @@ import com.renvozo.library.camera.CameraContext;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.node.NodesServer;
 import com.renvozo.library.camera.node.listener.ActivityCallbacks;
-import com.renvozo.library.camera.node.listener.CameraStateListener;
+import com.renvozo.library.camera.node.listener.CameraListener;
 import com.renvozo.library.camera.node.listener.CropRegionChangeListener;
 
 /**
@@ -19,7 +19,7 @@ import com.renvozo.library.camera.node.listener.CropRegionChangeListener;
  * leaves the rest of the listener callbacks as no-ops. Subclasses react through applyScaleType and
  * refreshEffect.
  */
-public abstract class BaseCameraEffect implements CameraStateListener, CropRegionChangeListener, ActivityCallbacks {
+public abstract class BaseCameraEffect implements CameraListener, CropRegionChangeListener, ActivityCallbacks {
     private MTCamera camera;
 
     private boolean frontCamera;
@@ -54,22 +54,22 @@ public abstract class BaseCameraEffect implements CameraStateListener, CropRegio
     }
 
     @Override
-    public void onCameraConfigChanged(MTCamera.CameraInfo cameraConfig) {
+    public void onCameraInfoChanged(MTCamera.CameraInfo cameraConfig) {
         /*no-op*/
     }
 
     @Override
-    public void onPreviewStart() {
+    public void onPreviewStarted() {
         /*no-op*/
     }
 
     @Override
-    public void onPreviewStop() {
+    public void onPreviewStopped() {
         /*no-op*/
     }
 
     @Override
-    public void onPreviewSizeChanged(@NonNull MTCamera.AspectRatio newSize) {
+    public void onAspectRatioSet(@NonNull MTCamera.AspectRatio newSize) {
         scaleType = resolveScaleType(newSize);
         applyScaleType(scaleType);
     }
@@ -77,7 +77,7 @@ public abstract class BaseCameraEffect implements CameraStateListener, CropRegio
     protected abstract void applyScaleType(MTRtEffectRender.MTFilterScaleType scaleType);
 
     @Override
-    public void onPictureSizeChanged(@NonNull MTCamera.AspectRatio previewSize, @NonNull MTCamera.AspectRatio pictureSize) {
+    public void onAspectRatioChanged(@NonNull MTCamera.AspectRatio previewSize, @NonNull MTCamera.AspectRatio pictureSize) {
         /*no-op*/
     }
 
@@ -88,34 +88,34 @@ public abstract class BaseCameraEffect implements CameraStateListener, CropRegio
     }
 
     @Override
-    public void onCaptureStart() {
+    public void onCameraError(String error) {
         /*no-op*/
     }
 
     @Override
-    public void onCaptureStop() {
+    public void onCameraOpenFailed(String error) {
         /*no-op*/
     }
 
     @Override
-    public void onFrameAvailable() {
+    public void onFirstFrameAvailable() {
         /*no-op*/
     }
 
     @Override
-    public void onVideoRecordStart() {
+    public void onPreviewStopping() {
         /*no-op*/
     }
 
     @Override
-    public void onVideoRecordStop() {
+    public void onCameraSwitching() {
         /*no-op*/
     }
 
     @Override
     public void onCameraSwitched() {
         if (camera != null) {
-            // The facing is re-read after a switch so effects with a front-only variant reload the
+            // The facing is re-read after a switch so effects with a back-camera variant reload the
             // right one.
             frontCamera = camera.isFrontFacing();
             refreshEffect();
@@ -175,12 +175,12 @@ public abstract class BaseCameraEffect implements CameraStateListener, CropRegio
     }
 
     @Override
-    public void onEffectChanged(String effectId) {
+    public void onCameraClosing() {
         /*no-op*/
     }
 
     @Override
-    public void onEffectRemoved(String removedEffectId) {
+    public void onPreviewStarting() {
         /*no-op*/
     }
 

@@ -10,9 +10,9 @@ import android.util.SparseIntArray;
 
 import com.renvozo.boxxcam.effect.AR.ArEffectManager;
 import com.renvozo.boxxcam.effect.AR.BeautyFacePartBean;
-import com.renvozo.boxxcam.effect.EF.EffectRenderer;
 import com.renvozo.boxxcam.effect.EF.FilterEntity;
 import com.renvozo.boxxcam.effect.datasource.EffectDataCache;
+import com.renvozo.boxxcam.effect.filter.EffectRenderer;
 import com.renvozo.boxxcam.utils.Logger;
 import com.renvozo.core.MTRtEffectRender;
 import com.renvozo.face.ext.MTFaceData;
@@ -132,17 +132,17 @@ public class EffectController extends BaseCameraEffect implements FaceDetectionL
      * If the render engine is unavailable, the runnable is dropped and only logged.
      */
     private void postToRenderThread(Runnable runnable) {
-        if (renderEngine.getRenderEngine().isAvailable()) {
-            renderEngine.getRenderEngine().post(runnable);
+        if (renderEngine.getRenderEngine().isRunning()) {
+            renderEngine.getRenderEngine().post2(runnable);
         } else {
             Logger.error(TAG, "post renderThread fail," + "state:" +
-                    renderEngine.getRenderEngine().getState());
+                    renderEngine.getRenderEngine().getName());
         }
     }
 
     private void postToResourceThread(Runnable runnable) {
-        if (renderEngine.getResourceEngine().isAvailable()) {
-            renderEngine.getResourceEngine().post(runnable);
+        if (renderEngine.getResourceEngine().isRunning()) {
+            renderEngine.getResourceEngine().post2(runnable);
         } else {
             Logger.error(TAG, "post resourceyThread fail");
         }
@@ -151,7 +151,7 @@ public class EffectController extends BaseCameraEffect implements FaceDetectionL
     private void runOnResourceThread(Runnable runnable) {
         synchronized (resourceLock) {
             if (resourceReady.get()) {
-                renderEngine.getResourceEngine().runOnThread(runnable);
+                renderEngine.getResourceEngine().post2(runnable);
             } else {
                 Logger.error(TAG, "run on resourceThread delay");
                 pendingRunnables.add(runnable);
@@ -211,7 +211,7 @@ public class EffectController extends BaseCameraEffect implements FaceDetectionL
         // If the resource engine is not up yet, both pending flags are set so onEglCoreChanged
         // applies the config and reloads the last filter.
         synchronized (stateLock){
-            if(renderEngine.getResourceEngine().isAvailable()){
+            if(renderEngine.getResourceEngine().isRunning()){
                 postToResourceThread(new Runnable() {
                     @Override public void run() {
                         applyFaceLiftConfig();
@@ -332,7 +332,7 @@ public class EffectController extends BaseCameraEffect implements FaceDetectionL
 
     @Override
     public boolean wantsFaceData() {
-        return filterManager.isFaceDetectRequired() || beautyManager.needsFaceDetect();
+        return filterManager.needsFaceDetector() || beautyManager.needsFaceDetect();
     }
 
     public FilterEntity getCurrentFilter() {
@@ -381,10 +381,10 @@ public class EffectController extends BaseCameraEffect implements FaceDetectionL
     }
 
     public void setFilter(final FilterEntity filter) {
-        String filterPath = filter.getPath();
-        String frontPath = filter.getFrontPath();
-        if (isFrontCamera() && !TextUtils.isEmpty(frontPath)) {
-            filterPath = frontPath;
+        String filterPath = filter.getConfigPath();
+        String backPath = filter.getBackConfigPath();
+        if (!isFrontCamera() && !TextUtils.isEmpty(backPath)) {
+            filterPath = backPath;
         }
         // Returns early when the resolved path equals the current one, treating two null paths as
         // equal.
@@ -405,7 +405,7 @@ public class EffectController extends BaseCameraEffect implements FaceDetectionL
         // A filter with no saved intensity starts at its default, which is cached and persisted at
         // once.
         if (value < 0) {
-            value = filter.getDefaultIntensity();
+            value = filter.getDefaultAlpha();
             valueCache.put("MMKV_KEY_FILTER_VALUE_" + currentFilterId,
                     value);
             mmkv.encode("MMKV_KEY_FILTER_VALUE_" + currentFilterId,
@@ -414,7 +414,7 @@ public class EffectController extends BaseCameraEffect implements FaceDetectionL
         final Integer valueObj = value;
 
         final String name = filterPath;
-        if(renderEngine.getResourceEngine().isAvailable()){
+        if(renderEngine.getResourceEngine().isRunning()){
             runOnResourceThread(new Runnable() {
                 @Override public void run() {
                     filterManager.loadFilter(filter.getId(), name, getScaleType(), valueObj);
@@ -440,7 +440,7 @@ public class EffectController extends BaseCameraEffect implements FaceDetectionL
         runOnResourceThread(new Runnable() {
             @Override
             public void run() {
-                if(!renderEngine.getResourceEngine().isAvailable()){
+                if(!renderEngine.getResourceEngine().isRunning()){
                     Logger.error(TAG, "onSwitchCamera applyFilterConfig ignore," +
                             "  egl core is not available!");
                     return;

@@ -76,7 +76,7 @@ public class DeviceGradeHelper {
                 str2 = localBufferedReader.readLine();
                 if (str2 != null) {
                     totalMemory = Integer.parseInt(str2.substring(str2.indexOf(':') + 1, str2.indexOf('k')).trim());
-                    Debug.log(">>>total memory=" + totalMemory);
+                    Debug.debug(">>>total memory=" + totalMemory);
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

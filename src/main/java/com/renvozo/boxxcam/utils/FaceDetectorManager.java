@@ -1,9 +1,9 @@
 package com.renvozo.boxxcam.utils;
 
-import com.renvozo.boxxcam.AppApplication;
 import com.renvozo.face.detect.MTFaceDetector;
 import com.renvozo.face.detect.feature.MTAttributeDetector;
 import com.renvozo.face.ext.MTFaceDetectorBuilder;
+import com.renvozo.library.application.BaseApplication;
 
 import java.util.ArrayList;
 
@@ -23,10 +23,10 @@ public class FaceDetectorManager {
      * these indices.
      */
     private FaceDetectorManager() {
-        faceDetector = MTFaceDetectorBuilder.createMTFaceDetectorWithLoader(AppApplication.getContext());
-        attributeDetectors.add(MTFaceDetectorBuilder.createMTAttributeDetectorWithLoader(AppApplication.getContext(), MTAttributeDetector.MTAttributeType.RACE));
-        attributeDetectors.add(MTFaceDetectorBuilder.createMTAttributeDetectorWithLoader(AppApplication.getContext(), MTAttributeDetector.MTAttributeType.GENDER));
-        attributeDetectors.add(MTFaceDetectorBuilder.createMTAttributeDetectorWithLoader(AppApplication.getContext(), MTAttributeDetector.MTAttributeType.AGE));
+        faceDetector = MTFaceDetectorBuilder.createMTFaceDetectorWithLoader(BaseApplication.getApplication());
+        attributeDetectors.add(MTFaceDetectorBuilder.createMTAttributeDetectorWithLoader(BaseApplication.getApplication(), MTAttributeDetector.MTAttributeType.RACE));
+        attributeDetectors.add(MTFaceDetectorBuilder.createMTAttributeDetectorWithLoader(BaseApplication.getApplication(), MTAttributeDetector.MTAttributeType.GENDER));
+        attributeDetectors.add(MTFaceDetectorBuilder.createMTAttributeDetectorWithLoader(BaseApplication.getApplication(), MTAttributeDetector.MTAttributeType.AGE));
         // -- for attribute detection
 
         // tracker params

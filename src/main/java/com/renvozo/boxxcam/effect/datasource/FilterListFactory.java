@@ -52,7 +52,7 @@ public class FilterListFactory {
 
         entity.setGender(gender);
         entity.setConfigPath("EF/filter" + File.separator + filterId + File.separator + "filterConfig.plist");
-        entity.setThumbPath("EF/filter" + File.separator + filterId + File.separator + "bg_cover_thumb.jpg");
+        entity.setCoverPath("EF/filter" + File.separator + filterId + File.separator + "bg_cover_thumb.jpg");
         return entity;
     }
 }

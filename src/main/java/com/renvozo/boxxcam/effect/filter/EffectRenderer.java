@@ -3,7 +3,6 @@ package com.renvozo.boxxcam.effect.filter;
 import android.support.annotation.AnyThread;
 import android.support.annotation.Nullable;
 
-import com.renvozo.boxxcam.AppApplication;
 import com.renvozo.boxxcam.effect.EffectController;
 import com.renvozo.boxxcam.utils.DeviceGradeHelper;
 import com.renvozo.boxxcam.utils.Logger;
@@ -12,6 +11,7 @@ import com.renvozo.core.MTRtEffectFaceData;
 import com.renvozo.core.MTRtEffectRender;
 import com.renvozo.face.bean.MTFaceFeature;
 import com.renvozo.face.ext.MTFaceData;
+import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.renderarch.arch.render.RenderChain;
 
 /**
@@ -29,7 +29,7 @@ public class EffectRenderer {
         // The native library must be loaded and initialised before either renderer is constructed
         // below.
         MTRtEffectConfigJNI.loadLibrary();
-        MTRtEffectConfigJNI.ndkInit(AppApplication.getContext());
+        MTRtEffectConfigJNI.ndkInit(BaseApplication.getApplication());
         MTRtEffectConfigJNI.setLogLevel(MTRtEffectConfigJNI.MTRtEffectLogLevel.MTRTEFFECT_LOG_LEVEL_DEBUG);
 
         beautyRender = new MTRtEffectRender(MTRtEffectRender.MLabRtEffectType.MLabRtEffectType_MYXJ,
