@@ -27,6 +27,7 @@ import com.renvozo.boxxcam.utils.ThreadUtils;
 import com.renvozo.boxxcam.utils.timer.CountdownTimer;
 import com.renvozo.boxxcam.utils.timer.TimerImageDisplay;
 import com.renvozo.boxxcam.widget.CameraBottomFragment;
+import com.renvozo.boxxcam.widget.CameraTopFragment;
 import com.renvozo.library.camera.MTCamera;
 import com.tencent.mmkv.MMKV;
 
@@ -37,7 +38,6 @@ import com.tencent.mmkv.MMKV;
  */
 public class MainActivity extends FragmentActivity implements Action {
 
-    private static final String TAG_TOP_FRAGMENT = "CameraTopFragment";
     private static final String TAG_FILTER_FRAGMENT = "FilterPanelFragment";
     private static final String TAG_BEAUTY_FRAGMENT = "BeautyPanelFragment";
 
@@ -86,6 +86,7 @@ public class MainActivity extends FragmentActivity implements Action {
 
     private void addScreenFragments() {
         getSupportFragmentManager().beginTransaction()
+                .add(R.id.main_content, new CameraTopFragment(), CameraTopFragment.TAG)
                 .add(R.id.main_content, new CameraBottomFragment(), CameraBottomFragment.TAG)
                 .commitNow();
     }
@@ -114,6 +115,11 @@ public class MainActivity extends FragmentActivity implements Action {
         }
         if (isFragmentShown(TAG_BEAUTY_FRAGMENT)) {
             setPanelVisible(TAG_BEAUTY_FRAGMENT, false);
+            return;
+        }
+        CameraTopFragment top = (CameraTopFragment) getSupportFragmentManager().findFragmentByTag(CameraTopFragment.TAG);
+        if (top != null && top.isMorePanelShown()) {
+            top.hideMorePanel();
             return;
         }
         // Leaving the camera: the torch goes off.
@@ -155,7 +161,7 @@ public class MainActivity extends FragmentActivity implements Action {
      * The top bar is hidden while a video records.
      */
     private void setTopBarVisible(boolean visible) {
-        Fragment top = getSupportFragmentManager().findFragmentByTag(TAG_TOP_FRAGMENT);
+        Fragment top = getSupportFragmentManager().findFragmentByTag(CameraTopFragment.TAG);
         if (top == null) {
             return;
         }

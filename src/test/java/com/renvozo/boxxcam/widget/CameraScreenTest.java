@@ -1,17 +1,23 @@
 package com.renvozo.boxxcam.widget;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvozo.boxxcam.R;
+import com.renvozo.boxxcam.SettingActivity;
+import com.renvozo.boxxcam.album.AlbumActivity;
 import com.renvozo.boxxcam.StartProgram;
 import com.renvozo.boxxcam.callback.Action;
 import com.renvozo.boxxcam.callback.ActionRegistry;
+import com.renvozo.boxxcam.utils.RateLimiter;
 import com.tencent.mmkv.MMKV;
 
 import org.junit.Before;
@@ -25,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,13 +48,85 @@ public class CameraScreenTest {
     public void setUp() {
         // The registry is process-wide: screens of earlier tests must not answer here.
         ReflectionHelpers.setStaticField(ActionRegistry.class, "INSTANCE", new ActionRegistry());
+        unthrottle();
         ActionRegistry.getInstance().register("FUNCTION_IN_CAMERA_FRAGMENT", new Action() {
             @Override
             public Object call(Object[] args) {
                 cameraCommands.add(args.length > 1 ? args[0] + ":" + args[1] : String.valueOf(args[0]));
-                return null;
+                // The camera is open and ready.
+                return "CAMERA_STATE_REQUEST".equals(args[0]) ? Boolean.TRUE : null;
             }
         });
+    }
+
+    /**
+     * The bars ignore a second tap within 500 ms of any other; the test taps faster than a user.
+     */
+    private static void unthrottle() {
+        ReflectionHelpers.setStaticField(RateLimiter.class, "lastCheckTime", 0L);
+    }
+
+    @Test
+    public void topBarMorePanelTogglesAreStored() throws Exception {
+        Activity activity = StartProgram.launch();
+        activity.findViewById(R.id.iv_more).performClick();
+
+        activity.findViewById(R.id.tv_flash).performClick();
+        activity.findViewById(R.id.tv_delay_take_picture).performClick();
+        activity.findViewById(R.id.tv_gride_line).performClick();
+        activity.findViewById(R.id.tv_touch_take_picture).performClick();
+        ((CompoundButton) activity.findViewById(R.id.sbtn_selfie_polaroid_on_off)).setChecked(true);
+
+        MMKV mmkv = MMKV.defaultMMKV();
+        assertEquals(3, mmkv.decodeInt("key_delay_take_picture", 0));
+        assertTrue(mmkv.decodeBool("key_show_grid_line", false));
+        assertTrue(mmkv.decodeBool("key_touch_take_picture", false));
+        assertTrue(mmkv.decodeBool("key_auto_save_picture", false));
+        assertEquals(Arrays.asList("SWITCH_FLASH", "GRID_LINE:true", "TOUCH_FOCUS_ENABLE:false"), cameraCommands);
+        // A second tap on "more" hides the panel, and Back closes it when shown again.
+        unthrottle();
+        activity.findViewById(R.id.iv_more).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_camera_top_more_parent).getVisibility());
+        unthrottle();
+        activity.findViewById(R.id.iv_more).performClick();
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_camera_top_more_parent).getVisibility());
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void ratioCyclesFromFourThreeAndIsStored() throws Exception {
+        Activity activity = StartProgram.launch();
+        View ratio = activity.findViewById(R.id.iv_ratio);
+        List<String> stored = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            unthrottle();
+            ratio.performClick();
+            stored.add(MMKV.defaultMMKV().decodeString("key_preview_ratio", null));
+        }
+
+        assertEquals(Arrays.asList("RATIO_1_1", "RATIO_16_9", "RATIO_4_3"), stored);
+        assertTrue(cameraCommands.containsAll(Arrays.asList("SWITCH_RATIO:RATIO_1_1", "SWITCH_RATIO:RATIO_16_9",
+                "SWITCH_RATIO:RATIO_4_3")));
+        // 4:3 leaves white space below the preview, which the bottom bar and the host follow.
+        assertEquals(R.drawable.ic_ratio_43_light, shadowOf(((ImageView) ratio).getDrawable()).getCreatedFromResId());
+        assertEquals(activity.getResources().getColor(R.color.white),
+                ((ColorDrawable) activity.findViewById(R.id.layout_camera_bottom).getBackground()).getColor());
+    }
+
+    @Test
+    public void galleryAndSettingsOpenTheirScreens() throws Exception {
+        Activity activity = StartProgram.launch();
+        activity.findViewById(R.id.iv_gallary).performClick();
+        Intent album = shadowOf(activity).getNextStartedActivity();
+        unthrottle();
+        activity.findViewById(R.id.iv_more).performClick();
+        activity.findViewById(R.id.tv_setting).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+
+        assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
+        assertFalse(album.getBooleanExtra("isMultiSelected", true));
+        assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
     }
 
     @Test
