@@ -17,7 +17,9 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.renvozo.library.camera.MTCamera;
-import com.renvozo.library.camera.focus.FocusOperator;
+import com.renvozo.library.camera.focus.CameraDelegate;
+import com.renvozo.library.camera.util.CameraSettings;
+import com.renvozo.library.camera.util.CameraUtils;
 import com.renvozo.library.camera.util.DebugLog;
 
 import java.util.ArrayList;
@@ -51,7 +53,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
      * Applies focus and metering changes for FocusOperator. It assumes the camera is open:
      * cancelAutoFocus and autoFocus call camera directly with no null check.
      */
-    private FocusOperator paramsListener = new FocusOperator() {
+    private CameraDelegate paramsListener = new CameraDelegate() {
 
         private Runnable pendingCallback;
 
@@ -81,7 +83,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         }
 
         @Override
-        public void autoFocus(final FocusOperator.Callback callback) {
+        public void setResultCallback(final CameraDelegate.ResultCallback callback) {
             // Drops the fallback left over from an earlier autoFocus, so an old timeout cannot
             // report a result for this request.
             cancelPendingCallback();
@@ -89,9 +91,9 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 @Override
                 public void run() {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(TAG, "Execute custom autoFocus callback.");
+                        DebugLog.logDebug(TAG, "Execute custom autoFocus callback.");
                     }
-                    callback.onAutoFocus(true);
+                    callback.onResult(true);
                 }
             };
             // A fallback: if the camera never calls back within 3 seconds, the caller is told
@@ -103,13 +105,13 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 public void onAutoFocus(boolean success, Camera camera) {
                     // The real result arrived, so the 3-second fallback must not fire as well.
                     cancelPendingCallback();
-                    callback.onAutoFocus(success);
+                    callback.onResult(success);
                 }
             });
         }
 
         @Override
-        public boolean updateFocusParameters(boolean updateFocus, boolean focusAreasUpdated, List<MTCamera.Area> focusAreas,
+        public boolean applyAreas(boolean updateFocus, boolean focusAreasUpdated, List<MTCamera.Area> focusAreas,
                          boolean meteringAreaUpdated, List<MTCamera.Area> meteringAreas,
                          boolean modeUpdated, String modeValue) {
             //noinspection SynchronizationOnLocalVariableOrMethodParameter
@@ -120,7 +122,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 Camera.Parameters parameters = getParameters();
                 if (parameters == null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed to trigger auto focus for camera parameters is null.");
+                        DebugLog.logErrorNow(TAG, "Failed to trigger auto focus for camera parameters is null.");
                     }
                     return false;
                 }
@@ -147,7 +149,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         }
 
         @Override
-        public CameraInterface.FocusListener getFocusListener() {
+        public CameraInterface.FocusListener getCameraSettings() {
             return BaseCameraImpl.this;
         }
     };
@@ -166,7 +168,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         try {
             int numOfCameras = Camera.getNumberOfCameras();
             if (DebugLog.isEnabled()) {
-                DebugLog.debug(TAG, "initCameraInfo numOfCameras:" + numOfCameras);
+                DebugLog.logDebug(TAG, "initCameraInfo numOfCameras:" + numOfCameras);
             }
 
             for (int i = 0; i < numOfCameras; i++) {
@@ -210,7 +212,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
      */
     private void onCameraClosed() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "On camera closed.");
+            DebugLog.logDebug(TAG, "On camera closed.");
         }
         camera = null;
         getCameraInfo().reset();
@@ -231,7 +233,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
      */
     private void beforeStartPreview() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "Before camera start preview.");
+            DebugLog.logDebug(TAG, "Before camera start preview.");
         }
         // Clears the flag so tryOpenPreviewCallbackWithBuffer allocates new buffers for the
         // current preview size and does not return early.
@@ -242,7 +244,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
     private void afterStartPreview() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "After camera start preview.");
+            DebugLog.logDebug(TAG, "After camera start preview.");
         }
         previewing = true;
         notifyAfterStartPreview();
@@ -250,7 +252,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
     private void beforeStopPreview() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "Before camera stop preview.");
+            DebugLog.logDebug(TAG, "Before camera stop preview.");
         }
         // Detaches frame delivery before stopping, so no frame callback runs while the preview is
         // being torn down.
@@ -260,7 +262,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
     private void afterStopPreview() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "After camera stop preview.");
+            DebugLog.logDebug(TAG, "After camera stop preview.");
         }
         previewing = false;
         previewCallbackAdded = false;
@@ -289,7 +291,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
     private void onCameraOpened(String cameraId, Camera camera) {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "Camera has been opened success.");
+            DebugLog.logDebug(TAG, "Camera has been opened success.");
         }
         notifyCameraOpened(openedCameraInfo);
     }
@@ -303,7 +305,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         if (previewSize != null) {
             dispatchPreviewFrame(data, previewSize.width, previewSize.height);
         } else {
-            DebugLog.error(TAG, "onPreviewFrame previewSize is null!! un call onPreviewFrame");
+            DebugLog.logErrorNow(TAG, "onPreviewFrame previewSize is null!! un call onPreviewFrame");
         }
     }
 
@@ -326,14 +328,14 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
     private void onPreviewPrepared() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "Camera is prepared to start preview.");
+            DebugLog.logDebug(TAG, "Camera is prepared to start preview.");
         }
         notifyPreviewPrepared();
     }
 
     private void onPreviewStopPrepared() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "Camera is prepared to start preview.");
+            DebugLog.logDebug(TAG, "Camera is prepared to start preview.");
         }
         notifyPreviewUnprepared();
     }
@@ -349,7 +351,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
      */
     private void onOpenCameraFailed(@NonNull final String errorInfo) {
         if (DebugLog.isEnabled()) {
-            DebugLog.warn(TAG, "Failed to open camera.");
+            DebugLog.logWarningNow(TAG, "Failed to open camera.");
         }
         try {
             if (camera != null) {
@@ -368,7 +370,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     @Override
     public void onAutoFocusComplete() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "Cancel auto focus.");
+            DebugLog.logDebug(TAG, "Cancel auto focus.");
         }
         autoFocusing = false;
         notifyAutoFocusCanceled();
@@ -386,7 +388,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                     return parameters;
                 } catch (Exception e) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(TAG, "Failed to get camera parameters for " + e.getMessage(), e);
+                        DebugLog.logError(TAG, "Failed to get camera parameters for " + e.getMessage(), e);
                     }
                     return null;
                 }
@@ -396,24 +398,24 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     }
 
     @Override
-    public void addOnPreviewFrameListener(CameraInterface.PreviewCallback previewCallback) {
+    public void setPreviewCallback(CameraInterface.PreviewCallback previewCallback) {
         //noinspection SynchronizationOnLocalVariableOrMethodParameter
         synchronized (previewCallbackLock) {
             if (DebugLog.isEnabled()) {
-                DebugLog.debug(TAG, "addOnPreviewFrameListener");
+                DebugLog.logDebug(TAG, "addOnPreviewFrameListener");
             }
-            super.addOnPreviewFrameListener(previewCallback);
+            super.setPreviewCallback(previewCallback);
         }
     }
 
     @Override
-    public boolean removeOnPreviewFrameListener(CameraInterface.PreviewCallback previewCallback) {
+    public boolean removePreviewCallback(CameraInterface.PreviewCallback previewCallback) {
         //noinspection SynchronizationOnLocalVariableOrMethodParameter
         synchronized (previewCallbackLock) {
             if (DebugLog.isEnabled()) {
-                DebugLog.debug(TAG, "removeOnPreviewFrameListener");
+                DebugLog.logDebug(TAG, "removeOnPreviewFrameListener");
             }
-            return super.removeOnPreviewFrameListener(previewCallback);
+            return super.removePreviewCallback(previewCallback);
         }
     }
 
@@ -430,7 +432,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
      * Only stored here; the default is Surface.ROTATION_90.
      */
     @Override
-    public void setOrientation(int orientation) {
+    public void setPictureOrientation(int orientation) {
         this.orientation = orientation;
     }
 
@@ -438,7 +440,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     public void setDisplayOrientation(int orientationDegree) {
         if (camera == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must open camera before set display orientation.");
+                DebugLog.logErrorNow(TAG, "You must open camera before set display orientation.");
             }
             return;
         }
@@ -449,7 +451,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
             cameraInfo.setDisplayOrientation(orientationDegree);
         } catch (Exception e) {
             if (DebugLog.isEnabled()) {
-                DebugLog.debug(TAG, e.getMessage(), e);
+                DebugLog.logError(TAG, e.getMessage(), e);
             }
         }
     }
@@ -458,7 +460,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     public void setDisplayRotation(int rotation) {
         if (camera == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must open camera before set display rotation.");
+                DebugLog.logErrorNow(TAG, "You must open camera before set display rotation.");
             }
             return;
         }
@@ -468,10 +470,10 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     }
 
     @Override
-    public void setPreviewSurfaceTexture(SurfaceTexture surfaceTexture) {
+    public void setPreviewTexture(SurfaceTexture surfaceTexture) {
         if (camera == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must open camera before set surface.");
+                DebugLog.logErrorNow(TAG, "You must open camera before set surface.");
             }
             return;
         }
@@ -480,7 +482,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         if (surfaceTexture != null && surfaceTexture != this.surfaceTexture) {
             try {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug(TAG, "Set camera preview surface.");
+                    DebugLog.logDebug(TAG, "Set camera preview surface.");
                 }
                 camera.setPreviewTexture(surfaceTexture);
                 this.surfaceTexture = surfaceTexture;
@@ -488,14 +490,14 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 prepareIfReady();
             } catch (Exception e) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug(TAG, "Failed to set preview surface texture.", e);
+                    DebugLog.logError(TAG, "Failed to set preview surface texture.", e);
                 }
                 notifyCameraError("SET_SURFACE_ERROR");
             }
 
         } else if (surfaceTexture == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.debug(TAG, "Clear camera preview surface.");
+                DebugLog.logDebug(TAG, "Clear camera preview surface.");
             }
             this.surfaceTexture = null;
             surfaceSet = false;
@@ -504,10 +506,10 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     }
 
     @Override
-    public void setPreviewSurfaceHolder(final SurfaceHolder surfaceHolder) {
+    public void setPreviewDisplay(final SurfaceHolder surfaceHolder) {
         if (camera == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must open camera before set surface.");
+                DebugLog.logErrorNow(TAG, "You must open camera before set surface.");
             }
             return;
         }
@@ -515,7 +517,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         if (surfaceHolder != null && surfaceHolder != this.surfaceHolder) {
             try {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug(TAG, "Set camera preview surface.");
+                    DebugLog.logDebug(TAG, "Set camera preview surface.");
                 }
                 camera.setPreviewDisplay(surfaceHolder);
                 this.surfaceHolder = surfaceHolder;
@@ -523,7 +525,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 prepareIfReady();
             } catch (Exception e) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug(TAG, "Failed to set preview surface holder.", e);
+                    DebugLog.logError(TAG, "Failed to set preview surface holder.", e);
                 }
                 notifyCameraError("SET_SURFACE_ERROR");
             }
@@ -549,7 +551,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 // signal, so the next attempt does not wait again.
                 if (!cameraCloseSignal.block(timeoutInMillis)) { // 如果timeoutInMillis内未结束等待
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Open camera timeout.");
+                        DebugLog.logErrorNow(TAG, "Open camera timeout.");
                     }
                     onOpenCameraFailed("OPEN_CAMERA_TIMEOUT");
                     return;
@@ -562,7 +564,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 // this task started, the log reports 120ms.
                 long useTime = System.currentTimeMillis() - beforeCloseTime; //计算阻塞时间
                 if (useTime > 0 && DebugLog.isEnabled()) {
-                    DebugLog.warn(TAG, "It takes " + useTime + "ms to close previous camera.");
+                    DebugLog.logWarningNow(TAG, "It takes " + useTime + "ms to close previous camera.");
                 }
                 openCameraById(cameraId);
             }
@@ -581,14 +583,14 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                     // than replacing the first.
                     if (camera != null) {
                         if (DebugLog.isEnabled()) {
-                            DebugLog.error(TAG, "You must close current camera before open a new camera.");
+                            DebugLog.logErrorNow(TAG, "You must close current camera before open a new camera.");
                         }
                         return;
                     }
 
                     if (TextUtils.isEmpty(cameraId)) {
                         if (DebugLog.isEnabled()) {
-                            DebugLog.error(TAG, "Camera id must not be null or empty on open camera.");
+                            DebugLog.logErrorNow(TAG, "Camera id must not be null or empty on open camera.");
                         }
                         return;
                     }
@@ -607,13 +609,13 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                         onCameraOpened(cameraId, camera);
                     } else {
                         if (DebugLog.isEnabled()) {
-                            DebugLog.error(TAG, "Failed to open camera for camera parameters is null.");
+                            DebugLog.logErrorNow(TAG, "Failed to open camera for camera parameters is null.");
                         }
                         onOpenCameraFailed("OPEN_CAMERA_ERROR");
                     }
                 } catch (Exception e) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(TAG, "Failed to open camera for " + e.getMessage(), e);
+                        DebugLog.logError(TAG, "Failed to open camera for " + e.getMessage(), e);
                     }
                     onOpenCameraFailed("OPEN_CAMERA_ERROR");
                 }
@@ -626,7 +628,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     public void closeCamera() {
         if (camera == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must open camera before close it.");
+                DebugLog.logErrorNow(TAG, "You must open camera before close it.");
             }
             return;
         }
@@ -634,7 +636,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         // Turns torch off before release, but only when "off" is supported. This is applied
         // synchronously on the calling thread, before the release is queued.
         if ("torch".equals(openedCameraInfo.getCurrentFlashMode())
-                && com.renvozo.library.camera.util.CameraSupportUtils.isSupported("off", openedCameraInfo.getSupportedFlashModes())) {
+                && CameraUtils.containsItem("off", openedCameraInfo.getSupportedFlashModes())) {
             createParamsBuilder().setFlashModeInternal("off", false).isValid();
         }
         runOnCameraThread(new Runnable() {
@@ -656,7 +658,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     }
 
     @Override
-    public boolean isOpened() {
+    public boolean isCameraOpened() {
         return camera != null;
     }
 
@@ -668,19 +670,19 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
             long start = System.currentTimeMillis();
             final boolean hasOnPreviewFrameListener = hasOnPreviewFrameListener();
             if (DebugLog.isEnabled()) {
-                DebugLog.debug(TAG, "tryOpenPreviewCallbackWithBuffer hasOnPreviewFrameListener:" + hasOnPreviewFrameListener + " mIsAddOnPreviewCallback:" + previewCallbackAdded);
+                DebugLog.logDebug(TAG, "tryOpenPreviewCallbackWithBuffer hasOnPreviewFrameListener:" + hasOnPreviewFrameListener + " mIsAddOnPreviewCallback:" + previewCallbackAdded);
             }
             if (hasOnPreviewFrameListener) {
                 if (previewCallbackAdded) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(TAG, "tryOpenPreviewCallbackWithBuffer mIsAddOnPreviewCallback was true");
+                        DebugLog.logDebug(TAG, "tryOpenPreviewCallbackWithBuffer mIsAddOnPreviewCallback was true");
                     }
                     return;
                 }
                 Camera.Parameters parameters = getParameters();
                 if (parameters != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(TAG, "addOnPreviewFrameListener");
+                        DebugLog.logDebug(TAG, "addOnPreviewFrameListener");
                     }
                     MTCamera.Size previewSize = openedCameraInfo.getCurrentPreviewSize();
                     int width = previewSize.width;
@@ -704,15 +706,15 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                     previewCallbackAdded = true;
                 } else {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed to set preview buffer and listener for camera parameters is null.");
+                        DebugLog.logErrorNow(TAG, "Failed to set preview buffer and listener for camera parameters is null.");
                     }
                 }
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug(TAG, "tryOpenPreviewCallbackWithBuffer cost time:" + (System.currentTimeMillis() - start));
+                    DebugLog.logDebug(TAG, "tryOpenPreviewCallbackWithBuffer cost time:" + (System.currentTimeMillis() - start));
                 }
             } else {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug(TAG, "it's not need to set preview buffer , hasOnPreviewFrameListener is null");
+                    DebugLog.logDebug(TAG, "it's not need to set preview buffer , hasOnPreviewFrameListener is null");
                 }
                 //没有Buffer监听了则取消setPreviewCallbackWithBuffer
                 camera.setPreviewCallbackWithBuffer(null);
@@ -730,20 +732,20 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
             // Frame delivery stays on while any listener remains.
             if (!hasOnPreviewFrameListener()) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug(TAG, "tryClosePreviewCallbackWithBuffer");
+                    DebugLog.logDebug(TAG, "tryClosePreviewCallbackWithBuffer");
                 }
                 camera.setPreviewCallbackWithBuffer(null);
                 previewCallbackAdded = false;
             } else {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug(TAG, "tryClosePreviewCallbackWithBuffer failed, it also has other preview frame listeners");
+                    DebugLog.logDebug(TAG, "tryClosePreviewCallbackWithBuffer failed, it also has other preview frame listeners");
                 }
             }
         }
     }
 
     @Override
-    public FocusOperator getParamsListener() {
+    public CameraDelegate getCameraConfig() {
         return paramsListener;
     }
 
@@ -751,7 +753,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     public void startPreview() {
         if (camera == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must open camera before start preview.");
+                DebugLog.logErrorNow(TAG, "You must open camera before start preview.");
             }
             return;
         }
@@ -759,13 +761,13 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         // itself runs on the camera thread.
         if (!surfaceSet) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must set surface before start preview.");
+                DebugLog.logErrorNow(TAG, "You must set surface before start preview.");
             }
             return;
         }
         if (!previewSizeSet) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must set preview size before start preview.");
+                DebugLog.logErrorNow(TAG, "You must set preview size before start preview.");
             }
             return;
         }
@@ -779,7 +781,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
                     camera.startPreview();
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(TAG, "Start preview.");
+                        DebugLog.logDebug(TAG, "Start preview.");
                     }
 
                     //preview 开启预览后的一些操作
@@ -788,7 +790,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(TAG, "Failed to start preview.", e);
+                        DebugLog.logError(TAG, "Failed to start preview.", e);
                     }
                     notifyCameraError("START_PREVIEW_ERROR");
                 }
@@ -802,7 +804,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         // requested right after a start may be refused.
         if (!previewing) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error(TAG, "You must start preview before stop preview.");
+                DebugLog.logErrorNow(TAG, "You must start preview before stop preview.");
             }
             return;
         }
@@ -814,7 +816,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
                     camera.stopPreview();
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(TAG, "Stop preview.");
+                        DebugLog.logDebug(TAG, "Stop preview.");
                     }
 
                     afterStopPreview();
@@ -823,7 +825,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                     tryStopPreparing();
                 } catch (Exception e) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.debug(TAG, "Failed to stop preview: " + e.getMessage(), e);
+                        DebugLog.logError(TAG, "Failed to stop preview: " + e.getMessage(), e);
                     }
                     notifyCameraError("STOP_PREVIEW_ERROR");
                 }
@@ -832,14 +834,14 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     }
 
     @Override
-    public CameraInterface.ParamSetter getParamsBuilder() {
+    public CameraInterface.ParamSetter getParameterSetter() {
         return createParamsBuilder();
     }
 
     @Override
     public void onFocusStart() {
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "Start auto focus.");
+            DebugLog.logDebug(TAG, "Start auto focus.");
         }
         autoFocusing = true;
         notifyAutoFocusStart();
@@ -854,7 +856,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
         autoFocusing = false;
         if (DebugLog.isEnabled()) {
-            DebugLog.debug(TAG, "Auto focus success.");
+            DebugLog.logDebug(TAG, "Auto focus success.");
         }
         notifyAutoFocusSuccess();
     }
@@ -867,7 +869,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
         autoFocusing = false;
         if (DebugLog.isEnabled()) {
-            DebugLog.error(TAG, "Failed to auto focus.");
+            DebugLog.logErrorNow(TAG, "Failed to auto focus.");
         }
         notifyAutoFocusFailed();
     }
@@ -904,15 +906,15 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         private CameraInterface.ParamSetter setFlashModeInternal(String flashMode, boolean persist) {
             if (camera == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before set flash mode.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before set flash mode.");
                 }
                 return this;
             }
             CameraInfoImpl cameraInfo = getCameraInfo();
             assert cameraInfo != null : "Opened camera info must not be null on set flash mode.";
-            if (!com.renvozo.library.camera.util.CameraSupportUtils.isSupported(flashMode, cameraInfo.getSupportedFlashModes())) {
+            if (!CameraUtils.containsItem(flashMode, cameraInfo.getSupportedFlashModes())) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.warn(TAG, "Flash mode [" + flashMode + "] is not supported.");
+                    DebugLog.logWarningNow(TAG, "Flash mode [" + flashMode + "] is not supported.");
                 }
                 return this;
             }
@@ -987,20 +989,20 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                             if ("off".equals(parameters.get("zsl")) && values.contains("on")) {
                                 parameters.set("zsl", "on");
                                 if (DebugLog.isEnabled()) {
-                                    DebugLog.debug(TAG, "turn on zsl");
+                                    DebugLog.logDebug(TAG, "turn on zsl");
                                 }
                             }
                         } else {
                             if ("on".equals(parameters.get("zsl")) && values.contains("off")) {
                                 parameters.set("zsl", "off");
                                 if (DebugLog.isEnabled()) {
-                                    DebugLog.debug(TAG, "turn off zsl");
+                                    DebugLog.logDebug(TAG, "turn off zsl");
                                 }
                             }
                         }
                     } else {
                         if (DebugLog.isEnabled()) {
-                            DebugLog.debug(TAG, "turn off zsl, not support");
+                            DebugLog.logDebug(TAG, "turn off zsl, not support");
                         }
                     }
                 }
@@ -1014,14 +1016,14 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                             if (values.contains("on") && "off".equals(parameters.get("zsd-mode"))) {
                                 parameters.set("zsd-mode", "on");
                                 if (DebugLog.isEnabled()) {
-                                    DebugLog.debug(TAG, "turn on zsd");
+                                    DebugLog.logDebug(TAG, "turn on zsd");
                                 }
                             }
                         } else {
                             if (values.contains("off") && "on".equals(parameters.get("zsd-mode"))) {
                                 parameters.set("zsd-mode", "off");
                                 if (DebugLog.isEnabled()) {
-                                    DebugLog.debug(TAG, "turn off zsd");
+                                    DebugLog.logDebug(TAG, "turn off zsd");
                                 }
                             }
                         }
@@ -1029,7 +1031,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 }
                 // Forces 50hz antibanding only when the settings ask for it and the device
                 // supports it.
-                if (com.renvozo.library.camera.config.CameraSettings.shouldUse50HzAntibanding()) {
+                if (CameraSettings.shouldUse50HzAntibanding()) {
                     if (!"50hz".equals(parameters.getAntibanding())) {
                         List<String> supportAntibandings = parameters.getSupportedAntibanding();
                         if (supportAntibandings != null && supportAntibandings.size() > 0 && supportAntibandings.contains("50hz")) {
@@ -1046,7 +1048,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         public CameraInterface.ParamSetter setFloatValue(float zoom) {
             if (camera == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before set zoom.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before set zoom.");
                 }
                 return this;
             }
@@ -1060,7 +1062,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         public CameraInterface.ParamSetter setIntValue(int beatityLevel) {
             if (camera == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before setMeiosBeautyLevel.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before setMeiosBeautyLevel.");
                 }
                 return this;
             }
@@ -1083,13 +1085,13 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         public CameraInterface.ParamSetter setPictureSize(MTCamera.PictureSize pictureSize) {
             if (camera == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before set picture size.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before set picture size.");
                 }
                 return this;
             }
             if (pictureSize == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "Picture size must not be null.");
+                    DebugLog.logErrorNow(TAG, "Picture size must not be null.");
                 }
                 return this;
             }
@@ -1106,13 +1108,13 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         public CameraInterface.ParamSetter setPreviewSize(MTCamera.PreviewSize previewSize) {
             if (previewSize == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "Preview size must not be null on set preview size.");
+                    DebugLog.logErrorNow(TAG, "Preview size must not be null on set preview size.");
                 }
                 return this;
             }
             if (camera == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before set preview size.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before set preview size.");
                 }
                 return this;
             }
@@ -1141,7 +1143,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         public CameraInterface.ParamSetter setEnabled(boolean enabled) {
             if (camera == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before setMeiosOisEnabled.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before setMeiosOisEnabled.");
                 }
                 return this;
             }
@@ -1159,7 +1161,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         public CameraInterface.ParamSetter setRanges(int[] previewFpsRange) {
             if (camera == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before setPreviewFps.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before setPreviewFps.");
                 }
                 return this;
             }
@@ -1189,14 +1191,14 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                                 notifyFlashModeChanged(flashMode);
                             }
                             if (DebugLog.isEnabled()) {
-                                DebugLog.debug(TAG, "Set flash mode: " + flashMode);
+                                DebugLog.logDebug(TAG, "Set flash mode: " + flashMode);
                             }
                         }
                         if (focusMode != null) {
                             cameraInfo.setFocusMode(focusMode);
                             notifyFocusModeChanged(focusMode);
                             if (DebugLog.isEnabled()) {
-                                DebugLog.debug(TAG, "Set focus mode: " + focusMode);
+                                DebugLog.logDebug(TAG, "Set focus mode: " + focusMode);
                             }
                         }
                         if (previewSize != null) {
@@ -1208,7 +1210,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                             prepareIfReady();
                             notifyPreviewSizeChanged(previewSize);
                             if (DebugLog.isEnabled()) {
-                                DebugLog.debug(TAG, "Set preview size: " + previewSize);
+                                DebugLog.logDebug(TAG, "Set preview size: " + previewSize);
                             }
                         }
                         if (pictureSize != null) {
@@ -1216,14 +1218,14 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
                             notifyPictureSizeChanged(pictureSize);
                             if (DebugLog.isEnabled()) {
-                                DebugLog.debug(TAG, "Set picture size: " + pictureSize);
+                                DebugLog.logDebug(TAG, "Set picture size: " + pictureSize);
                             }
                         }
                         if (zoom != -1) {
                             cameraInfo.setZoom(zoom);
 
                             if (DebugLog.isEnabled()) {
-                                DebugLog.debug(TAG, "Set zoom value: " + zoom);
+                                DebugLog.logDebug(TAG, "Set zoom value: " + zoom);
                             }
                         }
                         if (previewFps != null) {
@@ -1231,18 +1233,18 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
                             if (previewFps.length > 1) {
                                 if (DebugLog.isEnabled()) {
-                                    DebugLog.debug(TAG, "Set preview fps: " + previewFps[0] + "-" + previewFps[1]);
+                                    DebugLog.logDebug(TAG, "Set preview fps: " + previewFps[0] + "-" + previewFps[1]);
                                 }
                             } else {
                                 if (DebugLog.isEnabled()) {
-                                    DebugLog.debug(TAG, "Set preview fps error params.");
+                                    DebugLog.logDebug(TAG, "Set preview fps error params.");
                                 }
                             }
 
                         }
                         if (exposure != null) {
                             if (DebugLog.isEnabled()) {
-                                DebugLog.debug(TAG, "Set exposure value: " + exposure);
+                                DebugLog.logDebug(TAG, "Set exposure value: " + exposure);
                             }
                             cameraInfo.setExposure(exposure.intValue());
 
@@ -1250,18 +1252,18 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
                         if (videoStabilization != null) {
                             if (DebugLog.isEnabled()) {
-                                DebugLog.debug(TAG, "Set video stabilization: " + videoStabilization);
+                                DebugLog.logDebug(TAG, "Set video stabilization: " + videoStabilization);
                             }
                         }
 
                         if (zsl != null) {
                             if (DebugLog.isEnabled()) {
-                                DebugLog.debug(TAG, "Set zsl: " + zsl);
+                                DebugLog.logDebug(TAG, "Set zsl: " + zsl);
                             }
                         }
                         if (zsd != null) {
                             if (DebugLog.isEnabled()) {
-                                DebugLog.debug(TAG, "Set zsd: " + zsd);
+                                DebugLog.logDebug(TAG, "Set zsd: " + zsd);
                             }
                         }
                     }
@@ -1271,54 +1273,54 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
 
                 if (flashMode != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed to set flash mode: " + flashMode);
+                        DebugLog.logErrorNow(TAG, "Failed to set flash mode: " + flashMode);
                     }
                 }
                 if (focusMode != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed to set focus mode: " + focusMode);
+                        DebugLog.logErrorNow(TAG, "Failed to set focus mode: " + focusMode);
                     }
                 }
                 if (previewSize != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed to set preview size: " + previewSize);
+                        DebugLog.logErrorNow(TAG, "Failed to set preview size: " + previewSize);
                     }
                 }
                 if (pictureSize != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed to set picture size: " + pictureSize);
+                        DebugLog.logErrorNow(TAG, "Failed to set picture size: " + pictureSize);
                     }
                 }
                 if (zoom != -1) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed to set zoom value: " + zoom);
+                        DebugLog.logErrorNow(TAG, "Failed to set zoom value: " + zoom);
                     }
                 }
                 if (previewFps != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed to set preview fps: " + previewFps[0] + "-" + previewFps[1]);
+                        DebugLog.logErrorNow(TAG, "Failed to set preview fps: " + previewFps[0] + "-" + previewFps[1]);
                     }
                 }
                 if (exposure != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed to set exposure value: " + exposure);
+                        DebugLog.logErrorNow(TAG, "Failed to set exposure value: " + exposure);
                     }
                 }
 
                 if (videoStabilization != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed Set video stabilization: " + videoStabilization);
+                        DebugLog.logErrorNow(TAG, "Failed Set video stabilization: " + videoStabilization);
                     }
                 }
                 if (zsl != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed Set zsl: " + zsl);
+                        DebugLog.logErrorNow(TAG, "Failed Set zsl: " + zsl);
                     }
                 }
 
                 if (zsd != null) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.error(TAG, "Failed Set zsd: " + zsd);
+                        DebugLog.logErrorNow(TAG, "Failed Set zsd: " + zsd);
                     }
                 }
                 notifyCameraError("INIT_CAMERA_PARAMETERS_ERROR");
@@ -1330,7 +1332,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         public CameraInterface.ParamSetter setIndex(int value) {
             if (camera == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before set Exposure value.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before set Exposure value.");
                 }
                 return this;
             }
@@ -1340,7 +1342,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
                 return this;
             }
             // Values outside the camera's exposure range are ignored silently.
-            if (value > cameraInfo.getMaxExposure() || value < cameraInfo.getMinExposure()) {
+            if (value > cameraInfo.getMaxExposureCompensation() || value < cameraInfo.getMinExposureCompensation()) {
                 return this;
             }
             this.exposure = value;
@@ -1357,15 +1359,15 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         public CameraInterface.ParamSetter setOptionalMode(String focusMode) {
             if (camera == null) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.error(TAG, "You must open camera before set focus mode.");
+                    DebugLog.logErrorNow(TAG, "You must open camera before set focus mode.");
                 }
                 return this;
             }
             CameraInfoImpl cameraInfo = getCameraInfo();
             assert cameraInfo != null : "Opened camera info must not be null on set focus mode.";
-            if (!com.renvozo.library.camera.util.CameraSupportUtils.isSupported(focusMode, cameraInfo.getSupportedFocusModes())) {
+            if (!CameraUtils.containsItem(focusMode, cameraInfo.getSupportedFocusModes())) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.warn(TAG, "Focus mode [" + focusMode + "] is not supported.");
+                    DebugLog.logWarningNow(TAG, "Focus mode [" + focusMode + "] is not supported.");
                 }
                 return this;
             }
