@@ -1,6 +1,7 @@
 package com.renvozo.boxxcam;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -13,6 +14,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.renvozo.boxxcam.share.ShareManager;
+import com.renvozo.boxxcam.bean.PictureResult;
+import com.renvozo.boxxcam.bean.PictureResultAdapter;
+import com.renvozo.boxxcam.bean.VideoResult;
 import com.renvozo.boxxcam.callback.Action;
 import com.renvozo.boxxcam.callback.ActionRegistry;
 import com.renvozo.boxxcam.callback.impl.StringArgReader;
@@ -22,6 +26,9 @@ import com.renvozo.boxxcam.utils.ThreadUtils;
 import com.renvozo.boxxcam.utils.timer.CountdownTimer;
 import com.renvozo.boxxcam.utils.timer.TimerImageDisplay;
 import com.renvozo.boxxcam.widget.CameraBottomFragment;
+import com.renvozo.boxxcam.widget.CameraResultFragment;
+import com.renvozo.boxxcam.widget.PictureResultFragment;
+import com.renvozo.boxxcam.widget.BaseSharePanelFragment;
 import com.renvozo.library.camera.MTCamera;
 import com.tencent.mmkv.MMKV;
 
@@ -96,6 +103,9 @@ public class MainActivity extends FragmentActivity implements Action {
 
     @Override
     public void onBackPressed() {
+        if (handleResultPageBack()) {
+            return;
+        }
         if (isFragmentShown(TAG_FILTER_FRAGMENT)) {
             setPanelVisible(TAG_FILTER_FRAGMENT, false);
             return;
@@ -236,10 +246,79 @@ public class MainActivity extends FragmentActivity implements Action {
             case "METHODNAME_CAMERA_LAYOUT_RECT":
                 placeCountdown((Rect) args[1]);
                 break;
+            case "METHODNAME_PICTURE_START_CAPTURE":
+            case "METHODNAME_PICTURE_CAPTURED":
+            case "METHODNAME_VIDEO_RECORDED":
+            case "PICTURE_SELECTED":
+                showResultPage(StringArgReader.firstString(args), args[1]);
+                break;
             default:
                 break;
         }
         return null;
+    }
+
+    /**
+     * The result pages: a capture opens the photo page with its result, then hands it the bitmap;
+     * a picture picked in the album opens there too; a recorded clip opens the video page. A page
+     * is added once, then shown again with the new arguments.
+     */
+    private void showResultPage(String command, Object payload) {
+        Bundle args = new Bundle();
+        switch (command) {
+            case "METHODNAME_PICTURE_START_CAPTURE":
+                args.putParcelable("key_bundle_capture_result", (PictureResult) payload);
+                showPage(PictureResultFragment.TAG, new PictureResultFragment(), args);
+                break;
+            case "METHODNAME_PICTURE_CAPTURED":
+                Fragment page = getSupportFragmentManager().findFragmentByTag(PictureResultFragment.TAG);
+                if (page != null) {
+                    ((PictureResultFragment) page).showBitmap((Bitmap) payload);
+                }
+                break;
+            case "PICTURE_SELECTED":
+                PictureResultAdapter picture = new PictureResultAdapter((String) payload);
+                args.putParcelable("key_bundle_capture_result", picture);
+                Fragment shown = getSupportFragmentManager().findFragmentByTag(PictureResultFragment.TAG);
+                PictureResultFragment picturePage = shown != null ? (PictureResultFragment) shown : new PictureResultFragment();
+                picturePage.setBitmap(picture.getBitmap());
+                showPage(PictureResultFragment.TAG, picturePage, args);
+                break;
+            case "METHODNAME_VIDEO_RECORDED":
+                args.putParcelable("key_bundle_video_result", (VideoResult) payload);
+                showPage(CameraResultFragment.TAG, new CameraResultFragment(), args);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Shows the page added before under tag, or adds newPage, with the arguments.
+     */
+    private void showPage(String tag, Fragment newPage, Bundle args) {
+        FragmentManager manager = getSupportFragmentManager();
+        Fragment page = manager.findFragmentByTag(tag);
+        if (page == null) {
+            newPage.setArguments(args);
+            manager.beginTransaction().add(R.id.main_content, newPage, tag).commitNowAllowingStateLoss();
+        } else {
+            page.setArguments(args);
+            manager.beginTransaction().show(page).commitNowAllowingStateLoss();
+        }
+    }
+
+    /**
+     * Back on a shown result page goes to the page.
+     */
+    private boolean handleResultPageBack() {
+        for (String tag : new String[]{PictureResultFragment.TAG, CameraResultFragment.TAG}) {
+            Fragment page = getSupportFragmentManager().findFragmentByTag(tag);
+            if (page != null && !page.isHidden()) {
+                return ((BaseSharePanelFragment) page).handleBackPressed();
+            }
+        }
+        return false;
     }
 
     /**

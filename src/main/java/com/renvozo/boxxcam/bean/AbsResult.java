@@ -3,8 +3,8 @@ package com.renvozo.boxxcam.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.renvozo.boxxcam.AppApplication;
 import com.renvozo.boxxcam.utils.DeviceUtil;
+import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.camera.MTCamera;
 
 public abstract class AbsResult implements Parcelable {
@@ -15,32 +15,32 @@ public abstract class AbsResult implements Parcelable {
     public AbsResult() {
     }
 
-    public void setScale(float scale) {
+    public void setAspectRatio(float scale) {
         this.scale = scale;
     }
 
-    public void setSize(int size) {
+    public void setPreviewMarginTop(int size) {
         this.size = size;
     }
 
-    public boolean isStandard() {
+    public boolean isDarkBackground() {
         return (scale >= MTCamera.AspectRatios.FULL_SCREEN.value() && isUpright());
     }
 
-    public int getSize() {
+    public int getTopMargin() {
         if (isUpright()) {
             return size;
         }
         return scale == (float) 1 ? size
-                : (int) ((float) DeviceUtil.getLongSide(AppApplication.getInstance()) * 0.5f
-                        - (float) DeviceUtil.getShortSide(AppApplication.getInstance()) * 1f / scale / 2);
+                : (int) ((float) DeviceUtil.getLongSide(BaseApplication.getApplication()) * 0.5f
+                        - (float) DeviceUtil.getShortSide(BaseApplication.getApplication()) * 1f / scale / 2);
     }
 
     public void setRotation(int rotation) {
         this.rotation = rotation;
     }
 
-    public float getScale() {
+    public float getAspectRatio() {
         return scale;
     }
 

@@ -7,20 +7,20 @@ public class PictureResultAdapter extends PictureResult {
 
     public PictureResultAdapter(String pictureSavePath) {
         setPath(pictureSavePath);
-        float ratio = BitmapUtils.getRatio(pictureSavePath);
+        float ratio = BitmapUtils.getAspectRatio(pictureSavePath);
         setRotation(ratio >= 1f ? 90 : 0);
         MTCamera.AspectRatio mode;
         if (ratio > 1f) {
             mode = ratio >= MTCamera.AspectRatios.FULL_SCREEN.value() ? MTCamera.AspectRatios.FULL_SCREEN
-                    : MTCamera.AspectRatios.STANDARD;
+                    : MTCamera.AspectRatios.RATIO_4_3;
         } else if (!(ratio < 1f)) {
             setRotation(90);
-            mode = MTCamera.AspectRatios.SQUARE;
+            mode = MTCamera.AspectRatios.RATIO_1_1;
         } else {
             mode = ratio <= 1f / MTCamera.AspectRatios.FULL_SCREEN.value() ? MTCamera.AspectRatios.FULL_SCREEN
-                    : MTCamera.AspectRatios.STANDARD;
+                    : MTCamera.AspectRatios.RATIO_4_3;
         }
-        setScale(mode.value());
+        setAspectRatio(mode.value());
     }
 
 }

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
 
-import com.renvozo.boxxcam.AppApplication;
 import com.renvozo.boxxcam.R;
 import com.renvozo.boxxcam.bean.VideoResult;
 import com.renvozo.boxxcam.utils.DeviceUtil;
@@ -26,6 +25,7 @@ import com.renvozo.boxxcam.widget.view.CheckButton;
 import com.renvozo.boxxcam.widget.view.ToastUtils;
 import com.renvozo.library.analytics.Teemo;
 import com.renvozo.library.analytics.sdk.observer.intent.IntentSpec;
+import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.util.storage.StorageUtils;
 import com.renvozo.mtplayer.PlayerInstance;
 import com.renvozo.mtplayer.widget.MTVideoView;
@@ -144,7 +144,7 @@ public class CameraResultFragment extends BaseSharePanelFragment {
       VideoResult videoResult = MMKV.defaultMMKV()
           .decodeParcelable("key_video_result", VideoResult.class, null);
       // An entry without a video path cannot be played, so it is ignored.
-      if (videoResult != null && !TextUtils.isEmpty(videoResult.getVideoPath())) {
+      if (videoResult != null && !TextUtils.isEmpty(videoResult.getPath())) {
         showVideo(videoResult);
       }
     }
@@ -190,7 +190,7 @@ public class CameraResultFragment extends BaseSharePanelFragment {
     adjustVideoLayout(videoResult);
     setButtonTheme(videoResult.isDarkBackground());
     videoPlayer.setStreamType(2);
-    videoPlayer.setVideoPath(videoResult.getVideoPath());
+    videoPlayer.setVideoPath(videoResult.getPath());
     videoPlayer.setLooping(true);
     // Playback starts from onPrepared instead, which also restarts it each time a new path is
     // prepared.
@@ -270,9 +270,9 @@ public class CameraResultFragment extends BaseSharePanelFragment {
     // Width is the device short side. Example: a 1080 short side and ratio 1.5 give a height of
     // 1620 when the ratio is height over width, and 720 otherwise. A ratio of 0 makes the division
     // give an infinite value, which the int cast turns into Integer.MAX_VALUE.
-    int videoWidth = DeviceUtil.getShortSide(AppApplication.getAppContext());
+    int videoWidth = DeviceUtil.getShortSide(BaseApplication.getApplication());
     int videoHeight;
-    if (videoResult.isRatioHeightOverWidth()) {
+    if (videoResult.isUpright()) {
       videoHeight = (int) (videoWidth * videoResult.getAspectRatio());
     } else {
       videoHeight = (int) (videoWidth / videoResult.getAspectRatio());
@@ -288,7 +288,7 @@ public class CameraResultFragment extends BaseSharePanelFragment {
   private void saveVideo(final boolean shareToAnotherPage) {
     // A save is refused unless StorageUtils reports enough free space for 51200.
     if (!StorageUtils.hasEnoughSpace(51200)) {
-      ToastUtils.show(R.string.storage_insufficient);
+      ToastUtils.showToast(R.string.storage_insufficient);
       return;
     }
     // 重复保存不再重复弹toast
@@ -316,7 +316,7 @@ public class CameraResultFragment extends BaseSharePanelFragment {
             // the new savedPath.
             hasSaved = true;
             savedPath = targetPath;
-            MediaScanUtil.scanFile(savedPath, AppApplication.getAppContext());
+            MediaScanUtil.scanFile(savedPath, BaseApplication.getApplication());
             uiJob = new Runnable() {
               @Override
               public void run() {
@@ -325,7 +325,7 @@ public class CameraResultFragment extends BaseSharePanelFragment {
                   openVideoPage(savedPath);
                 } else {
                   hideSelf();
-                  ToastUtils.show(R.string.video_edit_save_success);
+                  ToastUtils.showToast(R.string.video_edit_save_success);
                 }
               }
             };
@@ -333,7 +333,7 @@ public class CameraResultFragment extends BaseSharePanelFragment {
             uiJob = new Runnable() {
               @Override
               public void run() {
-                ToastUtils.show(R.string.save_failed);
+                ToastUtils.showToast(R.string.save_failed);
               }
             };
           }

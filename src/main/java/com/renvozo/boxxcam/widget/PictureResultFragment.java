@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
 
-import com.renvozo.boxxcam.AppApplication;
 import com.renvozo.boxxcam.R;
 import com.renvozo.boxxcam.analytics.CameraStatsReporter;
 import com.renvozo.boxxcam.bean.PictureResult;
@@ -29,6 +28,9 @@ import com.renvozo.boxxcam.utils.task.ThreadPoolHelper;
 import com.renvozo.boxxcam.widget.view.GestureImageView;
 import com.renvozo.boxxcam.widget.view.CheckButton;
 import com.renvozo.boxxcam.widget.view.ToastUtils;
+import com.renvozo.library.application.BaseApplication;
+import com.renvozo.library.util.bitmap.BitmapUtils;
+import com.renvozo.library.util.storage.StorageUtils;
 import com.renvozo.widget.layeredimageview.layer.ImageMatrixLayer;
 import com.tencent.mmkv.MMKV;
 
@@ -116,7 +118,7 @@ public class PictureResultFragment extends BaseSharePanelFragment {
      */
     private void showPictureResult(PictureResult result) {
         if (result == null) {
-            ToastUtils.show(R.string.picture_not_exist);
+            ToastUtils.showToast(R.string.picture_not_exist);
             return;
         }
         pictureResult = result;
@@ -124,8 +126,8 @@ public class PictureResultFragment extends BaseSharePanelFragment {
         // Width always fills the screen, and height follows the aspect ratio. For example, at
         // width 1080 and ratio 4/3, portrait gives 1440 and landscape gives 810, with the int cast
         // truncating.
-        int screenWidth = DeviceUtil.getScreenWidth(AppApplication.getContext());
-        int screenHeight = result.isPortrait() ? (int) (screenWidth * result.getAspectRatio()) : (int) (screenWidth / result.getAspectRatio());
+        int screenWidth = DeviceUtil.getShortSide(BaseApplication.getApplication());
+        int screenHeight = result.isUpright() ? (int) (screenWidth * result.getAspectRatio()) : (int) (screenWidth / result.getAspectRatio());
         params.width = screenWidth;
         params.height = screenHeight;
         params.topMargin = result.getTopMargin();
@@ -199,13 +201,13 @@ public class PictureResultFragment extends BaseSharePanelFragment {
     /**
      * Watermarking runs off the UI thread. It is skipped when the library check on source fails,
      * and the result is posted back only if the view still exists. Only the displayed image gets
-     * the watermark; savePicture writes the unwatermarked this.bitmap.
+     * the watermark; savePicture watermarks what it writes itself.
      */
     private void addWatermark(final Bitmap source) {
-        ThreadPoolHelper.execute(new NamedRunnable("AddWatermarkThread") {
+        ThreadPoolHelper.execute2(new NamedRunnable("AddWatermarkThread") {
             @Override
             public void work() {
-                if (com.renvozo.library.util.b.a_2.a(source)) {
+                if (BitmapUtils.isBitmapValid(source)) {
                     final Bitmap watermarked = WatermarkUtil.addWatermark(source);
                     ThreadUtils.runOnUiThread(new Runnable() {
                         @Override
@@ -312,7 +314,7 @@ public class PictureResultFragment extends BaseSharePanelFragment {
         if (!TextUtils.isEmpty(tempPicPath)) {
             File file = new File(tempPicPath);
             if (file.exists()) {
-                Bitmap bitmap = com.renvozo.library.util.b.a_2.d(tempPicPath);
+                Bitmap bitmap = BitmapUtils.decodeFileFull(tempPicPath);
                 showBitmap(bitmap);
             }
         }
@@ -328,12 +330,12 @@ public class PictureResultFragment extends BaseSharePanelFragment {
         super.onSaveInstanceState(outState);
         final Bitmap bitmap = this.bitmap;
         if (pictureResult != null) {
-            ThreadPoolHelper.execute(new NamedRunnable("PictureResultSaveThread") {
+            ThreadPoolHelper.execute2(new NamedRunnable("PictureResultSaveThread") {
                 @Override
                 public void work() {
-                    if (com.renvozo.library.util.b.a_2.a(bitmap)) {
+                    if (BitmapUtils.isBitmapValid(bitmap)) {
                         final String tempPicPath = StoragePaths.getTempPicturePath();
-                        if (com.renvozo.library.util.b.a_2.a(bitmap, tempPicPath, Bitmap.CompressFormat.JPEG)) {
+                        if (BitmapUtils.saveBitmap(bitmap, tempPicPath, Bitmap.CompressFormat.JPEG)) {
                             pictureResult.setTempPath(tempPicPath);
                         }
                         MMKV.defaultMMKV().encode("key_picture_result", pictureResult);
@@ -371,8 +373,8 @@ public class PictureResultFragment extends BaseSharePanelFragment {
      * is already saved skips the write and goes straight to share or close.
      */
     private void savePicture(final boolean navigateToShare) {
-        if (!com.renvozo.library.util.d.f.a(10240)) {
-            ToastUtils.show(R.string.storage_insufficient);
+        if (!StorageUtils.hasEnoughSpace(10240)) {
+            ToastUtils.showToast(R.string.storage_insufficient);
             return;
         }
         if (saved && !TextUtils.isEmpty(pictureResult.getSavedPath())) {
@@ -385,24 +387,24 @@ public class PictureResultFragment extends BaseSharePanelFragment {
         }
         // Snapshot of the bitmap, for the same reason as in onSaveInstanceState.
         final Bitmap bitmap = this.bitmap;
-        ThreadPoolHelper.execute(new NamedRunnable("BitmapSaveThread") {
+        ThreadPoolHelper.execute2(new NamedRunnable("BitmapSaveThread") {
             @Override
             public void work() {
                 if (pictureResult == null) {
                     return;
                 }
-                if (!com.renvozo.library.util.b.a_2.a(bitmap)) {
+                if (!BitmapUtils.isBitmapValid(bitmap)) {
                     return;
                 }
                 final String savePath = StoragePaths.createPhotoFilePath();
-                boolean success = com.renvozo.library.util.b.a_2.a(bitmap, savePath, Bitmap.CompressFormat.JPEG);
+                boolean success = BitmapUtils.saveBitmap(WatermarkUtil.addWatermark(bitmap), savePath, Bitmap.CompressFormat.JPEG);
                 if (success) {
                     // saved and savedPath are set before the UI callback, so a repeated tap takes
                     // the early return above. A failed write leaves both unchanged, so the user
                     // can retry.
                     saved = true;
                     pictureResult.setSavedPath(savePath);
-                    MediaScanUtil.scanMedia(savePath, AppApplication.getContext());
+                    MediaScanUtil.scanMedia(savePath, BaseApplication.getApplication());
                     ThreadUtils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -414,7 +416,7 @@ public class PictureResultFragment extends BaseSharePanelFragment {
                         }
                     });
                 } else {
-                    ToastUtils.show(R.string.save_failed);
+                    ToastUtils.showToast(R.string.save_failed);
                 }
             }
         });

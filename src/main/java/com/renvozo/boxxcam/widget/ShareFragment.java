@@ -48,7 +48,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     private String shareChannel;
 
     public interface VisibilityListener {
-        void onVisibilityChanged(boolean show);
+        void onVisibilityChanged(boolean hidden);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                 }
                 // The hide is committed allowing state loss, so a tap after the state is saved
                 // does not throw.
-                getChildFragmentManager().beginTransaction()
+                getFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.slide_bottom_in, R.anim.slide_bottom_out)
                         .hide(ShareFragment.this)
                         .commitAllowingStateLoss();
@@ -119,11 +119,11 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         if (args != null) {
             picturePath = (String) args.get("key_picture_path");
             videoPath = (String) args.get("key_video_path");
-            // Unboxing throws if key_aspect_ratio is missing. The ratio equal to MTCamera.c.a.b()
+            // Unboxing throws if key_aspect_ratio is missing. The ratio equal to FULL_SCREEN.value()
             // selects the light theme, and any other ratio selects the dark one.
             float aspectRatio = (Float) args.get("key_aspect_ratio");
             // 黑底白字
-            if (aspectRatio == MTCamera.c.a.b()) {
+            if (aspectRatio == MTCamera.AspectRatios.FULL_SCREEN.value()) {
                 applyLightTheme();
             } else {
                 applyDarkTheme();
@@ -193,7 +193,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
             return;
         }
         if (!NetworkUtil.isNetworkAvailable()) {
-            ToastUtils.show(R.string.network_error);
+            ToastUtils.showToast(R.string.network_error);
             return;
         }
 
@@ -206,31 +206,31 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         switch (v.getId()) {
             case R.id.tvShareWechatMoment:
                 shareChannel = "WeChat_Moments";
-                shareManager.setShareTarget(new ShareMoments());
+                shareManager.setStrategy(new ShareMoments());
                 break;
             case R.id.tvShareWechat:
                 shareChannel = "WeChat_Friend";
-                shareManager.setShareTarget(new ShareWeChat());
+                shareManager.setStrategy(new ShareWeChat());
                 break;
             case R.id.tvShareWeibo:
                 shareChannel = "WeiBo";
-                shareManager.setShareTarget(new ShareWeibo());
+                shareManager.setStrategy(new ShareWeibo());
                 break;
             case R.id.tvShareQQ:
                 shareChannel = "SHARE_ITEM_QQ";
-                shareManager.setShareTarget(new ShareQQ());
+                shareManager.setStrategy(new ShareQQ());
                 break;
             case R.id.tvShareQzone:
                 shareChannel = "QQ_Zone";
-                shareManager.setShareTarget(new ShareQzone());
+                shareManager.setStrategy(new ShareQzone());
                 break;
             case R.id.tvShareIns:
                 shareChannel = "Instagram";
-                shareManager.setShareTarget(new ShareInstagram());
+                shareManager.setStrategy(new ShareInstagram());
                 break;
             case R.id.tvShareMore:
                 shareChannel = "MORE";
-                shareManager.setShareTarget(new ShareMore());
+                shareManager.setStrategy(new ShareMore());
                 break;
             // An unknown id keeps the previous target and channel from an earlier tap, or none at
             // all on the first tap.
@@ -240,17 +240,17 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 
         ShareManager.ShareParams shareParams = new ShareManager.ShareParams();
         shareParams.setTitle(getString(R.string.app_name));
-        shareParams.setText(getString(R.string.app_name));
+        shareParams.setSummary(getString(R.string.app_name));
         // A picture takes precedence over a video, and with neither path nothing is shared, though
         // the channel is still reported.
         if (!TextUtils.isEmpty(picturePath)) {
             shareParams.setImagePath(picturePath);
-            shareManager.setShareParams(shareParams);
-            shareManager.shareImage();
+            shareManager.setParams(shareParams);
+            shareManager.share();
         } else if (!TextUtils.isEmpty(videoPath)) {
             shareParams.setVideoPath(videoPath);
-            shareManager.setShareParams(shareParams);
-            shareManager.shareVideo();
+            shareManager.setParams(shareParams);
+            shareManager.shareDirect();
         }
         CameraStatsReporter.reportSharePlatform(shareChannel);
     }
