@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
-import android.opengl.EGL14;
-import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
-import android.opengl.EGLDisplay;
 
+import com.renvozo.library.renderarch.RecordingEGL14;
 import com.renvozo.library.renderarch.arch.lifecycle.api.EglEngine;
 import com.renvozo.library.renderarch.arch.lifecycle2.EglListener;
 import com.renvozo.library.renderarch.gles.EglCore;
@@ -19,15 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowEGL14;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -36,24 +30,8 @@ import java.util.concurrent.TimeUnit;
  * resume, released on pause and threads quit on destroy.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CustomLifecycleEglEngineTest.SharingEGL14.class)
+@Config(shadows = RecordingEGL14.class)
 public class CustomLifecycleEglEngineTest {
-
-    /**
-     * Records which context each new EGL context was made to share.
-     */
-    @Implements(EGL14.class)
-    public static class SharingEGL14 extends ShadowEGL14 {
-        static final Map<EGLContext, EGLContext> SHARED = Collections.synchronizedMap(new HashMap<EGLContext, EGLContext>());
-
-        @Implementation
-        protected static EGLContext eglCreateContext(EGLDisplay display, EGLConfig config, EGLContext share,
-                                                     int[] attribs, int offset) {
-            EGLContext context = ShadowEGL14.eglCreateContext(display, config, share, attribs, offset);
-            SHARED.put(context, share);
-            return context;
-        }
-    }
 
     private static void awaitLifecycleThread(CustomLifecycleEglEngine engine) throws InterruptedException {
         final CountDownLatch latch = new CountDownLatch(1);
@@ -77,8 +55,8 @@ public class CustomLifecycleEglEngineTest {
         assertEquals("GL_CREATED", engine.getResourceEngine().getName());
         EGLContext primaryContext = contextOf(primary.getEglCore());
         assertNotSame(primary.getEglCore(), engine.getRenderEngine().getEglCore());
-        assertSame(primaryContext, SharingEGL14.SHARED.get(contextOf(engine.getRenderEngine().getEglCore())));
-        assertSame(primaryContext, SharingEGL14.SHARED.get(contextOf(engine.getResourceEngine().getEglCore())));
+        assertSame(primaryContext, RecordingEGL14.SHARED.get(contextOf(engine.getRenderEngine().getEglCore())));
+        assertSame(primaryContext, RecordingEGL14.SHARED.get(contextOf(engine.getResourceEngine().getEglCore())));
     }
 
     @Test
@@ -114,7 +92,7 @@ public class CustomLifecycleEglEngineTest {
         // onPause: the cores go, resource first and primary last; the threads stay.
         engine.releaseEglCore2();
         awaitLifecycleThread(engine);
-        assertEquals(java.util.Arrays.asList("MTResourceEngine", "MTRenderEglEngine", "MTPrimaryEglEngine"), released);
+        assertEquals(Arrays.asList("MTResourceEngine", "MTRenderEglEngine", "MTPrimaryEglEngine"), released);
         assertEquals("THREAD_RUNNING", engine.getPrimaryEngine().getName());
         assertEquals("THREAD_RUNNING", engine.getRenderEngine().getName());
 

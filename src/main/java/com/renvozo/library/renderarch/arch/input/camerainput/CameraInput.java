@@ -68,7 +68,7 @@ public class CameraInput implements InputSource, CameraListener, PreviewFrameLis
 
     // Render thread state.
     private final int[] oesTexture = new int[1];
-    private SurfaceTexture surfaceTexture;
+    private volatile SurfaceTexture surfaceTexture;
     private FboTextureCache fboCache;
     private RenderFrame renderFrame;
     private final float[] surfaceMatrix = new float[16];
