@@ -51,7 +51,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -207,6 +209,7 @@ public class CameraInputTest {
                 .setFpsEnabled(false).build());
         builder.addNode(new DetectNode("faces", true));
         builder.addNode(new DetectNode("off", false));
+        builder.addNode(new DetectNode("hands", true));
         builder.addNode(new RenderCallback() {
             @Override
             public void onRenderStart() {
@@ -316,9 +319,11 @@ public class CameraInputTest {
 
         cameraFrame();
 
-        // Detection runs the enabled node only; the renderers run in order on the upright
-        // 480x640 frame; the dispatcher then hands the node its own result.
-        assertEquals("[detect faces, render filter 480x640, render ar 480x640, apply result of faces]", log.toString());
+        // Detection runs the enabled nodes (in parallel) and only them; the renderers run in order
+        // on the upright 480x640 frame; the dispatcher then hands each node its own result.
+        assertEquals(new HashSet<>(Arrays.asList("detect faces", "detect hands")), new HashSet<>(log.subList(0, 2)));
+        assertEquals("[render filter 480x640, render ar 480x640, apply result of faces, apply result of hands]",
+                log.subList(2, log.size()).toString());
         assertEquals(1, results.size());
         assertEquals(1, results.get(0).frameId);
         assertFalse(results.get(0).info.isFrontCamera);
