@@ -15,7 +15,7 @@ import android.support.annotation.WorkerThread;
 import android.support.v4.content.ContextCompat;
 
 import com.renvozo.library.audio.AudioRecorder;
-import com.renvozo.library.camera.ActivityWrapper;
+import com.renvozo.library.camera.CameraContext;
 import com.renvozo.library.camera.component.videorecorder.util.AudioUtils;
 import com.renvozo.library.camera.node.NodesServer;
 import com.renvozo.library.camera.node.listener.ActivityCallbacks;
@@ -451,23 +451,23 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
     }
 
     @Override
-    public void onActivityCreate(@NonNull ActivityWrapper activity) {
+    public void onActivityCreate(@NonNull CameraContext activity) {
         startRecord();
     }
 
     @Override
-    public void onActivityCreateWithState(ActivityWrapper activity, Bundle bundle) {
+    public void onActivityCreateWithState(CameraContext activity, Bundle bundle) {
         // The context is set only here. onActivityCreate starts recording, which uses context to
         // check permission, so this callback must run first.
         context = activity.getContext();
     }
 
     @Override
-    public void onActivityStart(@NonNull ActivityWrapper activity) {
+    public void onActivityStart(@NonNull CameraContext activity) {
     }
 
     @Override
-    public void onActivitySaveState(ActivityWrapper activity, Bundle outState) {
+    public void onActivitySaveState(CameraContext activity, Bundle outState) {
 
     }
 
@@ -536,17 +536,17 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
     }
 
     @Override
-    public void onActivityResume(ActivityWrapper activity) {
+    public void onActivityResume(CameraContext activity) {
 
     }
 
     @Override
-    public void onActivityRestoreState(ActivityWrapper activity, Bundle savedInstanceState) {
+    public void onActivityRestoreState(CameraContext activity, Bundle savedInstanceState) {
 
     }
 
     @Override
-    public void onActivityPause(@NonNull ActivityWrapper activity) {
+    public void onActivityPause(@NonNull CameraContext activity) {
         stopRecord();
     }
 
@@ -576,7 +576,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
     }
 
     @Override
-    public void onActivityDestroy(ActivityWrapper activity) {
+    public void onActivityDestroy(CameraContext activity) {
 
     }
 

@@ -9,14 +9,15 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.renvozo.library.camera.ActivityWrapper;
+import com.renvozo.library.camera.CameraContext;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.MTCameraLayout;
 import com.renvozo.library.camera.node.NodesServer;
 import com.renvozo.library.camera.node.listener.ActivityCallbacks;
-import com.renvozo.library.camera.node.listener.CameraStateListener;
+import com.renvozo.library.camera.node.listener.CameraListener;
 import com.renvozo.library.camera.node.listener.CropRegionChangeListener;
 import com.renvozo.library.camera.node.listener.LayoutListener;
+import com.renvozo.library.camera.node.listener.OrientationListener;
 import com.renvozo.library.camera.node.listener.ZoomListener;
 
 import java.io.File;
@@ -28,7 +29,7 @@ import java.util.ArrayList;
  * <p>Camera节点
  *
  */
-public abstract class BaseVideoRecorder implements LayoutListener, CameraStateListener, ZoomListener, CropRegionChangeListener, ActivityCallbacks {
+public abstract class BaseVideoRecorder implements LayoutListener, CameraListener, OrientationListener, ZoomListener, CropRegionChangeListener, ActivityCallbacks {
 
     NodesServer cameraListener;
     MTCamera camera;
@@ -118,20 +119,31 @@ public abstract class BaseVideoRecorder implements LayoutListener, CameraStateLi
     }
 
     @Override
-    public void onPreviewSizeChanged(@NonNull final MTCamera.PreviewSize oldSize,
-                                     @NonNull final MTCamera.PreviewSize newSize) {
+    public void onAspectRatioSet(@NonNull MTCamera.AspectRatio aspectRatio) {
     }
 
     @Override
-    public void onPreviewSizeSet(@NonNull final MTCamera.PreviewSize previewSize) {
+    public void onAspectRatioChanged(@NonNull MTCamera.AspectRatio before, @NonNull MTCamera.AspectRatio after) {
+    }
+
+    @Override
+    public void onCameraOpenFailed(@NonNull String error) {
+    }
+
+    @Override
+    public void onPreviewStarting() {
+    }
+
+    @Override
+    public void onPreviewStopping() {
+    }
+
+    @Override
+    public void onCameraClosing() {
     }
 
     @Override
     public void onPreviewStarted() {
-    }
-
-    @Override
-    public void onCameraOpened() {
     }
 
     @Override
@@ -147,19 +159,15 @@ public abstract class BaseVideoRecorder implements LayoutListener, CameraStateLi
     }
 
     @Override
-    public void onZoomStart() {
+    public void onZoomStart(int value) {
     }
 
     @Override
-    public void onZoomEnd() {
+    public void onCameraSwitching() {
     }
 
     @Override
-    public void onCameraSwitchStart() {
-    }
-
-    @Override
-    public void onCameraSwitchEnd() {
+    public void onCameraSwitched() {
     }
 
     @Override
@@ -167,12 +175,12 @@ public abstract class BaseVideoRecorder implements LayoutListener, CameraStateLi
     }
 
     @Override
-    public void onOrientationChanged(int orientation) {
+    public void onOrientation(int orientation) {
         this.orientation = orientation;
     }
 
     @Override
-    public void onCameraReady(MTCamera camera, MTCamera.CameraInfo cameraInfo) {
+    public void onCameraOpened(@NonNull MTCamera camera, @NonNull MTCamera.CameraInfo cameraInfo) {
         this.camera = camera;
         this.cameraParams = cameraInfo;
     }
@@ -187,38 +195,38 @@ public abstract class BaseVideoRecorder implements LayoutListener, CameraStateLi
     }
 
     @Override
-    public void onActivityCreate(ActivityWrapper activity) {
+    public void onActivityCreate(CameraContext activity) {
     }
 
     @Override
-    public void onActivityCreateWithState(ActivityWrapper activity, Bundle savedInstanceState) {
+    public void onActivityCreateWithState(CameraContext activity, Bundle savedInstanceState) {
     }
 
     @Override
-    public void onActivityStart(ActivityWrapper activity) {
+    public void onActivityStart(CameraContext activity) {
     }
 
     @Override
-    public void onActivitySaveState(ActivityWrapper activity, Bundle outState) {
-
-    }
-
-    @Override
-    public void onActivityResume(ActivityWrapper activity) {
+    public void onActivitySaveState(CameraContext activity, Bundle outState) {
 
     }
 
     @Override
-    public void onActivityRestoreState(ActivityWrapper activity, Bundle savedInstanceState) {
+    public void onActivityResume(CameraContext activity) {
 
     }
 
     @Override
-    public void onActivityPause(ActivityWrapper activity) {
+    public void onActivityRestoreState(CameraContext activity, Bundle savedInstanceState) {
+
     }
 
     @Override
-    public void onActivityDestroy(ActivityWrapper activity) {
+    public void onActivityPause(CameraContext activity) {
+    }
+
+    @Override
+    public void onActivityDestroy(CameraContext activity) {
 
     }
 
@@ -250,6 +258,16 @@ public abstract class BaseVideoRecorder implements LayoutListener, CameraStateLi
      * 开始录制
      */
     public abstract void startRecording(RecordParams recordParams);
+
+    /**
+     * 停止录制
+     */
+    public abstract void stopRecording();
+
+    /**
+     * 是否正在录制
+     */
+    public abstract boolean isRecording();
 
     /**
      * 录制时长
@@ -491,8 +509,7 @@ public abstract class BaseVideoRecorder implements LayoutListener, CameraStateLi
         }
 
         protected int getAudioBitrate() {
-            // This getter returns rendererCount, not the audioBitrate field.
-            return rendererCount;
+            return audioBitrate;
         }
 
         @Override

@@ -176,7 +176,7 @@ public class EncodeTextureOutputReceiver extends RenderStage {
     }
 
     @Override
-    public void onReleaseGLContext() {
+    public void detach() {
         DebugLog.logDebug("EncodeTextureOutputReceiver", "onReleaseGLContext");
         releaseFramebuffer();
         if (waterMarkSprite != null) {
@@ -219,7 +219,7 @@ public class EncodeTextureOutputReceiver extends RenderStage {
         DebugLog.logDebug("EncodeTextureOutputReceiver", "post setWaterMark");
         // The watermark is handed over on the GL thread, and the sprite is rebuilt lazily there on
         // the next drawn frame.
-        cameraInput.getRenderEngine().getGlHandler().post(new Runnable() {
+        cameraInput.getRenderEngine().getHandler().post(new Runnable() {
             @Override
             public void run() {
                 DebugLog.logDebug("EncodeTextureOutputReceiver", "setWaterMark: " + watermark);
@@ -363,7 +363,7 @@ public class EncodeTextureOutputReceiver extends RenderStage {
         // encoder surface.
         eglSurface.setPresentationTime(timestamp);
         encoder.notifyFrame(timestamp / 1000, realTimestamp / 1000);
-        eglSurface.swapBuffers();
+        eglSurface.swapBuffers2();
         return true;
     }
 
