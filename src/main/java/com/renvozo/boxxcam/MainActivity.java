@@ -30,7 +30,10 @@ import com.renvozo.boxxcam.utils.PrivacyPolicyUtil;
 import com.renvozo.boxxcam.utils.ThreadUtils;
 import com.renvozo.boxxcam.utils.timer.CountdownTimer;
 import com.renvozo.boxxcam.utils.timer.TimerImageDisplay;
+import com.renvozo.boxxcam.widget.BeautyPanelFragment;
 import com.renvozo.boxxcam.widget.CameraBottomFragment;
+import com.renvozo.boxxcam.widget.CameraFragment;
+import com.renvozo.boxxcam.widget.FilterPanelFragment;
 import com.renvozo.boxxcam.widget.CameraTopFragment;
 import com.renvozo.boxxcam.widget.CameraResultFragment;
 import com.renvozo.boxxcam.widget.PictureResultFragment;
@@ -44,9 +47,6 @@ import com.tencent.mmkv.MMKV;
  * panels, hidden; and it answers "FUNCTION_IN_MAIN_ACTIVITY" in ActionRegistry.
  */
 public class MainActivity extends FragmentActivity implements Action {
-
-    private static final String TAG_FILTER_FRAGMENT = "FilterPanelFragment";
-    private static final String TAG_BEAUTY_FRAGMENT = "BeautyPanelFragment";
 
     private View rootView;
     private ViewGroup countdownLayout;
@@ -92,9 +92,16 @@ public class MainActivity extends FragmentActivity implements Action {
     }
 
     private void addScreenFragments() {
+        FilterPanelFragment filterPanel = new FilterPanelFragment();
+        BeautyPanelFragment beautyPanel = new BeautyPanelFragment();
         getSupportFragmentManager().beginTransaction()
+                .add(R.id.main_content, new CameraFragment(), CameraFragment.TAG)
                 .add(R.id.main_content, new CameraTopFragment(), CameraTopFragment.TAG)
                 .add(R.id.main_content, new CameraBottomFragment(), CameraBottomFragment.TAG)
+                .add(R.id.main_content, filterPanel, FilterPanelFragment.TAG)
+                .add(R.id.main_content, beautyPanel, BeautyPanelFragment.TAG)
+                .hide(filterPanel)
+                .hide(beautyPanel)
                 .commitNow();
     }
 
@@ -119,12 +126,12 @@ public class MainActivity extends FragmentActivity implements Action {
         if (handleResultPageBack()) {
             return;
         }
-        if (isFragmentShown(TAG_FILTER_FRAGMENT)) {
-            setPanelVisible(TAG_FILTER_FRAGMENT, false);
+        if (isFragmentShown(FilterPanelFragment.TAG)) {
+            setPanelVisible(FilterPanelFragment.TAG, false);
             return;
         }
-        if (isFragmentShown(TAG_BEAUTY_FRAGMENT)) {
-            setPanelVisible(TAG_BEAUTY_FRAGMENT, false);
+        if (isFragmentShown(BeautyPanelFragment.TAG)) {
+            setPanelVisible(BeautyPanelFragment.TAG, false);
             return;
         }
         CameraTopFragment top = (CameraTopFragment) getSupportFragmentManager().findFragmentByTag(CameraTopFragment.TAG);
@@ -237,10 +244,10 @@ public class MainActivity extends FragmentActivity implements Action {
                 captureFrame();
                 break;
             case "FILTER_PANEL_VISIABLE":
-                setPanelVisible(TAG_FILTER_FRAGMENT, (boolean) args[1]);
+                setPanelVisible(FilterPanelFragment.TAG, (boolean) args[1]);
                 break;
             case "BEAUTY_PANEL_VISIABLE":
-                setPanelVisible(TAG_BEAUTY_FRAGMENT, (boolean) args[1]);
+                setPanelVisible(BeautyPanelFragment.TAG, (boolean) args[1]);
                 break;
             case "METHODNAME_START_RECORDING":
                 setTopBarVisible(false);

@@ -79,7 +79,9 @@ import com.renvozo.library.camera.node.listener.FileListener;
 import com.renvozo.library.camera.node.listener.LayoutListener;
 import com.renvozo.library.camera.node.listener.SecurityListener;
 import com.renvozo.library.camera.node.listener.TouchListener;
-import com.renvozo.library.camera.component.videorecorder.b_2;
+import com.renvozo.library.camera.component.videorecorder.AudioRecordProcessor;
+import com.renvozo.library.camera.component.videorecorder.BaseVideoRecorder;
+import com.renvozo.library.camera.component.videorecorder.SkipTimeInfo;
 import com.renvozo.library.renderarch.arch.RenderController;
 import com.renvozo.library.renderarch.arch.input.camerainput.CameraInput;
 import com.renvozo.library.renderarch.arch.render.RenderChain;
@@ -117,7 +119,7 @@ public class CameraFragment extends BaseFragment implements Action {
     private EffectController effectHolder;
     private EffectRenderer filterEffect;
     private FaceDetectionManager faceDetectComponent;
-    private b_2 videoRecorder;
+    private BaseVideoRecorder videoRecorder;
     private FocusManager focusComponent;
     private boolean isStopRecordingByUser = false;
     private CustomLifecycleEglEngine renderManager;
@@ -278,7 +280,7 @@ public class CameraFragment extends BaseFragment implements Action {
      * swapped relative to 90 or 270, so the watermark follows the recording orientation. Nothing
      * is attached if the input or its preview size is missing.
      */
-    private void attachLastFrameBitmap(b_2.d recordParams) {
+    private void attachLastFrameBitmap(BaseVideoRecorder.RecordParams recordParams) {
         CameraInput input = cameraInput;
         if (input != null) {
             final MTCamera.Size previewSize = input.getPreviewSize();
@@ -292,7 +294,7 @@ public class CameraFragment extends BaseFragment implements Action {
                 }
             }
             if (watermarkBitmap != null) {
-                recordParams.a(watermarkBitmap, 2, watermarkBitmap.getWidth(), watermarkBitmap.getHeight());
+                recordParams.setWatermark(watermarkBitmap, 2, watermarkBitmap.getWidth(), watermarkBitmap.getHeight());
             }
         }
     }
@@ -795,24 +797,24 @@ public class CameraFragment extends BaseFragment implements Action {
     }
 
     private void setupVideoRecorder(MTCamera.Builder builder) {
-        com.renvozo.library.camera.component.videorecorder.a_2 audioProcessor = new com.renvozo.library.camera.component.videorecorder.a_2.a_3()
-                .a(new com.renvozo.library.camera.component.videorecorder.a_2.b() {
+        AudioRecordProcessor audioProcessor = new AudioRecordProcessor.Builder()
+                .setPermissionListener(new AudioRecordProcessor.PermissionDeniedListener() {
                     @Override
-                    public void a() {
+                    public void onPermissionDenied() {
                         if (isActivityAlive()) {
                             ToastUtils
                                     .showToast(com.renvozo.boxxcam.R.string.permission_audio_recording_banned);
                         }
                     }
                 })
-                .a(16)
-                .a();
-        builder.a(audioProcessor);
-        videoRecorder = new b_2.a_2()
-                .a(1)
-                .a(new b_2.c() {
+                .setChannelConfig(16)
+                .build();
+        builder.addNode(audioProcessor);
+        videoRecorder = new BaseVideoRecorder.RecorderBuilder()
+                .setType(1)
+                .setListener(new BaseVideoRecorder.RecordListener() {
                     @Override
-                    public void a() {
+                    public void onRecordStart() {
                         ActionRegistry
                                 .getInstance()
                                 .invoke("FUNCTION_IN_MAIN_ACTIVITY",
@@ -824,7 +826,7 @@ public class CameraFragment extends BaseFragment implements Action {
                     }
 
                     @Override
-                    public void a(long progress) {
+                    public void onRecordProgress(long progress) {
                         ActionRegistry
                                 .getInstance()
                                 .invoke("FUNCTION_IN_BOTTOM_FRAGMENT",
@@ -833,8 +835,8 @@ public class CameraFragment extends BaseFragment implements Action {
                     }
 
                     @Override
-                    public void a(com.renvozo.library.camera.component.videorecorder.e info) {
-                        final String videoResultPath = info.a();
+                    public void onSkipTime(SkipTimeInfo info) {
+                        final String videoResultPath = info.getOutputPath();
                         ActionRegistry
                                 .getInstance()
                                 .invoke("FUNCTION_IN_MAIN_ACTIVITY",
@@ -900,13 +902,13 @@ public class CameraFragment extends BaseFragment implements Action {
                     }
 
                     @Override
-                    public void a(String msg) {
+                    public void onRecordMessage(String msg) {
                         ToastUtils.showToast(R.string.record_error);
                     }
                 })
-                .a();
-        videoRecorder.a(audioProcessor);
-        builder.a(videoRecorder);
+                .build();
+        videoRecorder.setAudioRecorder(audioProcessor);
+        builder.addNode(videoRecorder);
     }
 
 
@@ -966,11 +968,11 @@ public class CameraFragment extends BaseFragment implements Action {
         if (videoRecorder == null) {
             return;
         }
-        if (videoRecorder.p()) {
-            videoRecorder.n();
+        if (videoRecorder.isRecording()) {
+            videoRecorder.stopRecording();
         }
         recordRotation = displayRotation;
-        videoRecorder.a(createVideoConfig());
+        videoRecorder.startRecording(createVideoConfig());
         CameraStatsReporter.reportSettingsOpen();
     }
 
@@ -978,9 +980,9 @@ public class CameraFragment extends BaseFragment implements Action {
         if (videoRecorder == null) {
             return;
         }
-        if (videoRecorder.p()) {
-            videoRecorder.n();
-            CameraStatsReporter.reportSeconds(videoRecorder.o());
+        if (videoRecorder.isRecording()) {
+            videoRecorder.stopRecording();
+            CameraStatsReporter.reportSeconds(videoRecorder.getRecordedDuration());
         }
     }
 
@@ -988,12 +990,12 @@ public class CameraFragment extends BaseFragment implements Action {
      * Recording parameters: a temp file in the video directory, a 15-second limit, and -1 for the
      * two other limits as passed. The watermark is attached only when enabled.
      */
-    private b_2.d createVideoConfig() {
-        b_2.d recordParams = new b_2.d(StoragePaths.getVideoDir());
-        recordParams.a(StoragePaths.getTempVideoName());
-        recordParams.b(-1);
-        recordParams.a(15 * 1000L);
-        recordParams.a(-1);
+    private BaseVideoRecorder.RecordParams createVideoConfig() {
+        BaseVideoRecorder.RecordParams recordParams = new BaseVideoRecorder.RecordParams(StoragePaths.getVideoDir());
+        recordParams.setVideoName(StoragePaths.getTempVideoName());
+        recordParams.setRendererCount(-1);
+        recordParams.setMaxDuration(15 * 1000L);
+        recordParams.setOrientation(-1);
         if (WatermarkUtil.isUseWatermark()) {
             attachLastFrameBitmap(recordParams);
         }

@@ -1,10 +1,13 @@
 package com.renvozo.boxxcam.widget;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -20,10 +23,13 @@ import com.renvozo.boxxcam.callback.ActionRegistry;
 import com.renvozo.boxxcam.utils.RateLimiter;
 import com.tencent.mmkv.MMKV;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -36,8 +42,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The camera screen from the launcher: the bottom bar's shutter and the host's commands. The
- * camera's side is a recorder of the commands sent to "FUNCTION_IN_CAMERA_FRAGMENT".
+ * The camera screen from the launcher, on a device with a back (0) and a front (1) camera and the
+ * permissions granted. Where a test looks only at what the bars send, the camera fragment's
+ * registration is replaced by a recorder of the commands sent to "FUNCTION_IN_CAMERA_FRAGMENT".
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {
@@ -49,6 +56,32 @@ public class CameraScreenTest {
         // The registry is process-wide: screens of earlier tests must not answer here.
         ReflectionHelpers.setStaticField(ActionRegistry.class, "INSTANCE", new ActionRegistry());
         unthrottle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+    }
+
+    @After
+    public void tearDown() {
+        // The command recorder must not answer the screens of later tests.
+        ReflectionHelpers.setStaticField(ActionRegistry.class, "INSTANCE", new ActionRegistry());
+    }
+
+    private static void addCamera(int id, int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    /**
+     * Launches the program and puts the command recorder in the camera fragment's place.
+     */
+    private Activity launchWithCameraRecorder() throws Exception {
+        Activity activity = StartProgram.launch();
+        ActionRegistry.getInstance().unregister((Action) ((FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag(CameraFragment.TAG));
         ActionRegistry.getInstance().register("FUNCTION_IN_CAMERA_FRAGMENT", new Action() {
             @Override
             public Object call(Object[] args) {
@@ -57,6 +90,7 @@ public class CameraScreenTest {
                 return "CAMERA_STATE_REQUEST".equals(args[0]) ? Boolean.TRUE : null;
             }
         });
+        return activity;
     }
 
     /**
@@ -68,7 +102,7 @@ public class CameraScreenTest {
 
     @Test
     public void topBarMorePanelTogglesAreStored() throws Exception {
-        Activity activity = StartProgram.launch();
+        Activity activity = launchWithCameraRecorder();
         activity.findViewById(R.id.iv_more).performClick();
 
         activity.findViewById(R.id.tv_flash).performClick();
@@ -96,7 +130,7 @@ public class CameraScreenTest {
 
     @Test
     public void ratioCyclesFromFourThreeAndIsStored() throws Exception {
-        Activity activity = StartProgram.launch();
+        Activity activity = launchWithCameraRecorder();
         View ratio = activity.findViewById(R.id.iv_ratio);
         List<String> stored = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
@@ -116,7 +150,7 @@ public class CameraScreenTest {
 
     @Test
     public void galleryAndSettingsOpenTheirScreens() throws Exception {
-        Activity activity = StartProgram.launch();
+        Activity activity = launchWithCameraRecorder();
         activity.findViewById(R.id.iv_gallary).performClick();
         Intent album = shadowOf(activity).getNextStartedActivity();
         unthrottle();
@@ -131,7 +165,7 @@ public class CameraScreenTest {
 
     @Test
     public void shutterTapCapturesAndLongPressRecordsUntilRelease() throws Exception {
-        Activity activity = StartProgram.launch();
+        Activity activity = launchWithCameraRecorder();
         ImageView shutter = activity.findViewById(R.id.btn_shutter);
         TextView recordTime = activity.findViewById(R.id.tv_record_time);
 
@@ -155,7 +189,7 @@ public class CameraScreenTest {
     @Test
     public void delayedCaptureCountsDownThenCaptures() throws Exception {
         MMKV.defaultMMKV().encode("key_delay_take_picture", 3);
-        Activity activity = StartProgram.launch();
+        Activity activity = launchWithCameraRecorder();
         View countdown = activity.findViewById(R.id.layout_count_down);
         ImageView digit = activity.findViewById(R.id.iv_count_down);
 
