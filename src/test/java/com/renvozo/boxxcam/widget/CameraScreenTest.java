@@ -3,6 +3,16 @@ package com.renvozo.boxxcam.widget;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import com.renvozo.boxxcam.effect.EF.FilterEntity;
+import com.renvozo.boxxcam.effect.datasource.EffectDataCache;
+import com.renvozo.boxxcam.widget.bubbleseekbar.TwoDirSeekBar;
+import com.renvozo.library.camera.MTCamera;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -30,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -161,6 +172,123 @@ public class CameraScreenTest {
         assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
         assertFalse(album.getBooleanExtra("isMultiSelected", true));
         assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
+    }
+
+    /**
+     * Lets the camera thread open the camera and start the preview.
+     */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if ("MTCameraThread".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private static Object camera(String request) {
+        return ActionRegistry.getInstance().invoke("FUNCTION_IN_CAMERA_FRAGMENT", request);
+    }
+
+    /**
+     * A finger put down and lifted on the bar at the given part of its width.
+     */
+    private static void drag(View bar, float part) {
+        long now = SystemClock.uptimeMillis();
+        float x = bar.getWidth() * part;
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 10, 0));
+    }
+
+    @Test
+    public void topBarFlashAndGridReachTheCameraScreen() throws Exception {
+        Activity activity = StartProgram.launch();
+        settle();
+
+        activity.findViewById(R.id.iv_more).performClick();
+        activity.findViewById(R.id.tv_flash).performClick();
+        activity.findViewById(R.id.tv_gride_line).performClick();
+
+        assertEquals("torch", MMKV.defaultMMKV().decodeString("key_flash_mode", null));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.grid_line).getVisibility());
+    }
+
+    @Test
+    public void deniedCameraPermissionLeadsToSettingsOrCloses() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        FragmentActivity activity = (FragmentActivity) StartProgram.launch();
+        Fragment cameraFragment = activity.getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG);
+        cameraFragment.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        // The screen asked for its permissions on start.
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.permission_banned_dialog_title), shadowOf(dialog).getTitle().toString());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        cameraFragment.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void filterPanelAppliesATappedFilterAndItsStrengthThenDrops() throws Exception {
+        Activity activity = StartProgram.launch();
+        settle();
+        activity.findViewById(R.id.tv_filter).performClick();
+        settle();
+        View panel = activity.findViewById(R.id.layout_filter_pannel);
+        assertTrue(panel.isShown());
+        assertFalse(activity.findViewById(R.id.layout_camera_bottom).isShown());
+
+        RecyclerView filters = activity.findViewById(R.id.rv_filter);
+        filters.getChildAt(2).performClick();
+        settle();
+        FilterEntity applied = (FilterEntity) camera("GET_CURR_EFFECT_FILTER");
+        assertEquals(EffectDataCache.getFilters().get(2).getId(), applied.getId());
+        assertEquals(activity.getString(applied.getNameResId()),
+                ((TextView) activity.findViewById(R.id.tv_selfie_filter_name)).getText().toString());
+        TwoDirSeekBar strength = activity.findViewById(R.id.sb_filter);
+        drag(strength, 0.3f);
+        assertEquals(strength.getProgress(), ActionRegistry.getInstance().invoke("FUNCTION_IN_CAMERA_FRAGMENT",
+                "EFFECT_FILTER_PROGRESS_REQUEST", applied.getId()));
+
+        unthrottle();
+        activity.findViewById(R.id.iv_drop).performClick();
+        settle();
+        assertFalse(panel.isShown());
+        assertTrue(activity.findViewById(R.id.layout_camera_bottom).isShown());
+    }
+
+    @Test
+    public void beautyTabsReadAndSetTheirValuesWhichPersist() throws Exception {
+        Activity activity = StartProgram.launch();
+        settle();
+        activity.findViewById(R.id.tv_beauty).performClick();
+        settle();
+        TwoDirSeekBar bar = activity.findViewById(R.id.sb_beauty);
+
+        activity.findViewById(R.id.tv_beauty_eye).performClick();
+        assertEquals(Math.max(0, (int) camera("EFFECT_FACE_EYE_REQUEST")), bar.getProgress());
+        drag(bar, 0.3f);
+        int eye = bar.getProgress();
+        activity.findViewById(R.id.tv_beauty_blur).performClick();
+        drag(bar, 0.8f);
+        int blur = bar.getProgress();
+
+        assertTrue(blur > eye);
+        assertEquals(blur, camera("EFFECT_FACE_BLUR_REQUEST"));
+        assertEquals(eye, camera("EFFECT_FACE_EYE_REQUEST"));
+        // The end of a drag saves the values.
+        assertEquals(blur, MMKV.defaultMMKV().decodeInt("MMKV_KEY_FACE_BLUR", -1));
+        assertEquals(eye, MMKV.defaultMMKV().decodeInt("MMKV_KEY_EYE_LARGE", -1));
     }
 
     @Test
