@@ -141,7 +141,8 @@ public class FilterPanelFragment extends BaseFragment implements Action {
                 case "METHODNAME_TOUCH_EVENT_FLING":
                     boolean fromLeftToRight = (boolean) paramArgs[1];
                     scrollFilter(fromLeftToRight);
-                    break;
+                    // Handled: the selection move has applied the filter already.
+                    return true;
             }
         }
         return null;
