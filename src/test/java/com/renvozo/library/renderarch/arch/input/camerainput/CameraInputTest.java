@@ -3,6 +3,7 @@ package com.renvozo.library.renderarch.arch.input.camerainput;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -333,6 +334,32 @@ public class CameraInputTest {
         EGLSurface swapped = RecordingEGL14.SWAPPED.get(0);
         assertSame(previewHolder, RecordingEGL14.WINDOWS.get(swapped));
         assertTrue(captured.isEmpty());
+    }
+
+    @Test
+    public void afterPauseAndResumeTheCameraPreviewsIntoANewTextureAndFramesReachTheScreenAgain() throws Exception {
+        SurfaceTexture before = ReflectionHelpers.getField(cameraInput, "surfaceTexture");
+        // CameraFragment.onPause, then onResume.
+        mtCamera.onPause();
+        settle();
+        cameraInput.getRenderer().stopRender();
+        renderManager.releaseEglCore2();
+        awaitRenderThread();
+        renderManager.prepareEglCore2();
+        cameraInput.getRenderer().resumeRender();
+        mtCamera.onResume();
+        awaitRenderThread();
+        settle();
+        RecordingEGL14.SWAPPED.clear();
+
+        cameraFrame();
+
+        SurfaceTexture after = ReflectionHelpers.getField(cameraInput, "surfaceTexture");
+        assertNotSame(before, after);
+        assertSame(after, ReflectionHelpers.getField(ReflectionHelpers.getField(mtCamera, "cameraImpl"), "surfaceTexture"));
+        assertEquals(1, results.size());
+        assertEquals(1, RecordingEGL14.SWAPPED.size());
+        assertSame(previewHolder, RecordingEGL14.WINDOWS.get(RecordingEGL14.SWAPPED.get(0)));
     }
 
     @Test
