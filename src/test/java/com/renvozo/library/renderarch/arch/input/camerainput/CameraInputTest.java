@@ -3,6 +3,7 @@ package com.renvozo.library.renderarch.arch.input.camerainput;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +52,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -207,6 +210,7 @@ public class CameraInputTest {
                 .setFpsEnabled(false).build());
         builder.addNode(new DetectNode("faces", true));
         builder.addNode(new DetectNode("off", false));
+        builder.addNode(new DetectNode("hands", true));
         builder.addNode(new RenderCallback() {
             @Override
             public void onRenderStart() {
@@ -316,9 +320,11 @@ public class CameraInputTest {
 
         cameraFrame();
 
-        // Detection runs the enabled node only; the renderers run in order on the upright
-        // 480x640 frame; the dispatcher then hands the node its own result.
-        assertEquals("[detect faces, render filter 480x640, render ar 480x640, apply result of faces]", log.toString());
+        // Detection runs the enabled nodes (in parallel) and only them; the renderers run in order
+        // on the upright 480x640 frame; the dispatcher then hands each node its own result.
+        assertEquals(new HashSet<>(Arrays.asList("detect faces", "detect hands")), new HashSet<>(log.subList(0, 2)));
+        assertEquals("[render filter 480x640, render ar 480x640, apply result of faces, apply result of hands]",
+                log.subList(2, log.size()).toString());
         assertEquals(1, results.size());
         assertEquals(1, results.get(0).frameId);
         assertFalse(results.get(0).info.isFrontCamera);
@@ -328,6 +334,32 @@ public class CameraInputTest {
         EGLSurface swapped = RecordingEGL14.SWAPPED.get(0);
         assertSame(previewHolder, RecordingEGL14.WINDOWS.get(swapped));
         assertTrue(captured.isEmpty());
+    }
+
+    @Test
+    public void afterPauseAndResumeTheCameraPreviewsIntoANewTextureAndFramesReachTheScreenAgain() throws Exception {
+        SurfaceTexture before = ReflectionHelpers.getField(cameraInput, "surfaceTexture");
+        // CameraFragment.onPause, then onResume.
+        mtCamera.onPause();
+        settle();
+        cameraInput.getRenderer().stopRender();
+        renderManager.releaseEglCore2();
+        awaitRenderThread();
+        renderManager.prepareEglCore2();
+        cameraInput.getRenderer().resumeRender();
+        mtCamera.onResume();
+        awaitRenderThread();
+        settle();
+        RecordingEGL14.SWAPPED.clear();
+
+        cameraFrame();
+
+        SurfaceTexture after = ReflectionHelpers.getField(cameraInput, "surfaceTexture");
+        assertNotSame(before, after);
+        assertSame(after, ReflectionHelpers.getField(ReflectionHelpers.getField(mtCamera, "cameraImpl"), "surfaceTexture"));
+        assertEquals(1, results.size());
+        assertEquals(1, RecordingEGL14.SWAPPED.size());
+        assertSame(previewHolder, RecordingEGL14.WINDOWS.get(RecordingEGL14.SWAPPED.get(0)));
     }
 
     @Test
