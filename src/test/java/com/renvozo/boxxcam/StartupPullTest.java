@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.renvozo.boxxcam.utils.ChannelUtil;
 import com.renvozo.server.StandInServer;
 
 import org.junit.After;
@@ -38,18 +39,19 @@ public class StartupPullTest {
     }
 
     /**
-     * Pushes 5-7 fail the version, device and OS filters; 4, 3 and 2 show on three starts, newest
+     * Pushes 5-8 fail the version, device, OS and channel filters; 4, 3 and 2 show on three starts, newest
      * first and each once.
      */
     @Test
     public void startUpPushShowsEachApplicableItemOnceAndItsOpenTypeActs() throws Exception {
         server = StandInRun.serveUpdate("{\"pushdata\": ["
-                + push(2, 2, "\"url\": \"boxxcam://camera\"")
+                + push(2, 2, "\"url\": \"boxxcam://camera\", \"channeltype\": 1, \"channelopen\": \"store," + ChannelUtil.getChannel() + "\"")
                 + "," + push(3, 3, "\"url\": \"https://update.example/app/other.apk\", \"appname\": \"com.example.other\"")
                 + "," + push(4, 1, "\"url\": \"https://update.example/news.html\"")
                 + "," + push(5, 1, "\"vertype\": 2, \"version\": 100")
                 + "," + push(6, 1, "\"devicetype\": 1, \"device\": [\"NoSuchModel\"]")
-                + "," + push(7, 1, "\"ostype\": 1, \"osversion\": \"99.0.0\"") + "]}");
+                + "," + push(7, 1, "\"ostype\": 1, \"osversion\": \"99.0.0\"")
+                + "," + push(8, 1, "\"channeltype\": 1, \"channelopen\": \"store\", \"channelforbidden\": \"" + ChannelUtil.getChannel() + "\"") + "]}");
         Application app = RuntimeEnvironment.getApplication();
         StandInRun.mountExternalStorage();
         Intent deepLink = new Intent(Intent.ACTION_VIEW, Uri.parse("boxxcam://camera"));
