@@ -65,6 +65,7 @@ public class CommonWebViewActivity extends Activity implements WebViewBridge, We
             }
         });
 
+        CommonWebView.setAppProviderAuthority(getPackageName() + ".fileProvider");
         webView = (CommonWebView) findViewById(R.id.webview);
         webView.setCommonWebViewListener(this);
         webView.setMTCommandScriptListener(this);
