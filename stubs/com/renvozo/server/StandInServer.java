@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -92,6 +93,39 @@ public final class StandInServer {
                 }
             }
         });
+    }
+
+    /**
+     * The pages' data API reached through the web view's request proxy (mtcommand getproxy): a GET
+     * on the path answers the query parameters it received, as a JSON object of strings.
+     */
+    public StandInServer serveWebProxy(String path) {
+        return handle(path, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                if (!"GET".equals(exchange.getRequestMethod())) {
+                    respond(exchange, 405, "text/plain", "GET only");
+                    return;
+                }
+                StringBuilder json = new StringBuilder("{");
+                String query = exchange.getRequestURI().getRawQuery();
+                if (query != null) {
+                    for (String pair : query.split("&")) {
+                        String[] parts = pair.split("=", 2);
+                        if (json.length() > 1) {
+                            json.append(',');
+                        }
+                        json.append(jsonString(URLDecoder.decode(parts[0], "UTF-8"))).append(':')
+                                .append(jsonString(parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : ""));
+                    }
+                }
+                respond(exchange, 200, "application/json; charset=utf-8", json.append('}').toString());
+            }
+        });
+    }
+
+    private static String jsonString(String text) {
+        return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
     }
 
     /**

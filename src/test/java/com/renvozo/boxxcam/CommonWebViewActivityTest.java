@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.renvozo.server.StandInServer;
 import com.renvozo.webview.core.CommonWebChromeClient;
 import com.renvozo.webview.core.CommonWebView;
 import com.renvozo.webview.core.JsValueCallback;
@@ -369,6 +370,24 @@ public class CommonWebViewActivityTest {
 
         command("mtcommand://localstorageget?key=none");
         assertEquals("javascript:MTJs.postMessage({handler: 0, data:  '' });", lastJs());
+    }
+
+    @Test
+    public void requestProxyGetsThroughTheStandInServerAndCaches() throws Exception {
+        StandInServer server = StandInServer.start().serveWebProxy("/h5/data");
+        try {
+            open("t", false);
+
+            command("mtcommand://getproxy?handler=2");
+            answerPrompt("{\"url\":\"https://api.data.example/h5/data\",\"data\":\"{\\\"q\\\":\\\"cat\\\"}\",\"cache_key\":\"news\"}");
+            assertEquals("javascript:MTJs.postMessage({handler: 2, data: {\"q\":\"cat\"}});",
+                    awaitJs("javascript:MTJs.postMessage({handler: 2"));
+
+            command("mtcommand://localstorageget?key=news");
+            assertEquals("javascript:MTJs.postMessage({handler: 0, data: {\"q\":\"cat\"}});", lastJs());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
