@@ -1,6 +1,5 @@
 package com.renvozo.boxxcam;
 
-import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -13,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.renvozo.boxxcam.widget.BaseActivity;
 import com.renvozo.webview.callback.WebViewBridge;
 import com.renvozo.webview.callback.WebViewClientListener;
 import com.renvozo.webview.core.CommonWebChromeClient;
@@ -41,7 +41,7 @@ import okhttp3.Response;
  * own title instead. Carries out the page's commands that need the app (WebViewBridge) and hands
  * the results of the pickers and the camera back to the page.
  */
-public class CommonWebViewActivity extends Activity implements WebViewBridge, WebViewClientListener {
+public class CommonWebViewActivity extends BaseActivity implements WebViewBridge, WebViewClientListener {
 
     private static final String TAG = "CommonWebViewActivity";
 

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -264,6 +265,10 @@ public class CommonWebViewActivityTest {
         assertEquals(1, shadowOf(dm).getRequestCount());
         assertEquals(Uri.parse(url), shadowOf(shadowOf(dm).getRequest(0)).getUri());
         assertTrue(lastJs().startsWith("javascript:MTJs.postMessage({handler: 0, data: {code:0, path:'"));
+
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片已保存到 "));
     }
 
     @Test
