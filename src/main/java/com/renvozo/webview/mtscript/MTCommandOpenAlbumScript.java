@@ -72,19 +72,27 @@ public class MTCommandOpenAlbumScript extends MTCommandScript {
      * Called by the host activity with the result of request 681: copies the picked image and
      * sends it to the page, or code 110 if none was picked.
      */
-    public static void onActivityResult(CommonWebView webView, Uri picked) {
-        String path = null;
-        if (picked != null) {
-            path = WebFileUtils.createTempImagePath();
-            try (InputStream in = webView.getContext().getContentResolver().openInputStream(picked);
-                 OutputStream out = new FileOutputStream(path)) {
-                FileUtils.copyStream(in, out);
-            } catch (Exception e) {
-                e.printStackTrace();
-                path = null;
+    public static void onActivityResult(final CommonWebView webView, final Uri picked) {
+        final String handler = albumHandlerCode;
+        final int width = albumWidth;
+        final int height = albumHeight;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String path = null;
+                if (picked != null) {
+                    path = WebFileUtils.createTempImagePath();
+                    try (InputStream in = webView.getContext().getContentResolver().openInputStream(picked);
+                         OutputStream out = new FileOutputStream(path)) {
+                        FileUtils.copyStream(in, out);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        path = null;
+                    }
+                }
+                MTCommandOpenCameraScript.postImage(webView, handler, path, width, height);
             }
-        }
-        MTCommandOpenCameraScript.postImage(webView, albumHandlerCode, path, albumWidth, albumHeight);
+        }, "CommonWebView-MTCommandOpenAlbumScript").start();
     }
 
     public static class Model implements UnProguard {

@@ -81,47 +81,50 @@ public class MTCommandOpenCameraScript extends MTCommandScript {
      * Called by the host activity with the result of request 680: sends the photo to the page, or
      * code 110 if none was taken.
      */
-    public static void onActivityResult(CommonWebView webView, boolean taken) {
-        postImage(webView, cameraHandlerCode, taken ? cameraPhotoPath : null, cameraWidth, cameraHeight);
-    }
-
-    /**
-     * Encodes the image on a worker thread, scaled down to fit width x height when both are set,
-     * and posts it to the page as {img}; code 110 when there is no image.
-     */
-    static void postImage(final CommonWebView webView, final String handler, final String path,
-                          final int width, final int height) {
+    public static void onActivityResult(final CommonWebView webView, boolean taken) {
+        final String path = taken ? cameraPhotoPath : null;
+        final String handler = cameraHandlerCode;
+        final int width = cameraWidth;
+        final int height = cameraHeight;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String postMessage = MTJavaScriptFactory.buildPostCodeMessage(handler, 110);
-                try {
-                    if (path != null && FileUtils.fileExists(path)) {
-                        String imagePath = path;
-                        Bitmap bitmap = BitmapUtils.decodeFileFull(path);
-                        if (width > 0 && height > 0 && BitmapUtils.isBitmapValid(bitmap)) {
-                            float scale = Math.min(1f, Math.min((float) width / bitmap.getWidth(),
-                                    (float) height / bitmap.getHeight()));
-                            Bitmap scaled = Bitmap.createScaledBitmap(bitmap,
-                                    Math.max(1, Math.round(bitmap.getWidth() * scale)),
-                                    Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
-                            imagePath = WebFileUtils.createTempImagePath();
-                            BitmapUtils.saveBitmap(scaled, imagePath, Bitmap.CompressFormat.JPEG);
-                        }
-                        postMessage = MTJavaScriptFactory.buildImagePostScript(handler, imagePath);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                final String script = postMessage;
-                webView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        webView.loadUrl(script);
-                    }
-                });
+                postImage(webView, handler, path, width, height);
             }
         }, "CommonWebView-MTCommandOpenCameraScript").start();
+    }
+
+    /**
+     * Encodes the image (call off the UI thread), scaled down to fit width x height when both are
+     * set, and posts it to the page as {img}; code 110 when there is no image.
+     */
+    static void postImage(final CommonWebView webView, String handler, String path, int width, int height) {
+        String postMessage = MTJavaScriptFactory.buildPostCodeMessage(handler, 110);
+        try {
+            if (path != null && FileUtils.fileExists(path)) {
+                String imagePath = path;
+                Bitmap bitmap = BitmapUtils.decodeFileFull(path);
+                if (width > 0 && height > 0 && BitmapUtils.isBitmapValid(bitmap)) {
+                    float scale = Math.min(1f, Math.min((float) width / bitmap.getWidth(),
+                            (float) height / bitmap.getHeight()));
+                    Bitmap scaled = Bitmap.createScaledBitmap(bitmap,
+                            Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                            Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+                    imagePath = WebFileUtils.createTempImagePath();
+                    BitmapUtils.saveBitmap(scaled, imagePath, Bitmap.CompressFormat.JPEG);
+                }
+                postMessage = MTJavaScriptFactory.buildImagePostScript(handler, imagePath);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        final String script = postMessage;
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                webView.loadUrl(script);
+            }
+        });
     }
 
     public static class Model implements UnProguard{
