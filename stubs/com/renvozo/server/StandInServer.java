@@ -1,6 +1,6 @@
 /*
- * Stand-in for the program's servers on the *.example hosts (update/push config, feedback; other
- * endpoints are added as paths). One HTTPS server on 127.0.0.1:443 with a self-made certificate
+ * Stand-in for the program's servers on the *.example hosts (update/push config, feedback, the web
+ * pages' data API; other endpoints are added as paths). One HTTPS server on 127.0.0.1:443 with a self-made certificate
  * (standin.p12 beside this file). The code's URLs stay as written: the run resolves their hosts to
  * 127.0.0.1 with -Djdk.net.hosts.file=stubs/com/renvozo/server/hosts and trusts the certificate
  * with -Djavax.net.ssl.trustStore=stubs/com/renvozo/server/standin.p12 (surefire argLine in pom.xml).
@@ -42,7 +42,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Start with {@link #start()}, give each endpoint its path ({@link #servePullConfig},
- * {@link #serveFeedback} or {@link #handle}), {@link #stop()} when done.
+ * {@link #serveFeedback}, {@link #serveWebProxy} or {@link #handle}), {@link #stop()} when done.
  */
 public final class StandInServer {
 
@@ -136,6 +136,35 @@ public final class StandInServer {
         });
     }
 
+    /**
+     * The pages' data API reached through the web view's request proxy (mtcommand getproxy): a GET
+     * on the path answers the query parameters it received, as a JSON object of strings.
+     */
+    public StandInServer serveWebProxy(String path) {
+        return handle(path, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                if (!"GET".equals(exchange.getRequestMethod())) {
+                    respond(exchange, 405, "text/plain", "GET only");
+                    return;
+                }
+                StringBuilder json = new StringBuilder("{");
+                String query = exchange.getRequestURI().getRawQuery();
+                if (query != null) {
+                    for (String pair : query.split("&")) {
+                        String[] parts = pair.split("=", 2);
+                        if (json.length() > 1) {
+                            json.append(',');
+                        }
+                        json.append(jsonString(URLDecoder.decode(parts[0], "UTF-8"))).append(':')
+                                .append(jsonString(parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : ""));
+                    }
+                }
+                respond(exchange, 200, "application/json; charset=utf-8", json.append('}').toString());
+            }
+        });
+    }
+
     /** The feedback forms accepted so far, in arrival order. */
     public List<Map<String, String>> feedbackForms() {
         return feedbackForms;
@@ -182,6 +211,10 @@ public final class StandInServer {
             out.write(buffer, 0, read);
         }
         return out.toByteArray();
+    }
+
+    private static String jsonString(String text) {
+        return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
     }
 
     /**
