@@ -1,9 +1,10 @@
 /*
  * Stand-in for the program's servers on the *.example hosts (update/push config, feedback, the web
- * pages' data API; other endpoints are added as paths). One HTTPS server on 127.0.0.1:443 with a self-made certificate
- * (standin.p12 beside this file). The code's URLs stay as written: the run resolves their hosts to
- * 127.0.0.1 with -Djdk.net.hosts.file=stubs/com/renvozo/server/hosts and trusts the certificate
- * with -Djavax.net.ssl.trustStore=stubs/com/renvozo/server/standin.p12 (surefire argLine in pom.xml).
+ * pages' data API; other endpoints are added as paths). One HTTPS server on 127.0.0.1:443 with a
+ * self-made certificate (standin.p12 beside this file). The code's URLs stay as written: the run
+ * resolves their hosts to 127.0.0.1 with -Djdk.net.hosts.file=stubs/com/renvozo/server/hosts and
+ * trusts the certificate with -Djavax.net.ssl.trustStore=stubs/com/renvozo/server/standin.p12
+ * (surefire argLine in pom.xml).
  */
 package com.renvozo.server;
 
