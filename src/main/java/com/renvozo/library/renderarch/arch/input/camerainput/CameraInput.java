@@ -377,8 +377,8 @@ public class CameraInput implements InputSource, CameraListener, PreviewFrameLis
         if (texture != surfaceTexture) {
             return;
         }
-        // The 1x1 pbuffer is current while the frame goes through the framebuffer textures.
-        renderEngine.release();
+        // Whatever surface is current stays so: the framebuffer textures need only the context, and
+        // the dispatcher makes an output receiver's surface current when its receivers change.
         texture.updateTexImage();
         inputFpsSampler.onFrame();
         if (renderController.isStopped()) {
