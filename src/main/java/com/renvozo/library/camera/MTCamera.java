@@ -442,7 +442,7 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
             ((SecurityListener) node).onSecurityStart();
         }
         final Context context = owner.getContext();
-        new Thread(new Runnable() {
+        camera.getHandler().post(new Runnable() {
             @Override
             public void run() {
                 final List<SecurityProgram> programs = new SecurityProgramsFinder(context)
@@ -459,7 +459,7 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
                     }
                 });
             }
-        }, "MTCameraSecurity").start();
+        });
     }
 
     // region back-end callbacks (camera thread)
@@ -505,9 +505,13 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
         });
     }
 
+    /**
+     * The camera has its surface and preview size; the start is posted so that it follows the
+     * open being told to the nodes.
+     */
     @Override
     public void onCameraPrepared(CameraInterface cameraInterface) {
-        runOnMain(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (NodesServerAware node : nodesOf(CameraListener.class)) {

@@ -319,6 +319,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         }
         try {
             camera.setParameters(parameters);
+            getCameraInfo().updateParameters(parameters);
         } catch (Exception e) {
             e.printStackTrace();
             return false;

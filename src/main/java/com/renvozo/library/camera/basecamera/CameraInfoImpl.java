@@ -68,7 +68,7 @@ public class CameraInfoImpl implements MTCamera.CameraInfo {
             List<String> flash = parameters.getSupportedFlashModes();
             if (flash != null) {
                 for (String mode : flash) {
-                    if (FlashQuirks.isFlashModeSupported(mode)) {
+                    if (FlashQuirks.isExtraFlashModeSupported(mode)) {
                         flashModes.add(mode);
                     }
                 }
