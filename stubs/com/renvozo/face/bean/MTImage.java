@@ -1,0 +1,41 @@
+// Stand-in for com.renvozo.face.bean.MTImage, the image type of the native face SDK, which is not
+// in the tree: holds the pixels and their layout as handed in.
+package com.renvozo.face.bean;
+
+import java.nio.ByteBuffer;
+
+/**
+ * An image handed to the face detector.
+ */
+public class MTImage {
+
+    public enum PixelFormat {
+        RGBA, GRAY, NV21
+    }
+
+    private final int width;
+    private final int height;
+    private final Object pixels;
+    private final PixelFormat format;
+    private final int orientation;
+    private final int stride;
+
+    private MTImage(int width, int height, Object pixels, PixelFormat format, int orientation, int stride) {
+        this.width = width;
+        this.height = height;
+        this.pixels = pixels;
+        this.format = format;
+        this.orientation = orientation;
+        this.stride = stride;
+    }
+
+    public static MTImage createImageFromFormatByteBuffer(int width, int height, ByteBuffer buffer, PixelFormat format,
+                                                          int orientation, int stride) {
+        return new MTImage(width, height, buffer, format, orientation, stride);
+    }
+
+    public static MTImage createImageFromFormatByteArray(int width, int height, byte[] data, PixelFormat format,
+                                                         int orientation, int stride) {
+        return new MTImage(width, height, data, format, orientation, stride);
+    }
+}
