@@ -47,12 +47,4 @@ public class CameraContext {
         }
         return activity.findViewById(id);
     }
-
-    public void requestPermissions(String[] permissions, int requestCode) {
-        if (fragment != null) {
-            fragment.requestPermissions(permissions, requestCode);
-        } else {
-            android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, requestCode);
-        }
-    }
 }

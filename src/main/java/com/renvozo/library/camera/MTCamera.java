@@ -30,6 +30,7 @@ import com.renvozo.library.camera.node.listener.LayoutListener;
 import com.renvozo.library.camera.node.listener.LayoutProvider;
 import com.renvozo.library.camera.node.listener.OrientationListener;
 import com.renvozo.library.camera.node.listener.PermissionListener;
+import com.renvozo.library.camera.node.listener.PreviewFrameListener;
 import com.renvozo.library.camera.node.listener.SecurityListener;
 import com.renvozo.library.camera.node.listener.ZoomListener;
 import com.renvozo.library.camera.security.SecurityProgramsFinder;
@@ -86,6 +87,20 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
         camera.addFocusListener(this);
         camera.addPreviewListener(this);
         camera.addWorkerCallback(this);
+        if (!nodesOf(PreviewFrameListener.class).isEmpty()) {
+            camera.setPreviewCallback(new CameraInterface.PreviewCallback() {
+                @Override
+                public void onPreviewFrame(byte[] data, int width, int height) {
+                    for (NodesServerAware node : nodesOf(PreviewFrameListener.class)) {
+                        PreviewFrameListener listener = (PreviewFrameListener) node;
+                        if (listener.isFrameEnabled()) {
+                            listener.onFrame(data, width, height);
+                        }
+                        listener.onFrameEnd();
+                    }
+                }
+            });
+        }
         for (NodesServerAware node : nodesOf(FaceFocusListener.class)) {
             ((FaceFocusListener) node).attach(cameraImpl.getApiVersion(), camera.getCameraConfig());
         }

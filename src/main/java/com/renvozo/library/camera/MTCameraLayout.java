@@ -1,15 +1,18 @@
 package com.renvozo.library.camera;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.renvozo.library.camera.component.preview.MTSurfaceView;
 import com.renvozo.library.camera.node.NodesServer;
@@ -32,11 +35,12 @@ public class MTCameraLayout extends FrameLayout implements NodesServerAware {
     private MTCamera.PreviewParams previewParams;
     private final Rect previewRect = new Rect();
     private boolean autoCorrectPreviewOrientation;
-    private boolean fpsEnabled;
+    private TextView fpsView;
     private long inputFps;
     private long outputFps;
 
     private final ScaleGestureDetector scaleDetector;
+    private final GestureDetector gestureDetector;
     private final List<TouchListener> scalingListeners = new ArrayList<>();
     private MotionEvent firstDown;
     private boolean scaled;
@@ -50,6 +54,7 @@ public class MTCameraLayout extends FrameLayout implements NodesServerAware {
     public MTCameraLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        gestureDetector = new GestureDetector(context, new GestureForwarder());
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScaleBegin(ScaleGestureDetector detector) {
@@ -81,6 +86,80 @@ public class MTCameraLayout extends FrameLayout implements NodesServerAware {
         });
     }
 
+    /**
+     * Taps, presses, scrolls and flings go to the touch listeners in order until one consumes them;
+     * scroll and fling go along the axis they mostly move on.
+     */
+    private class GestureForwarder extends GestureDetector.SimpleOnGestureListener {
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent e) {
+            for (TouchListener listener : touchListeners()) {
+                if (listener.onSingleTap(e)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        @Override
+        public boolean onDoubleTap(MotionEvent e) {
+            for (TouchListener listener : touchListeners()) {
+                if (listener.onDoubleTap(firstDown, e)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        @Override
+        public void onLongPress(MotionEvent e) {
+            for (TouchListener listener : touchListeners()) {
+                if (listener.onLongPress(e)) {
+                    return;
+                }
+            }
+        }
+
+        @Override
+        public void onShowPress(MotionEvent e) {
+            for (TouchListener listener : touchListeners()) {
+                if (listener.onShowPress(e)) {
+                    return;
+                }
+            }
+        }
+
+        @Override
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            if (scaled || e1 == null) {
+                return false;
+            }
+            boolean horizontal = Math.abs(e2.getX() - e1.getX()) >= Math.abs(e2.getY() - e1.getY());
+            for (TouchListener listener : touchListeners()) {
+                if (horizontal ? listener.onScrollX(e1, e2, distanceX, e2.getX() - e1.getX())
+                        : listener.onScrollY(e1, e2, distanceY, e2.getY() - e1.getY())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            if (scaled || e1 == null) {
+                return false;
+            }
+            boolean horizontal = Math.abs(velocityX) >= Math.abs(velocityY);
+            for (TouchListener listener : touchListeners()) {
+                if (horizontal ? listener.onFlingX(e1, e2, velocityX, velocityY)
+                        : listener.onFlingY(e1, e2, velocityX, velocityY)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
     @Override
     public void setNodesServer(NodesServer server) {
         nodesServer = server;
@@ -94,16 +173,42 @@ public class MTCameraLayout extends FrameLayout implements NodesServerAware {
         addView(surfaceView, 0, layoutParams);
     }
 
+    /**
+     * Shows the camera input and render output frame rates over the preview.
+     */
     public void setFpsEnabled(boolean enabled) {
-        fpsEnabled = enabled;
+        if (enabled && fpsView == null) {
+            fpsView = new TextView(getContext());
+            fpsView.setTextColor(Color.YELLOW);
+            addView(fpsView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+            showFps();
+        } else if (!enabled && fpsView != null) {
+            removeView(fpsView);
+            fpsView = null;
+        }
     }
 
     public void setInputFps(long fps) {
         inputFps = fps;
+        showFps();
     }
 
     public void setOutputFps(long fps) {
         outputFps = fps;
+        showFps();
+    }
+
+    private void showFps() {
+        if (fpsView != null) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (fpsView != null) {
+                        fpsView.setText("input " + inputFps + " fps, output " + outputFps + " fps");
+                    }
+                }
+            });
+        }
     }
 
     /**
@@ -173,15 +278,19 @@ public class MTCameraLayout extends FrameLayout implements NodesServerAware {
 
     /**
      * A tap ends with onTouchMoveEnd(down, up, true) and onPointClick; a pinch goes to the
-     * listeners that take touch (isTouchEnabled) as onScale calls, ended by onTouchReset.
+     * listeners that take touch (isTouchEnabled) as onScale calls, ended by onTouchReset; other
+     * gestures go through the GestureForwarder.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
         List<TouchListener> listeners = touchListeners();
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            firstDown = MotionEvent.obtain(event);
+        }
+        gestureDetector.onTouchEvent(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                firstDown = MotionEvent.obtain(event);
                 scaled = false;
                 moved = false;
                 for (TouchListener listener : listeners) {
