@@ -239,9 +239,9 @@ public abstract class BaseFocusExposure implements FaceFocusListener, CameraList
 
     @Override
     public void attach(int cameraMode, CameraDelegate delegate) {
-        // Must run before applyAreas, setResultCallback, startFocus or stopFocus, since they use
-        // delegate without a null check. cameraSettings may be null; the preview and recording
-        // helpers check it.
+        // Must run before applyAreas, setResultCallback, resetCameraParameters or cancelFocus,
+        // since they use delegate without a null check. cameraSettings may be null; the focus
+        // state helpers check it.
         this.cameraMode = cameraMode;
         this.delegate = delegate;
         cameraSettings = delegate.getCameraSettings();
