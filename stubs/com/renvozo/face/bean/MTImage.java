@@ -1,5 +1,5 @@
-// Stand-in for com.renvozo.face.bean.MTImage, the image type of the native face SDK, which is not
-// in the tree: holds the pixels and their layout as handed in.
+// Stand-in for the face SDK's MTImage (native face detection library, not served): keeps the pixels
+// and their layout as given.
 package com.renvozo.face.bean;
 
 import java.nio.ByteBuffer;
@@ -8,11 +8,6 @@ import java.nio.ByteBuffer;
  * An image handed to the face detector.
  */
 public class MTImage {
-
-    public enum PixelFormat {
-        RGBA, GRAY, NV21
-    }
-
     private final int width;
     private final int height;
     private final Object pixels;
@@ -29,13 +24,19 @@ public class MTImage {
         this.stride = stride;
     }
 
-    public static MTImage createImageFromFormatByteBuffer(int width, int height, ByteBuffer buffer, PixelFormat format,
-                                                          int orientation, int stride) {
-        return new MTImage(width, height, buffer, format, orientation, stride);
+    public static MTImage createImageFromFormatByteBuffer(int width, int height, ByteBuffer data,
+                                                          PixelFormat format, int orientation, int stride) {
+        return new MTImage(width, height, data, format, orientation, stride);
     }
 
-    public static MTImage createImageFromFormatByteArray(int width, int height, byte[] data, PixelFormat format,
-                                                         int orientation, int stride) {
+    public static MTImage createImageFromFormatByteArray(int width, int height, byte[] data,
+                                                         PixelFormat format, int orientation, int stride) {
         return new MTImage(width, height, data, format, orientation, stride);
+    }
+
+    public enum PixelFormat {
+        RGBA,
+        GRAY,
+        NV21
     }
 }

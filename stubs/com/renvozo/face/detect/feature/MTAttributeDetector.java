@@ -1,9 +1,20 @@
-// Stand-in for com.renvozo.face.detect.feature.MTAttributeDetector, a face attribute (age, gender)
-// detector of the native face SDK, which is not in the tree.
+// Stand-in for the face SDK's MTAttributeDetector (native face detection library, not served): an
+// attribute detector of one kind that the face detector runs on new faces.
 package com.renvozo.face.detect.feature;
 
 /**
- * Detects attributes of the faces the face detector finds.
+ * Detects one attribute (race, gender or age) of a face.
  */
 public class MTAttributeDetector {
+    private final MTAttributeType type;
+
+    public MTAttributeDetector(MTAttributeType type) {
+        this.type = type;
+    }
+
+    public enum MTAttributeType {
+        RACE,
+        GENDER,
+        AGE
+    }
 }
