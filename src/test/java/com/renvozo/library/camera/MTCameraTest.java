@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -347,8 +349,16 @@ public class MTCameraTest {
         assertEquals("[layout Rect(0, 100 - 1080, 1180), crop Rect(0, 100 - 1080, 1180)]", reported.toString());
     }
 
+    /**
+     * The security check runs, but MethodAspect never lets it list the installed packages, so even
+     * an installed program of the list on its maker's device is not reported.
+     */
     @Test
-    public void aFailedOpenRunsTheSecurityCheck() {
+    public void aFailedOpenRunsTheSecurityCheckWithoutReadingInstalledPackages() {
+        ShadowBuild.setManufacturer("HUAWEI");
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.huawei.systemmanager";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
         ShadowCamera.clearCameraInfo();
         start(true);
 

@@ -85,7 +85,7 @@ public class SecurityProgramsFinder {
             Object[] state = {this, pm, Conversions.intObject(0), joinPoint};
             // The result depends on MethodAspect's around advice, which may or may not proceed to
             // the real query.
-            List<PackageInfo> packages = (List<PackageInfo>) aspect.hookEmptyListA(
+            List<PackageInfo> packages = (List<PackageInfo>) aspect.hookEmptyListB(
                     new PackageQueryClosure(state).linkClosureAndJoinPoint(4112));
             for (PackageInfo packageInfo : packages) {
                 if (!packageName.equals(packageInfo.packageName)) {
