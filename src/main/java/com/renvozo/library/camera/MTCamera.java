@@ -417,17 +417,23 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
      */
     private void applySizes() {
         ((com.renvozo.library.camera.basecamera.CameraInfoImpl) openedInfo).setAspectRatio(previewParams.aspectRatio);
-        PictureSize pictureSize = strategy.selectPictureSize(openedInfo);
-        PreviewSize previewSize = strategy.selectPreviewSize(openedInfo, pictureSize);
+        final PictureSize pictureSize = strategy.selectPictureSize(openedInfo);
+        final PreviewSize previewSize = strategy.selectPreviewSize(openedInfo, pictureSize);
         boolean restart = camera.isPreviewRunning() && previewSize != null
                 && !previewSize.equals(openedInfo.getCurrentPreviewSize());
-        if (restart) {
-            camera.stopPreview();
+        if (!restart) {
+            camera.getParameterSetter().setPictureSize(pictureSize).setPreviewSize(previewSize).isValid();
+            return;
         }
-        camera.getParameterSetter().setPictureSize(pictureSize).setPreviewSize(previewSize).isValid();
-        if (restart) {
-            camera.startPreview();
-        }
+        // A new preview size is set while the preview is stopped: after the stop on the camera thread.
+        camera.stopPreview();
+        camera.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                camera.getParameterSetter().setPictureSize(pictureSize).setPreviewSize(previewSize).isValid();
+                camera.startPreview();
+            }
+        });
     }
 
     private void updateLayout() {
