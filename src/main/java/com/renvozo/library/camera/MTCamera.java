@@ -15,9 +15,12 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
+import com.renvozo.library.camera.basecamera.AbstractBaseCamera;
 import com.renvozo.library.camera.basecamera.BaseCameraImpl;
 import com.renvozo.library.camera.basecamera.CameraInterface;
 import com.renvozo.library.camera.basecamera.StateCamera;
+import com.renvozo.library.camera.basecamera.v2.BaseCameraImpl2;
+import com.renvozo.library.camera.basecamera.v2.CameraInfoImpl2;
 import com.renvozo.library.camera.focus.FaceFocusListener;
 import com.renvozo.library.camera.node.NodesServer;
 import com.renvozo.library.camera.node.NodesServerAware;
@@ -42,9 +45,9 @@ import java.util.List;
 
 /**
  * The camera controller. It owns the nodes, opens the camera of the facing and sizes its strategy
- * picks on the camera1 back-end (wrapped in a StateCamera), and tells the nodes of the owner's
- * lifecycle, permission results, touches, orientation, crop and camera events. Nodes are told on
- * the main thread.
+ * picks on the camera1 back-end, or the camera2 one when the builder enables it (wrapped in a
+ * StateCamera), and tells the nodes of the owner's lifecycle, permission results, touches,
+ * orientation, crop and camera events. Nodes are told on the main thread.
  */
 public class MTCamera implements CameraInterface.CameraStateListener, CameraInterface.ErrorCallback,
         CameraInterface.FocusListener, CameraInterface.PreviewListener, CameraInterface.WorkerCallback {
@@ -60,7 +63,7 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private StateCamera camera;
-    private BaseCameraImpl cameraImpl;
+    private AbstractBaseCamera cameraImpl;
     private CameraInfo openedInfo;
     private PreviewParams previewParams = new PreviewParams();
     private MTCameraLayout cameraLayout;
@@ -80,7 +83,7 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
 
     public void onCreate(@Nullable Bundle savedInstanceState) {
         Context context = owner.getContext();
-        cameraImpl = new BaseCameraImpl(context);
+        cameraImpl = camera2Enabled ? new BaseCameraImpl2(context) : new BaseCameraImpl(context);
         camera = new StateCamera(cameraImpl);
         camera.addStateListener(this);
         camera.addErrorCallback(this);
@@ -416,7 +419,11 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
      * Picks the picture and preview sizes for the current aspect ratio and sets them on the camera.
      */
     private void applySizes() {
-        ((com.renvozo.library.camera.basecamera.CameraInfoImpl) openedInfo).setAspectRatio(previewParams.aspectRatio);
+        if (openedInfo instanceof CameraInfoImpl2) {
+            ((CameraInfoImpl2) openedInfo).setAspectRatio(previewParams.aspectRatio);
+        } else {
+            ((com.renvozo.library.camera.basecamera.CameraInfoImpl) openedInfo).setAspectRatio(previewParams.aspectRatio);
+        }
         final PictureSize pictureSize = strategy.selectPictureSize(openedInfo);
         final PreviewSize previewSize = strategy.selectPreviewSize(openedInfo, pictureSize);
         boolean restart = camera.isPreviewRunning() && previewSize != null

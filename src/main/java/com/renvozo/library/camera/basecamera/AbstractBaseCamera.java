@@ -309,6 +309,18 @@ public abstract class AbstractBaseCamera implements CameraInterface {
         }
     }
 
+    protected void notifyCaptureStarted() {
+        for (PreviewListener listener : previewListeners) {
+            listener.onCaptureStarted();
+        }
+    }
+
+    protected void notifyCaptureFinished() {
+        for (PreviewListener listener : previewListeners) {
+            listener.onCaptureFinished();
+        }
+    }
+
     protected void notifyPreviewSizeChanged(MTCamera.PreviewSize previewSize) {
         for (CameraStateListener listener : stateListeners) {
             listener.onPreviewSizeChanged(previewSize);

@@ -28,7 +28,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.renvozo.library.camera.MTCamera;
-import com.renvozo.library.camera.basecamera.BaseCamera;
+import com.renvozo.library.camera.basecamera.AbstractBaseCamera;
 import com.renvozo.library.camera.basecamera.CameraInterface;
 import com.renvozo.library.camera.basecamera.v2.capture.CaptureSessionWrapper;
 import com.renvozo.library.camera.basecamera.v2.capture.RequestBuilder;
@@ -42,7 +42,7 @@ import com.renvozo.library.camera.basecamera.v2.control.AfTriggerTask;
 import com.renvozo.library.camera.basecamera.v2.control.FlashRequestBuilder;
 import com.renvozo.library.camera.basecamera.v2.control.FocusRequestBuilder;
 import com.renvozo.library.camera.basecamera.v2.util.Holder;
-import com.renvozo.library.camera.focus.FocusCallback;
+import com.renvozo.library.camera.focus.CameraDelegate;
 import com.renvozo.library.camera.util.CameraUtils;
 import com.renvozo.library.camera.util.DebugLog;
 
@@ -53,7 +53,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.FocusListener {
+public class BaseCameraImpl2 extends AbstractBaseCamera implements CameraInterface.FocusListener {
     private static final String TAG = "BaseCameraImpl2";
 
     /**
@@ -84,61 +84,59 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
     private Holder<Boolean> stabilizationState = new Holder<>(false);
     private ReaderImageBuffer imageReaderHolder;
     private boolean previewing;
-    private FocusCallback.Result pendingFocusCallback;
+    private CameraDelegate.ResultCallback pendingFocusCallback;
     private boolean focusCallbackPending;
     private ConvergedImageCapture.CaptureStateListener frameCallback = new ConvergedImageCapture.CaptureStateListener() {
         @Override
-        public void onCaptureStarted() {
-            BaseCameraImpl2.this.postTask(new Runnable() {
+        public void onCaptureStarted2() {
+            BaseCameraImpl2.this.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    BaseCameraImpl2.this.handleCaptureStarted();
+                    BaseCameraImpl2.this.notifyCaptureStarted();
                 }
             });
         }
 
         @Override
-        public void onCaptureCompleted(final boolean completed) {
-            BaseCameraImpl2.this.postTask(new Runnable() {
+        public void onCaptureFinished(final boolean completed) {
+            BaseCameraImpl2.this.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     // A failed capture is reported first, and the completion handler then runs
                     // either way.
                     if (!completed) {
-                        BaseCameraImpl2.this.handleCaptureFailure();
+                        BaseCameraImpl2.this.notifyCameraError("CAPTURE_ERROR");
                     }
-                    BaseCameraImpl2.this.handleCaptureComplete();
+                    BaseCameraImpl2.this.notifyCaptureFinished();
                 }
             });
         }
 
         @Override
-        public void onCaptureCanceled() {
+        public void onCaptureCompleted2() {
         }
     };
     private volatile boolean stopped;
-    private FocusCallback focusCallback = new FocusCallback() {
+    private CameraDelegate focusCallback = new CameraDelegate() {
         // Turns metering areas into camera2 rectangles, keeping each area's weight. Null or empty
         // input gives null, which means no region.
-        private MeteringRectangle[] toMeteringRectangles(List<MTCamera.MeteringArea> meteringAreas) {
+        private MeteringRectangle[] toMeteringRectangles(List<MTCamera.Area> meteringAreas) {
             if (meteringAreas == null || meteringAreas.isEmpty()) {
                 return null;
             }
             MeteringRectangle[] meteringRectangles = new MeteringRectangle[meteringAreas.size()];
             int count = 0;
-            for (MTCamera.MeteringArea area : meteringAreas) {
+            for (MTCamera.Area area : meteringAreas) {
                 meteringRectangles[count++] = new MeteringRectangle(area.rect, area.weight);
             }
             return meteringRectangles;
         }
 
         @Override
-        public void requestFocus(FocusCallback.Result callback) {
+        public void setResultCallback(CameraDelegate.ResultCallback callback) {
             String focusMode = BaseCameraImpl2.this.focusModeState.getValue();
-            // Fixed focus, or no focus mode at all, succeeds at once without a trigger. The
-            // comparison uses reference equality, so only the exact "fixed" literal instance
-            // matches.
-            if (focusMode == null || focusMode == "fixed") {
+            // Fixed focus, or no focus mode at all, succeeds at once without a trigger.
+            if (focusMode == null || "fixed".equals(focusMode)) {
                 callback.onResult(true);
                 sendRepeatingRequest("autoFocus");
                 return;
@@ -151,12 +149,15 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
         }
 
         @Override
-        public boolean updateFocusState(boolean isFocusRectChanger, boolean supportAERegion,
-                                        List<MTCamera.MeteringArea> regions,
-                                        boolean supportAFRegion, List<MTCamera.MeteringArea> aFregions,
+        public boolean applyAreas(boolean isFocusRectChanger, boolean supportAERegion,
+                                        List<MTCamera.Area> regions,
+                                        boolean supportAFRegion, List<MTCamera.Area> aFregions,
                                         boolean needChangeFocus, String focusMode) {
-            // Each area list is checked against the other support flag (AE against AF support, and
-            // AF against AE support). Null or empty lists clear the regions.
+            // The first list holds the focus areas: focusRegions is handed to FocusRequestBuilder
+            // as the regions it writes to CONTROL_AF_REGIONS, so it is checked against AF support.
+            // The second holds the metering areas, written to CONTROL_AE_REGIONS through
+            // meteringRegions and checked against AE support. Null or empty lists clear the
+            // regions.
             if (supportAERegion && getCameraInfo().supportsAfRegions()) {
                 MeteringRectangle[] rectangles = toMeteringRectangles(regions);
                 BaseCameraImpl2.this.focusRegions.accept(rectangles);
@@ -176,17 +177,17 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
         }
 
         @Override
-        public void onTriggerError() {
-            BaseCameraImpl2.this.reportError("TRIGGER_AUTO_FOCUS_ERROR");
+        public void onAutoFocusError() {
+            BaseCameraImpl2.this.notifyCameraError("TRIGGER_AUTO_FOCUS_ERROR");
         }
 
         @Override
-        public CameraInterface.FocusListener getFocusListener() {
+        public CameraInterface.FocusListener getCameraSettings() {
             return BaseCameraImpl2.this;
         }
 
         @Override
-        public void reset() {
+        public void cancelAutoFocus() {
         }
     };
     private AfTriggerTask.ResultCallback focusMeteringCallback = new AfTriggerTask.ResultCallback() {
@@ -235,19 +236,19 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                     CameraInfoImpl2 cameraInfo = new CameraInfoImpl2(id, cameraManager.getCameraCharacteristics(id));
                     addCameraInfo(cameraInfo);
 
-                    if ("FRONT_FACING".equals(cameraInfo.getLensFacing())) {
+                    if ("FRONT_FACING".equals(cameraInfo.getFacing())) {
                         if (DebugLog.isEnabled()) {
                             DebugLog.logDebug(TAG, "init Front Camera.");
                         }
-                        if (!hasFrontCamera()) {
-                            setFrontCameraInfo(cameraInfo);
+                        if (!hasFrontFacingCameraInfo()) {
+                            setFrontFacingCameraInfo(cameraInfo);
                         }
-                    } else if ("BACK_FACING".equals(cameraInfo.getLensFacing())) {
+                    } else if ("BACK_FACING".equals(cameraInfo.getFacing())) {
                         if (DebugLog.isEnabled()) {
                             DebugLog.logDebug(TAG, "init Back Camera.");
                         }
-                        if (!hasBackCamera()) {
-                            setBackCameraInfo(cameraInfo);
+                        if (!hasBackFacingCameraInfo()) {
+                            setBackFacingCameraInfo(cameraInfo);
                         }
                     } else if (DebugLog.isEnabled()) {
                         DebugLog.logDebug(TAG, "not support Ext Camera.");
@@ -258,7 +259,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
             if (DebugLog.isEnabled()) {
                 DebugLog.logErrorWithThrowable(TAG, e);
             }
-            reportError("FAILED_TO_GET_CAMERA_INFO");
+            notifyCameraError("FAILED_TO_GET_CAMERA_INFO");
         }
     }
 
@@ -273,7 +274,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
             if (DebugLog.isEnabled()) {
                 DebugLog.logDebug(TAG, "ok now let's start preivew.");
             }
-            notifyCameraPrepared();
+            notifyPreviewPrepared();
             previewStarted = true;
         }
     }
@@ -284,8 +285,8 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
             imageReaderHolder = null;
         }
         ImageReader imageReader = ImageReader.newInstance(
-                cameraInfo.getPictureSize().width,
-                cameraInfo.getPictureSize().height,
+                getCameraInfo().getCurrentPictureSize().width,
+                getCameraInfo().getCurrentPictureSize().height,
                 ImageFormat.JPEG, 1);
         imageReaderHolder = new ReaderImageBuffer(imageReader, getHandler());
     }
@@ -317,7 +318,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
     }
 
     private CameraInfoImpl2 getCameraInfo() {
-        return (CameraInfoImpl2) cameraInfo;
+        return (CameraInfoImpl2) openedCameraInfo;
     }
 
     private void createPreviewRequest(Surface surface) {
@@ -380,8 +381,8 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
             e.printStackTrace();
         }
         cameraOpenLock.open();
-        onOpenCameraFailed(cameraId);
-        reportError(cameraId);
+        notifyOpenCameraError(cameraId);
+        notifyCameraError(cameraId);
     }
 
     /**
@@ -407,7 +408,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
 
     @Override
     public void onAutoFocusComplete() {
-        resetFocusState();
+        notifyAutoFocusCanceled();
     }
 
     public ParameterBuilder createParameterBuilder() {
@@ -420,9 +421,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
         stopped = false;
     }
 
-    @Override
     public void onStop() {
-        super.onStop();
         stopped = true;
     }
 
@@ -471,7 +470,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                     DebugLog.logErrorWithThrowable(TAG, e);
                     DebugLog.logErrorNow(TAG, "Failed to set preview surface texture.");
                 }
-                reportError("SET_SURFACE_ERROR");
+                notifyCameraError("SET_SURFACE_ERROR");
             }
         } else if (surfaceTexture == null) {
             if (DebugLog.isEnabled()) {
@@ -511,7 +510,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                 if (DebugLog.isEnabled()) {
                     DebugLog.logError(TAG, "Failed to set preview surface holder.", e);
                 }
-                reportError("SET_SURFACE_ERROR");
+                notifyCameraError("SET_SURFACE_ERROR");
             }
         } else if (surfaceHolder == null) {
             this.surfaceHolder = null;
@@ -542,7 +541,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
             DebugLog.logDebug(TAG, "openCamera : " + cameraId + "/" + timeout);
         }
 
-        postTask(new Runnable() {
+        getHandler().post(new Runnable() {
             @Override
             public void run() {
                 final long startTime = System.currentTimeMillis();
@@ -575,14 +574,14 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
         if (DebugLog.isEnabled()) {
             DebugLog.logDebug(TAG, "openCamera : " + cameraId);
         }
-        postTask(new Runnable() {
+        getHandler().post(new Runnable() {
             @Override
             public void run() {
                 try {
                     // A retry still pending from an earlier failed attempt is dropped, so that two
                     // opens do not race for the same camera.
                     if (pendingRetry != null) {
-                        removeTask(pendingRetry);
+                        getHandler().removeCallbacks(pendingRetry);
                         pendingRetry = null;
                     }
                     if (cameraDevice != null) {
@@ -598,7 +597,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                         return;
                     }
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        reportError("CAMERA_PERMISSION_DENIED");
+                        notifyCameraError("CAMERA_PERMISSION_DENIED");
                         return;
                     }
                     previewStarted = false;
@@ -638,8 +637,8 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                             // The device is stored only after the stopped check, so isCameraOpened
                             // stays false for a camera that was opened and then closed at once.
                             cameraDevice = camera;
-                            cameraInfo = findCameraInfo(cameraId);
-                            applyCameraInfo(cameraInfo);
+                            openedCameraInfo = findCameraInfo(cameraId);
+                            notifyCameraOpened(openedCameraInfo);
                             // If a surface was set before the device opened, this call signals
                             // that the camera is prepared. Otherwise setPreviewTexture or
                             // setPreviewDisplay will make that signal later.
@@ -714,7 +713,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                         // The retry is kept so that a later open or close can remove it before it
                         // fires.
                         pendingRetry = new RetryOpenTask(cameraId);
-                        postTask(pendingRetry,500);
+                        getHandler().postDelayed(pendingRetry, 500);
                         return;
                     }
                     handleOpenError("OPEN_CAMERA_ERROR");
@@ -752,12 +751,12 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
     }
 
     @Override
-    public FocusCallback getCameraConfig() {
+    public CameraDelegate getCameraConfig() {
         return focusCallback;
     }
 
     @Override
-    public int getCameraIndex() {
+    public int getApiVersion() {
         return 2;
     }
 
@@ -767,9 +766,9 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
         // result handler skips callbacks once the device is null, so without this reset the
         // waiting state would never be cleared.
         if (focusCallbackPending) {
-            resetFocusState();
+            notifyAutoFocusCanceled();
         }
-        postTask(new Runnable() {
+        getHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (DebugLog.isEnabled()) {
@@ -777,7 +776,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                 }
                 retryCount = 0;
                 if (pendingRetry != null) {
-                    removeTask(pendingRetry);
+                    getHandler().removeCallbacks(pendingRetry);
                     pendingRetry = null;
                 }
                 // The session is closed before the device, so that no repeating request targets a
@@ -793,7 +792,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                     if (DebugLog.isEnabled()) {
                         DebugLog.logErrorWithThrowable(TAG, e);
                     }
-                    reportError("CLOSE_CAMERA_ERROR");
+                    notifyCameraError("CLOSE_CAMERA_ERROR");
                 } finally {
                     if (DebugLog.isEnabled()) {
                         DebugLog.logDebug(TAG, "On camera closed.");
@@ -811,7 +810,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                     if (getCameraInfo() != null) {
                         getCameraInfo().reset();
                     }
-                    cameraInfo = null;
+                    openedCameraInfo = null;
                     surfaceReady = false;
                     previewStarted = false;
                     focusCallbackPending = false;
@@ -825,7 +824,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                     focusRegions.accept(null);
                     exposureState.accept(0);
                     stabilizationState.accept(false);
-                    resetCameraState();
+                    notifyCameraClosed();
                     cameraOpenLock.open();
                 }
             }
@@ -850,7 +849,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
             return;
         }
 
-        postTask(new Runnable() {
+        getHandler().post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -859,7 +858,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                     if (captureSession != null) {
                         captureSession.close();
                     }
-                    prepareSession();
+                    notifyBeforeStartPreview();
 
                     // The buffer size must be applied before the session is created, so the
                     // preview surface is configured at the selected preview size.
@@ -903,9 +902,8 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                                                 new SimpleImageReceiver.ByteArrayConsumer() {
                                                     @Override
                                                     public void onImageReceived(byte[] data) {
-                                                        MTCamera.PreviewFrame previewFrame = new MTCamera.PreviewFrame();
-                                                        previewFrame.data = data;
-                                                        dispatchPreviewFrame(previewFrame);
+                                                        MTCamera.PictureSize size = getCameraInfo().getCurrentPictureSize();
+                                                        dispatchPreviewFrame(data, size.width, size.height);
                                                     }
                                                 });
                                         requestDispatcher.configure(
@@ -942,11 +940,11 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                                         if (DebugLog.isEnabled()) {
                                             DebugLog.logErrorWithThrowable(TAG, e);
                                         }
-                                        reportError("START_PREVIEW_ERROR");
+                                        notifyCameraError("START_PREVIEW_ERROR");
                                         return;
                                     }
                                     previewing = true;
-                                    onPreviewStarted();
+                                    notifyAfterStartPreview();
                                 }
 
                                 @Override
@@ -954,7 +952,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                                     if (DebugLog.isEnabled()) {
                                         DebugLog.logErrorNow(TAG, "Failed to start preview.");
                                     }
-                                    reportError("START_PREVIEW_ERROR");
+                                    notifyCameraError("START_PREVIEW_ERROR");
                                 }
                             }, null);
                 } catch (Exception e) {
@@ -981,7 +979,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
             }
             return;
         }
-        postTask(new Runnable() {
+        getHandler().post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -989,16 +987,16 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                         DebugLog.logDebug(TAG, "Stop preview.");
                     }
 
-                    beforeStopPreview();
+                    notifyBeforeStopPreview();
                     captureSession.stopRepeating();
                 } catch (Exception e) {
                     if (DebugLog.isEnabled()) {
                         DebugLog.logErrorNow(TAG, "Failed to stop preview: " + e.getMessage());
                     }
-                    reportError("STOP_PREVIEW_ERROR");
+                    notifyCameraError("STOP_PREVIEW_ERROR");
                 } finally {
                     previewing = false;
-                    afterStopPreview();
+                    notifyAfterStopPreview();
                 }
             }
         });
@@ -1011,17 +1009,17 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
 
     @Override
     public void onFocusStart() {
-        notifyFocusStart();
+        notifyAutoFocusStart();
     }
 
     @Override
     public void onFocusSuccess() {
-        notifyFocusSuccess();
+        notifyAutoFocusSuccess();
     }
 
     @Override
     public void onFocusFailed() {
-        notifyFocusFailed();
+        notifyAutoFocusFailed();
     }
 
     /**
@@ -1063,14 +1061,14 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                 return this;
             }
 
-            if (!CameraUtils.isSupported(flashMode, getCameraInfo().getSupportedFlashModes())) {
+            if (!CameraUtils.containsItem(flashMode, getCameraInfo().getSupportedFlashModes())) {
                 if (DebugLog.isEnabled()) {
                     DebugLog.logWarningNow(TAG, "Flash mode [" + flashMode + "] is not supported.");
                 }
                 return this;
             }
 
-            String oldFlashMode = getCameraInfo().getFlashMode();
+            String oldFlashMode = getCameraInfo().getCurrentFlashMode();
             // Only a mode that differs from the current one is recorded. doApply decides whether
             // isValid also calls applyFlashMode.
             if (oldFlashMode == null || !oldFlashMode.equals(flashMode)) {
@@ -1163,7 +1161,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                 if (flashMode != null) {
                     cameraInfo.previewFormat = flashMode;
                     if (flashChanged) {
-                        applyFlashMode(flashMode);
+                        notifyFlashModeChanged(flashMode);
                     }
                     if (DebugLog.isEnabled()) {
                         DebugLog.logDebug(TAG, "Set flash mode: " + flashMode);
@@ -1171,7 +1169,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                 }
                 if (focusMode != null) {
                     cameraInfo.pictureFormat = focusMode;
-                    applyFocusMode(focusMode);
+                    notifyFocusModeChanged(focusMode);
                     if (DebugLog.isEnabled()) {
                         DebugLog.logDebug(TAG, "Set focus mode: " + focusMode);
                     }
@@ -1181,14 +1179,14 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                     // Because previewStarted blocks it, this only signals prepared if a surface is
                     // ready and no prepared signal has gone out yet.
                     checkCameraPrepared();
-                    applyPreviewSize(previewSize);
+                    notifyPreviewSizeChanged(previewSize);
                     if (DebugLog.isEnabled()) {
                         DebugLog.logDebug(TAG, "Set preview size: " + previewSize);
                     }
                 }
                 if (pictureSize != null) {
                     cameraInfo.selectedPictureSize = pictureSize;
-                    applyPictureSize(pictureSize);
+                    notifyPictureSizeChanged(pictureSize);
                     if (DebugLog.isEnabled()) {
                         DebugLog.logDebug(TAG, "Set picture size: " + pictureSize);
                     }
@@ -1244,7 +1242,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                 if (videoStabilization != null && DebugLog.isEnabled()) {
                     DebugLog.logErrorNow(TAG, "Failed Set video stabilization: " + videoStabilization);
                 }
-                reportError("INIT_CAMERA_PARAMETERS_ERROR");
+                notifyCameraError("INIT_CAMERA_PARAMETERS_ERROR");
             }
             return updateSuccess;
         }
@@ -1291,7 +1289,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
 
             // The size is recorded only when it differs from the current one, so setting the same
             // size again leaves the builder unchanged.
-            MTCamera.Size currSize = getCameraInfo().getPictureSize();
+            MTCamera.Size currSize = getCameraInfo().getCurrentPictureSize();
             if (currSize == null || !currSize.equals(size)) {
                 pictureSize = size;
             }
@@ -1316,7 +1314,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                 return this;
             }
 
-            MTCamera.Size currSize = getCameraInfo().getPreviewSize();
+            MTCamera.Size currSize = getCameraInfo().getCurrentPreviewSize();
             if (currSize == null || !currSize.equals(size)) {
                 previewSize = size;
             }
@@ -1324,7 +1322,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
         }
 
         @Override
-        public CameraInterface.ParamSetter setZoom(float value) {
+        public CameraInterface.ParamSetter setFloatValue(float value) {
             if (DebugLog.isEnabled()) {
                 DebugLog.logDebug(TAG, "setZoom : " + value);
             }
@@ -1355,14 +1353,14 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
                 return this;
             }
 
-            if (!CameraUtils.isSupported(focusMode, getCameraInfo().getSupportedFocusModes())) {
+            if (!CameraUtils.containsItem(focusMode, getCameraInfo().getSupportedFocusModes())) {
                 if (DebugLog.isEnabled()) {
                     DebugLog.logWarningNow(TAG, "Focus mode [" + focusMode + "] is not supported.");
                 }
                 return this;
             }
 
-            String oldFocusMode = getCameraInfo().getFocusMode();
+            String oldFocusMode = getCameraInfo().getCurrentFocusMode();
             if (oldFocusMode == null || !oldFocusMode.equals(focusMode)) {
                 this.focusMode = focusMode;
             }
@@ -1394,7 +1392,7 @@ public class BaseCameraImpl2 extends BaseCamera implements CameraInterface.Focus
             }
             String plugCamera = "BACK_FACING";
             // The value is stored only when the lens is not back-facing.
-            if (plugCamera.equals(getCameraInfo().getLensFacing())) {
+            if (plugCamera.equals(getCameraInfo().getFacing())) {
                 return this;
             }
             oisEnabled = enabled;

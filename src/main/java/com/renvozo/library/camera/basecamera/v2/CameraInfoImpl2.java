@@ -71,9 +71,6 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
      * 捕获回调。
      */
     MTCamera.CaptureCallback captureCallback;
-    String                currentFlashMode;
-    String                currentFocusMode;
-    int                   displayOrientation;
     MTCamera.AspectRatio  aspectRatio = MTCamera.AspectRatios.RATIO_4_3;
     /**
      * 捕获图像格式。
@@ -131,6 +128,11 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
      * 需要的 metering region。
      */
     int[]                 meteringRegions;
+    /**
+     * The exposure compensation last applied.
+     */
+    int                   focusMode;
+    int                   displayRotation;
 
     /**
      * A null characteristics leaves every list empty and every support flag false, but cameraId is
@@ -552,7 +554,7 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
 
     @Override
     public int getExposureValue() {
-        return exposureValue;
+        return focusMode;
     }
 
     @Override
@@ -607,7 +609,7 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
 
     @Override
     public int getDisplayOrientation() {
-        return displayOrientation;
+        return sensitivity;
     }
 
     /**
@@ -620,22 +622,26 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
 
     @Override
     public float getCurrentZoom() {
-        return zoomRatio;
+        return exposureStep;
     }
 
     @Override
     public String getCurrentFlashMode() {
-        return currentFlashMode;
+        return previewFormat;
     }
 
     @Override
     public String getCurrentFocusMode() {
-        return currentFocusMode;
+        return pictureFormat;
     }
 
     @Override
     public MTCamera.AspectRatio getCurrentAspectRatio() {
         return aspectRatio;
+    }
+
+    public void setAspectRatio(MTCamera.AspectRatio aspectRatio) {
+        this.aspectRatio = aspectRatio;
     }
 
     /**

@@ -7,7 +7,7 @@ import com.renvozo.library.camera.util.DebugLog;
 /**
  * Keeps a centered crop of the active array that shrinks as zoom grows.
  */
-public class ZoomedCropRegion implements com.renvozo.library.camera.basecamera.v2.params.ValueProvider {
+public class ZoomedCropRegion implements com.renvozo.library.camera.basecamera.v2.util.ValueSource<Rect> {
 
     private Rect cropRegion;
     private final Rect activeRect;
@@ -50,7 +50,7 @@ public class ZoomedCropRegion implements com.renvozo.library.camera.basecamera.v
     }
 
     @Override
-    public Object getCropRegionValue() {
+    public Rect getValue() {
         return getCropRegion();
     }
 

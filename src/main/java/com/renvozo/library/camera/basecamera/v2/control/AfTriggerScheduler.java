@@ -16,13 +16,13 @@ import java.util.concurrent.Executor;
 public class AfTriggerScheduler {
     private Executor     executor;
     private AfTriggerTask task;
-    private com.renvozo.library.camera.basecamera.v2.util.ValueSupplier<MeteringRectangle[]> aeRegions;
-    private com.renvozo.library.camera.basecamera.v2.util.ValueSupplier<MeteringRectangle[]> afRegions;
+    private com.renvozo.library.camera.basecamera.v2.util.ValueSource<MeteringRectangle[]> aeRegions;
+    private com.renvozo.library.camera.basecamera.v2.util.ValueSource<MeteringRectangle[]> afRegions;
 
     /**
      * One AfTriggerTask is built here and reused for every trigger().
      */
-    public AfTriggerScheduler(Executor executor, CaptureSessionWrapper device, RequestBuilder baseRequest, com.renvozo.library.camera.basecamera.v2.util.ValueSupplier<MeteringRectangle[]> aeRegions, com.renvozo.library.camera.basecamera.v2.util.ValueSupplier<MeteringRectangle[]> afRegions, AfTriggerTask.ResultCallback resultCallback) {
+    public AfTriggerScheduler(Executor executor, CaptureSessionWrapper device, RequestBuilder baseRequest, com.renvozo.library.camera.basecamera.v2.util.ValueSource<MeteringRectangle[]> aeRegions, com.renvozo.library.camera.basecamera.v2.util.ValueSource<MeteringRectangle[]> afRegions, AfTriggerTask.ResultCallback resultCallback) {
         this.executor = executor;
         task = new AfTriggerTask(device, baseRequest, resultCallback);
         this.aeRegions = aeRegions;

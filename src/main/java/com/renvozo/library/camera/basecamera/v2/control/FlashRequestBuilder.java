@@ -14,9 +14,9 @@ import com.renvozo.library.camera.basecamera.v2.capture.RequestBuilder;
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class FlashRequestBuilder extends RequestBuilder {
 
-    private com.renvozo.library.camera.basecamera.v2.util.ValueSupplier<String> flashMode;
+    private com.renvozo.library.camera.basecamera.v2.util.ValueSource<String> flashMode;
 
-    public FlashRequestBuilder(CameraDevice cameraDevice, com.renvozo.library.camera.basecamera.v2.util.ValueSupplier<String> flashMode) {
+    public FlashRequestBuilder(CameraDevice cameraDevice, com.renvozo.library.camera.basecamera.v2.util.ValueSource<String> flashMode) {
         super(cameraDevice);
         this.flashMode = flashMode;
     }
@@ -24,7 +24,7 @@ public class FlashRequestBuilder extends RequestBuilder {
     @Override
     protected void applyTo(CaptureRequest.Builder builder) {
         super.applyTo(builder);
-        String flash = flashMode.get();
+        String flash = flashMode.getValue();
         // A null or unknown mode leaves whatever AE and flash settings the parent set.
         if (flash == null) {
             return;

@@ -14,11 +14,11 @@ import com.renvozo.library.camera.basecamera.v2.capture.RequestBuilder;
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class FocusRequestBuilder extends RequestBuilder {
 
-    private com.renvozo.library.camera.basecamera.v2.util.ValueSupplier<String>              focusMode;
-    private com.renvozo.library.camera.basecamera.v2.util.ValueSupplier<MeteringRectangle[]> aeRegions;
-    private com.renvozo.library.camera.basecamera.v2.util.ValueSupplier<MeteringRectangle[]> afRegions;
-    private com.renvozo.library.camera.basecamera.v2.util.ValueSupplier<Integer>             exposureCompensation;
-    private com.renvozo.library.camera.basecamera.v2.util.ValueSupplier<Boolean>             aeLock;
+    private com.renvozo.library.camera.basecamera.v2.util.ValueSource<String>              focusMode;
+    private com.renvozo.library.camera.basecamera.v2.util.ValueSource<MeteringRectangle[]> aeRegions;
+    private com.renvozo.library.camera.basecamera.v2.util.ValueSource<MeteringRectangle[]> afRegions;
+    private com.renvozo.library.camera.basecamera.v2.util.ValueSource<Integer>             exposureCompensation;
+    private com.renvozo.library.camera.basecamera.v2.util.ValueSource<Boolean>             aeLock;
 
     public FocusRequestBuilder(RequestBuilder parent) {
         super(parent);
@@ -32,9 +32,9 @@ public class FocusRequestBuilder extends RequestBuilder {
     protected void applyTo(CaptureRequest.Builder builder) {
         super.applyTo(builder);
         // A null focus mode throws in parseAfMode, and an unknown mode sets -1.
-        builder.set(CaptureRequest.CONTROL_AF_MODE, CameraInfoImpl2.parseAfMode(focusMode.get()));
-        MeteringRectangle[] aer = afRegions.get();
-        MeteringRectangle[] afr = aeRegions.get();
+        builder.set(CaptureRequest.CONTROL_AF_MODE, CameraInfoImpl2.parseAfMode(focusMode.getValue()));
+        MeteringRectangle[] aer = afRegions.getValue();
+        MeteringRectangle[] afr = aeRegions.getValue();
         if (aer != null) {
             builder.set(CaptureRequest.CONTROL_AE_REGIONS, aer);
         }
@@ -42,10 +42,10 @@ public class FocusRequestBuilder extends RequestBuilder {
             builder.set(CaptureRequest.CONTROL_AF_REGIONS, afr);
         }
         // Compensation is written on every build. A null supplier value would be set as-is.
-        builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposureCompensation.get());
+        builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposureCompensation.getValue());
         // The Boolean is unboxed, so null throws. This only ever sets the lock to true and never
         // writes false.
-        if (aeLock.get()) {
+        if (aeLock.getValue()) {
             builder.set(CaptureRequest.CONTROL_AE_LOCK, true);
         }
     }
@@ -54,7 +54,7 @@ public class FocusRequestBuilder extends RequestBuilder {
      * Suppliers are read each time a request is built, so later value changes reach the next
      * request.
      */
-    public void setParameters(com.renvozo.library.camera.basecamera.v2.util.ValueSupplier<String> focusMode, com.renvozo.library.camera.basecamera.v2.util.ValueSupplier<MeteringRectangle[]> aeRegions, com.renvozo.library.camera.basecamera.v2.util.ValueSupplier<MeteringRectangle[]> afRegions, com.renvozo.library.camera.basecamera.v2.util.ValueSupplier<Integer> exposureCompensation, com.renvozo.library.camera.basecamera.v2.util.ValueSupplier<Boolean> aeLock) {
+    public void setParameters(com.renvozo.library.camera.basecamera.v2.util.ValueSource<String> focusMode, com.renvozo.library.camera.basecamera.v2.util.ValueSource<MeteringRectangle[]> aeRegions, com.renvozo.library.camera.basecamera.v2.util.ValueSource<MeteringRectangle[]> afRegions, com.renvozo.library.camera.basecamera.v2.util.ValueSource<Integer> exposureCompensation, com.renvozo.library.camera.basecamera.v2.util.ValueSource<Boolean> aeLock) {
         this.focusMode = focusMode;
         this.aeRegions = aeRegions;
         this.afRegions = afRegions;

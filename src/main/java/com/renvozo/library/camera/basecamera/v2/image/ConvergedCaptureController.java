@@ -1,5 +1,6 @@
 package com.renvozo.library.camera.basecamera.v2.image;
 
+import android.media.MediaActionSound;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 
@@ -9,7 +10,6 @@ import com.renvozo.library.camera.basecamera.v2.capture.CaptureSessionWrapper;
 import com.renvozo.library.camera.basecamera.v2.capture.RequestBuilder;
 import com.renvozo.library.camera.util.thread.NamedRunnable;
 import com.renvozo.library.camera.util.thread.TaskExecutor;
-import com.renvozo.library.renderarch.arch.input.camerainput.ShutterPlayer;
 
 import java.util.concurrent.Executor;
 
@@ -24,14 +24,14 @@ public class ConvergedCaptureController implements ConvergedImageCapture.Capture
     private volatile boolean shutterLoaded;
     private ConvergedImageCapture.CaptureStateListener listener;
     private ValueSource<String> shutterMode;
-    private ShutterPlayer shutterController;
+    private MediaActionSound shutterController;
     private ConvergedImageCapture capture;
     private Executor executor;
 
     public ConvergedCaptureController(Executor executor, ValueSource<String> mode) {
         this.shutterMode = mode;
         this.executor = executor;
-        shutterController = new ShutterPlayer();
+        shutterController = new MediaActionSound();
         // The shutter sound loads off-thread; until shutterLoaded is set, activateShutter stays
         // silent rather than waiting.
         TaskExecutor.execute3(new NamedRunnable("load_default_shutter") {
