@@ -504,6 +504,13 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
                 if (flashMode != null) {
                     camera.getParameterSetter().setMode(flashMode).isValid();
                 }
+                // Camera2 reports no focus mode of its own: its preview starts in continuous
+                // focus, or the first mode it has.
+                List<String> focusModes = cameraInfo.getSupportedFocusModes();
+                if (cameraInfo.getCurrentFocusMode() == null && !focusModes.isEmpty()) {
+                    camera.getParameterSetter().setOptionalMode(focusModes.contains("continuous-picture")
+                            ? "continuous-picture" : focusModes.get(0)).isValid();
+                }
                 Activity activity = owner.getActivity();
                 int displayRotation = activity == null ? 0 : CameraUtils.getDisplayRotation(activity);
                 int orientation = cameraInfo.getSensorOrientation();

@@ -954,7 +954,7 @@ public class BaseCameraImpl2 extends AbstractBaseCamera implements CameraInterfa
                                     }
                                     notifyCameraError("START_PREVIEW_ERROR");
                                 }
-                            }, null);
+                            }, getHandler());
                 } catch (Exception e) {
                     if (DebugLog.isEnabled()) {
                         DebugLog.logErrorWithThrowable(TAG, e);
