@@ -204,7 +204,7 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
         int[] supports = characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
         if (supports != null && supports.length > 0) {
             for (int i : supports) {
-                if (supports[i] == CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON) {
+                if (i == CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON) {
                     videoStabilizationSupported = true;
                 }
             }
@@ -544,7 +544,7 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
     }
 
     public float getZoomRatio() {
-        return zoomRatio;
+        return exposureStep;
     }
 
     @Override
