@@ -15,6 +15,7 @@ import com.renvozo.boxxcam.analytics.CameraStatsReporter;
 import com.renvozo.boxxcam.pull.DataProcessorTypeEnum;
 import com.renvozo.boxxcam.pull.ForceUpdateProcessor;
 import com.renvozo.boxxcam.pull.PullEngine;
+import com.renvozo.boxxcam.pull.UpdateHistory;
 import com.renvozo.boxxcam.pull.UpdateHistoryStore;
 import com.renvozo.boxxcam.pull.UpdateUrls;
 import com.renvozo.boxxcam.utils.AppUtil;
@@ -28,9 +29,9 @@ import com.renvozo.boxxcam.widget.view.SwitchButton;
 import com.renvozo.boxxcam.widget.view.ToastUtils;
 import com.renvozo.library.analytics.PageNameProvider;
 import com.renvozo.library.analytics.sdk.observer.intent.IntentSpec;
-import com.renvozo.library.camera.util.g;
-import com.renvozo.library.util.a.a_2;
-import com.renvozo.library.util.a.b;
+import com.renvozo.library.camera.util.DebugLog;
+import com.renvozo.library.util.app.AppUtils;
+import com.renvozo.library.util.app.ColorUtils;
 
 /**
  * 设置页
@@ -38,7 +39,7 @@ import com.renvozo.library.util.a.b;
 public class SettingActivity extends BaseActivity implements PageNameProvider {
 
     /**
-     * Log tag passed to g.a when the market jump result is recorded.
+     * Log tag passed to DebugLog.logDebug when the market jump result is recorded.
      */
     private final String tag = "SettingActivity";
     private ImageView backButton;
@@ -82,7 +83,8 @@ public class SettingActivity extends BaseActivity implements PageNameProvider {
         // The update hint is only ever made visible here, when the stored update history names a
         // newer version code than the installed one. Otherwise it keeps the visibility from the
         // layout. The update listener can later hide or show it.
-        if (UpdateHistoryStore.getHistory().versionCode > AppUtil.getVersionCode()) {
+        UpdateHistory history = UpdateHistoryStore.getHistory();
+        if (history != null && history.version > AppUtil.getVersionCode()) {
             versionUpdateHint.setVisibility(View.VISIBLE);
         }
         // Listeners are bound last, so every view field they use is already assigned.
@@ -123,8 +125,8 @@ public class SettingActivity extends BaseActivity implements PageNameProvider {
             public void onClick(View v) {
                 CameraStatsReporter.reportRecordStop();
                 //手动跳转
-                g.a(tag, "intent to market state: "
-                        + MarketUtil.goToMarket(SettingActivity.this, a_2.b()));
+                DebugLog.logDebug(tag, "intent to market state: "
+                        + MarketUtil.openAppMarket(SettingActivity.this, AppUtils.getPackageName()));
             }
         });
 
@@ -182,7 +184,7 @@ public class SettingActivity extends BaseActivity implements PageNameProvider {
         // On the Google channel the engine is still built, but it is never pulled. The user is
         // sent to the market instead.
         if (ChannelUtil.isGoogleChannel()) {
-            MarketUtil.goToMarket(this, a_2.b());
+            MarketUtil.openAppMarket(this, AppUtils.getPackageName());
         } else {
             pullEngine.pull();
         }
@@ -207,11 +209,11 @@ public class SettingActivity extends BaseActivity implements PageNameProvider {
                 public void run() {
                     String errorMsg;
                     if (error == PullEngine.PullErrorCodeEnum.NETWORK_ERROR) {
-                        errorMsg = b.b(R.string.none_net);
-                        ToastUtils.show(null,errorMsg);
+                        errorMsg = ColorUtils.getString(R.string.none_net);
+                        ToastUtils.showToast(null,errorMsg);
                     } else if (error == PullEngine.PullErrorCodeEnum.PULL_ERROR){
-                        errorMsg = b.b(R.string.update_failed);
-                        ToastUtils.show(null,errorMsg);
+                        errorMsg = ColorUtils.getString(R.string.update_failed);
+                        ToastUtils.showToast(null,errorMsg);
                     }
                     // The dialog is dismissed on every error path, after any toast is shown.
                     DialogUtil.dismiss(loadingDialog);
@@ -236,24 +238,24 @@ public class SettingActivity extends BaseActivity implements PageNameProvider {
      */
     private ForceUpdateProcessor.ForceUpdateListener updateListener = new ForceUpdateProcessor.ForceUpdateListener() {
         @Override
-        public void onUpdateAvailable() {
+        public void onDismiss() {
             if (versionUpdateHint != null) {
                 versionUpdateHint.setVisibility(View.VISIBLE);
             }
         }
 
         @Override
-        public void onDialogShow() {
+        public void onDownloadStart() {
 
         }
 
         @Override
-        public void onDialogDismiss() {
+        public void onCancel() {
 
         }
 
         @Override
-        public void onUpdateUnavailable() {
+        public void onDownloadComplete() {
             if (versionUpdateHint != null) {
                 versionUpdateHint.setVisibility(View.GONE);
             }
@@ -262,8 +264,8 @@ public class SettingActivity extends BaseActivity implements PageNameProvider {
         @Override
         public void onSkip() {
             String msg;
-            msg = b.b(R.string.is_newly_version);
-            ToastUtils.show(null,msg);
+            msg = ColorUtils.getString(R.string.is_newly_version);
+            ToastUtils.showToast(null,msg);
         }
     };
 
