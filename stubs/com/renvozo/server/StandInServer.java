@@ -18,6 +18,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.ByteArrayInputStream;
+import java.util.zip.GZIPInputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -26,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +43,7 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -55,6 +62,7 @@ public final class StandInServer {
 
     private final HttpsServer server;
     private final List<Map<String, String>> feedbackForms = new CopyOnWriteArrayList<>();
+    private final List<Map<String, Object>> analyticsRecords = new CopyOnWriteArrayList<>();
 
     private StandInServer(HttpsServer server) {
         this.server = server;
@@ -135,6 +143,113 @@ public final class StandInServer {
                 respond(exchange, 200, "application/json", "{\"code\":0}");
             }
         });
+    }
+
+    /**
+     * Analytics event upload (library/analytics consumer.RequestPacker): takes the POSTed packet
+     * (length prefix, header with the RSA-encrypted AES key and the MD5 sign over time, ciphertext
+     * and sign key; then the AES-encrypted gzip of the batch), decrypts the key with the private half
+     * of the SDK's key pair, checks the sign, decodes each record's event id, type, source, time and
+     * params ({@link #analyticsRecords()}) and answers "T"; a packet that does not decode or sign
+     * answers "F".
+     */
+    public StandInServer serveAnalyticsUpload(String path, final PrivateKey privateKey, final String signKey) {
+        return handle(path, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = readAll(exchange.getRequestBody());
+                List<Map<String, Object>> records;
+                try {
+                    records = decodeAnalyticsBatch(body, privateKey, signKey);
+                } catch (GeneralSecurityException | IOException | RuntimeException e) {
+                    respond(exchange, 200, "text/plain", "F");
+                    return;
+                }
+                analyticsRecords.addAll(records);
+                respond(exchange, 200, "text/plain", "T");
+            }
+        });
+    }
+
+    /** The analytics records received so far, in arrival order. */
+    public List<Map<String, Object>> analyticsRecords() {
+        return analyticsRecords;
+    }
+
+    private static List<Map<String, Object>> decodeAnalyticsBatch(byte[] body, PrivateKey privateKey, String signKey)
+            throws GeneralSecurityException, IOException {
+        ByteBuffer in = ByteBuffer.wrap(body);
+        if (in.get() != 1 || in.get() != 3 || in.getInt() != body.length) {
+            throw new IOException("bad prefix");
+        }
+        int headerEnd = in.getShort();
+        in.getShort();
+        in.get();
+        in.get();
+        in.getInt();
+        in.get(new byte[8]);
+        long time = in.getLong();
+        byte[] sign = new byte[16];
+        in.get(sign);
+        byte[] encryptedKey = Arrays.copyOfRange(body, in.position(), headerEnd);
+        byte[] cipherText = Arrays.copyOfRange(body, headerEnd, body.length);
+
+        byte[] signKeyBytes = signKey.getBytes(StandardCharsets.UTF_8);
+        ByteBuffer signed = ByteBuffer.allocate(8 + cipherText.length + signKeyBytes.length);
+        signed.putLong(time).put(cipherText).put(signKeyBytes);
+        if (!MessageDigest.isEqual(sign, MessageDigest.getInstance("MD5").digest(signed.array()))) {
+            throw new GeneralSecurityException("bad sign");
+        }
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, privateKey);
+        byte[] aesKey = rsa.doFinal(encryptedKey);
+        Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey, "AES"));
+        byte[] batch = readAll(new GZIPInputStream(new ByteArrayInputStream(aes.doFinal(cipherText))));
+
+        ByteBuffer rows = ByteBuffer.wrap(batch);
+        int count = rows.get();
+        List<Map<String, Object>> records = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            byte[] record = new byte[rows.getShort()];
+            rows.get(record);
+            ByteBuffer fields = ByteBuffer.wrap(record);
+            Map<String, Object> decoded = new HashMap<>();
+            decoded.put("event_id", readString(fields));
+            decoded.put("event_type", readVarLong(fields));
+            decoded.put("event_source", readVarLong(fields));
+            decoded.put("time", readVarLong(fields));
+            Map<String, String> params = new HashMap<>();
+            if (readVarLong(fields) == 1) {
+                for (long block = readVarLong(fields); block != 0; block = readVarLong(fields)) {
+                    for (long n = 0; n < block; n++) {
+                        params.put(readString(fields), readString(fields));
+                    }
+                }
+            }
+            decoded.put("params", params);
+            records.add(decoded);
+        }
+        return records;
+    }
+
+    /** A zigzag varint, as the SDK's writer puts ints, longs, flags and lengths. */
+    private static long readVarLong(ByteBuffer in) {
+        long raw = 0;
+        int shift = 0;
+        byte b;
+        do {
+            b = in.get();
+            raw |= (long) (b & 0x7f) << shift;
+            shift += 7;
+        } while ((b & 0x80) != 0);
+        return (raw >>> 1) ^ -(raw & 1);
+    }
+
+    private static String readString(ByteBuffer in) {
+        byte[] bytes = new byte[(int) readVarLong(in)];
+        in.get(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     /** The feedback forms accepted so far, in arrival order. */

@@ -122,6 +122,15 @@ public class AnalyticsJobsTest {
         return Uri.parse("content://" + context.getPackageName() + ".analytics.EventDbProvider/events");
     }
 
+    /** How many events rows of one id there are now. */
+    static int countEvents(String eventId) {
+        Context context = RuntimeEnvironment.getApplication();
+        try (Cursor cursor = context.getContentResolver().query(eventsUri(context), null, "event_id = ?",
+                new String[]{eventId}, null)) {
+            return cursor.getCount();
+        }
+    }
+
     /** The events rows of one id (with their session), waiting until one exists; at most limit rows. */
     static List<ContentValues> waitForEvents(String eventId, int limit) throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
