@@ -63,6 +63,7 @@ public final class StandInServer {
     private final HttpsServer server;
     private final List<Map<String, String>> feedbackForms = new CopyOnWriteArrayList<>();
     private final List<Map<String, Object>> analyticsRecords = new CopyOnWriteArrayList<>();
+    private final List<String> gids = new CopyOnWriteArrayList<>();
 
     private StandInServer(HttpsServer server) {
         this.server = server;
@@ -231,6 +232,79 @@ public final class StandInServer {
             records.add(decoded);
         }
         return records;
+    }
+
+    /**
+     * Analytics gid refresh (library/analytics gid.GidPacketCodec): decrypts the POSTed request
+     * (7-byte prefix, header with the RSA-encrypted AES key and the MD5 sign over time and body, then
+     * the AES-encrypted JSON), keeps the gid the request names when this server gave it out, else
+     * gives out a new one, and answers status 1 with {"gid": ...} AES-encrypted under the request's
+     * key and signed MD5withRSA with the private key. A request that does not decode answers
+     * status 100 (server error).
+     */
+    public StandInServer serveGid(String path, final PrivateKey privateKey) {
+        return handle(path, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] answer;
+                try {
+                    answer = answerGid(readAll(exchange.getRequestBody()), privateKey);
+                } catch (GeneralSecurityException | org.json.JSONException | RuntimeException e) {
+                    answer = ByteBuffer.allocate(8).putInt(8).putShort((short) 2).putShort((short) 100).array();
+                }
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                exchange.sendResponseHeaders(200, answer.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(answer);
+                }
+            }
+        });
+    }
+
+    /** The gids this server gave out, in order. */
+    public List<String> gids() {
+        return gids;
+    }
+
+    private byte[] answerGid(byte[] body, PrivateKey privateKey) throws GeneralSecurityException, org.json.JSONException {
+        ByteBuffer in = ByteBuffer.wrap(body);
+        if (in.get() != 1 || in.getInt() != body.length) {
+            throw new GeneralSecurityException("bad prefix");
+        }
+        int headerLength = in.getShort();
+        in.getShort();
+        in.get(new byte[8]);
+        long time = in.getLong();
+        byte[] sign = new byte[16];
+        in.get(sign);
+        byte[] encryptedKey = Arrays.copyOfRange(body, in.position(), 7 + headerLength);
+        byte[] cipherText = Arrays.copyOfRange(body, 7 + headerLength, body.length);
+        byte[] signed = ByteBuffer.allocate(8 + cipherText.length).putLong(time).put(cipherText).array();
+        if (!MessageDigest.isEqual(sign, MessageDigest.getInstance("MD5").digest(signed))) {
+            throw new GeneralSecurityException("bad sign");
+        }
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, privateKey);
+        SecretKeySpec aesKey = new SecretKeySpec(rsa.doFinal(encryptedKey), "AES");
+        Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        aes.init(Cipher.DECRYPT_MODE, aesKey);
+        org.json.JSONObject request = new org.json.JSONObject(new String(aes.doFinal(cipherText), StandardCharsets.UTF_8));
+
+        String gid = request.optString("gid", "");
+        if (!gids.contains(gid)) {
+            gid = String.valueOf(100000001L + gids.size());
+            gids.add(gid);
+        }
+        aes.init(Cipher.ENCRYPT_MODE, aesKey);
+        byte[] answerBody = aes.doFinal(new org.json.JSONObject().put("gid", gid).toString().getBytes(StandardCharsets.UTF_8));
+        java.security.Signature signer = java.security.Signature.getInstance("MD5withRSA");
+        signer.initSign(privateKey);
+        signer.update(answerBody);
+        byte[] answerSign = signer.sign();
+        int answerHeader = 2 + answerSign.length;
+        return ByteBuffer.allocate(answerHeader + 6 + answerBody.length)
+                .putInt(answerHeader + 6 + answerBody.length).putShort((short) answerHeader).putShort((short) 1)
+                .put(answerSign).put(answerBody).array();
     }
 
     /** A zigzag varint, as the SDK's writer puts ints, longs, flags and lengths. */

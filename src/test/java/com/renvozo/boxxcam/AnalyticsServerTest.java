@@ -4,11 +4,13 @@ import android.Manifest;
 import android.content.Context;
 
 import com.renvozo.library.analytics.Teemo;
+import com.renvozo.library.analytics.sdk.content.TeemoContext;
 import com.renvozo.library.analytics.sdk.observer.intent.IntentSpec;
 import com.renvozo.server.StandInServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -93,6 +97,43 @@ public class AnalyticsServerTest {
         }
         assertTrue(posts.get() > before);
         assertEquals(1, AnalyticsJobsTest.countEvents("album_open"));
+    }
+
+    @Test
+    public void cloudControlUpNumberMakesTheNextEventUploadAtOnce() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        server = StandInServer.start().serveAnalyticsUpload("/plain", privateKey(),
+                context.getString(R.string.teemo_rsa_key)).servePullConfig("/control", "{\"up_number\": 1}");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 200 && TeemoContext.getInstance().getStateStore().getUploadNumber(20) != 1; i++) {
+            Thread.sleep(50);
+        }
+        waitForUpload("app_start");
+        assertTrue(waitUntilGone("app_start"));
+        Thread.sleep(200);
+
+        Teemo.recordEventWithoutParams("filter_pick");
+
+        assertEquals(1L, waitForUpload("filter_pick").get("event_type"));
+    }
+
+    @Test
+    public void theGidIsRequestedStoredAndPutInTheDeviceInfo() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        server = StandInServer.start().serveGid("/refresh_gid", privateKey());
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        // The updater waits for an Android id, retrying after 1, 2 and 3 s of the device clock
+        for (int i = 0; i < 100 && server.gids().isEmpty(); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        assertEquals(1, server.gids().size());
+        Thread.sleep(500);
+        Teemo.recordEventWithoutParams("after_gid");
+
+        JSONObject deviceInfo = new JSONObject(AnalyticsJobsTest.waitForEvents("after_gid", 1).get(0).getAsString("device_info"));
+        assertEquals(server.gids().get(0), deviceInfo.getString("gid"));
     }
 
     private Map<String, Object> waitForUpload(String eventId) throws InterruptedException {

@@ -9,8 +9,8 @@ import java.lang.reflect.Modifier;
  * On a device each start of the program is a new process; Robolectric keeps one class loader for
  * many tests. Before each test's Application is created, this clears the analytics SDK's
  * process-wide state (the started client, the providers' singletons, the activity states the
- * task provider counts and the crash handler it installs), so every test starts the SDK as a
- * fresh process does. The SDK's worker thread lives on, as its tasks may still run.
+ * task provider counts, the gid updater's cache and throttle, and the crash handler it
+ * installs), so every test starts the SDK as a fresh process does. The SDK's worker thread lives on, as its tasks may still run.
  */
 public class AnalyticsProcessReset implements TestEnvironmentLifecyclePlugin {
 
@@ -26,6 +26,13 @@ public class AnalyticsProcessReset implements TestEnvironmentLifecyclePlugin {
             set(loader, "com.renvozo.library.analytics.core.provider.ActivityTaskProvider", "currentState", 0);
             renew(loader, "com.renvozo.library.analytics.core.provider.ActivityTaskProvider", "stateCache");
             renew(loader, "com.renvozo.library.analytics.core.provider.ActivityTaskProvider", "launchTracker");
+            // Robolectric empties the worker's queue between tests; idle handlers still waiting to
+            // be added went with it
+            set(loader, "com.renvozo.library.analytics.sdk.thread.IdleHandlerQueue", "pending", null);
+            set(loader, "com.renvozo.library.analytics.gid.GidUpdater", "cachedGidInfo", null);
+            set(loader, "com.renvozo.library.analytics.gid.GidUpdater", "updating", false);
+            set(loader, "com.renvozo.library.analytics.gid.GidUpdater", "lastActiveTime", 0L);
+            set(loader, "com.renvozo.library.analytics.gid.GidUpdater", "updateCount", 0);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
