@@ -64,6 +64,7 @@ public final class StandInServer {
     private final List<Map<String, String>> feedbackForms = new CopyOnWriteArrayList<>();
     private final List<Map<String, Object>> analyticsRecords = new CopyOnWriteArrayList<>();
     private final List<String> gids = new CopyOnWriteArrayList<>();
+    private final List<Map<String, Object>> oldReports = new CopyOnWriteArrayList<>();
 
     private StandInServer(HttpsServer server) {
         this.server = server;
@@ -147,11 +148,13 @@ public final class StandInServer {
     }
 
     /**
-     * Analytics event upload (library/analytics consumer.RequestPacker): takes the POSTed packet
-     * (length prefix, header with the RSA-encrypted AES key and the MD5 sign over time, ciphertext
-     * and sign key; then the AES-encrypted gzip of the batch), decrypts the key with the private half
-     * of the SDK's key pair, checks the sign, decodes each record's event id, type, source, time and
-     * params ({@link #analyticsRecords()}) and answers "T"; a packet that does not decode or sign
+     * Analytics event upload (library/analytics consumer.RequestPacker) and old-data upload
+     * (migrate.security.DataSecurity, same envelope with kind 1 in the prefix): takes the POSTed
+     * packet (length prefix, header with the RSA-encrypted AES key and the MD5 sign over time,
+     * ciphertext and sign key; then the AES-encrypted gzip of the content), decrypts the key with the
+     * private half of the SDK's key pair and checks the sign. An event batch gives each record's event
+     * id, type, source, time and params ({@link #analyticsRecords()}); an old-data report gives its
+     * sessions and events ({@link #oldReports()}). Answers "T"; a packet that does not decode or sign
      * answers "F".
      */
     public StandInServer serveAnalyticsUpload(String path, final PrivateKey privateKey, final String signKey) {
@@ -159,14 +162,17 @@ public final class StandInServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 byte[] body = readAll(exchange.getRequestBody());
-                List<Map<String, Object>> records;
                 try {
-                    records = decodeAnalyticsBatch(body, privateKey, signKey);
+                    byte[] content = openAnalyticsPacket(body, privateKey, signKey);
+                    if (body[1] == 1) {
+                        oldReports.add(decodeOldReport(content));
+                    } else {
+                        analyticsRecords.addAll(decodeAnalyticsBatch(content));
+                    }
                 } catch (GeneralSecurityException | IOException | RuntimeException e) {
                     respond(exchange, 200, "text/plain", "F");
                     return;
                 }
-                analyticsRecords.addAll(records);
                 respond(exchange, 200, "text/plain", "T");
             }
         });
@@ -177,10 +183,17 @@ public final class StandInServer {
         return analyticsRecords;
     }
 
-    private static List<Map<String, Object>> decodeAnalyticsBatch(byte[] body, PrivateKey privateKey, String signKey)
+    /** The old-SDK reports received so far: "app_key", "sessions" (ids) and "events" (ids). */
+    public List<Map<String, Object>> oldReports() {
+        return oldReports;
+    }
+
+    /** Checks the envelope of an analytics packet and gives its decrypted, unzipped content. */
+    private static byte[] openAnalyticsPacket(byte[] body, PrivateKey privateKey, String signKey)
             throws GeneralSecurityException, IOException {
         ByteBuffer in = ByteBuffer.wrap(body);
-        if (in.get() != 1 || in.get() != 3 || in.getInt() != body.length) {
+        byte kind = 0;
+        if (in.get() != 1 || ((kind = in.get()) != 3 && kind != 1) || in.getInt() != body.length) {
             throw new IOException("bad prefix");
         }
         int headerEnd = in.getShort();
@@ -206,8 +219,10 @@ public final class StandInServer {
         byte[] aesKey = rsa.doFinal(encryptedKey);
         Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey, "AES"));
-        byte[] batch = readAll(new GZIPInputStream(new ByteArrayInputStream(aes.doFinal(cipherText))));
+        return readAll(new GZIPInputStream(new ByteArrayInputStream(aes.doFinal(cipherText))));
+    }
 
+    private static List<Map<String, Object>> decodeAnalyticsBatch(byte[] batch) {
         ByteBuffer rows = ByteBuffer.wrap(batch);
         int count = rows.get();
         List<Map<String, Object>> records = new ArrayList<>();
@@ -305,6 +320,55 @@ public final class StandInServer {
         return ByteBuffer.allocate(answerHeader + 6 + answerBody.length)
                 .putInt(answerHeader + 6 + answerBody.length).putShort((short) answerHeader).putShort((short) 1)
                 .put(answerSign).put(answerBody).array();
+    }
+
+    /**
+     * An old-data report (migrate.model.ReportPacket): app key, uid, last upload time, gid and its
+     * status, then the arrays of sessions and events (the launches, pages and Wi-Fi records that
+     * follow are not read).
+     */
+    private static Map<String, Object> decodeOldReport(byte[] content) {
+        ByteBuffer in = ByteBuffer.wrap(content);
+        Map<String, Object> report = new HashMap<>();
+        report.put("app_key", readString(in));
+        readNullableString(in);
+        readVarLong(in);
+        readNullableString(in);
+        readVarLong(in);
+        List<String> sessions = new ArrayList<>();
+        for (long block = readVarLong(in); block != 0; block = readVarLong(in)) {
+            for (long n = 0; n < block; n++) {
+                sessions.add(readString(in));
+                readVarLong(in);
+                readVarLong(in);
+                readNullableString(in);
+                readNullableString(in);
+                readNullableString(in);
+            }
+        }
+        List<String> events = new ArrayList<>();
+        for (long block = readVarLong(in); block != 0; block = readVarLong(in)) {
+            for (long n = 0; n < block; n++) {
+                readString(in);
+                events.add(readString(in));
+                readNullableString(in);
+                readVarLong(in);
+                in.getDouble();
+                for (long params = readVarLong(in); params != 0; params = readVarLong(in)) {
+                    for (long m = 0; m < params; m++) {
+                        readNullableString(in);
+                        readNullableString(in);
+                    }
+                }
+            }
+        }
+        report.put("sessions", sessions);
+        report.put("events", events);
+        return report;
+    }
+
+    private static String readNullableString(ByteBuffer in) {
+        return readVarLong(in) == 0 ? null : readString(in);
     }
 
     /** A zigzag varint, as the SDK's writer puts ints, longs, flags and lengths. */

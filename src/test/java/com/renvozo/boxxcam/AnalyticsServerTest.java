@@ -2,8 +2,10 @@ package com.renvozo.boxxcam;
 
 import android.Manifest;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.renvozo.library.analytics.Teemo;
+import com.renvozo.library.analytics.migrate.database.DatabaseHelper;
 import com.renvozo.library.analytics.sdk.content.TeemoContext;
 import com.renvozo.library.analytics.sdk.observer.intent.IntentSpec;
 import com.renvozo.server.StandInServer;
@@ -30,10 +32,12 @@ import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -134,6 +138,27 @@ public class AnalyticsServerTest {
 
         JSONObject deviceInfo = new JSONObject(AnalyticsJobsTest.waitForEvents("after_gid", 1).get(0).getAsString("device_info"));
         assertEquals(server.gids().get(0), deviceInfo.getString("gid"));
+    }
+
+    @Test
+    public void oldSdkDataIsUploadedOnceAndItsDatabaseRemoved() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        server = StandInServer.start().serveAnalyticsUpload("/plain", privateKey(),
+                context.getString(R.string.teemo_rsa_key));
+        SQLiteDatabase old = new DatabaseHelper(context).getWritableDatabase();
+        old.execSQL("INSERT INTO t_session(session_id, start_time, end_time) VALUES ('s1', 1000, 2000)");
+        old.execSQL("INSERT INTO t_event(session_id, event_id, start_time, end_time, duration) VALUES ('s1', 'old_click', 1100, 1100, 0)");
+        old.close();
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        for (int i = 0; i < 200 && context.getDatabasePath("AnalyticsSdk.db").exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(context.getDatabasePath("AnalyticsSdk.db").exists());
+        assertEquals(1, server.oldReports().size());
+        assertEquals(Collections.singletonList("s1"), server.oldReports().get(0).get("sessions"));
+        assertEquals(Collections.singletonList("old_click"), server.oldReports().get(0).get("events"));
     }
 
     private Map<String, Object> waitForUpload(String eventId) throws InterruptedException {

@@ -57,7 +57,7 @@ public class ReportPacket {
         PackWriter writer = PackerFactory.getInstance().wrap(bos, null);
         writer.writeString(config.getAppKey());
         writeNullableString(writer, config.getUid());
-        writer.writeInt64(config.getLastUploadTime());
+        writer.writeRawVarint64(config.getLastUploadTime());
         writeNullableString(writer, config.getCustomData());
         writer.writeInt32(config.getProcessType());
 
@@ -66,8 +66,8 @@ public class ReportPacket {
         for (SessionEntity session : sessions) {
             writer.beginEntry();
             writer.writeString(session.sessionId);
-            writer.writeInt64(session.startTime);
-            writer.writeInt64(session.endTime);
+            writer.writeRawVarint64(session.startTime);
+            writer.writeRawVarint64(session.endTime);
             writeNullableString(writer, session.appVersion);
             writeNullableString(writer, session.network);
             writeNullableString(writer, session.abCodes);
@@ -81,7 +81,7 @@ public class ReportPacket {
             writer.writeString(event.sessionId);
             writer.writeString(event.eventId);
             writeNullableString(writer, event.label);
-            writer.writeInt64(event.startTime);
+            writer.writeRawVarint64(event.startTime);
             writer.writeDouble(event.duration);
             writer.beginArray();
             writer.writeLength(event.events.size());
@@ -99,7 +99,7 @@ public class ReportPacket {
         for (LaunchEntity launch : launches) {
             writer.beginEntry();
             writer.writeString(launch.sessionId);
-            writer.writeInt64(launch.startTime);
+            writer.writeRawVarint64(launch.startTime);
             writer.writeDouble(launch.duration);
             writeNullableString(writer, launch.source);
         }
@@ -116,8 +116,8 @@ public class ReportPacket {
                 writer.beginEntry();
                 writer.writeString(page.sessionId);
                 writer.writeString(page.pageId);
-                writer.writeInt64(page.startTime);
-                writer.writeInt64(page.endTime);
+                writer.writeRawVarint64(page.startTime);
+                writer.writeRawVarint64(page.endTime);
             }
         }
         writer.endArray();
@@ -128,7 +128,7 @@ public class ReportPacket {
             writer.beginEntry();
             writer.writeString(wifi.sessionId);
             writeNullableString(writer, wifi.name);
-            writer.writeInt64(wifi.time);
+            writer.writeRawVarint64(wifi.time);
         }
         writer.endArray();
         writer.flush();
