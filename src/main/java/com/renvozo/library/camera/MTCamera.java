@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.renvozo.library.camera.basecamera.BaseCameraImpl;
@@ -875,11 +877,16 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
         }
 
         /**
-         * @return width / height, or 0 for FULL_SCREEN
+         * @return width / height; for FULL_SCREEN the screen's long side over its short side
          */
         @Override
         public float value() {
-            return height == 0 ? 0 : (float) width / height;
+            if (height == 0) {
+                DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+                return (float) Math.max(metrics.widthPixels, metrics.heightPixels)
+                        / Math.min(metrics.widthPixels, metrics.heightPixels);
+            }
+            return (float) width / height;
         }
 
         @Override

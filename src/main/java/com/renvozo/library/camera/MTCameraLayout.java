@@ -129,7 +129,7 @@ public class MTCameraLayout extends FrameLayout implements NodesServerAware {
         }
         Rect rect = new Rect();
         float ratio = previewParams.aspectRatio.value();
-        if (ratio <= 0) {
+        if (previewParams.aspectRatio == MTCamera.AspectRatios.FULL_SCREEN) {
             rect.set(0, 0, width, height);
         } else {
             int previewHeight = Math.min(height, (int) (width * ratio));
