@@ -17,8 +17,8 @@ public class AppApplication extends BaseApplication {
         super.onCreate();
         MMKV.initialize(this);
         ApplicationConfigure.getInstance().init(this);
-        ShareManager.initSdk(this);
         Teemo.newBuilder(this).start();
+        ShareManager.initSdk(this);
     }
 
     /**

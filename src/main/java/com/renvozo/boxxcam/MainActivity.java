@@ -13,6 +13,11 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.renvozo.boxxcam.pull.DataProcessorTypeEnum;
+import com.renvozo.boxxcam.pull.InnerPushProcessor;
+import com.renvozo.boxxcam.pull.PullEngine;
+import com.renvozo.boxxcam.pull.SilentUpdateProcessor;
+import com.renvozo.boxxcam.pull.UpdateUrls;
 import com.renvozo.boxxcam.share.ShareManager;
 import com.renvozo.boxxcam.bean.PictureResult;
 import com.renvozo.boxxcam.bean.PictureResultAdapter;
@@ -56,6 +61,13 @@ public class MainActivity extends FragmentActivity implements Action {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         askPrivacyConsent();
+        // Start-up pull: records a silent update or offers a new one, else shows an in-app push.
+        new PullEngine.Builder()
+                .addProcessor(DataProcessorTypeEnum.CHECK_UPDATE.mName, new SilentUpdateProcessor(this))
+                .addProcessor(DataProcessorTypeEnum.INNER_PUSH.mName, new InnerPushProcessor(this))
+                .setUrl(UpdateUrls.getUpdateUrl())
+                .build()
+                .pull();
         ActionRegistry.getInstance().register("FUNCTION_IN_MAIN_ACTIVITY", this);
         rootView = findViewById(R.id.main_root);
         countdownLayout = findViewById(R.id.layout_count_down);
