@@ -13,6 +13,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.renvozo.boxxcam.callback.Action;
+import com.renvozo.boxxcam.callback.ActionRegistry;
+import com.renvozo.boxxcam.callback.impl.StringArgReader;
 import com.renvozo.boxxcam.pull.DataProcessorTypeEnum;
 import com.renvozo.boxxcam.pull.InnerPushProcessor;
 import com.renvozo.boxxcam.pull.PullEngine;
@@ -22,15 +25,13 @@ import com.renvozo.boxxcam.share.ShareManager;
 import com.renvozo.boxxcam.bean.PictureResult;
 import com.renvozo.boxxcam.bean.PictureResultAdapter;
 import com.renvozo.boxxcam.bean.VideoResult;
-import com.renvozo.boxxcam.callback.Action;
-import com.renvozo.boxxcam.callback.ActionRegistry;
-import com.renvozo.boxxcam.callback.impl.StringArgReader;
 import com.renvozo.boxxcam.utils.DialogUtil;
 import com.renvozo.boxxcam.utils.PrivacyPolicyUtil;
 import com.renvozo.boxxcam.utils.ThreadUtils;
 import com.renvozo.boxxcam.utils.timer.CountdownTimer;
 import com.renvozo.boxxcam.utils.timer.TimerImageDisplay;
 import com.renvozo.boxxcam.widget.CameraBottomFragment;
+import com.renvozo.boxxcam.widget.CameraTopFragment;
 import com.renvozo.boxxcam.widget.CameraResultFragment;
 import com.renvozo.boxxcam.widget.PictureResultFragment;
 import com.renvozo.boxxcam.widget.BaseSharePanelFragment;
@@ -44,7 +45,6 @@ import com.tencent.mmkv.MMKV;
  */
 public class MainActivity extends FragmentActivity implements Action {
 
-    private static final String TAG_TOP_FRAGMENT = "CameraTopFragment";
     private static final String TAG_FILTER_FRAGMENT = "FilterPanelFragment";
     private static final String TAG_BEAUTY_FRAGMENT = "BeautyPanelFragment";
 
@@ -93,6 +93,7 @@ public class MainActivity extends FragmentActivity implements Action {
 
     private void addScreenFragments() {
         getSupportFragmentManager().beginTransaction()
+                .add(R.id.main_content, new CameraTopFragment(), CameraTopFragment.TAG)
                 .add(R.id.main_content, new CameraBottomFragment(), CameraBottomFragment.TAG)
                 .commitNow();
     }
@@ -124,6 +125,11 @@ public class MainActivity extends FragmentActivity implements Action {
         }
         if (isFragmentShown(TAG_BEAUTY_FRAGMENT)) {
             setPanelVisible(TAG_BEAUTY_FRAGMENT, false);
+            return;
+        }
+        CameraTopFragment top = (CameraTopFragment) getSupportFragmentManager().findFragmentByTag(CameraTopFragment.TAG);
+        if (top != null && top.isMorePanelShown()) {
+            top.hideMorePanel();
             return;
         }
         // Leaving the camera: the torch goes off.
@@ -165,7 +171,7 @@ public class MainActivity extends FragmentActivity implements Action {
      * The top bar is hidden while a video records.
      */
     private void setTopBarVisible(boolean visible) {
-        Fragment top = getSupportFragmentManager().findFragmentByTag(TAG_TOP_FRAGMENT);
+        Fragment top = getSupportFragmentManager().findFragmentByTag(CameraTopFragment.TAG);
         if (top == null) {
             return;
         }

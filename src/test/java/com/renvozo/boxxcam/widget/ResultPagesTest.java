@@ -120,7 +120,7 @@ public class ResultPagesTest {
             }
         });
 
-        File[] saved = cameraDir.listFiles();
+        File[] saved = saved();
         assertEquals(1, saved.length);
         Bitmap jpeg;
         try (FileInputStream in = new FileInputStream(saved[0])) {
@@ -168,7 +168,7 @@ public class ResultPagesTest {
 
         assertTrue(page(activity, PictureResultFragment.TAG).isHidden());
         assertFalse(activity.isFinishing());
-        assertNull(cameraDir.listFiles());
+        assertEquals(0, saved().length);
         assertEquals(Arrays.asList("METHODNAME_ON_RESULT_FRAGMENT_HIDDEN", "METHODNAME_ON_RESULT_FRAGMENT_HIDDEN"), cameraCommands);
     }
 
@@ -181,7 +181,7 @@ public class ResultPagesTest {
 
         assertEquals(activity.getString(R.string.storage_insufficient), ShadowToast.getTextOfLatestToast());
         assertFalse(page(activity, PictureResultFragment.TAG).isHidden());
-        assertNull(cameraDir.listFiles());
+        assertEquals(0, saved().length);
     }
 
     @Test
@@ -201,7 +201,7 @@ public class ResultPagesTest {
             }
         });
 
-        File[] saved = cameraDir.listFiles();
+        File[] saved = saved();
         assertEquals(1, saved.length);
         assertArrayEquals(Files.readAllBytes(new File(StoragePaths.getTempVideoPath()).toPath()), Files.readAllBytes(saved[0].toPath()));
         assertEquals(saved[0].getPath(), ShadowMediaScannerConnection.getSavedPaths().iterator().next());
@@ -220,7 +220,7 @@ public class ResultPagesTest {
             }
         });
         ShareFragment sheet = (ShareFragment) page.getChildFragmentManager().findFragmentByTag("ShareFragment");
-        String path = cameraDir.listFiles()[0].getPath();
+        String path = saved()[0].getPath();
         assertEquals(path, sheet.getArguments().getString("key_picture_path"));
         assertEquals(4f / 3, sheet.getArguments().getFloat("key_aspect_ratio"), 0.001f);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_save).getVisibility());
@@ -240,7 +240,7 @@ public class ResultPagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sheet.isHidden());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_save).getVisibility());
-        assertEquals(1, cameraDir.listFiles().length);
+        assertEquals(1, saved().length);
     }
 
     @Test
@@ -255,7 +255,7 @@ public class ResultPagesTest {
             }
         });
         ShareFragment sheet = (ShareFragment) page.getChildFragmentManager().findFragmentByTag("ShareFragment");
-        String path = cameraDir.listFiles()[0].getPath();
+        String path = saved()[0].getPath();
         assertEquals(path, sheet.getArguments().getString("key_video_path"));
 
         click(sheet.getView(), R.id.tvShareMore);
@@ -326,6 +326,12 @@ public class ResultPagesTest {
         ActionRegistry.getInstance().invoke("FUNCTION_IN_MAIN_ACTIVITY", "METHODNAME_VIDEO_RECORDED", result);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The files saved to the gallery folder. */
+    private File[] saved() {
+        File[] files = cameraDir.listFiles();
+        return files == null ? new File[0] : files;
     }
 
     private static Fragment page(MainActivity activity, String tag) {
