@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.net.Uri;
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.content.FileProvider;
 import android.support.v4.app.Fragment;
@@ -70,9 +71,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The photo and video result pages and their share sheet, opened on the launcher activity by the
- * commands the camera (and the top bar, for an album pick) sends to "FUNCTION_IN_MAIN_ACTIVITY".
- * The camera's side records the commands it gets.
+ * The photo and video result pages and their share sheet on the launcher activity: opened by the
+ * commands the camera sends to "FUNCTION_IN_MAIN_ACTIVITY" after a capture or a recording, and by
+ * the top bar's gallery button for an album pick. The camera's side records the commands it gets.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -273,7 +274,11 @@ public class ResultPagesTest {
             blueCapture().compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
 
-        ActionRegistry.getInstance().invoke("FUNCTION_IN_MAIN_ACTIVITY", "PICTURE_SELECTED", picture.getPath());
+        // the top bar's gallery button, and the album's answer
+        click(activity, R.id.iv_gallary);
+        Intent album = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(album, Activity.RESULT_OK,
+                new Intent().putExtra("result:single_selected", picture.getPath()));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(page(activity, PictureResultFragment.TAG).isHidden());
