@@ -8,7 +8,7 @@ import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.component.focusmanager.sensor.MotionDetector;
 import com.renvozo.library.camera.node.NodesServer;
 import com.renvozo.library.camera.util.DebugLog;
-import com.renvozo.library.camera.util.ListUtil;
+import com.renvozo.library.camera.util.CameraUtils;
 
 import java.util.List;
 
@@ -71,9 +71,9 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
             if (distance >= UA_THRESHOLD_MOMENT
                     || System.currentTimeMillis() - uaTime >= 2_000) {
                 if (distance > UA_THRESHOLD_MOMENT) {
-                    DebugLog.debug("ShakenClearFocusExposureOne", "onPhoneShakeCheckFocusState move threshold hard");
+                    DebugLog.logDebug("ShakenClearFocusExposureOne", "onPhoneShakeCheckFocusState move threshold hard");
                 }
-                DebugLog.debug("ShakenClearFocusExposureOne", "onPhoneShakeCheckFocusState reset " + distance);
+                DebugLog.logDebug("ShakenClearFocusExposureOne", "onPhoneShakeCheckFocusState reset " + distance);
                 resetting = true;
                 // The reset runs on the camera handler thread. autoFocusing is re-checked there
                 // because a focus may have started after this was posted, and resetting is cleared
@@ -113,7 +113,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
                     // sizes are passed as the area radius.
                     int x = viewX - windowRect.left;
                     int y = viewY - windowRect.top;
-                    List<MTCamera.Area> areas = buildFocusAreas(x, y, windowRect,
+                    List<MTCamera.Area> areas = calculateAreas(x, y, windowRect,
                             realWidth / 2, realHeight / 2, 1, cameraInfo);
                     triggerMetering(cameraInfo, areas);
                 }
@@ -137,7 +137,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
                 int halfHeight = realHeight / 2;
                 List<MTCamera.Area> focusAreas = null;
                 if (focus) {
-                    focusAreas = buildFocusAreas(x, y, windowRect, halfWidth, halfHeight,
+                    focusAreas = calculateAreas(x, y, windowRect, halfWidth, halfHeight,
                             1, cameraInfo);
                 }
                 List<MTCamera.Area> meteringAreas = null;
@@ -147,7 +147,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
                     final float METERING_SCALE_FACTOR = 1.5f;
                     int w = (int) (halfWidth * METERING_SCALE_FACTOR);
                     int h = (int) (halfHeight * METERING_SCALE_FACTOR);
-                    meteringAreas = buildFocusAreas(x, y, windowRect, w, h,
+                    meteringAreas = calculateAreas(x, y, windowRect, w, h,
                             1, cameraInfo);
                 }
                 focusAt(focusAreas, meteringAreas);
@@ -175,7 +175,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
         if (resetting) {
             return;
         }
-        DebugLog.debug("ShakenClearFocusExposureOne", "reset auto focus on face move");
+        DebugLog.logDebug("ShakenClearFocusExposureOne", "reset auto focus on face move");
         resetting = true;
         camera.getCameraHandler().postDelayed(new Runnable() {
             @Override
@@ -193,23 +193,23 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
     }
 
     @Override
-    public void onCameraReleased() {
-        super.onCameraReleased();
+    public void onCameraClosed() {
+        super.onCameraClosed();
         lastFocusMode = null;
         focusReady = false;
         lastFocusTime = -1;
     }
 
     @Override
-    public void onPreviewStart() {
-        super.onPreviewStart();
+    public void onPreviewStarted() {
+        super.onPreviewStarted();
         previewing = true;
         startMotionDetection();
     }
 
     @Override
-    public void onPreviewStop() {
-        super.onPreviewStop();
+    public void onPreviewStopped() {
+        super.onPreviewStopped();
         previewing = false;
         stopMotionDetection();
     }
@@ -234,7 +234,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
 
     private void onAutoFocusResult(MTCamera.CameraInfo info,
                                    String currentFocusMode, boolean success) {
-        DebugLog.debug("ShakenClearFocusExposureOne", "onAutoFocus callback " + success);
+        DebugLog.logDebug("ShakenClearFocusExposureOne", "onAutoFocus callback " + success);
         // The finally block runs even if the failure handling throws, so a failed focus on a
         // focus-capable camera always tries to restore the previous mode.
         try {
@@ -251,7 +251,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
             } catch (Exception e) {
                 autoFocusing = false;
                 if (DebugLog.isEnabled()) {
-                    DebugLog.logThrowable("ShakenClearFocusExposureOne", e);
+                    DebugLog.logErrorWithThrowable("ShakenClearFocusExposureOne", e);
                 }
             }
         } finally {
@@ -270,10 +270,10 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
             return;
         }
         try {
-            boolean succeed = applyFocusParameters(false, false, null, true,
+            boolean succeed = applyAreas(false, false, null, true,
                     meteringAreas, false, null);
             if (DebugLog.isEnabled()) {
-                DebugLog.warn("ShakenClearFocusExposureOne", "trigger auto metering is " + succeed);
+                DebugLog.logWarningNow("ShakenClearFocusExposureOne", "trigger auto metering is " + succeed);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -296,9 +296,9 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
         lastFocusMode = mode;
         List<String> modes = info.getSupportedFocusModes();
         boolean focusModeChanged = false;
-        if (!"auto".equals(mode) && ListUtil.contains("auto", modes)) {
+        if (!"auto".equals(mode) && CameraUtils.containsItem("auto", modes)) {
             if (DebugLog.isEnabled()) {
-                DebugLog.debug("ShakenClearFocusExposureOne", "Switch to AUTO mode to trigger focus.");
+                DebugLog.logDebug("ShakenClearFocusExposureOne", "Switch to AUTO mode to trigger focus.");
             }
             focusModeChanged = true;
         }
@@ -306,18 +306,18 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
             // Cancels any focus in progress before applying new parameters, so only one autoFocus
             // callback stays active.
             resetFocusIfNeeded();
-            if (applyFocusParameters(true, focusAreas != null, focusAreas,
+            if (applyAreas(true, focusAreas != null, focusAreas,
                     meteringAreas != null, meteringAreas, focusModeChanged, "auto")) {
                 startFocus();
-                startAutoFocus(new FocusCallback.ResultListener() {
+                setResultCallback(new CameraDelegate.ResultCallback() {
                     @Override
-                    public void onFocusResult(boolean isOnFocused) {
+                    public void onResult(boolean isOnFocused) {
                         onAutoFocusResult(info, mode, isOnFocused);
                     }
                 });
             } else {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.warn("ShakenClearFocusExposureOne", "Failed to trigger auto focus" +
+                    DebugLog.logWarningNow("ShakenClearFocusExposureOne", "Failed to trigger auto focus" +
                             " for unable to apply camera parameters.");
                 }
             }
@@ -325,7 +325,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
             e.printStackTrace();
             try {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.warn("ShakenClearFocusExposureOne", "Failed to trigger auto focus: " + e.getMessage());
+                    DebugLog.logWarningNow("ShakenClearFocusExposureOne", "Failed to trigger auto focus: " + e.getMessage());
                 }
                 // Because autoFocusing is checked here, the rollback happens only if startFocus
                 // ran before the failure.
@@ -344,25 +344,25 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
     private void focusAt(List<MTCamera.Area> focusAreas, @Nullable List<MTCamera.Area> meteringAreas) {
         if (!previewing) {
             if (DebugLog.isEnabled()) {
-                DebugLog.warn("ShakenClearFocusExposureOne", "You must start preview before trigger focus.");
+                DebugLog.logWarningNow("ShakenClearFocusExposureOne", "You must start preview before trigger focus.");
             }
             return;
         }
         if (cameraInfo == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.warn("ShakenClearFocusExposureOne", "Opened camera info must not be null on auto focus.");
+                DebugLog.logWarningNow("ShakenClearFocusExposureOne", "Opened camera info must not be null on auto focus.");
             }
             return;
         }
         if (!cameraInfo.isFocusSupported() && !cameraInfo.isMeteringSupported()) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error("ShakenClearFocusExposureOne", "Camera device don't support focus or metering.");
+                DebugLog.logErrorNow("ShakenClearFocusExposureOne", "Camera device don't support focus or metering.");
             }
             return;
         }
         if (cameraInfo.getCurrentFocusMode() == null) {
             if (DebugLog.isEnabled()) {
-                DebugLog.error("ShakenClearFocusExposureOne", "Failed to auto focus for current focus mode is null.");
+                DebugLog.logErrorNow("ShakenClearFocusExposureOne", "Failed to auto focus for current focus mode is null.");
             }
             return;
         }
@@ -377,7 +377,7 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
             cancelFocus();
         } catch (Exception e) {
             if (DebugLog.isEnabled()) {
-                DebugLog.logThrowable("ShakenClearFocusExposureOne", e);
+                DebugLog.logErrorWithThrowable("ShakenClearFocusExposureOne", e);
             }
         }
         MTCamera.CameraInfo info = cameraInfo;
@@ -389,16 +389,16 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
         if (!"auto".equals(focusMode)) {
             boolean focus = info.isFocusSupported();
             boolean metering = info.isMeteringSupported();
-            boolean ret = applyFocusParameters(false,
+            boolean ret = applyAreas(false,
                     focus, null, metering, null, true, focusMode);
             if (ret) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.debug("ShakenClearFocusExposureOne", "Resume to " + focusMode + " mode and clear areas," +
+                    DebugLog.logDebug("ShakenClearFocusExposureOne", "Resume to " + focusMode + " mode and clear areas," +
                             " focus and metering support : " + focus + " " + metering);
                 }
             } else {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.warn("ShakenClearFocusExposureOne", "Failed to resume to " + focusMode + " mode," +
+                    DebugLog.logWarningNow("ShakenClearFocusExposureOne", "Failed to resume to " + focusMode + " mode," +
                             " focus and metering support : " + focus + " " + metering);
                 }
             }
