@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.renvozo.boxxcam.analytics.EventSender;
 import com.renvozo.boxxcam.widget.BaseActivity;
 import com.renvozo.webview.callback.WebViewBridge;
 import com.renvozo.webview.callback.WebViewClientListener;
@@ -222,7 +223,7 @@ public class CommonWebViewActivity extends BaseActivity implements WebViewBridge
      */
     @Override
     public void sendEvent(Context context, String event, HashMap<String, String> otherValues) {
-        WebUtils.logInfo(TAG, "event " + event + " " + otherValues);
+        EventSender.sendEvent(new EventSender.Event(event, otherValues));
     }
 
     /**

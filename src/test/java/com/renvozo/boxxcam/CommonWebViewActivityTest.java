@@ -159,13 +159,17 @@ public class CommonWebViewActivityTest {
     }
 
     @Test
-    public void pageOpensWithItsTitleAndBackCloses() {
-        open("服务条款", false);
+    public void termsPageFromSettingsOpensWithItsTitleAndBackCloses() throws Exception {
+        SettingActivity settings = StandInRun.openSettings(StartProgram.launch());
+        settings.findViewById(R.id.layout_service_declaration).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        activity = Robolectric.buildActivity(CommonWebViewActivity.class, intent).setup().get();
+        webView = (CommonWebView) activity.findViewById(R.id.webview);
 
-        assertEquals("服务条款", ((TextView) activity.findViewById(R.id.title)).getText().toString());
-        assertEquals(PAGE, loaded().get(0));
+        assertEquals(app.getString(R.string.service_terms_title), ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        assertEquals(app.getString(R.string.service_terms_url), loaded().get(0));
         chrome().onReceivedTitle(webView, "Page");
-        assertEquals("服务条款", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        assertEquals(app.getString(R.string.service_terms_title), ((TextView) activity.findViewById(R.id.title)).getText().toString());
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
