@@ -1,6 +1,7 @@
 package com.renvozo.boxxcam;
 
 import com.renvozo.boxxcam.config.ApplicationConfigure;
+import com.renvozo.boxxcam.share.ShareManager;
 import com.renvozo.boxxcam.utils.PrivacyPolicyUtil;
 import com.renvozo.library.analytics.Teemo;
 import com.renvozo.library.application.BaseApplication;
@@ -17,6 +18,7 @@ public class AppApplication extends BaseApplication {
         MMKV.initialize(this);
         ApplicationConfigure.getInstance().init(this);
         Teemo.newBuilder(this).start();
+        ShareManager.initSdk(this);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.renvozo.library.camera.basecamera.BaseCameraImpl;
@@ -30,6 +32,7 @@ import com.renvozo.library.camera.node.listener.LayoutListener;
 import com.renvozo.library.camera.node.listener.LayoutProvider;
 import com.renvozo.library.camera.node.listener.OrientationListener;
 import com.renvozo.library.camera.node.listener.PermissionListener;
+import com.renvozo.library.camera.node.listener.PreviewFrameListener;
 import com.renvozo.library.camera.node.listener.SecurityListener;
 import com.renvozo.library.camera.node.listener.ZoomListener;
 import com.renvozo.library.camera.security.SecurityProgramsFinder;
@@ -86,6 +89,20 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
         camera.addFocusListener(this);
         camera.addPreviewListener(this);
         camera.addWorkerCallback(this);
+        if (!nodesOf(PreviewFrameListener.class).isEmpty()) {
+            camera.setPreviewCallback(new CameraInterface.PreviewCallback() {
+                @Override
+                public void onPreviewFrame(byte[] data, int width, int height) {
+                    for (NodesServerAware node : nodesOf(PreviewFrameListener.class)) {
+                        PreviewFrameListener listener = (PreviewFrameListener) node;
+                        if (listener.isFrameEnabled()) {
+                            listener.onFrame(data, width, height);
+                        }
+                        listener.onFrameEnd();
+                    }
+                }
+            });
+        }
         for (NodesServerAware node : nodesOf(FaceFocusListener.class)) {
             ((FaceFocusListener) node).attach(cameraImpl.getApiVersion(), camera.getCameraConfig());
         }
@@ -402,17 +419,23 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
      */
     private void applySizes() {
         ((com.renvozo.library.camera.basecamera.CameraInfoImpl) openedInfo).setAspectRatio(previewParams.aspectRatio);
-        PictureSize pictureSize = strategy.selectPictureSize(openedInfo);
-        PreviewSize previewSize = strategy.selectPreviewSize(openedInfo, pictureSize);
+        final PictureSize pictureSize = strategy.selectPictureSize(openedInfo);
+        final PreviewSize previewSize = strategy.selectPreviewSize(openedInfo, pictureSize);
         boolean restart = camera.isPreviewRunning() && previewSize != null
                 && !previewSize.equals(openedInfo.getCurrentPreviewSize());
-        if (restart) {
-            camera.stopPreview();
+        if (!restart) {
+            camera.getParameterSetter().setPictureSize(pictureSize).setPreviewSize(previewSize).isValid();
+            return;
         }
-        camera.getParameterSetter().setPictureSize(pictureSize).setPreviewSize(previewSize).isValid();
-        if (restart) {
-            camera.startPreview();
-        }
+        // A new preview size is set while the preview is stopped: after the stop on the camera thread.
+        camera.stopPreview();
+        camera.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                camera.getParameterSetter().setPictureSize(pictureSize).setPreviewSize(previewSize).isValid();
+                camera.startPreview();
+            }
+        });
     }
 
     private void updateLayout() {
@@ -442,7 +465,7 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
             ((SecurityListener) node).onSecurityStart();
         }
         final Context context = owner.getContext();
-        new Thread(new Runnable() {
+        camera.getHandler().post(new Runnable() {
             @Override
             public void run() {
                 final List<SecurityProgram> programs = new SecurityProgramsFinder(context)
@@ -459,7 +482,7 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
                     }
                 });
             }
-        }, "MTCameraSecurity").start();
+        });
     }
 
     // region back-end callbacks (camera thread)
@@ -505,9 +528,13 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
         });
     }
 
+    /**
+     * The camera has its surface and preview size; the start is posted so that it follows the
+     * open being told to the nodes.
+     */
     @Override
     public void onCameraPrepared(CameraInterface cameraInterface) {
-        runOnMain(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (NodesServerAware node : nodesOf(CameraListener.class)) {
@@ -875,11 +902,16 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
         }
 
         /**
-         * @return width / height, or 0 for FULL_SCREEN
+         * @return width / height; for FULL_SCREEN the screen's long side over its short side
          */
         @Override
         public float value() {
-            return height == 0 ? 0 : (float) width / height;
+            if (height == 0) {
+                DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+                return (float) Math.max(metrics.widthPixels, metrics.heightPixels)
+                        / Math.min(metrics.widthPixels, metrics.heightPixels);
+            }
+            return (float) width / height;
         }
 
         @Override
