@@ -255,25 +255,38 @@ public class BaseCameraImpl2Test {
         assertEquals(3, mtCamera.getCameraInfo().getExposureValue());
     }
 
+    private void tap(float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private CaptureRequest awaitAfRegionAt(final int centerX) throws InterruptedException {
+        return awaitRequest("an AF region at x " + centerX, r -> {
+            MeteringRectangle[] af = r.get(CaptureRequest.CONTROL_AF_REGIONS);
+            return af != null && af.length == 1 && Math.abs(af[0].getRect().centerX() - centerX) < 10;
+        });
+    }
+
     /**
      * The back camera has AF regions but no AE regions: the tapped area becomes the AF region of
-     * the auto-focus request, and no AE region is sent.
+     * the auto-focus request, and no AE region is sent. Zoomed in, the area lies in the crop.
      */
     @Test
     public void touchFocusSendsTheTappedAreaAsTheAfRegion() throws Exception {
         facing = "BACK_FACING";
         start();
-        long down = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 270, 600, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 270, 600, 0));
 
         // A quarter of the width from the left: a quarter of the 4000 wide active array.
-        CaptureRequest request = awaitRequest("the tapped AF region", r -> {
-            MeteringRectangle[] af = r.get(CaptureRequest.CONTROL_AF_REGIONS);
-            return af != null && af.length == 1 && Math.abs(af[0].getRect().centerX() - 1000) < 10;
-        });
+        tap(270, 600);
+        CaptureRequest request = awaitAfRegionAt(1000);
         assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) request.get(CaptureRequest.CONTROL_AF_MODE));
         assertNull(request.get(CaptureRequest.CONTROL_AE_REGIONS));
+
+        // At 2x the crop spans x 1000..3000.
+        assertTrue(mtCamera.setZoom(2f));
+        tap(270, 600);
+        assertEquals(new Rect(1000, 750, 3000, 2250), awaitAfRegionAt(1500).get(CaptureRequest.SCALER_CROP_REGION));
     }
 
     /**
