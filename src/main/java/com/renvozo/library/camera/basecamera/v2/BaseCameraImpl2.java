@@ -365,8 +365,8 @@ public class BaseCameraImpl2 extends AbstractBaseCamera implements CameraInterfa
 
     /**
      * Closes any device left open, reopens the lock so a later open can go ahead, and then reports
-     * the failure. The argument is passed both as the camera id to onOpenCameraFailed and as the
-     * error code to reportError, so callers pass an error code such as "OPEN_CAMERA_ERROR".
+     * the failure. The argument is passed both as the camera id to notifyOpenCameraError and as the
+     * error code to notifyCameraError, so callers pass an error code such as "OPEN_CAMERA_ERROR".
      */
     private void handleOpenError(@NonNull String cameraId) {
         if (DebugLog.isEnabled()) {

@@ -246,7 +246,7 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
 
     /**
      * Returns early once filled, so a later applyCharacteristics keeps the first list. Only sizes
-     * accepted by PreviewSizeSupport are kept.
+     * accepted by PreviewSizeQuirks are kept.
      */
     private void readPreviewSizes(CameraCharacteristics characteristics) {
         if (!previewSizes.isEmpty()) {
@@ -266,7 +266,7 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
 
     /**
      * Same fill-once rule as preview sizes, but it lists JPEG output sizes filtered by
-     * PictureSizeSupport.
+     * CaptureSizeQuirks.
      */
     private void readPictureSizes(CameraCharacteristics characteristics) {
         if (!pictureSizes.isEmpty()) {
