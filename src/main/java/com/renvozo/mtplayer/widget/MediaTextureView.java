@@ -65,44 +65,14 @@ public class MediaTextureView extends TextureView implements RenderView, Texture
     }
 
     @Override
-    public void setVideoSize(int width, int height) {
-        measure.videoWidth = width;
-        measure.videoHeight = height;
-        requestLayout();
-    }
-
-    @Override
-    public void setVideoSampleAspectRatio(int sarNum, int sarDen) {
-        measure.sarNum = sarNum;
-        measure.sarDen = sarDen;
-        requestLayout();
+    public VideoMeasure getVideoMeasure() {
+        return measure;
     }
 
     @Override
     public void setVideoRotation(int rotation) {
-        measure.rotation = rotation;
         setRotation(rotation);
-        requestLayout();
-    }
-
-    @Override
-    public void setLayoutMode(int mode) {
-        measure.layoutMode = mode;
-        requestLayout();
-    }
-
-    @Override
-    public void setLayoutSize(int width, int height) {
-        measure.layoutWidth = width;
-        measure.layoutHeight = height;
-        requestLayout();
-    }
-
-    @Override
-    public void setViewSize(int width, int height) {
-        measure.viewWidth = width;
-        measure.viewHeight = height;
-        requestLayout();
+        RenderView.super.setVideoRotation(rotation);
     }
 
     @Override

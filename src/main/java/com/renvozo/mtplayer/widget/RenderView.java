@@ -16,19 +16,46 @@ public interface RenderView {
     /** Detaches the view from its player. */
     void clear();
 
-    void setVideoSize(int width, int height);
+    void setKeepScreenOn(boolean keepScreenOn);
 
-    void setVideoSampleAspectRatio(int sarNum, int sarDen);
+    /** The layout state the view measures itself with. */
+    VideoMeasure getVideoMeasure();
 
-    void setVideoRotation(int rotation);
+    void requestLayout();
 
-    void setLayoutMode(int mode);
+    default void setVideoSize(int width, int height) {
+        getVideoMeasure().videoWidth = width;
+        getVideoMeasure().videoHeight = height;
+        requestLayout();
+    }
+
+    default void setVideoSampleAspectRatio(int sarNum, int sarDen) {
+        getVideoMeasure().sarNum = sarNum;
+        getVideoMeasure().sarDen = sarDen;
+        requestLayout();
+    }
+
+    default void setVideoRotation(int rotation) {
+        getVideoMeasure().rotation = rotation;
+        requestLayout();
+    }
+
+    default void setLayoutMode(int mode) {
+        getVideoMeasure().layoutMode = mode;
+        requestLayout();
+    }
 
     /** The content size to lay out instead of the decoded video size. */
-    void setLayoutSize(int width, int height);
+    default void setLayoutSize(int width, int height) {
+        getVideoMeasure().layoutWidth = width;
+        getVideoMeasure().layoutHeight = height;
+        requestLayout();
+    }
 
     /** The window the video is laid out in instead of the parent's measure. */
-    void setViewSize(int width, int height);
-
-    void setKeepScreenOn(boolean keepScreenOn);
+    default void setViewSize(int width, int height) {
+        getVideoMeasure().viewWidth = width;
+        getVideoMeasure().viewHeight = height;
+        requestLayout();
+    }
 }

@@ -9,7 +9,7 @@ import com.renvozo.mtplayer.helper.DisplayHelper;
  * The layout state every {@link RenderView} keeps, and the measure it gives through
  * {@link DisplayHelper#computeVideoLayout}.
  */
-class VideoMeasure {
+public class VideoMeasure {
     int videoWidth;
     int videoHeight;
     int sarNum;
