@@ -74,6 +74,7 @@ public class CameraInputTest {
     private CameraInput cameraInput;
     private MTCamera mtCamera;
     private SurfaceHolder previewHolder;
+    private volatile byte[] detectedBytes;
 
     /**
      * A detection node: writes its result under its tag and records what it is handed back.
@@ -90,6 +91,7 @@ public class CameraInputTest {
         @Override
         public void process(FrameRecord record, FrameContext slot) {
             log.add("detect " + name);
+            detectedBytes = record.byteFrame.data;
             ((Detector.ResultExtras) slot.data).values.put(getTag(), "result of " + name);
         }
 
@@ -317,12 +319,17 @@ public class CameraInputTest {
         assertSame(ReflectionHelpers.getField(cameraInput, "surfaceTexture"),
                 ReflectionHelpers.getField(cameraImpl, "surfaceTexture"));
         RecordingEGL14.SWAPPED.clear();
+        // The camera fills one of the preview buffers the back-end gave it.
+        Camera camera = ReflectionHelpers.getField(cameraImpl, "camera");
+        byte[] preview = shadowOf(camera).getAddedCallbackBuffers().get(0);
+        shadowOf(camera).invokePreviewCallback(preview);
 
         cameraFrame();
 
         // Detection runs the enabled nodes (in parallel) and only them; the renderers run in order
         // on the upright 480x640 frame; the dispatcher then hands each node its own result.
         assertEquals(new HashSet<>(Arrays.asList("detect faces", "detect hands")), new HashSet<>(log.subList(0, 2)));
+        assertSame(preview, detectedBytes);
         assertEquals("[render filter 480x640, render ar 480x640, apply result of faces, apply result of hands]",
                 log.subList(2, log.size()).toString());
         assertEquals(1, results.size());
