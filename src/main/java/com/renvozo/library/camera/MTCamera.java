@@ -23,6 +23,7 @@ import com.renvozo.library.camera.basecamera.StateCamera;
 import com.renvozo.library.camera.focus.FaceFocusListener;
 import com.renvozo.library.camera.node.NodesServer;
 import com.renvozo.library.camera.node.NodesServerAware;
+import com.renvozo.library.camera.node.listener.ActionListener;
 import com.renvozo.library.camera.node.listener.ActivityCallbacks;
 import com.renvozo.library.camera.node.listener.CameraLifecycleListener;
 import com.renvozo.library.camera.node.listener.CameraListener;
@@ -545,11 +546,18 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
         });
     }
 
+    /**
+     * The preview has started: the ActionListeners (the preview) are told, so that the next frame on
+     * screen is reported as the first one.
+     */
     @Override
     public void onPreviewStarted(CameraInterface cameraInterface) {
         runOnMain(new Runnable() {
             @Override
             public void run() {
+                for (NodesServerAware node : nodesOf(ActionListener.class)) {
+                    ((ActionListener) node).onAction();
+                }
                 for (NodesServerAware node : nodesOf(CameraListener.class)) {
                     ((CameraListener) node).onPreviewStarted();
                 }

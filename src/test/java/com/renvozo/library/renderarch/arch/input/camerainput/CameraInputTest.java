@@ -75,6 +75,7 @@ public class CameraInputTest {
     private MTCamera mtCamera;
     private SurfaceHolder previewHolder;
     private volatile byte[] detectedBytes;
+    private int firstFrames;
 
     /**
      * A detection node: writes its result under its tag and records what it is handed back.
@@ -208,8 +209,13 @@ public class CameraInputTest {
                 .build();
         builder.addNode(cameraInput);
         // CameraFragment.setupPreview
-        builder.addNode(new CameraPreviewManager.CameraPreviewBuilder(activity, layout.getId(), cameraInput)
-                .setFpsEnabled(false).build());
+        builder.addNode(new CameraPreviewManager(new CameraPreviewManager.CameraPreviewBuilder(activity, layout.getId(),
+                cameraInput).setFpsEnabled(false)) {
+            @Override
+            public void onFirstFrameAvailable() {
+                firstFrames++;
+            }
+        });
         builder.addNode(new DetectNode("faces", true));
         builder.addNode(new DetectNode("off", false));
         builder.addNode(new DetectNode("hands", true));
@@ -341,6 +347,9 @@ public class CameraInputTest {
         EGLSurface swapped = RecordingEGL14.SWAPPED.get(0);
         assertSame(previewHolder, RecordingEGL14.WINDOWS.get(swapped));
         assertTrue(captured.isEmpty());
+        // The frame on screen is the first one since the preview started.
+        settle();
+        assertEquals(1, firstFrames);
     }
 
     @Test
