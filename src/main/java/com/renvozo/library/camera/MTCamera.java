@@ -306,6 +306,7 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
         if (after != before) {
             for (NodesServerAware node : nodesOf(CameraListener.class)) {
                 ((CameraListener) node).onAspectRatioChanged(before, after);
+                ((CameraListener) node).onAspectRatioSet(after);
             }
             if (openedInfo != null) {
                 applySizes();

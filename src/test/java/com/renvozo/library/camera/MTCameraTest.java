@@ -337,6 +337,7 @@ public class MTCameraTest {
     public void aspectRatioChangeReachesTheLayoutAndCropListeners() {
         start(true);
         reported.clear();
+        events.clear();
         MTCamera.PreviewParams params = mtCamera.getPreviewParams();
         ratio = MTCamera.AspectRatios.RATIO_1_1;
         params.previewMarginTop = 100;
@@ -344,7 +345,7 @@ public class MTCameraTest {
 
         mtCamera.setPreviewParams(params);
 
-        assertTrue(events.contains("ratio RATIO_4_3 -> RATIO_1_1"));
+        assertEquals("[ratio RATIO_4_3 -> RATIO_1_1, ratio RATIO_1_1]", events.toString());
         assertEquals(new Rect(0, 100, 1080, 1180), layout.getPreviewRect());
         assertEquals("[layout Rect(0, 100 - 1080, 1180), crop Rect(0, 100 - 1080, 1180)]", reported.toString());
     }

@@ -12,7 +12,7 @@ import com.renvozo.library.camera.listener.BaseListener;
 public interface CameraListener extends BaseListener {
 
     /**
-     * The aspect ratio the camera opens with.
+     * The current aspect ratio: the one the camera opens with, and the new one after a change.
      */
     void onAspectRatioSet(@NonNull MTCamera.AspectRatio aspectRatio);
 
