@@ -74,6 +74,8 @@ public class CameraInputTest {
     private CameraInput cameraInput;
     private MTCamera mtCamera;
     private SurfaceHolder previewHolder;
+    private volatile byte[] detectedBytes;
+    private int firstFrames;
 
     /**
      * A detection node: writes its result under its tag and records what it is handed back.
@@ -90,6 +92,7 @@ public class CameraInputTest {
         @Override
         public void process(FrameRecord record, FrameContext slot) {
             log.add("detect " + name);
+            detectedBytes = record.byteFrame.data;
             ((Detector.ResultExtras) slot.data).values.put(getTag(), "result of " + name);
         }
 
@@ -206,8 +209,13 @@ public class CameraInputTest {
                 .build();
         builder.addNode(cameraInput);
         // CameraFragment.setupPreview
-        builder.addNode(new CameraPreviewManager.CameraPreviewBuilder(activity, layout.getId(), cameraInput)
-                .setFpsEnabled(false).build());
+        builder.addNode(new CameraPreviewManager(new CameraPreviewManager.CameraPreviewBuilder(activity, layout.getId(),
+                cameraInput).setFpsEnabled(false)) {
+            @Override
+            public void onFirstFrameAvailable() {
+                firstFrames++;
+            }
+        });
         builder.addNode(new DetectNode("faces", true));
         builder.addNode(new DetectNode("off", false));
         builder.addNode(new DetectNode("hands", true));
@@ -317,12 +325,17 @@ public class CameraInputTest {
         assertSame(ReflectionHelpers.getField(cameraInput, "surfaceTexture"),
                 ReflectionHelpers.getField(cameraImpl, "surfaceTexture"));
         RecordingEGL14.SWAPPED.clear();
+        // The camera fills one of the preview buffers the back-end gave it.
+        Camera camera = ReflectionHelpers.getField(cameraImpl, "camera");
+        byte[] preview = shadowOf(camera).getAddedCallbackBuffers().get(0);
+        shadowOf(camera).invokePreviewCallback(preview);
 
         cameraFrame();
 
         // Detection runs the enabled nodes (in parallel) and only them; the renderers run in order
         // on the upright 480x640 frame; the dispatcher then hands each node its own result.
         assertEquals(new HashSet<>(Arrays.asList("detect faces", "detect hands")), new HashSet<>(log.subList(0, 2)));
+        assertSame(preview, detectedBytes);
         assertEquals("[render filter 480x640, render ar 480x640, apply result of faces, apply result of hands]",
                 log.subList(2, log.size()).toString());
         assertEquals(1, results.size());
@@ -334,6 +347,9 @@ public class CameraInputTest {
         EGLSurface swapped = RecordingEGL14.SWAPPED.get(0);
         assertSame(previewHolder, RecordingEGL14.WINDOWS.get(swapped));
         assertTrue(captured.isEmpty());
+        // The frame on screen is the first one since the preview started.
+        settle();
+        assertEquals(1, firstFrames);
     }
 
     @Test
