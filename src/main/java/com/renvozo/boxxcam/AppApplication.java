@@ -3,6 +3,7 @@ package com.renvozo.boxxcam;
 import com.renvozo.boxxcam.config.ApplicationConfigure;
 import com.renvozo.boxxcam.share.ShareManager;
 import com.renvozo.boxxcam.utils.PrivacyPolicyUtil;
+import com.renvozo.library.analytics.Teemo;
 import com.renvozo.library.application.BaseApplication;
 import com.tencent.mmkv.MMKV;
 
@@ -16,6 +17,7 @@ public class AppApplication extends BaseApplication {
         super.onCreate();
         MMKV.initialize(this);
         ApplicationConfigure.getInstance().init(this);
+        Teemo.newBuilder(this).start();
         ShareManager.initSdk(this);
     }
 

@@ -4,6 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
+import com.renvozo.boxxcam.pull.DataProcessorTypeEnum;
+import com.renvozo.boxxcam.pull.InnerPushProcessor;
+import com.renvozo.boxxcam.pull.PullEngine;
+import com.renvozo.boxxcam.pull.SilentUpdateProcessor;
+import com.renvozo.boxxcam.pull.UpdateUrls;
 import com.renvozo.boxxcam.share.ShareManager;
 import com.renvozo.boxxcam.utils.DialogUtil;
 import com.renvozo.boxxcam.utils.PrivacyPolicyUtil;
@@ -18,6 +23,13 @@ public class MainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         askPrivacyConsent();
+        // Start-up pull: records a silent update or offers a new one, else shows an in-app push.
+        new PullEngine.Builder()
+                .addProcessor(DataProcessorTypeEnum.CHECK_UPDATE.mName, new SilentUpdateProcessor(this))
+                .addProcessor(DataProcessorTypeEnum.INNER_PUSH.mName, new InnerPushProcessor(this))
+                .setUrl(UpdateUrls.getUpdateUrl())
+                .build()
+                .pull();
     }
 
     /**
