@@ -6,15 +6,15 @@ import android.media.AudioFormat;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.component.videorecorder.encoder.EncodeTextureOutputReceiver;
 import com.renvozo.library.camera.component.videorecorder.encoder.VideoEncoder;
-import com.renvozo.library.camera.node.Node;
+import com.renvozo.library.camera.listener.BaseListener;
 import com.renvozo.library.camera.util.DebugLog;
 import com.renvozo.library.renderarch.arch.Size2;
 import com.renvozo.library.renderarch.arch.frame.WaterMarkInfo;
 import com.renvozo.library.renderarch.arch.input.camerainput.CameraInput;
 
 /**
- * Recorder type 1: records what the render pipeline outputs. The {@link CameraInput} of the same
- * camera draws each rendered frame into the encoder's surface through an
+ * Recorder type 1: records what the render pipeline outputs. The {@link CameraInput} among the
+ * same camera's nodes draws each rendered frame into the encoder's surface through an
  * {@link EncodeTextureOutputReceiver}; the {@link AudioRecordProcessor} hands the encoder its
  * sound. Progress is reported every 100 ms, and the recording stops by itself at its maximum
  * duration.
@@ -54,7 +54,7 @@ public class CustomVideoRecorder extends BaseVideoRecorder {
     }
 
     private CameraInput findCameraInput() {
-        for (Node node : getCameraListener().getRenderNodes()) {
+        for (BaseListener node : getCameraListener().getCameraNodes()) {
             if (node instanceof CameraInput) {
                 return (CameraInput) node;
             }
@@ -95,13 +95,21 @@ public class CustomVideoRecorder extends BaseVideoRecorder {
         }
         params = recordParams;
         MTCamera.Size previewSize = findCameraInput().getPreviewSize();
-        // The preview size is the sensor's landscape size; the video is upright (portrait).
-        int width = Math.min(previewSize.width, previewSize.height) & ~1;
-        int height = Math.max(previewSize.width, previewSize.height) & ~1;
+        // The frames come upright for the natural (portrait) hold, turned by the device's
+        // orientation; the receiver turns them by its rotation minus the device's. A negative
+        // orientation records as the device is held now, so a sideways hold gives a landscape video.
+        int recordOrientation = params.getOrientation() >= 0 ? params.getOrientation() : orientation;
+        boolean landscape = recordOrientation % 180 != 0;
+        int shortSide = Math.min(previewSize.width, previewSize.height) & ~1;
+        int longSide = Math.max(previewSize.width, previewSize.height) & ~1;
+        int width = landscape ? longSide : shortSide;
+        int height = landscape ? shortSide : longSide;
+        receiver.setRotation((orientation - recordOrientation + 360) % 360);
         int videoBitrate = params.getVideoBitrate() > 0 ? params.getVideoBitrate() : width * height * 3;
         int sampleRate = 0;
         int channelCount = 1;
-        if (params.isRecordAudio() && audioRecorder != null) {
+        // Without a running microphone (not started, or denied) the video is recorded without sound.
+        if (params.isRecordAudio() && audioRecorder != null && audioRecorder.isRecording()) {
             sampleRate = audioRecorder.getSampleRate();
             channelCount = audioRecorder.getChannelConfig() == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
             audioRecorder.addDataListener(encoder);
@@ -143,7 +151,7 @@ public class CustomVideoRecorder extends BaseVideoRecorder {
             DebugLog.logDebug(TAG, "recorded " + duration + " ms to " + outputPath);
         }
         if (listener != null) {
-            listener.onSkipTime(new SkipTimeInfo(outputPath, duration));
+            listener.onSkipTime(new SkipTimeInfo(outputPath));
         }
     }
 

@@ -74,10 +74,6 @@ public class VideoEncoder implements AudioRecordProcessor.AudioDataListener {
         return frameRate;
     }
 
-    public boolean isRecording() {
-        return recording;
-    }
-
     /** Recorded time in microseconds of wall time, as the frames report it. */
     public long getRecordedUs() {
         return recordedUs;

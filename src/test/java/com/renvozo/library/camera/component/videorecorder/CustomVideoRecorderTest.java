@@ -1,0 +1,341 @@
+package com.renvozo.library.camera.component.videorecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.NonNull;
+import android.view.View;
+
+import com.renvozo.library.camera.MTCamera;
+import com.renvozo.library.renderarch.RecordingEGL14;
+import com.renvozo.library.renderarch.arch.input.camerainput.CameraInput;
+import com.renvozo.library.renderarch.arch.lifecycle.CustomLifecycleEglEngine;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The recorder and the audio processor built as CameraFragment.setupVideoRecorder builds them,
+ * on MTCamera with the CameraInput over ShadowCamera (back camera, 640x480 preview). The
+ * microphone (ShadowAudioRecord) gives silence at its real pace; the codecs copy their input.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RecordingEGL14.class, InputSurfaceMediaCodec.class, TimedSurfaceTexture.class})
+public class CustomVideoRecorderTest {
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private final List<SkipTimeInfo> finished = new ArrayList<>();
+    private final CountDownLatch microphoneHeld = new CountDownLatch(1);
+    private final CountDownLatch readHeld = new CountDownLatch(1);
+    private volatile boolean holdMicrophone;
+    private volatile int audioBytes;
+    private CustomLifecycleEglEngine renderManager;
+    private CameraInput cameraInput;
+    private MTCamera mtCamera;
+    private BaseVideoRecorder videoRecorder;
+    private File videoDir;
+
+    @Before
+    public void setUp() throws Exception {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf((Application) RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(8192, 8192,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+                });
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, copy);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    if (holdMicrophone) {
+                        readHeld.countDown();
+                        microphoneHeld.await();
+                    }
+                    // 16-bit mono at 44100 Hz.
+                    Thread.sleep(sizeInBytes * 1000L / (2 * 44100));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return sizeInBytes;
+            }
+        });
+        videoDir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "video");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        // CameraFragment.setupCameraInput
+        MTCamera.Builder builder = new MTCamera.Builder(activity);
+        builder.setStrategy(new MTCamera.CameraStrategy() {
+            @Override
+            protected MTCamera.PreviewParams configurePreviewParams(@NonNull MTCamera.PreviewParams params) {
+                return params;
+            }
+
+            @Override
+            protected String selectFacing(boolean isScreenLandscape, boolean isCameraRotationSupported) {
+                return "BACK_FACING";
+            }
+
+            @Override
+            protected MTCamera.PreviewSize selectPreviewSize(@NonNull MTCamera.CameraInfo info, MTCamera.PictureSize pictureSize) {
+                return new MTCamera.PreviewSize(640, 480);
+            }
+
+            @Override
+            protected MTCamera.PictureSize selectPictureSize(@NonNull MTCamera.CameraInfo info) {
+                return info.getSupportedPictureSizes().get(0);
+            }
+        });
+        renderManager = new CustomLifecycleEglEngine();
+        renderManager.prepareEglThread2(true);
+        renderManager.prepareEglCore2();
+        cameraInput = new CameraInput.Builder().setEngine(renderManager).build();
+        builder.addNode(cameraInput);
+
+        // CameraFragment.setupVideoRecorder
+        AudioRecordProcessor audioProcessor = new AudioRecordProcessor.Builder()
+                .setPermissionListener(new AudioRecordProcessor.PermissionDeniedListener() {
+                    @Override
+                    public void onPermissionDenied() {
+                        events.add("audio permission denied");
+                    }
+                })
+                .setChannelConfig(16)
+                .build();
+        builder.addNode(audioProcessor);
+        videoRecorder = new BaseVideoRecorder.RecorderBuilder()
+                .setType(1)
+                .setListener(new BaseVideoRecorder.RecordListener() {
+                    @Override
+                    public void onRecordStart() {
+                        events.add("start");
+                    }
+
+                    @Override
+                    public void onRecordProgress(long duration) {
+                        events.add("progress");
+                    }
+
+                    @Override
+                    public void onSkipTime(SkipTimeInfo info) {
+                        finished.add(info);
+                    }
+
+                    @Override
+                    public void onRecordMessage(String message) {
+                        events.add(message);
+                    }
+                })
+                .build();
+        videoRecorder.setAudioRecorder(audioProcessor);
+        builder.addNode(videoRecorder);
+        audioProcessor.addDataListener(new AudioRecordProcessor.AudioDataListener() {
+            @Override
+            public void onAudioData(byte[] buffer, int bufferLength, int sampleSize) {
+                audioBytes += bufferLength;
+            }
+
+            @Override
+            public void onRecordStart() {
+                events.add("microphone on");
+            }
+
+            @Override
+            public void onRecordError() {
+            }
+
+            @Override
+            public void onRecordStop() {
+            }
+        });
+        mtCamera = builder.build();
+
+        // onCreate, onViewCreated, onStart, onResume.
+        mtCamera.onCreate(null);
+        mtCamera.onViewCreated(new View(activity), null);
+        mtCamera.onStart();
+        renderManager.prepareEglCore2();
+        mtCamera.onResume();
+        awaitRenderThread();
+        settle();
+        assertTrue(events.remove("microphone on"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        microphoneHeld.countDown();
+        mtCamera.onPause();
+        settle();
+        cameraInput.getRenderer().stopRender();
+        renderManager.releaseEglCore2();
+        mtCamera.onDestroy();
+        renderManager.releaseEglThread();
+        awaitLifecycle();
+        ShadowCamera.clearCameraInfo();
+        ShadowMediaCodec.clearCodecs();
+        ShadowAudioRecord.clearSource();
+    }
+
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 20 && !(events.contains("microphone on") || audioBytes > 0); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; i < 6; i++) {
+            shadowOf(mtCamera.getCameraHandler().getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void awaitLifecycle() throws InterruptedException {
+        final CountDownLatch lifecycle = new CountDownLatch(1);
+        renderManager.post(new Runnable() {
+            @Override
+            public void run() {
+                lifecycle.countDown();
+            }
+        });
+        assertTrue(lifecycle.await(5, TimeUnit.SECONDS));
+    }
+
+    private void awaitRenderThread() throws InterruptedException {
+        awaitLifecycle();
+        final CountDownLatch render = new CountDownLatch(1);
+        new Handler(renderManager.getRenderEngine().getHandler().getLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                render.countDown();
+            }
+        });
+        assertTrue(render.await(5, TimeUnit.SECONDS));
+    }
+
+    /**
+     * What the camera's buffer queue does when a preview frame is queued.
+     */
+    private void cameraFrame() throws InterruptedException {
+        SurfaceTexture texture = ReflectionHelpers.getField(cameraInput, "surfaceTexture");
+        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+        awaitRenderThread();
+    }
+
+    /**
+     * CameraFragment.createVideoConfig: a temp name in the video directory, a 15 s limit (or the
+     * one given), -1 for the other two, and the watermark.
+     */
+    private BaseVideoRecorder.RecordParams recordParams(long maxDuration) {
+        return new BaseVideoRecorder.RecordParams(videoDir.getPath())
+                .setVideoName("temp_video.mp4")
+                .setRendererCount(-1)
+                .setMaxDuration(maxDuration)
+                .setOrientation(-1)
+                .setWatermark(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888), 2, 480, 640);
+    }
+
+    @Test
+    public void aRecordingDrawsTheFramesToTheEncoderTakesTheMicrophoneAndReportsItsFileWhenStopped() throws Exception {
+        videoRecorder.startRecording(recordParams(15 * 1000L));
+        awaitRenderThread();
+        assertTrue(videoRecorder.isRecording());
+        assertEquals("[start]", events.toString());
+        RecordingEGL14.SWAPPED.clear();
+
+        cameraFrame();
+        Thread.sleep(150);
+        cameraFrame();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        // Both frames went to the window surface made on the encoder's input surface, and the
+        // recorded time (from the frames' timestamps) is reported on the main thread.
+        assertEquals(2, RecordingEGL14.SWAPPED.size());
+        assertSame(InputSurfaceMediaCodec.SURFACES.get(0), RecordingEGL14.WINDOWS.get(RecordingEGL14.SWAPPED.get(1)));
+        assertTrue(videoRecorder.getRecordedDuration() >= 150);
+        assertEquals("[start, progress]", events.toString());
+
+        // CameraFragment.stopVideoRecording
+        videoRecorder.stopRecording();
+        assertFalse(videoRecorder.isRecording());
+        assertEquals(1, finished.size());
+        File video = new File(videoDir, "temp_video.mp4");
+        assertEquals(video.getPath(), finished.get(0).getOutputPath());
+        // The muxer wrote the encoded microphone samples into the file.
+        assertTrue(audioBytes > 0);
+        assertTrue(video.length() > 0);
+        // The encoder no longer receives frames.
+        RecordingEGL14.SWAPPED.clear();
+        cameraFrame();
+        assertTrue(RecordingEGL14.SWAPPED.isEmpty());
+    }
+
+    @Test
+    public void aRecordingThatReachesItsMaxDurationStopsAndReportsItsFile() throws Exception {
+        videoRecorder.startRecording(recordParams(200));
+        awaitRenderThread();
+        cameraFrame();
+        Thread.sleep(250);
+        cameraFrame();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertFalse(videoRecorder.isRecording());
+        assertEquals(1, finished.size());
+        assertEquals(new File(videoDir, "temp_video.mp4").getPath(), finished.get(0).getOutputPath());
+    }
+
+    @Test
+    public void aMicrophoneThatCannotStartWithinThreeSecondsIsReportedAsPermissionDenied() throws Exception {
+        // The system holds the microphone: a read does not return, so the recorder thread stays
+        // busy after the screen pauses.
+        holdMicrophone = true;
+        assertTrue(readHeld.await(5, TimeUnit.SECONDS));
+        mtCamera.onPause();
+        settle();
+        // The audio permission granted again restarts the microphone, which cannot start in time.
+        mtCamera.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+
+        assertEquals("[audio permission denied]", events.toString());
+    }
+}
