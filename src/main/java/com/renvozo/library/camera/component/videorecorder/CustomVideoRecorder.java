@@ -121,7 +121,9 @@ public class CustomVideoRecorder extends BaseVideoRecorder {
             receiver.setWatermark(new WaterMarkInfo(watermark,
                     new Size2(params.getWatermarkWidth(), params.getWatermarkHeight()), params.getWatermarkPosition()));
         }
-        receiver.setFlipped(cameraParams != null && "FRONT_FACING".equals(cameraParams.getFacing()) && params.isAutoMirror());
+        // The camera input already mirrors front camera frames as the preview shows them; without
+        // auto mirror the recorder turns them back.
+        receiver.setFlipped(cameraParams != null && "FRONT_FACING".equals(cameraParams.getFacing()) && !params.isAutoMirror());
         outputPath = buildOutputPath(params.getVideoDir(), params.getVideoName());
         encoder.prepare(outputPath, width, height, videoBitrate, 0, sampleRate, channelCount, audioBitrate);
         if (encoder.getInputSurface() == null) {

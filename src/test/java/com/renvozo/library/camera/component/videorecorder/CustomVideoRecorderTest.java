@@ -2,7 +2,6 @@ package com.renvozo.library.camera.component.videorecorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +16,13 @@ import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.renvozo.library.camera.MTCamera;
+import com.renvozo.library.camera.MTCameraLayout;
+import com.renvozo.library.camera.component.preview.CameraPreviewManager;
 import com.renvozo.library.renderarch.RecordingEGL14;
 import com.renvozo.library.renderarch.arch.input.camerainput.CameraInput;
 import com.renvozo.library.renderarch.arch.lifecycle.CustomLifecycleEglEngine;
@@ -102,6 +105,9 @@ public class CustomVideoRecorderTest {
         });
         videoDir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "video");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MTCameraLayout layout = new MTCameraLayout(activity);
+        layout.setId(View.generateViewId());
+        activity.setContentView(layout);
 
         // CameraFragment.setupCameraInput
         MTCamera.Builder builder = new MTCamera.Builder(activity);
@@ -131,6 +137,9 @@ public class CustomVideoRecorderTest {
         renderManager.prepareEglCore2();
         cameraInput = new CameraInput.Builder().setEngine(renderManager).build();
         builder.addNode(cameraInput);
+        // CameraFragment.setupPreview
+        builder.addNode(new CameraPreviewManager.CameraPreviewBuilder(activity, layout.getId(), cameraInput)
+                .setFpsEnabled(false).build());
 
         // CameraFragment.setupVideoRecorder
         AudioRecordProcessor audioProcessor = new AudioRecordProcessor.Builder()
@@ -192,12 +201,22 @@ public class CustomVideoRecorderTest {
 
         // onCreate, onViewCreated, onStart, onResume.
         mtCamera.onCreate(null);
-        mtCamera.onViewCreated(new View(activity), null);
+        mtCamera.onViewCreated(layout, null);
         mtCamera.onStart();
         renderManager.prepareEglCore2();
         mtCamera.onResume();
         awaitRenderThread();
         settle();
+        SurfaceView surfaceView = (SurfaceView) layout.getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surfaceView.getHolder());
+        }
+        awaitRenderThread();
+        // The microphone started when the camera was created.
+        for (int i = 0; i < 100 && !events.contains("microphone on"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(events.remove("microphone on"));
     }
 
@@ -216,11 +235,7 @@ public class CustomVideoRecorderTest {
         ShadowAudioRecord.clearSource();
     }
 
-    private void settle() throws InterruptedException {
-        for (int i = 0; i < 20 && !(events.contains("microphone on") || audioBytes > 0); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private void settle() {
         for (int i = 0; i < 6; i++) {
             shadowOf(mtCamera.getCameraHandler().getLooper()).idle();
             shadowOf(Looper.getMainLooper()).idle();
@@ -286,10 +301,12 @@ public class CustomVideoRecorderTest {
         cameraFrame();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
-        // Both frames went to the window surface made on the encoder's input surface, and the
-        // recorded time (from the frames' timestamps) is reported on the main thread.
-        assertEquals(2, RecordingEGL14.SWAPPED.size());
-        assertSame(InputSurfaceMediaCodec.SURFACES.get(0), RecordingEGL14.WINDOWS.get(RecordingEGL14.SWAPPED.get(1)));
+        // A window surface was made on the encoder's input surface, and each frame was swapped to it
+        // as well as to the screen; the recorded time (from the frames' timestamps) is reported on
+        // the main thread.
+        assertTrue(RecordingEGL14.WINDOWS.containsValue(
+                InputSurfaceMediaCodec.SURFACES.get(InputSurfaceMediaCodec.SURFACES.size() - 1)));
+        assertEquals(4, RecordingEGL14.SWAPPED.size());
         assertTrue(videoRecorder.getRecordedDuration() >= 150);
         assertEquals("[start, progress]", events.toString());
 
@@ -302,10 +319,10 @@ public class CustomVideoRecorderTest {
         // The muxer wrote the encoded microphone samples into the file.
         assertTrue(audioBytes > 0);
         assertTrue(video.length() > 0);
-        // The encoder no longer receives frames.
+        // The encoder no longer receives frames; the screen still does.
         RecordingEGL14.SWAPPED.clear();
         cameraFrame();
-        assertTrue(RecordingEGL14.SWAPPED.isEmpty());
+        assertEquals(1, RecordingEGL14.SWAPPED.size());
     }
 
     @Test
