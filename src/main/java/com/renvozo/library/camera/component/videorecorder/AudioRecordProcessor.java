@@ -616,6 +616,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
         if (DebugLog.isEnabled()) {
             DebugLog.logDebug(TAG, "Stop record audio.");
         }
+        recording = false;
         if (audioRecorder != null) {
             audioRecorder.stopRecord();
             audioRecorder = null;

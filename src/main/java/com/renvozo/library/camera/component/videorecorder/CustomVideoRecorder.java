@@ -108,11 +108,17 @@ public class CustomVideoRecorder extends BaseVideoRecorder {
         int videoBitrate = params.getVideoBitrate() > 0 ? params.getVideoBitrate() : width * height * 3;
         int sampleRate = 0;
         int channelCount = 1;
-        // Without a running microphone (not started, or denied) the video is recorded without sound.
-        if (params.isRecordAudio() && audioRecorder != null && audioRecorder.isRecording()) {
-            sampleRate = audioRecorder.getSampleRate();
-            channelCount = audioRecorder.getChannelConfig() == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
-            audioRecorder.addDataListener(encoder);
+        if (params.isRecordAudio() && audioRecorder != null) {
+            // The microphone stops when the screen pauses; a recording starts it again. Without the
+            // audio permission it stays off and the video is recorded without sound.
+            if (!audioRecorder.isRecording()) {
+                audioRecorder.startRecord();
+            }
+            if (audioRecorder.isRecording()) {
+                sampleRate = audioRecorder.getSampleRate();
+                channelCount = audioRecorder.getChannelConfig() == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
+                audioRecorder.addDataListener(encoder);
+            }
         }
         int audioBitrate = params.getAudioBitrate() > 0 ? params.getAudioBitrate() : DEFAULT_AUDIO_BITRATE;
         Bitmap watermark = params.getWatermark();

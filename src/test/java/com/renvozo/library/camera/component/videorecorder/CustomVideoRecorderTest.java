@@ -213,10 +213,7 @@ public class CustomVideoRecorderTest {
         }
         awaitRenderThread();
         // The microphone started when the camera was created.
-        for (int i = 0; i < 100 && !events.contains("microphone on"); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitMicrophone();
         assertTrue(events.remove("microphone on"));
     }
 
@@ -233,6 +230,13 @@ public class CustomVideoRecorderTest {
         ShadowCamera.clearCameraInfo();
         ShadowMediaCodec.clearCodecs();
         ShadowAudioRecord.clearSource();
+    }
+
+    private void awaitMicrophone() throws InterruptedException {
+        for (int i = 0; i < 100 && !events.contains("microphone on"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private void settle() {
@@ -338,6 +342,21 @@ public class CustomVideoRecorderTest {
         assertFalse(videoRecorder.isRecording());
         assertEquals(1, finished.size());
         assertEquals(new File(videoDir, "temp_video.mp4").getPath(), finished.get(0).getOutputPath());
+    }
+
+    @Test
+    public void aRecordingAfterTheScreenPausedStartsTheMicrophoneAgain() throws Exception {
+        // CameraFragment.onPause and onResume: the microphone stops with the screen.
+        mtCamera.onPause();
+        settle();
+        mtCamera.onResume();
+        settle();
+
+        videoRecorder.startRecording(recordParams(15 * 1000L));
+        awaitMicrophone();
+
+        assertEquals("[start, microphone on]", events.toString());
+        videoRecorder.stopRecording();
     }
 
     @Test
