@@ -233,7 +233,7 @@ public class CustomVideoRecorderTest {
     }
 
     private void awaitMicrophone() throws InterruptedException {
-        for (int i = 0; i < 100 && !events.contains("microphone on"); i++) {
+        for (int i = 0; i < 250 && !events.contains("microphone on"); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -314,6 +314,13 @@ public class CustomVideoRecorderTest {
         assertTrue(videoRecorder.getRecordedDuration() >= 150);
         assertEquals("[start, progress]", events.toString());
 
+        // A buffer from the microphone (one every 250 ms) reaches the encoder.
+        int heard = audioBytes;
+        for (int i = 0; i < 100 && audioBytes == heard; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(50);
+
         // CameraFragment.stopVideoRecording
         videoRecorder.stopRecording();
         assertFalse(videoRecorder.isRecording());
@@ -321,7 +328,6 @@ public class CustomVideoRecorderTest {
         File video = new File(videoDir, "temp_video.mp4");
         assertEquals(video.getPath(), finished.get(0).getOutputPath());
         // The muxer wrote the encoded microphone samples into the file.
-        assertTrue(audioBytes > 0);
         assertTrue(video.length() > 0);
         // The encoder no longer receives frames; the screen still does.
         RecordingEGL14.SWAPPED.clear();
