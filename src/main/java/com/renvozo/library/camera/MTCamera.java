@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,14 +14,19 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
+import android.util.DisplayMetrics;
 import android.view.View;
 
+import com.renvozo.library.camera.basecamera.AbstractBaseCamera;
 import com.renvozo.library.camera.basecamera.BaseCameraImpl;
 import com.renvozo.library.camera.basecamera.CameraInterface;
 import com.renvozo.library.camera.basecamera.StateCamera;
+import com.renvozo.library.camera.basecamera.v2.BaseCameraImpl2;
+import com.renvozo.library.camera.basecamera.v2.CameraInfoImpl2;
 import com.renvozo.library.camera.focus.FaceFocusListener;
 import com.renvozo.library.camera.node.NodesServer;
 import com.renvozo.library.camera.node.NodesServerAware;
+import com.renvozo.library.camera.node.listener.ActionListener;
 import com.renvozo.library.camera.node.listener.ActivityCallbacks;
 import com.renvozo.library.camera.node.listener.CameraLifecycleListener;
 import com.renvozo.library.camera.node.listener.CameraListener;
@@ -30,6 +36,7 @@ import com.renvozo.library.camera.node.listener.LayoutListener;
 import com.renvozo.library.camera.node.listener.LayoutProvider;
 import com.renvozo.library.camera.node.listener.OrientationListener;
 import com.renvozo.library.camera.node.listener.PermissionListener;
+import com.renvozo.library.camera.node.listener.PreviewFrameListener;
 import com.renvozo.library.camera.node.listener.SecurityListener;
 import com.renvozo.library.camera.node.listener.ZoomListener;
 import com.renvozo.library.camera.security.SecurityProgramsFinder;
@@ -41,9 +48,9 @@ import java.util.List;
 
 /**
  * The camera controller. It owns the nodes, opens the camera of the facing and sizes its strategy
- * picks on the camera1 back-end (wrapped in a StateCamera), and tells the nodes of the owner's
- * lifecycle, permission results, touches, orientation, crop and camera events. Nodes are told on
- * the main thread.
+ * picks on the camera1 back-end, or the camera2 one when the builder enables it (wrapped in a
+ * StateCamera), and tells the nodes of the owner's lifecycle, permission results, touches,
+ * orientation, crop and camera events. Nodes are told on the main thread.
  */
 public class MTCamera implements CameraInterface.CameraStateListener, CameraInterface.ErrorCallback,
         CameraInterface.FocusListener, CameraInterface.PreviewListener, CameraInterface.WorkerCallback {
@@ -59,7 +66,7 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private StateCamera camera;
-    private BaseCameraImpl cameraImpl;
+    private AbstractBaseCamera cameraImpl;
     private CameraInfo openedInfo;
     private PreviewParams previewParams = new PreviewParams();
     private MTCameraLayout cameraLayout;
@@ -79,13 +86,27 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
 
     public void onCreate(@Nullable Bundle savedInstanceState) {
         Context context = owner.getContext();
-        cameraImpl = new BaseCameraImpl(context);
+        cameraImpl = camera2Enabled ? new BaseCameraImpl2(context) : new BaseCameraImpl(context);
         camera = new StateCamera(cameraImpl);
         camera.addStateListener(this);
         camera.addErrorCallback(this);
         camera.addFocusListener(this);
         camera.addPreviewListener(this);
         camera.addWorkerCallback(this);
+        if (!nodesOf(PreviewFrameListener.class).isEmpty()) {
+            camera.setPreviewCallback(new CameraInterface.PreviewCallback() {
+                @Override
+                public void onPreviewFrame(byte[] data, int width, int height) {
+                    for (NodesServerAware node : nodesOf(PreviewFrameListener.class)) {
+                        PreviewFrameListener listener = (PreviewFrameListener) node;
+                        if (listener.isFrameEnabled()) {
+                            listener.onFrame(data, width, height);
+                        }
+                        listener.onFrameEnd();
+                    }
+                }
+            });
+        }
         for (NodesServerAware node : nodesOf(FaceFocusListener.class)) {
             ((FaceFocusListener) node).attach(cameraImpl.getApiVersion(), camera.getCameraConfig());
         }
@@ -288,6 +309,7 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
         if (after != before) {
             for (NodesServerAware node : nodesOf(CameraListener.class)) {
                 ((CameraListener) node).onAspectRatioChanged(before, after);
+                ((CameraListener) node).onAspectRatioSet(after);
             }
             if (openedInfo != null) {
                 applySizes();
@@ -401,18 +423,28 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
      * Picks the picture and preview sizes for the current aspect ratio and sets them on the camera.
      */
     private void applySizes() {
-        ((com.renvozo.library.camera.basecamera.CameraInfoImpl) openedInfo).setAspectRatio(previewParams.aspectRatio);
-        PictureSize pictureSize = strategy.selectPictureSize(openedInfo);
-        PreviewSize previewSize = strategy.selectPreviewSize(openedInfo, pictureSize);
+        if (openedInfo instanceof CameraInfoImpl2) {
+            ((CameraInfoImpl2) openedInfo).setAspectRatio(previewParams.aspectRatio);
+        } else {
+            ((com.renvozo.library.camera.basecamera.CameraInfoImpl) openedInfo).setAspectRatio(previewParams.aspectRatio);
+        }
+        final PictureSize pictureSize = strategy.selectPictureSize(openedInfo);
+        final PreviewSize previewSize = strategy.selectPreviewSize(openedInfo, pictureSize);
         boolean restart = camera.isPreviewRunning() && previewSize != null
                 && !previewSize.equals(openedInfo.getCurrentPreviewSize());
-        if (restart) {
-            camera.stopPreview();
+        if (!restart) {
+            camera.getParameterSetter().setPictureSize(pictureSize).setPreviewSize(previewSize).isValid();
+            return;
         }
-        camera.getParameterSetter().setPictureSize(pictureSize).setPreviewSize(previewSize).isValid();
-        if (restart) {
-            camera.startPreview();
-        }
+        // A new preview size is set while the preview is stopped: after the stop on the camera thread.
+        camera.stopPreview();
+        camera.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                camera.getParameterSetter().setPictureSize(pictureSize).setPreviewSize(previewSize).isValid();
+                camera.startPreview();
+            }
+        });
     }
 
     private void updateLayout() {
@@ -442,7 +474,7 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
             ((SecurityListener) node).onSecurityStart();
         }
         final Context context = owner.getContext();
-        new Thread(new Runnable() {
+        camera.getHandler().post(new Runnable() {
             @Override
             public void run() {
                 final List<SecurityProgram> programs = new SecurityProgramsFinder(context)
@@ -459,7 +491,7 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
                     }
                 });
             }
-        }, "MTCameraSecurity").start();
+        });
     }
 
     // region back-end callbacks (camera thread)
@@ -475,6 +507,13 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
                 String flashMode = strategy.selectFlashMode(cameraInfo);
                 if (flashMode != null) {
                     camera.getParameterSetter().setMode(flashMode).isValid();
+                }
+                // Camera2 reports no focus mode of its own: its preview starts in continuous
+                // focus, or the first mode it has.
+                List<String> focusModes = cameraInfo.getSupportedFocusModes();
+                if (cameraInfo.getCurrentFocusMode() == null && !focusModes.isEmpty()) {
+                    camera.getParameterSetter().setOptionalMode(focusModes.contains("continuous-picture")
+                            ? "continuous-picture" : focusModes.get(0)).isValid();
                 }
                 Activity activity = owner.getActivity();
                 int displayRotation = activity == null ? 0 : CameraUtils.getDisplayRotation(activity);
@@ -505,9 +544,13 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
         });
     }
 
+    /**
+     * The camera has its surface and preview size; the start is posted so that it follows the
+     * open being told to the nodes.
+     */
     @Override
     public void onCameraPrepared(CameraInterface cameraInterface) {
-        runOnMain(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (NodesServerAware node : nodesOf(CameraListener.class)) {
@@ -518,11 +561,18 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
         });
     }
 
+    /**
+     * The preview has started: the ActionListeners (the preview) are told, so that the next frame on
+     * screen is reported as the first one.
+     */
     @Override
     public void onPreviewStarted(CameraInterface cameraInterface) {
         runOnMain(new Runnable() {
             @Override
             public void run() {
+                for (NodesServerAware node : nodesOf(ActionListener.class)) {
+                    ((ActionListener) node).onAction();
+                }
                 for (NodesServerAware node : nodesOf(CameraListener.class)) {
                     ((CameraListener) node).onPreviewStarted();
                 }
@@ -875,11 +925,16 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
         }
 
         /**
-         * @return width / height, or 0 for FULL_SCREEN
+         * @return width / height; for FULL_SCREEN the screen's long side over its short side
          */
         @Override
         public float value() {
-            return height == 0 ? 0 : (float) width / height;
+            if (height == 0) {
+                DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+                return (float) Math.max(metrics.widthPixels, metrics.heightPixels)
+                        / Math.min(metrics.widthPixels, metrics.heightPixels);
+            }
+            return (float) width / height;
         }
 
         @Override
