@@ -38,6 +38,7 @@ import com.renvozo.boxxcam.widget.view.GestureImageView;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.mtplayer.widget.MTVideoView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,9 +83,19 @@ public class ResultPagesTest {
     private final List<String> cameraCommands = new ArrayList<>();
     private File cameraDir;
 
-    @Before
-    public void setUp() throws Exception {
+    @After
+    public void tearDown() {
+        // The command recorder must not answer the screens of later tests.
         ReflectionHelpers.setStaticField(ActionRegistry.class, "INSTANCE", new ActionRegistry());
+    }
+
+    /**
+     * The launcher activity, with a recorder of the camera's commands in the camera fragment's place.
+     */
+    private MainActivity launch() throws Exception {
+        MainActivity activity = (MainActivity) StartProgram.launch();
+        ActionRegistry.getInstance().unregister((Action) activity.getSupportFragmentManager()
+                .findFragmentByTag(CameraFragment.TAG));
         ActionRegistry.getInstance().register("FUNCTION_IN_CAMERA_FRAGMENT", new Action() {
             @Override
             public Object call(Object[] args) {
@@ -92,6 +103,12 @@ public class ResultPagesTest {
                 return null;
             }
         });
+        return activity;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(ActionRegistry.class, "INSTANCE", new ActionRegistry());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // one external storage holding DCIM and the app's files, as on a device
         ShadowEnvironment.setExternalStorageDirectory(
@@ -268,7 +285,7 @@ public class ResultPagesTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void pictureFromTheAlbumOpensOnThePhotoPage() throws Exception {
-        MainActivity activity = (MainActivity) StartProgram.launch();
+        MainActivity activity = launch();
         File picture = new File(activity.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             blueCapture().compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -294,7 +311,7 @@ public class ResultPagesTest {
     }
 
     private MainActivity showCapture(Bitmap capture) throws Exception {
-        MainActivity activity = (MainActivity) StartProgram.launch();
+        MainActivity activity = launch();
         showCapture(activity, capture);
         return activity;
     }
@@ -324,7 +341,7 @@ public class ResultPagesTest {
         String clip = StoragePaths.getTempVideoPath();
         Files.write(new File(clip).toPath(), new byte[]{1, 2, 3, 4});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        MainActivity activity = (MainActivity) StartProgram.launch();
+        MainActivity activity = launch();
         VideoResult result = new VideoResult();
         result.setPath(clip);
         result.setAspectRatio(MTCamera.AspectRatios.RATIO_4_3.value());
