@@ -20,11 +20,14 @@ import com.renvozo.boxxcam.pull.DataProcessorTypeEnum;
 import com.renvozo.boxxcam.pull.InnerPushProcessor;
 import com.renvozo.boxxcam.pull.PullEngine;
 import com.renvozo.boxxcam.pull.SilentUpdateProcessor;
+import com.renvozo.boxxcam.pull.UpdateHistory;
+import com.renvozo.boxxcam.pull.UpdateHistoryStore;
 import com.renvozo.boxxcam.pull.UpdateUrls;
 import com.renvozo.boxxcam.share.ShareManager;
 import com.renvozo.boxxcam.bean.PictureResult;
 import com.renvozo.boxxcam.bean.PictureResultAdapter;
 import com.renvozo.boxxcam.bean.VideoResult;
+import com.renvozo.boxxcam.utils.AppUtil;
 import com.renvozo.boxxcam.utils.DialogUtil;
 import com.renvozo.boxxcam.utils.PrivacyPolicyUtil;
 import com.renvozo.boxxcam.utils.ThreadUtils;
@@ -103,6 +106,15 @@ public class MainActivity extends FragmentActivity implements Action {
                 .hide(filterPanel)
                 .hide(beautyPanel)
                 .commitNow();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The top bar's red dots show an update the pull recorded, by the same rule as the settings dot.
+        UpdateHistory history = UpdateHistoryStore.getHistory();
+        ActionRegistry.getInstance().invoke("FUNCTION_IN_TOP_FRAGMENT", "METHODNAME_NEED_UPDATE",
+                history != null && history.version > AppUtil.getVersionCode());
     }
 
     @Override

@@ -19,11 +19,14 @@ import com.renvozo.boxxcam.pull.UpdateHistoryStore;
 import com.renvozo.boxxcam.utils.WatermarkUtil;
 import com.renvozo.server.StandInServer;
 
+import com.renvozo.boxxcam.callback.ActionRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +67,12 @@ public class SettingActivityTest {
         SettingActivity settings = StandInRun.openSettings(main);
         assertEquals("v 2.8.0", ((TextView) settings.findViewById(R.id.version_code)).getText().toString());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.iv_version_update_hint).getVisibility());
+
+        // On the next start (one camera screen in the process), the top bar's "more" panel shows the red dots.
+        ReflectionHelpers.setStaticField(ActionRegistry.class, "INSTANCE", new ActionRegistry());
+        Activity again = StartProgram.launch();
+        again.findViewById(R.id.iv_more).performClick();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.iv_red_dot_1).getVisibility());
     }
 
     @Test
