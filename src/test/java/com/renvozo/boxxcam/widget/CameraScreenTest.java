@@ -12,9 +12,11 @@ import com.renvozo.boxxcam.effect.EF.FilterEntity;
 import com.renvozo.boxxcam.effect.datasource.EffectDataCache;
 import com.renvozo.boxxcam.widget.bubbleseekbar.TwoDirSeekBar;
 import com.renvozo.library.camera.MTCamera;
+import com.renvozo.library.camera.basecamera.BaseCameraImpl;
 import org.robolectric.shadows.ShadowAlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.os.ConditionVariable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -66,6 +68,9 @@ public class CameraScreenTest {
     public void setUp() {
         // The registry is process-wide: screens of earlier tests must not answer here.
         ReflectionHelpers.setStaticField(ActionRegistry.class, "INSTANCE", new ActionRegistry());
+        // Earlier tests' screens are never paused, so their cameras are never closed; on a device
+        // each test's launch would find the camera free.
+        ReflectionHelpers.<ConditionVariable>getStaticField(BaseCameraImpl.class, "cameraCloseSignal").open();
         unthrottle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
@@ -201,6 +206,22 @@ public class CameraScreenTest {
         float x = bar.getWidth() * part;
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 10, 0));
+    }
+
+    @Test
+    public void cameraOpensWithThePreviewSizeForTheStoredRatio() throws Exception {
+        MMKV.defaultMMKV().encode("key_preview_ratio", "RATIO_16_9");
+        FragmentActivity activity = (FragmentActivity) StartProgram.launch();
+        settle();
+        MTCamera mtCamera = ReflectionHelpers.getField(activity.getSupportFragmentManager()
+                .findFragmentByTag(CameraFragment.TAG), "mtCamera");
+
+        assertEquals(Boolean.TRUE, camera("CAMERA_STATE_REQUEST"));
+        MTCamera.CameraInfo info = mtCamera.getCameraInfo();
+        // The front camera by default; 16:9 is shown full screen, on the 4:3 sizes this camera has.
+        assertEquals("1", info.getCameraId());
+        assertEquals(MTCamera.AspectRatios.FULL_SCREEN, info.getCurrentAspectRatio());
+        assertEquals(new MTCamera.PreviewSize(640, 480), info.getCurrentPreviewSize());
     }
 
     @Test
