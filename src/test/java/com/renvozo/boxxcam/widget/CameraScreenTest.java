@@ -13,10 +13,15 @@ import com.renvozo.boxxcam.effect.datasource.EffectDataCache;
 import com.renvozo.boxxcam.widget.bubbleseekbar.TwoDirSeekBar;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.basecamera.BaseCameraImpl;
+import com.renvozo.library.renderarch.arch.input.capture.CaptureCallback;
 import org.robolectric.shadows.ShadowAlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
 import android.os.ConditionVariable;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -42,9 +47,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -222,6 +230,42 @@ public class CameraScreenTest {
         assertEquals("1", info.getCameraId());
         assertEquals(MTCamera.AspectRatios.FULL_SCREEN, info.getCurrentAspectRatio());
         assertEquals(new MTCamera.PreviewSize(640, 480), info.getCurrentPreviewSize());
+    }
+
+    @Test
+    public void autoSaveCaptureSavesAndScansStraightAway() throws Exception {
+        MMKV.defaultMMKV().encode("key_auto_save_picture", true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        FragmentActivity activity = (FragmentActivity) StartProgram.launch();
+        settle();
+        Fragment cameraFragment = activity.getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG);
+        // The texture the render engine makes on its EGL core (no GL here); the preview starts on it.
+        ReflectionHelpers.<MTCamera>getField(cameraFragment, "mtCamera").setPreviewTexture(new SurfaceTexture(0));
+        settle();
+
+        activity.findViewById(R.id.btn_shutter).performClick();
+        Object cameraInput = ReflectionHelpers.getField(cameraFragment, "cameraInput");
+        assertTrue(ReflectionHelpers.<Boolean>getField(cameraInput, "captureRequested"));
+        // The next frame read back from GL, as the render engine hands it on.
+        ReflectionHelpers.<CaptureCallback>getField(cameraInput, "captureCallback")
+                .onEffectCaptured(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), 0, null);
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        Intent scan = null;
+        for (long end = System.currentTimeMillis() + 5000; scan == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            for (Intent intent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
+                scan = Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction()) ? intent : scan;
+            }
+        }
+
+        File[] saved = dir.listFiles();
+        assertEquals(1, saved.length);
+        assertEquals(saved[0].getPath(), scan.getData().getPath());
+        assertEquals(40, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+        // No confirm page.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag(PictureResultFragment.TAG));
     }
 
     @Test
