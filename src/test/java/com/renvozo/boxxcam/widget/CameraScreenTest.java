@@ -233,6 +233,20 @@ public class CameraScreenTest {
     }
 
     @Test
+    public void topBarSwitchOpensTheOtherCameraAndStoresIt() throws Exception {
+        FragmentActivity activity = (FragmentActivity) StartProgram.launch();
+        settle();
+        activity.findViewById(R.id.iv_switch).performClick();
+        settle();
+
+        MTCamera mtCamera = ReflectionHelpers.getField(activity.getSupportFragmentManager()
+                .findFragmentByTag(CameraFragment.TAG), "mtCamera");
+        assertEquals("0", mtCamera.getCameraInfo().getCameraId());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals("BACK_FACING", MMKV.defaultMMKV().decodeString("KEY_SWITCH_CAMERA", null));
+    }
+
+    @Test
     public void autoSaveCaptureSavesAndScansStraightAway() throws Exception {
         MMKV.defaultMMKV().encode("key_auto_save_picture", true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
