@@ -12,9 +12,16 @@ import com.renvozo.boxxcam.effect.EF.FilterEntity;
 import com.renvozo.boxxcam.effect.datasource.EffectDataCache;
 import com.renvozo.boxxcam.widget.bubbleseekbar.TwoDirSeekBar;
 import com.renvozo.library.camera.MTCamera;
+import com.renvozo.library.camera.basecamera.BaseCameraImpl;
+import com.renvozo.library.renderarch.arch.input.capture.CaptureCallback;
 import org.robolectric.shadows.ShadowAlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
+import android.os.ConditionVariable;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -40,9 +47,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,6 +76,9 @@ public class CameraScreenTest {
     public void setUp() {
         // The registry is process-wide: screens of earlier tests must not answer here.
         ReflectionHelpers.setStaticField(ActionRegistry.class, "INSTANCE", new ActionRegistry());
+        // Earlier tests' screens are never paused, so their cameras are never closed; on a device
+        // each test's launch would find the camera free.
+        ReflectionHelpers.<ConditionVariable>getStaticField(BaseCameraImpl.class, "cameraCloseSignal").open();
         unthrottle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
@@ -201,6 +214,72 @@ public class CameraScreenTest {
         float x = bar.getWidth() * part;
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 10, 0));
+    }
+
+    @Test
+    public void cameraOpensWithThePreviewSizeForTheStoredRatio() throws Exception {
+        MMKV.defaultMMKV().encode("key_preview_ratio", "RATIO_16_9");
+        FragmentActivity activity = (FragmentActivity) StartProgram.launch();
+        settle();
+        MTCamera mtCamera = ReflectionHelpers.getField(activity.getSupportFragmentManager()
+                .findFragmentByTag(CameraFragment.TAG), "mtCamera");
+
+        assertEquals(Boolean.TRUE, camera("CAMERA_STATE_REQUEST"));
+        MTCamera.CameraInfo info = mtCamera.getCameraInfo();
+        // The front camera by default; 16:9 is shown full screen, on the 4:3 sizes this camera has.
+        assertEquals("1", info.getCameraId());
+        assertEquals(MTCamera.AspectRatios.FULL_SCREEN, info.getCurrentAspectRatio());
+        assertEquals(new MTCamera.PreviewSize(640, 480), info.getCurrentPreviewSize());
+    }
+
+    @Test
+    public void topBarSwitchOpensTheOtherCameraAndStoresIt() throws Exception {
+        FragmentActivity activity = (FragmentActivity) StartProgram.launch();
+        settle();
+        activity.findViewById(R.id.iv_switch).performClick();
+        settle();
+
+        MTCamera mtCamera = ReflectionHelpers.getField(activity.getSupportFragmentManager()
+                .findFragmentByTag(CameraFragment.TAG), "mtCamera");
+        assertEquals("0", mtCamera.getCameraInfo().getCameraId());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals("BACK_FACING", MMKV.defaultMMKV().decodeString("KEY_SWITCH_CAMERA", null));
+    }
+
+    @Test
+    public void autoSaveCaptureSavesAndScansStraightAway() throws Exception {
+        MMKV.defaultMMKV().encode("key_auto_save_picture", true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        FragmentActivity activity = (FragmentActivity) StartProgram.launch();
+        settle();
+        Fragment cameraFragment = activity.getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG);
+        // The texture the render engine makes on its EGL core (no GL here); the preview starts on it.
+        ReflectionHelpers.<MTCamera>getField(cameraFragment, "mtCamera").setPreviewTexture(new SurfaceTexture(0));
+        settle();
+
+        activity.findViewById(R.id.btn_shutter).performClick();
+        Object cameraInput = ReflectionHelpers.getField(cameraFragment, "cameraInput");
+        assertTrue(ReflectionHelpers.<Boolean>getField(cameraInput, "captureRequested"));
+        // The next frame read back from GL, as the render engine hands it on.
+        ReflectionHelpers.<CaptureCallback>getField(cameraInput, "captureCallback")
+                .onEffectCaptured(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), 0, null);
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        Intent scan = null;
+        for (long end = System.currentTimeMillis() + 5000; scan == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            for (Intent intent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
+                scan = Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction()) ? intent : scan;
+            }
+        }
+
+        File[] saved = dir.listFiles();
+        assertEquals(1, saved.length);
+        assertEquals(saved[0].getPath(), scan.getData().getPath());
+        assertEquals(40, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+        // No confirm page.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag(PictureResultFragment.TAG));
     }
 
     @Test
