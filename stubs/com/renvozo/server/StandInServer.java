@@ -183,7 +183,8 @@ public final class StandInServer {
      * packet (length prefix, header with the RSA-encrypted AES key and the MD5 sign over time,
      * ciphertext and sign key; then the AES-encrypted gzip of the content), decrypts the key with the
      * private half of the SDK's key pair and checks the sign. An event batch gives each record's event
-     * id, type, source, time and params ({@link #analyticsRecords()}); an old-data report gives its
+     * id, type, source, time, params, session, duration and the head up to the channel
+     * ({@link #analyticsRecords()}); an old-data report gives its
      * sessions and events ({@link #oldReports()}). Answers "T"; a packet that does not decode or sign
      * answers "F".
      */
@@ -274,6 +275,12 @@ public final class StandInServer {
                 }
             }
             decoded.put("params", params);
+            decoded.put("session", readVarLong(fields) == 1 ? readString(fields) : null);
+            decoded.put("duration", readVarLong(fields) == 1 ? readVarLong(fields) : null);
+            for (String head : new String[]{"app_key", "app_version", "os_type", "sdk_version", "device_model",
+                    "resolution", "channel"}) {
+                decoded.put(head, readString(fields));
+            }
             records.add(decoded);
         }
         return records;

@@ -18,6 +18,8 @@ public class AppApplication extends BaseApplication {
         MMKV.initialize(this);
         ApplicationConfigure.getInstance().init(this);
         Teemo.newBuilder(this).start();
+        // The events carry the app's channel.
+        Teemo.recordEvent(ApplicationConfigure.getInstance().getChannelId());
         ShareManager.initSdk(this);
     }
 

@@ -66,7 +66,7 @@ public class CommonWebViewActivity extends BaseActivity implements WebViewBridge
             }
         });
 
-        CommonWebView.setAppProviderAuthority(getPackageName() + ".fileProvider");
+        CommonWebView.setAppProviderAuthority(getPackageName() + ".provider");
         webView = (CommonWebView) findViewById(R.id.webview);
         webView.setCommonWebViewListener(this);
         webView.setMTCommandScriptListener(this);

@@ -28,6 +28,7 @@ import com.renvozo.boxxcam.bean.PictureResult;
 import com.renvozo.boxxcam.bean.PictureResultAdapter;
 import com.renvozo.boxxcam.bean.VideoResult;
 import com.renvozo.boxxcam.utils.AppUtil;
+import com.renvozo.boxxcam.utils.CameraModeParser;
 import com.renvozo.boxxcam.utils.DialogUtil;
 import com.renvozo.boxxcam.utils.PrivacyPolicyUtil;
 import com.renvozo.boxxcam.utils.ThreadUtils;
@@ -73,6 +74,9 @@ public class MainActivity extends FragmentActivity implements Action {
                 .pull();
         ActionRegistry.getInstance().register("FUNCTION_IN_MAIN_ACTIVITY", this);
         rootView = findViewById(R.id.main_root);
+        // The stored ratio's look, as a tap on the ratio button applies it.
+        applyPreviewRatio(CameraModeParser.parseCameraMode(MMKV.defaultMMKV()
+                .decodeString("key_preview_ratio", MTCamera.AspectRatios.RATIO_4_3.toString())));
         countdownLayout = findViewById(R.id.layout_count_down);
         countdownTimer = new CountdownTimer();
         countdownTimer.setPeriod(1000L);

@@ -3,6 +3,9 @@ package com.renvozo.boxxcam;
 import android.Manifest;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import com.renvozo.boxxcam.config.ApplicationConfigure;
 
 import com.renvozo.library.analytics.Teemo;
 import com.renvozo.library.analytics.migrate.database.DatabaseHelper;
@@ -22,8 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +67,8 @@ public class AnalyticsServerTest {
         if (server != null) {
             server.stop();
         }
+        // The test config flag is process-wide and only ever switched on; later tests must not see it.
+        ReflectionHelpers.setField(ApplicationConfigure.getInstance(), "testConfig", false);
     }
 
     @Test
@@ -75,8 +84,40 @@ public class AnalyticsServerTest {
 
         Map<String, Object> uploaded = waitForUpload("shutter_click");
         assertEquals("photo", ((Map<?, ?>) uploaded.get("params")).get("mode"));
+        assertEquals("official", uploaded.get("channel"));
         assertEquals(1L, uploaded.get("event_type"));
         assertTrue(waitUntilGone("shutter_click"));
+    }
+
+    /**
+     * The program started on a device that holds a test config naming another channel.
+     */
+    public static class TestConfigStart extends AppApplication {
+        @Override
+        public void onCreate() {
+            File config = new File(Environment.getExternalStorageDirectory(), "ConfigForTest_BoxxCam.xml");
+            config.getParentFile().mkdirs();
+            try (FileWriter writer = new FileWriter(config)) {
+                writer.write("<resources><string name=\"channel_id\">qa_channel</string></resources>");
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = TestConfigStart.class)
+    public void eventsCarryTheTestConfigsChannel() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        server = StandInServer.start().serveAnalyticsUpload("/plain", privateKey(),
+                context.getString(R.string.teemo_rsa_key));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Teemo.recordEventWithoutParams("ratio_pick");
+
+        controller.pause().stop();
+
+        assertEquals("qa_channel", waitForUpload("ratio_pick").get("channel"));
     }
 
     @Test

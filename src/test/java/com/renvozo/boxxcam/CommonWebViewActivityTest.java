@@ -350,7 +350,7 @@ public class CommonWebViewActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.renvozo.boxxcam.fileProvider", stream.getAuthority());
+        assertEquals("com.renvozo.boxxcam.provider", stream.getAuthority());
     }
 
     @Test

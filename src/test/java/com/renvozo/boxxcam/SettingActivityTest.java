@@ -1,14 +1,17 @@
 package com.renvozo.boxxcam;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -30,6 +33,11 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -135,13 +143,23 @@ public class SettingActivityTest {
         settings.findViewById(R.id.layout_update).performClick();
         assertEquals("正在更新版本，请稍候", ShadowToast.getTextOfLatestToast());
 
+        // The download manager has written the file.
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "boxxcam-2.8.1.apk");
+        Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content://com.renvozo.boxxcam.fileProvider/external/Download/boxxcam-2.8.1.apk", install.getData().toString());
+        assertEquals("content://com.renvozo.boxxcam.provider/external/Download/boxxcam-2.8.1.apk", install.getData().toString());
+        // The installer reads the file through the provider.
+        // (left open: closing a provider's stream needs java.io opened to Robolectric)
+        assertArrayEquals(Files.readAllBytes(apk.toPath()), app.getContentResolver().openInputStream(install.getData())
+                .readAllBytes());
+        // The installer takes packages only from an app that asks for the permission.
+        assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.REQUEST_INSTALL_PACKAGES));
         assertEquals(View.GONE, settings.findViewById(R.id.iv_version_update_hint).getVisibility());
 
         assertNotEquals(offer, checkUpdateAndAwaitOffer(settings));

@@ -243,8 +243,8 @@ public class CameraFragment extends BaseFragment implements Action {
 
     private void setupCameraInput(MTCamera.Builder builder) {
         renderManager = new CustomLifecycleEglEngine();
-        renderManager.prepareEglThread(true);
-        renderManager.prepareEglCore();
+        renderManager.prepareEglThread2(true);
+        renderManager.prepareEglCore2();
         cameraInput = new CameraInput.Builder()
                 .setCaptureCallback(new PictureCaptureCallback())
                 .setEngine(renderManager)
@@ -1228,7 +1228,7 @@ public class CameraFragment extends BaseFragment implements Action {
                 .getInstance()
                 .unregister(this);
         if(renderManager != null) {
-            renderManager.stopEngines();
+            renderManager.releaseEglThread();
         }
     }
 
@@ -1242,7 +1242,7 @@ public class CameraFragment extends BaseFragment implements Action {
             renderer.stopRender();
         }
         if (renderManager != null) {
-            renderManager.releaseEglCore();
+            renderManager.releaseEglCore2();
         }
         effectHolder.saveState();
     }
@@ -1261,7 +1261,7 @@ public class CameraFragment extends BaseFragment implements Action {
             previewComponent.resumeRendering();
         }
         if (renderManager != null) {
-            renderManager.prepareEglCore();
+            renderManager.prepareEglCore2();
         }
         if(renderer != null) {
             renderer.resumeRender();

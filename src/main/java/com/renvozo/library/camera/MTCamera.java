@@ -300,11 +300,12 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
     }
 
     /**
-     * Applies new preview params; a new aspect ratio picks new sizes and updates the layout.
+     * Applies new preview params as given (the strategy configures them only when a camera
+     * opens); a new aspect ratio picks new sizes and updates the layout.
      */
     public void setPreviewParams(@NonNull PreviewParams params) {
         AspectRatio before = previewParams.aspectRatio;
-        previewParams = strategy.configurePreviewParams(params.copy());
+        previewParams = params.copy();
         AspectRatio after = previewParams.aspectRatio;
         if (after != before) {
             for (NodesServerAware node : nodesOf(CameraListener.class)) {

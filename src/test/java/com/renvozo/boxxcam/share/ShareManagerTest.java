@@ -33,9 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -317,7 +319,7 @@ public class ShareManagerTest {
     }
 
     @Test
-    public void moreOpensTheSystemChooserWithAFileProviderUri() {
+    public void moreOpensTheSystemChooserWithAFileProviderUri() throws Exception {
         share(new ShareMore(), false);
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -325,6 +327,10 @@ public class ShareManagerTest {
         assertEquals("image/*", send.getType());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.renvozo.boxxcam.provider", uri.getAuthority());
+        // The receiving app reads the photo through the provider.
+        // (left open: closing a provider's stream needs java.io opened to Robolectric)
+        assertArrayEquals(Files.readAllBytes(new File(photo).toPath()),
+                activity.getContentResolver().openInputStream(uri).readAllBytes());
 
         share(new ShareMore(), true);
         send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);

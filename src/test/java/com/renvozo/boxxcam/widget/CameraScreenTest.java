@@ -11,16 +11,18 @@ import android.support.v7.widget.RecyclerView;
 import com.renvozo.boxxcam.effect.EF.FilterEntity;
 import com.renvozo.boxxcam.effect.datasource.EffectDataCache;
 import com.renvozo.boxxcam.widget.bubbleseekbar.TwoDirSeekBar;
+import com.renvozo.core.MTRtEffectRender;
 import com.renvozo.library.camera.MTCamera;
-import com.renvozo.library.camera.basecamera.BaseCameraImpl;
-import com.renvozo.library.renderarch.arch.input.capture.CaptureCallback;
+import com.renvozo.library.camera.MTCameraLayout;
+import com.renvozo.library.renderarch.arch.frame.snapshot.FrameRecord;
+import com.renvozo.library.renderarch.arch.input.camerainput.CameraInput;
+import com.renvozo.mtlab.arkernelinterface.core.ARKernelPartControlInterfaceJNI;
+import com.renvozo.mtlab.arkernelinterface.core.ParamControl.ARKernelParamControlJNI;
 import org.robolectric.shadows.ShadowAlertDialog;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.SurfaceTexture;
-import android.os.ConditionVariable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -47,9 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -59,6 +58,8 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,27 +77,14 @@ public class CameraScreenTest {
     public void setUp() {
         // The registry is process-wide: screens of earlier tests must not answer here.
         ReflectionHelpers.setStaticField(ActionRegistry.class, "INSTANCE", new ActionRegistry());
-        // Earlier tests' screens are never paused, so their cameras are never closed; on a device
-        // each test's launch would find the camera free.
-        ReflectionHelpers.<ConditionVariable>getStaticField(BaseCameraImpl.class, "cameraCloseSignal").open();
         unthrottle();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        CameraDevice.install();
     }
 
     @After
     public void tearDown() {
         // The command recorder must not answer the screens of later tests.
         ReflectionHelpers.setStaticField(ActionRegistry.class, "INSTANCE", new ActionRegistry());
-    }
-
-    private static void addCamera(int id, int facing, int orientation) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        info.orientation = orientation;
-        ShadowCamera.addCameraInfo(id, info);
     }
 
     /**
@@ -152,29 +140,70 @@ public class CameraScreenTest {
         assertTrue(!activity.isFinishing());
     }
 
-    @Test
-    public void ratioCyclesFromFourThreeAndIsStored() throws Exception {
-        Activity activity = launchWithCameraRecorder();
-        View ratio = activity.findViewById(R.id.iv_ratio);
-        List<String> stored = new ArrayList<>();
+    /**
+     * Taps the ratio button three times from 4:3 on the back camera and returns, per tap, the
+     * stored ratio, the camera's preview size, the preview rect and the effect renderer's scale.
+     */
+    private List<String> cycleRatio(FragmentActivity activity) throws Exception {
+        settle();
+        MTCamera mtCamera = ReflectionHelpers.getField(CameraDevice.cameraFragment(activity), "mtCamera");
+        MTCameraLayout layout = ReflectionHelpers.getField(mtCamera, "cameraLayout");
+        MTRtEffectRender filterRender = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                CameraDevice.cameraFragment(activity), "filterEffect"), "filterRender");
+        assertEquals("0", mtCamera.getCameraInfo().getCameraId());
+        List<String> taps = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             unthrottle();
-            ratio.performClick();
-            stored.add(MMKV.defaultMMKV().decodeString("key_preview_ratio", null));
+            activity.findViewById(R.id.iv_ratio).performClick();
+            settle();
+            taps.add(MMKV.defaultMMKV().decodeString("key_preview_ratio", null) + " "
+                    + mtCamera.getCameraInfo().getCurrentPreviewSize() + " " + layout.getPreviewRect().toShortString()
+                    + " " + filterRender.getRtEffectConfig().previewRatioType);
         }
-
-        assertEquals(Arrays.asList("RATIO_1_1", "RATIO_16_9", "RATIO_4_3"), stored);
-        assertTrue(cameraCommands.containsAll(Arrays.asList("SWITCH_RATIO:RATIO_1_1", "SWITCH_RATIO:RATIO_16_9",
-                "SWITCH_RATIO:RATIO_4_3")));
         // 4:3 leaves white space below the preview, which the bottom bar and the host follow.
-        assertEquals(R.drawable.ic_ratio_43_light, shadowOf(((ImageView) ratio).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_ratio_43_light,
+                shadowOf(((ImageView) activity.findViewById(R.id.iv_ratio)).getDrawable()).getCreatedFromResId());
         assertEquals(activity.getResources().getColor(R.color.white),
                 ((ColorDrawable) activity.findViewById(R.id.layout_camera_bottom).getBackground()).getColor());
+        assertEquals(activity.getResources().getColor(R.color.white),
+                ((ColorDrawable) activity.findViewById(R.id.main_root).getBackground()).getColor());
+        return taps;
+    }
+
+    @Test
+    public void ratioTapsResizeTheBackCameraPreviewAndAreStored() throws Exception {
+        // The back camera offers 4:3 and 16:9 previews and pictures.
+        Camera device = Camera.open(0);
+        Camera.Parameters parameters = device.getParameters();
+        parameters.set("preview-size-values", "1280x720,640x480");
+        parameters.set("picture-size-values", "4000x3000,4000x2250");
+        device.setParameters(parameters);
+        device.release();
+        MMKV.defaultMMKV().encode("KEY_SWITCH_CAMERA", "BACK_FACING");
+
+        // The screen is 320x470: 1:1 stands below the 56 px top bar, 16:9 fills the screen.
+        assertEquals(Arrays.asList("RATIO_1_1 640x480 [0,56][320,376] Filter_Scale_1_1",
+                "RATIO_16_9 1280x720 [0,0][320,470] Filter_Scale_16_9",
+                "RATIO_4_3 640x480 [0,0][320,426] Filter_Scale_4_3"),
+                cycleRatio((FragmentActivity) StartProgram.launch()));
+    }
+
+    @Test
+    public void ratioTapsResizeTheCamera2Preview() throws Exception {
+        CameraDevice.installCamera2();
+        MMKV.defaultMMKV().encode("KEY_SWITCH_CAMERA", "BACK_FACING");
+
+        assertEquals(Arrays.asList("RATIO_1_1 960x720 [0,56][320,376] Filter_Scale_1_1",
+                "RATIO_16_9 1280x720 [0,0][320,470] Filter_Scale_16_9",
+                "RATIO_4_3 960x720 [0,0][320,426] Filter_Scale_4_3"),
+                cycleRatio((FragmentActivity) StartProgram.launch()));
     }
 
     @Test
     public void galleryAndSettingsOpenTheirScreens() throws Exception {
         Activity activity = launchWithCameraRecorder();
+        // The gallery button shows before any picture's thumbnail is on it.
+        assertNotNull(activity.findViewById(R.id.iv_gallary).getBackground());
         activity.findViewById(R.id.iv_gallary).performClick();
         Intent album = shadowOf(activity).getNextStartedActivity();
         unthrottle();
@@ -187,19 +216,8 @@ public class CameraScreenTest {
         assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
     }
 
-    /**
-     * Lets the camera thread open the camera and start the preview.
-     */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if ("MTCameraThread".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
-            }
-            Thread.sleep(50);
-        }
+        CameraDevice.settle();
     }
 
     private static Object camera(String request) {
@@ -217,19 +235,45 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void cameraOpensWithThePreviewSizeForTheStoredRatio() throws Exception {
-        MMKV.defaultMMKV().encode("key_preview_ratio", "RATIO_16_9");
+    public void aStoredRatioOpensTheCameraInItWithItsLook() throws Exception {
+        MMKV.defaultMMKV().encode("key_preview_ratio", "RATIO_1_1");
         FragmentActivity activity = (FragmentActivity) StartProgram.launch();
         settle();
-        MTCamera mtCamera = ReflectionHelpers.getField(activity.getSupportFragmentManager()
-                .findFragmentByTag(CameraFragment.TAG), "mtCamera");
+        MTCamera mtCamera = ReflectionHelpers.getField(CameraDevice.cameraFragment(activity), "mtCamera");
 
         assertEquals(Boolean.TRUE, camera("CAMERA_STATE_REQUEST"));
         MTCamera.CameraInfo info = mtCamera.getCameraInfo();
-        // The front camera by default; 16:9 is shown full screen, on the 4:3 sizes this camera has.
+        // The front camera by default, in 1:1 below the top bar, on the 4:3 sizes this camera has.
         assertEquals("1", info.getCameraId());
-        assertEquals(MTCamera.AspectRatios.FULL_SCREEN, info.getCurrentAspectRatio());
+        assertEquals(MTCamera.AspectRatios.RATIO_1_1, info.getCurrentAspectRatio());
         assertEquals(new MTCamera.PreviewSize(640, 480), info.getCurrentPreviewSize());
+        assertEquals(new Rect(0, 56, 320, 376), ReflectionHelpers.<MTCameraLayout>getField(mtCamera, "cameraLayout")
+                .getPreviewRect());
+        // The dark top-bar icons on white.
+        assertEquals(R.drawable.ic_ratio_11_dark,
+                shadowOf(((ImageView) activity.findViewById(R.id.iv_ratio)).getDrawable()).getCreatedFromResId());
+        assertEquals(activity.getResources().getColor(R.color.white),
+                ((ColorDrawable) activity.findViewById(R.id.main_root).getBackground()).getColor());
+    }
+
+    @Test
+    public void thePreviewRunsOnTheEngineTextureAndEachFrameGoesThroughFaceDetection() throws Exception {
+        FragmentActivity activity = (FragmentActivity) StartProgram.launch();
+        settle();
+        CameraInput cameraInput = CameraDevice.cameraInput(activity);
+        Object cameraImpl = ReflectionHelpers.getField(ReflectionHelpers.getField(CameraDevice.cameraFragment(activity),
+                "mtCamera"), "cameraImpl");
+
+        assertTrue(shadowOf(ReflectionHelpers.<Camera>getField(cameraImpl, "camera")).isPreviewing());
+        assertSame(ReflectionHelpers.getField(cameraInput, "surfaceTexture"),
+                ReflectionHelpers.getField(cameraImpl, "surfaceTexture"));
+        // Detection takes each frame's NV21 preview bytes; the render thread draws the next frame too.
+        byte[] preview = CameraDevice.frame(activity);
+        FrameRecord detected = ReflectionHelpers.getField(cameraInput, "record");
+        assertSame(preview, detected.byteFrame.data);
+        assertFalse(detected.ready);
+        CameraDevice.frame(activity);
+        assertEquals(2, (int) ReflectionHelpers.<Integer>getField(cameraInput, "frameId"));
     }
 
     @Test
@@ -249,21 +293,12 @@ public class CameraScreenTest {
     @Test
     public void autoSaveCaptureSavesAndScansStraightAway() throws Exception {
         MMKV.defaultMMKV().encode("key_auto_save_picture", true);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         FragmentActivity activity = (FragmentActivity) StartProgram.launch();
-        settle();
-        Fragment cameraFragment = activity.getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG);
-        // The texture the render engine makes on its EGL core (no GL here); the preview starts on it.
-        ReflectionHelpers.<MTCamera>getField(cameraFragment, "mtCamera").setPreviewTexture(new SurfaceTexture(0));
         settle();
 
         activity.findViewById(R.id.btn_shutter).performClick();
-        Object cameraInput = ReflectionHelpers.getField(cameraFragment, "cameraInput");
-        assertTrue(ReflectionHelpers.<Boolean>getField(cameraInput, "captureRequested"));
-        // The next frame read back from GL, as the render engine hands it on.
-        ReflectionHelpers.<CaptureCallback>getField(cameraInput, "captureCallback")
-                .onEffectCaptured(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), 0, null);
+        // The engine reads the next frame back and hands it to the screen.
+        CameraDevice.frame(activity);
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         Intent scan = null;
         for (long end = System.currentTimeMillis() + 5000; scan == null && System.currentTimeMillis() < end; ) {
@@ -276,7 +311,10 @@ public class CameraScreenTest {
         File[] saved = dir.listFiles();
         assertEquals(1, saved.length);
         assertEquals(saved[0].getPath(), scan.getData().getPath());
-        assertEquals(40, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+        // The front camera's 640x480 preview, upright.
+        assertEquals(480, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+        // The capture waited for the face result of its frame.
+        assertFalse(ReflectionHelpers.<Boolean>getField(CameraDevice.cameraFragment(activity), "awaitingFaceResult"));
         // No confirm page.
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag(PictureResultFragment.TAG));
@@ -338,6 +376,11 @@ public class CameraScreenTest {
         drag(strength, 0.3f);
         assertEquals(strength.getProgress(), ActionRegistry.getInstance().invoke("FUNCTION_IN_CAMERA_FRAGMENT",
                 "EFFECT_FILTER_PROGRESS_REQUEST", applied.getId()));
+        // The filter renderer has the filter's config (the front camera's) and its strength.
+        MTRtEffectRender filterRender = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                CameraDevice.cameraFragment((FragmentActivity) activity), "filterEffect"), "filterRender");
+        assertEquals(applied.getConfigPath(), ReflectionHelpers.getField(filterRender, "filterConfigPath"));
+        assertEquals(strength.getProgress() / 100f, filterRender.getRtEffectConfig().filterAlpha, 0.001f);
 
         unthrottle();
         activity.findViewById(R.id.iv_drop).performClick();
@@ -368,6 +411,23 @@ public class CameraScreenTest {
         // The end of a drag saves the values.
         assertEquals(blur, MMKV.defaultMMKV().decodeInt("MMKV_KEY_FACE_BLUR", -1));
         assertEquals(eye, MMKV.defaultMMKV().decodeInt("MMKV_KEY_EYE_LARGE", -1));
+        // The blur reaches the beauty renderer; the eye size, the AR kernel's face-lift part on the
+        // next frame.
+        Fragment cameraFragment = CameraDevice.cameraFragment((FragmentActivity) activity);
+        MTRtEffectRender beautyRender = ReflectionHelpers.getField(ReflectionHelpers.getField(cameraFragment,
+                "filterEffect"), "beautyRender");
+        assertEquals(blur / 100f, beautyRender.getAnattaParameter().blurAlpha, 0.001f);
+        CameraDevice.frame((FragmentActivity) activity);
+        Float eyeInKernel = null;
+        for (ARKernelPartControlInterfaceJNI part : ReflectionHelpers.<ARKernelPartControlInterfaceJNI[]>getField(
+                ReflectionHelpers.getField(cameraFragment, "arEffect"), "partControls")) {
+            for (ARKernelParamControlJNI param : part.getParamControl()) {
+                if (param.getParamFlag() == 4097) {
+                    eyeInKernel = ReflectionHelpers.getField(param, "value");
+                }
+            }
+        }
+        assertEquals(eye / 100f, eyeInKernel, 0.001f);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.media.MediaFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,9 +20,6 @@ import android.view.View;
 import com.renvozo.boxxcam.MainActivity;
 import com.renvozo.boxxcam.R;
 import com.renvozo.boxxcam.StartProgram;
-import com.renvozo.boxxcam.bean.PictureResult;
-import com.renvozo.boxxcam.bean.VideoResult;
-import com.renvozo.boxxcam.callback.Action;
 import com.renvozo.boxxcam.callback.ActionRegistry;
 import com.renvozo.boxxcam.share.ShareInstagram;
 import com.renvozo.boxxcam.share.ShareManager;
@@ -35,16 +33,18 @@ import com.renvozo.boxxcam.utils.DeviceUtil;
 import com.renvozo.boxxcam.utils.RateLimiter;
 import com.renvozo.boxxcam.utils.StoragePaths;
 import com.renvozo.boxxcam.widget.view.GestureImageView;
-import com.renvozo.library.camera.MTCamera;
+import com.renvozo.library.camera.component.videorecorder.InputSurfaceMediaCodec;
+import com.renvozo.library.camera.component.videorecorder.TimedSurfaceTexture;
 import com.renvozo.mtplayer.widget.MTVideoView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
@@ -55,12 +55,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -72,43 +69,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The photo and video result pages and their share sheet on the launcher activity: opened by the
- * commands the camera sends to "FUNCTION_IN_MAIN_ACTIVITY" after a capture or a recording, and by
- * the top bar's gallery button for an album pick. The camera's side records the commands it gets.
+ * The photo and video result pages and their share sheet on the launcher activity: opened by a
+ * shutter tap or a long press on the camera screen, whose render engine captures or records the
+ * camera's frames (GL reads them back green), and by the top bar's gallery button for an album pick.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {CameraDevice.GreenPixels.class, InputSurfaceMediaCodec.class, TimedSurfaceTexture.class})
 public class ResultPagesTest {
 
-    private final List<String> cameraCommands = new ArrayList<>();
     private File cameraDir;
 
-    @After
-    public void tearDown() {
-        // The command recorder must not answer the screens of later tests.
-        ReflectionHelpers.setStaticField(ActionRegistry.class, "INSTANCE", new ActionRegistry());
-    }
-
     /**
-     * The launcher activity, with a recorder of the camera's commands in the camera fragment's place.
+     * The launcher activity with its camera previewing.
      */
     private MainActivity launch() throws Exception {
         MainActivity activity = (MainActivity) StartProgram.launch();
-        ActionRegistry.getInstance().unregister((Action) activity.getSupportFragmentManager()
-                .findFragmentByTag(CameraFragment.TAG));
-        ActionRegistry.getInstance().register("FUNCTION_IN_CAMERA_FRAGMENT", new Action() {
-            @Override
-            public Object call(Object[] args) {
-                cameraCommands.add(String.valueOf(args[0]));
-                return null;
-            }
-        });
+        CameraDevice.settle();
         return activity;
     }
 
     @Before
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(ActionRegistry.class, "INSTANCE", new ActionRegistry());
+        CameraDevice.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // one external storage holding DCIM and the app's files, as on a device
         ShadowEnvironment.setExternalStorageDirectory(
@@ -122,7 +106,7 @@ public class ResultPagesTest {
 
     @Test
     public void photoPageShowsTheCaptureAndSavesAWatermarkedJpeg() throws Exception {
-        MainActivity activity = showCapture(blueCapture());
+        MainActivity activity = showCapture();
         GestureImageView image = activity.findViewById(R.id.iv_capture_result);
         // the screen's width at the capture's 4:3
         int width = DeviceUtil.getShortSide(activity);
@@ -144,17 +128,20 @@ public class ResultPagesTest {
         try (FileInputStream in = new FileInputStream(saved[0])) {
             jpeg = BitmapFactory.decodeStream(in);
         }
-        assertEquals(300, jpeg.getWidth());
-        assertTrue(Color.red(jpeg.getPixel(150, 100)) < 60);
+        // the front camera's 640x480 preview, upright, as GL read it back
+        assertEquals(480, jpeg.getWidth());
+        assertTrue(Color.green(jpeg.getPixel(240, 200)) > 200);
+        assertTrue(Color.red(jpeg.getPixel(240, 200)) < 60);
         // the white mark in the bottom-left corner
-        assertTrue(Color.red(jpeg.getPixel(4, 396)) > 120);
+        assertTrue(Color.red(jpeg.getPixel(4, 636)) > 120);
         assertEquals(Uri.fromFile(saved[0]).getPath(), scannedImage(activity).getPath());
-        assertEquals(Collections.singletonList("METHODNAME_ON_RESULT_FRAGMENT_HIDDEN"), cameraCommands);
+        // the camera renders again
+        assertFalse(CameraDevice.cameraInput(activity).getRenderer().isStopped());
     }
 
     @Test
     public void doubleTapZoomsToMaxAndBackAndPinchZooms() throws Exception {
-        MainActivity activity = showCapture(blueCapture());
+        MainActivity activity = showCapture();
         GestureImageView image = activity.findViewById(R.id.iv_capture_result);
         float fitted = scale(image);
         long t = SystemClock.uptimeMillis();
@@ -174,12 +161,13 @@ public class ResultPagesTest {
 
     @Test
     public void backClosesThePageWithoutSaving() throws Exception {
-        MainActivity activity = showCapture(blueCapture());
+        MainActivity activity = showCapture();
         click(activity, R.id.btn_back);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page(activity, PictureResultFragment.TAG).isHidden());
 
-        showCapture(activity, blueCapture());
+        // the camera renders again and captures the next tap
+        showCapture(activity);
         assertFalse(page(activity, PictureResultFragment.TAG).isHidden());
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -187,12 +175,12 @@ public class ResultPagesTest {
         assertTrue(page(activity, PictureResultFragment.TAG).isHidden());
         assertFalse(activity.isFinishing());
         assertEquals(0, saved().length);
-        assertEquals(Arrays.asList("METHODNAME_ON_RESULT_FRAGMENT_HIDDEN", "METHODNAME_ON_RESULT_FRAGMENT_HIDDEN"), cameraCommands);
+        assertFalse(CameraDevice.cameraInput(activity).getRenderer().isStopped());
     }
 
     @Test
     public void lowStorageRefusesTheSave() throws Exception {
-        MainActivity activity = showCapture(blueCapture());
+        MainActivity activity = showCapture();
         // 4 KB free
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 1, 1);
         click(activity, R.id.btn_save);
@@ -228,7 +216,7 @@ public class ResultPagesTest {
 
     @Test
     public void photoShareSavesThenEachPlatformGetsTheFile() throws Exception {
-        final MainActivity activity = showCapture(blueCapture());
+        final MainActivity activity = showCapture();
         click(activity, R.id.btn_share);
         final Fragment page = page(activity, PictureResultFragment.TAG);
         waitFor(new Callable<Boolean>() {
@@ -288,7 +276,7 @@ public class ResultPagesTest {
         MainActivity activity = launch();
         File picture = new File(activity.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            blueCapture().compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
 
         // the top bar's gallery button, and the album's answer
@@ -304,49 +292,61 @@ public class ResultPagesTest {
         assertEquals((int) (DeviceUtil.getShortSide(activity) * 4f / 3), image.getLayoutParams().height);
     }
 
-    private static Bitmap blueCapture() {
-        Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        return bitmap;
-    }
-
-    private MainActivity showCapture(Bitmap capture) throws Exception {
+    private MainActivity showCapture() throws Exception {
         MainActivity activity = launch();
-        showCapture(activity, capture);
+        showCapture(activity);
         return activity;
     }
 
     /**
-     * What the camera sends after a capture, then waits for the watermarked display.
+     * A shutter tap and the camera's next frame, then waits for the watermarked display.
      */
-    private void showCapture(MainActivity activity, final Bitmap capture) throws Exception {
-        PictureResult result = new PictureResult();
-        result.setAspectRatio(MTCamera.AspectRatios.RATIO_4_3.value());
-        ActionRegistry.getInstance().invoke("FUNCTION_IN_MAIN_ACTIVITY", "METHODNAME_PICTURE_START_CAPTURE", result);
-        ActionRegistry.getInstance().invoke("FUNCTION_IN_MAIN_ACTIVITY", "METHODNAME_PICTURE_CAPTURED", capture);
-        final GestureImageView image = activity.findViewById(R.id.iv_capture_result);
+    private void showCapture(final MainActivity activity) throws Exception {
+        click(activity, R.id.btn_shutter);
+        CameraDevice.frame(activity);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return image.getDrawable() instanceof BitmapDrawable
-                        && ((BitmapDrawable) image.getDrawable()).getBitmap() != capture;
+                Fragment page = page(activity, PictureResultFragment.TAG);
+                GestureImageView image = activity.findViewById(R.id.iv_capture_result);
+                return page != null && !page.isHidden() && image.getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) image.getDrawable()).getBitmap() != ReflectionHelpers.getField(page, "bitmap");
             }
         });
     }
 
     /**
-     * What the camera sends after a recording: the clip at the recorder's temp path.
+     * A long press on the shutter over a few of the camera's frames, then the release: the video
+     * page opens on the clip the recorder wrote to its temp path, which the player knows 1 s long.
      */
     private MainActivity showRecording() throws Exception {
-        String clip = StoragePaths.getTempVideoPath();
-        Files.write(new File(clip).toPath(), new byte[]{1, 2, 3, 4});
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        MainActivity activity = launch();
-        VideoResult result = new VideoResult();
-        result.setPath(clip);
-        result.setAspectRatio(MTCamera.AspectRatios.RATIO_4_3.value());
-        ActionRegistry.getInstance().invoke("FUNCTION_IN_MAIN_ACTIVITY", "METHODNAME_VIDEO_RECORDED", result);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(8192, 8192,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+                });
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, copy);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StoragePaths.getTempVideoPath()),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final MainActivity activity = launch();
+        View shutter = activity.findViewById(R.id.btn_shutter);
+        shutter.performLongClick();
+        for (int i = 0; i < 5; i++) {
+            CameraDevice.frame(activity);
+            Thread.sleep(100);
+        }
+        long now = SystemClock.uptimeMillis();
+        shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment page = page(activity, CameraResultFragment.TAG);
+                return page != null && !page.isHidden();
+            }
+        });
         return activity;
     }
 

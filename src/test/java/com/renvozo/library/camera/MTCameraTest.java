@@ -339,7 +339,7 @@ public class MTCameraTest {
         reported.clear();
         events.clear();
         MTCamera.PreviewParams params = mtCamera.getPreviewParams();
-        ratio = MTCamera.AspectRatios.RATIO_1_1;
+        params.aspectRatio = MTCamera.AspectRatios.RATIO_1_1;
         params.previewMarginTop = 100;
         params.previewAlign = 1;
 

@@ -50,7 +50,7 @@ public class AppUtils {
      * 安装Apk
      *
      * @param fileName         本地文件路径
-     * @param fileProviderName 部分情况下需要用到 android.support.v4.content.FileProvider,就需要传递该参数，为空时使用 包名 + ".fileProvider"
+     * @param fileProviderName 部分情况下需要用到 android.support.v4.content.FileProvider,就需要传递该参数，为空时使用 包名 + ".provider"
      */
     public static void installApk(String fileName, String fileProviderName) {
         try {
@@ -69,7 +69,7 @@ public class AppUtils {
                 // throws. That exception is then only printed.
                 if (TextUtils.isEmpty(fileProviderName)) {
                     providerName = BaseApplication.getApplication().getPackageName()
-                        + ".fileProvider";
+                        + ".provider";
                 }
                 Uri contentUri = FileProvider.getUriForFile(
                     BaseApplication.getApplication(), providerName, new File(fileName));

@@ -268,16 +268,12 @@ public final class EventStoreManager {
     }
 
     /**
-     * Opens the database directly rather than through the provider, and closes it even when the
-     * count throws.
+     * Opens the database directly rather than through the provider. It stays open: it is the one
+     * the provider shares, whose queries on other threads would fail on a closed database.
      */
     public static long countEvents(@NonNull Context context, String selection, String[] selectionArgs) {
         SQLiteDatabase db = EventDatabase.getInstance(context).getReadable();
-        try {
-            return DatabaseUtils.queryNumEntries(db, "events", selection, selectionArgs);
-        } finally {
-            db.close();
-        }
+        return DatabaseUtils.queryNumEntries(db, "events", selection, selectionArgs);
     }
 
 

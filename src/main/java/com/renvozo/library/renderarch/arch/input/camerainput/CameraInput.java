@@ -76,6 +76,9 @@ public class CameraInput implements InputSource, CameraListener, PreviewFrameLis
     private final FrameRecord record = new FrameRecord();
     private final RenderSession session = new RenderSession();
     private int frameId;
+    private EglCore preparedCore;
+    private boolean dispatcherStarted;
+    private volatile boolean nodesKnown;
 
     // Camera state, written on the camera and main threads.
     @Nullable
@@ -200,6 +203,14 @@ public class CameraInput implements InputSource, CameraListener, PreviewFrameLis
     public void setNodesServer(NodesServer nodesServer) {
         detector.setNodesProvider(nodesServer);
         dispatcher.setCameraSession(nodesServer);
+        nodesKnown = true;
+        // The core may be up before the camera is built: its nodes hear of it now.
+        renderEngine.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                startDispatcher();
+            }
+        });
     }
 
     @Override
@@ -341,11 +352,23 @@ public class CameraInput implements InputSource, CameraListener, PreviewFrameLis
             fboCache = new FboTextureCache();
             renderFrame = new RenderFrame();
         }
-        dispatcher.setEngineListenerExists(true);
-        dispatcher.onEnginePrepareAfter(core);
+        preparedCore = core;
+        startDispatcher();
         MTCamera openedCamera = camera;
         if (openedCamera != null) {
             openedCamera.setPreviewTexture(surfaceTexture);
+        }
+    }
+
+    /**
+     * Once the core is up and the camera's nodes are known, attaches the output receivers and
+     * tells the render callbacks that rendering starts.
+     */
+    private void startDispatcher() {
+        if (preparedCore != null && nodesKnown && !dispatcherStarted) {
+            dispatcherStarted = true;
+            dispatcher.setEngineListenerExists(true);
+            dispatcher.onEnginePrepareAfter(preparedCore);
         }
     }
 
@@ -354,8 +377,12 @@ public class CameraInput implements InputSource, CameraListener, PreviewFrameLis
      */
     @Override
     public void onEglCoreReleased() {
-        dispatcher.onEngineStopBefore();
-        dispatcher.setEngineListenerExists(false);
+        preparedCore = null;
+        if (dispatcherStarted) {
+            dispatcherStarted = false;
+            dispatcher.onEngineStopBefore();
+            dispatcher.setEngineListenerExists(false);
+        }
         if (surfaceTexture != null) {
             surfaceTexture.setOnFrameAvailableListener(null);
             surfaceTexture.release();
@@ -457,7 +484,8 @@ public class CameraInput implements InputSource, CameraListener, PreviewFrameLis
             }
         }
         record.mirrored = frontCamera;
-        record.ready = true;
+        // Ready means an RGBA buffer is there; this input hands the detector the NV21 bytes only.
+        record.ready = record.bufferFrame.data != null;
         record.timings = TimingRecorder.enabled ? new TimingRecorder() : null;
     }
 
