@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.media.MediaFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
@@ -55,7 +53,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
@@ -209,6 +206,8 @@ public class ResultPagesTest {
 
         File[] saved = saved();
         assertEquals(1, saved.length);
+        // what the recorder wrote
+        assertTrue(saved[0].length() > 0);
         assertArrayEquals(Files.readAllBytes(new File(StoragePaths.getTempVideoPath()).toPath()), Files.readAllBytes(saved[0].toPath()));
         assertEquals(saved[0].getPath(), ShadowMediaScannerConnection.getSavedPaths().iterator().next());
         assertEquals(activity.getString(R.string.video_edit_save_success), ShadowToast.getTextOfLatestToast());
@@ -320,15 +319,7 @@ public class ResultPagesTest {
      * page opens on the clip the recorder wrote to its temp path, which the player knows 1 s long.
      */
     private MainActivity showRecording() throws Exception {
-        ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(8192, 8192,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override
-                    public void process(ByteBuffer in, ByteBuffer out) {
-                        out.put(in);
-                    }
-                });
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy);
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, copy);
+        InputSurfaceMediaCodec.addCopyEncoders();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StoragePaths.getTempVideoPath()),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         final MainActivity activity = launch();
