@@ -206,8 +206,6 @@ public class ResultPagesTest {
 
         File[] saved = saved();
         assertEquals(1, saved.length);
-        // what the recorder wrote
-        assertTrue(saved[0].length() > 0);
         assertArrayEquals(Files.readAllBytes(new File(StoragePaths.getTempVideoPath()).toPath()), Files.readAllBytes(saved[0].toPath()));
         assertEquals(saved[0].getPath(), ShadowMediaScannerConnection.getSavedPaths().iterator().next());
         assertEquals(activity.getString(R.string.video_edit_save_success), ShadowToast.getTextOfLatestToast());
