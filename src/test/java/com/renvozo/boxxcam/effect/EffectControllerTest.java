@@ -4,12 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.support.v4.app.Fragment;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.support.annotation.NonNull;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
@@ -32,9 +38,11 @@ import com.renvozo.mtlab.arkernelinterface.core.ParamControl.ARKernelParamContro
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -61,12 +69,17 @@ public class EffectControllerTest {
     private EffectRenderer filterEffect;
     private ArEffectManager arEffect;
     private EffectController controller;
+    private MTCamera mtCamera;
 
     /**
      * CameraFragment.initCamera: camera input, AR and filter effects, the controller and the
-     * camera; then the EGL cores are made (onResume) and the camera tells the ratio it opens with.
+     * camera; then the EGL cores are made and the camera opens (onResume), at 4:3, on ShadowCamera.
      */
     private void openCameraScreen() throws InterruptedException {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA);
         engine = new CustomLifecycleEglEngine();
         engine.prepareEglThread2(true);
         CameraInput cameraInput = new CameraInput.Builder().setEngine(engine).build();
@@ -74,9 +87,35 @@ public class EffectControllerTest {
         filterEffect = new EffectRenderer();
         controller = new EffectController(cameraInput.getEngineProvider(), filterEffect, arEffect);
         cameraInput.setRenderers(new RenderChain.Renderer[]{filterEffect.getRenderStage(), arEffect.getRenderCallback()});
-        new MTCamera.Builder(new Fragment()).addNode(cameraInput).addNode(controller).build();
-        controller.onAspectRatioSet(MTCamera.AspectRatios.RATIO_4_3);
+        mtCamera = new MTCamera.Builder(Robolectric.buildActivity(Activity.class).setup().get())
+                .setStrategy(new MTCamera.CameraStrategy() {
+                    @Override
+                    protected MTCamera.PreviewParams configurePreviewParams(@NonNull MTCamera.PreviewParams params) {
+                        params.aspectRatio = MTCamera.AspectRatios.RATIO_4_3;
+                        return params;
+                    }
+
+                    @Override
+                    protected String selectFacing(boolean isScreenLandscape, boolean isCameraRotationSupported) {
+                        return "BACK_FACING";
+                    }
+
+                    @Override
+                    protected MTCamera.PreviewSize selectPreviewSize(@NonNull MTCamera.CameraInfo info, MTCamera.PictureSize pictureSize) {
+                        return info.getSupportedPreviewSizes().get(0);
+                    }
+
+                    @Override
+                    protected MTCamera.PictureSize selectPictureSize(@NonNull MTCamera.CameraInfo info) {
+                        return info.getSupportedPictureSizes().get(0);
+                    }
+                }).addNode(cameraInput).addNode(controller).build();
         engine.prepareEglCore2();
+        mtCamera.onCreate(null);
+        mtCamera.onStart();
+        mtCamera.onResume();
+        shadowOf(mtCamera.getCameraHandler().getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         awaitEngines();
     }
 
@@ -84,6 +123,9 @@ public class EffectControllerTest {
      * CameraFragment.onPause and onDestroy: cores released, threads quit.
      */
     private void closeCameraScreen() throws InterruptedException {
+        mtCamera.onPause();
+        shadowOf(mtCamera.getCameraHandler().getLooper()).idle();
+        mtCamera.onDestroy();
         engine.releaseEglCore2();
         engine.releaseEglThread();
         final CountDownLatch latch = new CountDownLatch(1);

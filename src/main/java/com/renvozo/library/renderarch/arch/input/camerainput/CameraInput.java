@@ -78,7 +78,8 @@ public class CameraInput implements InputSource, CameraListener, PreviewFrameLis
     private int frameId;
     private EglCore preparedCore;
     private boolean dispatcherStarted;
-    private volatile boolean nodesKnown;
+    // On the render thread: the camera has opened, so all of its nodes have been added.
+    private boolean nodesKnown;
 
     // Camera state, written on the camera and main threads.
     @Nullable
@@ -203,20 +204,20 @@ public class CameraInput implements InputSource, CameraListener, PreviewFrameLis
     public void setNodesServer(NodesServer nodesServer) {
         detector.setNodesProvider(nodesServer);
         dispatcher.setCameraSession(nodesServer);
-        nodesKnown = true;
-        // The core may be up before the camera is built: its nodes hear of it now.
-        renderEngine.getHandler().post(new Runnable() {
-            @Override
-            public void run() {
-                startDispatcher();
-            }
-        });
     }
 
     @Override
     public void onCameraOpened(@NonNull MTCamera camera, @NonNull MTCamera.CameraInfo info) {
         this.camera = camera;
         updateCameraInfo(info);
+        // The core may be up before the camera was built: its nodes, all added by now, hear of it.
+        renderEngine.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                nodesKnown = true;
+                startDispatcher();
+            }
+        });
         final SurfaceTexture texture = surfaceTexture;
         if (texture != null) {
             camera.setPreviewTexture(texture);

@@ -76,6 +76,7 @@ public class CameraInputTest {
     private SurfaceHolder previewHolder;
     private volatile byte[] detectedBytes;
     private int firstFrames;
+    private volatile int renderStarts;
 
     /**
      * A detection node: writes its result under its tag and records what it is handed back.
@@ -125,8 +126,16 @@ public class CameraInputTest {
             return name;
         }
 
+        /**
+         * The render thread runs what it was handed before the nodes after this one are added.
+         */
         @Override
         public void setNodesServer(NodesServer server) {
+            try {
+                awaitRenderThread();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
@@ -222,6 +231,7 @@ public class CameraInputTest {
         builder.addNode(new RenderCallback() {
             @Override
             public void onRenderStart() {
+                renderStarts++;
             }
 
             @Override
@@ -338,6 +348,8 @@ public class CameraInputTest {
         assertSame(preview, detectedBytes);
         assertEquals("[render filter 480x640, render ar 480x640, apply result of faces, apply result of hands]",
                 log.subList(2, log.size()).toString());
+        // Each render callback heard that rendering started, the last node added too.
+        assertEquals(1, renderStarts);
         assertEquals(1, results.size());
         assertEquals(1, results.get(0).frameId);
         assertFalse(results.get(0).info.isFrontCamera);
