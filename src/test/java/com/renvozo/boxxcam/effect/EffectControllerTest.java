@@ -15,7 +15,6 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.support.annotation.NonNull;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
@@ -27,6 +26,7 @@ import com.renvozo.core.MTRtEffectFaceData;
 import com.renvozo.core.MTRtEffectRender;
 import com.renvozo.face.bean.MTFaceFeature;
 import com.renvozo.face.ext.MTFaceData;
+import com.renvozo.library.camera.BackCameraStrategy;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.renderarch.arch.input.camerainput.CameraInput;
 import com.renvozo.library.renderarch.arch.lifecycle.CustomLifecycleEglEngine;
@@ -88,28 +88,7 @@ public class EffectControllerTest {
         controller = new EffectController(cameraInput.getEngineProvider(), filterEffect, arEffect);
         cameraInput.setRenderers(new RenderChain.Renderer[]{filterEffect.getRenderStage(), arEffect.getRenderCallback()});
         mtCamera = new MTCamera.Builder(Robolectric.buildActivity(Activity.class).setup().get())
-                .setStrategy(new MTCamera.CameraStrategy() {
-                    @Override
-                    protected MTCamera.PreviewParams configurePreviewParams(@NonNull MTCamera.PreviewParams params) {
-                        params.aspectRatio = MTCamera.AspectRatios.RATIO_4_3;
-                        return params;
-                    }
-
-                    @Override
-                    protected String selectFacing(boolean isScreenLandscape, boolean isCameraRotationSupported) {
-                        return "BACK_FACING";
-                    }
-
-                    @Override
-                    protected MTCamera.PreviewSize selectPreviewSize(@NonNull MTCamera.CameraInfo info, MTCamera.PictureSize pictureSize) {
-                        return info.getSupportedPreviewSizes().get(0);
-                    }
-
-                    @Override
-                    protected MTCamera.PictureSize selectPictureSize(@NonNull MTCamera.CameraInfo info) {
-                        return info.getSupportedPictureSizes().get(0);
-                    }
-                }).addNode(cameraInput).addNode(controller).build();
+                .setStrategy(new BackCameraStrategy()).addNode(cameraInput).addNode(controller).build();
         engine.prepareEglCore2();
         mtCamera.onCreate(null);
         mtCamera.onStart();

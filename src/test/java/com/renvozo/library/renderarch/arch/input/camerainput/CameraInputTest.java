@@ -17,11 +17,11 @@ import android.hardware.Camera;
 import android.opengl.EGLSurface;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.NonNull;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import com.renvozo.library.camera.BackCameraStrategy;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.MTCameraLayout;
 import com.renvozo.library.camera.component.preview.CameraPreviewManager;
@@ -176,27 +176,7 @@ public class CameraInputTest {
 
         // CameraFragment.setupCameraInput
         MTCamera.Builder builder = new MTCamera.Builder(activity);
-        builder.setStrategy(new MTCamera.CameraStrategy() {
-            @Override
-            protected MTCamera.PreviewParams configurePreviewParams(@NonNull MTCamera.PreviewParams params) {
-                return params;
-            }
-
-            @Override
-            protected String selectFacing(boolean isScreenLandscape, boolean isCameraRotationSupported) {
-                return "BACK_FACING";
-            }
-
-            @Override
-            protected MTCamera.PreviewSize selectPreviewSize(@NonNull MTCamera.CameraInfo info, MTCamera.PictureSize pictureSize) {
-                return new MTCamera.PreviewSize(640, 480);
-            }
-
-            @Override
-            protected MTCamera.PictureSize selectPictureSize(@NonNull MTCamera.CameraInfo info) {
-                return info.getSupportedPictureSizes().get(0);
-            }
-        });
+        builder.setStrategy(new BackCameraStrategy());
         renderManager = new CustomLifecycleEglEngine();
         renderManager.prepareEglThread2(true);
         renderManager.prepareEglCore2();
