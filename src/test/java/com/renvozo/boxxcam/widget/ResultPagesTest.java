@@ -214,15 +214,7 @@ public class ResultPagesTest {
     @Test
     public void photoShareSavesThenEachPlatformGetsTheFile() throws Exception {
         final MainActivity activity = showCapture();
-        click(activity, R.id.btn_share);
-        final Fragment page = page(activity, PictureResultFragment.TAG);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return page.getChildFragmentManager().findFragmentByTag("ShareFragment") != null;
-            }
-        });
-        ShareFragment sheet = (ShareFragment) page.getChildFragmentManager().findFragmentByTag("ShareFragment");
+        ShareFragment sheet = openShareSheet(activity, PictureResultFragment.TAG);
         String path = saved()[0].getPath();
         assertEquals(path, sheet.getArguments().getString("key_picture_path"));
         assertEquals(4f / 3, sheet.getArguments().getFloat("key_aspect_ratio"), 0.001f);
@@ -249,15 +241,7 @@ public class ResultPagesTest {
     @Test
     public void videoShareOpensTheSheetWithTheSavedClip() throws Exception {
         final MainActivity activity = showRecording();
-        click(activity, R.id.btn_share);
-        final Fragment page = page(activity, CameraResultFragment.TAG);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return page.getChildFragmentManager().findFragmentByTag("ShareFragment") != null;
-            }
-        });
-        ShareFragment sheet = (ShareFragment) page.getChildFragmentManager().findFragmentByTag("ShareFragment");
+        ShareFragment sheet = openShareSheet(activity, CameraResultFragment.TAG);
         String path = saved()[0].getPath();
         assertEquals(path, sheet.getArguments().getString("key_video_path"));
 
@@ -347,6 +331,21 @@ public class ResultPagesTest {
 
     private static Fragment page(MainActivity activity, String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /**
+     * Taps the result page's share button; returns the share sheet once the page shows it.
+     */
+    private static ShareFragment openShareSheet(MainActivity activity, String pageTag) throws Exception {
+        click(activity, R.id.btn_share);
+        final Fragment page = page(activity, pageTag);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return page.getChildFragmentManager().findFragmentByTag("ShareFragment") != null;
+            }
+        });
+        return (ShareFragment) page.getChildFragmentManager().findFragmentByTag("ShareFragment");
     }
 
     private static void click(MainActivity activity, int id) {

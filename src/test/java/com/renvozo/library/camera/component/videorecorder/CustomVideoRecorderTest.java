@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -22,6 +20,7 @@ import com.renvozo.library.camera.BackCameraStrategy;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.MTCameraLayout;
 import com.renvozo.library.camera.component.preview.CameraPreviewManager;
+import com.renvozo.library.renderarch.EngineThreads;
 import com.renvozo.library.renderarch.RecordingEGL14;
 import com.renvozo.library.renderarch.arch.input.camerainput.CameraInput;
 import com.renvozo.library.renderarch.arch.lifecycle.CustomLifecycleEglEngine;
@@ -37,10 +36,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -175,13 +172,13 @@ public class CustomVideoRecorderTest {
         mtCamera.onStart();
         renderManager.prepareEglCore2();
         mtCamera.onResume();
-        awaitRenderThread();
-        settle();
+        EngineThreads.awaitRenderThread(renderManager);
+        EngineThreads.settle(mtCamera);
         SurfaceView surfaceView = (SurfaceView) layout.getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surfaceView.getHolder());
         }
-        awaitRenderThread();
+        EngineThreads.awaitRenderThread(renderManager);
         // The microphone started when the camera was created.
         awaitMicrophone();
         assertTrue(events.remove("microphone on"));
@@ -191,12 +188,12 @@ public class CustomVideoRecorderTest {
     public void tearDown() throws Exception {
         microphoneHeld.countDown();
         mtCamera.onPause();
-        settle();
+        EngineThreads.settle(mtCamera);
         cameraInput.getRenderer().stopRender();
         renderManager.releaseEglCore2();
         mtCamera.onDestroy();
         renderManager.releaseEglThread();
-        awaitLifecycle();
+        EngineThreads.awaitLifecycle(renderManager);
         ShadowCamera.clearCameraInfo();
         ShadowMediaCodec.clearCodecs();
         ShadowAudioRecord.clearSource();
@@ -209,45 +206,9 @@ public class CustomVideoRecorderTest {
         }
     }
 
-    private void settle() {
-        for (int i = 0; i < 6; i++) {
-            shadowOf(mtCamera.getCameraHandler().getLooper()).idle();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
-    private void awaitLifecycle() throws InterruptedException {
-        final CountDownLatch lifecycle = new CountDownLatch(1);
-        renderManager.post(new Runnable() {
-            @Override
-            public void run() {
-                lifecycle.countDown();
-            }
-        });
-        assertTrue(lifecycle.await(5, TimeUnit.SECONDS));
-    }
 
-    private void awaitRenderThread() throws InterruptedException {
-        awaitLifecycle();
-        final CountDownLatch render = new CountDownLatch(1);
-        new Handler(renderManager.getRenderEngine().getHandler().getLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                render.countDown();
-            }
-        });
-        assertTrue(render.await(5, TimeUnit.SECONDS));
-    }
 
-    /**
-     * What the camera's buffer queue does when a preview frame is queued.
-     */
-    private void cameraFrame() throws InterruptedException {
-        SurfaceTexture texture = ReflectionHelpers.getField(cameraInput, "surfaceTexture");
-        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
-        awaitRenderThread();
-    }
 
     /**
      * CameraFragment.createVideoConfig: a temp name in the video directory, a 15 s limit (or the
@@ -265,14 +226,14 @@ public class CustomVideoRecorderTest {
     @Test
     public void aRecordingDrawsTheFramesToTheEncoderTakesTheMicrophoneAndReportsItsFileWhenStopped() throws Exception {
         videoRecorder.startRecording(recordParams(15 * 1000L));
-        awaitRenderThread();
+        EngineThreads.awaitRenderThread(renderManager);
         assertTrue(videoRecorder.isRecording());
         assertEquals("[start]", events.toString());
         RecordingEGL14.SWAPPED.clear();
 
-        cameraFrame();
+        EngineThreads.cameraFrame(cameraInput, renderManager);
         Thread.sleep(150);
-        cameraFrame();
+        EngineThreads.cameraFrame(cameraInput, renderManager);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         // A window surface was made on the encoder's input surface, and each frame was swapped to it
@@ -301,17 +262,17 @@ public class CustomVideoRecorderTest {
         assertTrue(video.length() > 0);
         // The encoder no longer receives frames; the screen still does.
         RecordingEGL14.SWAPPED.clear();
-        cameraFrame();
+        EngineThreads.cameraFrame(cameraInput, renderManager);
         assertEquals(1, RecordingEGL14.SWAPPED.size());
     }
 
     @Test
     public void aRecordingThatReachesItsMaxDurationStopsAndReportsItsFile() throws Exception {
         videoRecorder.startRecording(recordParams(200));
-        awaitRenderThread();
-        cameraFrame();
+        EngineThreads.awaitRenderThread(renderManager);
+        EngineThreads.cameraFrame(cameraInput, renderManager);
         Thread.sleep(250);
-        cameraFrame();
+        EngineThreads.cameraFrame(cameraInput, renderManager);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
@@ -324,9 +285,9 @@ public class CustomVideoRecorderTest {
     public void aRecordingAfterTheScreenPausedStartsTheMicrophoneAgain() throws Exception {
         // CameraFragment.onPause and onResume: the microphone stops with the screen.
         mtCamera.onPause();
-        settle();
+        EngineThreads.settle(mtCamera);
         mtCamera.onResume();
-        settle();
+        EngineThreads.settle(mtCamera);
 
         videoRecorder.startRecording(recordParams(15 * 1000L));
         awaitMicrophone();
@@ -342,7 +303,7 @@ public class CustomVideoRecorderTest {
         holdMicrophone = true;
         assertTrue(readHeld.await(5, TimeUnit.SECONDS));
         mtCamera.onPause();
-        settle();
+        EngineThreads.settle(mtCamera);
         // The audio permission granted again restarts the microphone, which cannot start in time.
         mtCamera.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_GRANTED});

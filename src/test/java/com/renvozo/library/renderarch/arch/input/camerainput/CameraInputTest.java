@@ -15,8 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.opengl.EGLSurface;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -28,6 +26,7 @@ import com.renvozo.library.camera.component.preview.CameraPreviewManager;
 import com.renvozo.library.camera.node.NodesServer;
 import com.renvozo.library.camera.node.RenderNode;
 import com.renvozo.library.camera.node.listener.RenderCallback;
+import com.renvozo.library.renderarch.EngineThreads;
 import com.renvozo.library.renderarch.RecordingEGL14;
 import com.renvozo.library.renderarch.arch.FrameContext;
 import com.renvozo.library.renderarch.arch.detect.Detector;
@@ -50,14 +49,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The camera input, the EGL engine and the preview built as CameraFragment builds them, on MTCamera
@@ -132,7 +128,7 @@ public class CameraInputTest {
         @Override
         public void setNodesServer(NodesServer server) {
             try {
-                awaitRenderThread();
+                EngineThreads.awaitRenderThread(renderManager);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
@@ -237,16 +233,16 @@ public class CameraInputTest {
         mtCamera.onStart();
         renderManager.prepareEglCore2();
         mtCamera.onResume();
-        awaitRenderThread();
-        settle();
+        EngineThreads.awaitRenderThread(renderManager);
+        EngineThreads.settle(mtCamera);
 
         SurfaceView surfaceView = (SurfaceView) layout.getChildAt(0);
         previewHolder = surfaceView.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(previewHolder);
         }
-        awaitRenderThread();
-        settle();
+        EngineThreads.awaitRenderThread(renderManager);
+        EngineThreads.settle(mtCamera);
     }
 
     /**
@@ -255,57 +251,18 @@ public class CameraInputTest {
     @After
     public void tearDown() throws Exception {
         mtCamera.onPause();
-        settle();
+        EngineThreads.settle(mtCamera);
         cameraInput.getRenderer().stopRender();
         renderManager.releaseEglCore2();
         mtCamera.onDestroy();
         renderManager.releaseEglThread();
-        awaitLifecycle();
+        EngineThreads.awaitLifecycle(renderManager);
         ShadowCamera.clearCameraInfo();
     }
 
-    private void settle() {
-        for (int i = 0; i < 6; i++) {
-            shadowOf(mtCamera.getCameraHandler().getLooper()).idle();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
-    private void awaitLifecycle() throws InterruptedException {
-        final CountDownLatch lifecycle = new CountDownLatch(1);
-        renderManager.post(new Runnable() {
-            @Override
-            public void run() {
-                lifecycle.countDown();
-            }
-        });
-        assertTrue(lifecycle.await(5, TimeUnit.SECONDS));
-    }
 
-    /**
-     * Waits until the lifecycle thread and then the render thread have run what was posted.
-     */
-    private void awaitRenderThread() throws InterruptedException {
-        awaitLifecycle();
-        final CountDownLatch render = new CountDownLatch(1);
-        new Handler(renderManager.getRenderEngine().getHandler().getLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                render.countDown();
-            }
-        });
-        assertTrue(render.await(5, TimeUnit.SECONDS));
-    }
 
-    /**
-     * What the camera's buffer queue does when a preview frame is queued.
-     */
-    private void cameraFrame() throws InterruptedException {
-        SurfaceTexture texture = ReflectionHelpers.getField(cameraInput, "surfaceTexture");
-        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
-        awaitRenderThread();
-    }
 
     @Test
     public void aCameraFrameGoesThroughDetectionTheRenderersAndTheDispatcherToTheScreen() throws Exception {
@@ -320,7 +277,7 @@ public class CameraInputTest {
         byte[] preview = shadowOf(camera).getAddedCallbackBuffers().get(0);
         shadowOf(camera).invokePreviewCallback(preview);
 
-        cameraFrame();
+        EngineThreads.cameraFrame(cameraInput, renderManager);
 
         // Detection runs the enabled nodes (in parallel) and only them; the renderers run in order
         // on the upright 480x640 frame; the dispatcher then hands each node its own result.
@@ -340,7 +297,7 @@ public class CameraInputTest {
         assertSame(previewHolder, RecordingEGL14.WINDOWS.get(swapped));
         assertTrue(captured.isEmpty());
         // The frame on screen is the first one since the preview started.
-        settle();
+        EngineThreads.settle(mtCamera);
         assertEquals(1, firstFrames);
     }
 
@@ -349,18 +306,18 @@ public class CameraInputTest {
         SurfaceTexture before = ReflectionHelpers.getField(cameraInput, "surfaceTexture");
         // CameraFragment.onPause, then onResume.
         mtCamera.onPause();
-        settle();
+        EngineThreads.settle(mtCamera);
         cameraInput.getRenderer().stopRender();
         renderManager.releaseEglCore2();
-        awaitRenderThread();
+        EngineThreads.awaitRenderThread(renderManager);
         renderManager.prepareEglCore2();
         cameraInput.getRenderer().resumeRender();
         mtCamera.onResume();
-        awaitRenderThread();
-        settle();
+        EngineThreads.awaitRenderThread(renderManager);
+        EngineThreads.settle(mtCamera);
         RecordingEGL14.SWAPPED.clear();
 
-        cameraFrame();
+        EngineThreads.cameraFrame(cameraInput, renderManager);
 
         SurfaceTexture after = ReflectionHelpers.getField(cameraInput, "surfaceTexture");
         assertNotSame(before, after);
@@ -374,7 +331,7 @@ public class CameraInputTest {
     public void takePictureHandsTheCaptureCallbackABitmapOfThePreviewSize() throws Exception {
         // CameraFragment.capturePicture
         cameraInput.takePicture(false, true);
-        cameraFrame();
+        EngineThreads.cameraFrame(cameraInput, renderManager);
 
         assertEquals(3, captured.size());
         Bitmap bitmap = (Bitmap) captured.get(0);
