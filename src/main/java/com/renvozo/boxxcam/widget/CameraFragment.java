@@ -1608,6 +1608,7 @@ public class CameraFragment extends BaseFragment implements Action {
             boolean autoSave = MMKV.defaultMMKV().decodeBool("key_auto_save_picture", false);
             if (autoSave) {
                 saveBitmapToSd(result);
+                cameraInput.setCaptureMode(false);
             } else {
                 // Set before posting to the main thread, so that a preview restart racing with
                 // this callback already sees the confirm-page state and stops rendering again.

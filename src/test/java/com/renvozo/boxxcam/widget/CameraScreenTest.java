@@ -318,6 +318,13 @@ public class CameraScreenTest {
         // No confirm page.
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag(PictureResultFragment.TAG));
+        // The preview goes on as video frames.
+        CameraDevice.frame(activity);
+        assertFalse(ReflectionHelpers.<Boolean>getField(CameraDevice.cameraInput(activity), "captureMode"));
+        MTRtEffectRender filterRender = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                CameraDevice.cameraFragment(activity), "filterEffect"), "filterRender");
+        assertEquals(MTRtEffectRender.MLabRtEffectFrameType.MLabRtEffectFrameType_VideoFrame,
+                filterRender.getRtEffectConfig().frameType);
     }
 
     @Test
