@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
@@ -28,6 +27,7 @@ import com.renvozo.face.bean.MTFaceFeature;
 import com.renvozo.face.ext.MTFaceData;
 import com.renvozo.library.camera.BackCameraStrategy;
 import com.renvozo.library.camera.MTCamera;
+import com.renvozo.library.renderarch.EngineThreads;
 import com.renvozo.library.renderarch.arch.input.camerainput.CameraInput;
 import com.renvozo.library.renderarch.arch.lifecycle.CustomLifecycleEglEngine;
 import com.renvozo.library.renderarch.arch.lifecycle.api.EglEngine;
@@ -93,8 +93,7 @@ public class EffectControllerTest {
         mtCamera.onCreate(null);
         mtCamera.onStart();
         mtCamera.onResume();
-        shadowOf(mtCamera.getCameraHandler().getLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        EngineThreads.settle(mtCamera);
         awaitEngines();
     }
 
@@ -107,26 +106,12 @@ public class EffectControllerTest {
         mtCamera.onDestroy();
         engine.releaseEglCore2();
         engine.releaseEglThread();
-        final CountDownLatch latch = new CountDownLatch(1);
-        engine.post(new Runnable() {
-            @Override
-            public void run() {
-                latch.countDown();
-            }
-        });
-        assertTrue(latch.await(5, TimeUnit.SECONDS));
+        EngineThreads.awaitLifecycle(engine);
         engine = null;
     }
 
     private void awaitEngines() throws InterruptedException {
-        final CountDownLatch lifecycle = new CountDownLatch(1);
-        engine.post(new Runnable() {
-            @Override
-            public void run() {
-                lifecycle.countDown();
-            }
-        });
-        assertTrue(lifecycle.await(5, TimeUnit.SECONDS));
+        EngineThreads.awaitLifecycle(engine);
         for (EglEngine each : new EglEngine[]{engine.getResourceEngine(), engine.getRenderEngine(),
                 engine.getResourceEngine()}) {
             final CountDownLatch latch = new CountDownLatch(1);

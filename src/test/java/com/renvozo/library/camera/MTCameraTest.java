@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -29,7 +28,6 @@ import com.renvozo.library.camera.focus.BaseFocusExposure;
 import com.renvozo.library.camera.focus.FaceFocusExposure;
 import com.renvozo.library.camera.focus.ShakenClearFocusExposureOne;
 import com.renvozo.library.camera.node.NodesServer;
-import com.renvozo.library.camera.node.listener.CameraListener;
 import com.renvozo.library.camera.node.listener.CropRegionChangeListener;
 import com.renvozo.library.camera.node.listener.FileListener;
 import com.renvozo.library.camera.node.listener.LayoutListener;
@@ -378,89 +376,14 @@ public class MTCameraTest {
     }
 
     /**
-     * Records what MTCamera tells its nodes, and sets the preview texture on open as the camera
-     * input does.
+     * Records what MTCamera tells its nodes, and what it reports about files, layout, crop,
+     * security and permissions.
      */
-    private class Recorder implements CameraListener, FileListener, LayoutListener, CropRegionChangeListener,
-            SecurityListener, PermissionListener {
+    private class Recorder extends CameraEventRecorder implements FileListener, LayoutListener,
+            CropRegionChangeListener, SecurityListener, PermissionListener {
 
-        @Override
-        public void setNodesServer(NodesServer server) {
-        }
-
-        @Override
-        public void onCameraOpened(@NonNull MTCamera camera, @NonNull MTCamera.CameraInfo info) {
-            events.add("opened");
-            camera.setPreviewTexture(new SurfaceTexture(0));
-        }
-
-        @Override
-        public void onAspectRatioSet(@NonNull MTCamera.AspectRatio aspectRatio) {
-            events.add("ratio " + aspectRatio);
-        }
-
-        @Override
-        public void onAspectRatioChanged(@NonNull MTCamera.AspectRatio before, @NonNull MTCamera.AspectRatio after) {
-            events.add("ratio " + before + " -> " + after);
-        }
-
-        @Override
-        public void onCameraInfoChanged(@NonNull MTCamera.CameraInfo info) {
-        }
-
-        @Override
-        public void onCameraError(@NonNull String error) {
-            events.add("error " + error);
-        }
-
-        @Override
-        public void onCameraOpenFailed(@NonNull String error) {
-            events.add("open failed " + error);
-        }
-
-        @Override
-        public void onCameraClosed() {
-            events.add("closed");
-        }
-
-        @Override
-        public void onPreviewStarted() {
-            events.add("started");
-        }
-
-        @Override
-        public void onFirstFrameAvailable() {
-            events.add("first frame");
-        }
-
-        @Override
-        public void onPreviewStopping() {
-            events.add("stopping");
-        }
-
-        @Override
-        public void onPreviewStopped() {
-            events.add("stopped");
-        }
-
-        @Override
-        public void onCameraSwitching() {
-            events.add("switching");
-        }
-
-        @Override
-        public void onCameraSwitched() {
-            events.add("switched");
-        }
-
-        @Override
-        public void onCameraClosing() {
-            events.add("closing");
-        }
-
-        @Override
-        public void onPreviewStarting() {
-            events.add("starting");
+        Recorder() {
+            super(events);
         }
 
         @Override

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
@@ -27,13 +26,13 @@ import android.util.Range;
 import android.util.Size;
 import android.view.MotionEvent;
 
+import com.renvozo.library.camera.CameraEventRecorder;
 import com.renvozo.library.camera.MTCamera;
 import com.renvozo.library.camera.MTCameraLayout;
 import com.renvozo.library.camera.component.focusmanager.FocusManager;
 import com.renvozo.library.camera.component.preview.MTSurfaceView;
 import com.renvozo.library.camera.focus.ShakenClearFocusExposureOne;
 import com.renvozo.library.camera.node.NodesServer;
-import com.renvozo.library.camera.node.listener.CameraListener;
 import com.renvozo.library.camera.node.listener.LayoutProvider;
 
 import org.junit.After;
@@ -172,7 +171,7 @@ public class BaseCameraImpl2Test {
         builder.addNode(new FocusManager.Builder(200, 200)
                 .setPreviewFocusMode("FOCUS_ONLY", false)
                 .setTouchFocusMode("FOCUS_AND_METERING", true).build());
-        builder.addNode(new Recorder());
+        builder.addNode(new CameraEventRecorder(events));
         mtCamera = builder.build();
         mtCamera.onCreate(null);
         mtCamera.onViewCreated(layout, null);
@@ -219,7 +218,7 @@ public class BaseCameraImpl2Test {
         assertEquals("1", mtCamera.getCameraInfo().getCameraId());
         assertEquals("FRONT_FACING", mtCamera.getCameraInfo().getFacing());
         assertEquals(new MTCamera.PreviewSize(640, 480), mtCamera.getCameraInfo().getCurrentPreviewSize());
-        assertEquals("[opened, starting, started]", events.toString());
+        assertEquals("[opened, ratio RATIO_4_3, starting, started]", events.toString());
         CaptureRequest preview = REPEATING.get(0);
         assertEquals(CaptureRequest.CONTROL_MODE_AUTO, (int) preview.get(CaptureRequest.CONTROL_MODE));
         assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) preview.get(CaptureRequest.CONTROL_AF_MODE));
@@ -236,7 +235,7 @@ public class BaseCameraImpl2Test {
 
         assertTrue(mtCamera.isBackFacing());
         assertEquals("0", mtCamera.getCameraInfo().getCameraId());
-        assertEquals("[switching, closing, stopping, stopped, closed, opened, switched, starting, started]",
+        assertEquals("[switching, closing, stopping, stopped, closed, opened, ratio RATIO_4_3, switched, starting, started]",
                 events.toString());
     }
 
@@ -287,88 +286,5 @@ public class BaseCameraImpl2Test {
         assertTrue(mtCamera.setZoom(2f));
         tap(270, 600);
         assertEquals(new Rect(1000, 750, 3000, 2250), awaitAfRegionAt(1500).get(CaptureRequest.SCALER_CROP_REGION));
-    }
-
-    /**
-     * Records what MTCamera tells its nodes, and sets the preview texture on open as the camera
-     * input does.
-     */
-    private class Recorder implements CameraListener {
-
-        @Override
-        public void setNodesServer(NodesServer server) {
-        }
-
-        @Override
-        public void onCameraOpened(@NonNull MTCamera camera, @NonNull MTCamera.CameraInfo info) {
-            events.add("opened");
-            camera.setPreviewTexture(new SurfaceTexture(0));
-        }
-
-        @Override
-        public void onAspectRatioSet(@NonNull MTCamera.AspectRatio aspectRatio) {
-        }
-
-        @Override
-        public void onAspectRatioChanged(@NonNull MTCamera.AspectRatio before, @NonNull MTCamera.AspectRatio after) {
-        }
-
-        @Override
-        public void onCameraInfoChanged(@NonNull MTCamera.CameraInfo info) {
-        }
-
-        @Override
-        public void onCameraError(@NonNull String error) {
-            events.add("error " + error);
-        }
-
-        @Override
-        public void onCameraOpenFailed(@NonNull String error) {
-            events.add("open failed " + error);
-        }
-
-        @Override
-        public void onCameraClosed() {
-            events.add("closed");
-        }
-
-        @Override
-        public void onPreviewStarted() {
-            events.add("started");
-        }
-
-        @Override
-        public void onFirstFrameAvailable() {
-        }
-
-        @Override
-        public void onPreviewStopping() {
-            events.add("stopping");
-        }
-
-        @Override
-        public void onPreviewStopped() {
-            events.add("stopped");
-        }
-
-        @Override
-        public void onCameraSwitching() {
-            events.add("switching");
-        }
-
-        @Override
-        public void onCameraSwitched() {
-            events.add("switched");
-        }
-
-        @Override
-        public void onCameraClosing() {
-            events.add("closing");
-        }
-
-        @Override
-        public void onPreviewStarting() {
-            events.add("starting");
-        }
     }
 }

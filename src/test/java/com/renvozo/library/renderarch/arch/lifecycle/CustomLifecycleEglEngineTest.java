@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 
 import android.opengl.EGLContext;
 
+import com.renvozo.library.renderarch.EngineThreads;
 import com.renvozo.library.renderarch.RecordingEGL14;
 import com.renvozo.library.renderarch.arch.lifecycle.api.EglEngine;
 import com.renvozo.library.renderarch.arch.lifecycle2.EglListener;
@@ -22,8 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The EGL engines as CameraFragment drives them: threads and cores at set-up, cores again on
@@ -32,17 +31,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingEGL14.class)
 public class CustomLifecycleEglEngineTest {
-
-    private static void awaitLifecycleThread(CustomLifecycleEglEngine engine) throws InterruptedException {
-        final CountDownLatch latch = new CountDownLatch(1);
-        engine.post(new Runnable() {
-            @Override
-            public void run() {
-                latch.countDown();
-            }
-        });
-        assertEquals(true, latch.await(5, TimeUnit.SECONDS));
-    }
 
     private static EGLContext contextOf(EglCore core) {
         return ((EglCore14Impl.Egl14Context) core.getGlContext()).getContext();
@@ -85,27 +73,27 @@ public class CustomLifecycleEglEngineTest {
         engine.prepareEglThread2(true);
         engine.prepareEglCore2();
         engine.prepareEglCore2();
-        awaitLifecycleThread(engine);
+        EngineThreads.awaitLifecycle(engine);
         assertSharePrimary(engine);
         EglCore firstPrimary = engine.getPrimaryEngine().getEglCore();
 
         // onPause: the cores go, resource first and primary last; the threads stay.
         engine.releaseEglCore2();
-        awaitLifecycleThread(engine);
+        EngineThreads.awaitLifecycle(engine);
         assertEquals(Arrays.asList("MTResourceEngine", "MTRenderEglEngine", "MTPrimaryEglEngine"), released);
         assertEquals("THREAD_RUNNING", engine.getPrimaryEngine().getName());
         assertEquals("THREAD_RUNNING", engine.getRenderEngine().getName());
 
         // onResume: new cores, sharing the new primary context.
         engine.prepareEglCore2();
-        awaitLifecycleThread(engine);
+        EngineThreads.awaitLifecycle(engine);
         assertSharePrimary(engine);
         assertNotSame(firstPrimary, engine.getPrimaryEngine().getEglCore());
 
         // onPause, then onDestroy: threads quit.
         engine.releaseEglCore2();
         engine.releaseEglThread();
-        awaitLifecycleThread(engine);
+        EngineThreads.awaitLifecycle(engine);
         assertEquals(6, released.size());
         assertEquals("THREAD_QUITED", engine.getPrimaryEngine().getName());
         assertEquals("THREAD_QUITED", engine.getRenderEngine().getName());

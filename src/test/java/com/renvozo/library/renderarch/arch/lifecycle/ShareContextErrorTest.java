@@ -3,13 +3,13 @@ package com.renvozo.library.renderarch.arch.lifecycle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 
+import com.renvozo.library.renderarch.EngineThreads;
 import com.renvozo.library.renderarch.arch.detect.Detector;
 import com.renvozo.library.renderarch.arch.listener.StatusListener;
 
@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowEGL14;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * A device that cannot make a context sharing another: the render engine falls back to the
@@ -61,14 +59,7 @@ public class ShareContextErrorTest {
         CustomLifecycleEglEngine engine = new CustomLifecycleEglEngine();
         engine.prepareEglThread2(false);
         engine.prepareEglCore2();
-        final CountDownLatch latch = new CountDownLatch(1);
-        engine.post(new Runnable() {
-            @Override
-            public void run() {
-                latch.countDown();
-            }
-        });
-        assertTrue(latch.await(5, TimeUnit.SECONDS));
+        EngineThreads.awaitLifecycle(engine);
 
         assertNull(engine.getRenderEngine().getEglCore());
         assertSame(engine.getPrimaryEngine().getEglCore(), engine.getRenderEngine().getEglSurface());
