@@ -118,10 +118,13 @@ public class AlbumActivity extends BaseFragmentActivity implements
         // items when it attaches.
         if (isMultiSelected) {
             selection.setItems(initData);
-            selectorFragment = new SelectorFragment();
-            FragmentTransaction selectorTransaction = getSupportFragmentManager().beginTransaction();
-            selectorTransaction.add(R.id.album_selector, selectorFragment, SelectorFragment.class.getSimpleName());
-            selectorTransaction.commitAllowingStateLoss();
+            selectorFragment = (SelectorFragment) getSupportFragmentManager().findFragmentByTag(SelectorFragment.class.getSimpleName());
+            if (selectorFragment == null) {
+                selectorFragment = new SelectorFragment();
+                FragmentTransaction selectorTransaction = getSupportFragmentManager().beginTransaction();
+                selectorTransaction.add(R.id.album_selector, selectorFragment, SelectorFragment.class.getSimpleName());
+                selectorTransaction.commitAllowingStateLoss();
+            }
         }
     }
 
@@ -228,6 +231,9 @@ public class AlbumActivity extends BaseFragmentActivity implements
 
     @Override
     public void onSelectedUri(Uri uri) {
+        if (pickerFragment == null) {
+            pickerFragment = (AlbumGridFragment) getSupportFragmentManager().findFragmentByTag(AlbumGridFragment.class.getSimpleName());
+        }
         // Ignored while no grid has been opened yet.
         if (pickerFragment == null || uri == null) {
             return;
