@@ -135,8 +135,8 @@ public class AlbumGridFragment extends BaseAlbumFragment
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // albumController stays null when the host is another activity; onItemClick dereferences
-        // it without a check.
+        // albumController stays null when the host is another activity; onItemClick then ignores
+        // taps.
         if (getActivity() instanceof AlbumActivity) {
             albumController = ((AlbumActivity) getActivity()).getSelection();
         }
@@ -214,7 +214,7 @@ public class AlbumGridFragment extends BaseAlbumFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Uri uri = mediaList.get(position).getUri();
-        if (itemClickListener != null) {
+        if (itemClickListener != null && albumController != null) {
             // When the selection is full, the listener gets the current count instead of the item
             // being added.
             if (albumController.canSelectMore()) {
