@@ -53,4 +53,12 @@ public abstract class ImageLoadingActivity extends BaseActivity {
             this.imageLoader.pause();
         }
     }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (this.imageLoader != null && shouldPauseImageLoader()) {
+            this.imageLoader.resume();
+        }
+    }
 }
