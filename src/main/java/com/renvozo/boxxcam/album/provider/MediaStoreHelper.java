@@ -163,22 +163,22 @@ public class MediaStoreHelper {
         int size = buckets.size();
         for (int i = 0; i < size; i++) {
             String pathName = buckets.get(i).getBucketName();
-            // A null bucket name throws here.
-            if (pathName.equalsIgnoreCase("100MEDIA") || pathName.equalsIgnoreCase("Camera")) {
+            // A null bucket name matches none of the names.
+            if ("100MEDIA".equalsIgnoreCase(pathName) || "Camera".equalsIgnoreCase(pathName)) {
                 tempSet.add(buckets.get(i));
             }
         }
         for (int i = 0; i < size; i++) {
             String pathName = buckets.get(i).getBucketName();
-            if (pathName.equals("MTXX")) {
+            if ("MTXX".equals(pathName)) {
                 tempSet.add(buckets.get(i));
                 break;
             }
         }
         for (int i = 0; i < size; i++) {
             String pathName = buckets.get(i).getBucketName();
-            if (pathName.equalsIgnoreCase(Environment.DIRECTORY_DCIM)
-                    || pathName.equals("MTTT") || pathName.equals("MTXJ") || pathName.equals("MYXJ") || pathName.equals("MTGIF")) {
+            if (Environment.DIRECTORY_DCIM.equalsIgnoreCase(pathName)
+                    || "MTTT".equals(pathName) || "MTXJ".equals(pathName) || "MYXJ".equals(pathName) || "MTGIF".equals(pathName)) {
                 tempSet.add(buckets.get(i));
             }
         }
@@ -215,8 +215,11 @@ public class MediaStoreHelper {
                     new QueryAltClosure(new Object[]{contentResolver, imageUri, projection, selection, null, sortOrder, joinPoint})
                             .linkClosureAndJoinPoint(16));
             // The result is collected into buckets; if a filter returns a new list, that list is
-            // lost and the unfiltered one is returned.
-            readBuckets(context, imageUri, cursor, filter, buckets, 0);
+            // returned instead.
+            List<BucketModel> result = readBuckets(context, imageUri, cursor, filter, buckets, 0);
+            if (result != null) {
+                buckets = result;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Throwable throwable) {
@@ -232,8 +235,8 @@ public class MediaStoreHelper {
     }
 
     /**
-     * mediaType 0 keeps one bucket per bucket id, the first row seen; mediaType 1 adds one entry
-     * per row without that check. Returns null when there are no rows.
+     * mediaType 0 and mediaType 1 keep one bucket per bucket id, the first row seen. Returns null
+     * when there are no rows.
      */
     private static List<BucketModel> readBuckets(Context context, Uri uri, Cursor cursor, BucketFilter filter, List<BucketModel> buckets, int mediaType) {
         if (cursor == null || !cursor.moveToFirst()) {
@@ -267,6 +270,10 @@ public class MediaStoreHelper {
             } while (cursor.moveToNext());
         } else if (mediaType == 1) {
             do {
+                String bucketId = cursor.getString(cursor.getColumnIndex(Video.VideoColumns.BUCKET_ID));
+                if (bucketIds.contains(bucketId)) {
+                    continue;
+                }
                 BucketModel bucket = new BucketModel();
                 bucket.setPath(cursor.getString(1));
                 bucket.setBucketName(cursor.getString(2));
@@ -278,6 +285,7 @@ public class MediaStoreHelper {
                     continue;
                 }
                 buckets.add(bucket);
+                bucketIds.add(bucketId);
             } while (cursor.moveToNext());
         }
 
@@ -329,7 +337,10 @@ public class MediaStoreHelper {
             cursor = (Cursor) MethodAspect.getInstance().hookContentResolverQuery(
                     new QueryClosure2(new Object[]{contentResolver, videoUri, projection, selection, null, sortOrder, joinPoint})
                             .linkClosureAndJoinPoint(16));
-            readBuckets(context, videoUri, cursor, filter, buckets, 1);
+            List<BucketModel> result = readBuckets(context, videoUri, cursor, filter, buckets, 1);
+            if (result != null) {
+                buckets = result;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Throwable throwable) {
