@@ -130,8 +130,7 @@ public class ArEffectManager {
                 partControls = kernel.getLoadedPartControl();
             }
         };
-        // Guarded by the outer instance's monitor. render() locks ArRenderCallback.this, which is
-        // a different monitor.
+        // Guarded by the outer instance's monitor, which render() also locks.
         synchronized (this) {
             pendingEffectRunnable = runnable;
         }
@@ -175,6 +174,7 @@ public class ArEffectManager {
      * have been set are dispatched.
      */
     private void applyFaceParams() {
+        ARKernelPartControlInterfaceJNI[] partControls = this.partControls;
         if (isReady() && partControls != null) {
             for (int i = 0;i < partControls.length; ++i) {
                 ARKernelPartControlInterfaceJNI control = partControls[i];
@@ -515,60 +515,62 @@ public class ArEffectManager {
 
         @Override
         public int render(int srcFbo, int dstFbo, int srcTexture, int dstTexture, int width, int height) {
-            // Runs and clears the queued reload under ArRenderCallback.this. scheduleReload, start
-            // and stop lock the outer instance instead.
-            synchronized (this) {
-                if (pendingEffectRunnable != null) {
-                    long startTime = System.currentTimeMillis();
-                    pendingEffectRunnable.run();
-                    pendingEffectRunnable = null;
-                    Logger.debug("ARComponentNodesBase", "mApplyEffectRunnable run: " + (System.currentTimeMillis() - startTime));
-                }
-            }
-            if (isReady()) {
-                if (faceInterface != null) {
-                    kernel.setNativeFaceData(faceInterface);
-                }
-                kernel.setCurrentRenderIsForImageCapture(imageCapture);
-
-                kernel.setPreviewSize(width, height);
-                kernel.setViewSize(viewRect.width(), viewRect.height());
-                kernel.setDeviceIsFrontCamera(frontCamera);
-                kernel.setDeviceOrientationType(deviceOrientation);
-
-                if (gyroscopeQuaternion != null) {
-                    float[] quaternion = gyroscopeQuaternion.get();
-                    if (quaternion != null) {
-                        kernel.setGyroscopeQuaternionData(quaternion[0], quaternion[1], quaternion[2], quaternion[3]);
+            synchronized (lock) {
+                // Runs and clears the queued reload under the outer instance's monitor, the same one
+                // scheduleReload, start and stop lock, and under lock, as stop releases the kernel.
+                synchronized (ArEffectManager.this) {
+                    if (pendingEffectRunnable != null && isReady()) {
+                        long startTime = System.currentTimeMillis();
+                        pendingEffectRunnable.run();
+                        pendingEffectRunnable = null;
+                        Logger.debug("ARComponentNodesBase", "mApplyEffectRunnable run: " + (System.currentTimeMillis() - startTime));
                     }
                 }
+                if (isReady()) {
+                    if (faceInterface != null) {
+                        kernel.setNativeFaceData(faceInterface);
+                    }
+                    kernel.setCurrentRenderIsForImageCapture(imageCapture);
 
-                // Params are applied after the frame state is set, and the timer reset comes
-                // before updateCacheData. This way a captured image is drawn with a zero delta
-                // time.
-                applyFaceParams();
-                if (needsTimerReset) {
-                    kernel.setInternalTimerType(1);
-                    kernel.setOutsideDeltaTime(0f);
-                    needsTimerReset = false;
+                    kernel.setPreviewSize(width, height);
+                    kernel.setViewSize(viewRect.width(), viewRect.height());
+                    kernel.setDeviceIsFrontCamera(frontCamera);
+                    kernel.setDeviceOrientationType(deviceOrientation);
+
+                    if (gyroscopeQuaternion != null) {
+                        float[] quaternion = gyroscopeQuaternion.get();
+                        if (quaternion != null) {
+                            kernel.setGyroscopeQuaternionData(quaternion[0], quaternion[1], quaternion[2], quaternion[3]);
+                        }
+                    }
+
+                    // Params are applied after the frame state is set, and the timer reset comes
+                    // before updateCacheData. This way a captured image is drawn with a zero delta
+                    // time.
+                    applyFaceParams();
+                    if (needsTimerReset) {
+                        kernel.setInternalTimerType(1);
+                        kernel.setOutsideDeltaTime(0f);
+                        needsTimerReset = false;
+                    }
+                    kernel.updateCacheData();
+
+                    kernel.setIsSyncToTextureOut(false);
+                    // If the kernel did not draw, the source texture is returned.
+                    int result = srcTexture;
+                    boolean rendered = kernel.onDrawFrame(srcTexture, dstTexture, width, height, srcFbo, dstFbo);
+                    if (rendered) {
+                        result = kernel.getResult();
+                    }
+
+                    // The face count is cleared after drawing, so stale faces are not reused on frames
+                    // without new detection data.
+                    if (faceInterface != null) {
+                        faceInterface.setFaceCount(0);
+                    }
+
+                    return result;
                 }
-                kernel.updateCacheData();
-
-                kernel.setIsSyncToTextureOut(false);
-                // If the kernel did not draw, the source texture is returned.
-                int result = srcTexture;
-                boolean rendered = kernel.onDrawFrame(srcTexture, dstTexture, width, height, srcFbo, dstFbo);
-                if (rendered) {
-                    result = kernel.getResult();
-                }
-
-                // The face count is cleared after drawing, so stale faces are not reused on frames
-                // without new detection data.
-                if (faceInterface != null) {
-                    faceInterface.setFaceCount(0);
-                }
-
-                return result;
             }
             return srcTexture;
         }
