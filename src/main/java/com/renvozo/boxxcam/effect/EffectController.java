@@ -96,7 +96,7 @@ public class EffectController extends BaseCameraEffect implements FaceDetectionL
                 if (pendingRunnables.size() > 0) {
                     Logger.debug(TAG, "resource thread:onEnginePrepareAfter do last runnable size:" +
                             pendingRunnables.size());
-                    postToRenderThread(pendingRunnables.get(pendingRunnables.size() - 1));
+                    renderEngine.getResourceEngine().post2(pendingRunnables.get(pendingRunnables.size() - 1));
                     pendingRunnables.clear();
                 }
             }
@@ -119,10 +119,10 @@ public class EffectController extends BaseCameraEffect implements FaceDetectionL
 
     private void applyPendingState() {
         synchronized (stateLock) {
-            if (pendingConfig.get()) {
+            if (pendingConfig.getAndSet(false)) {
                 applyFaceLiftConfig();
             }
-            if (pendingFilter.get()) {
+            if (pendingFilter.getAndSet(false)) {
                 setFilter(loadLastFilter());
             }
         }
