@@ -150,7 +150,9 @@ public class PullEngine {
         }
         PullProcessor processor = processors.get(DataProcessorTypeEnum.INNER_PUSH.mName);
         pending.setProcessor(processor);
-        processor.processBean(bean);
+        if (!processor.processBean(bean)) {
+            pending.clear();
+        }
     }
 
     public void pull() {
