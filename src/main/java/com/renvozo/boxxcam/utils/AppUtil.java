@@ -72,9 +72,9 @@ public class AppUtil {
             // A content URI is used only when both the device and the app's target SDK are Android
             // 7.0 (N) or newer; otherwise a raw file URI is used.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && BaseApplication.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
-                // setFlags replaces all flags, so this path does not add FLAG_ACTIVITY_NEW_TASK,
-                // unlike the else branch, while still starting from an application context.
-                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                // setFlags replaces all flags, so FLAG_ACTIVITY_NEW_TASK is set here together with
+                // the read grant, as in the else branch, since this starts from an application context.
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri contentUri = FileProvider.getUriForFile(BaseApplication.getApplication(),
                         TextUtils.isEmpty(authority) ? (BaseApplication.getApplication().getPackageName() + ".provider") : authority,
                         new File(path));
