@@ -116,8 +116,8 @@ public class DeviceUtil {
             // metrics object in place.
             retAspect.hookMethodInvoke(new RealMetricsClosure(paramsArrays).linkClosureAndJoinPoint(16));
 
-            // Only heightPixels is taken here, which assumes portrait orientation.
-            cachedScreenSide = metrics.heightPixels;
+            // The longer of width and height is taken, so the orientation does not matter.
+            cachedScreenSide = Math.max(metrics.widthPixels, metrics.heightPixels);
 
             method = c.getMethod("getRealSize", Point.class);
             Point point = new Point();
@@ -131,9 +131,10 @@ public class DeviceUtil {
             retAspect2.hookMethodInvoke(new RealSizeClosure(paramsArrays2).linkClosureAndJoinPoint(16));
 
             // The real size wins only when it is larger, so the cache holds the greater of the two
-            // heights.
-            if (point.y > cachedScreenSide) {
-                cachedScreenSide = point.y;
+            // long sides.
+            int realLongSide = Math.max(point.x, point.y);
+            if (realLongSide > cachedScreenSide) {
+                cachedScreenSide = realLongSide;
             }
         } catch (Exception e) {
             e.printStackTrace();
