@@ -144,6 +144,7 @@ public class SettingActivityTest {
         assertEquals("正在更新版本，请稍候", ShadowToast.getTextOfLatestToast());
 
         // The download manager has written the file.
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "boxxcam-2.8.1.apk");
         Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
@@ -162,6 +163,27 @@ public class SettingActivityTest {
                 PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.REQUEST_INSTALL_PACKAGES));
         assertEquals(View.GONE, settings.findViewById(R.id.iv_version_update_hint).getVisibility());
 
+        assertNotEquals(offer, checkUpdateAndAwaitOffer(settings));
+    }
+
+    @Test
+    public void aFailedDownloadInstallsNothingAndTheUpdateCanBeTriedAgain() throws Exception {
+        server = StandInRun.serveUpdate(NEWER);
+        StandInRun.mountExternalStorage();
+        SettingActivity settings = StandInRun.openSettings(StartProgram.launch());
+        AlertDialog offer = checkUpdateAndAwaitOffer(settings);
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(downloads).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            assertNotEquals(Intent.ACTION_VIEW, started.getAction());
+        }
         assertNotEquals(offer, checkUpdateAndAwaitOffer(settings));
     }
 

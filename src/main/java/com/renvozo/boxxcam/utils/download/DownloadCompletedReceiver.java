@@ -4,12 +4,13 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 
 import com.renvozo.library.util.app.AppUtils;
 
 /**
  * Receives the system's download-complete broadcast for the downloads BoxDownloader started:
- * clears their entries, tells the listener and installs the downloaded package.
+ * clears their entries, tells the listener and installs the package once it downloaded successfully.
  */
 public class DownloadCompletedReceiver extends BroadcastReceiver {
 
@@ -29,9 +30,30 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
         downloader.removeDownloadPath(id);
         BoxDownloader.DownloadListener2 listener = downloader.getListener(id);
         downloader.removeListener(id);
+        // The listener ends the update either way, so a later check can try again.
         if (listener != null) {
             listener.onComplete();
         }
-        AppUtils.installApk(path);
+        if (isSuccessful(context, id)) {
+            AppUtils.installApk(path);
+        }
+    }
+
+    private static boolean isSuccessful(Context context, long id) {
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        if (manager == null) {
+            return false;
+        }
+        Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(id));
+        if (cursor == null) {
+            return false;
+        }
+        try {
+            return cursor.moveToFirst()
+                    && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                    == DownloadManager.STATUS_SUCCESSFUL;
+        } finally {
+            cursor.close();
+        }
     }
 }
