@@ -849,6 +849,7 @@ public class CameraFragment extends BaseFragment implements Action {
                         // A stop the user asked for only notifies the UI; the recorded file is
                         // neither saved nor shown.
                         if (isStopRecordingByUser) {
+                            isStopRecordingByUser = false;
                             return;
                         }
                         boolean autoSave = MMKV
