@@ -51,12 +51,14 @@ public class CameraResultFragment extends BaseSharePanelFragment {
   private VideoResult videoResult;
 
   /**
-   * Written on the save worker thread and read on the UI thread, so it is volatile. Together with
+   * Written and read on the UI thread once a save completes. Together with
    * savedPath it lets a repeat save skip the file copy.
    */
   private volatile boolean hasSaved = false;
 
   private String savedPath = null;
+
+  private int saveSession = 0;
 
   @Override
   public View onCreateView(@NonNull LayoutInflater inflater,
@@ -81,6 +83,7 @@ public class CameraResultFragment extends BaseSharePanelFragment {
       // reuse the old path.
       hasSaved = false;
       savedPath = null;
+      saveSession++;
       if (videoPlayer != null) {
         videoPlayer.release();
       }
@@ -300,11 +303,12 @@ public class CameraResultFragment extends BaseSharePanelFragment {
       }
       return;
     }
+    final int session = saveSession;
     ThreadPoolHelper.execute2(new NamedRunnable("VideoSaveThread") {
       @Override
       public void work() {
         //创建保存成功后的视频文件
-        String targetPath = StoragePaths.createVideoFilePath();
+        final String targetPath = StoragePaths.createVideoFilePath();
         //拉取临时视频文件路径
         String sourcePath = StoragePaths.getTempVideoPath();
         // With no temp file nothing happens at all, not even a failure toast.
@@ -312,17 +316,18 @@ public class CameraResultFragment extends BaseSharePanelFragment {
           boolean moveSuccess = MediaStoreUtil.copyFile(sourcePath, targetPath);
           final Runnable uiJob;
           if (moveSuccess) {
-            // The state is set on the worker thread before the UI job is posted, so the job reads
-            // the new savedPath.
-            hasSaved = true;
-            savedPath = targetPath;
-            MediaScanUtil.scanFile(savedPath, BaseApplication.getApplication());
+            // The state is set on the UI thread, and only if the page was not hidden meanwhile.
+            MediaScanUtil.scanFile(targetPath, BaseApplication.getApplication());
             uiJob = new Runnable() {
               @Override
               public void run() {
+                if (session == saveSession) {
+                  hasSaved = true;
+                  savedPath = targetPath;
+                }
                 if (shareToAnotherPage) {
                   // The share page gets the gallery copy, not the temp file.
-                  openVideoPage(savedPath);
+                  openVideoPage(targetPath);
                 } else {
                   hideSelf();
                   ToastUtils.showToast(R.string.video_edit_save_success);
