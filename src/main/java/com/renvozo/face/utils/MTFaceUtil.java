@@ -132,8 +132,8 @@ public class MTFaceUtil {
     /**
      * Maps both corners, then reorders them so left <= right and top <= bottom after mirroring.
      * Example: FLIP_HORIZONTAL, width 100, rect (10,0,30,5) gives corner x values 90 and 70, so
-     * the result is (70,0,90,5). NORMAL returns the same rect instance, and any unlisted
-     * orientation returns null.
+     * the result is (70,0,90,5). NORMAL and any unlisted orientation return the same rect
+     * instance.
      */
     public static RectF rotateFDRectByExifOrientation(RectF rect, int width, int height, int exifOrientation) {
         RectF resultRect = null;
@@ -175,6 +175,10 @@ public class MTFaceUtil {
 
             case ExifInterface.ORIENTATION_ROTATE_270:
                 resultRect = new RectF(leftTopResult.x, rightBottomResult.y, rightBottomResult.x, leftTopResult.y);
+                break;
+
+            default:
+                resultRect = rect;
                 break;
 
         }
