@@ -150,6 +150,7 @@ public class HttpRequest {
 
             if(multipartParams.size() > 1){
                 MultipartBody.Builder builder = new MultipartBody.Builder();
+                builder.setType(MultipartBody.FORM);
                 for (Map.Entry<String, String> entry : multipartParams.entrySet()) {
                     builder.addFormDataPart(entry.getKey(), entry.getValue());
                 }
@@ -168,6 +169,7 @@ public class HttpRequest {
 
             if(files.size() > 1){
                 MultipartBody.Builder builder = new MultipartBody.Builder();
+                builder.setType(MultipartBody.FORM);
                 for (Map.Entry<String, File> entry : files.entrySet()) {
                     File file = entry.getValue();
                     builder.addFormDataPart(entry.getKey(), file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file));
@@ -184,6 +186,7 @@ public class HttpRequest {
             //byte request
             if(byteContents.size() > 1){
                 MultipartBody.Builder builder = new MultipartBody.Builder();
+                builder.setType(MultipartBody.FORM);
                 for (Map.Entry<String, byte[]> entry : byteContents.entrySet()) {
                     String key = entry.getKey();
                     byte[] content = entry.getValue();
@@ -206,11 +209,9 @@ public class HttpRequest {
 
             //1 add forms.
             if (!formParams.isEmpty()) {
-                FormBody.Builder formBuilder = new FormBody.Builder();
                 for (Map.Entry<String, String> entry : formParams.entrySet()) {
-                    formBuilder.add(entry.getKey(), entry.getValue());
+                    builder.addFormDataPart(entry.getKey(), entry.getValue());
                 }
-                builder.addPart(formBuilder.build());
             }
 
             //2 add texts
