@@ -152,6 +152,8 @@ public class PlatformFacebookSSOShare extends BaseHandler {
         if (callbackManager == null)
             initCallbackManager();
 
+        this.action = action;
+
         ShareDialog dialog = new ShareDialog(getActivity());
         dialog.registerCallback(callbackManager, shareCallback);
         notifyFailure(action, new ShareResult(-1001, ""), callback);
