@@ -42,7 +42,7 @@ final class MainClient extends BaseClient implements DataCallback {
     /**
      * 监听SDK会话变化的广播接收器
      */
-    private SessionReceiver sessionReceiver = null;
+    private SessionReceiver sessionReceiver;
 
     MainClient(Teemo.Builder builder) {
         super(builder);
