@@ -192,9 +192,8 @@ class EventDataAssembler implements DataBatch {
             // When a privacy switch is off, the same slots are still written as empty flags so the
             // field layout stays fixed whether or not the data is allowed.
             if (sdkContext.isPrivacyAllowed(PrivacyControl.C_GPS)) {
-                // A missing or non-positive coordinate is sent as absent; writeNullableDouble
-                // treats anything at or below 0 as empty, so negative latitudes and longitudes are
-                // dropped too.
+                // A missing or zero coordinate is sent as absent; writeNullableDouble treats
+                // exactly 0 as empty, so negative latitudes and longitudes are kept.
                 writeNullableDouble(packWriter, wrapper.opt("latitude", 0d));
                 writeNullableDouble(packWriter, wrapper.opt("longitude", 0d));
             } else {
@@ -321,11 +320,11 @@ class EventDataAssembler implements DataBatch {
     }
 
     /**
-     * A value of 0 or less is written as flag 0 with no payload; otherwise flag 1 is followed by
+     * A value of 0 is written as flag 0 with no payload; otherwise flag 1 is followed by
      * the value.
      */
     private static void writeNullableDouble(PackWriter packWriter, double value) throws IOException {
-        if (value <= 0d) {
+        if (value == 0d) {
             packWriter.writeFlag(0);
         } else {
             packWriter.writeFlag(1);
