@@ -225,8 +225,10 @@ public class EventUploader implements MessageQueue.IdleHandler, ValueListener {
         HttpClient http = HttpClientFactory.createClient(uploadUrl);
         HttpClient.HttpResponse result = http.post(uploadUrl, data);
         reportResponse(start, result);
-        // Error type 3 and any unsuccessful response are grouped as a connection timeout.
-        if (!result.isSuccess() || result.getErrorType() == 3) {
+        // Error type 3 and any unsuccessful response that is not a server error are grouped as a
+        // connection timeout.
+        if (result.getErrorType() == 3 || (!result.isSuccess()
+                && result.getCode() / 100 != 5 && result.getErrorType() != 4)) {
             TeemoLogger.error("EventUploader", "Post: connect timeout");
             return "CONNECTION_TIMEOUT";
         }
