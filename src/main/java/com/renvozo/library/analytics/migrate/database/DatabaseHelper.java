@@ -254,7 +254,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // The upgrade runs in a single transaction. If any step fails, the tables are recreated
-        // instead, and that rebuild is not marked successful, so it is rolled back when the
+        // instead, and that rebuild is marked successful, so it is committed when the
         // transaction ends.
         db.beginTransaction();
         try {
@@ -262,6 +262,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             createTablesSafely(db);
+            db.setTransactionSuccessful();
         } finally {
             endTransactionSafely(db);
         }
