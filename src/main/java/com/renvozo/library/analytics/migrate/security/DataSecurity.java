@@ -144,8 +144,11 @@ public class DataSecurity {
             return null;
         }
 
-        // This can return null if the header key is not 8 bytes. concat does not check for null.
+        // This returns null if the header key is not 8 bytes; no packet is built then.
         byte[] header = DataSecurity.buildHeader(headerLength, bizType, (byte) ver, groupId, timestamp, signature, encryptedKey);
+        if (header == null) {
+            return null;
+        }
 
         // prefix header body
         return concat(prefix, header, encryptedPayload);
