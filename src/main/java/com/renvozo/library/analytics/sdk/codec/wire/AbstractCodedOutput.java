@@ -37,9 +37,7 @@ public abstract class AbstractCodedOutput extends PackWriter {
 
     @Override
     public void writeInt64(long value) throws IOException {
-        if (value > 0) {
-            writeRawVarint64(value);
-        }
+        writeRawVarint64(value);
     }
 
     @Override
