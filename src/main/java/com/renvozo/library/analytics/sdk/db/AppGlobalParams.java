@@ -36,7 +36,7 @@ public class AppGlobalParams {
         int count = 0;
         for (Map.Entry<String, Object> entry : values.valueSet()) {
             String key = (String) entry.getKey();
-            String value = entry.getValue().toString();
+            String value = entry.getValue() == null ? "" : entry.getValue().toString();
             if (key.length() > 100) {
                 TeemoLogger.warn("AppGlobalParams", "Key length exceeded %d", new Object[]{Integer.valueOf(100)});
                 key = key.substring(0, 100);
