@@ -53,6 +53,14 @@ public class EventContentProvider
         }
     }
 
+    private String eventSelection(Uri uri, String selection) {
+        if (this.uriMatcher.match(uri) != 2) {
+            return selection;
+        }
+        String idClause = "_id=" + getCallId(uri);
+        return (selection == null || selection.length() == 0) ? idClause : idClause + " AND (" + selection + ")";
+    }
+
     private Cursor queryEvents(@Nullable String selection, @Nullable String[] selectionArgs,
             @Nullable String sortOrder, int limit) {
         SQLiteDatabase database = this.dbHelper.getReadable();
@@ -113,7 +121,7 @@ public class EventContentProvider
         }
         SQLiteDatabase db = this.dbHelper.getWritable();
         int count;
-        count = db.delete("events", selection, selectionArgs);
+        count = db.delete("events", eventSelection(uri, selection), selectionArgs);
         // Drop sessions no event refers to any more, always keeping the newest session
         db.execSQL(
                 "delete FROM sessions WHERE session_id IN  (SELECT session_id FROM sessions WHERE session_id NOT " +
@@ -268,6 +276,6 @@ public class EventContentProvider
         }
         SQLiteDatabase db = this.dbHelper.getWritable();
         ColumnValidator.validateColumns(this.eventColumns, values);
-        return db.update("events", values, selection, selectionArgs);
+        return db.update("events", values, eventSelection(uri, selection), selectionArgs);
     }
 }
