@@ -196,6 +196,7 @@ class EventDatabase {
                         e.printStackTrace();
                         db.execSQL("DROP TABLE IF EXISTS events");
                         createEventsTable(db);
+                        return;
                     }
                 } else if (verTo == 3) {
                     addGeoLocationColumn(db);
