@@ -548,11 +548,16 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
             public void run() {
                 long beforeCloseTime = System.currentTimeMillis();
                 // Waits up to timeoutInMillis for the previous camera to be released. On timeout
-                // the open fails with OPEN_CAMERA_TIMEOUT, and onOpenCameraFailed reopens the
-                // signal, so the next attempt does not wait again.
+                // the open fails with OPEN_CAMERA_TIMEOUT, a camera this instance still holds is
+                // closed through onCameraClosed, and onOpenCameraFailed reopens the signal, so the
+                // next attempt does not wait again.
                 if (!cameraCloseSignal.block(timeoutInMillis)) { // 如果timeoutInMillis内未结束等待
                     if (DebugLog.isEnabled()) {
                         DebugLog.logErrorNow(TAG, "Open camera timeout.");
+                    }
+                    if (camera != null) {
+                        camera.release();
+                        onCameraClosed();
                     }
                     onOpenCameraFailed("OPEN_CAMERA_TIMEOUT");
                     return;
