@@ -105,6 +105,14 @@ public class StateCamera implements CameraInterface, CameraInterface.FocusListen
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // The failed action is dropped so that the ones behind it still run.
+                StateCamera.this.actionQueue.pollFirst();
+                Handler handler = StateCamera.this.getHandler();
+                if (handler == null || StateCamera.this.actionQueue.isEmpty()) {
+                    this.running.set(false);
+                } else {
+                    handler.post(this);
+                }
             }
         }
     }
@@ -120,7 +128,7 @@ public class StateCamera implements CameraInterface, CameraInterface.FocusListen
     }
 
     public synchronized boolean isCameraActive() {
-        return isInAnyState("OPENED", "STARTING_PREVIEW", "PREVIEWING", "CAPTURING", "FOCUSING", "STOPPING_PREVIEW");
+        return isInAnyState("OPENED", "PREPARED", "STARTING_PREVIEW", "PREVIEWING", "CAPTURING", "FOCUSING", "STOPPING_PREVIEW");
     }
 
     public synchronized boolean isCameraReadyForSettings() {
@@ -152,11 +160,11 @@ public class StateCamera implements CameraInterface, CameraInterface.FocusListen
     }
 
     /**
-     * Opening is allowed from every state except IDLE and OPENING, and openCamera itself does not
+     * Opening is allowed only from IDLE, and openCamera itself does not
      * consult it.
      */
     public synchronized boolean canOpenCamera() {
-        return isNotInAnyState("IDLE", "OPENING");
+        return isInAnyState("IDLE");
     }
 
     /**
