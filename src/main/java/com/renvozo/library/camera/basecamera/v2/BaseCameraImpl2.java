@@ -553,6 +553,10 @@ public class BaseCameraImpl2 extends AbstractBaseCamera implements CameraInterfa
                     if (DebugLog.isEnabled()) {
                         DebugLog.logErrorNow(TAG, "Open camera timeout.");
                     }
+                    // A camera this instance still holds also goes through the close routine.
+                    if (cameraDevice != null) {
+                        closeCamera();
+                    }
                     handleOpenError("OPEN_CAMERA_TIMEOUT");
                     return;
                 }
@@ -680,10 +684,9 @@ public class BaseCameraImpl2 extends AbstractBaseCamera implements CameraInterfa
                                         break;
                                 }
                             }
-                            // The device passed in is closed only when none was stored. A device
-                            // that was already stored is dropped by clearing the field, without
-                            // calling close here.
-                            if (cameraDevice == null) {
+                            // The device passed in is closed when none was stored or when it is
+                            // the stored one, and the field is then cleared.
+                            if (cameraDevice == null || cameraDevice == camera) {
                                 camera.close();
                             }
                             cameraDevice = null;
