@@ -214,7 +214,7 @@ public class ScreenTextureOutputReceiver extends RenderStage {
     }
 
     @Override
-    public boolean process(RenderFrame renderFrame, RenderSession arg, int inputTexture) {
+    public synchronized boolean process(RenderFrame renderFrame, RenderSession arg, int inputTexture) {
         if (!mEnable) {
             return false;
         }
