@@ -85,7 +85,7 @@ public abstract class BaseVideoRecorder implements LayoutListener, CameraListene
         // Errors from creating directories or the file are printed and swallowed, so the path is
         // returned even if nothing was created on disk.
         try {
-            File file = new File(dir);
+            File file = new File(output).getParentFile();
             if (!file.exists()) {
                 file.mkdirs();
             }
