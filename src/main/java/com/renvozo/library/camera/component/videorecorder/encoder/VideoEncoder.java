@@ -150,6 +150,9 @@ public class VideoEncoder implements AudioRecordProcessor.AudioDataListener {
         recordedUs = Math.max(recordedUs, realTimeUs);
         if (presentationTimeUs >= 0) {
             synchronized (lock) {
+                if (!recording) {
+                    return;
+                }
                 drain(videoCodec, videoQueue, true, false);
             }
         }
