@@ -137,13 +137,14 @@ public class FaceFocusExposure implements BaseFocusExposure.AreaListener, FaceFo
     @Override
     public void onCropChanged(RectF sensorRect, boolean isSensorRectChanged, Rect previewRect,
                               boolean isPreviewRectChanged, Rect displayRect) {
-        // Sensor and preview rects are updated together only when the sensor rect changes. The
-        // display crop follows preview changes independently.
+        // Sensor and preview rects are updated together when the sensor rect changes. The
+        // preview rect and display crop also follow preview changes independently.
         if (isSensorRectChanged) {
             this.sensorRect.set(sensorRect);
             this.previewRect.set(previewRect);
         }
         if (isPreviewRectChanged) {
+            this.previewRect.set(previewRect);
             cropRect.set(displayRect);
         }
     }
