@@ -293,7 +293,9 @@ public class ShakenClearFocusExposureOne extends BaseFocusExposure
         }
         String mode = info.getCurrentFocusMode();
         // The mode from before switching to auto is remembered, so later resets can return to it.
-        lastFocusMode = mode;
+        if (lastFocusMode == null || !"auto".equals(mode)) {
+            lastFocusMode = mode;
+        }
         List<String> modes = info.getSupportedFocusModes();
         boolean focusModeChanged = false;
         if (!"auto".equals(mode) && CameraUtils.containsItem("auto", modes)) {
