@@ -4,15 +4,16 @@ import android.os.Build;
 
 import com.renvozo.library.camera.MTCamera;
 
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 public class CaptureSizeQuirks {
-    private static final Map<String, MTCamera.PictureSize> sizeByModel = new HashMap<>(16);
+    // Keys are compared by identity so that one model may list several sizes.
+    private static final Map<String, MTCamera.PictureSize> sizeByModel = new IdentityHashMap<>(16);
 
     static {
-        sizeByModel.put("ASUS_T00F", new MTCamera.PictureSize(640, 480));
-        sizeByModel.put("ASUS_T00F", new MTCamera.PictureSize(320, 240));
+        sizeByModel.put(new String("ASUS_T00F"), new MTCamera.PictureSize(640, 480));
+        sizeByModel.put(new String("ASUS_T00F"), new MTCamera.PictureSize(320, 240));
     }
 
     /**
