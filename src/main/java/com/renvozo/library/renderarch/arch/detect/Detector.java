@@ -234,10 +234,13 @@ public class Detector implements DetectionRunner {
                         // isEnabled is checked again because it may have changed since
                         // prepareBarrier ran. The task still waits at the barrier, so the party
                         // count is met either way.
-                        if (node.isEnabled()) {
-                            processNode(frame, result, node);
+                        try {
+                            if (node.isEnabled()) {
+                                processNode(frame, result, node);
+                            }
+                        } finally {
+                            awaitBarrier();
                         }
-                        awaitBarrier();
                     }
                 });
             }
