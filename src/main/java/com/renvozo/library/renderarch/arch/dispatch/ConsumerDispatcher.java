@@ -516,9 +516,16 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
                 DebugLog.logErrorWithThrowable("ConsumerDispatcher", e);
                 e.printStackTrace();
             }
-        } else if (DebugLog.isEnabled()) {
-            DebugLog.logErrorNow("ConsumerDispatcher", "remove outputReceiver but gl thread not create");
-            DebugLog.logDebug("ConsumerDispatcher", "removed in this thread");
+        } else {
+            synchronized (lock) {
+                if (outputReceivers.remove(outputReceiver)) {
+                    makeCurrentRequired = true;
+                }
+            }
+            if (DebugLog.isEnabled()) {
+                DebugLog.logErrorNow("ConsumerDispatcher", "remove outputReceiver but gl thread not create");
+                DebugLog.logDebug("ConsumerDispatcher", "removed in this thread");
+            }
         }
         if (DebugLog.isEnabled()) {
             DebugLog.logDebug("ConsumerDispatcher", "removeOutputReceiver cost time:" + (System.currentTimeMillis() - timeMillis));
