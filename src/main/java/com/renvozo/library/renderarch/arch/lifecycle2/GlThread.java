@@ -96,9 +96,6 @@ public abstract class GlThread implements EglEngine {
                 if (DebugLog.isEnabled()) {
                     DebugLog.logDebug(getEngineName(), "[LifeCycle]beforeCreateEGLCore");
                 }
-                // Listeners are told the core was created before it is actually built.
-                notifyListenersCreated();
-
                 try {
                     // egl资源创建
                     eglCore = new EglCore.Builder().setContext(spec).build();
@@ -109,14 +106,25 @@ public abstract class GlThread implements EglEngine {
                         DebugLog.logError(getEngineName(), "[LifeCycle]create eglCore fail", e);
                     }
                     // only reached when creating the EGL resources failed
+                    if (pbufferSurface != null) {
+                        pbufferSurface.release();
+                        pbufferSurface = null;
+                    }
+                    if (eglCore != null) {
+                        eglCore.release();
+                        eglCore = null;
+                    }
+                    // a listener may hand over a fallback thread and core here
                     notifyListenersPrepared();
                 } finally {
-                    if (DebugLog.isEnabled()) {
-                        DebugLog.logDebug(getEngineName(), "[LifeCycle]create eglCore success");
+                    // The state becomes GL_CREATED only with a usable core, its own or a fallback.
+                    if (eglCore != null || fallbackEglCore != null) {
+                        if (DebugLog.isEnabled()) {
+                            DebugLog.logDebug(getEngineName(), "[LifeCycle]create eglCore success");
+                        }
+                        changeState("GL_CREATED");
+                        notifyListenersCreated();
                     }
-                    // Entered even when building failed, so the state becomes GL_CREATED with
-                    // eglCore left null.
-                    changeState("GL_CREATED");
                     // EglCore 切换的回调
                     notifyEglCoreChanged(eglCore == null ? fallbackEglCore : eglCore);
 
@@ -362,9 +370,10 @@ public abstract class GlThread implements EglEngine {
         }
         if (eglCore != null) {
             eglCore.release();
+            eglCore = null;
         }
-        // eglCore keeps pointing at the released core; only the fallback is cleared. The state
-        // returns to THREAD_RUNNING so prepare can run again.
+        // The core and the fallback are cleared. The state returns to THREAD_RUNNING so prepare can
+        // run again.
         fallbackEglCore = null;
         state = "THREAD_RUNNING";
 
