@@ -114,9 +114,12 @@ public class EglCore10Impl extends EglCore {
             }
             int[] attrib_list = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
             EGLContext egl14 = egl10.eglCreateContext(display, config, shareContext, attrib_list);
-            // Only EGL_BAD_ALLOC throws here; other errors are logged and the returned context is
-            // stored anyway.
+            // Only EGL_BAD_ALLOC throws here; other errors are logged, and a failed context throws
+            // below.
             checkEglError("eglCreateContext");
+            if (egl14 == null || egl14 == EGL10.EGL_NO_CONTEXT) {
+                throw new RuntimeException("eglCreateContext failed");
+            }
             this.config = config;
             glContext.setContext(egl14);
             glVersion = 2;
@@ -333,7 +336,7 @@ public class EglCore10Impl extends EglCore {
         // and depth format.
         EGLSurface surface = egl10.eglCreatePbufferSurface(display, config, attrib_list);
         checkEglError("eglCreatePbufferSurface");
-        if (surface == null) {
+        if (surface == null || surface == EGL10.EGL_NO_SURFACE) {
             throw new RuntimeException("surface was null");
         }
         return surface;
@@ -344,7 +347,7 @@ public class EglCore10Impl extends EglCore {
         EGLSurface surface2 = egl10.eglCreateWindowSurface(display, config,
                 surface, null);
         checkEglError("eglCreateWindowSurface");
-        if (surface2 == null) {
+        if (surface2 == null || surface2 == EGL10.EGL_NO_SURFACE) {
             throw new RuntimeException("surface was null");
         }
         return surface2;
