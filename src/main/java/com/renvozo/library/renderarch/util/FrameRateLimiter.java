@@ -38,8 +38,8 @@ public class FrameRateLimiter {
         }
 
         // Integer division: at maxFps 30 the target is 33 ms, so rendering is allowed when frames
-        // average under 33 ms apart.
-        return averageFrameInterval < (1000 / maxFps);
+        // average at least 33 ms apart.
+        return averageFrameInterval >= (1000 / maxFps);
     }
 
     public void recordFrame() {
