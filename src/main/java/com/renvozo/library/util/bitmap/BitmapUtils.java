@@ -12,6 +12,7 @@ import com.renvozo.library.util.Debug.Debug;
 import com.renvozo.library.util.storage.FileUtils;
 import com.renvozo.library.util.storage.IoUtils;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -287,6 +288,10 @@ public class BitmapUtils
         op.inJustDecodeBounds = true;
         Rect rect = new Rect();
         // The bounds pass consumes the stream; the second decode depends on reset() rewinding it.
+        if (!is.markSupported()) {
+            is = new BufferedInputStream(is);
+        }
+        is.mark(Integer.MAX_VALUE);
         BitmapFactory.decodeStream(is, rect, op);
 
         try {
