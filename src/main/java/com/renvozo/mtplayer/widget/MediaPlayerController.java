@@ -498,10 +498,10 @@ public class MediaPlayerController extends BasePlayer
     @Override
     public void start() {
         final MTMediaPlayer mp = mediaPlayer;
-        // If the player is neither completed nor in play state 3, start() means prepare. With no
-        // dataSource it does nothing. Otherwise mp is non-null here, because isStarted() or
-        // completed required a player.
-        if (!completed && !isStarted()) {
+        // If the player is neither completed nor active (prepared, playing or paused), start()
+        // means prepare. With no dataSource it does nothing. Otherwise mp is non-null here,
+        // because isActiveState() or completed required a player.
+        if (!completed && !isActiveState()) {
             if (dataSource != null) {   //start->prepare
                 // events sent in prepare
                 prepare();
@@ -633,6 +633,7 @@ public class MediaPlayerController extends BasePlayer
             releasePlayer();
             updateKeepScreenOn(false);
         }
+        completed = false;
         initPlayer();
     }
 

@@ -70,6 +70,8 @@ public class MTVideoViewTest {
         videoView.startPlayback();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(videoView.isPlaying());
+        // Resumed, not prepared again from the start.
+        assertEquals("[prepared]", events.toString());
 
         videoView.release();
         assertFalse(videoView.isPlaying());
