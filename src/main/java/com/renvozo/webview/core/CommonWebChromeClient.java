@@ -117,6 +117,8 @@ public class CommonWebChromeClient extends WebChromeClient {
                 chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[]{}));
             }
             ((Activity) context).startActivityForResult(chooser, requestCode);
+        } else {
+            onFileChooserResult(requestCode, Activity.RESULT_CANCELED, null);
         }
     }
 
