@@ -428,16 +428,44 @@ public class CommonWebView extends WebView implements WebH5ModuleUtils.DownloadC
 				if (obj != null) {
 					if (obj instanceof List) {
 						List l = (List) obj;
-						l.clear();
+						List<Object> own = new ArrayList<Object>();
+						for (Object listener : l.toArray()) {
+							if (referencesThisView(listener)) {
+								own.add(listener);
+							}
+						}
+						l.removeAll(own);
 					} else if (obj instanceof Map) {
 						Map m = (Map) obj;
-						m.clear();
+						for (Object listener : m.keySet().toArray()) {
+							if (referencesThisView(listener)) {
+								m.remove(listener);
+							}
+						}
 					}
 				}
 			}
 		} catch (Exception e) {
 			WebUtils.logError(TAG, "releaseSystemCoreLeak interrupt\n" + e.toString());
 		}
+	}
+
+	private boolean referencesThisView(Object listener) {
+		if (listener == null) {
+			return false;
+		}
+		for (Class<?> c = listener.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				try {
+					f.setAccessible(true);
+					if (f.get(listener) == this) {
+						return true;
+					}
+				} catch (Exception ignored) {
+				}
+			}
+		}
+		return false;
 	}
 
 	public MiniProgramOpener getCommandScriptHandler() {
