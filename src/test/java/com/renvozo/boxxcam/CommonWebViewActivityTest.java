@@ -270,6 +270,7 @@ public class CommonWebViewActivityTest {
         assertEquals(Uri.parse(url), shadowOf(shadowOf(dm).getRequest(0)).getUri());
         assertTrue(lastJs().startsWith("javascript:MTJs.postMessage({handler: 0, data: {code:0, path:'"));
 
+        shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片已保存到 "));

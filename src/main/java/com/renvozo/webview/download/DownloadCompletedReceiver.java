@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 
 import com.renvozo.library.util.app.AppUtils;
 import com.renvozo.webview.R;
@@ -23,7 +24,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
                 if (DownloadHelper.downloadPaths != null) {
                     String path = DownloadHelper.downloadPaths.get(id);
                     DownloadHelper.downloadPaths.remove(id);
-                    if (path == null) {
+                    if (path == null || !isDownloadSuccessful(context, id)) {
                         return;
                     }
 
@@ -35,6 +36,23 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
                     }
                 }
             }
+        }
+    }
+
+    private static boolean isDownloadSuccessful(Context context, long id) {
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        if (manager == null) {
+            return false;
+        }
+        Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(id));
+        if (cursor == null) {
+            return false;
+        }
+        try {
+            return cursor.moveToFirst()
+                    && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+        } finally {
+            cursor.close();
         }
     }
 }
