@@ -72,7 +72,8 @@ public class DownloadHelper {
         if (fileName == null) {
             fileName = "application.apk";
         }
-        String filePath = context.getExternalFilesDir(null) + File.separator + fileName;
+        String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()
+                + File.separator + fileName;
         File file = new File(filePath);
         if (file.exists()) {
             boolean result = file.delete();
