@@ -42,6 +42,7 @@ public class MTCommandBroadcastScript extends MTCommandScript {
                 Activity activity = getActivity();
                 if (activity != null) {
                     Intent intent = new Intent(model.action);
+                    intent.setPackage(activity.getPackageName());
                     if (model.data != null) {
                         intent.putExtra("data", model.data);
                     }
