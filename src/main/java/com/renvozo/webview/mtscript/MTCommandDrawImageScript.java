@@ -68,15 +68,15 @@ public class MTCommandDrawImageScript extends MTCommandScript {
                     continue;
                 }
 
-                float sxRatio = (float) drawImage.sx / temp.getWidth();
-                float syRatio = (float) drawImage.sy / temp.getHeight();
-                float swRatio = (float) (drawImage.sx + drawImage.swidth) / temp.getWidth();
-                float shRatio = (float) (drawImage.sy + drawImage.sheight) / temp.getHeight();
+                float sxRatio = drawImage.sx;
+                float syRatio = drawImage.sy;
+                float swRatio = drawImage.sx + drawImage.swidth;
+                float shRatio = drawImage.sy + drawImage.sheight;
 
                 RectF src = new RectF(sxRatio, syRatio, swRatio, shRatio);
-                RectF dst = new RectF((float) drawImage.dx / model.width, (float) drawImage.dy / model.height,
-                        (float) (drawImage.dx + drawImage.dwidth) / model.width,
-                        (float) (drawImage.dy + drawImage.dheight) / model.height);
+                RectF dst = new RectF(drawImage.dx, drawImage.dy,
+                        drawImage.dx + drawImage.dwidth,
+                        drawImage.dy + drawImage.dheight);
 
                 Rect srcRect = new Rect((int) src.left, (int) src.top, (int) src.right, (int) src.bottom);
 
