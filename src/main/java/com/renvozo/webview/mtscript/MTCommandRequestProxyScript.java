@@ -211,10 +211,11 @@ public class MTCommandRequestProxyScript extends MTCommandScript {
             if (TextUtils.isEmpty(entry.getKey()) || TextUtils.isEmpty(entry.getValue())) {
                 continue;
             }
+            String pair = Uri.encode(entry.getKey()) + "=" + Uri.encode(entry.getValue());
             if (TextUtils.isEmpty(result)) {
-                result = "?" + entry.getKey() + "=" + entry.getValue();
+                result = (requestUrl != null && requestUrl.contains("?") ? "&" : "?") + pair;
             } else {
-                result = result + "&" + entry.getKey() + "=" + entry.getValue();
+                result = result + "&" + pair;
             }
         }
         return result;
