@@ -220,7 +220,7 @@ public abstract class MTCommandScript {
             String hash = encodeHash(uri.toString());
             Uri parse = Uri.parse(hash);
 
-            Set<String> queryParameterNames = parse.getQueryParameterNames();
+            Set<String> queryParameterNames = parse.isHierarchical() ? parse.getQueryParameterNames() : null;
             if (queryParameterNames != null && queryParameterNames.size() > 0) {
                 HashMap<String, Object> params = new HashMap<String, Object>(queryParameterNames.size());
                 for (String key : queryParameterNames) {
