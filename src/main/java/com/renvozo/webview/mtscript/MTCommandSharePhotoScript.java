@@ -45,6 +45,7 @@ public class MTCommandSharePhotoScript extends MTCommandScript {
                 @Override
                 public void run() {
                     synchronized (lock) {
+                        boolean shared = false;
                         try {
                             byte[] data = Base64.decode(imgBase64Data, Base64.NO_WRAP);
                             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -54,17 +55,24 @@ public class MTCommandSharePhotoScript extends MTCommandScript {
                                 WebUtils.scanMediaFile(path);
                                 if (pendingInstance != null) {
                                     pendingInstance.shareImage(path, TYPE_FILE);
+                                    shared = true;
                                 }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
+                            if (!shared && pendingInstance != null) {
+                                pendingInstance.hideLoading();
+                            }
                             pendingInstance = null;
                         }
                     }
                 }
             }, "CommonWebView-MTCommandSharePhotoScript-saveShareImage").start();
         } else {
+            if (pendingInstance != null) {
+                pendingInstance.hideLoading();
+            }
             pendingInstance = null;
         }
     }
@@ -96,6 +104,17 @@ public class MTCommandSharePhotoScript extends MTCommandScript {
             return;
         }
         shareImage(path, type);
+    }
+
+    private void hideLoading() {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (commandListener != null && loadingShown) {
+                    commandListener.setLoggable(getActivity(), false);
+                }
+            }
+        });
     }
 
     private void shareImage(final String path, final int type) {
