@@ -110,11 +110,13 @@ public class WebFileUtils {
             if (TextUtils.isEmpty(authority)) {
                 authority = resolveAuthority(webView, file);
             }
-            // Only a warning is logged; an empty authority is still passed on to FileProvider.
+            // Without an authority a warning is logged and a file URI is returned instead.
             if (TextUtils.isEmpty(authority)) {
                 WebUtils.logWarn("CommonWebView", "We can't find fileProvider !!!!");
+                uri = Uri.fromFile(file);
+            } else {
+                uri = FileProvider.getUriForFile(webView.getContext(), authority, file);
             }
-            uri = FileProvider.getUriForFile(webView.getContext(), authority, file);
         } else {
             uri = Uri.fromFile(file);
         }
