@@ -66,7 +66,7 @@ public class WebH5ModuleUtils {
             return;
         }
 
-        // Only one download runs at a time; later requests are dropped, not queued.
+        // Requests arriving while another one is being started are dropped, not queued.
         if (isDownloading) {
             return;
         }
@@ -107,6 +107,7 @@ public class WebH5ModuleUtils {
             }
             );
         }
+        isDownloading = false;
     }
 
     public static void saveKeyValueToFile(String key, String value) {
