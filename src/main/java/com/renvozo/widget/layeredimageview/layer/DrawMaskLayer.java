@@ -202,6 +202,13 @@ public class DrawMaskLayer extends Layer<AbsLayerContainer>
     protected DrawMaskLayer()
     {
         super(null);
+        path = new Path();
+        mappedPath = new Path();
+        lastPoint = new PointF();
+        pointPosition = new PointF();
+        paint = new Paint();
+        quality = DEFAULT_QUALITY;
+        mode = DEFAULT_MODE;
     }
 
     /**
