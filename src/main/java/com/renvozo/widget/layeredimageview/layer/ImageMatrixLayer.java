@@ -129,7 +129,7 @@ public class ImageMatrixLayer extends Layer<AbsLayerContainer>
         {
             return false;
         }
-        if (getUserScale() > minScale)
+        if (getUserScale() > 1f)
         {
             reset();
         } else
