@@ -387,10 +387,12 @@ public class PictureResultFragment extends BaseSharePanelFragment {
         }
         // Snapshot of the bitmap, for the same reason as in onSaveInstanceState.
         final Bitmap bitmap = this.bitmap;
+        // The result too: the page may show the next capture before the write ends.
+        final PictureResult result = pictureResult;
         ThreadPoolHelper.execute2(new NamedRunnable("BitmapSaveThread") {
             @Override
             public void work() {
-                if (pictureResult == null) {
+                if (result == null) {
                     return;
                 }
                 if (!BitmapUtils.isBitmapValid(bitmap)) {
@@ -403,13 +405,13 @@ public class PictureResultFragment extends BaseSharePanelFragment {
                     // the early return above. A failed write leaves both unchanged, so the user
                     // can retry.
                     saved = true;
-                    pictureResult.setSavedPath(savePath);
+                    result.setSavedPath(savePath);
                     MediaScanUtil.scanMedia(savePath, BaseApplication.getApplication());
                     ThreadUtils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (navigateToShare) {
-                                navigateWithPicture(pictureResult.getSavedPath());
+                                navigateWithPicture(result.getSavedPath());
                             } else {
                                 hideSelf();
                             }
