@@ -71,6 +71,9 @@ public class EglCore14Impl extends EglCore {
             int[] attribList = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
             EGLContext context = EGL14.eglCreateContext(display, config2, shareContext, attribList, 0);
             checkEglError("eglCreateContext");
+            if (context == null || context.equals(EGL14.EGL_NO_CONTEXT)) {
+                throw new RuntimeException("eglCreateContext failed");
+            }
             config = config2;
             glContext.setContext(context);
             glVersion = 2;
@@ -161,7 +164,7 @@ public class EglCore14Impl extends EglCore {
         int[] attribList = {EGL14.EGL_WIDTH, width, EGL14.EGL_HEIGHT, height, EGL14.EGL_NONE};
         EGLSurface surface = EGL14.eglCreatePbufferSurface(display, config, attribList, 0);
         checkEglError("eglCreatePbufferSurface");
-        if (surface == null) {
+        if (surface == null || surface.equals(EGL14.EGL_NO_SURFACE)) {
             throw new RuntimeException("surface was null");
         }
         return new EglSurface14Impl(surface);
@@ -172,7 +175,7 @@ public class EglCore14Impl extends EglCore {
         int[] attribList = {EGL14.EGL_NONE};
         EGLSurface eglSurface = EGL14.eglCreateWindowSurface(display, config, surface, attribList, 0);
         checkEglError("eglCreateWindowSurface");
-        if (eglSurface == null) {
+        if (eglSurface == null || eglSurface.equals(EGL14.EGL_NO_SURFACE)) {
             throw new RuntimeException("surface was null");
         }
         return new EglSurface14Impl(eglSurface);
