@@ -131,8 +131,8 @@ public class CameraResultFragment extends BaseSharePanelFragment {
   }
 
   @Override
-  protected void onSharePanelStateChanged(boolean expanded) {
-    setControlsVisibility(expanded ? View.VISIBLE : View.INVISIBLE);
+  protected void onSharePanelStateChanged(boolean hidden) {
+    setControlsVisibility(hidden ? View.VISIBLE : View.INVISIBLE);
   }
 
   @Override

@@ -136,8 +136,8 @@ public class PictureResultFragment extends BaseSharePanelFragment {
     }
 
     @Override
-    protected void onSharePanelStateChanged(boolean visible) {
-        setControlsVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    protected void onSharePanelStateChanged(boolean hidden) {
+        setControlsVisibility(hidden ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
