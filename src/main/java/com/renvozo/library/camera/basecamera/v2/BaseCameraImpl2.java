@@ -149,21 +149,21 @@ public class BaseCameraImpl2 extends AbstractBaseCamera implements CameraInterfa
         }
 
         @Override
-        public boolean applyAreas(boolean isFocusRectChanger, boolean supportAERegion,
-                                        List<MTCamera.Area> regions,
-                                        boolean supportAFRegion, List<MTCamera.Area> aFregions,
+        public boolean applyAreas(boolean isFocusRectChanger, boolean updateFocusArea,
+                                        List<MTCamera.Area> focusAreas,
+                                        boolean updateMeteringArea, List<MTCamera.Area> meteringAreas,
                                         boolean needChangeFocus, String focusMode) {
             // The first list holds the focus areas: focusRegions is handed to FocusRequestBuilder
             // as the regions it writes to CONTROL_AF_REGIONS, so it is checked against AF support.
             // The second holds the metering areas, written to CONTROL_AE_REGIONS through
             // meteringRegions and checked against AE support. Null or empty lists clear the
             // regions.
-            if (supportAERegion && getCameraInfo().supportsAfRegions()) {
-                MeteringRectangle[] rectangles = toMeteringRectangles(regions);
+            if (updateFocusArea && getCameraInfo().supportsAfRegions()) {
+                MeteringRectangle[] rectangles = toMeteringRectangles(focusAreas);
                 BaseCameraImpl2.this.focusRegions.accept(rectangles);
             }
-            if (supportAFRegion && getCameraInfo().supportsAeRegions()) {
-                MeteringRectangle[] rectangles = toMeteringRectangles(aFregions);
+            if (updateMeteringArea && getCameraInfo().supportsAeRegions()) {
+                MeteringRectangle[] rectangles = toMeteringRectangles(meteringAreas);
                 BaseCameraImpl2.this.meteringRegions.accept(rectangles);
             }
             if (needChangeFocus) {

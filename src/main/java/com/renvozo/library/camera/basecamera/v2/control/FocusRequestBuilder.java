@@ -33,8 +33,8 @@ public class FocusRequestBuilder extends RequestBuilder {
         super.applyTo(builder);
         // A null focus mode throws in parseAfMode, and an unknown mode sets -1.
         builder.set(CaptureRequest.CONTROL_AF_MODE, CameraInfoImpl2.parseAfMode(focusMode.getValue()));
-        MeteringRectangle[] aer = afRegions.getValue();
-        MeteringRectangle[] afr = aeRegions.getValue();
+        MeteringRectangle[] aer = aeRegions.getValue();
+        MeteringRectangle[] afr = afRegions.getValue();
         if (aer != null) {
             builder.set(CaptureRequest.CONTROL_AE_REGIONS, aer);
         }
@@ -54,7 +54,7 @@ public class FocusRequestBuilder extends RequestBuilder {
      * Suppliers are read each time a request is built, so later value changes reach the next
      * request.
      */
-    public void setParameters(com.renvozo.library.camera.basecamera.v2.util.ValueSource<String> focusMode, com.renvozo.library.camera.basecamera.v2.util.ValueSource<MeteringRectangle[]> aeRegions, com.renvozo.library.camera.basecamera.v2.util.ValueSource<MeteringRectangle[]> afRegions, com.renvozo.library.camera.basecamera.v2.util.ValueSource<Integer> exposureCompensation, com.renvozo.library.camera.basecamera.v2.util.ValueSource<Boolean> aeLock) {
+    public void setParameters(com.renvozo.library.camera.basecamera.v2.util.ValueSource<String> focusMode, com.renvozo.library.camera.basecamera.v2.util.ValueSource<MeteringRectangle[]> afRegions, com.renvozo.library.camera.basecamera.v2.util.ValueSource<MeteringRectangle[]> aeRegions, com.renvozo.library.camera.basecamera.v2.util.ValueSource<Integer> exposureCompensation, com.renvozo.library.camera.basecamera.v2.util.ValueSource<Boolean> aeLock) {
         this.focusMode = focusMode;
         this.aeRegions = aeRegions;
         this.afRegions = afRegions;
