@@ -1595,12 +1595,12 @@ public class CameraFragment extends BaseFragment implements Action {
     private class PictureCaptureCallback extends CaptureCallback {
 
         @Override
-        public void onOriginalCaptured(@Nullable Bitmap bitmap, int i, CaptureInfo a_3) {
+        public void onOriginalCaptured(@Nullable Bitmap bitmap, int rotation, CaptureInfo info) {
 
         }
 
         @Override
-        public void onEffectCaptured(@Nullable final Bitmap result, int i, CaptureInfo a_3) {
+        public void onEffectCaptured(@Nullable final Bitmap result, int rotation, CaptureInfo info) {
             if (result == null) {
                 ToastUtils.showToast(com.renvozo.boxxcam.R.string.capture_picture_failed);
                 return;
