@@ -61,9 +61,9 @@ public class ShareWeibo extends ShareTarget {
             return;
         }
 
-        // When handler.needsLogin() is false, the flow goes through shareToWeibo and comes back here from
+        // When handler.isLoggedIn() is false, the flow goes through shareToWeibo and comes back here from
         // its callback.
-        if (!handler.needsLogin()) {
+        if (!handler.isLoggedIn()) {
             shareToWeibo((Activity) activity, params);
             return;
         }

@@ -217,7 +217,7 @@ public class PlatformFacebook extends PlatformHandler {
     }
 
     @Override
-    public boolean needsLogin() {
+    public boolean isLoggedIn() {
         // Returns true only when both an access token and a cached user name exist. In every other
         // case the SDK login is cleared, so a leftover token without a cached name is discarded,
         // and false is returned.

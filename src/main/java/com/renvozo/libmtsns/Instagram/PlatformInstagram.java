@@ -48,7 +48,7 @@ public class PlatformInstagram extends PlatformHandler {
     }
 
     @Override
-    public boolean needsLogin() {
+    public boolean isLoggedIn() {
         return true;
     }
 

@@ -54,7 +54,7 @@ public class PlatformLine extends PlatformHandler {
     }
 
     @Override
-    public boolean needsLogin() {
+    public boolean isLoggedIn() {
         return true;
     }
 

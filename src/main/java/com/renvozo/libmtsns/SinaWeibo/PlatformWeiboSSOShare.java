@@ -30,7 +30,7 @@ import java.io.File;
 
 /**
  * Signs in to Weibo through the Weibo app (SSO) and posts text with an image or a video through
- * it. needsLogin() is true while a saved token is valid. The sign-in result goes to the listener
+ * it. isLoggedIn() is true while a saved token is valid. The sign-in result goes to the listener
  * under 65537 (0 on success); a post's result arrives as a new intent of the hosting activity
  * (onNewIntent, via PlatformManager.dispatchIntent) and gives 0, -1008 or -1011.
  */
@@ -103,7 +103,7 @@ public class PlatformWeiboSSOShare extends PlatformHandler {
      * True while a saved sign-in is still valid, so start() skips the login.
      */
     @Override
-    public boolean needsLogin() {
+    public boolean isLoggedIn() {
         Activity activity = getActivity();
         return activity != null && readAccessToken().isSessionValid();
     }

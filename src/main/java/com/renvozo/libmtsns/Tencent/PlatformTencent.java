@@ -165,7 +165,7 @@ public class PlatformTencent extends PlatformHandler {
     }
 
     @Override
-    public boolean needsLogin() {
+    public boolean isLoggedIn() {
         return true;
     }
 

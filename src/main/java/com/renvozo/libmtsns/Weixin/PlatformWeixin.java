@@ -166,7 +166,7 @@ public class PlatformWeixin extends PlatformHandler {
     }
 
     @Override
-    public boolean needsLogin() {
+    public boolean isLoggedIn() {
         return true;
     }
 

@@ -90,7 +90,7 @@ public abstract class BaseHandler extends PlatformHandler {
     }
 
     @Override
-    public boolean needsLogin() {
+    public boolean isLoggedIn() {
         return false;
     }
 

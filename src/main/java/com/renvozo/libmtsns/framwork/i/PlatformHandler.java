@@ -164,7 +164,7 @@ public abstract class PlatformHandler {
     }
 
     // 返回 true 时 start() 跳过登录检查
-    public abstract boolean needsLogin();
+    public abstract boolean isLoggedIn();
 
     public abstract void onErrorCode(int errorCode);
 
@@ -181,7 +181,7 @@ public abstract class PlatformHandler {
     }
 
     /**
-     * When needsLogin returns true, or when checkLogin is false, the request starts at once. With
+     * When isLoggedIn returns true, or when checkLogin is false, the request starts at once. With
      * loginFirst it waits for runOnReady. Otherwise the listener gets an ERROR_LOGIN failure with
      * code 65537.
      */
@@ -190,7 +190,7 @@ public abstract class PlatformHandler {
             SNSLog.d("Input params is null,Please check params availability!");
             return;
         }
-        if (!params.checkLogin || needsLogin()) {
+        if (!params.checkLogin || isLoggedIn()) {
             doStart(params);
         } else if (params.loginFirst) {
             runOnReady(new Callback() {
