@@ -160,11 +160,11 @@ public class CommonWebViewActivity extends BaseActivity implements WebViewBridge
     }
 
     /**
-     * setWebViewBouncesEnabled: the page's over-scroll.
+     * The page's over-scroll.
      */
     @Override
-    public void setScreenOn(Context context, boolean keepScreenOn) {
-        webView.setOverScrollMode(keepScreenOn ? View.OVER_SCROLL_ALWAYS : View.OVER_SCROLL_NEVER);
+    public void setWebViewBouncesEnabled(Context context, boolean enabled) {
+        webView.setOverScrollMode(enabled ? View.OVER_SCROLL_ALWAYS : View.OVER_SCROLL_NEVER);
     }
 
     /**

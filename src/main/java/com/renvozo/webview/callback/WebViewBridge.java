@@ -20,7 +20,7 @@ public interface WebViewBridge {
 
     boolean isSupported(Context context, String script);
 
-    void setScreenOn(Context context, boolean keepScreenOn);
+    void setWebViewBouncesEnabled(Context context, boolean enabled);
 
     interface BridgeResultCallback {}
 

@@ -28,7 +28,7 @@ public class MTCommandBouncesEnabledScript extends MTCommandScript {
             protected void onModelReady(Model model) {
                 Activity activity = getActivity();
                 if (commandListener != null && activity != null) {
-                    commandListener.setScreenOn(activity, model.enabled);
+                    commandListener.setWebViewBouncesEnabled(activity, model.enabled);
                 }
                 doJsPostMessage(getDefaultCmdJsPost());
             }
