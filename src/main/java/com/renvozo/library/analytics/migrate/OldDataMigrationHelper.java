@@ -28,7 +28,7 @@ public class OldDataMigrationHelper implements Lifecycle {
             return;
         }
 
-        if (UploadConfig.canUpload(context)) {
+        if (UploadConfig.isUploadComplete(context)) {
             TeemoLogger.debug("AnalyticsMigrationHelper", "Don't need to upload old data.");
         } else {
             OldDataUploader uploader = new OldDataUploader();

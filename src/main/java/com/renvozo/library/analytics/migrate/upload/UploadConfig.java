@@ -71,7 +71,7 @@ public class UploadConfig {
      * True only when the old database's data has already been fully uploaded; the check goes
      * through a new StorageManager on the given context.
      */
-    public static boolean canUpload(TeemoContext teemoContext){
+    public static boolean isUploadComplete(TeemoContext teemoContext){
         return OldDbUploader.isUploadComplete(new StorageManager(teemoContext));
     }
 
