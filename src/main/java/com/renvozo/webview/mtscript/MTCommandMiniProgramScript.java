@@ -2,6 +2,7 @@ package com.renvozo.webview.mtscript;
 
 import com.renvozo.webview.callback.MiniProgramOpener;
 import com.renvozo.webview.utils.UnProguard;
+import com.renvozo.webview.utils.WebUtils;
 
 /**
  * <p>
@@ -22,7 +23,24 @@ public class MTCommandMiniProgramScript extends MTCommandScript {
 
     @Override
     public boolean execute() {
-        requestParams(new MTCommandMiniProgramScript$1(this, Model.class));
+        requestParams(new ParamModelCallback<Model>(Model.class) {
+            @Override
+            protected void onModelReady(Model model) {
+                MiniProgramOpener listener;
+                if (miniProgramListener != null) {
+                    listener = miniProgramListener;
+                } else {
+                    listener = getCommandScriptHandler();
+                }
+
+                if (model != null && listener != null) {
+                    listener.openWeChatMiniProgram(getActivity(), getWebView(), model);
+                } else {
+                    //不阻断后续流程
+                    WebUtils.logError("CommonWebView", "model or scriptListener == null when we received mini program script!");
+                }
+            }
+        });
         return true;
     }
 

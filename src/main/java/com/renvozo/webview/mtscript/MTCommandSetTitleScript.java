@@ -2,6 +2,8 @@ package com.renvozo.webview.mtscript;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Build;
+import android.webkit.WebChromeClient;
 
 import com.renvozo.webview.core.CommonWebView;
 import com.renvozo.webview.utils.UnProguard;
@@ -23,7 +25,27 @@ public class MTCommandSetTitleScript extends MTCommandScript {
 
     @Override
     public boolean execute() {
-        requestParams(new MTCommandSetTitleScript$1(this, Model.class));
+        requestParams(new ParamModelCallback<Model>(Model.class) {
+            @Override
+            public void onModelReady(Model model) {
+                CommonWebView webView = getWebView();
+                String title = "";
+                if (webView != null) {
+                    WebChromeClient client = null;
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        client = webView.getWebChromeClient();
+                    }
+                    if (client != null) {
+                        if (model.content != null) {
+                            title = model.content;
+                        }
+
+                        client.onReceivedTitle(webView, title);
+                    }
+                }
+                doJsPostMessage(getDefaultCmdJsPost());
+            }
+        });
         return true;
     }
 

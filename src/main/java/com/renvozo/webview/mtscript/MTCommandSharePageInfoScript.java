@@ -3,6 +3,7 @@ package com.renvozo.webview.mtscript;
 import android.app.Activity;
 import android.net.Uri;
 
+import com.renvozo.webview.callback.WebViewBridge;
 import com.renvozo.webview.core.CommonWebView;
 import com.renvozo.webview.utils.UnProguard;
 
@@ -23,7 +24,17 @@ public class MTCommandSharePageInfoScript extends MTCommandScript {
 
     @Override
     public boolean execute() {
-        requestParams(new MTCommandSharePageInfoScript$1(this, Model.class));
+        requestParams(new ParamModelCallback<Model>(Model.class) {
+            @Override
+            protected void onModelReady(Model model) {
+                Activity activity = getActivity();
+                if (commandListener != null && activity != null) {
+                    commandListener.shareContent(activity, model.title, model.image, model.description, model.link,
+                            new WebViewBridge.BridgeResultCallback() {
+                            });
+                }
+            }
+        });
         return true;
     }
 
