@@ -39,7 +39,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
         }
     }
 
-    private static boolean isDownloadSuccessful(Context context, long id) {
+    public static boolean isDownloadSuccessful(Context context, long id) {
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         if (manager == null) {
             return false;

@@ -4,7 +4,6 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 
 import com.renvozo.library.util.app.AppUtils;
 
@@ -34,26 +33,8 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
         if (listener != null) {
             listener.onComplete();
         }
-        if (isSuccessful(context, id)) {
+        if (com.renvozo.webview.download.DownloadCompletedReceiver.isDownloadSuccessful(context, id)) {
             AppUtils.installApk(path);
-        }
-    }
-
-    private static boolean isSuccessful(Context context, long id) {
-        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        if (manager == null) {
-            return false;
-        }
-        Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(id));
-        if (cursor == null) {
-            return false;
-        }
-        try {
-            return cursor.moveToFirst()
-                    && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
-                    == DownloadManager.STATUS_SUCCESSFUL;
-        } finally {
-            cursor.close();
         }
     }
 }
