@@ -212,7 +212,7 @@ public class MediaStoreHelper {
                     new Object[]{imageUri, projection, selection, null, sortOrder});
             // the query is run through the aspect's around advice
             cursor = (Cursor) MethodAspect.getInstance().hookContentResolverQuery(
-                    new QueryAltClosure(new Object[]{contentResolver, imageUri, projection, selection, null, sortOrder, joinPoint})
+                    new ImageQueryClosure(new Object[]{contentResolver, imageUri, projection, selection, null, sortOrder, joinPoint})
                             .linkClosureAndJoinPoint(16));
             // The result is collected into buckets; if a filter returns a new list, that list is
             // returned instead.
@@ -335,7 +335,7 @@ public class MediaStoreHelper {
                     new Object[]{videoUri, projection, selection, null, sortOrder});
             // the query is run through the aspect's around advice
             cursor = (Cursor) MethodAspect.getInstance().hookContentResolverQuery(
-                    new QueryClosure2(new Object[]{contentResolver, videoUri, projection, selection, null, sortOrder, joinPoint})
+                    new VideoQueryClosure(new Object[]{contentResolver, videoUri, projection, selection, null, sortOrder, joinPoint})
                             .linkClosureAndJoinPoint(16));
             List<BucketModel> result = readBuckets(context, videoUri, cursor, filter, buckets, 1);
             if (result != null) {

@@ -6,8 +6,8 @@ import android.net.Uri;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
-public class QueryAltClosure extends AroundClosure {
-    public QueryAltClosure(Object[] args) {
+public class ImageQueryClosure extends AroundClosure {
+    public ImageQueryClosure(Object[] args) {
         super(args);
     }
 

@@ -6,8 +6,8 @@ import android.net.Uri;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
-public class QueryClosure2 extends AroundClosure {
-    public QueryClosure2(Object[] args) {
+public class VideoQueryClosure extends AroundClosure {
+    public VideoQueryClosure(Object[] args) {
         super(args);
     }
 
