@@ -29,7 +29,7 @@ public abstract class ShareTarget extends Listener {
         // result codes reported by the share library
         switch (shareResult.getCode()) {
 
-            case -1005: {
+            case ShareResult.ERROR_REQUEST: {
                 ToastUtils.showToast(R.string.network_error);
                 break;
             }
@@ -39,7 +39,7 @@ public abstract class ShareTarget extends Listener {
             }
             // This code shows an install tip only for Facebook and Tencent handlers. Other
             // platforms get nothing.
-            case -1006: {
+            case ShareResult.ERROR_MISC: {
                 if (platformHandler instanceof PlatformFacebook) {
                     ToastUtils.showToast(R.string.install_facebook_tips);
                 } else if (platformHandler instanceof PlatformTencent) {

@@ -303,17 +303,17 @@ public class PlatformFacebook extends PlatformHandler {
                 notifyFailure(requestType, shareResult, callback);
                 runOnReady(null);
             } else {
-                ShareResult shareResult = new ShareResult(-1006, exception.getMessage());
+                ShareResult shareResult = new ShareResult(ShareResult.ERROR_MISC, exception.getMessage());
                 notifyFailure(requestType, shareResult, callback);
             }
         } else if (exception instanceof FacebookOperationCanceledException) {
             ShareResult shareResult = new ShareResult(-1008, activity.getString(R.string.com_facebook_request_canceled));
             notifyFailure(requestType, shareResult, callback);
         } else if (isNetworkException(exception)) {
-            ShareResult shareResult = new ShareResult(-1005, activity.getString(R.string.com_facebook_network_error));
+            ShareResult shareResult = new ShareResult(ShareResult.ERROR_REQUEST, activity.getString(R.string.com_facebook_network_error));
             notifyFailure(requestType, shareResult, callback);
         } else {
-            ShareResult shareResult = new ShareResult(-1006, exception.getMessage());
+            ShareResult shareResult = new ShareResult(ShareResult.ERROR_MISC, exception.getMessage());
             notifyFailure(requestType, shareResult, callback);
         }
     }
@@ -335,14 +335,14 @@ public class PlatformFacebook extends PlatformHandler {
                 notifyFailure(requestType, shareResult, callback);
                 runOnReady(null);
             } else {
-                ShareResult shareResult = new ShareResult(-1006, error.getErrorMessage());
+                ShareResult shareResult = new ShareResult(ShareResult.ERROR_MISC, error.getErrorMessage());
                 notifyFailure(requestType, shareResult, callback);
             }
         } else if (isNetworkErrorMessage(error.getErrorMessage())) {
-            ShareResult shareResult = new ShareResult(-1005, activity.getString(R.string.com_facebook_network_error));
+            ShareResult shareResult = new ShareResult(ShareResult.ERROR_REQUEST, activity.getString(R.string.com_facebook_network_error));
             notifyFailure(requestType, shareResult, callback);
         } else {
-            ShareResult shareResult = new ShareResult(-1006, error.getErrorMessage());
+            ShareResult shareResult = new ShareResult(ShareResult.ERROR_MISC, error.getErrorMessage());
             notifyFailure(requestType, shareResult, callback);
         }
     }
@@ -383,7 +383,7 @@ public class PlatformFacebook extends PlatformHandler {
      * -1010 when it completes, both ahead of the real result.
      */
     private void fetchMeProfile(final Callback callback) {
-        sendFailure(REQUEST_ME_REQUEST_PROFILE_END, new ShareResult(-1009, ""));
+        sendFailure(REQUEST_ME_REQUEST_PROFILE_END, new ShareResult(ShareResult.ERROR_SUPPORT, ""));
 
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         FacebookUserCache.saveAccessToken(getActivity(), accessToken.getToken());
@@ -399,7 +399,7 @@ public class PlatformFacebook extends PlatformHandler {
                 // The login counts as done only when the name is non-empty, the JSON parses into a
                 // FacebookUser and the JSON is saved. Only then is the callback run.
                 if (userInfo == null || TextUtils.isEmpty(userInfo.optString("name"))) {
-                    sendFailure(REQUEST_ME_REQUEST_PROFILE_END, new ShareResult(-1006, activity.getString(R.string.login_fail)));
+                    sendFailure(REQUEST_ME_REQUEST_PROFILE_END, new ShareResult(ShareResult.ERROR_MISC, activity.getString(R.string.login_fail)));
                 } else {
                     FacebookUserCache.saveUserName(activity, userInfo.optString("name"));
                     String userInfoStr = userInfo.toString();
@@ -410,7 +410,7 @@ public class PlatformFacebook extends PlatformHandler {
                             callback.run();
                         }
                     } else {
-                        sendFailure(REQUEST_ME_REQUEST_PROFILE_END, new ShareResult(-1006, activity.getString(R.string.login_fail)));
+                        sendFailure(REQUEST_ME_REQUEST_PROFILE_END, new ShareResult(ShareResult.ERROR_MISC, activity.getString(R.string.login_fail)));
                     }
                 }
             }
@@ -558,7 +558,7 @@ public class PlatformFacebook extends PlatformHandler {
 
         // An empty applink URL fails with -1004 before any dialog is shown.
         if (TextUtils.isEmpty(request.applinkUrl)) {
-            ShareResult shareResult = ShareResult.fromCode(activity, -1004);
+            ShareResult shareResult = ShareResult.fromCode(activity, ShareResult.ERROR_PARAMETER);
             notifyFailure(REQUEST_APP_REQUEST_INVITE, shareResult, request.callback);
             return;
         }
@@ -607,7 +607,7 @@ public class PlatformFacebook extends PlatformHandler {
         }
 
         if (TextUtils.isEmpty(request.contentUrl)) {
-            ShareResult shareResult = ShareResult.fromCode(activity, -1004);
+            ShareResult shareResult = ShareResult.fromCode(activity, ShareResult.ERROR_PARAMETER);
             notifyFailure(REQUEST_SHARE_LINK, shareResult, request.callback);
             return;
         }
@@ -716,7 +716,7 @@ public class PlatformFacebook extends PlatformHandler {
                         notifyFailure(REQUEST_REQUEST_ACCOUNTS, ShareResult.fromCode(activity, 0), request.callback, result);
                     } catch (Exception e) {
                         SNSLog.d(e.getMessage());
-                        notifyFailure(REQUEST_REQUEST_ACCOUNTS, ShareResult.fromCode(activity, -1006), request.callback);
+                        notifyFailure(REQUEST_REQUEST_ACCOUNTS, ShareResult.fromCode(activity, ShareResult.ERROR_MISC), request.callback);
                     }
                 }
             }
@@ -732,7 +732,7 @@ public class PlatformFacebook extends PlatformHandler {
         }
         // Posting needs a page taken from fetchAccounts, with its own access token.
         if (request.account == null || TextUtils.isEmpty(request.account.accessToken)) {
-            ShareResult shareResult = ShareResult.fromCode(activity, -1004);
+            ShareResult shareResult = ShareResult.fromCode(activity, ShareResult.ERROR_PARAMETER);
             notifyFailure(REQUEST_REQUEST_FEED_POST, shareResult, request.callback);
             return;
         }
@@ -798,7 +798,7 @@ public class PlatformFacebook extends PlatformHandler {
         // Fails with -1004 only when both the photo list and the deprecated bitmap fail
         // ClassNameUtil.isNotNull.
         if (!ClassNameUtil.isNotNull(request.photos) && !ClassNameUtil.isNotNull(request.bitmap)) {
-            ShareResult shareResult = ShareResult.fromCode(getActivity(), -1004);
+            ShareResult shareResult = ShareResult.fromCode(getActivity(), ShareResult.ERROR_PARAMETER);
             notifyFailure(REQUEST_SHARE_PHOTOS, shareResult, request.callback);
             return;
         }
@@ -955,9 +955,9 @@ public class PlatformFacebook extends PlatformHandler {
                         sendFailure(REQUEST_LOGIN_END, new ShareResult(-1008, activity.getString(R.string.login_cancel)));
                     }
                 } else if (isNetworkException(e)) {
-                    sendFailure(REQUEST_LOGIN_END, new ShareResult(-1005, activity.getString(R.string.com_facebook_network_error)));
+                    sendFailure(REQUEST_LOGIN_END, new ShareResult(ShareResult.ERROR_REQUEST, activity.getString(R.string.com_facebook_network_error)));
                 } else {
-                    sendFailure(REQUEST_LOGIN_END, new ShareResult(-1006, e.getMessage()));
+                    sendFailure(REQUEST_LOGIN_END, new ShareResult(ShareResult.ERROR_MISC, e.getMessage()));
                 }
             }
         }) {

@@ -98,7 +98,7 @@ public class PlatformFacebookSSOShare extends BaseHandler {
             if (action == 6011) {
                 sendFailure(action, ShareResult.fromCode(getActivity(), 0));
             } else if (action == 6010) {
-                sendFailure(action, ShareResult.fromCode(getActivity(), -1012));
+                sendFailure(action, ShareResult.fromCode(getActivity(), ShareResult.ERROR_USER_CANCEL));
             }
         }
     };
@@ -160,7 +160,7 @@ public class PlatformFacebookSSOShare extends BaseHandler {
         if (dialog.canShow(data)) {
             dialog.show(data, ShareDialog.Mode.NATIVE);
         } else {
-            notifyFailure(action, new ShareResult(-1006, ""), callback);
+            notifyFailure(action, new ShareResult(ShareResult.ERROR_MISC, ""), callback);
         }
     }
 

@@ -82,7 +82,7 @@ public class PlatformInstagram extends PlatformHandler {
         if (TextUtils.isEmpty(photoParams.title)) {
             notifyFailure(
                     photoParams.getRequestType(),
-                    ShareResult.fromCode(getActivity(), -1004),
+                    ShareResult.fromCode(getActivity(), ShareResult.ERROR_PARAMETER),
                     photoParams.callback);
             return;
         }
@@ -98,7 +98,7 @@ public class PlatformInstagram extends PlatformHandler {
             } else {
                 notifyFailure(
                         photoParams.getRequestType(),
-                        new ShareResult(-1006, photoParams.errorMessage),
+                        new ShareResult(ShareResult.ERROR_MISC, photoParams.errorMessage),
                         photoParams.callback);
             }
             return;
@@ -138,13 +138,13 @@ public class PlatformInstagram extends PlatformHandler {
                 } else {
                     notifyFailure(
                             photoParams.getRequestType(),
-                            new ShareResult(-1006, photoParams.errorMessage),
+                            new ShareResult(ShareResult.ERROR_MISC, photoParams.errorMessage),
                             photoParams.callback);
                 }
             }
         } else {
             // A path that does not exist gives -1004, the same code as an empty path.
-            result = ShareResult.fromCode(getActivity(), -1004);
+            result = ShareResult.fromCode(getActivity(), ShareResult.ERROR_PARAMETER);
             notifyFailure(photoParams.getRequestType(), result, photoParams.callback);
         }
     }
@@ -158,7 +158,7 @@ public class PlatformInstagram extends PlatformHandler {
         if (TextUtils.isEmpty(videoParams.filePath)) {
             notifyFailure(
                     videoParams.getRequestType(),
-                    ShareResult.fromCode(getActivity(), -1004),
+                    ShareResult.fromCode(getActivity(), ShareResult.ERROR_PARAMETER),
                     videoParams.callback);
             return;
         }
@@ -172,7 +172,7 @@ public class PlatformInstagram extends PlatformHandler {
             } else {
                 notifyFailure(
                         videoParams.getRequestType(),
-                        new ShareResult(-1006, videoParams.errorMessage),
+                        new ShareResult(ShareResult.ERROR_MISC, videoParams.errorMessage),
                         videoParams.callback);
             }
             return;
@@ -207,12 +207,12 @@ public class PlatformInstagram extends PlatformHandler {
                 } else {
                     notifyFailure(
                             videoParams.getRequestType(),
-                            new ShareResult(-1006, videoParams.errorMessage),
+                            new ShareResult(ShareResult.ERROR_MISC, videoParams.errorMessage),
                             videoParams.callback);
                 }
             }
         } else {
-            result = ShareResult.fromCode(getActivity(), -1004);
+            result = ShareResult.fromCode(getActivity(), ShareResult.ERROR_PARAMETER);
             notifyFailure(videoParams.getRequestType(), result, videoParams.callback);
         }
     }

@@ -86,7 +86,7 @@ public class PlatformLine extends PlatformHandler {
                 } else {
                     notifyFailure(
                             lineShareParams.getRequestType(),
-                            new ShareResult(-1006, lineShareParams.errorMessage),
+                            new ShareResult(ShareResult.ERROR_MISC, lineShareParams.errorMessage),
                             lineShareParams.callback);
                 }
                 return;
@@ -120,7 +120,7 @@ public class PlatformLine extends PlatformHandler {
         } else {
             // When there is neither text nor an existing image file, the callback receives -1004.
             notifyFailure(lineShareParams.getRequestType(),
-                    ShareResult.fromCode(getActivity(), -1004),
+                    ShareResult.fromCode(getActivity(), ShareResult.ERROR_PARAMETER),
                     lineShareParams.callback);
         }
     }

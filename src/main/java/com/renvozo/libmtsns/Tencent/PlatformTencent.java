@@ -144,7 +144,7 @@ public class PlatformTencent extends PlatformHandler {
         if (showToast) {
             Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
         } else {
-            notifyFailure(requestType, new ShareResult(-1006, errorMessage), callback);
+            notifyFailure(requestType, new ShareResult(ShareResult.ERROR_MISC, errorMessage), callback);
         }
         return false;
     }

@@ -123,7 +123,7 @@ public class PlatformWeixin extends PlatformHandler {
             if (showToast) {
                 Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
             } else {
-                notifyFailure(requestType, new ShareResult(-1006, errorMessage), callback);
+                notifyFailure(requestType, new ShareResult(ShareResult.ERROR_MISC, errorMessage), callback);
             }
             return;
         }
