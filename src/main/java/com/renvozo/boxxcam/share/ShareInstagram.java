@@ -93,12 +93,12 @@ public class ShareInstagram extends ShareTarget {
      */
     @Override
     public void share(FragmentActivity activity, ShareManager.ShareParams params) {
-        shareToInstagramImage((Activity) activity, params);
+        shareToInstagramImage(activity, params);
     }
 
     @Override
     public void shareDirect(FragmentActivity activity, ShareManager.ShareParams params) {
-        shareToInstagramVideo((Activity) activity, params);
+        shareToInstagramVideo(activity, params);
     }
 
 }

@@ -25,7 +25,7 @@ public class ShareMoments extends WeixinShareStrategy {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        openWeChat((Activity) activity);
+        openWeChat(activity);
     }
 
     /**

@@ -90,7 +90,7 @@ public class ShareQzone extends ShareTarget {
 
     @Override
     public void share(FragmentActivity activity, ShareManager.ShareParams params) {
-        shareToQZone((Activity) activity, params);
+        shareToQZone(activity, params);
     }
 
     /**
@@ -98,6 +98,6 @@ public class ShareQzone extends ShareTarget {
      */
     @Override
     public void shareDirect(FragmentActivity activity, ShareManager.ShareParams params) {
-        shareToQZone((Activity) activity, params);
+        shareToQZone(activity, params);
     }
 }

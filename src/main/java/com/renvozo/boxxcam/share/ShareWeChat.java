@@ -32,7 +32,7 @@ public class ShareWeChat extends WeixinShareStrategy {
 
     @Override
     public void shareDirect(FragmentActivity activity, final ShareManager.ShareParams params) {
-        shareToWeChat((Activity) activity, params);
+        shareToWeChat(activity, params);
     }
 
     /**

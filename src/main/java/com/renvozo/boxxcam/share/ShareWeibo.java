@@ -64,7 +64,7 @@ public class ShareWeibo extends ShareTarget {
         // When handler.isLoggedIn() is false, the flow goes through shareToWeibo and comes back here from
         // its callback.
         if (!handler.isLoggedIn()) {
-            shareToWeibo((Activity) activity, params);
+            shareToWeibo(activity, params);
             return;
         }
 
