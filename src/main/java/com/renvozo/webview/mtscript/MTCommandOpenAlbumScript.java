@@ -55,7 +55,7 @@ public class MTCommandOpenAlbumScript extends MTCommandScript {
         }
         // 由外部监听拦截
         if (commandListener != null
-                && commandListener.canHandle(activity, toJson2(model.data))) {
+                && commandListener.canHandle(activity, toJson(model.data))) {
             return;
         }
         // 打开系统选择器选取图片

@@ -59,7 +59,7 @@ public class MTCommandOpenCameraScript extends MTCommandScript {
         }
         // 由外部监听拦截
         if (commandListener != null
-                && commandListener.isSupported(activity, toJson2(model.data))) {
+                && commandListener.isSupported(activity, toJson(model.data))) {
             return;
         }
         if (StorageUtils.isExternalStorageAvailable() && StorageUtils.hasMinimumSpaceForCache()) {

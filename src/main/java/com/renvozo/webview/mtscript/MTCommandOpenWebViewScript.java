@@ -47,7 +47,7 @@ public class MTCommandOpenWebViewScript extends MTCommandScript {
                 NavControlFlags flags = new NavControlFlags();
                 flags.needControlBack = model.show_shareButton;
                 flags.needControlClose = model.hideHeader;
-                openWebView(model.islocal, realUrl, toJson2(model.data), flags);
+                openWebView(model.islocal, realUrl, toJson(model.data), flags);
                 break;
             case 2:
                 Activity activity = getActivity();

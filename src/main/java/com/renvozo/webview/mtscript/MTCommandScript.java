@@ -67,7 +67,7 @@ public abstract class MTCommandScript {
     /**
      * 获取JSON
      */
-    protected String toJson2(Object src) {
+    protected String toJson(Object src) {
         return src == null ? "{}" : GsonUtils.getGson().toJson(src);
     }
 
@@ -382,7 +382,7 @@ public abstract class MTCommandScript {
             Debug.debug("MTScript", "Auto parse json:" + json);
             // When the JSON is null or does not parse, the model falls back to a default instance.
             // onModelReady is skipped only if that instance cannot be created either.
-            T model = (T) GsonUtils.fromJson2(json, modelClass);
+            T model = GsonUtils.fromJson(json, modelClass);
             if (model == null) {
                 Debug.warning("MTScript", "Auto parse json to model failed, use the default model instance.");
                 try {

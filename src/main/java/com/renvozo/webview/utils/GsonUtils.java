@@ -23,7 +23,7 @@ public class GsonUtils {
      * @param type GSON转对象的时候需要传递Type,其中保存着对象类型
      * @return
      */
-    public static <T> T fromJson2(String data, Type type) {
+    public static <T> T fromJson(String data, Type type) {
         // Any parse error is logged and null returned, so null also stands for invalid input.
         try {
             return getGson().fromJson(data, type);
