@@ -181,7 +181,7 @@ public class CameraFragment extends BaseFragment implements Action {
     }
 
     private void saveBitmapToSd(@NonNull final Bitmap bitmap) {
-        ThreadPoolHelper.execute2(new NamedRunnable("SaveBitmapToSD") {
+        ThreadPoolHelper.execute(new NamedRunnable("SaveBitmapToSD") {
             @Override
             public void work() {
                 String imagePath = StoragePaths.createPhotoFilePath();
@@ -856,7 +856,7 @@ public class CameraFragment extends BaseFragment implements Action {
                                 .defaultMMKV()
                                 .decodeBool("key_auto_save_picture", false);
                         if (autoSave) {
-                            ThreadPoolHelper.execute2(new NamedRunnable("VideoSaveThread") {
+                            ThreadPoolHelper.execute(new NamedRunnable("VideoSaveThread") {
                                 @Override
                                 public void work() {
                                     String videoFilePath = StoragePaths.createVideoFilePath();

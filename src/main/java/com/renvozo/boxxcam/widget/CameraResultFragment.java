@@ -105,7 +105,7 @@ public class CameraResultFragment extends BaseSharePanelFragment {
     }
     // The write is done off the UI thread, so it may finish after the state is saved;
     // onViewCreated reads the same key when the fragment is recreated.
-    ThreadPoolHelper.execute2(new NamedRunnable("VideoResultSaveThread") {
+    ThreadPoolHelper.execute(new NamedRunnable("VideoResultSaveThread") {
       @Override
       public void work() {
         MMKV.defaultMMKV().encode("key_video_result", videoResult);
@@ -304,7 +304,7 @@ public class CameraResultFragment extends BaseSharePanelFragment {
       return;
     }
     final int session = saveSession;
-    ThreadPoolHelper.execute2(new NamedRunnable("VideoSaveThread") {
+    ThreadPoolHelper.execute(new NamedRunnable("VideoSaveThread") {
       @Override
       public void work() {
         //创建保存成功后的视频文件

@@ -454,7 +454,7 @@ public class CameraTopFragment extends BaseFragment implements Action {
      * thread without synchronization.
      */
     public void refreshAlbumThumb(final boolean animate) {
-        ThreadPoolHelper.execute2(new NamedRunnable("showAlbumImage") {
+        ThreadPoolHelper.execute(new NamedRunnable("showAlbumImage") {
             @Override
             public void work() {
                 try {

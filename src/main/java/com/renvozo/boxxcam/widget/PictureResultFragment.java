@@ -204,7 +204,7 @@ public class PictureResultFragment extends BaseSharePanelFragment {
      * the watermark; savePicture watermarks what it writes itself.
      */
     private void addWatermark(final Bitmap source) {
-        ThreadPoolHelper.execute2(new NamedRunnable("AddWatermarkThread") {
+        ThreadPoolHelper.execute(new NamedRunnable("AddWatermarkThread") {
             @Override
             public void work() {
                 if (BitmapUtils.isBitmapValid(source)) {
@@ -330,7 +330,7 @@ public class PictureResultFragment extends BaseSharePanelFragment {
         super.onSaveInstanceState(outState);
         final Bitmap bitmap = this.bitmap;
         if (pictureResult != null) {
-            ThreadPoolHelper.execute2(new NamedRunnable("PictureResultSaveThread") {
+            ThreadPoolHelper.execute(new NamedRunnable("PictureResultSaveThread") {
                 @Override
                 public void work() {
                     if (BitmapUtils.isBitmapValid(bitmap)) {
@@ -389,7 +389,7 @@ public class PictureResultFragment extends BaseSharePanelFragment {
         final Bitmap bitmap = this.bitmap;
         // The result too: the page may show the next capture before the write ends.
         final PictureResult result = pictureResult;
-        ThreadPoolHelper.execute2(new NamedRunnable("BitmapSaveThread") {
+        ThreadPoolHelper.execute(new NamedRunnable("BitmapSaveThread") {
             @Override
             public void work() {
                 if (result == null) {

@@ -40,7 +40,7 @@ public class ThreadPoolHelper {
         return executor;
     }
 
-    public static void execute2(NamedRunnable runnable){
+    public static void execute(NamedRunnable runnable){
 
         // A null task is ignored instead of reaching the executor.
         if (runnable == null)
