@@ -38,7 +38,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
 
     private boolean recording;
     private Context context;
-    private boolean released = false;
+    private boolean muted = false;
 
     private static final int DEFAULT_SAMPLE_RATE = 44100;
 
@@ -90,7 +90,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
         tempoMode = builder.tempoMode;
         // The Builder's listener list is copied into dataListeners as written, without the null
         // and duplicate filtering that addDataListener applies.
-        dataListeners.addAll(builder.skipTimes);
+        dataListeners.addAll(builder.dataListeners);
         addPermissionListener(builder.permissionListener);
     }
 
@@ -166,7 +166,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
                     @MainThread
                     @Override
                     public void onStart() {
-                        if (!released) {
+                        if (!muted) {
                             notifyStart();
                         }
                     }
@@ -176,7 +176,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
                     public void onData(byte[] buffer, int bufferLengthOrErrorStatus) {
                         // Negative statuses from AudioRecord are error codes, not lengths, so they
                         // are never dispatched.
-                        if (!released && bufferLengthOrErrorStatus != AudioRecord.ERROR_BAD_VALUE && bufferLengthOrErrorStatus != AudioRecord.ERROR_INVALID_OPERATION) {
+                        if (!muted && bufferLengthOrErrorStatus != AudioRecord.ERROR_BAD_VALUE && bufferLengthOrErrorStatus != AudioRecord.ERROR_INVALID_OPERATION) {
                             // The PCM passes through audioTempo only when some effect is active: a
                             // speed or pitch other than 1, time stamper together with pitch shift,
                             // or skip times. Otherwise the raw buffer goes straight to the
@@ -203,7 +203,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
                     @MainThread
                     @Override
                     public void onTimeout() {
-                        if (!released) {
+                        if (!muted) {
                             onPermissionDenied();
                         }
                     }
@@ -211,7 +211,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
                     @MainThread
                     @Override
                     public void onStop() {
-                        if (!released) {
+                        if (!muted) {
                             notifyStop();
                         }
                     }
@@ -219,7 +219,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
                     @MainThread
                     @Override
                     public void onError() {
-                        if (!released) {
+                        if (!muted) {
                             notifyError();
                         }
                     }
@@ -227,7 +227,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
                     @MainThread
                     @Override
                     public void onCancel() {
-                        if (!released) {
+                        if (!muted) {
                             notifyError();
                         }
                     }
@@ -270,8 +270,8 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
                             DEFAULT_SAMPLE_RATE, 1);
                     // The worker thread cannot call listeners directly, so start, stop and error
                     // notifications are posted to handler to run on the handler's thread. Every
-                    // empty-track dispatch in this method is conditioned on released being true.
-                    if (released) {
+                    // empty-track dispatch in this method is conditioned on muted being true.
+                    if (muted) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -309,7 +309,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
                         // example, with a frame of 20000 µs and a diff of 45000 µs, two frames are
                         // sent and 5000 µs carries over to the next pass.
                         while (diff >= frameDurationUs) {
-                            if (released) {
+                            if (muted) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -334,7 +334,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
                     }
                     accumulatedUs = 0;
                     startTimeMs = -1;
-                    if (released) {
+                    if (muted) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -344,7 +344,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
                     }
                 } catch (Exception e) {
                     DebugLog.logErrorWithThrowable(TAG, e);
-                    if (released) {
+                    if (muted) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -513,8 +513,8 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
         skipEnabled = true;
     }
 
-    void setReleased(boolean released) {
-        this.released = released;
+    void setMuted(boolean muted) {
+        this.muted = muted;
     }
 
     /**
@@ -688,7 +688,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
     public static final class Builder {
         private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
         private int tempoMode = 1;
-        private ArrayList<AudioDataListener> skipTimes = new ArrayList<>();
+        private ArrayList<AudioDataListener> dataListeners = new ArrayList<>();
         private PermissionDeniedListener permissionListener;
 
         /**
