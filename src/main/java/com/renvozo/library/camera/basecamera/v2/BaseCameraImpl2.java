@@ -430,7 +430,7 @@ public class BaseCameraImpl2 extends AbstractBaseCamera implements CameraInterfa
         if (DebugLog.isEnabled()) {
             DebugLog.logDebug(TAG, "setDisplayOrientation");
         }
-        getCameraInfo().sensitivity = rotation;
+        getCameraInfo().displayOrientation = rotation;
     }
 
     @Override
@@ -921,16 +921,16 @@ public class BaseCameraImpl2 extends AbstractBaseCamera implements CameraInterfa
                                         // request already has the current flash mode, focus mode,
                                         // zoom crop, fps and exposure.
                                         if (getCameraInfo() != null) {
-                                            flashModeState.accept(getCameraInfo().previewFormat);
-                                            focusModeState.accept(getCameraInfo().pictureFormat);
+                                            flashModeState.accept(getCameraInfo().currentFlashMode);
+                                            focusModeState.accept(getCameraInfo().currentFocusMode);
                                             Rect cameraActiveArraySize = getCameraInfo().characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
                                             // The crop region is built from the sensor active
                                             // array and the max zoom. The zoom value it returns is
                                             // stored back into the camera info.
                                             cropRegion = new ZoomedCropRegion(cameraActiveArraySize, getCameraInfo().getMaxZoom());
-                                            getCameraInfo().exposureStep = cropRegion.setZoom(getCameraInfo().exposureStep);
-                                            setFpsRange(getCameraInfo().meteringRegions, captureRequest);
-                                            exposureState.accept(getCameraInfo().focusMode);
+                                            getCameraInfo().currentZoom = cropRegion.setZoom(getCameraInfo().currentZoom);
+                                            setFpsRange(getCameraInfo().selectedFpsRange, captureRequest);
+                                            exposureState.accept(getCameraInfo().currentExposureValue);
                                         }
                                         // The first repeating request starts the preview. On any
                                         // failure before this point, an error is reported and
@@ -1162,7 +1162,7 @@ public class BaseCameraImpl2 extends AbstractBaseCamera implements CameraInterfa
 
             if (updateSuccess && cameraInfo != null) {
                 if (flashMode != null) {
-                    cameraInfo.previewFormat = flashMode;
+                    cameraInfo.currentFlashMode = flashMode;
                     if (flashChanged) {
                         notifyFlashModeChanged(flashMode);
                     }
@@ -1171,7 +1171,7 @@ public class BaseCameraImpl2 extends AbstractBaseCamera implements CameraInterfa
                     }
                 }
                 if (focusMode != null) {
-                    cameraInfo.pictureFormat = focusMode;
+                    cameraInfo.currentFocusMode = focusMode;
                     notifyFocusModeChanged(focusMode);
                     if (DebugLog.isEnabled()) {
                         DebugLog.logDebug(TAG, "Set focus mode: " + focusMode);
@@ -1195,7 +1195,7 @@ public class BaseCameraImpl2 extends AbstractBaseCamera implements CameraInterfa
                     }
                 }
                 if (zoomValue != -1) {
-                    cameraInfo.exposureStep = zoomValue;
+                    cameraInfo.currentZoom = zoomValue;
                     if (DebugLog.isEnabled()) {
                         DebugLog.logDebug(TAG, "Set zoom value: " + zoomValue);
                     }
@@ -1212,7 +1212,7 @@ public class BaseCameraImpl2 extends AbstractBaseCamera implements CameraInterfa
                     }
                 }
                 if (exposureValue != null) {
-                    cameraInfo.focusMode = exposureValue;
+                    cameraInfo.currentExposureValue = exposureValue;
                     if (DebugLog.isEnabled()) {
                         DebugLog.logDebug(TAG, "Set exposure value: " + exposureValue);
                     }

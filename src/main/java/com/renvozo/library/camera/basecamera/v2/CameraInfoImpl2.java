@@ -73,13 +73,13 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
     MTCamera.CaptureCallback captureCallback;
     MTCamera.AspectRatio  aspectRatio = MTCamera.AspectRatios.RATIO_4_3;
     /**
-     * 捕获图像格式。
+     * The focus mode last applied.
      */
-    String                pictureFormat;
+    String                currentFocusMode;
     /**
-     * 预览帧数据格式。
+     * The flash mode last applied.
      */
-    String                previewFormat;
+    String                currentFlashMode;
     /**
      * 闪光灯。
      */
@@ -114,8 +114,8 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
     float                 zoomRatio = 1.0f;
     List<int[]>           fpsRanges = new ArrayList<>();
     int                   exposureMode;
-    float                 exposureStep = 1.0f;
-    int                   sensitivity;
+    float                 currentZoom = 1.0f;
+    int                   displayOrientation;
     MTCamera.PreviewSize  selectedPreviewSize;
     MTCamera.PictureSize  selectedPictureSize;
     /**
@@ -125,13 +125,13 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
     boolean               videoStabilizationSupported;
     int                   videoStabilizationMode;
     /**
-     * 需要的 metering region。
+     * The fps range to request, {min, max}.
      */
-    int[]                 meteringRegions;
+    int[]                 selectedFpsRange;
     /**
      * The exposure compensation last applied.
      */
-    int                   focusMode;
+    int                   currentExposureValue;
     int                   displayRotation;
 
     /**
@@ -544,7 +544,7 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
     }
 
     public float getZoomRatio() {
-        return exposureStep;
+        return currentZoom;
     }
 
     @Override
@@ -554,7 +554,7 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
 
     @Override
     public int getExposureValue() {
-        return focusMode;
+        return currentExposureValue;
     }
 
     @Override
@@ -578,11 +578,11 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
     }
 
     public String getPreviewFormat() {
-        return previewFormat;
+        return currentFlashMode;
     }
 
     public String getPictureFormat() {
-        return pictureFormat;
+        return currentFocusMode;
     }
 
     @Override
@@ -596,7 +596,7 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
     }
 
     public int getSensitivity() {
-        return sensitivity;
+        return displayOrientation;
     }
 
     public MTCamera.CaptureCallback getCaptureCallback() {
@@ -604,12 +604,12 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
     }
 
     public float getExposureStep() {
-        return exposureStep;
+        return currentZoom;
     }
 
     @Override
     public int getDisplayOrientation() {
-        return sensitivity;
+        return displayOrientation;
     }
 
     /**
@@ -622,17 +622,17 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
 
     @Override
     public float getCurrentZoom() {
-        return exposureStep;
+        return currentZoom;
     }
 
     @Override
     public String getCurrentFlashMode() {
-        return previewFormat;
+        return currentFlashMode;
     }
 
     @Override
     public String getCurrentFocusMode() {
-        return pictureFormat;
+        return currentFocusMode;
     }
 
     @Override
@@ -652,12 +652,12 @@ public class CameraInfoImpl2 implements MTCamera.CameraInfo {
         selectedPreviewSize = null;
         selectedPictureSize = null;
         captureCallback = null;
-        previewFormat = null;
-        pictureFormat = null;
+        currentFlashMode = null;
+        currentFocusMode = null;
         exposureMode = 0;
-        exposureStep = 1.0f;
+        currentZoom = 1.0f;
         exposureValue = 0;
-        meteringRegions = null;
+        selectedFpsRange = null;
     }
 
     public boolean isExposureCompensationSupported() {
