@@ -136,7 +136,7 @@ public class EffectController extends BaseCameraEffect implements FaceDetectionL
             renderEngine.getRenderEngine().post2(runnable);
         } else {
             Logger.error(TAG, "post renderThread fail," + "state:" +
-                    renderEngine.getRenderEngine().getName());
+                    renderEngine.getRenderEngine().getState());
         }
     }
 

@@ -242,7 +242,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
             // attaches it later.
             if (!eglEngine.isRunning()) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.logDebug("ConsumerDispatcher", "the curr state is " + eglEngine.getName() + ",it isn't required to release the output gl resource");
+                    DebugLog.logDebug("ConsumerDispatcher", "the curr state is " + eglEngine.getState() + ",it isn't required to release the output gl resource");
                 }
                 return;
             }
@@ -253,7 +253,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
                 return;
             }
             // Attaches to the EGL core when one exists, otherwise to the engine's EGL surface.
-            outputReceiver.attach(eglEngine.getEglCore() == null ? eglEngine.getEglSurface() : eglEngine.getEglCore());
+            outputReceiver.attach(eglEngine.getEglCore() == null ? eglEngine.getFallbackEglCore() : eglEngine.getEglCore());
         }
 
     }
@@ -545,7 +545,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
             //释放其持有的数据资源
             if (!eglEngine.isRunning()) {
                 if (DebugLog.isEnabled()) {
-                    DebugLog.logDebug("ConsumerDispatcher", "the curr state is " + eglEngine.getName() + ",it isn't required to release the output gl resource");
+                    DebugLog.logDebug("ConsumerDispatcher", "the curr state is " + eglEngine.getState() + ",it isn't required to release the output gl resource");
                 }
                 return;
             }

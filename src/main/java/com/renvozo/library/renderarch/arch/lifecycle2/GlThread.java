@@ -151,12 +151,12 @@ public abstract class GlThread implements EglEngine {
     }
 
     @Override
-    public String getName() {
+    public String getState() {
         return this.state;
     }
 
     @Override
-    public EglCore getEglSurface() {
+    public EglCore getFallbackEglCore() {
         return this.fallbackEglCore;
     }
 

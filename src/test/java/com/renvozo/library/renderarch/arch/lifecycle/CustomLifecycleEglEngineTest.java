@@ -38,9 +38,9 @@ public class CustomLifecycleEglEngineTest {
 
     private static void assertSharePrimary(CustomLifecycleEglEngine engine) {
         EglEngine primary = engine.getPrimaryEngine();
-        assertEquals("GL_CREATED", primary.getName());
-        assertEquals("GL_CREATED", engine.getRenderEngine().getName());
-        assertEquals("GL_CREATED", engine.getResourceEngine().getName());
+        assertEquals("GL_CREATED", primary.getState());
+        assertEquals("GL_CREATED", engine.getRenderEngine().getState());
+        assertEquals("GL_CREATED", engine.getResourceEngine().getState());
         EGLContext primaryContext = contextOf(primary.getEglCore());
         assertNotSame(primary.getEglCore(), engine.getRenderEngine().getEglCore());
         assertSame(primaryContext, RecordingEGL14.SHARED.get(contextOf(engine.getRenderEngine().getEglCore())));
@@ -81,8 +81,8 @@ public class CustomLifecycleEglEngineTest {
         engine.releaseEglCore2();
         EngineThreads.awaitLifecycle(engine);
         assertEquals(Arrays.asList("MTResourceEngine", "MTRenderEglEngine", "MTPrimaryEglEngine"), released);
-        assertEquals("THREAD_RUNNING", engine.getPrimaryEngine().getName());
-        assertEquals("THREAD_RUNNING", engine.getRenderEngine().getName());
+        assertEquals("THREAD_RUNNING", engine.getPrimaryEngine().getState());
+        assertEquals("THREAD_RUNNING", engine.getRenderEngine().getState());
 
         // onResume: new cores, sharing the new primary context.
         engine.prepareEglCore2();
@@ -95,9 +95,9 @@ public class CustomLifecycleEglEngineTest {
         engine.releaseEglThread();
         EngineThreads.awaitLifecycle(engine);
         assertEquals(6, released.size());
-        assertEquals("THREAD_QUITED", engine.getPrimaryEngine().getName());
-        assertEquals("THREAD_QUITED", engine.getRenderEngine().getName());
-        assertEquals("THREAD_QUITED", engine.getResourceEngine().getName());
+        assertEquals("THREAD_QUITED", engine.getPrimaryEngine().getState());
+        assertEquals("THREAD_QUITED", engine.getRenderEngine().getState());
+        assertEquals("THREAD_QUITED", engine.getResourceEngine().getState());
         assertNotNull(firstPrimary);
     }
 }

@@ -62,7 +62,7 @@ public class ShareContextErrorTest {
         EngineThreads.awaitLifecycle(engine);
 
         assertNull(engine.getRenderEngine().getEglCore());
-        assertSame(engine.getPrimaryEngine().getEglCore(), engine.getRenderEngine().getEglSurface());
+        assertSame(engine.getPrimaryEngine().getEglCore(), engine.getRenderEngine().getFallbackEglCore());
         assertSame(engine.getPrimaryEngine().getHandler(), engine.getRenderEngine().getHandler());
 
         final List<String> events = new ArrayList<>();

@@ -18,7 +18,7 @@ public interface EglEngine extends EngineState, HandlerHost {
 
     EglCore getEglCore();
 
-    EglCore getEglSurface();
+    EglCore getFallbackEglCore();
 
     void release();
 }

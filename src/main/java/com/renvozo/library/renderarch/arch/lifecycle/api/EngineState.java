@@ -5,7 +5,7 @@ package com.renvozo.library.renderarch.arch.lifecycle.api;
  */
 public interface EngineState {
 
-    String getName();
+    String getState();
 
     boolean isRunning();
 
