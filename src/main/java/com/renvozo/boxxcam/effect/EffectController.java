@@ -96,7 +96,7 @@ public class EffectController extends BaseCameraEffect implements FaceDetectionL
                 if (pendingRunnables.size() > 0) {
                     Logger.debug(TAG, "resource thread:onEnginePrepareAfter do last runnable size:" +
                             pendingRunnables.size());
-                    renderEngine.getResourceEngine().post2(pendingRunnables.get(pendingRunnables.size() - 1));
+                    renderEngine.getResourceEngine().post(pendingRunnables.get(pendingRunnables.size() - 1));
                     pendingRunnables.clear();
                 }
             }
@@ -133,7 +133,7 @@ public class EffectController extends BaseCameraEffect implements FaceDetectionL
      */
     private void postToRenderThread(Runnable runnable) {
         if (renderEngine.getRenderEngine().isRunning()) {
-            renderEngine.getRenderEngine().post2(runnable);
+            renderEngine.getRenderEngine().post(runnable);
         } else {
             Logger.error(TAG, "post renderThread fail," + "state:" +
                     renderEngine.getRenderEngine().getState());
@@ -142,7 +142,7 @@ public class EffectController extends BaseCameraEffect implements FaceDetectionL
 
     private void postToResourceThread(Runnable runnable) {
         if (renderEngine.getResourceEngine().isRunning()) {
-            renderEngine.getResourceEngine().post2(runnable);
+            renderEngine.getResourceEngine().post(runnable);
         } else {
             Logger.error(TAG, "post resourceyThread fail");
         }
@@ -151,7 +151,7 @@ public class EffectController extends BaseCameraEffect implements FaceDetectionL
     private void runOnResourceThread(Runnable runnable) {
         synchronized (resourceLock) {
             if (resourceReady.get()) {
-                renderEngine.getResourceEngine().post2(runnable);
+                renderEngine.getResourceEngine().post(runnable);
             } else {
                 Logger.error(TAG, "run on resourceThread delay");
                 pendingRunnables.add(runnable);

@@ -234,14 +234,14 @@ public class WebH5ModuleUtils {
         if (TextUtils.isEmpty(topic)) {
             return;
         }
-        SharedPreferencesUtils.putString2("WEB_H5", "KEY_TOPIC_NEW_ZIP_FILE_NAME" + topic.toUpperCase(), zipFileName);
+        SharedPreferencesUtils.putString("WEB_H5", "KEY_TOPIC_NEW_ZIP_FILE_NAME" + topic.toUpperCase(), zipFileName);
     }
 
     private static String getSavedZipFileName(String topic) {
         if (TextUtils.isEmpty(topic)) {
             return null;
         }
-        return SharedPreferencesUtils.getString2("WEB_H5", "KEY_TOPIC_NEW_ZIP_FILE_NAME" + topic.toUpperCase(), null);
+        return SharedPreferencesUtils.getString("WEB_H5", "KEY_TOPIC_NEW_ZIP_FILE_NAME" + topic.toUpperCase(), null);
     }
 
     private static File getCacheDir() {

@@ -115,7 +115,7 @@ public class EffectControllerTest {
         for (EglEngine each : new EglEngine[]{engine.getResourceEngine(), engine.getRenderEngine(),
                 engine.getResourceEngine()}) {
             final CountDownLatch latch = new CountDownLatch(1);
-            each.post2(new Runnable() {
+            each.post(new Runnable() {
                 @Override
                 public void run() {
                     latch.countDown();

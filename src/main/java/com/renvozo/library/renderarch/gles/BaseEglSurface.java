@@ -105,7 +105,7 @@ public class BaseEglSurface extends EglSurfaceBase {
      *
      * @return false on failure
      */
-    public boolean swapBuffers2() {
+    public boolean swapBuffers() {
         boolean result = eglCore.swapBuffers(surface);
         // Failure is only logged when debug logging is on; callers must check the return value.
         if (!result && DebugLog.isEnabled()) {

@@ -11,22 +11,22 @@ import com.renvozo.library.application.BaseApplication;
  */
 public class SharedPreferencesUtils {
 
-    public static SharedPreferences getSharedPreferences2(String name) {
+    public static SharedPreferences getSharedPreferences(String name) {
         // MODE_PRIVATE keeps the preferences file private to this app.
         return BaseApplication.getApplication().getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    public static String getString2(String namespace, String key, String defValue) {
-        return getSharedPreferences2(namespace).getString(key, defValue);
+    public static String getString(String namespace, String key, String defValue) {
+        return getSharedPreferences(namespace).getString(key, defValue);
     }
 
-    public static void putString2(String namespace, String key, String value) {
+    public static void putString(String namespace, String key, String value) {
         // apply writes asynchronously and does not return success; commit blocks and returns it
         // but the result is discarded.
         if (Build.VERSION.SDK_INT >= 9) {
-            getSharedPreferences2(namespace).edit().putString(key, value).apply();
+            getSharedPreferences(namespace).edit().putString(key, value).apply();
         } else {
-            getSharedPreferences2(namespace).edit().putString(key, value).commit();
+            getSharedPreferences(namespace).edit().putString(key, value).commit();
         }
     }
 

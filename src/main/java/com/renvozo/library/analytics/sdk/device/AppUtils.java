@@ -47,7 +47,7 @@ public final class AppUtils {
      * 获取包信息
      */
     @Nullable
-    private static PackageInfo getPackageInfo2(@NonNull Context context, int flags) {
+    private static PackageInfo getPackageInfo(@NonNull Context context, int flags) {
         try {
             PackageManager packageManager = context.getPackageManager();
             String packageName = context.getPackageName();
@@ -65,7 +65,7 @@ public final class AppUtils {
     @Nullable
     public static String getVersionName(@NonNull Context context) {
         if (TextUtils.isEmpty(PackageCache.versionName)) {
-            getPackageInfo2(context, 0);
+            getPackageInfo(context, 0);
         }
         return PackageCache.versionName;
     }
@@ -116,7 +116,7 @@ public final class AppUtils {
             return PackageCache.signatureMd5;
         }
         // try gain.
-        PackageInfo info = getPackageInfo2(context, PackageManager.GET_SIGNATURES);
+        PackageInfo info = getPackageInfo(context, PackageManager.GET_SIGNATURES);
         if (info == null) {
             return null;
         }

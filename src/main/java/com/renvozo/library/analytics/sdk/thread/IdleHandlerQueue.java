@@ -19,7 +19,7 @@ public class IdleHandlerQueue implements Runnable {
     }
 
     //添加空闲监听器,会在工作线程队列空闲时运行
-    public static void addIdleHandler2(MessageQueue.IdleHandler idleHandler) {
+    public static void addIdleHandler(MessageQueue.IdleHandler idleHandler) {
         synchronized (lock) {
             if (pending == null) {
                 pending = ChainNode.of(idleHandler);

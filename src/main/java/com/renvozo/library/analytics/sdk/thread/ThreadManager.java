@@ -38,7 +38,7 @@ public class ThreadManager implements TaskScheduler {
     }
 
     public static void addIdleHandler(MessageQueue.IdleHandler idleHandler) {
-        IdleHandlerQueue.addIdleHandler2(idleHandler);
+        IdleHandlerQueue.addIdleHandler(idleHandler);
     }
 
     /**

@@ -162,7 +162,7 @@ public abstract class BasePreviewManager implements LayoutProvider, ActionListen
         // never lost between the two.
         synchronized (this.lock) {
             if (this.eglEngine.isRunning()) {
-                this.eglEngine.post2(new Runnable() {
+                this.eglEngine.post(new Runnable() {
                     @Override
                     public void run() {
                         renderer.setSurface(surfaceView.getHolder());
@@ -361,7 +361,7 @@ public abstract class BasePreviewManager implements LayoutProvider, ActionListen
                 // Reset clears any broken state from an earlier destruction so both sides can meet
                 // again.
                 surfaceBarrier.reset();
-                eglEngine.post2(new Runnable() {
+                eglEngine.post(new Runnable() {
                     @Override
                     public void run() {
                         // Destroying on the EGL thread lets the GL surface be released with its

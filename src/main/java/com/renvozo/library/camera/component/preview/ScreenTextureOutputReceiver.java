@@ -252,7 +252,7 @@ public class ScreenTextureOutputReceiver extends RenderStage {
                 GLES20.GL_TEXTURE_2D, 0, ArchConstants.DEFAULT_MVP_MATRIX, matrix);
 
         //交换缓冲数据
-        mWindowSurface.swapBuffers2();
+        mWindowSurface.swapBuffers();
 
 
         if (sendFirstFrameCallback) {

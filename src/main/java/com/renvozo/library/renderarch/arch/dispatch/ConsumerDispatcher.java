@@ -422,7 +422,7 @@ public class ConsumerDispatcher implements OutputTextureListener, TextureOutputL
         // Returns false before the engine is prepared so callers fall back to acting on their own
         // thread.
         if (eglEngine.isPrepared()) {
-            eglEngine.post2(action);
+            eglEngine.post(action);
             return true;
         }
         return false;

@@ -77,7 +77,7 @@ public abstract class GlThread implements EglEngine {
      * would deadlock, because the posted task cannot run while the barrier waits.
      */
     public void prepare(final EglContext spec) {
-        post2(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 if (!"THREAD_RUNNING".equals(state)) {
@@ -332,7 +332,7 @@ public abstract class GlThread implements EglEngine {
      * Listeners get onEglCoreReleased first, then onRelease after the core is freed.
      */
     protected void releaseEglCoreAsync() {
-        post2(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 releaseEglCoreLocked();
@@ -383,7 +383,7 @@ public abstract class GlThread implements EglEngine {
     }
 
     @Override
-    public void post2(Runnable r) {
+    public void post(Runnable r) {
         // Throws NullPointerException when the handler is null, as it is after quitThread.
         this.getHandler().post(r);
     }
@@ -393,7 +393,7 @@ public abstract class GlThread implements EglEngine {
         if (isOnThread()) {
             r.run();
         } else {
-            post2(r);
+            post(r);
         }
     }
 

@@ -363,7 +363,7 @@ public class EncodeTextureOutputReceiver extends RenderStage {
         // encoder surface.
         eglSurface.setPresentationTime(timestamp);
         encoder.notifyFrame(timestamp / 1000, realTimestamp / 1000);
-        eglSurface.swapBuffers2();
+        eglSurface.swapBuffers();
         return true;
     }
 

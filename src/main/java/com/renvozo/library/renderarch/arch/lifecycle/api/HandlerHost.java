@@ -9,7 +9,7 @@ public interface HandlerHost {
 
     boolean isOnThread();
 
-    void post2(Runnable runnable);
+    void post(Runnable runnable);
 
     void removeCallbacks(Runnable runnable);
 
