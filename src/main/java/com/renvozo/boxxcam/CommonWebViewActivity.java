@@ -96,7 +96,7 @@ public class CommonWebViewActivity extends BaseActivity implements WebViewBridge
 
     @Override
     protected void onDestroy() {
-        setLoggable(this, false);
+        setLoadingShown(this, false);
         webView.destroy();
         super.onDestroy();
     }
@@ -131,8 +131,8 @@ public class CommonWebViewActivity extends BaseActivity implements WebViewBridge
      * Shows or hides the loading dialog.
      */
     @Override
-    public void setLoggable(Context context, boolean enable) {
-        if (enable && !isFinishing()) {
+    public void setLoadingShown(Context context, boolean shown) {
+        if (shown && !isFinishing()) {
             if (loadingDialog == null) {
                 loadingDialog = new ProgressDialog(this);
                 loadingDialog.setMessage(getString(R.string.webview_loading));
@@ -171,21 +171,21 @@ public class CommonWebViewActivity extends BaseActivity implements WebViewBridge
      * sharePageInfo: shares the page's title and link.
      */
     @Override
-    public void shareContent(Context context, String template, String webType, String url, String from, BridgeResultCallback callback) {
+    public void shareContent(Context context, String title, String image, String description, String link, BridgeResultCallback callback) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_SUBJECT, template);
-        intent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(template) ? from : template + " " + from);
-        startActivity(Intent.createChooser(intent, template));
+        intent.putExtra(Intent.EXTRA_SUBJECT, title);
+        intent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(title) ? link : title + " " + link);
+        startActivity(Intent.createChooser(intent, title));
     }
 
     /**
      * downloadmodule: downloads the file to the given path.
      */
     @Override
-    public void fetchResource(Context context, String script, String url, BridgeFileCallback callback) {
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(script));
-        request.setDestinationUri(Uri.fromFile(new File(url)));
+    public void fetchResource(Context context, String url, String savePath, BridgeFileCallback callback) {
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        request.setDestinationUri(Uri.fromFile(new File(savePath)));
         ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
     }
 
@@ -193,9 +193,9 @@ public class CommonWebViewActivity extends BaseActivity implements WebViewBridge
      * link (type 1): opens the page in a new web page screen.
      */
     @Override
-    public void invokeScript(Context context, boolean addLocationParam, String script, String expStatus, NavControlFlags flags) {
+    public void openWebView(Context context, boolean isLocal, String url, String data, NavControlFlags flags) {
         Intent intent = new Intent(this, CommonWebViewActivity.class);
-        intent.putExtra("content_url", addLocationParam ? Uri.fromFile(new File(script)).toString() : script);
+        intent.putExtra("content_url", isLocal ? Uri.fromFile(new File(url)).toString() : url);
         intent.putExtra("use_url_title", true);
         startActivity(intent);
     }
@@ -204,14 +204,14 @@ public class CommonWebViewActivity extends BaseActivity implements WebViewBridge
      * sharePhoto: shares the image (a web address for type 1, otherwise a local file).
      */
     @Override
-    public void requestFilePick(Context context, String title, String accept, int requestCode, BridgeResultCallback callback) {
+    public void sharePhoto(Context context, String title, String image, int type, BridgeResultCallback callback) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        if (requestCode == MTCommandSharePhotoScript.TYPE_HTTP) {
+        if (type == MTCommandSharePhotoScript.TYPE_HTTP) {
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, accept);
+            intent.putExtra(Intent.EXTRA_TEXT, image);
         } else {
             intent.setType("image/*");
-            intent.putExtra(Intent.EXTRA_STREAM, WebFileUtils.getFileUri(webView, new File(accept)));
+            intent.putExtra(Intent.EXTRA_STREAM, WebFileUtils.getFileUri(webView, new File(image)));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
@@ -230,22 +230,22 @@ public class CommonWebViewActivity extends BaseActivity implements WebViewBridge
      * getproxy: HTTP GET; returns the body, or null on failure.
      */
     @Override
-    public String runScriptForResult(Context context, String script, HashMap<String, String> params, ScriptRequestConfig config) {
-        return execute(new Request.Builder().url(script), params, config);
+    public String runScriptForResult(Context context, String url, HashMap<String, String> headers, ScriptRequestConfig config) {
+        return execute(new Request.Builder().url(url), headers, config);
     }
 
     /**
      * postproxy: HTTP POST of the form parameters; returns the body, or null on failure.
      */
     @Override
-    public String runScriptWithExtras(Context context, String expStatus, HashMap<String, String> commonParams, HashMap<String, String> extrasParams, ScriptRequestConfig config) {
+    public String runScriptWithExtras(Context context, String url, HashMap<String, String> params, HashMap<String, String> headers, ScriptRequestConfig config) {
         FormBody.Builder form = new FormBody.Builder();
-        if (commonParams != null) {
-            for (Map.Entry<String, String> entry : commonParams.entrySet()) {
+        if (params != null) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
                 form.add(entry.getKey(), entry.getValue());
             }
         }
-        return execute(new Request.Builder().url(expStatus).post(form.build()), extrasParams, config);
+        return execute(new Request.Builder().url(url).post(form.build()), headers, config);
     }
 
     private String execute(Request.Builder request, HashMap<String, String> headers, ScriptRequestConfig config) {
@@ -269,7 +269,7 @@ public class CommonWebViewActivity extends BaseActivity implements WebViewBridge
      * Request proxy with show_error: tells the user the data could not be loaded.
      */
     @Override
-    public void injectJs(Context context, WebView webView, String entry) {
+    public void showErrorPage(Context context, WebView webView, String url) {
         WebUtils.showToast(getString(R.string.webview_load_failed));
     }
 

@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 public interface WebViewBridge {
 
-    void setLoggable(Context context, boolean enable);
+    void setLoadingShown(Context context, boolean shown);
 
     boolean canHandle(Context context, String scheme);
 
@@ -24,21 +24,21 @@ public interface WebViewBridge {
 
     interface BridgeResultCallback {}
 
-    void shareContent(Context context, String template, String webType, String url, String from, BridgeResultCallback callback);
+    void shareContent(Context context, String title, String image, String description, String link, BridgeResultCallback callback);
 
     interface BridgeFileCallback {}
 
-    void fetchResource(Context context, String script, String url, BridgeFileCallback callback);
+    void fetchResource(Context context, String url, String savePath, BridgeFileCallback callback);
 
-    void invokeScript(Context context, final boolean addLocationParam, String script, String expStatus, NavControlFlags flags);
+    void openWebView(Context context, final boolean isLocal, String url, String data, NavControlFlags flags);
 
-    void requestFilePick(Context context, String title, String accept, int requestCode, BridgeResultCallback callback);
+    void sharePhoto(Context context, String title, String image, int type, BridgeResultCallback callback);
 
     void sendEvent(Context context, String event, HashMap<String, String> otherValues);
 
-    String runScriptForResult(Context context, String script, HashMap<String, String> params, ScriptRequestConfig config);
+    String runScriptForResult(Context context, String url, HashMap<String, String> headers, ScriptRequestConfig config);
 
-    String runScriptWithExtras(Context context, String expStatus, HashMap<String, String> commonParams, HashMap<String, String> extrasParams, ScriptRequestConfig config);
+    String runScriptWithExtras(Context context, String url, HashMap<String, String> params, HashMap<String, String> headers, ScriptRequestConfig config);
 
-    void injectJs(Context context, WebView webView, String entry);
+    void showErrorPage(Context context, WebView webView, String url);
 }

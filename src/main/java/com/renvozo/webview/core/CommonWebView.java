@@ -283,7 +283,7 @@ public class CommonWebView extends WebView implements WebH5ModuleUtils.DownloadC
 						WebUtils.logInfo(TAG, "MODULAR_UNCOMPRESS_ZIPPING");
 
 						if (null != mtCommandScriptListener) {
-							mtCommandScriptListener.setLoggable(webView.getContext(), true);
+							mtCommandScriptListener.setLoadingShown(webView.getContext(), true);
 						}
 						break;
 					case 1004:
@@ -293,14 +293,14 @@ public class CommonWebView extends WebView implements WebH5ModuleUtils.DownloadC
 						reloadRedirectUrl(reload);
 
 						if (null != mtCommandScriptListener) {
-							mtCommandScriptListener.setLoggable(webView.getContext(), false);
+							mtCommandScriptListener.setLoadingShown(webView.getContext(), false);
 						}
 						break;
 					case 1005:
 						WebUtils.logWarn(TAG, "MODULAR_UNCOMPRESS_FAILED");
 
 						if (null != mtCommandScriptListener) {
-							mtCommandScriptListener.setLoggable(webView.getContext(), false);
+							mtCommandScriptListener.setLoadingShown(webView.getContext(), false);
 						}
 						break;
 					default:

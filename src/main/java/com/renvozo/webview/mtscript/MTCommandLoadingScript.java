@@ -28,7 +28,7 @@ public class MTCommandLoadingScript extends MTCommandScript {
             protected void onModelReady(Model model) {
                 Activity activity = getActivity();
                 if (commandListener != null && activity != null) {
-                    commandListener.setLoggable(activity, model.show);
+                    commandListener.setLoadingShown(activity, model.show);
                 }
                 doJsPostMessage(getDefaultCmdJsPost());
             }

@@ -74,7 +74,7 @@ public class MTCommandOpenWebViewScript extends MTCommandScript {
     public void openWebView(boolean isLocal, String url, String data, NavControlFlags flags) {
         Activity activity = getActivity();
         if (commandListener != null && activity != null) {
-            commandListener.invokeScript(activity, isLocal, url, data, flags);
+            commandListener.openWebView(activity, isLocal, url, data, flags);
         }
     }
 

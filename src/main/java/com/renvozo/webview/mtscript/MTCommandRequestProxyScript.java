@@ -75,7 +75,7 @@ public class MTCommandRequestProxyScript extends MTCommandScript {
         config.url = model.url;
 
         if (needShowLoading && commandListener != null) {
-            commandListener.setLoggable(getActivity(), true);
+            commandListener.setLoadingShown(getActivity(), true);
         }
 
         final HashMap<String, String> headers;
@@ -152,7 +152,7 @@ public class MTCommandRequestProxyScript extends MTCommandScript {
             @Override
             public void run() {
                 if (commandListener != null) {
-                    commandListener.injectJs(getActivity(), getWebView(), requestUrl);
+                    commandListener.showErrorPage(getActivity(), getWebView(), requestUrl);
                 }
             }
         });
@@ -163,7 +163,7 @@ public class MTCommandRequestProxyScript extends MTCommandScript {
             @Override
             public void run() {
                 if (commandListener != null) {
-                    commandListener.setLoggable(getActivity(), false);
+                    commandListener.setLoadingShown(getActivity(), false);
                 }
             }
         });

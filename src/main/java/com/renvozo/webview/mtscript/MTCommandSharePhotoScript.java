@@ -97,7 +97,7 @@ public class MTCommandSharePhotoScript extends MTCommandScript {
         if (type == 2) {
             if (commandListener != null) {
                 loadingShown = true;
-                commandListener.setLoggable(getActivity(), true);
+                commandListener.setLoadingShown(getActivity(), true);
             }
             pendingInstance = this;
             doJsPostMessage("javascript:window.postImageData()");
@@ -111,7 +111,7 @@ public class MTCommandSharePhotoScript extends MTCommandScript {
             @Override
             public void run() {
                 if (commandListener != null && loadingShown) {
-                    commandListener.setLoggable(getActivity(), false);
+                    commandListener.setLoadingShown(getActivity(), false);
                 }
             }
         });
@@ -123,12 +123,12 @@ public class MTCommandSharePhotoScript extends MTCommandScript {
             public void run() {
                 if (commandListener != null) {
                     if (loadingShown) {
-                        commandListener.setLoggable(getActivity(), false);
+                        commandListener.setLoadingShown(getActivity(), false);
                     }
                     WebUtils.logInfo("MTScript", "onWebViewSharePhoto [title]" + title + " [img]" + path + " [type]" + type);
                     Activity activity = getActivity();
                     if (activity != null) {
-                        commandListener.requestFilePick(activity, title, path, type, new WebViewBridge.BridgeResultCallback() {
+                        commandListener.sharePhoto(activity, title, path, type, new WebViewBridge.BridgeResultCallback() {
                         });
                     }
                 }
