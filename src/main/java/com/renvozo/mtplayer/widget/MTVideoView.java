@@ -660,7 +660,7 @@ public class MTVideoView extends FrameLayout
     public void setMaxLoadingTime(long maxLoadingTime) {
         this.maxLoadingTime = maxLoadingTime;
         if (this.player != null) {
-            this.player.setRefreshInterval(maxLoadingTime);
+            this.player.setMaxLoadingTime(maxLoadingTime);
         }
     }
 

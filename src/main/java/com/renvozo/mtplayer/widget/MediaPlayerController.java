@@ -142,7 +142,7 @@ public class MediaPlayerController extends BasePlayer
         final MTMediaPlayer player = mediaPlayer;
         // Any pending buffering timeout is dropped before the player goes away, so it cannot fire
         // onError against a player that is being released.
-        handler.removeCallbacks(refreshRunnable);
+        handler.removeCallbacks(loadingTimeoutRunnable);
         // release() runs on a separate thread so the caller is not blocked. The local copy keeps
         // the old instance, because mediaPlayer is set to null right after.
         new Thread(new Runnable() {
@@ -173,15 +173,15 @@ public class MediaPlayerController extends BasePlayer
         return isStarted() || isCompleted() || isPlaying();
     }
 
-    private long refreshInterval = 0;
+    private long maxLoadingTime = 0;
     /**
      * This is armed when buffering reaches 0% or when a seek starts. It is removed at 0% or 100%
-     * and by every new seek, so it only fires if refreshInterval passes without either.
+     * and by every new seek, so it only fires if maxLoadingTime passes without either.
      */
-    private Runnable refreshRunnable = new Runnable() {
+    private Runnable loadingTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            // buffering took longer than refreshInterval: report it through the error path
+            // buffering took longer than maxLoadingTime: report it through the error path
             onError(mediaPlayer, 806, 0);
         }
     };
@@ -415,8 +415,8 @@ public class MediaPlayerController extends BasePlayer
             return;
         }
 
-        // Reporting 0% marks the state as buffering and arms the refreshRunnable timeout when
-        // refreshInterval > 0.
+        // Reporting 0% marks the state as buffering and arms the loadingTimeoutRunnable timeout when
+        // maxLoadingTime > 0.
         onBufferingUpdate(this, 0);
         completed = false;
         // Options are applied on every prepare, so changes from setOptions or onError take effect
@@ -440,8 +440,8 @@ public class MediaPlayerController extends BasePlayer
         this.logLevel = logLevel;
     }
 
-    public void setRefreshInterval(long refreshInterval) {
-        this.refreshInterval = refreshInterval;
+    public void setMaxLoadingTime(long maxLoadingTime) {
+        this.maxLoadingTime = maxLoadingTime;
     }
 
     public void setLooping(boolean looping) {
@@ -592,9 +592,9 @@ public class MediaPlayerController extends BasePlayer
 
             // Every seek restarts the timeout window, so a stale timer from an earlier seek cannot
             // fire.
-            handler.removeCallbacks(refreshRunnable);
-            if (refreshInterval > 0) {
-                handler.postDelayed(refreshRunnable, refreshInterval);
+            handler.removeCallbacks(loadingTimeoutRunnable);
+            if (maxLoadingTime > 0) {
+                handler.postDelayed(loadingTimeoutRunnable, maxLoadingTime);
             }
         }
     }
@@ -692,10 +692,10 @@ public class MediaPlayerController extends BasePlayer
         }
 
         if (percent == 0 || percent == 100) {
-            handler.removeCallbacks(refreshRunnable);
+            handler.removeCallbacks(loadingTimeoutRunnable);
         }
-        if (percent == 0 && refreshInterval > 0) {
-            handler.postDelayed(refreshRunnable, refreshInterval);
+        if (percent == 0 && maxLoadingTime > 0) {
+            handler.postDelayed(loadingTimeoutRunnable, maxLoadingTime);
         }
         notifyOnBufferingUpdate(percent);
     }
