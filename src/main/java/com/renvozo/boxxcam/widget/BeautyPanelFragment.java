@@ -396,7 +396,7 @@ public class BeautyPanelFragment extends BaseFragment implements Action {
 
         beautySeekBar.setOnProgressChangedListener(new BaseSeekBar.OnProgressChangedListener() {
             @Override
-            public void onTouchUp(int left, float i) {
+            public void onTouchUp(int progress, float progressFloat) {
                 // The effects are saved once when the drag ends, while each change during the drag
                 // only updates the live value.
                 ActionRegistry.getInstance().invoke("FUNCTION_IN_CAMERA_FRAGMENT", "METHODNAME_EFFECT_SAVE");
@@ -408,14 +408,14 @@ public class BeautyPanelFragment extends BaseFragment implements Action {
             }
 
             @Override
-            public void onProgressFinished(int left, float i) {
+            public void onProgressFinished(int progress, float progressFloat) {
 
             }
 
             @Override
-            public void onProgressChanged(boolean fromUserTouch, int left, float i) {
-                if (fromUserTouch) {
-                    saveEffectValue(selectedEffect, left);
+            public void onProgressChanged(boolean fromUser, int progress, float progressFloat) {
+                if (fromUser) {
+                    saveEffectValue(selectedEffect, progress);
                 } else {
                     ActionRegistry.getInstance().invoke("FUNCTION_IN_CAMERA_FRAGMENT", "METHODNAME_EFFECT_SAVE");
                 }
