@@ -40,43 +40,40 @@ public class ShareWeChat extends WeixinShareStrategy {
      * one is inserted. Returns null if the insert fails.
      */
     private static Uri findVideoUri(String path) {
-        ContentResolver localContentResolver = BaseApplication.getApplication()
+        ContentResolver contentResolver = BaseApplication.getApplication()
                 .getContentResolver();
-        Uri localUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        String[] arrayOfString1 = new String[1];
-        arrayOfString1[0] = "_id";
-        String[] arrayOfString2 = new String[1];
-        arrayOfString2[0] = path;
+        Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        String[] projection = new String[1];
+        projection[0] = "_id";
+        String[] selectionArgs = new String[1];
+        selectionArgs[0] = path;
         // The join point and closure state must list the query arguments in the same order
         // ShareWeChatQueryClosure.run unpacks them: resolver, uri, projection, selection,
         // selectionArgs, sortOrder, join point.
-        JoinPoint joinPoint = Factory.makeJP(queryStaticPart, null, localContentResolver,
-                new Object[]{localUri, arrayOfString1, "_data=? ", arrayOfString2, null});
-        Object[] closureState = {localContentResolver, localUri, arrayOfString1, "_data=? ", arrayOfString2, null,
+        JoinPoint joinPoint = Factory.makeJP(queryStaticPart, null, contentResolver,
+                new Object[]{videoUri, projection, "_data=? ", selectionArgs, null});
+        Object[] closureState = {contentResolver, videoUri, projection, "_data=? ", selectionArgs, null,
                 joinPoint};
         // the query goes through the aspect's around advice
-        Cursor localCursor = (Cursor) MethodAspect.getInstance()
+        Cursor cursor = (Cursor) MethodAspect.getInstance()
                 .hookContentResolverQuery(new ShareWeChatQueryClosure(closureState).linkClosureAndJoinPoint(16));
         int id = 0;
-        if (localCursor != null && localCursor.moveToFirst()) {
-            int column_id_index = localCursor
+        if (cursor != null && cursor.moveToFirst()) {
+            int idColumnIndex = cursor
                     .getColumnIndex(MediaStore.Video.Media._ID);
-            id = localCursor.getInt(column_id_index);
-            Uri localUri3 = Uri.parse("content://media/external/video/media");
-            localCursor.close();
-            Uri uri = Uri.withAppendedPath(localUri3, "" + id);
-            return uri;
+            id = cursor.getInt(idColumnIndex);
+            Uri mediaUri = Uri.parse("content://media/external/video/media");
+            cursor.close();
+            return Uri.withAppendedPath(mediaUri, "" + id);
         }
-        if (localCursor != null) {
-            localCursor.close();
+        if (cursor != null) {
+            cursor.close();
         }
         // No existing row matched, so the path is registered as a new video entry and the insert
         // result is returned as-is.
         ContentValues cv = new ContentValues();
         cv.put(MediaStore.Video.Media.DATA, path);
-        Uri EXTERNAL_CONTENT_URI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        ContentResolver resolver = BaseApplication.getApplication().getContentResolver();
-        return resolver.insert(EXTERNAL_CONTENT_URI, cv);
+        return contentResolver.insert(videoUri, cv);
     }
 
     /**

@@ -16,24 +16,17 @@ public class ShareWeChatQueryClosure extends AroundClosure {
     }
 
     @Override
-    public Object run(Object[] paramArrayOfObject) {
+    public Object run(Object[] args) {
         // Indexes 0 to 6 must match the order findVideoUri builds closureState in. Changing one
         // side without the other causes a ClassCastException or a wrong argument.
         Object[] state = this.state;
-        Object arg0 = state[0];
-        ContentResolver contentResolver = (ContentResolver) arg0;
-        Object arg1 = state[1];
-        Uri uri = (Uri) arg1;
-        Object arg2 = (Object[]) state[2];
-        String[] projection = (String[]) arg2;
-        Object arg3 = state[3];
-        String selection = (String) arg3;
-        Object arg4 = (Object[]) state[4];
-        String[] selectionArgs = (String[]) arg4;
-        Object arg5 = state[5];
-        String sortOrder = (String) arg5;
-        Object arg6 = state[6];
-        JoinPoint joinPoint = (JoinPoint) arg6;
+        ContentResolver contentResolver = (ContentResolver) state[0];
+        Uri uri = (Uri) state[1];
+        String[] projection = (String[]) state[2];
+        String selection = (String) state[3];
+        String[] selectionArgs = (String[]) state[4];
+        String sortOrder = (String) state[5];
+        JoinPoint joinPoint = (JoinPoint) state[6];
 
         return ShareWeChat.queryVideoCursor(
                 contentResolver,
