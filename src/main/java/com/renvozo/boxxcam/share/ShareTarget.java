@@ -24,7 +24,7 @@ public abstract class ShareTarget extends Listener {
      * Only the three codes below show a message. Every other code is silent.
      */
     @Override
-    public void onFailure(PlatformHandler platformHandler, int i, ShareResult shareResult, Object... objects) {
+    public void onFailure(PlatformHandler platformHandler, int requestType, ShareResult shareResult, Object... objects) {
 
         // result codes reported by the share library
         switch (shareResult.getCode()) {

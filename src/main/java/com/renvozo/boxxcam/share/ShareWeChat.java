@@ -149,10 +149,10 @@ public class ShareWeChat extends WeixinShareStrategy {
      * Performs the actual ContentResolver query. It is reached only through the closure so the
      * aspect can wrap it. The join point argument is unused here.
      */
-    static final Cursor queryVideoCursor(ContentResolver localContentResolver, Uri localUri,
-                                         String[] arrayOfString1, String localStringBuilder, String[] arrayOfString2, String str,
+    static final Cursor queryVideoCursor(ContentResolver contentResolver, Uri uri,
+                                         String[] projection, String selection, String[] selectionArgs, String sortOrder,
                                          JoinPoint joinPoint) {
-        return localContentResolver.query(localUri, arrayOfString1, localStringBuilder, arrayOfString2, str);
+        return contentResolver.query(uri, projection, selection, selectionArgs, sortOrder);
     }
 
     private static /* synthetic */ JoinPoint.StaticPart queryStaticPart = null;

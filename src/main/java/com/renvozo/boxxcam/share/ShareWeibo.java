@@ -30,10 +30,10 @@ public class ShareWeibo extends ShareTarget {
         handler.setListener(new Listener() {
 
             @Override
-            public void onFailure(PlatformHandler platformHandler, int i, ShareResult shareResult, Object... objects) {
+            public void onFailure(PlatformHandler platformHandler, int requestType, ShareResult shareResult, Object... objects) {
                 // Only action value 65537 is handled. Result 0 continues to shareWithSso, and any
                 // other code shows shareResult.getMessage() if it is non-empty.
-                switch (i) {
+                switch (requestType) {
                     case 65537: {
                         if (shareResult.getCode() == 0) {
                             shareWithSso((FragmentActivity) activity, params);

@@ -195,7 +195,7 @@ public class PlatformFacebookSSOShare extends BaseHandler {
         }
 
         ShareVideo video = new ShareVideo.Builder().setLocalUrl(data.localUrl).build();
-        ShareVideoContent content = new ShareVideoContent.Builder().setVideo(video).setContentTitle(data.title3)
+        ShareVideoContent content = new ShareVideoContent.Builder().setVideo(video).setContentTitle(data.title)
                 .setContentDescription(data.content).setPreviewPhoto(preview).build();
 
         this.share(content, data.getRequestType(), data.callback);
@@ -230,7 +230,7 @@ public class PlatformFacebookSSOShare extends BaseHandler {
     }
 
     public static final class VideoParams extends Request<VideoParams, Object> {
-        private String title3;
+        private String title;
         private ImageItem coverPhoto;
         private Uri localUrl;
 

@@ -24,7 +24,7 @@ public class PlatformInstagram extends PlatformHandler {
     }
 
     @Override
-    protected ShareResult buildResult(int i) {
+    protected ShareResult buildResult(int status) {
         return null;
     }
 
@@ -57,12 +57,12 @@ public class PlatformInstagram extends PlatformHandler {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     }
 
     @Override
-    public void onErrorCode(int i) {
+    public void onErrorCode(int errorCode) {
     }
 
     @Override

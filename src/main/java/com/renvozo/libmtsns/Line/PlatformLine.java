@@ -22,12 +22,12 @@ public class PlatformLine extends PlatformHandler {
     }
 
     @Override
-    protected ShareResult buildResult(int i) {
+    protected ShareResult buildResult(int status) {
         return null;
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     @Override
@@ -46,7 +46,7 @@ public class PlatformLine extends PlatformHandler {
     }
 
     @Override
-    public void onErrorCode(int i) {
+    public void onErrorCode(int errorCode) {
     }
 
     @Override

@@ -221,7 +221,7 @@ public abstract class PlatformHandler {
      */
     protected void startWith(final RequestCode requestCode, final Callback callback){}
 
-    protected abstract void runOnReady(Callback integerListener);
+    protected abstract void runOnReady(Callback callback);
 
     protected abstract void doStart(@NonNull Params params);
 
