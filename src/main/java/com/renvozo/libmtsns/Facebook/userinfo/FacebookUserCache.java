@@ -20,13 +20,13 @@ public class FacebookUserCache {
      * Returns null for null or empty input, or when "id" or "name" is missing or the JSON is
      * malformed. A partly filled user is never returned, because any exception discards it.
      */
-    public static FacebookUser parseUserInfo(String str) {
+    public static FacebookUser parseUserInfo(String userInfoJson) {
         JSONObject json;
         FacebookUser data = null;
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(userInfoJson)) {
             data = new FacebookUser();
             try {
-                json = new JSONObject(str);
+                json = new JSONObject(userInfoJson);
                 data.id = json.getString("id");
                 data.name = json.getString("name");
                 String sex = json.optString("gender", null);
@@ -63,10 +63,10 @@ public class FacebookUserCache {
     }
 
     /**
-     * j is the cache lifetime in seconds. With no stored time the last refresh reads as 0, so a
+     * lifetimeSeconds is the cache lifetime in seconds. With no stored time the last refresh reads as 0, so a
      * never-saved cache counts as expired.
      */
-    public static boolean isUserInfoExpired(Context context, long j) {
+    public static boolean isUserInfoExpired(Context context, long lifetimeSeconds) {
         SharedPreferences preferences = PreferencesUtil.getSharedPreferences(context, "com_facebook_sdk_android", 32768);
         long lastRefreshTime = preferences.getLong("USERINFO_UPDATE_TIME", 0);
         long elapsed = System.currentTimeMillis() - lastRefreshTime;
@@ -75,8 +75,8 @@ public class FacebookUserCache {
             preferences.edit().putLong("USERINFO_UPDATE_TIME", System.currentTimeMillis()).commit();
             return true;
         }
-        // For example, j = 3600 expires once more than 3,600,000 ms have passed.
-        return elapsed > j * 1000;
+        // For example, lifetimeSeconds = 3600 expires once more than 3,600,000 ms have passed.
+        return elapsed > lifetimeSeconds * 1000;
     }
 
     public static FacebookUser getUserInfo(Context context) {
@@ -87,23 +87,23 @@ public class FacebookUserCache {
         return PreferencesUtil.getSharedPreferences(context, "com_facebook_sdk_android", 32768).getString("userName", "");
     }
 
-    public static boolean saveUserInfo(Context context, String str) {
+    public static boolean saveUserInfo(Context context, String userInfoJson) {
         SharedPreferences.Editor editor = PreferencesUtil.getSharedPreferences(context, "com_facebook_sdk_android", 32768).edit();
-        editor.putString("USERINFO", str);
+        editor.putString("USERINFO", userInfoJson);
         // The info and its timestamp go out in one commit, so the expiry check always measures
         // this save.
         editor.putLong("USERINFO_UPDATE_TIME", System.currentTimeMillis());
         return editor.commit();
     }
 
-    public static void saveAccessToken(Context context, String str) {
-        if (context != null && str != null) {
-            PreferencesUtil.getSharedPreferences(context, "com_facebook_sdk_android", 32768).edit().putString("access_token", str).commit();
+    public static void saveAccessToken(Context context, String accessToken) {
+        if (context != null && accessToken != null) {
+            PreferencesUtil.getSharedPreferences(context, "com_facebook_sdk_android", 32768).edit().putString("access_token", accessToken).commit();
         }
     }
 
-    public static void saveUserName(Context context, String str) {
-        PreferencesUtil.getSharedPreferences(context, "com_facebook_sdk_android", 32768).edit().putString("userName", str).commit();
+    public static void saveUserName(Context context, String userName) {
+        PreferencesUtil.getSharedPreferences(context, "com_facebook_sdk_android", 32768).edit().putString("userName", userName).commit();
     }
 
     public static void clearCache(Context context) {
