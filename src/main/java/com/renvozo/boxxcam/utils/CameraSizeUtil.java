@@ -60,45 +60,45 @@ public class CameraSizeUtil {
      * @return 总内存大小（MB）
      */
     public static long getTotalMemoryMb() {
-        String str1 = "/proc/meminfo";
-        String str2 = null;
-        long sdCardSize = 0;
+        String memInfoPath = "/proc/meminfo";
+        String firstLine = null;
+        long totalMemoryKb = 0;
         FileReader fr = null;
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         try {
-            fr = new FileReader(str1);
+            fr = new FileReader(memInfoPath);
             // Only the first line is needed, since it is MemTotal in kB; the tiny buffer is enough
             // for that.
-            localBufferedReader = new BufferedReader(fr, 8);
-            str2 = localBufferedReader.readLine();
+            reader = new BufferedReader(fr, 8);
+            firstLine = reader.readLine();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             try {
-                if (localBufferedReader != null) {
-                    localBufferedReader.close();
+                if (reader != null) {
+                    reader.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        if (str2 != null) {
-            int beginIndex = str2.indexOf(':');
-            int endIndex = str2.indexOf('k');
+        if (firstLine != null) {
+            int beginIndex = firstLine.indexOf(':');
+            int endIndex = firstLine.indexOf('k');
             // This takes the text between ':' and the first 'k'; for example "MemTotal: 3891060
             // kB" gives 3891060.
-            str2 = str2.substring(beginIndex + 1, endIndex).trim();
+            firstLine = firstLine.substring(beginIndex + 1, endIndex).trim();
             // A value above Integer.MAX_VALUE kB would throw here, which is not caught.
-            sdCardSize = Integer.parseInt(str2);
+            totalMemoryKb = Integer.parseInt(firstLine);
             if (DebugLog.isEnabled()) {
-                DebugLog.logDebug(TAG, ">>>total memory=" + sdCardSize);
+                DebugLog.logDebug(TAG, ">>>total memory=" + totalMemoryKb);
             }
         }
         // kB divided by 1024 gives MB, so 3891060 becomes 3799. When the file can't be read, this
         // is 0, which counts as low memory.
-        return sdCardSize / 1024;
+        return totalMemoryKb / 1024;
     }
 
     /**

@@ -67,15 +67,15 @@ public class DeviceGradeHelper {
         // Zero doubles as "not read yet", so a failed read is retried on the next call, and 0 MB
         // is returned meanwhile.
         if (totalMemory == 0) {
-            String str1 = "/proc/meminfo";
-            String str2;
+            String memInfoPath = "/proc/meminfo";
+            String firstLine;
 
-            BufferedReader localBufferedReader = null;
+            BufferedReader reader = null;
             try {
-                localBufferedReader = new BufferedReader(new FileReader(str1), 8);
-                str2 = localBufferedReader.readLine();
-                if (str2 != null) {
-                    totalMemory = Integer.parseInt(str2.substring(str2.indexOf(':') + 1, str2.indexOf('k')).trim());
+                reader = new BufferedReader(new FileReader(memInfoPath), 8);
+                firstLine = reader.readLine();
+                if (firstLine != null) {
+                    totalMemory = Integer.parseInt(firstLine.substring(firstLine.indexOf(':') + 1, firstLine.indexOf('k')).trim());
                     Debug.debug(">>>total memory=" + totalMemory);
                 }
             } catch (FileNotFoundException e) {
@@ -83,9 +83,9 @@ public class DeviceGradeHelper {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (localBufferedReader != null) {
+                if (reader != null) {
                     try {
-                        localBufferedReader.close();
+                        reader.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
