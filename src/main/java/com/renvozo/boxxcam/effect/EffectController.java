@@ -304,8 +304,7 @@ public class EffectController extends BaseCameraEffect implements FaceDetectionL
 
     public int getFaceBlur() {
         Integer cacheBlur = valueCache.get("MMKV_KEY_FACE_BLUR");
-        int blur = cacheBlur == null ? mmkv.decodeInt("MMKV_KEY_FACE_BLUR", -1) : cacheBlur;
-        return blur;
+        return cacheBlur == null ? mmkv.decodeInt("MMKV_KEY_FACE_BLUR", -1) : cacheBlur;
     }
 
     public int getFaceTrans() {

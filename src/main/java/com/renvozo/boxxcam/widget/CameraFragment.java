@@ -1175,8 +1175,7 @@ public class CameraFragment extends BaseFragment implements Action {
                 case "CAMERA_EXPOSURE_REQUEST":
                     if (mtCamera != null
                             && mtCamera.getCameraInfo() != null) {
-                        int expoCurrent = mtCamera.getCameraInfo().getExposureValue();
-                        return expoCurrent;
+                        return mtCamera.getCameraInfo().getExposureValue();
                     } else {
                         return 0;
                     }
@@ -1652,8 +1651,7 @@ public class CameraFragment extends BaseFragment implements Action {
 
         @Override
         protected String selectFacing(boolean isScreenLandscape, boolean isCameraRotationSupported) {
-            String mKey_Switch_Camera = MMKV.defaultMMKV().decodeString("KEY_SWITCH_CAMERA", "FRONT_FACING");
-            return mKey_Switch_Camera;
+            return MMKV.defaultMMKV().decodeString("KEY_SWITCH_CAMERA", "FRONT_FACING");
         }
 
         /**

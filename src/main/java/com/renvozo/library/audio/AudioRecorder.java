@@ -119,8 +119,7 @@ public abstract class AudioRecorder<Buffer> implements Handler.Callback, Runnabl
 		return new AudioRecorder<byte[]>(audioSource, sampleRate, channelConfig, audioFormat, bufferSize, callback) {
 			@Override
 			protected int readBuffer(AudioRecord audioRecord, byte[] bytes, int size) {
-				final int len = audioRecord.read(bytes, 0, size);
-				return len;
+				return audioRecord.read(bytes, 0, size);
 			}
 
 			@Override

@@ -198,8 +198,7 @@ public class MTCommandRequestProxyScript extends MTCommandScript {
         if (TextUtils.isEmpty(data)) {
             realData = " '' ";
         }
-        String msg = "javascript:MTJs.postMessage({handler: " + getHandlerCode() + ", data: " + realData + "});";
-        return msg;
+        return "javascript:MTJs.postMessage({handler: " + getHandlerCode() + ", data: " + realData + "});";
     }
 
     private String buildQueryString(HashMap<String, String> params) {

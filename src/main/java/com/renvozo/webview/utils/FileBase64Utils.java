@@ -62,7 +62,6 @@ public class FileBase64Utils {
         }
         bos.close();
         fis.close();
-        byte[] data = bos.toByteArray();
-        return data;
+        return bos.toByteArray();
     }
 }

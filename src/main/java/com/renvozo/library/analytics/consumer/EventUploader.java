@@ -244,14 +244,14 @@ public class EventUploader implements MessageQueue.IdleHandler, ValueListener {
                     + "http-code:" + result.getCode());
             return "5XX_OR_RW_TIMEOUT";
         }
-        String data1 = new String(body);
-        TeemoLogger.info("EventUploader", "Post: http response code:%s result:%s", result.getCode(), data1);
+        String responseBody = new String(body);
+        TeemoLogger.info("EventUploader", "Post: http response code:%s result:%s", result.getCode(), responseBody);
 
-        return data1;
+        return responseBody;
     }
 
     @Override
-    public void onValue(int v) {
+    public void onValue(int value) {
         if (pendingType == 101 || pendingType == 102) {
             // Do not override a pending 101 or 102.
             return;
@@ -259,8 +259,8 @@ public class EventUploader implements MessageQueue.IdleHandler, ValueListener {
 
         // The force flag stays set until queueIdle clears it, even if a later value replaces the
         // type.
-        pendingForce |= (v == 103);
-        pendingType = v;
+        pendingForce |= (value == 103);
+        pendingType = value;
     }
 
     @Override

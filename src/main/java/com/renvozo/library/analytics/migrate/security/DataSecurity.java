@@ -83,8 +83,7 @@ public class DataSecurity {
         byteBuffer.putLong(timestamp);
         byteBuffer.put(encryptedPayload);
         byteBuffer.put(routeId);
-        byte[] sign = Md5Util.md5Digest(byteBuffer.array());
-        return sign;
+        return Md5Util.md5Digest(byteBuffer.array());
     }
 
     /**

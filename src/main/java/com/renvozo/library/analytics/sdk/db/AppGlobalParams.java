@@ -35,7 +35,7 @@ public class AppGlobalParams {
     int putValues(ContentValues values) {
         int count = 0;
         for (Map.Entry<String, Object> entry : values.valueSet()) {
-            String key = (String) entry.getKey();
+            String key = entry.getKey();
             String value = entry.getValue() == null ? "" : entry.getValue().toString();
             if (key.length() > 100) {
                 TeemoLogger.warn("AppGlobalParams", "Key length exceeded %d", new Object[]{Integer.valueOf(100)});

@@ -83,8 +83,7 @@ public class EventContentProvider
         }
         sb.append(";");
 
-        Cursor c = database.rawQuery(sb.toString(), selectionArgs);
-        return c;
+        return database.rawQuery(sb.toString(), selectionArgs);
     }
 
     private String getDeviceInfo() {
@@ -186,8 +185,7 @@ public class EventContentProvider
         initialValues.put("geo_location_info", this.geoInfo.getJson());
         long rowId = db.insert("events", null, initialValues);
         if (rowId > 0L) {
-            Uri insertUri = ContentUris.withAppendedId(uri, rowId);
-            return insertUri;
+            return ContentUris.withAppendedId(uri, rowId);
         }
         return null;
     }

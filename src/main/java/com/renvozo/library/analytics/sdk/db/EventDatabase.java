@@ -116,7 +116,7 @@ class EventDatabase {
             long sessionId = 0L;
             int i = 0;
             for (int n = keptEvents.size(); i < n; i++) {
-                EventDatabase.CachedEvent evt = (EventDatabase.CachedEvent) keptEvents.get(i);
+                EventDatabase.CachedEvent evt = keptEvents.get(i);
                 if (evt.eventType == -101) {
                     String sessionInfo = evt.eventId;
                     ContentValues values = new ContentValues();

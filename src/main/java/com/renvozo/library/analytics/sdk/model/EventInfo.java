@@ -117,7 +117,7 @@ public class EventInfo {
                 Iterator localIterator = values.valueSet().iterator();
                 while (localIterator.hasNext()) {
                     Map.Entry<String, Object> next = (Map.Entry<String, Object>) localIterator.next();
-                    String key = (String) next.getKey();
+                    String key = next.getKey();
                     String value = next.getValue() == null ? null : next.getValue().toString();
                     if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
                         putParam(key, value);
