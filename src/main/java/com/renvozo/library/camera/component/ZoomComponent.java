@@ -50,11 +50,11 @@ public class ZoomComponent implements CameraListener, TouchListener {
     }
 
     @Override
-    public void onCameraError(String cameraId) {
+    public void onCameraError(String error) {
     }
 
     @Override
-    public void onCameraOpenFailed(String cameraId) {
+    public void onCameraOpenFailed(String error) {
         zoomLocked = true;
     }
 

@@ -305,11 +305,11 @@ public abstract class BaseFocusExposure implements FaceFocusListener, CameraList
     }
 
     @Override
-    public void onCameraError(String scene) {
+    public void onCameraError(String error) {
     }
 
     @Override
-    public void onCameraOpenFailed(String focusMode) {
+    public void onCameraOpenFailed(String error) {
     }
 
     /**

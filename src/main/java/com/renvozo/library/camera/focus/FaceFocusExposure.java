@@ -219,7 +219,7 @@ public class FaceFocusExposure implements BaseFocusExposure.AreaListener, FaceFo
     }
 
     @Override
-    public void onCameraError(String resetCauses) {
+    public void onCameraError(String error) {
         camera = null;
     }
 
@@ -253,7 +253,7 @@ public class FaceFocusExposure implements BaseFocusExposure.AreaListener, FaceFo
     }
 
     @Override
-    public void onCameraOpenFailed(String currentFocusMode) {
+    public void onCameraOpenFailed(String error) {
     }
 
     @Override

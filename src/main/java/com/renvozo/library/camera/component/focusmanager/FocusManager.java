@@ -726,7 +726,7 @@ public class FocusManager
     }
 
     @Override
-    public void onCameraOpenFailed(String deviceId) {
+    public void onCameraOpenFailed(String error) {
 
     }
 

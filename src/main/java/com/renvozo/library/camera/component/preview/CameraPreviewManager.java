@@ -32,12 +32,12 @@ public class CameraPreviewManager extends BasePreviewManager implements CameraLi
     }
 
     @Override
-    public void onCameraError(String s) {
+    public void onCameraError(String error) {
         mtCamera = null;
     }
 
     @Override
-    public void onCameraOpenFailed(String s) {
+    public void onCameraOpenFailed(String error) {
         mtCamera = null;
     }
 
