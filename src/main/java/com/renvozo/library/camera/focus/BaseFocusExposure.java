@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Turns touch points into focus and metering areas, either in the -1000..1000 area space
- * (cameraMode 1) or in camera2 sensor coordinates. The areas are applied through CameraDelegate,
+ * (apiVersion 1) or in camera2 sensor coordinates. The areas are applied through CameraDelegate,
  * and listeners hear about them only when that succeeds.
  */
 public abstract class BaseFocusExposure implements FaceFocusListener, CameraListener {
@@ -32,7 +32,7 @@ public abstract class BaseFocusExposure implements FaceFocusListener, CameraList
     /**
      * Stays 1 until attach() supplies the real mode.
      */
-    protected int cameraMode = 1;
+    protected int apiVersion = 1;
     private CameraDelegate delegate;
     private CameraInterface.FocusListener cameraSettings;
 
@@ -227,7 +227,7 @@ public abstract class BaseFocusExposure implements FaceFocusListener, CameraList
 
     protected List<Area> calculateAreas(int x, int y, Rect surfaceRect, int areaWidth, int areaHeight, int weight, CameraInfo cameraInfo) {
         // Mode 1 maps into the -1000..1000 area space; other modes use camera2 sensor coordinates
-        if (cameraMode == 1) {
+        if (apiVersion == 1) {
             return calculateFocusAreas(x, y, surfaceRect, areaWidth, areaHeight, weight, cameraInfo);
         }
 
@@ -238,11 +238,11 @@ public abstract class BaseFocusExposure implements FaceFocusListener, CameraList
 
 
     @Override
-    public void attach(int cameraMode, CameraDelegate delegate) {
+    public void attach(int apiVersion, CameraDelegate delegate) {
         // Must run before applyAreas, setResultCallback, resetCameraParameters or cancelFocus,
         // since they use delegate without a null check. cameraSettings may be null; the focus
         // state helpers check it.
-        this.cameraMode = cameraMode;
+        this.apiVersion = apiVersion;
         this.delegate = delegate;
         cameraSettings = delegate.getCameraSettings();
     }

@@ -112,7 +112,7 @@ public class FaceFocusExposure implements BaseFocusExposure.AreaListener, FaceFo
     }
 
     @Override
-    public void attach(int cameraMode, CameraDelegate delegate) {
+    public void attach(int apiVersion, CameraDelegate delegate) {
     }
 
     /**

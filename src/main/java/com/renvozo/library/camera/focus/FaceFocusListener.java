@@ -17,9 +17,9 @@ public interface FaceFocusListener extends Node {
                                      int rotateHeight, boolean focus, boolean metering);
 
     /**
-     * The first argument is a window offset.
+     * The first argument is the camera API version, 1 or 2.
      */
-    void attach(int cameraMode, CameraDelegate delegate);
+    void attach(int apiVersion, CameraDelegate delegate);
 
 
 }

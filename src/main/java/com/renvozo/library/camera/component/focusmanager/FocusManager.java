@@ -659,43 +659,43 @@ public class FocusManager
     }
 
     @Override
-    public void onActivityCreate(@NonNull CameraContext mtCameraEventListener) {
+    public void onActivityCreate(@NonNull CameraContext owner) {
 
     }
 
     @Override
-    public void onActivityCreateWithState(@NonNull CameraContext mtCameraEventListener, Bundle savedInstanceState) {
+    public void onActivityCreateWithState(@NonNull CameraContext owner, Bundle savedInstanceState) {
 
     }
 
     @Override
-    public void onActivityStart(@NonNull CameraContext mtCameraEventListener) {
+    public void onActivityStart(@NonNull CameraContext owner) {
         // focusView stays null until this lookup runs, which is why every callback checks for null
         // first.
-        focusView = (FocusCallback) mtCameraEventListener.getLayout(focusViewId);
+        focusView = (FocusCallback) owner.getLayout(focusViewId);
     }
 
     @Override
-    public void onActivityResume(@NonNull CameraContext mtCameraEventListener) {
-
-    }
-
-    @Override
-    public void onActivityPause(@NonNull CameraContext mtCameraEventListener) {
+    public void onActivityResume(@NonNull CameraContext owner) {
 
     }
 
     @Override
-    public void onActivitySaveState(@NonNull CameraContext mtCameraEventListener, Bundle outState) {
-    }
-
-    @Override
-    public void onActivityRestoreState(@NonNull CameraContext mtCameraEventListener, Bundle savedInstanceState) {
+    public void onActivityPause(@NonNull CameraContext owner) {
 
     }
 
     @Override
-    public void onActivityDestroy(@NonNull CameraContext mtCameraEventListener) {
+    public void onActivitySaveState(@NonNull CameraContext owner, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityRestoreState(@NonNull CameraContext owner, Bundle savedInstanceState) {
+
+    }
+
+    @Override
+    public void onActivityDestroy(@NonNull CameraContext owner) {
     }
 
     @Override
