@@ -108,7 +108,7 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
             });
         }
         for (NodesServerAware node : nodesOf(FaceFocusListener.class)) {
-            ((FaceFocusListener) node).attach(cameraImpl.getApiVersion(), camera.getCameraConfig());
+            ((FaceFocusListener) node).attach(cameraImpl.getApiVersion(), camera.getCameraDelegate());
         }
         orientationListener = new com.renvozo.library.camera.util.OrientationListener(context,
                 new com.renvozo.library.camera.util.OrientationListener.OrientationCallback() {

@@ -150,7 +150,7 @@ public abstract class AbstractBaseCamera implements CameraInterface {
             @Override
             public void run() {
                 if (isCameraOpened()) {
-                    getCameraConfig().cancelAutoFocus();
+                    getCameraDelegate().cancelAutoFocus();
                 }
             }
         });

@@ -53,7 +53,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
      * Applies focus and metering changes for FocusOperator. It assumes the camera is open:
      * cancelAutoFocus and autoFocus call camera directly with no null check.
      */
-    private CameraDelegate paramsListener = new CameraDelegate() {
+    private CameraDelegate cameraDelegate = new CameraDelegate() {
 
         private Runnable pendingCallback;
 
@@ -149,7 +149,7 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
         }
 
         @Override
-        public CameraInterface.FocusListener getCameraSettings() {
+        public CameraInterface.FocusListener getFocusListener() {
             return BaseCameraImpl.this;
         }
     };
@@ -751,8 +751,8 @@ public class BaseCameraImpl extends AbstractBaseCamera implements CameraInterfac
     }
 
     @Override
-    public CameraDelegate getCameraConfig() {
-        return paramsListener;
+    public CameraDelegate getCameraDelegate() {
+        return cameraDelegate;
     }
 
     @Override

@@ -89,7 +89,7 @@ public interface CameraInterface {
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     void tryClosePreviewCallbackWithBuffer();
 
-    CameraDelegate getCameraConfig();
+    CameraDelegate getCameraDelegate();
 
     int getCameraIndex();
 

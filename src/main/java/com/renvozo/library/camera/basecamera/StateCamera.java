@@ -574,8 +574,8 @@ public class StateCamera implements CameraInterface, CameraInterface.FocusListen
     }
 
     @Override
-    public CameraDelegate getCameraConfig() {
-        return this.camera.getCameraConfig();
+    public CameraDelegate getCameraDelegate() {
+        return this.camera.getCameraDelegate();
     }
 
     @Override

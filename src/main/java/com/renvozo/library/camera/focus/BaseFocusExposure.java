@@ -34,7 +34,7 @@ public abstract class BaseFocusExposure implements FaceFocusListener, CameraList
      */
     protected int apiVersion = 1;
     private CameraDelegate delegate;
-    private CameraInterface.FocusListener cameraSettings;
+    private CameraInterface.FocusListener focusListener;
 
     private ArrayList<AreaListener> areaListeners = new ArrayList<>();
 
@@ -240,11 +240,11 @@ public abstract class BaseFocusExposure implements FaceFocusListener, CameraList
     @Override
     public void attach(int apiVersion, CameraDelegate delegate) {
         // Must run before applyAreas, setResultCallback, resetCameraParameters or cancelFocus,
-        // since they use delegate without a null check. cameraSettings may be null; the focus
+        // since they use delegate without a null check. focusListener may be null; the focus
         // state helpers check it.
         this.apiVersion = apiVersion;
         this.delegate = delegate;
-        cameraSettings = delegate.getCameraSettings();
+        focusListener = delegate.getFocusListener();
     }
 
     @Override
@@ -347,26 +347,26 @@ public abstract class BaseFocusExposure implements FaceFocusListener, CameraList
     }
 
     protected void startFocus() {
-        if (cameraSettings != null) {
-            cameraSettings.onFocusStart();
+        if (focusListener != null) {
+            focusListener.onFocusStart();
         }
     }
 
     protected void stopFocus() {
-        if (cameraSettings != null) {
-            cameraSettings.onAutoFocusComplete();
+        if (focusListener != null) {
+            focusListener.onAutoFocusComplete();
         }
     }
 
     protected void rollbackFocus() {
-        if (cameraSettings != null) {
-            cameraSettings.onFocusFailed();
+        if (focusListener != null) {
+            focusListener.onFocusFailed();
         }
     }
 
     protected void onFocusSucceeded() {
-        if (cameraSettings != null) {
-            cameraSettings.onFocusSuccess();
+        if (focusListener != null) {
+            focusListener.onFocusSuccess();
         }
     }
 

@@ -13,7 +13,7 @@ public interface CameraDelegate {
     boolean applyAreas(boolean commit, boolean updateFocusArea, List<MTCamera.Area> focusAreas,
             boolean updateMeteringArea, List<MTCamera.Area> meteringAreas, boolean canSetDelay, String tag);
 
-    CameraInterface.FocusListener getCameraSettings();
+    CameraInterface.FocusListener getFocusListener();
 
     void onAutoFocusError();
 

@@ -117,7 +117,7 @@ public class BaseCameraImpl2 extends AbstractBaseCamera implements CameraInterfa
         }
     };
     private volatile boolean stopped;
-    private CameraDelegate focusCallback = new CameraDelegate() {
+    private CameraDelegate cameraDelegate = new CameraDelegate() {
         // Turns metering areas into camera2 rectangles, keeping each area's weight. Null or empty
         // input gives null, which means no region.
         private MeteringRectangle[] toMeteringRectangles(List<MTCamera.Area> meteringAreas) {
@@ -182,7 +182,7 @@ public class BaseCameraImpl2 extends AbstractBaseCamera implements CameraInterfa
         }
 
         @Override
-        public CameraInterface.FocusListener getCameraSettings() {
+        public CameraInterface.FocusListener getFocusListener() {
             return BaseCameraImpl2.this;
         }
 
@@ -754,8 +754,8 @@ public class BaseCameraImpl2 extends AbstractBaseCamera implements CameraInterfa
     }
 
     @Override
-    public CameraDelegate getCameraConfig() {
-        return focusCallback;
+    public CameraDelegate getCameraDelegate() {
+        return cameraDelegate;
     }
 
     @Override
