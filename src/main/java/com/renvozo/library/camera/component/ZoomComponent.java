@@ -29,7 +29,7 @@ public class ZoomComponent implements CameraListener, TouchListener {
 
     private MTCamera camera;
     private MTCamera.CameraInfo zoomCapability;
-    private NodesServer cameraListener;
+    private NodesServer nodesServer;
 
     public ZoomComponent() {
         this(null, false);
@@ -46,7 +46,7 @@ public class ZoomComponent implements CameraListener, TouchListener {
 
     @Override
     public void setNodesServer(NodesServer nodesServer) {
-        cameraListener = nodesServer;
+        this.nodesServer = nodesServer;
     }
 
     @Override

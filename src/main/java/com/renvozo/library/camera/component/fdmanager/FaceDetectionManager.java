@@ -27,7 +27,7 @@ public class FaceDetectionManager extends BaseNode implements OrientationListene
     private MTFaceDetector detector;
     private int detectMode = 1;
 
-    private NodesServer componentManager;
+    private NodesServer nodesServer;
 
     /**
      * Returns null when the grey/YUV data or the detector is missing; listeners then receive null.
@@ -84,7 +84,7 @@ public class FaceDetectionManager extends BaseNode implements OrientationListene
      * render-node order.
      */
     private void dispatchFaceData(@Nullable MTFaceData mtFaceData) {
-        ArrayList<Node> nodes = getComponentManager().getRenderNodes();
+        ArrayList<Node> nodes = getNodesServer().getRenderNodes();
         for (int i = 0; i < nodes.size(); i++) {
             if (nodes.get(i) instanceof FaceDetectionListener) {
                 FaceDetectionListener listener = (FaceDetectionListener) nodes.get(i);
@@ -103,8 +103,8 @@ public class FaceDetectionManager extends BaseNode implements OrientationListene
         return "MTFaceDetectionManager";
     }
 
-    public NodesServer getComponentManager() {
-        return componentManager;
+    public NodesServer getNodesServer() {
+        return nodesServer;
     }
 
 
@@ -130,7 +130,7 @@ public class FaceDetectionManager extends BaseNode implements OrientationListene
     @Override
     public void setNodesServer(NodesServer nodesServer) {
         super.setNodesServer(nodesServer);
-        componentManager = nodesServer;
+        this.nodesServer = nodesServer;
     }
 
     public void setDetector(MTFaceDetector detector) {
@@ -159,7 +159,7 @@ public class FaceDetectionManager extends BaseNode implements OrientationListene
      */
     @Override
     public boolean isEnabled() {
-        ArrayList<Node> nodes = getComponentManager().getRenderNodes();
+        ArrayList<Node> nodes = getNodesServer().getRenderNodes();
         for (int i = 0; i < nodes.size(); i++) {
             if (nodes.get(i) instanceof FaceDetectionListener) {
                 FaceDetectionListener listener = (FaceDetectionListener) nodes.get(i);

@@ -185,7 +185,7 @@ public class FocusManager
 
     private boolean autoFocusStarted;
 
-    private NodesServer cameraConfig;
+    private NodesServer nodesServer;
 
     private long lastTouchTimeMillis = Long.MIN_VALUE;
 
@@ -700,7 +700,7 @@ public class FocusManager
 
     @Override
     public void setNodesServer(NodesServer nodesServer) {
-        cameraConfig = nodesServer;
+        this.nodesServer = nodesServer;
     }
 
     @Override

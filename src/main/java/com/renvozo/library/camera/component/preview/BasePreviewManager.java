@@ -34,7 +34,7 @@ import java.util.concurrent.CyclicBarrier;
 public abstract class BasePreviewManager implements LayoutProvider, ActionListener, OrientationListener,
         CropRegionChangeListener, ActivityCallbacks, EglListener {
     private EglEngine eglEngine;
-    private NodesServer cameraManager;
+    private NodesServer nodesServer;
     private CameraInput cameraInput;
     private CameraContext cameraConfig;
     private boolean fpsEnabled = false;
@@ -186,7 +186,7 @@ public abstract class BasePreviewManager implements LayoutProvider, ActionListen
     private MTCameraLayout createCameraLayout() {
         MTCameraLayout layout = (MTCameraLayout) this.cameraConfig.getLayout(this.layoutId);
         if (layout != null) {
-            this.cameraManager.addNode(layout);
+            this.nodesServer.addNode(layout);
             layout.setEnableAutoCorrectPreviewOrientation(this.autoCorrectOrientation);
         }
         return layout;
@@ -292,7 +292,7 @@ public abstract class BasePreviewManager implements LayoutProvider, ActionListen
 
     @Override
     public void setNodesServer(NodesServer nodesServer) {
-        this.cameraManager = nodesServer;
+        this.nodesServer = nodesServer;
     }
 
     @Override

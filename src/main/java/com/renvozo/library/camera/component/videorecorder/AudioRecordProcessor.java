@@ -48,7 +48,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
     private final List<AudioDataListener> dataListeners = new ArrayList<>();
     private List<PermissionDeniedListener> permissionListeners = new ArrayList<>();
 
-    private NodesServer cameraListener;
+    private NodesServer nodesServer;
 
     private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
     private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
@@ -447,7 +447,7 @@ public final class AudioRecordProcessor implements PermissionListener, ActivityC
 
     @Override
     public void setNodesServer(NodesServer server) {
-        this.cameraListener = server;
+        this.nodesServer = server;
     }
 
     @Override

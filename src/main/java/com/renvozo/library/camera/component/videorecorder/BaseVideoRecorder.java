@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public abstract class BaseVideoRecorder implements LayoutListener, CameraListener, OrientationListener, ZoomListener, CropRegionChangeListener, ActivityCallbacks {
 
-    NodesServer cameraListener;
+    NodesServer nodesServer;
     MTCamera camera;
     MTCamera.CameraInfo cameraParams;
     MTCameraLayout cameraLayout;
@@ -231,8 +231,8 @@ public abstract class BaseVideoRecorder implements LayoutListener, CameraListene
     }
 
     @Override
-    public void setNodesServer(NodesServer cameraListener) {
-        this.cameraListener = cameraListener;
+    public void setNodesServer(NodesServer nodesServer) {
+        this.nodesServer = nodesServer;
     }
 
     /**
@@ -281,8 +281,8 @@ public abstract class BaseVideoRecorder implements LayoutListener, CameraListene
      */
     public abstract boolean canRecord();
 
-    public NodesServer getCameraListener() {
-        return cameraListener;
+    public NodesServer getNodesServer() {
+        return nodesServer;
     }
 
     protected void postToMainThread(Runnable runnable) {

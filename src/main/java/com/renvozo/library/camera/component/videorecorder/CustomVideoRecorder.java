@@ -54,7 +54,7 @@ public class CustomVideoRecorder extends BaseVideoRecorder {
     }
 
     private CameraInput findCameraInput() {
-        for (BaseListener node : getCameraListener().getCameraNodes()) {
+        for (BaseListener node : getNodesServer().getCameraNodes()) {
             if (node instanceof CameraInput) {
                 return (CameraInput) node;
             }
@@ -64,7 +64,7 @@ public class CustomVideoRecorder extends BaseVideoRecorder {
 
     @Override
     public void prepare() {
-        if (receiver != null || getCameraListener() == null) {
+        if (receiver != null || getNodesServer() == null) {
             return;
         }
         CameraInput cameraInput = findCameraInput();

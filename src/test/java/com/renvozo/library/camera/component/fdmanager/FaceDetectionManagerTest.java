@@ -90,7 +90,7 @@ public class FaceDetectionManagerTest {
         assertFalse(faceDetect.isEnabled());
         assertNull(faceDetect.computeResult(new FrameRecord(), null));
         Listener wanting = new Listener(true);
-        faceDetect.getComponentManager().addNode(wanting);
+        faceDetect.getNodesServer().addNode(wanting);
         assertTrue(faceDetect.isEnabled());
     }
 }
