@@ -126,7 +126,7 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
                     public void onRawOrientationChanged(int orientation) {
                     }
                 });
-        for (ActivityCallbacks callbacks : nodesServer.getListeners().cameraListeners) {
+        for (ActivityCallbacks callbacks : nodesServer.getListeners().activityCallbacks) {
             callbacks.onActivityCreateWithState(owner, savedInstanceState);
             callbacks.onActivityCreate(owner);
         }
@@ -141,26 +141,26 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
         }
         if (cameraLayout != null) {
             cameraLayout.setNodesServer(nodesServer);
-            for (LayoutListener listener : nodesServer.getListeners().sceneListeners) {
+            for (LayoutListener listener : nodesServer.getListeners().layoutListeners) {
                 listener.onLayoutChanged(cameraLayout);
             }
         }
         if (savedInstanceState != null) {
-            for (ActivityCallbacks callbacks : nodesServer.getListeners().cameraListeners) {
+            for (ActivityCallbacks callbacks : nodesServer.getListeners().activityCallbacks) {
                 callbacks.onActivityRestoreState(owner, savedInstanceState);
             }
         }
     }
 
     public void onStart() {
-        for (ActivityCallbacks callbacks : nodesServer.getListeners().cameraListeners) {
+        for (ActivityCallbacks callbacks : nodesServer.getListeners().activityCallbacks) {
             callbacks.onActivityStart(owner);
         }
         orientationListener.enable();
     }
 
     public void onResume() {
-        for (ActivityCallbacks callbacks : nodesServer.getListeners().cameraListeners) {
+        for (ActivityCallbacks callbacks : nodesServer.getListeners().activityCallbacks) {
             callbacks.onActivityResume(owner);
         }
         if (hasCameraPermission()) {
@@ -169,7 +169,7 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
     }
 
     public void onPause() {
-        for (ActivityCallbacks callbacks : nodesServer.getListeners().cameraListeners) {
+        for (ActivityCallbacks callbacks : nodesServer.getListeners().activityCallbacks) {
             callbacks.onActivityPause(owner);
         }
         stopCamera();
@@ -180,14 +180,14 @@ public class MTCamera implements CameraInterface.CameraStateListener, CameraInte
     }
 
     public void onDestroy() {
-        for (ActivityCallbacks callbacks : nodesServer.getListeners().cameraListeners) {
+        for (ActivityCallbacks callbacks : nodesServer.getListeners().activityCallbacks) {
             callbacks.onActivityDestroy(owner);
         }
         camera.releaseCamera();
     }
 
     public void onSaveInstanceState(@NonNull Bundle outState) {
-        for (ActivityCallbacks callbacks : nodesServer.getListeners().cameraListeners) {
+        for (ActivityCallbacks callbacks : nodesServer.getListeners().activityCallbacks) {
             callbacks.onActivitySaveState(owner, outState);
         }
     }

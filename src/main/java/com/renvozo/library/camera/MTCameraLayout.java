@@ -250,7 +250,7 @@ public class MTCameraLayout extends FrameLayout implements NodesServerAware {
         if (nodesServer == null) {
             return;
         }
-        for (LayoutListener listener : nodesServer.getListeners().sceneListeners) {
+        for (LayoutListener listener : nodesServer.getListeners().layoutListeners) {
             listener.onLayoutRectChanged(this, new Rect(rect), new Rect(rect));
         }
         for (NodesServerAware node : nodesServer.getCameraNodes()) {

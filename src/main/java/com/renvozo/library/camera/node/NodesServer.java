@@ -38,14 +38,14 @@ public class NodesServer {
      */
     private void collectListeners(NodesServerAware node) {
         if (node instanceof ActivityCallbacks) {
-            if (!listeners.cameraListeners.contains(node)) {
-                listeners.cameraListeners.add((ActivityCallbacks) node);
+            if (!listeners.activityCallbacks.contains(node)) {
+                listeners.activityCallbacks.add((ActivityCallbacks) node);
             }
         }
 
         if (node instanceof LayoutListener) {
-            if (!listeners.sceneListeners.contains(node)) {
-                listeners.sceneListeners.add((LayoutListener) node);
+            if (!listeners.layoutListeners.contains(node)) {
+                listeners.layoutListeners.add((LayoutListener) node);
             }
         }
     }
@@ -105,8 +105,8 @@ public class NodesServer {
      * Mutable lists shared by reference with callers.
      */
     public static class ListenerLists {
-        public List<com.renvozo.library.camera.node.listener.ActivityCallbacks> cameraListeners = new ArrayList<>();
-        public List<LayoutListener> sceneListeners = new ArrayList<>();
+        public List<com.renvozo.library.camera.node.listener.ActivityCallbacks> activityCallbacks = new ArrayList<>();
+        public List<LayoutListener> layoutListeners = new ArrayList<>();
     }
 
     /**

@@ -6,7 +6,7 @@ import com.renvozo.library.camera.CameraContext;
 import com.renvozo.library.camera.listener.BaseListener;
 
 /**
- * Activity callbacks; NodesServer collects nodes of this type into cameraListeners.
+ * Activity callbacks; NodesServer collects nodes of this type into activityCallbacks.
  */
 public interface ActivityCallbacks extends BaseListener {
     void onActivityCreate(CameraContext owner);
