@@ -58,8 +58,8 @@ public class ReportPacket {
         writer.writeString(config.getAppKey());
         writeNullableString(writer, config.getUid());
         writer.writeRawVarint64(config.getLastUploadTime());
-        writeNullableString(writer, config.getCustomData());
-        writer.writeInt32(config.getProcessType());
+        writeNullableString(writer, config.getGid());
+        writer.writeInt32(config.getGidStatus());
 
         writer.beginArray();
         writer.writeLength(sessions.size());

@@ -22,46 +22,46 @@ public class UploadConfig {
     private final String appKey;
 
     /**
-     * 渠道信息
+     * RSA key
      */
-    private final String channel;
+    private final String rsaKey;
 
     /**
-     * SDK 的版本号
+     * App password
      */
-    private final String sdkVersion;
+    private final String appPassword;
 
-    private final int appId;
+    private final int etVersion;
 
     /**
-     * 是否debug模式
+     * 网络开关是否打开
      */
-    private final boolean debugMode;
+    private final boolean networkEnabled;
 
     /**
      * 是否使用测试服务器
      */
     private final boolean useTestServer;
-    private final HttpClient deviceInfo;
+    private final HttpClient httpClient;
     /**
-     * 初始化时传入的自定义数据
+     * gid
      */
-    private final String customData;
-    private final int processType;
+    private final String gid;
+    private final int gidStatus;
     private final MigrateKeyValueStore storage;
 
-    public UploadConfig(Context context, String appKey, String channel, String sdkVersion, int appId, boolean debugMode, boolean useTestServer,
-                        HttpClient deviceInfo, String customData, int processType) {
+    public UploadConfig(Context context, String appKey, String rsaKey, String appPassword, int etVersion, boolean networkEnabled, boolean useTestServer,
+                        HttpClient httpClient, String gid, int gidStatus) {
         this.context = context;
         this.appKey = appKey;
-        this.channel = channel;
-        this.sdkVersion = sdkVersion;
-        this.appId = appId;
-        this.debugMode = debugMode;
+        this.rsaKey = rsaKey;
+        this.appPassword = appPassword;
+        this.etVersion = etVersion;
+        this.networkEnabled = networkEnabled;
         this.useTestServer = useTestServer;
-        this.deviceInfo = deviceInfo;
-        this.customData = customData;
-        this.processType = processType;
+        this.httpClient = httpClient;
+        this.gid = gid;
+        this.gidStatus = gidStatus;
         // Built last, because the store receives this object and may read its fields while being
         // constructed.
         this.storage = new MigrateKeyValueStore(this);
@@ -85,13 +85,13 @@ public class UploadConfig {
     }
 
 
-    public boolean isDebugMode() {
-        return debugMode;
+    public boolean isNetworkEnabled() {
+        return networkEnabled;
     }
 
 
-    public HttpClient getDeviceInfo() {
-        return deviceInfo;
+    public HttpClient getHttpClient() {
+        return httpClient;
     }
 
     /**
@@ -105,12 +105,12 @@ public class UploadConfig {
         return context;
     }
 
-    public int getProcessType() {
-        return processType;
+    public int getGidStatus() {
+        return gidStatus;
     }
 
-    public String getCustomData() {
-        return customData;
+    public String getGid() {
+        return gid;
     }
 
     public String getUid(){
@@ -124,24 +124,24 @@ public class UploadConfig {
         return storage.getLong("last_upload_data_time",0);
     }
 
-    public String getChannel() {
-        return channel;
+    public String getRsaKey() {
+        return rsaKey;
     }
 
     public String getAppKey() {
         return appKey;
     }
 
-    public String getSdkVersion() {
-        return sdkVersion;
+    public String getAppPassword() {
+        return appPassword;
     }
 
-    public int getAppId() {
-        return appId;
+    public int getEtVersion() {
+        return etVersion;
     }
 
     /**
-     * The server is chosen only by the useTestServer flag; debugMode has no effect on it.
+     * The server is chosen only by the useTestServer flag; networkEnabled has no effect on it.
      */
     public String getUploadUrl(){
         if(useTestServer){

@@ -31,7 +31,7 @@ public class OldDbUploader {
 
 
     /**
-     * Returns null, so nothing is sent, unless INTERNET is granted, debug mode is on and a network
+     * Returns null, so nothing is sent, unless INTERNET is granted, the network switch is on and a network
      * is available; synchronized so sessions load one at a time.
      */
     private synchronized ReportPacket buildEntity(DatabaseHelper database) {
@@ -40,7 +40,7 @@ public class OldDbUploader {
         ) {
             return null;
         }
-        if (!config.isDebugMode()) {
+        if (!config.isNetworkEnabled()) {
             return null;
         }
         if (!DeviceUtil.NetworkUtil.isNetworkAvailable(config.getContext())) {
@@ -59,18 +59,18 @@ public class OldDbUploader {
         }
 
         String appKey = config.getAppKey();
-        String channel = config.getChannel();
-        // The id is cut to a short before the zero check, so an id whose low 16 bits are zero is
-        // refused too.
-        short appId = (short) config.getAppId();
-        String sdkVersion = config.getSdkVersion();
+        String rsaKey = config.getRsaKey();
+        // The version is cut to a short before the zero check, so a version whose low 16 bits are
+        // zero is refused too.
+        short etVersion = (short) config.getEtVersion();
+        String appPassword = config.getAppPassword();
 
         // Any missing identity field skips the upload without logging or marking it done, so the
         // next upload() tries again.
         if (TextUtils.isEmpty(appKey)
-                || TextUtils.isEmpty(channel)
-                || TextUtils.isEmpty(sdkVersion)
-                || appId == 0) {
+                || TextUtils.isEmpty(rsaKey)
+                || TextUtils.isEmpty(appPassword)
+                || etVersion == 0) {
             return;
         }
         String errorMessage;
@@ -89,12 +89,12 @@ public class OldDbUploader {
             // Type 9 is passed straight to DataSecurity.encrypt together with the app identity
             // fields.
             int type = 9;
-            byte[] processedData = DataSecurity.encrypt(appKey, channel, sdkVersion, appId, type, data);
+            byte[] processedData = DataSecurity.encrypt(appKey, rsaKey, appPassword, etVersion, type, data);
             if (processedData == null) {
                 errorMessage = "Failed to process final data.";
             } else {
                 String uploadUrl = config.getUploadUrl();
-                HttpClient client = config.getDeviceInfo();
+                HttpClient client = config.getHttpClient();
                 int statusCode;
 
                 if (client == null) {
