@@ -71,10 +71,10 @@ abstract class BaseClient implements EventRecorder, TeemoContext.InitCallback {
 				.setExtraParams(extraParams)
 				.setCloudEnabled(builder.enabled)
 				.setInitCallback(this) // 初始化核心库完成的监听
-				.setLocationFactory(GidUpdater.getGidInfoSupplier())
-				.setLocationProvider(createGidChangeListener(builder.listener))
+				.setGidInfoSupplier(GidUpdater.getGidInfoSupplier())
+				.setGidChangeListener(createGidChangeListener(builder.listener))
 				.setLogSink(new EventCollector())
-				.setDeviceInfo(new PageCollector())
+				.setPageCollector(new PageCollector())
 				.setActivityStream(new ActivityInfoCache(builder.bufferSize))
 				.setSessionStream(new ActivityTaskSender())
 				.setEventStream(new ActivityPageInscriber())
@@ -185,7 +185,7 @@ abstract class BaseClient implements EventRecorder, TeemoContext.InitCallback {
 
 	@Override
 	public void record(String key, IntentSpec.Rule... values) {
-		final ListenerSetter provider = core.getDeviceInfo();
+		final ListenerSetter provider = core.getPageCollector();
 		if (provider == null) {
 			return;
 		}
@@ -194,7 +194,7 @@ abstract class BaseClient implements EventRecorder, TeemoContext.InitCallback {
 
 	@Override
 	public void recordOnce(String key, IntentSpec.Rule... values) {
-		ListenerSetter provider = core.getDeviceInfo();
+		ListenerSetter provider = core.getPageCollector();
 		if (provider == null) {
 			return;
 		}

@@ -161,7 +161,7 @@ final class MainClient extends BaseClient implements DataCallback {
         bus.subscribeSdkEvents(monitor.getBoolRegistrar());
 
         bus.subscribeInfoEvents(sContext.getLogSink());
-        bus.subscribeInfoEvents(sContext.getDeviceInfo());
+        bus.subscribeInfoEvents(sContext.getPageCollector());
 
         WifiCollector collector = new WifiCollector(context);
         bus.dispatchProcessEvent(collector);

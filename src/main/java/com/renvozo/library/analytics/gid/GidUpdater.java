@@ -66,7 +66,7 @@ public class GidUpdater {
         String gidString = info == null ? null : info.encode();
         sdkContext.getRegistry().put(StorageKey.gid, gidString);
         cachedGidInfo = null;
-        GidChangeListener gidChangeListener = sdkContext.getLocationProvider();
+        GidChangeListener gidChangeListener = sdkContext.getGidChangeListener();
         if (gidChangeListener != null) {
             gidChangeListener.onGidChanged(info);
         }

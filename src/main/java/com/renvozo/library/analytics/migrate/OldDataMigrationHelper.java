@@ -39,7 +39,7 @@ public class OldDataMigrationHelper implements Lifecycle {
     private void uploadOldData() {
         final TeemoContext context = TeemoContext.getInstance();
         // 连接后台需要gid信息
-        final Callbacks.GidInfoResult result = context.getLocationFactory().getGidInfo(
+        final Callbacks.GidInfoResult result = context.getGidInfoSupplier().getGidInfo(
                 context, false);
         // The upload needs the current gid and status, read without forcing a refresh.
         UploadConfig config = new UploadConfig(context.getContext(),

@@ -77,14 +77,14 @@ public class TeemoContext implements Initializer {
          */
         int[] sensitiveLevels = null;
 
-        ListenerSetter deviceInfo;
+        ListenerSetter pageCollector;
 
         TrackListener logSink;
 
         @Nullable
-        GidChangeListener locationProvider;
+        GidChangeListener gidChangeListener;
 
-        GidInfoSupplier locationFactory;
+        GidInfoSupplier gidInfoSupplier;
 
         NodeWalker<Event<IntentInfo>> sessionStream;
 
@@ -114,13 +114,13 @@ public class TeemoContext implements Initializer {
             return this;
         }
 
-        public Builder setLocationFactory(GidInfoSupplier locationFactory) {
-            this.locationFactory = locationFactory;
+        public Builder setGidInfoSupplier(GidInfoSupplier gidInfoSupplier) {
+            this.gidInfoSupplier = gidInfoSupplier;
             return this;
         }
 
-        public Builder setLocationProvider(@Nullable GidChangeListener locationProvider) {
-            this.locationProvider = locationProvider;
+        public Builder setGidChangeListener(@Nullable GidChangeListener gidChangeListener) {
+            this.gidChangeListener = gidChangeListener;
             return this;
         }
 
@@ -129,8 +129,8 @@ public class TeemoContext implements Initializer {
             return this;
         }
 
-        public Builder setDeviceInfo(ListenerSetter deviceInfo) {
-            this.deviceInfo = deviceInfo;
+        public Builder setPageCollector(ListenerSetter pageCollector) {
+            this.pageCollector = pageCollector;
             return this;
         }
 
@@ -282,14 +282,14 @@ public class TeemoContext implements Initializer {
 
     private final boolean internalMode;
 
-    private final GidInfoSupplier locationFactory;
+    private final GidInfoSupplier gidInfoSupplier;
 
     @Nullable
-    private final GidChangeListener locationProvider;
+    private final GidChangeListener gidChangeListener;
 
     private final TrackListener logSink;
 
-    private final ListenerSetter deviceInfo;
+    private final ListenerSetter pageCollector;
 
     private final ConfigSource stateStore;
 
@@ -324,13 +324,13 @@ public class TeemoContext implements Initializer {
         settings = new AppSettings(builder.extraParams);
         settings.dataEnabled = builder.sessionEnabled;
         registry = new StorageManager(this);
-        locationFactory = builder.locationFactory;
-        locationProvider = builder.locationProvider;
+        gidInfoSupplier = builder.gidInfoSupplier;
+        gidChangeListener = builder.gidChangeListener;
         activityStream = builder.activityStream;
         sessionStream = builder.sessionStream;
         eventStream = builder.eventStream;
         logSink = builder.logSink;
-        deviceInfo = builder.deviceInfo;
+        pageCollector = builder.pageCollector;
         stateStore = new RemoteConfigReader(registry);
         diagnostics = new SwitchConfigReader(registry);
         switcherController = new SwitcherController(registry, builder.cloudEnabled);
@@ -404,21 +404,21 @@ public class TeemoContext implements Initializer {
         return lifecycleCallbacks;
     }
 
-    public ListenerSetter getDeviceInfo() {
-        return deviceInfo;
+    public ListenerSetter getPageCollector() {
+        return pageCollector;
     }
 
     public TrackListener getLogSink() {
         return logSink;
     }
 
-    public GidInfoSupplier getLocationFactory() {
-        return locationFactory;
+    public GidInfoSupplier getGidInfoSupplier() {
+        return gidInfoSupplier;
     }
 
     @Nullable
-    public GidChangeListener getLocationProvider() {
-        return locationProvider;
+    public GidChangeListener getGidChangeListener() {
+        return gidChangeListener;
     }
 
     public ConfigSource getStateStore() {

@@ -238,7 +238,7 @@ public class DeviceInfoCollector {
         deviceInfo.put("hardware_serial_number", value);
 
         //GuestID
-        final GidInfoResult gidInfo = context.getLocationFactory().getGidInfo(context, false);
+        final GidInfoResult gidInfo = context.getGidInfoSupplier().getGidInfo(context, false);
         value = valueCache.get("gid");
         String originValue = valueCache.get("original_gid");
         // The GID is rechecked against getGidInfo on every call and the hash is rebuilt only when
