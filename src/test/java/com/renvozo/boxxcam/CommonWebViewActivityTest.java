@@ -24,6 +24,7 @@ import com.renvozo.webview.core.CommonWebChromeClient;
 import com.renvozo.webview.core.CommonWebView;
 import com.renvozo.webview.core.JsValueCallback;
 import com.renvozo.webview.mtscript.MTJavaScriptFactory;
+import com.renvozo.webview.utils.WebH5ModuleUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,18 +67,30 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = CommonWebViewActivityTest.RecordingWebView.class)
 public class CommonWebViewActivityTest {
 
-    private static final String PAGE = "file:///android_asset/terms.html";
+    /** A page of a web module, as the modules' pages are opened. */
+    private String page;
 
     /** Keeps every URL and script loaded into the view, in order. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         final List<String> loaded = new ArrayList<>();
+        private String pageUrl;
 
         @Implementation
         @Override
         protected void loadUrl(String url) {
             loaded.add(url);
+            if (!url.startsWith("javascript:")) {
+                pageUrl = url;
+            }
             super.loadUrl(url);
+        }
+
+        /** As a WebView's, the page's URL: a script run in the page leaves it. */
+        @Implementation
+        @Override
+        protected String getUrl() {
+            return pageUrl;
         }
     }
 
@@ -97,13 +110,18 @@ public class CommonWebViewActivityTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        page = Uri.fromFile(WebH5ModuleUtils.getWebH5File("index.html")).toString();
     }
 
     /** Opens the screen with the extras SettingActivity puts. */
     private void open(String title, boolean useUrlTitle) {
+        open(title, useUrlTitle, page);
+    }
+
+    private void open(String title, boolean useUrlTitle, String url) {
         Intent intent = new Intent(app, CommonWebViewActivity.class);
         intent.putExtra("title", title);
-        intent.putExtra("content_url", PAGE);
+        intent.putExtra("content_url", url);
         intent.putExtra("use_url_title", useUrlTitle);
         activity = Robolectric.buildActivity(CommonWebViewActivity.class, intent).setup().get();
         webView = (CommonWebView) activity.findViewById(R.id.webview);
@@ -129,7 +147,7 @@ public class CommonWebViewActivityTest {
         String js = lastJs();
         String key = js.substring(js.indexOf("'") + 1, js.indexOf("',"));
         JsPromptResult result = new JsPromptResult(r -> { });
-        chrome().onJsPrompt(webView, PAGE, key, value, result);
+        chrome().onJsPrompt(webView, page, key, value, result);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -192,14 +210,25 @@ public class CommonWebViewActivityTest {
         open("t", false);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
-        client.onPageStarted(webView, PAGE, null);
-        client.onPageFinished(webView, PAGE);
+        client.onPageStarted(webView, page, null);
+        client.onPageFinished(webView, page);
         List<String> loaded = loaded();
         assertEquals(MTJavaScriptFactory.getBridgeScript(), loaded.get(1));
         assertTrue(loaded.get(2).startsWith("javascript:MTJs.dispatchEvent('_init_', {"));
 
-        client.onPageFinished(webView, PAGE);
+        client.onPageFinished(webView, page);
         assertEquals(3, loaded().size());
+    }
+
+    /** A data page, or a file page outside the web modules, gets the bridge but not the init. */
+    @Test
+    public void otherLocalPagesGetNoInit() {
+        for (String url : new String[]{"data:text/html,<p>hi</p>", Uri.fromFile(new File(app.getCacheDir(), "x.html")).toString()}) {
+            open("t", false, url);
+            shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+            assertEquals(MTJavaScriptFactory.getBridgeScript(), lastJs());
+        }
     }
 
     @Test
@@ -277,15 +306,19 @@ public class CommonWebViewActivityTest {
     }
 
     @Test
-    public void imageBase64IsPosted() throws Exception {
+    public void imageBase64IsPostedForModuleFilesOnly() throws Exception {
         open("t", false);
         File png = png("b64.png");
+        java.nio.file.Files.copy(png.toPath(), WebH5ModuleUtils.getWebH5File("b64.png").toPath());
 
-        command("mtcommand://getImageBase64?pic=" + Uri.encode(png.getPath()));
+        command("mtcommand://getImageBase64?pic=b64.png");
 
         String expected = Base64.encodeToString(java.nio.file.Files.readAllBytes(png.toPath()), Base64.NO_WRAP);
         assertEquals("javascript:MTJs.postMessage({handler: 0, data: {\"img\":\"" + expected + "\"}});",
                 awaitJs("javascript:MTJs.postMessage({handler: 0, data: {\"img\""));
+
+        command("mtcommand://getImageBase64?pic=" + Uri.encode(png.getPath()));
+        awaitJs("javascript:MTJs.postMessage({handler: 0, data: { code:110}});");
     }
 
     @Test

@@ -50,7 +50,8 @@ public class MTCommandImageBase64GetScript extends MTCommandScript {
                         if (!FileUtils.fileExists(path)) {
                             path = WebH5ModuleUtils.getWebH5File("") + "/" + path;
                         }
-                        if (FileUtils.fileExists(path)) {
+                        // Only files inside the module folder are read.
+                        if (FileUtils.fileExists(path) && WebH5ModuleUtils.isInWebH5Dir(path)) {
                             postMessage = MTJavaScriptFactory.buildImagePostScript(getHandlerCode(), path);
                         } else {
                             postMessage = MTJavaScriptFactory.buildPostCodeMessage(getHandlerCode(), 110);

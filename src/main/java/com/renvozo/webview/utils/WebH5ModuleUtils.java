@@ -293,6 +293,19 @@ public class WebH5ModuleUtils {
         return target;
     }
 
+    /**
+     * True when the path, resolved, lies inside the web module folder.
+     */
+    public static boolean isInWebH5Dir(String path) {
+        File dir = getWebH5Dir();
+        try {
+            return dir != null && path != null
+                    && new File(path).getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     public static boolean isAllowedUrl(String url) {
         // Test and developer modes allow every URL.
         if (CommonWebView.getIsForTest() || CommonWebView.getIsForDeveloper()) {
@@ -303,9 +316,9 @@ public class WebH5ModuleUtils {
             return false;
         }
 
-        // Non-http(s) URLs such as local files are allowed without a host check.
+        // Non-http(s) URLs are allowed only as files of the web modules.
         if (!URLUtil.isNetworkUrl(url)) {
-            return true;
+            return URLUtil.isFileUrl(url) && isInWebH5Dir(Uri.parse(url).getPath());
         }
 
         String host = Uri.parse(url).getHost();
