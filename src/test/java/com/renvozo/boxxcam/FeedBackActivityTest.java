@@ -12,9 +12,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +51,24 @@ public class FeedBackActivityTest {
             Map<String, String> second = server.feedbackForms().get(1);
             assertEquals("", second.get("contact"));
             assertTrue(!first.get("token").equals(second.get("token")));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A server that timed out waiting (408) gets the form again, whole, and the send succeeds. */
+    @Test
+    public void aFormRetriedAfterA408IsSentWhole() throws Exception {
+        final List<String> bodies = new CopyOnWriteArrayList<>();
+        StandInServer server = StandInRun.start().handle(PATH, exchange -> {
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            StandInServer.respond(exchange, bodies.size() == 1 ? 408 : 200, "application/json", "{\"code\":0}");
+        });
+        try {
+            send(openFeedback(), "The grid is too faint", "");
+            StandInRun.await(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("反馈已发送，谢谢！", ShadowToast.getTextOfLatestToast());
+            assertEquals(bodies.get(0), bodies.get(1));
         } finally {
             server.stop();
         }

@@ -114,12 +114,10 @@ public class ProgressRequestBody extends RequestBody {
      */
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        // The wrapper is built only once, so a retried writeTo keeps using the first sink and its
-        // running byte count.
-        if (this.sink == null) {
-            //包装完成的BufferedSink
-            this.sink = Okio.buffer(wrapSink((Sink) sink));
-        }
+        // The wrapper is built for each call, so a retried writeTo writes to its own new sink and
+        // counts from zero.
+        //包装完成的BufferedSink
+        this.sink = Okio.buffer(wrapSink((Sink) sink));
         //写入
         body.writeTo(this.sink);
         //必须调用flush，否则最后一部分数据可能不会被写入
