@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 
 import com.renvozo.library.camera.component.ZoomComponent;
 import com.renvozo.library.camera.component.focusmanager.FocusManager;
+import com.renvozo.library.camera.component.focusmanager.sensor.MotionDetector;
 import com.renvozo.library.camera.component.preview.MTSurfaceView;
 import com.renvozo.library.camera.focus.BaseFocusExposure;
 import com.renvozo.library.camera.focus.FaceFocusExposure;
@@ -34,6 +35,7 @@ import com.renvozo.library.camera.node.listener.LayoutListener;
 import com.renvozo.library.camera.node.listener.LayoutProvider;
 import com.renvozo.library.camera.node.listener.PermissionListener;
 import com.renvozo.library.camera.node.listener.SecurityListener;
+import com.renvozo.library.camera.util.RectRotationUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -329,6 +331,27 @@ public class MTCameraTest {
 
         assertEquals("continuous-picture", parameters(1).getFocusMode());
         assertEquals(null, meteringAreas);
+    }
+
+    @Test
+    public void aRepeatedStartKeepsTheMotionSensorListening() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        MotionDetector detector = new MotionDetector(RuntimeEnvironment.getApplication(), null);
+        detector.start();
+        detector.start();
+        assertTrue(shadowOf(sensors).hasListener(detector));
+    }
+
+    /** Face rects turn by the frame's orientation; 270 is the way back from 90. */
+    @Test
+    public void aRectTurnedBy270LandsWhereATurnBy90WouldNot() {
+        RectF turned = new RectF();
+        RectRotationUtils.rotateRect(270, new RectF(0.1f, 0.2f, 0.3f, 0.4f), turned);
+        assertEquals(0.2f, turned.left, 1e-6f);
+        assertEquals(0.7f, turned.top, 1e-6f);
+        assertEquals(0.4f, turned.right, 1e-6f);
+        assertEquals(0.9f, turned.bottom, 1e-6f);
     }
 
     @Test

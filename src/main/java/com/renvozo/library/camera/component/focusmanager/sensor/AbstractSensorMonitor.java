@@ -26,11 +26,9 @@ public abstract class AbstractSensorMonitor implements SensorEventListener {
     @AnyThread
     @CallSuper
     public void start() {
-        // A second start() while registered only unregisters and returns, so it acts as a toggle
-        // rather than a restart.
+        // A second start() while registered unregisters first, so it restarts the listening.
         if (sensor != null) {
             stop();
-            return;
         }
         // If the device has no sensor of this type, getDefaultSensor returns null and the listener
         // is registered with a null sensor.
