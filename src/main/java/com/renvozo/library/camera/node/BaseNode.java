@@ -28,12 +28,13 @@ public abstract class BaseNode implements CameraSwitchListener, RenderNode {
 
     @Override
     public void onCameraSwitched(MTCamera camera) {
-        // Registers children with the server after a camera switch; adding the same child twice is
-        // not prevented here.
+        // Registers children with the server after a camera switch, each child once.
         if (children.size() > 0 && nodesServer != null) {
             int size = children.size();
             for (int i = 0; i < size; ++i) {
-                nodesServer.addNode(children.get(i));
+                if (!nodesServer.getProcessNodes().contains(children.get(i))) {
+                    nodesServer.addNode(children.get(i));
+                }
                 children.get(i).setNodesServer(nodesServer);
             }
         }
